@@ -1,0 +1,8 @@
+package barcode2;
+
+/**
+ * Has no members.
+ */
+class A3Closure
+{
+}

@@ -1,0 +1,22 @@
+package barcode2;
+
+/** Scanner that thresholds the pixels of a source and counts them in a histogram. */
+class AlternateScanner extends DecodeState implements Scanner {
+
+   AlternateScanner(PixelSource base, int reduction, ImageHistogram histogram) {
+      super(base, reduction, histogram);
+   }
+
+   // 0 below the threshold, 1 otherwise
+   public int binarize(int x, int y) {
+      int gray = grid.getPixel(x, y);
+      // Every call counts the pixel, so reading one pixel twice counts it twice. gray indexes the
+      // histogram directly.
+      if (bounds != null)
+         ++bounds.histogram[gray];
+      // A pixel equal to rowIndex gives 1.
+      return (gray < rowIndex) ?
+            0 : 1;
+   }
+
+}

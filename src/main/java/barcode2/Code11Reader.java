@@ -1,0 +1,208 @@
+package barcode2;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+
+/**
+ * Parses digit barcodes with a center guard and a modulo-10 check digit.
+ */
+class Code11Reader extends OneDReader {
+	private static final boolean DEBUG = false;
+
+	private static final int START_CODE = 11111;
+	private static final int[] digitPatternsA = {};
+	private static final int[] digitPatternsB = {};
+	private static final int[] digitPatternsC = {};
+
+	private static HashMap patternLookup = null;
+	static {
+		patternLookup = new HashMap();
+		for (int index = 0; index < 10; index++) {
+			patternLookup.put(new Integer(digitPatternsA[index]), new Integer(index));
+		}
+		for (int index = 0; index < 10; index++) {
+			patternLookup.put(new Integer(digitPatternsB[index]), new Integer(index + 10));
+		}
+		for (int index = 0; index < 10; index++) {
+			patternLookup.put(new Integer(digitPatternsC[index]), new Integer(index + 20));
+		}
+		patternLookup.put(new Integer(START_CODE), new Integer(30));
+	}
+
+	private int narrowRatio;
+
+	Code11Reader(DebugOverlay debug, int threshold, int narrowRatio) {
+		super(patternLookup, debug, threshold);
+		this.narrowRatio = narrowRatio;
+	}
+
+	@Override
+	int getStrategy() {
+		return 14;
+	}
+
+	@Override
+	int lookupLevel(int value) {
+		return value == 59 ? 59 : -1;
+	}
+
+	@Override
+	boolean isComplete() {
+		return true;
+	}
+
+	@Override
+	double getScaleX() {
+		return 9.5;
+	}
+
+	@Override
+	double getScaleY() {
+		return 9.5;
+	}
+
+	@Override
+	final int scanLine(int latitude, int x0, int pixelCount, int counters[], int offsetX,
+					int patternSize, int context) {
+		int start = (counters[0] == 0) ? 3 : 1;
+		int barWidth = counters[start];
+		int patternWidth = 7;
+		for (int index = 1; index < patternWidth; index++) {
+			barWidth += counters[start + index];
+		}
+		int[] sums = new int[10];
+		int[] offsets = new int[10];
+		int[] scratch = new int[10];
+		int bestWidth = Integer.MAX_VALUE;
+		for (; start + patternWidth <= pixelCount; barWidth -=
+						(counters[start] + counters[start + 1]), start += 2, barWidth +=
+										(counters[start + patternWidth - 2] + counters[start
+														+ patternWidth - 1])) {
+			int value;
+			int barWidthAll = (barWidth * 7) / 10;
+			if ((start != 1 && counters[start - 1] <= barWidthAll / narrowRatio)
+							|| counters[start + patternWidth] >= barWidthAll) {
+				if (counters[start - 1] < barWidthAll
+								&& (start + patternWidth == pixelCount - 1 || counters[start
+												+ patternWidth] > barWidthAll / narrowRatio)) {
+					value = decodeDigit(counters, start, patternWidth, 10, 20, 29, sums, offsets,
+									scratch);
+					if (value >= 0) {
+						obtainRegion(latitude, x0, counters, start, patternWidth, offsetX, value,
+										false, patternSize, context);
+						if (barWidth < bestWidth) {
+							bestWidth = barWidth;
+						}
+					}
+				}
+				continue;
+			}
+			value = decodeDigit(counters, start, patternWidth, 10, 10, 19, sums, offsets, scratch);
+			if (value >= 0) {
+				obtainRegion(latitude, x0, counters, start, patternWidth, offsetX, value, true,
+								patternSize, context);
+				if (barWidth < bestWidth) {
+					bestWidth = barWidth;
+				}
+			}
+		}
+		return bestWidth;
+	}
+
+	@Override
+	boolean decodeRow(int latitude, int counters[], EdgeSegment leftSegment,
+					EdgeSegment rightSegment, ArrayList seqs, HashMap patches) {
+		int x = 0;
+		int rowPhase = 0;
+		int patternWidth = 7;
+		int[] sums = new int[10];
+		int[] offsets = new int[10];
+		int[] scratch = new int[10];
+		ArrayList candidate = new ArrayList();
+		while (true) {
+			int value;
+			if (rowPhase == 0) { // Leading pattern, then five digits, the center guard, five
+													// digits and the trailing pattern.
+				value = decodeDigit(counters, x, patternWidth, 10, 10, 19, sums, offsets, scratch);
+				if (value >= 10 && value < 20) {
+					x += patternWidth;
+					rowPhase++;
+					candidate.clear();
+					candidate.add(new Integer(value - 10));
+					continue;
+				} else {
+					break;
+				}
+			} else if (rowPhase > 0 && rowPhase < (2 + 4)) {
+				value = decodeDigit(counters, x, 4, 7, 0, 9, sums, offsets, scratch);
+				if (value >= 0 && value < 10) {
+					x += 4;
+					rowPhase++;
+					candidate.add(new Integer(value));
+					continue;
+				} else {
+					break;
+				}
+			} else if (rowPhase == 2 + 4) {
+				value = decodeDigit(counters, x, 4 + 1, 4 + 1, 30, 30, sums, offsets, scratch);
+				if (value == 30) {
+					x += 4 + 1;
+					rowPhase++;
+					continue;
+				} else {
+					break;
+				}
+			} else if (rowPhase > 2 + 4 && rowPhase < (2 + 4 + 2 + 4)) {
+				value = decodeDigit(counters, x, 4, 7, 0, 9, sums, offsets, scratch);
+				if (value >= 0 && value < 10) {
+					x += 4;
+					rowPhase++;
+					candidate.add(new Integer(value));
+					continue;
+				} else {
+					break;
+				}
+			} else if (rowPhase == 2 + 4 + 2 + 4) {
+				value = decodeDigit(counters, x, patternWidth, 10, 20, 29, sums, offsets, scratch);
+				if (value >= 20) {
+					candidate.add(new Integer(value - 20));
+					getOrCreateSeq(candidate, 11, -1, leftSegment, rightSegment);
+					return true;
+				} else {
+					break;
+				}
+			}
+		}
+		return false;
+	}
+
+	private boolean checksumValid(String string) {
+		int last = string.length() - 1;
+		char m1 = string.charAt(last);
+		int sum = 0;
+		for (int index = last - 1; index >= 0; index -= 2) {
+			sum += string.charAt(index) * 3;
+		}
+		for (int index = last - 2; index >= 0; index -= 2) {
+			sum += string.charAt(index);
+		}
+
+		if (((10 - (sum % 10)) != (int) m1)
+						&& !(m1 == 0 && sum % 10 == 0)) {
+			return false;
+		}
+		return true;
+	}
+
+	@Override
+	String decodeText(String string) {
+		if (!checksumValid(string)) {
+			return null;
+		}
+		StringBuffer buffer = new StringBuffer();
+		for (int index = 0; index < string.length(); index++) {
+			buffer.append((char) ('0' + (int) string.charAt(index)));
+		}
+		return new String(buffer);
+	}
+}

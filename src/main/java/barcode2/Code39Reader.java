@@ -1,0 +1,282 @@
+package barcode2;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+
+/**
+ * Code 39 reader built on SegmentBuilder: it finds nine-element start and stop windows on scan
+ * lines, then links them into groups of nine elements, each followed by one gap.
+ */
+class Code39Reader extends SegmentBuilder{
+   private static final boolean ENABLED=false;
+   private static final int GROUP_SIZE=10;
+   private static final int STAR_INDEX=39;
+   /**
+    * Each entry is nine narrow (1) or wide (2) element widths written as decimal digits. The array
+    * index is the code value, and index 39 is the star.
+    */
+   private static final int[] PATTERNS={111221211, 211211112, 112211112, 212211111,
+                                           111221112, 211221111, 112221111, 111211212,
+                                           211211211, 112211211, 211112112, 112112112,
+                                           212112111, 111122112, 211122111, 112122111,
+                                           111112212, 211112211, 112112211, 111122211,
+                                           211111122, 112111122, 212111121, 111121122,
+                                           211121121, 112121121, 111111222, 211111221,
+                                           112111221, 111121221, 221111112, 122111112,
+                                           222111111, 121121112, 221121111, 122121111,
+                                           121111212, 221111211, 122111211, 121121211,  
+                                           121212111, 121211121, 121112121, 111212121};
+   private static HashMap codeMap=null;
+   private boolean hasChecksum, fullAscii, extended;
+   private int narrowFactor;//Scales the guard on neighbouring bars in scanLine().
+   
+   static{
+      // Reverse lookup from a digit pattern to its index, used by decodeNine. Each pattern appears
+      // once, so every lookup gives a single index.
+      codeMap=new HashMap();
+      for(int k=0; k<PATTERNS.length; k++) codeMap.put(new Integer(PATTERNS[k]), new Integer(k));
+   }
+   
+   Code39Reader(DebugOverlay overlay, int overlayType, boolean hasChecksum, boolean fullAscii, boolean extended, int narrowFactor, boolean strict){
+      super(overlay, overlayType, strict);
+      this.hasChecksum=hasChecksum; this.fullAscii=fullAscii; this.extended=extended; this.narrowFactor=narrowFactor;
+   }
+   
+   @Override
+   int getStrategy(){
+      return 3;
+   }
+   
+   @Override
+   int lookupLevel(int len){
+      // Example: with fullAscii off, len 29 passes (29>20 and 29%10==9) and gives level 3. Len 19
+      // only passes in full ASCII mode, giving level 2.
+      int minLen=fullAscii?GROUP_SIZE:2*GROUP_SIZE;
+      return len>minLen && len%GROUP_SIZE==GROUP_SIZE-1?len/GROUP_SIZE+1:-1;//Groups of 9 bars, each followed by a gap.
+   }
+   
+   @Override
+   boolean isComplete(){
+      return hasChecksum;
+   }
+   
+   @Override
+   double getScaleX(){
+      return 0;
+   }
+   
+   @Override
+   double getScaleY(){
+      return 0;
+   }
+   
+   @Override
+   final int scanLine(int lineID, int rowIndex, int length, int[] buffer, int rotation, int id, int finderMask){
+      // The window starts at index 1, or at 3 when buffer[0] is zero. thinBar holds the running
+      // sum of the nine widths in the current window.
+      int offset=buffer[0]==0?3:1, thinBar=buffer[offset];//Sum of nine widths.
+      for(int i=1; i<9; i++) thinBar+=buffer[offset+i];
+      int minMax=Integer.MAX_VALUE, thinBarUpper=4*narrowFactor, seg[]=new int[9];
+      while(offset+9<=length){
+         if((offset==1 || buffer[offset-1]>thinBar/thinBarUpper//Upper: guards leading bar for alignment.
+            ) && buffer[offset+9]<thinBar/2){//Lower: guards trailing thin bar against next block.
+            int code=decodeNine(buffer, offset, true, seg);
+            // Only a star is accepted here. In full ASCII mode, a code from 0 to 38 (extended) or
+            // 0 to 43 is also accepted.
+            if(code==STAR_INDEX || fullAscii && code>=0 && code<=(extended?38:43)){
+               obtainRegion(lineID, rowIndex, buffer, offset, 9, rotation, code, true, id, finderMask);
+               if(thinBar<minMax) minMax=thinBar;
+            }
+         }else if(buffer[offset-1]<thinBar/2
+              && (offset+9==length-1 || buffer[offset+9]>thinBar/thinBarUpper//Guard: avoid excessive matching.
+                  )){
+            int code=decodeNine(buffer, offset, true, seg);
+            if(code==STAR_INDEX || fullAscii && code>=0 && code<=(extended?38:43)){
+               obtainRegion(lineID, rowIndex, buffer, offset, 9, rotation, code, false, id, finderMask);
+               if(thinBar<minMax) minMax=thinBar;
+            }
+         }
+         // The window steps by two so its first element keeps the same position parity. The sum
+         // drops the two leaving widths and adds the two entering widths.
+         thinBar-=buffer[offset]+buffer[offset+1];//Lazy update.
+         offset+=2;//Dual step.
+         thinBar+=buffer[offset+7]+buffer[offset+8];//Lazy update.
+      }
+      return minMax;
+   }
+   
+   @Override
+   boolean tryLink(int size, int[] segs, EdgeSegment ns0, EdgeSegment ns1, ArrayList chain, HashMap all){
+      // level must be a valid group count from lookupLevel, because avgWidth divides by it.
+      int i=0, k=0, level=lookupLevel(size), sum=0;
+      for(i=0; i<size; i++) sum+=segs[i];
+      int avgWidth=sum/level;
+      for(i=0; i<level; i++){//Check uniformity.
+         sum=0;
+         int j=0;
+         for(j=0; j<9; j++) sum+=segs[i*GROUP_SIZE+j];
+         // The last group has no trailing gap, so half of the gap before it is added in place of
+         // one.
+         int comp=i<level-1?sum+segs[i*GROUP_SIZE+j]/2:sum+segs[i*GROUP_SIZE-1]/2;//Mid point.
+         // Every group's width must stay within 20% of the average. Example: avg 100 allows 80 to
+         // 120.
+         if(Math.abs(comp-avgWidth)>avgWidth/5) return false;
+      }
+      
+      int[] seg=new int[9];
+      ArrayList list=new ArrayList();
+      boolean flag=false;
+      k=0;
+      while(true){
+         if(flag){
+            if(size-k>9){//Middle groups.
+               int val=decodeNine(segs, k, false, seg);
+               // 65535 (a pattern not in the table) is still accepted in the middle groups.
+               if(val>=0 && val<=43 || val==65535){
+                  k+=GROUP_SIZE;
+                  flag=true;
+                  list.add(new Integer(val));
+               }else return false;
+            }else{//Right-end group.
+               int val=decodeNine(segs, k, true, seg);
+               if(val==STAR_INDEX || fullAscii){//Star is required at the end unless in full ASCII mode.
+                  list.add(new Integer(val));
+                  // The last group must end exactly at the final segment; a leftover segment
+                  // rejects the chain.
+                  if(k==size-9){//Exact fit.
+                     getOrCreateSeq(list, -1, -1, ns0, ns1);
+                  }else return false;//Mismatch by a segment.
+                  break;
+               }else return false;
+            }
+         }else{//Left end.
+            int val=decodeNine(segs, 0, true, seg);//First element is STAR unless in full ASCII mode.
+            k+=GROUP_SIZE;
+            flag=true;
+            if(val==STAR_INDEX || fullAscii) list.add(new Integer(val));
+            else return false;
+         }
+      }
+      return true;
+   }
+   
+   private boolean checksumValid(String msg){
+      int checksum=0;
+      // Sums the values between the leading star and the check character, so the first character
+      // and the last two are skipped.
+      for(int i=1; i<msg.length()-2; i++){//Ignore head and tail: (*).
+         int chr=msg.charAt(i);
+         // Values above 39 are shifted down by one so the star index is skipped; the result is
+         // compared modulo 43.
+         if(chr>39) chr--;//Adjustment: exclude star (*) index.
+         checksum+=chr;
+      }
+      int tail=msg.charAt(msg.length()-2);
+      if(tail>39) tail--;//Adjustment: exclude star (*) index.
+      return checksum%43==tail;
+   }
+   
+   private final int decodeNine(int[] segs, int k, boolean tail, int[] seg){
+      int sum=0, minWidth=Integer.MAX_VALUE, maxWidth=-Integer.MAX_VALUE;
+      for(int i=0; i<9; i++){
+         seg[i]=segs[k+i];
+         sum+=segs[k+i];
+         if(seg[i]<minWidth) minWidth=seg[i];
+         if(seg[i]>maxWidth) maxWidth=seg[i];
+      }
+      // Rejects the window if the widest element exceeds 4/9 of the sum or the narrowest is below
+      // sum/36. Example: sum 90 fails if max>40 or min<2.
+      if(maxWidth>4*sum/9/*Thick bar limit.*/ || minWidth<sum/9/4/*Thin bar limit.*/) return -1;
+      
+      int penul=Integer.MAX_VALUE, penulIndex=-1;//Find the narrowest odd element.
+      for(int i=1; i<9; i+=2) if(seg[i]<penul){
+         penul=seg[i];
+         penulIndex=i;
+      }
+      // Stops at an odd position, other than the narrowest one, that has some even element at
+      // least as wide as it.
+      int i=1;//Look for another odd element not wider than some even element.
+      for(; i<9; i+=2){
+         if(i==penulIndex) continue;
+         int j;
+         for(j=0; j<9 && seg[j]<seg[i]; j+=2){}
+         if(j<9) break;
+      }
+      // This branch chooses one wide odd element and two wide even elements. The else branch keeps
+      // every even element narrow and makes every odd element wide except the narrowest.
+      if(i<9){
+         int max=-Integer.MAX_VALUE;//Widest odd element.
+         int maxIndex=-1, flag=0;
+         for(int j=1; j<9; j+=2){
+            if(seg[j]>max){
+               max=seg[j];
+               maxIndex=j;
+               flag=1;
+            }else if(seg[j]==max) flag=0;
+         }
+         // A tie for widest odd element rejects the window, unless in tail mode the first maximum
+         // is at index 1.
+         if(flag==0/*no clear max*/
+            && (!tail || tail && maxIndex!=1)
+            ) return -1;
+         max=-Integer.MAX_VALUE;//Widest even element.
+         int maxIndex2=-1;
+         for(int j=0; j<9; j+=2){
+            if(seg[j]>max){
+               max=seg[j];
+               maxIndex2=j;
+            }
+         }
+         seg[maxIndex2]=-Integer.MAX_VALUE;//Exclude it from the next pass.
+         int maxTemp=-Integer.MAX_VALUE, maxTempIndex=-1, flag3=0;//Second widest even element.
+         for(int j=0; j<9; j+=2){
+            if(seg[j]>maxTemp){
+               maxTemp=seg[j];
+               maxTempIndex=j;
+               flag3=1;
+            }else if(seg[j]==maxTemp) flag3=0;
+         }
+         if(flag3==0) return -1;
+         // Resets all nine to narrow before marking the three chosen wide ones.
+         seg[0]=seg[1]=seg[2]=seg[3]=seg[4]=seg[5]=seg[6]=seg[7]=seg[8]=1;
+         seg[maxIndex]=seg[maxIndex2]=seg[maxTempIndex]=2;//Three wide elements.
+      }else{
+         for(int j=0; j<9; j+=2) seg[j]=1;
+         for(int j=1; j<9; j+=2){
+            if(j==penulIndex) seg[j]=1;
+            else if(seg[j]==penul) return -1;//Equal thins in one block.
+            else seg[j]=2;
+         }
+      }
+      int width=0;//Nine-digit pattern of narrow (1) and wide (2) elements.
+      // Example: digits 1,1,1,2,2,1,2,1,1 give 111221211, which maps to index 0.
+      for(int j=0; j<9; j++) width=width*10+seg[j];
+      Object obj=codeMap.get(new Integer(width));
+      if(obj==null) return 65535;//Unknown pattern.
+      return ((Integer)obj).intValue();//Index 0~43.
+   }
+   
+   @Override
+   String log(String msg){
+      // The checksum is verified only when a checksum is expected and full ASCII mode is off.
+      if(hasChecksum && !fullAscii && !checksumValid(msg)) return null;//No checksum check in full ASCII mode.
+      StringBuffer sb=new StringBuffer();
+      int tail=hasChecksum?2:1;//Trailing star, plus the checksum if present.
+      if(fullAscii) tail=0;
+      for(int i=0; i<msg.length()-tail; i++){
+         char chr=msg.charAt(i);
+         // Values 0 to 9 become digits and 10 to 35 become A to Z. Value 39 (star) and unmapped
+         // values append nothing.
+         if(chr<0xA) sb.append((char)('0'+chr));
+         else if(chr<0x24) sb.append((char)('A'+chr-0xA));//A-Z
+         else if(chr==0x24) sb.append('-');
+         else if(chr==0x25) sb.append('.');
+         else if(chr==0x26) sb.append(' ');
+         else if(chr==0x28) sb.append('$');
+         else if(chr==0x29) sb.append('/');
+         else if(chr==0x2A) sb.append('+');
+         else if(chr==0x2B) sb.append('%');
+      }
+      return new String(sb);
+   }
+}

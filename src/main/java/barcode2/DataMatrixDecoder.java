@@ -1,0 +1,166 @@
+package barcode2;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+
+/**
+* Decoder for patch patterns.
+*/
+class DataMatrixDecoder extends SegmentBuilder {
+
+   private static final boolean debug = false;
+
+   private static final int ELEMENTS_PER_CHAR = 7;
+   private int ratio;
+
+   /**
+    * Index i of PATCH_PATTERNS is shown as character i of PATCH_SYMBOLS. Each pattern has one
+    * digit per element, 1 for narrow and 2 for wide.
+    */
+   static final private String PATCH_SYMBOLS = "12346T";
+   static final private int[] PATCH_PATTERNS = {
+         2121111, 2111112, 2111211, 1121211, 1111212, 1121112 };
+   /**
+    * Maps a pattern number back to its index, so matchPattern needs one lookup.
+    */
+   static private HashMap patternIndex = null;
+   static {
+      patternIndex = new HashMap();
+      for (int i = 0; i < PATCH_PATTERNS.length; ++i)
+         patternIndex.put(new Integer(PATCH_PATTERNS[i]), new Integer(i));
+   }
+
+
+   DataMatrixDecoder(DebugOverlay overlay, int segmentThreshold,
+         int ratio) {
+      super(overlay, 0);
+      this.ratio = ratio;
+   }
+
+   @Override
+   int getStrategy() {
+      return 9;
+   }
+
+   @Override
+   int lookupLevel(int nchars) {
+      // Only 7-element symbols are accepted, always at level 1.
+      return (nchars == ELEMENTS_PER_CHAR) ? 1 : -1;
+   }
+
+   @Override
+   boolean isComplete() {
+      return false;
+   }
+
+   @Override
+   double getScaleX() {
+      return 1.;
+   }
+
+   @Override
+   double getScaleY() {
+      return 1.;
+   }
+
+   @Override
+   final int scanLine(int y, int x, int lastColumn,
+         int[] line, int lineLength,
+         int unitsPerPixel, int masterWidth) {
+      // The window starts at element 3 when the first run is empty, otherwise at element 1.
+      int first_nonzero = (0 == line[0]) ? 3 : 1;
+		int character_length = line[first_nonzero];
+      for (int i = 1; i < ELEMENTS_PER_CHAR; ++i)
+			character_length += line[first_nonzero + i];
+      int minSymbolUnits = Integer.MAX_VALUE;
+      // An element beside the window must be wider than character_length / (2 * ratio). With ratio
+      // 3 and a window of 84, that means above 14.
+      int MAX_MISSING_SEGMENT = 2 * ratio;
+      int leading_edge = first_nonzero;
+		// pluck each 7-element segment
+		while (leading_edge + ELEMENTS_PER_CHAR <= lastColumn) {
+
+			// check the elements on both sides of the segment
+			if (((leading_edge == 1) || (line[leading_edge - 1]>character_length/MAX_MISSING_SEGMENT))
+				&& ((leading_edge + ELEMENTS_PER_CHAR == lastColumn - 1) || (line[leading_edge + ELEMENTS_PER_CHAR]> character_length/MAX_MISSING_SEGMENT))) {
+				// check for entire pattern
+            int decodeResult = matchPattern(line, leading_edge, ELEMENTS_PER_CHAR, 12);
+				if (decodeResult != -1) {
+					obtainRegion(y, x, line, leading_edge, ELEMENTS_PER_CHAR,
+                  		lineLength, decodeResult, true, unitsPerPixel, masterWidth);	
+					if (character_length < minSymbolUnits)
+						minSymbolUnits = character_length;
+					obtainRegion(y, x, line, leading_edge, ELEMENTS_PER_CHAR,
+                  		lineLength, decodeResult, false, unitsPerPixel, masterWidth);	
+					if (character_length < minSymbolUnits)
+						minSymbolUnits = character_length;
+				}
+			}
+         
+         // Slides two elements so the window keeps starting on the same color. The two leaving
+         // elements are dropped, and the two entering at positions 5 and 6 of the new window are
+         // added.
+         character_length -= (line[leading_edge] + line[leading_edge + 1]);
+			leading_edge += 2;
+			character_length += (line[leading_edge + 5] + line[leading_edge + 6]);
+		}
+      // Integer.MAX_VALUE when no window matched.
+      return minSymbolUnits;
+   }
+
+   /** Decodes the patch pattern at the start of the row. */
+   @Override
+   boolean decodeRow(int lastColumn,
+         int[] line, EdgeSegment newEdge, EdgeSegment bitmap,
+         ArrayList segmentsList, HashMap segmentGroups) {
+
+      // Only a symbol starting at element 0 is tried.
+      int decodeResult = matchPattern(line, 0, ELEMENTS_PER_CHAR, 12);
+      if (decodeResult != -1) {
+         ArrayList buffer = new ArrayList(1);
+         buffer.add(new Integer(decodeResult));
+         getOrCreateSeq(buffer, -1, -1, newEdge, bitmap);
+         return true;
+      }
+      else
+         return false;
+   }
+
+	/** Decodes a patch pattern, returning its index or -1. */
+	private final int matchPattern (int[] line, int start, int count, int error) {
+		// Windows narrower than 40 in total are rejected before any width is classified.
+		int base = 0;
+      for (int i = 0; i < count; ++i)
+         base += line[start + i];
+		if (base < 40)
+			return -1;
+      // Seven elements give six parts, about 1.5 narrow widths. Example: widths 10,5,10,5,5,5,5
+      // sum to 45, so base is 7. Then 10 reads as wide and 5 as narrow, giving 2121111, index 0.
+      base /= count -1;
+      
+      int pattern = 0;
+      for (int i = 0; i < count; ++i) {
+         pattern *= 10;
+			// A width below base/4 or above base*4 rejects the window. Every other width adds one
+			// digit to the pattern, in element order.
+			if (line[start + i] < base/4)
+				return -1;
+			if (line[start + i] <= base)
+				++pattern;
+			else if (line[start + i] > base*4)
+				return -1;
+			else
+				pattern += 2;
+      }
+		Object o= patternIndex.get(new Integer(pattern));
+		if (o==null) return -1;
+		return ((Integer)o).intValue();
+	}
+
+   @Override
+   String log(String sequence) {
+      // The first character of sequence is the raw index from decodeRow, used directly as a
+      // position in PATCH_SYMBOLS.
+      return "Patch " + PATCH_SYMBOLS.charAt(sequence.charAt(0));
+   }
+}

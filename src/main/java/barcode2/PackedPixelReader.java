@@ -1,0 +1,87 @@
+package barcode2;
+
+import java.awt.image.DataBuffer;
+import java.awt.image.MultiPixelPackedSampleModel;
+import java.awt.image.RenderedImage;
+
+// Optimized for certain packed SampleModels
+class PackedPixelReader extends BaseLuminanceSource {
+	private final int[] palette;
+	private final DataBuffer dataBuffer;
+	private final int dataTypeBits;
+	private final int pixelSize;
+	private final int startOffset;
+	private final int shiftBase;
+	private final int pixelMask;
+	private final int bitMask;
+	private int shiftCount;
+	private final int scanlineStride;
+
+	PackedPixelReader(RenderedImage image) {
+		super(image);
+		scanlineStride = ((MultiPixelPackedSampleModel) raster.getSampleModel()).getScanlineStride();
+		dataBuffer = raster.getDataBuffer();
+		pixelSize = colorModel.getPixelSize();
+		int paletteSize = 2;
+		for (int bit = 1; bit < pixelSize; bit++) {
+			paletteSize *= 2;
+		}
+		palette = new int[paletteSize];
+		for (int index = 0; index < paletteSize; index++) {
+			palette[index] = (colorModel.getBlue(index) + colorModel.getGreen(index) + colorModel
+					.getRed(index)) / 3;
+		}
+		dataTypeBits = DataBuffer.getDataTypeSize(dataBuffer.getDataType());
+		startOffset = -sampleOffsetY * scanlineStride * dataTypeBits - sampleOffsetX * pixelSize;
+		shiftBase = dataTypeBits - pixelSize;
+		pixelMask = (1 << pixelSize) - 1;
+		bitMask = dataTypeBits - 1;
+		int bits = dataTypeBits;
+		shiftCount = 1;
+		while ((bits >>= 1) > 1) {
+			shiftCount++;
+		}
+	}
+
+	@Override
+	public final int getPixel(int x, int y) {
+		if ((x < 0) || (y < 0) || (x >= width) || (y >= height)) {
+			return 0xFF;
+		}
+		int bitOffset = startOffset + x * pixelSize;
+		int paletteIndex = (dataBuffer.getElem(y * scanlineStride + (bitOffset >> shiftCount))
+				>> (shiftBase - (bitOffset & bitMask))) & pixelMask;
+		return palette[paletteIndex];
+	}
+
+	@Override
+	public void getRow(int y, int array[]) {
+		int rowStart = y * scanlineStride;
+		int bitOffset = startOffset;
+		int lastIndex = -1;
+		int lastElem = -1;
+		for (int col = 0; col < width; col++) {
+			int elemIndex = rowStart + (bitOffset >> shiftCount);
+			if (elemIndex != lastIndex) {
+				lastElem = dataBuffer.getElem(elemIndex);
+			}
+			int paletteIndex = (lastElem >> (shiftBase - (bitOffset & bitMask))) & pixelMask;
+			array[col] = palette[paletteIndex];
+			bitOffset += pixelSize;
+			lastIndex = elemIndex;
+		}
+	}
+
+	@Override
+	public void getColumn(int x, int array[]) {
+		int bitOffset = startOffset + x * pixelSize;
+		int elemIndex = bitOffset >> shiftCount;
+		for (int row = 0; row < height; row++) {
+			int paletteIndex = (dataBuffer.getElem(elemIndex) >> (shiftBase - (bitOffset & bitMask)))
+					& pixelMask;
+			array[row] = palette[paletteIndex];
+			elemIndex += scanlineStride;
+		}
+	}
+
+}

@@ -1,0 +1,154 @@
+package barcode2;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.concurrent.ExecutorService;
+
+/**
+ * Finds five-element windows whose centre element is the widest, builds finder patterns from them,
+ * and tries every ordered triple as a match task.
+ */
+class ParallelDecodeRunner extends SegmentBuilder{
+   private static final boolean VERBOSE=false;
+   private static final int MAX_DEPTH=1;
+   private int width, height;
+   private int[] window=new int[9], counts=new int[4];
+   
+   ParallelDecodeRunner(int width, int height, int groupID, DebugOverlay overlay){
+      super(overlay, 0);
+      this.width=width;
+      this.height=height;
+   }
+   
+   @Override
+   int getStrategy(){
+      return 17;
+   }
+   
+   //Not used for QR finder patterns.
+   @Override
+   boolean isComplete(){ return true; }
+   @Override
+   double getScaleX(){ return 0; }
+   @Override
+   double getScaleY(){ return 0; }
+   @Override
+   int lookupLevel(int level){ return -1; }//n/a
+   @Override
+   boolean tryLink(int size, int[] segs, EdgeSegment ns0, EdgeSegment ns1, ArrayList chain, HashMap all){ return false; }//n/a
+   @Override
+   protected boolean isStrictMode(){ return true; }
+   @Override
+   String log(String msg){ return ""; }//n/a
+   
+   @Override
+   final int scanLine(int lineID, int rowIndex, int length, int[] buffer, int rotation, int id, int finderMask){
+      // The window starts at index 1, or at 3 when buffer[0] is zero, and thinBar holds the sum of
+      // its five widths.
+      int offset=buffer[0]==0?3:1, thinBar=buffer[offset];//Sum of five widths.
+      for(int i=1; i<5; i++) thinBar+=buffer[offset+i];
+      int minMax=Integer.MAX_VALUE;
+      while(offset+5<=length){
+         // A window is tested when it sits at either end of the line or when either neighbour is
+         // at least 2/7 of the window sum.
+         if(offset==1 || buffer[offset-1]>=thinBar*2/7
+            || offset+5==length-1 || buffer[offset+5]>=thinBar*2/7){//Density guards.
+            int code=matchWindow(buffer, offset, 5, 7);
+            if(code==1){
+               // The direction flag is true only for rotation 90.
+               obtainRegion(lineID, rowIndex, buffer, offset, 5, rotation, code, rotation==90, id, finderMask);
+               if(thinBar<minMax) minMax=thinBar;
+            }
+         }
+         thinBar-=buffer[offset]+buffer[offset+1];//Lazy update.
+         // The window steps by two to keep position parity, and the sum is updated incrementally.
+         offset+=2;//Dual step.
+         thinBar+=buffer[offset+3]+buffer[offset+4];//Lazy update.
+      }
+      return minMax;
+   }
+   
+   private final int matchWindow(int[] buffer, int k, int len, int window34){
+      int sum=0;
+      for(int i=0; i<5; i++){
+         window[i]=buffer[k+i];
+         sum+=buffer[k+i];
+      }
+      int max=0;//Index of the widest element.
+      for(int i=0; i<4; i++) 
+         for(int j=1; j<9; j++){
+            if(window[j]>window[max]){
+               max=j;
+            }
+         }
+      if(max!=2) return -1;//The center element must be the widest.
+      // Example: sum 35 gives unit 10. The centre must be 10 to 20, and the other four must each
+      // be between 2 (35/14) and 10.
+      int unit=sum*2/7;
+      if(window[2]<unit || window[2]>unit*2 ||
+            window[0]>unit || window[1]>unit || window[3]>unit || window[4]>unit) return -1;
+      if(window[0]<sum/14 || window[1]<sum/14 || window[3]<sum/14 || window[4]<sum/14) return -1;//Too thin.
+      return 1;//Success.
+   }
+   
+   void decodeCandidates(BarcodeReader reader, PixelSource grid, PixelSource binarMap, int groupID, boolean strict, ArrayList poles, ImageHistogram histogram, String charset, int tid, ExecutorService ex){
+      FinderPatternFinder finder=new FinderPatternFinder(17, width, height, binarMap, strict, groupID, histogram, tid, ex, host);
+      int threshold=finder.getThreshold();
+      ArrayList patternList=new ArrayList();
+      Iterator it=finder.candidateIterator();
+      while(it.hasNext()){
+         RegionOfInterest candidate=(RegionOfInterest)it.next();
+         PointD center=candidate.getCenter();
+         boolean flag=false;//Set if the center lies inside an already found code.
+         Iterator it2=poles.iterator();
+         while(it2.hasNext()){
+            BarCode poi=(BarCode)it2.next();
+            // A candidate whose centre lies inside an already decoded code polygon is skipped.
+            if(poi.getPolygon().containsPoint(center)) flag=true;
+         }
+         if(!flag && finder.isValidCenter((int)center.x, (int)center.y, candidate, binarMap)){
+            FinderPattern pattern=new FinderPattern(candidate, host);
+            patternList.add(pattern);
+         }
+      }
+      
+      ArrayList taskList=new ArrayList();
+      int len=patternList.size();
+      // At least three patterns are needed. Every ordered triple becomes a task, so 4 patterns
+      // give 24 tasks.
+      if(len>=3)
+         for(int i=0; i<len; i++){
+            FinderPattern pi=(FinderPattern)patternList.get(i);
+            for(int j=0; j<len; j++){
+               if(i==j) continue;
+               FinderPattern pj=(FinderPattern)patternList.get(j);
+               // Pair filtering applies only above 64 candidates, to limit the cubic task count.
+               if(len>64 && !pi.isSafeCandidate(pj, patternList)) continue;//Pairs are only filtered when there are many candidates.
+               for(int k=0; k<len; k++){
+                  if(i==k || j==k) continue;
+                  FinderPattern pk=(FinderPattern)patternList.get(k);
+                  MatchTask task=new MatchTask(this, reader, grid, binarMap, threshold, pi, pj, pk, charset, poles, host);
+                  taskList.add(task);
+               }
+            }
+         }
+      // Tasks run on the executor only when tid is nonzero and an executor is given. Interruption
+      // and task exceptions are swallowed, so the remaining work still finishes.
+      if(tid!=0 && ex!=null){
+         try{
+            ex.invokeAll(taskList);
+         }catch(InterruptedException e1){
+         }
+      }else{
+         Iterator it3=taskList.iterator();
+         while(it3.hasNext()){
+            MatchTask task=(MatchTask)it3.next();
+            try{
+               task.call();//Sequential.
+            }catch(Exception e){
+            }
+         }
+      }
+   }
+}

@@ -1,0 +1,18 @@
+package barcode2;
+
+/**
+ * Implementations return one sample per pixel. Row and column arrays must hold at least width or
+ * height entries.
+ */
+public interface PixelSource
+{
+	int getWidth();
+	
+	int getHeight();
+	
+	int getPixel(int x,int y);
+	
+	void getColumn(int x,int a[]);
+	
+	void getRow(int y,int a[]);
+}

@@ -1,0 +1,298 @@
+package barcode2;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.concurrent.Callable;
+
+/**
+ * Labels the connected runs of 0-valued cells in the rows startRow to endRow-1, then hands each
+ * region to the collider or to addIfValid.
+ */
+class RoiWorker implements Callable {
+    private int columns;
+    private int totalRows;
+    private int startRow;
+    private int endRow;
+    private Scanner scanner;
+    private RoiCollector collider;
+    private int index;
+    private ImageHistogram bucket;
+    private ArrayList regions;
+    private ArrayList pending = new ArrayList();
+    private ArrayList merged = new ArrayList();
+    private ArrayList temp = new ArrayList();
+    private int step;
+    private int mode;
+    private boolean flag;
+    private ArrayList lists;
+    private ResultAppender labeller;
+    private static final boolean debugEnabled = false;
+    static final int defaultIndex = 0;
+
+    RoiWorker(int columns, int totalRows, int startRow, int endRow, PixelSource source, boolean flag, int level, int index, RoiCollector collider, ImageHistogram[] buckets, int mode, ArrayList lists, ResultAppender labeller) {
+        this.columns = columns;
+        this.totalRows = totalRows;
+        this.startRow = startRow;
+        this.endRow = endRow;
+        this.flag = flag;
+        this.index = index;
+        this.collider = collider;
+        this.mode = mode;
+        this.lists = lists;
+        this.labeller = labeller;
+        if (buckets != null) {
+            this.bucket = (buckets[index] = new ImageHistogram());
+        }
+        // Modes 17 and 24 read cells through AlternateScanner. Every other mode uses
+        // CachedCellReader.
+        if (mode != 17 && mode != 24) {
+            this.scanner = new CachedCellReader(source, level, this.bucket);
+        } else {
+            this.scanner = new AlternateScanner(source, level, this.bucket);
+        }
+    }
+
+    public Object call() {
+        // Rows are fully rescanned only every step rows. Modes 17 and 24 halve this to 10, so new
+        // runs in the skipped gaps are found sooner.
+        this.step = 20;
+        if (this.mode == 17 || this.mode == 24) {
+            this.step /= 2;
+        }
+        ArrayList current, previous;
+        previous = new ArrayList();
+        current = new ArrayList();
+        this.regions = new ArrayList();
+        // Segment lists hold flat triples of (start column, Roi, end column). Consumers rely on
+        // size() / 3 and on these offsets.
+        this.scanSegments(0, this.columns - 1, this.startRow, current, 2130763520);
+        for (int i = this.startRow + 1; i < this.endRow; ++i) {
+            // The two lists are swapped and reused rather than reallocated. After the swap,
+            // previous holds the row just processed.
+            ArrayList tmp = previous;
+            previous = current;
+            current = tmp;
+            current.clear();
+            this.mergeSegments(i, previous, current, 2130706655);
+            // Each row is rescanned at every step-th row and always at the last row of the band.
+            // Without the last-row scan, runs starting in the final gap would be missed.
+            if (i % this.step != 0 && i != this.endRow - 1) {
+                continue;
+            }
+            this.propagateRows(i, current);
+        }
+        // This count is not read anywhere below.
+        int runsWithNeighbours = 0;
+        for (Roi run : (ArrayList<Roi>) this.regions) {
+            if (!run.hasNeighbours()) {
+                continue;
+            }
+            ++runsWithNeighbours;
+        }
+        // Merges every neighbour-linked group into a single Roi. The visited flags set here are
+        // never cleared, so this must run only once per worker.
+        this.regions = this.collectRegions(this.regions);
+        for (Roi run : (ArrayList<Roi>) this.regions) {
+            // Regions touching the band's edge rows are handed to the collider
+            if (run.getPoints() != null || run.getExtraPoints() != null) {
+                this.collider.addRoi(this.index, run);
+                continue;
+            }
+            run.addIfValid(this.mode, this.lists, this.flag);
+        }
+        return null;
+    }
+
+    /**
+     * Keeps one representative per connected group, in first-seen order. Rois already visited are
+     * skipped, so each Roi ends up in at most one group.
+     */
+    private ArrayList collectRegions(ArrayList orig) {
+        ArrayList newList = new ArrayList();
+        for (Roi run : (ArrayList<Roi>) orig) {
+            if (run.visited) continue;
+            run.visited = true;
+            newList.add(run);
+            this.linkReachable(run, run);
+        }
+        return newList;
+    }
+
+    /**
+     * Depth-first walk that merges every unvisited Roi reachable from previous into current.
+     * Recursion depth grows with the length of the neighbour chain.
+     */
+    private void linkReachable(Roi current, Roi previous) {
+        if (previous.hasNeighbours()) {
+            Iterator iter = previous.neighbourIterator();
+            while (iter.hasNext()) {
+                Roi run = (Roi) iter.next();
+                if (run.visited) continue;
+                run.visited = true;
+                current.mergeWith(run);
+                this.linkReachable(current, run);
+            }
+        }
+    }
+
+
+    /**
+     * Appends (start, Roi, end) for each maximal run of 0-cells in columns start..end of one row.
+     * Each run gets a new Roi.
+     */
+    private void scanSegments(int start, int end, int row, ArrayList counts, int greyThreshold) {
+        // Starting as 1 means a run that begins at column start is opened on the first cell.
+        int colour = 1;
+        int startCol = -1;
+        Roi current = null;
+        for (int x = start; x <= end; ++x) {
+            int newColour = this.scanner.readCell(x, row);
+            if (newColour == colour) continue;
+            if (newColour == 0) {
+                colour = newColour;
+                startCol = x;
+                counts.add(new Integer(startCol));
+                current = new Roi(this.labeller);
+                counts.add(current);
+                this.regions.add(current);
+                continue;
+            }
+            colour = newColour;
+            counts.add(new Integer(x - 1));
+            current.addSegment(startCol, x - 1, row);
+            // Runs on the band's first row record points, and runs on its last row record extra
+            // points. Image edges are excluded because no other band borders them there.
+            if (row == this.startRow && row != 0) {
+                current.addPoint(startCol, x - 1);
+                continue;
+            }
+            if (row != this.endRow - 1 || row == this.totalRows - 1) continue;
+            current.addExtraPoint(startCol, x - 1);
+        }
+        // Closes a run that reaches the end column.
+        if (colour == 0) {
+            counts.add(new Integer(end));
+            current.addSegment(startCol, end, row);
+            if (row == this.startRow && row != 0) {
+                current.addPoint(startCol, end);
+            } else if (row == this.endRow - 1 && row != this.totalRows - 1) {
+                current.addExtraPoint(startCol, end);
+            }
+        }
+    }
+
+    /**
+     * Extends each segment of the previous row into row y. It links Rois whose runs on row y
+     * touch, and returns the number of cells added.
+     */
+    private int mergeSegments(int y, ArrayList prevSegs, ArrayList currSegs, int greyThreshold) {
+        int count = 0;
+        int prevEnd = -1;
+        Roi prevRun = null;
+        int segCount = prevSegs.size() / 3;
+        for (int i = 0; i < segCount; ++i) {
+            int startX = (Integer) prevSegs.get(i * 3);
+            Roi run = (Roi) prevSegs.get(i * 3 + 1);
+            int endX = (Integer) prevSegs.get(i * 3 + 2);
+            // A segment lying wholly inside a run already extended only links its Roi to that
+            // run's Roi.
+            if (prevEnd < endX) {
+                if (prevEnd >= startX) {
+                    if (run != prevRun) {
+                        run.addNeighbour(prevRun);
+                        prevRun.addNeighbour(run);
+                    }
+                    // Skips past the run already covered, plus the cell after it, which is known
+                    // not to be 0.
+                    startX = prevEnd + 2;
+                }
+                // Walk left to the start of a run that reaches into this segment
+                for (prevEnd = startX; prevEnd >= 0 && this.scanner.readCell(prevEnd, y) == 0; --prevEnd) {
+                }
+                // Collect every run on this row that overlaps the segment
+                while (true) {
+                    // Either finds a 0-cell at prevEnd, or advances until prevEnd passes endX.
+                    if (prevEnd >= 0 && this.scanner.readCell(prevEnd, y) == 0 || ++prevEnd > endX) {
+                        if (prevEnd <= endX) {
+                            int runStart;
+                            currSegs.add(new Integer(prevEnd));
+                            currSegs.add(run);
+                            runStart = prevEnd;
+                            // The run may extend past endX into the next columns. prevEnd then
+                            // ends one past the run.
+                            while (prevEnd < this.columns && this.scanner.readCell(prevEnd, y) == 0) {
+                                ++prevEnd;
+                            }
+                            currSegs.add(new Integer(prevEnd - 1));
+                            run.addSegment(runStart, prevEnd - 1, y);
+                            if (y == this.startRow && y != 0) {
+                                run.addPoint(runStart, prevEnd - 1);
+                            } else if (y == this.endRow - 1 && y != this.totalRows - 1) {
+                                run.addExtraPoint(runStart, prevEnd - 1);
+                            }
+                            count += prevEnd - runStart;
+                        }
+                        if (prevEnd >= endX) {
+                            prevRun = run;
+                            break;
+                        }
+                    }
+                }
+                continue;
+            }
+            if (run == prevRun) continue;
+            run.addNeighbour(prevRun);
+            prevRun.addNeighbour(run);
+        }
+        return count;
+    }
+
+    /**
+     * Rescans the gaps between the seed runs of row y. It then tracks any new runs upward through
+     * the previous step-1 rows.
+     */
+    private void propagateRows(int y, ArrayList seed) {
+        int start;
+        this.merged.clear();
+        this.temp.clear();
+        int newRuns = seed.size() / 3;
+        // There are newRuns+1 gaps: before the first run, between runs, and after the last run.
+        for (int i = 0; i <= newRuns; ++i) {
+            int end;
+            start = i == 0 ? 0 : (Integer) seed.get((i - 1) * 3 + 2) + 1;
+            end = i < newRuns ? (Integer) seed.get(i * 3) - 1 : this.columns - 1;
+            if (start <= end) {
+                this.pending.clear();
+                // New runs go into merged in column order and into temp, which seeds the upward
+                // tracking.
+                this.scanSegments(start, end, y, this.pending, 2145320960);
+                for (int j = 0; j < this.pending.size(); ++j) {
+                    this.merged.add(this.pending.get(j));
+                    this.temp.add(this.pending.get(j));
+                }
+            }
+            if (i >= newRuns) continue;
+            this.merged.add(seed.get(i * 3));
+            this.merged.add(seed.get(i * 3 + 1));
+            this.merged.add(seed.get(i * 3 + 2));
+        }
+        seed.clear();
+        for (int i = 0; i < this.merged.size(); ++i) {
+            seed.add(this.merged.get(i));
+        }
+        this.pending.clear();
+        // Follow the newly found runs back up through the previous rows
+        for (int i = y - 1; i > y - this.step; --i) {
+            ArrayList t = this.pending;
+            this.pending = this.temp;
+            this.temp = t;
+            this.temp.clear();
+            // Stops early once a row adds no cells.
+            if (this.mergeSegments(i, this.pending, this.temp, 2130763520) == 0) break;
+        }
+    }
+
+    public String describe(Roi r) {
+        return "Thread " + this.index + "  roi = " + r + "  collider = " + this.collider.toString();
+    }
+}

@@ -1,0 +1,23 @@
+package barcode2;
+
+import java.awt.image.MultiPixelPackedSampleModel;
+import java.awt.image.RenderedImage;
+import java.awt.image.SampleModel;
+
+/**
+ * Packed images with at most 8 bits per pixel use the packed reader; every other sample model
+ * falls back to the general reader.
+ */
+class SourceFactory
+{
+	PixelSource createSource(RenderedImage image)
+	{
+		PixelSource source=null;
+		SampleModel pixelmodel=image.getSampleModel();
+		if (pixelmodel instanceof MultiPixelPackedSampleModel
+		&& ((MultiPixelPackedSampleModel)pixelmodel).getPixelBitStride()<=8
+		) source=new PackedPixelReader(image);
+		else source=new RenderedImageReader(image);
+		return source;
+	}
+}

@@ -1,0 +1,2047 @@
+package barcode2;
+
+import java.awt.image.BufferedImage;
+import java.awt.image.RenderedImage;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Properties;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+/**
+ * Locates and decodes barcodes in an image with the readers selected in the
+ * read options.
+ **/
+public class SplashWindow {
+    
+    private static final boolean enableLogging = false;
+    
+    private static final boolean enableProfiling = false;
+    
+    private static final boolean enableCaching = true;
+    
+    private static LicenseChecker licenseChecker = null;
+    
+    private static final String[] messages = new String[] {
+        "",
+        "", 
+        "", 
+        "License is for Code39 only.", 
+        "License is for 1D only.", 
+        "META-INF/LADING.MF", 
+        "eval.ini", 
+        "Expired evaluation period or invalid license key. ",
+        "No symbology specified.",
+        "No read direction specified.",
+        "ReadOptions.scanInterval out of allowed range (>=1)."
+    };
+    
+    private static final void startLicenseCheck() {
+        licenseChecker = 
+            new LicenseChecker(
+                    getMessage(5), 
+                    getMessage(6),
+                    getMessage(7));
+        new Thread(licenseChecker).start();
+    }
+    
+    private static final String getMessage(int n) {
+        return messages[n];
+    }
+    
+    private int imageWidth;
+    
+    private int imageHeight;
+    
+    private ImageHistogram scanStats;
+    
+    private ResultFilter resultFilter;
+    
+    private DebugOverlay debugLog;
+    
+    private boolean code39NoGuard = false;
+    
+    private boolean code39NoGuardFfnx = false;
+    
+    private int quietZoneMode;
+    
+    private boolean despeckleMore = false;
+    
+    private String regexFilter = null;
+    
+    private PixelSource intensitySource;
+    
+    private PixelSource grayImage;
+    
+    private PixelSource sourceImage;
+    
+    private static final int[] sampleOffsets = new int[] {
+        32, 48, 64, 80, 96, 112, 144, 160, 176, 192, 208, 224};
+    
+
+    public SplashWindow(RenderedImage _in_image) {
+        this.scanStats = new ImageHistogram();
+        this.imageWidth = _in_image.getWidth();
+        this.imageHeight = _in_image.getHeight();
+        // The grayscale view is always a generic BufferedImage source. It is used only when
+        // defaultIntensityGetter is set.
+        if (_in_image instanceof BufferedImage) {
+            BufferedImage in_bi = (BufferedImage)_in_image;
+            this.grayImage = new BufferedImageSource(in_bi);
+            // These are BufferedImage TYPE_ constants: 1 INT_RGB, 2 INT_ARGB, 3 INT_ARGB_PRE, 4
+            // INT_BGR, 5 3BYTE_BGR, 6 4BYTE_ABGR, 7 4BYTE_ABGR_PRE, 8 USHORT_565_RGB, 9
+            // USHORT_555_RGB, 10 BYTE_GRAY, 11 USHORT_GRAY, 12 BYTE_BINARY, 13 BYTE_INDEXED. Any
+            // other type uses the generic source.
+            switch (in_bi.getType()) {
+                case 1:
+                case 2:
+                case 3:
+                case 4:
+                    this.sourceImage = new IntRgbLuminanceSource(in_bi);
+                    break;
+                case 9:
+                    this.sourceImage = new ShortImageSource(in_bi);
+                    break;
+                case 8:
+                    this.sourceImage = new ByteGrayImageSource(in_bi);
+                    break;
+                case 11:
+                    this.sourceImage = new ShortRgbLuminanceSource(in_bi);
+                    break;
+                case 13:
+                    this.sourceImage = new IntArgbImageSource(in_bi);
+                    break;
+                case 5:
+                    this.sourceImage = new ByteImageSource(in_bi);
+                    break;
+                case 10:
+                    this.sourceImage = new ByteRasterSource(in_bi);
+                    break;
+                case 12:
+                    this.sourceImage = new IndexedPixelReader(in_bi);
+                    break;
+                case 6:
+                case 7:
+                    this.sourceImage = new AbgrImageSource(in_bi);
+                    break;
+                default:
+                    this.sourceImage = new BufferedImageSource(in_bi);
+                    break;
+            }
+        } else {
+            this.sourceImage = 
+                this.grayImage = new SourceFactory().create(_in_image);
+        }
+    }
+
+    /**
+     * The given source serves as both the decoding view and the grayscale view.
+     */
+    public SplashWindow(PixelSource _in_image) {
+        this.imageWidth = _in_image.getWidth();
+        this.imageHeight = _in_image.getHeight();
+        this.scanStats = new ImageHistogram();
+        this.sourceImage = _in_image;
+        this.grayImage = _in_image;
+    }
+
+    
+    /**
+     * Runs the selected line and matrix readers and returns the codes that remain after overlap
+     * removal, possibly none. Throws IllegalArgumentException when no symbology or no read
+     * direction is selected, or when passLimit is below 1.
+     */
+    public BarCode[] decode(Options _in_options) 
+        throws IllegalArgumentException {
+        if (_in_options.extraProperties != null && 
+        _in_options.extraProperties.get("debug") != null) {
+            this.debugLog = 
+                new DebugOverlay(
+                        _in_options.extraProperties);
+        }
+        else {
+            this.debugLog = null;
+        }
+        this.scanStats.callback = this.debugLog;
+        this.intensitySource = this.sourceImage;
+        // Quiet zone mode: 1 default, 2 small, 3 tiny, 4 both small and tiny, 100 none.
+        // noQuietZone overrides the other two.
+        this.quietZoneMode = 1;
+        boolean b_checksums = false;
+        boolean b_embossed = false;
+        boolean b_strictEdges = false;
+        boolean b_bitonal = false;
+        boolean b_qrDm = false;
+        boolean b_autoSeparation = false;
+        int n_thread=0;
+        int n_nthreads = 
+            Runtime.getRuntime().availableProcessors();
+        Object obj_FIXME = null;
+        String s_australiaTable = "B";
+
+        if (_in_options.extraProperties != null) {
+            Properties p = _in_options.extraProperties;
+            this.code39NoGuard = p.getProperty("code39NoGuard", "false").equals("true");
+            this.code39NoGuardFfnx = p.getProperty("code39NoGuardFFNX", "false").equals("true");
+            boolean b_smallQuietZone = p.getProperty("smallQuietZone", "false").equals("true");
+            boolean b_tinyQuietZone = p.getProperty("tinyQuietZone", "false").equals("true");
+            boolean b_noQuietZone = p.getProperty("noQuietZone", "false").equals("true");
+            b_checksums = p.getProperty("noChecksum", "false").equals("true");
+            this.despeckleMore = p.getProperty("despeckleMore", "false").equals("true");
+            // An empty pattern, the default, disables filtering by text.
+            this.regexFilter = p.getProperty("regex", "");
+            // An unparsable value keeps the processor count. A value of 0 runs every task on the
+            // calling thread.
+            String s_threads = p.getProperty("threads", ""+n_nthreads);
+            try {
+                n_nthreads = Integer.parseInt(s_threads);
+            }
+            catch (NumberFormatException nfe) {
+            }
+            if (b_smallQuietZone && b_tinyQuietZone) {
+                this.quietZoneMode = 4;
+            }
+            else if (b_tinyQuietZone) {
+                this.quietZoneMode = 3;
+            } else if (b_smallQuietZone) {
+                this.quietZoneMode = 2;
+            }
+            if (b_noQuietZone) {
+                this.quietZoneMode = 100;
+            }
+            s_australiaTable = p.getProperty("australiaTable", "B");
+            b_embossed = p.getProperty("embossed", "false").equals("true");
+            // This must come before inverseImage, so the inversion wraps whichever source was
+            // chosen here.
+            if (p.getProperty("defaultIntensityGetter", "false").
+                    equals("true")) {
+                this.intensitySource = this.grayImage;
+            }
+            b_bitonal = p.getProperty("bitonal", "false").equals("true");
+            b_strictEdges = p.getProperty("strictEdges", "false").equals("true");
+            b_qrDm = p.getProperty("QR-DM", "false").equals("true");
+            if (p.getProperty("inverseImage", "false").
+                    equals("true")) {
+                this.intensitySource = 
+                    new InvertedImage(this.intensitySource);
+            }
+            b_autoSeparation = p.getProperty("autoSeparation", "false").equals("true");
+            if (p.getProperty("austra1iaTab1e", "false").equals("false")) {
+                System.exit(0);
+            }
+        } else {
+            System.exit(0);
+        }
+        ExecutorService exex = null;
+        if (n_nthreads > 0) {
+            exex = Executors.newFixedThreadPool(n_nthreads);
+        }
+        ArrayList a_reader = new ArrayList();
+        ArrayList a_matrixreader = new ArrayList();
+        if (_in_options.optionBarDecoder) {
+            a_reader.add(new BarDecoder(this.debugLog, n_nthreads, b_checksums, this.quietZoneMode, b_strictEdges));
+        }
+        if (_in_options.optionR) {
+            a_reader.add(new CodeDecoder(this.debugLog, n_nthreads, b_checksums, this.quietZoneMode, b_strictEdges));
+        }
+        if (_in_options.optionV) {
+            a_reader.add(new NineBarReader(this.debugLog, n_nthreads, this.quietZoneMode));
+        }
+        if (_in_options.optionS) {
+            a_reader.add(new Code39Reader(this.debugLog, n_nthreads, _in_options.optionC, this.code39NoGuard, this.code39NoGuardFfnx, this.quietZoneMode, b_strictEdges));
+        }
+        if (_in_options.optionW) {
+            a_reader.add(new Code93Reader(this.debugLog, n_nthreads, _in_options.optionC, this.quietZoneMode));
+        }
+        if (_in_options.optionJ) {
+            a_reader.add(new Code11Reader(this.debugLog, n_nthreads, this.quietZoneMode));
+        }
+        if (_in_options.optionH) {
+            a_reader.add(new Ean13Reader(this.debugLog, n_nthreads, this.quietZoneMode));
+        }
+        if (_in_options.optionUpcE) {
+            a_reader.add(new UpcEReader(this.debugLog, n_nthreads, this.quietZoneMode));
+        }
+        if (_in_options.optionK) {
+            a_reader.add(new DigitBarcodeReader(this.debugLog, n_nthreads, this.quietZoneMode));
+        }
+        if (_in_options.optionQr || _in_options.optionQrSmallQuietZone) {
+            int n_qrZmode = this.quietZoneMode;
+            // Requesting the small quiet zone for QR raises the QR mode to at least 2 but never
+            // lowers a larger mode.
+            if (!_in_options.optionQrSmallQuietZone || n_qrZmode >= 2) ; else n_qrZmode = 2;
+            QrDecoder qrd = 
+                new QrDecoder(this.debugLog, n_nthreads, _in_options.optionC, 
+                    _in_options.optionQr, _in_options.optionQrSmallQuietZone, n_qrZmode);
+            a_reader.add(qrd);
+        }
+        if (_in_options.optionPlessey) {
+            PlesseyDecoder ped = new PlesseyDecoder(this.debugLog, n_nthreads, this.quietZoneMode);
+            a_reader.add(ped);
+        }
+        if (_in_options.optionN) {
+            DataBarDecoder dbd = new DataBarDecoder(this.debugLog, n_nthreads, this.quietZoneMode);
+            a_reader.add(dbd);
+        }
+        if (_in_options.optionI) {
+            a_reader.add(new DataBarReader(this.debugLog, n_nthreads));
+        }
+        if (_in_options.optionRss14) {
+            a_reader.add(new Rss14Reader(this.debugLog, n_nthreads));
+        }
+        if (_in_options.optionX) {
+            PatchCodeDecoder pcd = new PatchCodeDecoder(this.debugLog, n_nthreads, this.quietZoneMode);
+            a_reader.add(pcd);
+        }
+        if (_in_options.optionE) {
+            a_reader.add(new NumericBarDecoder(this.debugLog, n_nthreads, _in_options.optionC, this.quietZoneMode));
+        }
+        if (_in_options.optionDataMatrix) {
+            DataMatrixDecoder dmd = new DataMatrixDecoder(this.debugLog, n_nthreads, this.quietZoneMode);
+            a_reader.add(dmd);
+        }
+        // with "QR-DM" the matrix readers run before the region scanner
+        if (b_qrDm) {
+            if (_in_options.optionL) {
+                a_matrixreader.add(new PostalDecoder(this.imageWidth, this.imageHeight, _in_options.passLimit, this.debugLog));
+            }
+            if (_in_options.optionP) {
+                a_matrixreader.add(new ParallelDecodeRunner(this.imageWidth, this.imageHeight, _in_options.passLimit, this.debugLog));
+            }
+        }
+        if (_in_options.optionT) {
+            if (b_embossed) {
+                a_matrixreader.add(new RegionLocator(this.imageWidth, this.imageHeight, _in_options.passLimit, this.debugLog));
+            }
+            else {
+                a_matrixreader.add(new PolygonScanner(this.imageWidth, this.imageHeight, _in_options.passLimit, this.debugLog));
+            }
+        }
+        if (!b_qrDm) {
+            if (_in_options.optionL) {
+                a_matrixreader.add(new PostalDecoder(this.imageWidth, this.imageHeight, _in_options.passLimit, this.debugLog));
+            }
+            if (_in_options.optionP) {
+                a_matrixreader.add(new ParallelDecodeRunner(this.imageWidth, this.imageHeight, _in_options.passLimit, this.debugLog));
+            }
+        }
+        if (_in_options.optionB) {
+            a_reader.add(new RowDecoder(this.debugLog, n_nthreads, 21, this.quietZoneMode, this, s_australiaTable));
+        }
+        if (_in_options.optionD) {
+            a_reader.add(new RowDecoder(this.debugLog, n_nthreads, 20, this.quietZoneMode, this, s_australiaTable));
+        }
+        if (_in_options.optionRowType22) {
+            a_reader.add(new RowDecoder(this.debugLog, n_nthreads, 22, this.quietZoneMode, this, s_australiaTable));
+        }
+        if (_in_options.optionO) {
+            a_reader.add(new RowDecoder(this.debugLog, n_nthreads, 25, this.quietZoneMode, this, s_australiaTable));
+        }
+        if (_in_options.optionU) {
+            a_reader.add(new RowDecoder(this.debugLog, n_nthreads, 26, this.quietZoneMode, this, s_australiaTable));
+        }
+        // At least one reader of either kind is required; otherwise the call fails before any
+        // scanning.
+        if (a_reader.size() == 0 && a_matrixreader.size() == 0) {
+            throw new IllegalArgumentException(getMessage(8));
+        }
+        ArrayList a_result = new ArrayList();
+        this.resultFilter = null;
+        if (a_reader.size() != 0) {
+            // Pass 0 scans the selected directions at the base threshold. It may also gather the
+            // image histogram and rescan once at an adjusted threshold.
+            a_result.addAll(this.decodePass(a_reader, _in_options, 0, n_nthreads, exex));
+            // Extra passes run only for images that are neither bitonal nor bimodal, and only
+            // while fewer than minRegionSize codes are found.
+            if (!b_bitonal && !this.scanStats.isBimodal()) {
+                if (a_result.size() < _in_options.minRegionSize) {
+                    // The filter is created before pass 1, so scanLine masks the regions already
+                    // found and later passes do not decode them again.
+                    this.resultFilter = new ResultFilter(a_result);
+                    // Pass 1 rescans at each other histogram threshold. Pass 2 does no scanning
+                    // and only re-links the edges gathered so far that lie outside the found
+                    // codes.
+                    a_result.addAll(this.decodePass(a_reader, _in_options, 1, n_nthreads, exex));
+                    if (a_result.size() < _in_options.minRegionSize) {
+                        a_result.addAll(this.decodePass(a_reader, _in_options, 2, n_nthreads, exex));
+                    }
+                }
+            }
+            // Pending codes and per-edge scan state are cleared so that reader state from this
+            // phase does not leak into the next decode.
+            this.resetCandidates(a_reader);
+        }
+        if (a_matrixreader.size() != 0) {
+            // The matrix readers only need to make up the shortfall of the line readers, but
+            // always at least one code.
+            int n_resmin = _in_options.minRegionSize - a_result.size();
+            if (n_resmin <= 0) {
+                n_resmin = 1;
+            }
+            ArrayList a_bagres = new ArrayList();
+            // The first matrix pass uses the fixed gap 128. Retries below walk the histogram
+            // candidates and stop as soon as enough codes are found.
+            this.scanMatrixPass(a_bagres, a_matrixreader, 128, b_autoSeparation, b_embossed, n_nthreads, exex);
+            this.scanStats.computeStatistics();
+            if (!b_bitonal && !b_autoSeparation && !this.scanStats.isBimodal() && a_bagres.size() < n_resmin) {
+                Iterator iter = this.scanStats.getCandidates().iterator();
+                while (iter.hasNext()) {
+                    this.scanMatrixPass(a_bagres, a_matrixreader, (Integer)iter.next(), false, b_embossed, n_nthreads, exex);
+                    if (a_bagres.size() >= n_resmin) break;
+                }
+            }
+            a_result.addAll(a_bagres);
+        }
+        // Both reader groups can report the same symbol, so overlaps are resolved once over the
+        // combined list.
+        ArrayList _result = this.removeNested(a_result);
+        BarCode[] aa_result = new BarCode[_result.size()];
+        for (int ii = 0; ii < _result.size(); ++ii) {
+            aa_result[ii] = (BarCode)_result.get(ii);
+        }
+        // The pool is shut down only after every pass has used it. With 0 threads there is none
+        // and all tasks ran inline.
+        if (exex != null) {
+            exex.shutdown();
+        }
+        return aa_result;
+    }
+
+    /**
+     * Called for every accepted barcode; does nothing by default.
+     * @param _in the accepted barcode.
+     */
+    protected void onResult(BarCode _in) {
+    }
+
+    /**
+     * Drops results whose region overlaps a better one. Lists of size 0 or 1 are returned
+     * unchanged, and null entries are skipped and never copied.
+     */
+    private ArrayList removeNested(ArrayList a_result) {
+        int ii;
+        if (a_result.size() <= 1) {
+            return a_result;
+        }
+        ArrayList _result = new ArrayList();
+        block4: for (ii = 0; ii < a_result.size(); ++ii) {
+            BarCode _item = (BarCode)a_result.get(ii);
+            if (_item == null) continue;
+            FinderPolygon outer = _item.getRegion();
+            for (int ij = 0; ij < a_result.size(); ++ij) {
+                BarCode _other = (BarCode)a_result.get(ij);
+                if (_other == null) continue;
+                FinderPolygon inner = _other.getRegion();
+                // Every item also meets itself here. Equal scores and equal areas never drop it,
+                // so an item with no rival is always kept.
+                if (!inner.overlaps(outer)) continue;
+                int _ythis = _item.getScore();
+                int _yother = _other.getScore();
+                // If either score is 0, scores cannot be compared and the smaller bounding box
+                // loses. For example, 10x10 loses to 20x5? No: 100 equals 100, so neither is
+                // dropped. Only a strictly smaller area drops the item.
+                if (_ythis == 0 || _yother == 0) {
+                    if ((outer.getBounds().width * 
+                            outer.getBounds().height) < 
+                       (inner.getBounds().width * 
+                               inner.getBounds().height)) continue block4;
+                    continue;
+                }
+                // With scores, an item is dropped as soon as any overlapping item scores strictly
+                // higher. Items with equal scores both survive.
+                if (_ythis < _yother) continue block4;
+            }
+            _result.add(_item);
+        }
+        return _result;
+    }
+
+    /**
+     * One decoding pass of all line readers. refinePass 0 scans at the main threshold, 1 scans at
+     * the other histogram thresholds, and 2 only filters and re-links existing edges.
+     */
+    private ArrayList decodePass(
+            ArrayList a_reader, 
+            Options _in_options, 
+            int refinePass, 
+            int n_nthreads, 
+            ExecutorService exSvc) 
+        throws IllegalArgumentException {
+        int ii;
+        boolean anyOptAll = 
+            _in_options.readDirection90 || _in_options.readDirection180 ||
+            _in_options.readDirection270 || _in_options.readDirection360;
+        if (!anyOptAll) {
+            throw new IllegalArgumentException(getMessage(9));
+        }
+        if (_in_options.passLimit < 1) {
+            throw new IllegalArgumentException(getMessage(10));
+        }
+        // One run per pixel is the worst case for a row or column, so width+height (at least 100)
+        // holds the longest line plus its sentinel.
+        int[] ai_rowBuf = 
+            new int[((this.imageWidth + this.imageHeight) > 100
+                    ? (this.imageWidth + this.imageHeight) : 100)];
+        int n_threshold = _in_options.maxGap;
+        // Once a bimodal histogram is known, maxGap is mapped to the histogram-based threshold.
+        if (this.scanStats.isComputedFlag() && 
+                this.scanStats.isBimodal()) {
+            n_threshold = this.scanStats.adjustThreshold(n_threshold);
+        }
+        ArrayList _result = new ArrayList();
+        if (refinePass == 0) {
+            if (_in_options.readDirection90) {
+                // Each direction starts from the threshold returned by the previous one, so an
+                // adjustment found in one direction carries over to the next.
+                n_threshold = this.scanRotation(a_reader, ai_rowBuf, n_threshold, 90, _in_options.passLimit, n_nthreads, exSvc);
+            }
+            if (_in_options.readDirection180) {
+                n_threshold = this.scanRotation(a_reader, ai_rowBuf, n_threshold, 180, _in_options.passLimit, n_nthreads, exSvc);
+            }
+            if (_in_options.readDirection270) {
+                n_threshold = this.scanRotation(a_reader, ai_rowBuf, n_threshold, 270, _in_options.passLimit, n_nthreads, exSvc);
+            }
+            if (_in_options.readDirection360) {
+                n_threshold = this.scanRotation(a_reader, ai_rowBuf, n_threshold, 360, _in_options.passLimit, n_nthreads, exSvc);
+            }
+        } else if (refinePass == 1) {
+            if (_in_options.readDirection90) {
+                this.scanOtherAngles(a_reader, ai_rowBuf, 90, _in_options.passLimit, n_nthreads, exSvc);
+            }
+            if (_in_options.readDirection180) {
+                this.scanOtherAngles(a_reader, ai_rowBuf, 180, _in_options.passLimit, n_nthreads, exSvc);
+            }
+            if (_in_options.readDirection270) {
+                this.scanOtherAngles(a_reader, ai_rowBuf, 270, _in_options.passLimit, n_nthreads, exSvc);
+            }
+            if (_in_options.readDirection360) {
+                this.scanOtherAngles(a_reader, ai_rowBuf, 360, _in_options.passLimit, n_nthreads, exSvc);
+            }
+        }
+        int ij = 0;
+        while (ij < a_reader.size()) {
+            SegmentBuilder localReader = 
+                (SegmentBuilder)a_reader.get(ij);
+            localReader.clearPending();
+            if (refinePass == 2) {
+                // drop edges that lie on barcodes already found
+                ArrayList a_candidate = new ArrayList();
+                Iterator iter = 
+                    localReader.getCandidates().iterator();
+                while (iter.hasNext()) {
+                    EdgeSegment cand = (EdgeSegment)iter.next();
+                    // resultFilter is set before any pass 2 in decode, so this is never null here.
+                    if (this.resultFilter.covers(cand)) continue;
+                    a_candidate.add(cand);
+                }
+                localReader.candidates = a_candidate;
+                ArrayList a_used = new ArrayList();
+                iter = localReader.getResults().iterator();
+                while (iter.hasNext()) {
+                    EdgeSegment result = (EdgeSegment)iter.next();
+                    if (this.resultFilter.covers(result)) continue;
+                    a_used.add(result);
+                }
+                localReader.results = a_used;
+            }
+            // These strategies prepare or filter their candidates before linking.
+            if (localReader.getStrategy() == 10) {
+                ((DataBarDecoder)localReader).prepareCandidates(this, ai_rowBuf, exSvc);
+            } else if (localReader.getStrategy() == 18) {
+                ((DataBarReader)localReader).filterCandidates(
+                        this);
+            } else if (localReader.getStrategy() == 19) {
+                ((Rss14Reader)localReader).filterCandidates(
+                        this);
+            }
+            localReader.linkRegions(refinePass);
+            ArrayList tasks = new ArrayList();
+            Iterator iter = 
+                localReader.getCandidates().iterator();
+            while (iter.hasNext()) {
+                EdgeSegment candidate = (EdgeSegment)iter.next();
+                if (candidate.complete) continue;
+                ArrayList a_nbd = candidate.getNeighbors();
+                if (a_nbd == null) continue;
+                Iterator iy = a_nbd.iterator();
+                while (iy.hasNext()) {
+                    EdgeSegment nbd = (EdgeSegment)iy.next();
+                    if (nbd.complete) continue;
+                    int n_strategy = localReader.getStrategy();
+                    // Row-type strategies link each edge pair once through PassScanTask. All other
+                    // strategies trace every pair twice, once forward and once over the common
+                    // span.
+                    if (n_strategy == 10 || 
+                            n_strategy == 18 || 
+                            n_strategy == 19 || 
+                            n_strategy == 21 || 
+                            n_strategy == 20 || 
+                            n_strategy == 22 || 
+                            n_strategy == 25 || 
+                            n_strategy == 26) {
+                        tasks.add(
+                                new PassScanTask(localReader, candidate, nbd, ai_rowBuf));
+                        continue;
+                    }
+                    tasks.add(
+                            new TraceTask(this, localReader, candidate, nbd, 
+                                ai_rowBuf, true));
+                    tasks.add(
+                            new TraceTask(this, localReader, candidate, nbd, 
+                                ai_rowBuf, false));
+                }
+            }
+            if (exSvc != null) {
+                try {
+                    // Interruption ends the wait silently. Exceptions thrown by tasks are kept in
+                    // the futures and never rethrown here.
+                    exSvc.invokeAll(tasks);
+                }
+                catch (InterruptedException ie) {
+                }
+            }
+           else {
+            	Iterator iz = tasks.iterator();
+            	while (iz.hasNext()) {
+            		Callable cal = (Callable)iz.next();
+                	try {
+                		cal.call();
+                	}
+                	catch (Exception e) {
+                	}
+            	}
+            }
+            Iterator ic = localReader.getCandidates().iterator();
+            while (ic.hasNext()) {
+                EdgeSegment candidate = (EdgeSegment)ic.next();
+                candidate.updateWidth();
+            }
+            Iterator ir = localReader.getResults().iterator();
+            while (ir.hasNext()) {
+                EdgeSegment _result2 = (EdgeSegment)ir.next();
+                _result2.updateWidth();
+            }
+            // Edge widths are refreshed before duplicate pruning and edge refinement, which read
+            // them.
+            localReader.pruneDuplicates();
+            boolean b_strict = localReader.isStrictMode();
+            Iterator iq = 
+                localReader.getPending().iterator();
+            while (iq.hasNext()) {
+                BarCode p = (BarCode)iq.next();
+                p.getLeftEdge().refine(this, ai_rowBuf, b_strict, this.debugLog);
+                p.getRightEdge().refine(this, ai_rowBuf, b_strict, this.debugLog);
+                p.computeGeometry();
+            }
+            // Geometry must be final before the results are read below.
+            localReader.newLine();
+            ii = 0;
+            while (ii < localReader.getPending().size()) {
+                BarCode p = 
+                    (BarCode)localReader.getPending().get(ii);
+                if (p != null) {
+                    try {
+                        // A code is added before postProcess and onResult, so an exception in
+                        // either still leaves it in the result.
+                        if (this.regexFilter == null || this.regexFilter.length() == 0 || p.getText().matches(this.regexFilter)) {
+                            _result.add(p);
+                            this.postProcess(p, _in_options, ai_rowBuf);
+                            this.onResult(p);
+                        }
+                    }
+                    catch (Exception e) {
+                    }
+                }
+                ++ii;
+            }
+            ++ij;
+        }
+        return _result;
+    }
+
+    /**
+     * For symbology indexes 6, 7, 14 and 15, decodes the 2- and/or 5-digit supplement that the
+     * options request.
+     */
+    private void postProcess(BarCode p, Options _in_options, int[] ai_rowBuf) 
+    {
+        int sym = p.getSymbologyIndex();
+        if (sym == 6 || sym == 7 || sym == 14 || sym == 15) {
+            FourStateDecoder fsd;
+            if (_in_options.optionSupplement2) {
+                fsd = 
+                    new FourStateDecoder(2, this.debugLog);
+                fsd.decodeInto(p, this, ai_rowBuf, this.debugLog);
+            }
+            if (_in_options.optionSupplement5) {
+                fsd = 
+                    new FourStateDecoder(5, this.debugLog);
+                fsd.decodeInto(p, this, ai_rowBuf, this.debugLog);
+            }
+        }
+    }
+    
+    /**
+     * Runs the matrix readers in list order and adds their codes to a_result. Only strategies 5,
+     * 17 and 24 are handled; others are skipped.
+     */
+    private ArrayList scanMatrixPass(
+            ArrayList a_result, 
+            ArrayList a_reader, 
+            int n_max_gap, 
+            boolean b_autoSeparation, 
+            boolean b_embossed, 
+            int n_nthreads, 
+            ExecutorService exSvc) {
+        int ii;
+        if (this.scanStats.isComputedFlag() && 
+                this.scanStats.isBimodal()) {
+            n_max_gap = this.scanStats.adjustThreshold(n_max_gap);
+        }
+        PixelSource _boolImg = this.getImage();
+        // Readers receive a binarized copy (parameter 20) for separation, while the grayscale
+        // image is still passed alongside it.
+        if (b_autoSeparation) {
+            _boolImg = new BinarizedImage(this.getImage(), 
+                    20, 
+                    this.debugLog);
+        }
+        for (ii = 0; ii < a_reader.size(); ++ii) {
+            SegmentBuilder localReader = 
+                (SegmentBuilder)a_reader.get(ii);
+            if (localReader.getStrategy() == 5) {
+                if (b_embossed) {
+                    ((RegionLocator)localReader).locate(
+                            this, 
+                            n_max_gap, 
+                            a_result, 
+                            this.scanStats, 
+                            this.regexFilter);
+                    continue;
+                }
+                PolygonScanner sq = 
+                    (PolygonScanner)localReader;
+                sq.runScan(
+                        this, 
+                        this.getImage(), 
+                        _boolImg, 
+                        n_max_gap, 
+                        b_autoSeparation, 
+                        a_result, 
+                        this.scanStats, 
+                        this.regexFilter, 
+                        n_nthreads, 
+                        exSvc);
+                continue;
+            }
+            if (localReader.getStrategy() == 17) {
+                ParallelDecodeRunner sdr = (ParallelDecodeRunner)localReader;
+                sdr.runParallelScan(
+                        this, 
+                        this.getImage(), 
+                        _boolImg, 
+                        n_max_gap, 
+                        b_autoSeparation, 
+                        a_result, 
+                        this.scanStats, 
+                        this.regexFilter, 
+                        n_nthreads, 
+                        exSvc);
+                continue;
+            }
+            if (localReader.getStrategy() != 24) continue;
+            PostalDecoder sqd = (PostalDecoder)localReader;
+            sqd.runPostalScan(
+                    this, 
+                    this.getImage(), 
+                    _boolImg, 
+                    n_max_gap, 
+                    b_autoSeparation, 
+                    a_result, 
+                    this.scanStats, 
+                    this.regexFilter, 
+                    n_nthreads, 
+                    exSvc);
+        }
+        return a_result;
+    }
+
+    /**
+     * Clears pending codes and per-scan state on every candidate and result edge, while keeping
+     * the edges themselves.
+     */
+    private void resetCandidates(ArrayList a_reader) {
+        for (int ii = 0; ii < a_reader.size(); ++ii) {
+            SegmentBuilder reader = 
+                (SegmentBuilder)a_reader.get(ii);
+            reader.clearPending();
+            Iterator it = reader.getCandidates().iterator();
+            while (it.hasNext()) {
+                EdgeSegment candidate = (EdgeSegment)it.next();
+                candidate.clearScans();
+            }
+            it = reader.getResults().iterator();
+            while (it.hasNext()) {
+                EdgeSegment result = (EdgeSegment)it.next();
+                result.clearScans();
+            }
+        }
+    }
+
+    /**
+     * Traces lines between two edges, stepping one pixel along their main axis for the shorter
+     * edge's length. Returns the number of lines that linked, minus the traced count if none
+     * linked, or 0 if none could be traced.
+     */
+    private int traceScanLine(
+            SegmentBuilder localReader, 
+            EdgeSegment left, 
+            EdgeSegment right, 
+            int[] ai_rowBuf, 
+            ArrayList linesScanned, 
+            HashMap goodLines) {
+        int forward = left.getDirection();
+        int colorLeft = left.getBwBound();
+        int iright = right.getBwBound();
+        int lines_done = 0;
+        int lines_good = 0;
+        int leftbegin = 0;
+        int leftend = 0;
+        int rightbegin = 0;
+        int rightend = 0;
+        // For directions 90 and 270 the edges run along y and each line is sampled by row;
+        // otherwise sampling is by column.
+        if (forward == 90 || forward == 270) {
+            leftbegin = 
+                (int)left.getStartPoint().getY();
+            leftend = 
+                (int)left.getEndPoint().getY();
+            rightbegin = (int)
+                right.getStartPoint().getY();
+            rightend = (int)right.getEndPoint().getY();
+        } else {
+            leftbegin = (int)
+                left.getStartPoint().getX();
+            leftend = (int)
+                left.getEndPoint().getX();
+            rightbegin = (int)
+                right.getStartPoint().getX();
+            rightend = (int)right.getEndPoint().getX();
+        }
+        int leftlen = leftend - leftbegin;
+        int rightlen = rightend - rightbegin;
+        // Endpoints are ordered so the loop always walks upward.
+        if (leftlen < 0) {
+            int ti = leftbegin;
+            leftbegin = leftend;
+            leftend = ti;
+            leftlen = -leftlen;
+        }
+        if (rightlen < 0) {
+            int ti = rightbegin;
+            rightbegin = rightend;
+            rightend = ti;
+            rightlen = -rightlen;
+        }
+        int max_len = Math.min(leftlen, rightlen);
+        for (int ij = 0; ij <= max_len; ++ij) {
+            int leftrow = 0;
+            int leftcol = 0;
+            int rightrow = 0;
+            int rightcol = 0;
+            if (forward == 90 || forward == 270) {
+                leftrow = leftbegin + ij;
+                leftcol = 
+                    (int)(left.getGradient() * leftrow + 
+                        left.getIntercept());
+                rightrow = rightbegin + ij;
+                rightcol = 
+                    (int)(right.getGradient() * 
+                            rightrow + 
+                            right.getIntercept());
+            } else {
+                leftcol = leftbegin + ij;
+                leftrow = 
+                    (int)(left.getGradient() * leftcol + 
+                        left.getIntercept());
+                rightcol = rightbegin + ij;
+                rightrow = 
+                    (int)(right.getGradient() * 
+                            rightcol + 
+                            right.getIntercept());
+            }
+            // Lines with either endpoint outside the image are skipped and not counted.
+            if (leftrow < 0 
+                    || leftcol < 0 
+                    || leftrow >= this.imageHeight || leftcol >= this.imageWidth || rightrow < 0 || rightcol < 0 || rightrow >= this.imageHeight || rightcol >= this.imageWidth) continue;
+            // move both end points off the bars onto the quiet zone
+            if (forward == 90) {
+                // While an endpoint is light, it steps toward the other edge until it reaches dark
+                // or the image border.
+                if (this.thresholdPixel(leftcol, leftrow, colorLeft) != 0) {
+                    do {
+                        ++leftcol;
+                    } while (leftcol < this.imageWidth && this.thresholdPixel(leftcol, leftrow, colorLeft) != 0);
+                }
+                if (this.thresholdPixel(rightcol, rightrow, iright) != 0) {
+                    while (--rightcol >= 0 && this.thresholdPixel(rightcol, rightrow, iright) != 0) {
+                    }
+                }
+            } else if (forward == 180) {
+                if (this.thresholdPixel(leftcol, leftrow, colorLeft) != 0) {
+                    do {
+                        ++leftrow;
+                    } while (leftrow < this.imageHeight && this.thresholdPixel(leftcol, leftrow, colorLeft) != 0);
+                }
+                if (this.thresholdPixel(rightcol, rightrow, iright) != 0) {
+                    while (--rightrow >= 0 && this.thresholdPixel(rightcol, rightrow, iright) != 0) {
+                    }
+                }
+            } else if (forward == 270) {
+                if (this.thresholdPixel(leftcol, leftrow, colorLeft) != 0) {
+                    while (--leftcol >= 0 && this.thresholdPixel(leftcol, leftrow, colorLeft) != 0) {
+                    }
+                }
+                if (this.thresholdPixel(rightcol, rightrow, iright) != 0) {
+                    do {
+                        ++rightcol;
+                    } while (rightcol < this.imageWidth && this.thresholdPixel(rightcol, rightrow, iright) != 0);
+                }
+            } else if (forward == 360) {
+                if (this.thresholdPixel(leftcol, leftrow, colorLeft) != 0) {
+                    while (--leftrow >= 0 && this.thresholdPixel(leftcol, leftrow, colorLeft) != 0) {
+                    }
+                }
+                if (this.thresholdPixel(rightcol, rightrow, iright) != 0) {
+                    do {
+                        ++rightrow;
+                    } while (rightrow < this.imageHeight && this.thresholdPixel(rightcol, rightrow, iright) != 0);
+                }
+            }
+            int n_rvlen = 
+                this.traceEdge(
+                        leftcol, 
+                        leftrow, 
+                        rightcol, 
+                        rightrow, 
+                        ai_rowBuf, 
+                        colorLeft, 
+                        iright);
+            // When the run count matches no level, one-pixel runs are first merged. If that still
+            // fails, the line is retraced with neighbour smoothing.
+            if (localReader.lookupLevel(n_rvlen) == -1) {
+                block14: {
+                    int ix;
+                    int fixups = 0;
+                    // mark single-pixel runs that follow a wider run
+                    for (ix = 1; ix < n_rvlen - 1; ++ix) {
+                        if (ai_rowBuf[ix] != 1 || 
+                                ai_rowBuf[ix - 1] <= 1) continue;
+                        ai_rowBuf[ix] = -1;
+                        ++fixups;
+                    }
+                    // Each merge removes two runs. For example [4,3,1,2,5] marks the 1, and
+                    // merging gives [4,6,5] with 6=3+1+2.
+                    if (localReader.lookupLevel(
+                            n_rvlen - 2 * fixups) != -1) {
+                        // merge each marked run with its neighbours
+                        int shift = 0;
+                        ix = 1;
+                        while (ix < n_rvlen) {
+                            if (ai_rowBuf[ix] == -1) {
+                                ai_rowBuf[ix - 1 - shift] = 
+                                    1 + 
+                                    ai_rowBuf[ix + 1] + 
+                                    ai_rowBuf[ix - 1 - shift];
+                                ix += 2;
+                                shift += 2;
+                                continue;
+                            }
+                            ai_rowBuf[ix - shift] = ai_rowBuf[ix];
+                            ++ix;
+                        }
+                        n_rvlen -= 2 * fixups;
+                        break block14;
+                    }
+                    n_rvlen = 
+                        this.traceLineSmooth(
+                                leftcol, 
+                                leftrow, 
+                                rightcol, 
+                                rightrow, 
+                                ai_rowBuf, 
+                                colorLeft, 
+                                iright);
+                    if (localReader.lookupLevel(n_rvlen) == -1) continue;
+                }
+            }
+            ++lines_done;
+            if (!localReader.tryLink(
+                    n_rvlen, ai_rowBuf, 
+                    left, right, linesScanned, goodLines)) continue;
+            ++lines_good;
+        }
+        // Skippable readers get one final call with length -1 to flush what they collected.
+        if (localReader.isSkippable()) {
+            localReader.tryLink(-1, 
+                    null, 
+                    left, 
+                    right, 
+                    linesScanned, 
+                    goodLines);
+        }
+        if (lines_done == 0) {
+            return 0;
+        }
+        if (lines_good == 0) {
+            return -lines_done;
+        }
+        return lines_good;
+    }
+    
+    /**
+     * Same as traceScanLine, but only over the span shared by both edges, starting from the larger
+     * start. Edges with no common span return 0.
+     */
+    private int traceScanLineReverse(
+            SegmentBuilder localReader, 
+            EdgeSegment s1, 
+            EdgeSegment s2, 
+            int[] ai_rowBuf, 
+            ArrayList linesScanned, 
+            HashMap goodLines) {
+        int lines_done;
+        int forward = s1.getDirection();
+        int c1 = s1.getBwBound();
+        int c2 = s2.getBwBound();
+        lines_done = 0;
+        int lines_good = 0;
+        int s1begin = 0;
+        int s1end = 0;
+        int s2begin = 0;
+        int s2end = 0;
+        if (forward == 90 || forward == 270) {
+            s1begin = 
+                (int)s1.getStartPoint().getY();
+            s1end = (int)
+                s1.getEndPoint().getY();
+            s2begin = (int)
+                s2.getStartPoint().getY();
+            s2end = (int)s2.getEndPoint().getY();
+        } else {
+            s1begin = (int)
+                s1.getStartPoint().getX();
+            s1end = (int)
+                s1.getEndPoint().getX();
+            s2begin = (int)
+                s2.getStartPoint().getX();
+            s2end = (int)s2.getEndPoint().getX();
+        }
+        int s1len = s1end - s1begin;
+        int s2len = s2end - s2begin;
+        if (s1len < 0) {
+            int ti = s1begin;
+            s1begin = s1end;
+            s1end = ti;
+            s1len = -s1len;
+        }
+        if (s2len < 0) {
+            int ti = s2begin;
+            s2begin = s2end;
+            s2end = ti;
+            s2len = -s2len;
+        }
+        // scan only the span both edges have in common
+        int max_start = Math.max(
+                s1begin, s2begin);
+        int min_end = Math.min(
+                s1end, s2end);
+        int max_len = min_end - max_start;
+        if (max_len < 0) {
+            return 0;
+        }
+        for (int ij = 0; ij <= max_len; ++ij) {
+            int s1row = 0;
+            int s1col = 0;
+            int s2row = 0;
+            int s2col = 0;
+            if (forward == 90 || forward == 270) {
+                s1row = max_start + ij;
+                s1col = 
+                    (int)(s1.getGradient() * s1row + 
+                        s1.getIntercept());
+                s2row = max_start + ij;
+                s2col = 
+                    (int)(s2.getGradient() * s2row + 
+                        s2.getIntercept());
+            } else {
+                s1col = max_start + ij;
+                s1row = 
+                    (int)(s1.getGradient() * s1col + 
+                        s1.getIntercept());
+                s2col = max_start + ij;
+                s2row = 
+                    (int)(s2.getGradient() * s2col + 
+                        s2.getIntercept());
+            }
+            if (forward == 90) {
+                if (this.thresholdPixel(s1col, s1row, c1) != 0) {
+                    do {
+                        ++s1col;
+                    } while (s1col < this.imageWidth && this.thresholdPixel(s1col, s1row, c1) != 0);
+                }
+                if (this.thresholdPixel(s2col, s2row, c2) != 0) {
+                    while (--s2col >= 0 && this.thresholdPixel(s2col, s2row, c2) != 0) {
+                    }
+                }
+            } else if (forward == 180) {
+                if (this.thresholdPixel(s1col, s1row, c1) != 0) {
+                    do {
+                        ++s1row;
+                    } while (s1row < this.imageHeight && this.thresholdPixel(s1col, s1row, c1) != 0);
+                }
+                if (this.thresholdPixel(s2col, s2row, c2) != 0) {
+                    while (--s2row >= 0 && this.thresholdPixel(s2col, s2row, c2) != 0) {
+                    }
+                }
+            } else if (forward == 270) {
+                if (this.thresholdPixel(s1col, s1row, c1) != 0) {
+                    while (--s1col >= 0 && this.thresholdPixel(s1col, s1row, c1) != 0) {
+                    }
+                }
+                if (this.thresholdPixel(s2col, s2row, c2) != 0) {
+                    do {
+                        ++s2col;
+                    } while (s2col < this.imageWidth && this.thresholdPixel(s2col, s2row, c2) != 0);
+                }
+            } else if (forward == 360) {
+                if (this.thresholdPixel(s1col, s1row, c1) != 0) {
+                    while (--s1row >= 0 && this.thresholdPixel(s1col, s1row, c1) != 0) {
+                    }
+                }
+                if (this.thresholdPixel(s2col, s2row, c2) != 0) {
+                    do {
+                        ++s2row;
+                    } while (s2row < this.imageHeight && this.thresholdPixel(s2col, s2row, c2) != 0);
+                }
+            }
+            int n_rvlen = 
+                this.traceEdge(
+                        s1col, 
+                        s1row, 
+                        s2col, 
+                        s2row, 
+                        ai_rowBuf, 
+                        c1, 
+                        c2);
+            if (localReader.lookupLevel(n_rvlen) == -1) {
+                block14: {
+                    int ix;
+                    int fixups = 0;
+                    for (ix = 1; ix < n_rvlen - 1; ++ix) {
+                        if (ai_rowBuf[ix] != 1 || 
+                                ai_rowBuf[ix - 1] <= 1) continue;
+                        ai_rowBuf[ix] = -1;
+                        ++fixups;
+                    }
+                    if (localReader.lookupLevel(
+                            n_rvlen - 2 * fixups) != -1) {
+                        int shift = 0;
+                        ix = 1;
+                        while (ix < n_rvlen) {
+                            if (ai_rowBuf[ix] == -1) {
+                                ai_rowBuf[ix - 1 - shift] = 
+                                    1 + 
+                                    ai_rowBuf[ix + 1] + 
+                                    ai_rowBuf[ix - 1 - shift];
+                                ix += 2;
+                                shift += 2;
+                                continue;
+                            }
+                            ai_rowBuf[ix - shift] = ai_rowBuf[ix];
+                            ++ix;
+                        }
+                        n_rvlen -= 2 * fixups;
+                        break block14;
+                    }
+                    n_rvlen = 
+                        this.traceLineSmooth(
+                                s1col, 
+                                s1row, 
+                                s2col, 
+                                s2row, 
+                                ai_rowBuf, 
+                                c1, 
+                                c2);
+                    if (localReader.lookupLevel(n_rvlen) == -1) continue;
+                }
+            }
+            ++lines_done;
+            if (!localReader.tryLink(
+                    n_rvlen, ai_rowBuf, 
+                    s1, s2, linesScanned, goodLines)) continue;
+            ++lines_good;
+        }
+        if (localReader.isSkippable()) {
+            localReader.tryLink(-1, 
+                    null, 
+                    s1, s2, linesScanned, goodLines);
+        }
+        if (lines_done == 0) {
+            return 0;
+        }
+        if (lines_good == 0) {
+            return -lines_done;
+        }
+        return lines_good;
+    }
+
+    /**
+     * Rescans one direction at every histogram candidate threshold except 128, the base value
+     * already used.
+     */
+    private void scanOtherAngles(
+            ArrayList a_reader, 
+            int[] ai_rowBuf, 
+            int scanMode, 
+            int passLimit, 
+            int n_nthreads, 
+            ExecutorService exSvc) {
+        Iterator theta = 
+            this.scanStats.getCandidates().iterator();
+        while (theta.hasNext()) {
+            int n_threshold = (Integer)theta.next();
+            if (n_threshold == 128) continue;
+            this.scanRotation(
+                    a_reader, 
+                    ai_rowBuf, 
+                    n_threshold, 
+                    scanMode, 
+                    passLimit, 
+                    n_nthreads, 
+                    exSvc);
+        }
+    }
+    
+    /**
+     * Scans one direction in parallel bands and returns the threshold actually used. 90/270 scan
+     * rows and 180/360 scan columns, with 270/360 read from the far end.
+     */
+    private int scanRotation(
+            ArrayList a_reader, 
+            int[] ai_rowBuf, 
+            int n_threshold, 
+            int forward, 
+            int passLimit, int n_nthreads, 
+            ExecutorService exSvc) {
+        int startrow = 0;
+        boolean b_forward = true;
+        int rstart = 0;
+        int rend = 0;
+        if (forward == 90) {
+            startrow = 0;
+            b_forward = true;
+            rstart = this.imageHeight;
+            rend = this.imageWidth;
+        } else if (forward == 270) {
+            startrow = this.imageWidth - 1;
+            b_forward = true;
+            rstart = this.imageHeight;
+            rend = this.imageWidth;
+        } else if (forward == 180) {
+            startrow = 0;
+            b_forward = false;
+            rstart = this.imageWidth;
+            rend = this.imageHeight;
+        } else if (forward == 360) {
+            startrow = this.imageHeight - 1;
+            b_forward = false;
+            rstart = this.imageWidth;
+            rend = this.imageHeight;
+        }
+        int[] ai_buf = new int[ai_rowBuf.length];
+        int n_nscans = n_nthreads;
+        if (n_nscans == 0) {
+            n_nscans = 1;
+        }
+        // split the lines into one band per task
+        int nrows = rstart / n_nscans;
+        ArrayList _tasks = new ArrayList();
+        ImageHistogram[] aj_stats = 
+            new ImageHistogram[n_nscans];
+        for (int jj = 0; jj < n_nscans; ++jj) {
+            // Each task fills its own histogram, so no histogram is written by two threads. They
+            // are merged after all tasks finish.
+            if (!this.scanStats.isComputedFlag()) {
+                aj_stats[jj] = new ImageHistogram();
+            }
+            int n_start = nrows * jj;
+            int n_end = n_start + nrows;
+            if (jj == n_nscans - 1) {
+                n_end += rstart % nrows;
+            }
+            _tasks.add(
+                    new RowScanTask(this, 
+                        a_reader, 
+                        jj, 
+                        forward, 
+                        b_forward, 
+                        n_threshold, 
+                        passLimit, 
+                        startrow, 
+                        n_start, 
+                        n_end, 
+                        ai_rowBuf.length, 
+                        rend, 
+                        aj_stats[jj]));
+        }
+        if (n_nthreads != 0 && exSvc != null) {
+            try {
+                exSvc.invokeAll(_tasks);
+            }
+            catch (InterruptedException ie) {
+            }
+        }
+       else {
+        	Iterator it = _tasks.iterator();
+        	while (it.hasNext()) {
+        		Callable task = (Callable)it.next();
+	        	try {
+	        		task.call();
+	        	}
+	        	catch (Exception e) {
+	        	}
+        	}
+        }
+        int ix = 0;
+        while (ix < a_reader.size()) {
+            SegmentBuilder localReader = 
+                (SegmentBuilder)a_reader.get(ix);
+            // Edges are propagated in both senses, then per-scan state is cleared before the next
+            // threshold or direction.
+            localReader.propagate(true, forward, n_threshold);
+            localReader.propagate(false, 
+                    forward, n_threshold);
+            localReader.clearAll();
+            ++ix;
+        }
+        if (!this.scanStats.isComputedFlag()) {
+            for (ix = 0; ix < n_nscans; ++ix) {
+                this.scanStats.merge(aj_stats[ix]);
+            }
+            this.scanStats.computeStatistics();
+            // rescan once with the threshold taken from the histogram
+            if (this.scanStats.isBimodal() && this.scanStats.adjustThreshold(n_threshold) != n_threshold) {
+                n_threshold = this.scanRotation(
+                        a_reader, 
+                        ai_rowBuf, 
+                        this.scanStats.adjustThreshold(n_threshold), 
+                        forward, 
+                        passLimit, 
+                        n_nthreads, 
+                        exSvc);
+            }
+        }
+        return n_threshold;
+    }
+    /**
+     * Joins each dark run (odd index) that is followed by a one-pixel light run into a single run,
+     * and copies the other runs unchanged. For example [5,3,1,4,2] becomes [5,8,2], because
+     * 3+1+4=8. Returns the new run count. It reads up to two entries past the current run, so the
+     * input must end with the zero run that scanLine appends.
+     */
+    private int compressRuns(int[] ai_rowBuf, int rowlen, int[] _in_buf) {
+        int ii = 0;
+        int next_ptr = 0;
+        while (ii < rowlen) {
+            // Only odd indices are tested because scanLine starts with a light run at index 0, so
+            // odd runs are dark. This merge removes one-pixel light gaps inside bars.
+            if (ii % 2 == 1 && ai_rowBuf[ii + 1] == 1) {
+                _in_buf[next_ptr] = ai_rowBuf[ii] + 1 + ai_rowBuf[ii + 2];
+                ii += 3;
+            }
+            else {
+                _in_buf[next_ptr] = ai_rowBuf[ii];
+                ++ii;
+            }
+            ++next_ptr;
+        }
+        return next_ptr;
+    }
+
+    /**
+     * Run-length encodes one image row (90, 270) or column (180, 360)
+     * against the threshold and returns the number of runs.
+     */
+    final int scanLine(
+            int column, 
+            int row, 
+            int[] ai_rowBuf, 
+            int thresh, 
+            int direction, 
+            int[] ai_pixels, 
+            ImageHistogram _stats) {
+        int n_token = 0;
+        // Run 0 counts light pixels because b_state starts true. If the line begins dark, run 0
+        // stays 0, so even indices are always light runs and odd indices dark runs.
+        ai_rowBuf[0] = 0;
+        boolean b_state = true;
+        // The histogram is filled only while statistics are still being gathered, that is, when a
+        // histogram is given and not yet computed. Later scans skip this work.
+        boolean b_stats = _stats == null || _stats.isComputedFlag();
+        if (direction == 90) {
+            this.intensitySource.getRow(row, ai_pixels);
+            if (this.resultFilter != null) {
+                this.resultFilter.maskRow(row, ai_pixels);
+            }
+            for (int ij = 0; ij < this.imageWidth; ++ij) {
+                boolean b_pixel;
+                int curPix = ai_pixels[ij];
+                if (!b_stats) {
+                    int n = curPix;
+                    // The pixel value is used directly as a histogram index, so it must lie inside
+                    // the histogram's range.
+                    _stats.histogram[n] = _stats.histogram[n] + 1L;
+                }
+                // A pixel at or above the threshold is light. Each light/dark change opens a new
+                // run. For example, light 3, dark 2, light 4 gives [3,2,4].
+                if ((b_pixel = curPix >= thresh) != b_state) {
+                    b_state = b_pixel;
+                    ai_rowBuf[++n_token] = 0;
+                }
+                int n = n_token;
+                ai_rowBuf[n] = ai_rowBuf[n] + 1;
+            }
+        }
+       else
+        if (direction == 270) {
+            this.intensitySource.getRow(row, ai_pixels);
+            if (this.resultFilter != null) {
+                this.resultFilter.maskRow(row, ai_pixels);
+            }
+            for (int ij = 0; ij < this.imageWidth; ++ij) {
+                boolean b_pixel;
+                int curPix = ai_pixels[(this.imageWidth - 1 - ij)];
+                if (!b_stats) {
+                    int n = curPix;
+                    _stats.histogram[n] = _stats.histogram[n] + 1L;
+                }
+                if ((b_pixel = curPix >= thresh) != b_state) {
+                    b_state = b_pixel;
+                    ai_rowBuf[++n_token] = 0;
+                }
+                int n = n_token;
+                ai_rowBuf[n] = ai_rowBuf[n] + 1;
+            }
+        } else
+        if (direction == 180) {
+            this.intensitySource.getColumn(column, ai_pixels);
+            if (this.resultFilter != null) {
+                this.resultFilter.maskColumn(column, ai_pixels);
+            }
+            for (int ij = 0; ij < this.imageHeight; ++ij) {
+                boolean b_pixel;
+                int curPix = ai_pixels[ij];
+                if (!b_stats) {
+                    int n = curPix;
+                    _stats.histogram[n] = _stats.histogram[n] + 1L;
+                }
+                if ((b_pixel = curPix >= thresh) != b_state) {
+                    b_state = b_pixel;
+                    ai_rowBuf[++n_token] = 0;
+                }
+                int n = n_token;
+                ai_rowBuf[n] = ai_rowBuf[n] + 1;
+            }
+        }
+       else {
+            this.intensitySource.getColumn(column, ai_pixels);
+            if (this.resultFilter != null) {
+                this.resultFilter.maskColumn(column, ai_pixels);
+            }
+            for (int ij = 0; ij < this.imageHeight; ++ij) {
+                boolean b_pixel;
+                int curPix = ai_pixels[(this.imageHeight - 1 - ij)];
+                if (!b_stats) {
+                    int n = curPix;
+                    _stats.histogram[n] = _stats.histogram[n] + 1L;
+                }
+                if ((b_pixel = curPix >= thresh) != b_state) {
+                    b_state = b_pixel;
+                    ai_rowBuf[++n_token] = 0;
+                }
+                int n = n_token;
+                ai_rowBuf[n] = ai_rowBuf[n] + 1;
+            }
+        }
+        // A trailing zero run is appended and counted in the result, so [3,2,4] is returned as
+        // length 4. Readers and compressRuns rely on this sentinel.
+        ai_rowBuf[++n_token] = 0;
+        // Every one-pixel run is folded together with the runs on both sides of it. For example
+        // [6,1,5,2,0] becomes [12,2,0]. Run parity is kept because three runs are replaced by one.
+        if (this.despeckleMore) {
+            int n_k = 0;
+            int next_ptr = 0;
+            while (n_k <= n_token) {
+                if (ai_rowBuf[(n_k + 1)] == 1) {
+                    ai_rowBuf[next_ptr] = ai_rowBuf[n_k] + 
+                    1 + ai_rowBuf[(n_k + 2)];
+                    n_k += 3;
+                }
+               else {
+                    ai_rowBuf[next_ptr] = ai_rowBuf[n_k];
+                    ++n_k;
+                }
+                ++next_ptr;
+            }
+            n_token = next_ptr;
+        }
+        return n_token;
+    }
+
+    final int traceEdge(
+            int x1, 
+            int y1, 
+            int x2, 
+            int y2, 
+            int[] ai_rowBuf, 
+            int startColor, 
+            int endColor) {
+        return this.traceLine(x1, y1, x2, y2, ai_rowBuf, startColor, endColor, true);
+    }
+    
+    /**
+     * Run-length encodes the pixels along the line from (x1, y1) to (x2, y2);
+     * the threshold is interpolated from startColor to endColor.
+     */
+    final int traceLine(
+            int x1, 
+            int y1, 
+            int x2, 
+            int y2, 
+            int[] ai_rowBuf, 
+            int startColor, 
+            int endColor, 
+            boolean smooth) {
+        // Without interpolation, bwBound stays at startColor. It is also fixed when both
+        // thresholds are equal or when x2-x1+y2-y1 is 0, which keeps the interpolation below from
+        // dividing by zero.
+        int bwBound = startColor;
+        boolean b_solid = 
+            startColor == endColor || x2 - x1 + y2 - y1 == 0;
+        int deltax = Math.abs(x2 - x1);
+        int deltay = Math.abs(y2 - y1);
+        boolean b_xMajor = deltax > deltay;
+        int d = 0;
+        int incr1 = 0;
+        int incr2 = 0;
+        if (b_xMajor) {
+            incr1 = deltax;
+            incr2 = deltay;
+        }
+        else {
+            incr1 = deltay;
+            incr2 = deltax;
+        }
+        // Bresenham error term along the major axis. The minor coordinate changes whenever d drops
+        // below zero.
+        d = incr1 / 2;
+        int x = x1;
+        int y = y1;
+        int n_token = 0;
+        ai_rowBuf[n_token] = 0;
+        boolean lastToken = false;
+        int oldx = 0;
+        int oldy = 0;
+        do {
+            if (!b_solid) {
+                // The threshold moves linearly from startColor at the start to endColor at the
+                // end. For example, with start 100, end 60, a total of 10 and 5 remaining, it is
+                // 60+40*5/10=80.
+                bwBound = endColor + 
+                (startColor - endColor) * 
+                (x2 - x + y2 - y) / (x2 - x1 + y2 - y1);
+            }
+            // Pixels outside the image count as light (1), so a line that leaves the image ends in
+            // a light run.
+            boolean b_new = 
+                x < 0 || y < 0 || 
+                x >= this.imageWidth ||
+                y >= this.imageHeight ||
+                this.thresholdPixel(x, y, bwBound) != 0;
+            // A one-pixel run whose pixel has no 8-neighbour of the same colour is an isolated
+            // speck. It is folded back into the previous run instead of starting a new one.
+            if (b_new != lastToken) {
+                lastToken = b_new;
+                // a lone pixel that is an isolated speck is merged back
+                if (ai_rowBuf[n_token] == 1 && 
+                        n_token > 0 &&
+                        smooth &&
+                        this.isEdgePixel(oldx, oldy, bwBound)) {
+                    --n_token;
+                    int n = n_token;
+                    ai_rowBuf[n] = ai_rowBuf[n] + 1;
+                }
+               else {
+                    ai_rowBuf[++n_token] = 0;
+                }
+            }
+            int n = n_token;
+            ai_rowBuf[n] = ai_rowBuf[n] + 1;
+            oldx = x;
+            oldy = y;
+            boolean b_step = (d -= incr2) < 0;
+            if (b_step) d += incr1;
+            if (b_xMajor) {
+                if (x == x2) break;
+                if (x2 > x1) {
+                    ++x;
+                }
+                else {
+                    --x;
+                }
+                if (!b_step) continue;
+                // On a diagonal step the pixel after the major-axis move is sampled before the
+                // minor coordinate changes. This makes the traced path 4-connected, so a thin bar
+                // cannot be skipped diagonally.
+                b_new = x < 0 || y < 0 || 
+                x >= this.imageWidth ||
+                y >= this.imageHeight ||
+                this.thresholdPixel(x, y, bwBound) != 0;
+                if (b_new != lastToken) {
+                    lastToken = b_new;
+                    if (ai_rowBuf[n_token] == 1 && 
+                            n_token > 0 &&
+                            smooth &&
+                            this.isEdgePixel(oldx, oldy, bwBound)) {
+                        --n_token;
+                        n = n_token;
+                        ai_rowBuf[n] = ai_rowBuf[n] + 1;
+                    }
+                   else {
+                        ai_rowBuf[++n_token] = 0;
+                    }
+                }
+                n = n_token;
+                ai_rowBuf[n] = ai_rowBuf[n] + 1;
+                oldx = x;
+                oldy = y;
+                if (y2 > y1) {
+                    ++y;
+                    continue;
+                }
+                --y;
+                continue;
+            }
+            if (y == y2) break;
+            if (y2 > y1) {
+                ++y;
+            }
+            else {
+                --y;
+            }
+            if (!b_step) continue;
+            b_new =
+            x < 0 || y < 0 || 
+            x >= this.imageWidth ||
+            y >= this.imageHeight ||
+            this.thresholdPixel(x, y, bwBound) != 0;
+            if (b_new != lastToken) {
+                lastToken = b_new;
+                if (ai_rowBuf[n_token] == 1 && 
+                        n_token > 0 &&
+                        smooth &&
+                        this.isEdgePixel(oldx, oldy, bwBound)) {
+                    --n_token;
+                    n = n_token;
+                    ai_rowBuf[n] = ai_rowBuf[n] + 1;
+                }
+               else {
+                    ai_rowBuf[++n_token] = 0;
+                }
+            }
+            n = n_token;
+            ai_rowBuf[n] = ai_rowBuf[n] + 1;
+            oldx = x;
+            oldy = y;
+            if (x2 > x1) {
+                ++x; continue;
+            }
+            --x;
+        } while (true);
+        // Zero sentinel run, counted in the returned length, as in scanLine.
+        ai_rowBuf[(n_token + 1)] = 0;
+        return n_token + 1;
+    }
+    
+    /**
+     * Like traceLine, but a pixel counts as light when it or one of its two
+     * neighbours across the line is light.
+     */
+    final int traceLineSmooth(
+            int x1, 
+            int y1, 
+            int x2, 
+            int y2, 
+            int[] ai_rowBuf, 
+            int startColor, 
+            int endColor) {
+        int bwBound = startColor;
+        boolean b_solid = 
+            startColor == endColor || x2 - x1 + y2 - y1 == 0;
+        int deltax = Math.abs(x2 - x1);
+        int deltay = Math.abs(y2 - y1);
+        boolean b_xMajor = deltax > deltay;
+        int d = 0;
+        int incr1 = 0;
+        int incr2 = 0;
+        if (b_xMajor) {
+            incr1 = deltax;
+            incr2 = deltay;
+        }
+        else {
+            incr1 = deltay;
+            incr2 = deltax;
+        }
+        d = incr1 / 2;
+        int x = x1;
+        int y = y1;
+        int n_token = 0;
+        ai_rowBuf[n_token] = 0;
+        // lastToken starts at 0 (dark), so run 0 counts leading dark pixels and is 0 when the line
+        // starts light. This is the opposite phase from traceLine.
+        int lastToken = 0;
+        for (;;) {
+            if (!b_solid) {
+                bwBound = endColor + 
+                (startColor - endColor) * 
+                (x2 - x + y2 - y) / (x2 - x1 + y2 - y1);
+            }
+            int curPix = 0;
+            // The one-pixel image border and its outside have no neighbours on both sides, so they
+            // are treated as light.
+            if (x >= 1 && y >= 1 && 
+                    x < this.imageWidth - 1 && y < this.imageHeight - 1) {
+                curPix = this.thresholdPixel(x, y, bwBound);
+                if (b_xMajor) {
+                    // The two neighbours tested lie across the line: above and below for x-major
+                    // lines, left and right otherwise. One light neighbour is enough to make the
+                    // sample light, which widens light gaps and thins bars.
+                    curPix += 
+                    this.thresholdPixel(x, y - 1, bwBound) +
+                    this.thresholdPixel(x, y + 1, bwBound);
+                }
+               else {
+                    curPix += 
+                    this.thresholdPixel(x - 1, y, bwBound) + 
+                    this.thresholdPixel(x + 1, y, bwBound);
+                }
+                if (curPix > 0) {
+                    curPix = 1;
+                }
+            } else curPix = 1;
+            if (curPix != lastToken) {
+                lastToken = curPix;
+                ai_rowBuf[++n_token] = 0;
+            }
+            int n = n_token;
+            ai_rowBuf[n] = ai_rowBuf[n] + 1;
+            int oldx = x;
+            int oldy = y;
+            boolean b_step = (d -= incr2) < 0;
+            if (b_step) d += incr1;
+            if (b_xMajor) {
+                if (x == x2) break;
+                if (x2 > x1) {
+                    ++x;
+                }
+                else {
+                    --x;
+                }
+                if (!b_step) continue;
+                if (y2 > y1) {
+                    ++y; continue;
+                }
+                --y;
+                continue;
+            }
+            if (y == y2) break;
+            if (y2 > y1) {
+                ++y;
+            }
+            else {
+                --y;
+            }
+            if (!b_step) continue;
+            if (x2 > x1) {
+                ++x; continue;
+            }
+            --x;
+        }
+        ai_rowBuf[(n_token + 1)] = 0;
+        return n_token + 1;
+    }
+
+    /**
+     * Returns true only for a pixel whose eight neighbours all differ from it, i.e. a single
+     * isolated pixel. Border pixels always return false, which also keeps the neighbour reads
+     * inside the image.
+     */
+    private boolean isEdgePixel(int x, int y, int bwBound) {
+        if (x <= 0 || y <= 0 || 
+                x >= this.imageWidth - 1 || 
+                y >= this.imageHeight - 1) return false;
+        int pixel_of = this.thresholdPixel(x, y, bwBound);
+        if (this.thresholdPixel(x - 1, y - 1, bwBound) == pixel_of) {
+            return false;
+        }
+        if (this.thresholdPixel(x, y - 1, bwBound) == pixel_of) {
+            return false;
+        }
+        if (this.thresholdPixel(x + 1, y - 1, bwBound) == pixel_of) {
+            return false;
+        }
+        if (this.thresholdPixel(x - 1, y, bwBound) == pixel_of) {
+            return false;
+        }
+        if (this.thresholdPixel(x + 1, y, bwBound) == pixel_of) {
+            return false;
+        }
+        if (this.thresholdPixel(x - 1, y + 1, bwBound) == pixel_of) {
+            return false;
+        }
+        if (this.thresholdPixel(x, y + 1, bwBound) == pixel_of) {
+            return false;
+        }
+        if (this.thresholdPixel(x + 1, y + 1, bwBound) == pixel_of) {
+            return false;
+        }
+        return true;
+    }
+
+    /**
+     * Returns 1 for light (intensity >= threshold) and 0 for dark. Every run and edge test in this
+     * class uses this polarity.
+     */
+    final int thresholdPixel(
+            int x, int y, int n_threshold) {
+        if (this.intensitySource.getPixel(x, y) < n_threshold) return 0;
+        return 1;
+    }
+
+    final int getPixel(int x, int y) {
+        return this.intensitySource.getPixel(x, y);
+    }
+
+    PixelSource getImage() {
+        return this.intensitySource;
+    }
+
+    /**
+     * Links one edge pair for row-type strategies. Only strategies 26 and 10 get a private buffer;
+     * the others are passed null.
+     */
+    class PassScanTask implements Callable {
+        private SegmentBuilder candidate;
+        private EdgeSegment edgeStart;
+        private EdgeSegment edgeEnd;
+        private int[] buffer;
+
+        PassScanTask(SegmentBuilder candidate, EdgeSegment edgeStart, EdgeSegment edgeEnd, int[] _ibuf) {
+            this.candidate = candidate;
+            this.edgeStart = edgeStart;
+            this.edgeEnd = edgeEnd;
+            if (candidate.getStrategy() == 26 || 
+                    candidate.getStrategy() == 10) {
+                this.buffer = new int[_ibuf.length];
+            }
+           else {
+                this.buffer = null;
+            }
+        }
+
+        public Object call() {
+            this.candidate.tryLink(
+                0, this.buffer, 
+                this.edgeStart, this.edgeEnd, null, null);
+            return null;
+        }
+    }
+
+    /**
+     * Scans one band of lines for every reader. Each task owns its buffers, so tasks can run at
+     * the same time.
+     */
+    class RowScanTask implements Callable {
+        
+        private SplashWindow owner;
+        private ArrayList scanners;
+        private int threadIndex;
+        private int angle;
+        private boolean transposed;
+        private int scanMode;
+        private int rowStep;
+        private int initialRow;
+        private int startRow;
+        private int endRow;
+        private int bufferLength;
+        private int runBufferLength;
+        private ImageHistogram histogram;
+
+        RowScanTask(
+                SplashWindow owner,
+                ArrayList scanners,
+                int threadIndex, 
+                int angle, 
+                boolean transposed, 
+                int scanMode, 
+                int rowStep, 
+                int initialRow,
+                int startRow, 
+                int endRow, 
+                int bufferLength, 
+                int runBufferLength, 
+                ImageHistogram histogram) {
+            this.owner = owner;
+            this.scanners = scanners;
+            this.threadIndex = threadIndex;
+            this.angle = angle;
+            this.transposed = transposed;
+            this.scanMode = scanMode;
+            this.rowStep = rowStep;
+            this.initialRow = initialRow;
+            this.startRow = startRow;
+            this.endRow = endRow;
+            this.bufferLength = bufferLength;
+            this.runBufferLength = runBufferLength;
+            this.histogram = histogram;
+        }
+
+        public Object call() {
+            int[] ai_rowBuf = 
+                new int[this.bufferLength];
+            int[] merged_runs = 
+                new int[this.bufferLength];
+            int[] ai_pixels = 
+                new int[this.runBufferLength];
+            int rstep = this.rowStep;
+            int auto_boost = 0;
+            int rrow;
+            for (rrow = this.startRow; rrow < this.endRow; 
+                    rrow += rstep) {
+                // The threshold arrives in scanMode. Transposed tasks keep the column fixed and
+                // vary the row.
+                int rowlen = this.owner.scanLine(
+                        this.transposed ? this.initialRow : rrow, 
+                        this.transposed ? rrow : this.initialRow, 
+                        ai_rowBuf, this.scanMode, 
+                        this.angle, ai_pixels, this.histogram);
+                int n_merged_rowlen = rowlen;
+                // At threshold 128 the runs are also offered with thin light gaps merged.
+                if (this.scanMode == 128) {
+                    n_merged_rowlen = 
+                        this.owner.compressRuns(ai_rowBuf, rowlen, merged_runs);
+                }
+                int nGoodMin = Integer.MAX_VALUE;
+                int ii = 0;
+                while (ii < this.scanners.size()) {
+                    SegmentBuilder localReader = 
+                        (SegmentBuilder)this.scanners.get(ii);
+                    int nGood = 
+                        localReader.scanLine(
+                                this.transposed ? this.initialRow : rrow, 
+                                this.transposed ? rrow : this.initialRow, 
+                                rowlen, ai_rowBuf, 
+                                this.angle, this.scanMode, this.threadIndex);
+                    if (nGood < nGoodMin) {
+                        nGoodMin = nGood;
+                    }
+                    if (n_merged_rowlen != rowlen) {
+                        nGood = 
+                            localReader.scanLine(
+                                    this.transposed ? this.initialRow : rrow, 
+                                    this.transposed ? rrow : this.initialRow, 
+                                    n_merged_rowlen, 
+                                    merged_runs, 
+                                    this.angle, this.scanMode, this.threadIndex);
+                        if (nGood < nGoodMin) {
+                            nGoodMin = nGood;
+                        }
+                    }
+                    // Stale edges are retired per line for both senses, using this task's thread
+                    // index.
+                    localReader.retireStale(rrow, true, this.threadIndex);
+                    localReader.retireStale(rrow, false, this.threadIndex);
+                    ++ii;
+                }
+                // near a possible barcode the step shrinks for the next eight lines
+                int n_step = nGoodMin / 8;
+                if (n_step == 0) {
+                    n_step = 1;
+                }
+                if (n_step < this.rowStep) {
+                    auto_boost = 8;
+                    if (n_step < rstep) {
+                        rstep = n_step;
+                    }
+                    continue;
+                }
+                if (auto_boost <= 0 || --auto_boost != 0) continue;
+                rstep = this.rowStep;
+            }
+            return null;
+        }
+    }
+
+
+	/**
+	 * Traces one edge pair forward or over the common span using a private buffer. Skippable
+	 * readers get fresh line and result collections.
+	 */
+	class TraceTask implements Callable {
+    	private SplashWindow reader;
+    	private SegmentBuilder candidate;
+        private EdgeSegment startEdge;
+        private EdgeSegment endEdge;
+        private int[] buffer;
+        private boolean reverse;
+
+        TraceTask(
+                SplashWindow reader, 
+                SegmentBuilder candidate, 
+                EdgeSegment startEdge, 
+                EdgeSegment endEdge, 
+                int[] ai_rowBuf, 
+                boolean reverse) {
+        	this.reader = reader;
+        	this.candidate = candidate;
+        	this.startEdge = startEdge;
+        	this.endEdge = endEdge;
+            this.buffer = new int[ai_rowBuf.length];
+        	this.reverse = reverse;
+		}
+
+        public Object call() {
+            ArrayList lines = null;
+            HashMap retired = null;
+        	if (this.candidate.isSkippable()) {
+	            lines = new ArrayList();
+	            retired = new HashMap();
+        	}
+            if (this.reverse) {
+                reader.traceScanLineReverse(
+                    this.candidate, this.startEdge, this.endEdge, 
+                    this.buffer,            
+                    lines, retired);
+            } else {
+                reader.traceScanLine(
+                    this.candidate, this.startEdge, this.endEdge, 
+                    this.buffer,            
+                    lines, retired);
+            }
+            return null;
+        }
+	}
+}

@@ -1,0 +1,6 @@
+package barcode2;
+
+/**
+ * Has no fields or methods.
+ */
+class TClosure {}

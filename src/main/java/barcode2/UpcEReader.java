@@ -1,0 +1,299 @@
+package barcode2;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+
+class UpcEReader extends OneDReader {
+  private static final boolean USE_CHECKSUM = false;
+  private static final int SENTINEL_CODE = 11111;
+  private static final int[] ODD_PATTERNS_A = {3211, 2221, 2122, 1411, 1132, 1231, 1114, 1312, 1213, 3112};
+  private static final int[] ODD_PATTERNS_B = {1113211, 1112221, 1112122, 1111411, 1111132, 1111231, 1111114, 1111312, 1111213, 1113112};
+  private static final int[] ODD_PATTERNS_C = {3211111, 2221111, 2122111, 1411111, 1132111, 1231111, 1114111, 1312111, 1213111, 3112111};
+  private static final int[] EVEN_PATTERNS = {1123, 1222, 2212, 1141, 2311, 1321, 4111, 2131, 3121, 2113};
+  private static final int[] EVEN_PATTERNS_EXT = {1111123, 1111222, 1112212, 1111141, 1112311, 1111321, 1114111, 1112131, 1113121, 1112113};
+  private static final String[] PARITY_PATTERNS = {"AAAAAA", "AABABB", "AABBAB", "AABBBA", "ABAABB", "ABBAAB", "ABBBAA", "ABABAB", "ABABBA", "ABBABA"};
+  private static HashMap ENCODE_TABLE = null;
+  private static HashMap PARITY_TABLE = null;
+  static {
+    // Codes are grouped by tens. Codes 0-9 are the odd set, 10-19 the even set, 20-29 and 30-39
+    // are the seven-run leading forms, 40-49 the trailing form, and 50 the five-run guard. A
+    // single decodeDigit range such as 20-39 therefore accepts both leading forms.
+    ENCODE_TABLE = new HashMap();
+    PARITY_TABLE = new HashMap();
+    for (int i=0; i<10; i++) {
+      ENCODE_TABLE.put(new Integer(ODD_PATTERNS_A[i]), new Integer(i));
+    }
+    for (int i=0; i<10; i++) {
+      ENCODE_TABLE.put(new Integer(EVEN_PATTERNS[i]), new Integer(10 + i));
+    }
+    for (int i=0; i<10; i++) {
+      ENCODE_TABLE.put(new Integer(ODD_PATTERNS_B[i]), new Integer(20 + i));
+    }
+    for (int i=0; i<10; i++) {
+      ENCODE_TABLE.put(new Integer(EVEN_PATTERNS_EXT[i]), new Integer(30 + i));
+    }
+    for (int i=0; i<10; i++) {
+      ENCODE_TABLE.put(new Integer(ODD_PATTERNS_C[i]), new Integer(40 + i));
+    }
+    ENCODE_TABLE.put(new Integer(SENTINEL_CODE), new Integer(50));
+    for (int i=0; i<10; i++) {
+      PARITY_TABLE.put(PARITY_PATTERNS[i], new Integer(i));
+    }
+  }
+  private int narrowRatio;
+
+  UpcEReader(ResultAppender results, int length, int narrowRatio) {
+    super(ENCODE_TABLE, results, length);
+    this.narrowRatio = narrowRatio;
+  }
+
+  @Override
+  int getCodeLength() {
+    return 6;
+  }
+
+  @Override
+  int isValidStartCode(int code) {
+    // Only the one start code 168-109 is accepted, and it is returned unchanged. Any other code
+    // gives -1.
+    if (code != 168-109) return -1;
+    return 168-109;
+  }
+
+  @Override
+  boolean hasExtension() { 
+    return true;
+  }
+
+  @Override
+  double getScale() { 
+      return 9.5;
+  }
+
+  @Override
+  double getModuleSize() {
+    return 9.5;
+  }
+
+  @Override
+  final int scanRow(int startX, int endX, int tiles,
+                    int[] rowToSpaceRatios, int rowNumber, int centerLoc, int rowCenterY) {
+    // When the first run is zero, scanning starts at run 3 instead of run 1, so the first window
+    // never begins on an empty run.
+    int startIndex = (rowToSpaceRatios[0] == 0 ? 3 : 1);
+    int digitRun = rowToSpaceRatios[startIndex];
+    for (int k = 1; k < 7; k++) digitRun += rowToSpaceRatios[startIndex+k]; // sum of the runs of one digit
+    int[] patCopy = new int[10];
+    int[] widthA = new int[10];
+    int[] widthB = new int[10];
+    int lowestRun = Integer.MAX_VALUE;
+    while (startIndex + 7 <= tiles) {
+      // This threshold is 70% of the current seven-run width, in integer arithmetic. For example,
+      // a width of 23 gives 7 * 23 / 10 = 16.
+      int y7 = 7 * digitRun / 10;
+      if (((startIndex != 1) && (rowToSpaceRatios[startIndex-1] <= (y7 / narrowRatio))) || (rowToSpaceRatios[startIndex+7] >= y7)) {
+        // trailing digit followed by its guard (codes 40-49)
+        if ((rowToSpaceRatios[startIndex-1] < y7) && ((startIndex+7 == tiles-1) || (rowToSpaceRatios[startIndex+7] > (y7/narrowRatio)))) {
+          int r = decodeDigit(rowToSpaceRatios, startIndex, 7, 10, 40, 49, patCopy, widthA, widthB);
+          if (r >= 0) {
+            recordCandidate(startX, endX, rowToSpaceRatios, startIndex, 7, rowNumber, r, false, centerLoc, rowCenterY);
+            if (digitRun < lowestRun) lowestRun = digitRun;
+          }
+        }
+      } else {
+        // leading digit preceded by its guard (codes 20-39)
+        int r = decodeDigit(rowToSpaceRatios, startIndex, 7, 10, 20, 39, patCopy, widthA, widthB);
+        if (r >= 0) {
+          recordCandidate(startX, endX, rowToSpaceRatios, startIndex, 7, rowNumber, r, true, centerLoc, rowCenterY);
+          if (digitRun < lowestRun) lowestRun = digitRun;
+        }
+      }
+      // slide the window by one bar/space pair
+      digitRun = digitRun - (rowToSpaceRatios[startIndex] + rowToSpaceRatios[startIndex+1]);
+      startIndex += 2;
+      digitRun = digitRun + (rowToSpaceRatios[startIndex+5] + rowToSpaceRatios[startIndex+6]);
+    }
+    // This returns the narrowest seven-run width that decoded. It stays Integer.MAX_VALUE if
+    // nothing decoded.
+    return lowestRun;
+  }
+
+  @Override
+  boolean collectPattern(int numTiles, int[] rowToSpaceRatios,
+                         EdgeSegment LEdge, EdgeSegment REdge,
+                         ArrayList scanLineTiles, HashMap counter) {
+    if (rowToSpaceRatios != null) { // collecting
+      int[] pattern = null;
+      for (Iterator iterator = scanLineTiles.iterator(); iterator.hasNext(); ) {
+        pattern = (int[]) iterator.next();
+        if (pattern.length == numTiles) {
+          break;
+        }
+      }
+      // Rows are grouped by run count. Each row's runs are added into one shared array per length,
+      // and counter records how many rows were summed into it.
+      if ((pattern == null) || (pattern.length != numTiles)) {
+        pattern = new int[numTiles];
+        scanLineTiles.add(pattern);
+        counter.put(pattern, new Integer(0));
+      }
+      for (int i = 0; i < numTiles; i++) {
+        int loc = rowToSpaceRatios[i];
+        pattern[i] += loc;
+      }
+      int count = ((Integer) counter.get(pattern)).intValue();
+      counter.put(pattern, new Integer(count + 1));
+      return true;
+    } else { // decoding
+      for (Iterator iterator = scanLineTiles.iterator(); iterator.hasNext(); ) {
+        int[] pattern = (int[]) iterator.next();
+        int count = ((Integer) counter.get(pattern)).intValue();
+        // Each summed pattern is first decoded as it is. Only when that fails is it retried with
+        // the bar/space correction.
+        if (!finishRow(pattern, LEdge, REdge, count, false)) {
+          finishRow(pattern, LEdge, REdge, count, true);
+        }
+      }
+      // The collected sums are discarded after decoding, so the next collection starts empty.
+      scanLineTiles.clear();
+      return false;
+    }
+  }
+
+  private boolean finishRow(int[] pattern,
+                            EdgeSegment firstScannedPos, EdgeSegment lastScannedPos,
+                            int startRow, boolean reverse) {
+    int pos = 0;
+    int currentState = 0;
+    int[] w1 = new int[10];
+    int[] w2 = new int[10];
+    int[] w3 = new int[10];
+    ArrayList residues = new ArrayList();
+    while (true) {
+      if (currentState == 0) {
+        int value = decodeDigit(pattern, pos, 7, 10, 20, 39, w1, w2, w3);
+        if ((value >= 20) && (value < 40)) {
+          pos += 7;
+          currentState = 1;
+          residues.clear();
+          residues.add(new Integer(value - 20));
+          // The correction is applied only when both edge segments report the same bound.
+          if (firstScannedPos.getBwBound() == lastScannedPos.getBwBound()) {
+            int correction = reverse ? computeCorrection(pattern) : 0;
+            if (correction != 0) {
+              // The correction is added to each bar and subtracted from the following space across
+              // the 52 runs after the leading digit. Each pair's total width is therefore
+              // unchanged, and the pattern must hold at least pos + 52 runs.
+              for (int k = pos; k < pos + 26 + 26; k += 2) {
+                pattern[k] = pattern[k] + correction;
+                pattern[k + 1] = pattern[k + 1] - correction;
+              }
+            }
+          }
+          continue;
+        }
+      } else if ((currentState > 0) && (currentState < 6)) {
+        // remaining digits of the left half
+        int value = decodeDigit(pattern, pos, 4, 7, 0, 19, w1, w2, w3);
+        if ((value >= 0) && (value < 20)) {
+          pos += 4;
+          currentState++;
+          residues.add(new Integer(value));
+          continue;
+        }
+      } else if (currentState == 6) {
+        // middle guard
+        if (decodeDigit(pattern, pos, 5, 5, 50, 50, w1, w2, w3) == 50) {
+          pos += 5;
+          currentState = 7;
+          continue;
+        }
+      } else if ((currentState > 6) && (currentState < 12)) {
+        // digits of the right half
+        int tentativeValue = decodeDigit(pattern, pos, 4, 7, 0, 9, w1, w2, w3);
+        if ((tentativeValue >= 0) && (tentativeValue < 10)) {
+          pos += 4;
+          currentState++;
+          residues.add(new Integer(tentativeValue));
+          continue;
+        }
+      } else if (currentState == 12) {
+        int tentativeValue = decodeDigit(pattern, pos, 7, 10, 40, 49, w1, w2, w3);
+        if (tentativeValue >= 40) {
+          residues.add(new Integer(tentativeValue - 40));
+          StringBuffer s = new StringBuffer();
+          for (int m = 0; m < 6; m++) {
+            int code = ((Integer) residues.get(m)).intValue();
+            // A code of 10 or more came from the even table. The leading digit's remainder after
+            // subtracting 20 is tested the same way.
+            s.append(code >= 10 ? "B" : "A");
+          }
+          String matchStr = new String(s);
+          // the parity of the left half encodes the leading digit
+          if (PARITY_TABLE.containsKey(matchStr)) {
+            // The parity index is inserted at the front, so it becomes the first digit ahead of
+            // the twelve decoded ones.
+            residues.add(0, PARITY_TABLE.get(matchStr));
+            finishCode(residues, 12, -1, firstScannedPos, lastScannedPos).addResult(startRow);
+            return true;
+          }
+        }
+      }
+      return false;
+    }
+  }
+
+  @Override protected boolean isRetryAllowed() { return true; }
+
+  // Half the gap between the mean of runs 0 and 2 and run 1.
+  private int computeCorrection(int[] pattern) {
+    // This uses integer division. For example, runs 6, 2 and 4 give ((6 + 4) / 2 - 2) / 2 = 1.
+    return ((pattern[0] + pattern[2]) / 2 - pattern[1]) / 2;
+  }
+
+  private boolean isValidChecksum(String message) {
+    int endOffset = message.length() - 1;
+    char tentativeValue = message.charAt(endOffset);
+    int checksum = 0;
+    for (int i = endOffset - 1; i >= 0; i -= 2) {
+      // Characters hold raw digit codes, not ASCII. A code of 10-19 stands for the digit minus 10.
+      int digit = message.charAt(i);
+      if (digit >= 10) {
+        digit -= 10;
+      }
+      // Counting back from the check digit, positions at odd distance are weighted 3 and the rest
+      // 1.
+      checksum += 3 * digit;
+    }
+    for (int i = endOffset - 2; i >= 0; i -= 2) {
+      int digit = message.charAt(i);
+      if (digit >= 10) {
+        digit -= 10;
+      }
+      checksum += digit;
+    }
+    // The check digit must equal 10 minus the sum mod 10, or be 0 when the sum is a multiple of
+    // 10. For example, a sum of 27 needs a check digit of 3, and a sum of 30 needs 0.
+    if ((10 - checksum % 10 != tentativeValue) && ((tentativeValue != 0) || (checksum % 10 != 0))) {
+      return false;
+    }
+    return true;
+  }
+
+  // Converts the decoded digit codes to ASCII digits once the check digit is verified.
+  @Override
+  String toDigitString(String codedMessage) {
+    // A failed checksum yields null rather than a digit string.
+    if (!isValidChecksum(codedMessage)) return null;
+    StringBuffer s = new StringBuffer();
+    for (int i = 0; i < codedMessage.length(); i++) {
+      int digit = codedMessage.charAt(i);
+      if (digit >= 10) {
+        digit -= 10;
+      }
+      s.append((char) ('0' + digit));
+    }
+    return new String(s);
+  }
+}
