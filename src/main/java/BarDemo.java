@@ -704,7 +704,7 @@ public class BarDemo extends JFrame {
         private JFileChooser fc;
         private TiffReader tiffReader;
         private PdfReader pdfReader;
-        private ReaderDialog readerDialog;
+        private PageSelectDialog readerDialog;
         
         FileOpener(JFrame frame, JButton readButton) {
             this.frame = frame;
@@ -761,7 +761,7 @@ public class BarDemo extends JFrame {
             FileFilter filter = new ImageFileFilter(tiffReader, pdfReader);
             fc.setFileFilter(filter);
      
-            readerDialog = new ReaderDialog(frame);
+            readerDialog = new PageSelectDialog(frame);
         }
 
         // Popup an image file selector
@@ -865,7 +865,7 @@ public class BarDemo extends JFrame {
                        // is shown and setting null detections clears the marks.
                        BarCode bars[] = null;
             try {
-                bars = scanner.scan(settings);
+                bars = scanner.decode(settings);
             } catch (IllegalArgumentException e) {
                 outputArea.append(e.getMessage()+"\n");
             }

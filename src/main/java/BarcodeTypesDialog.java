@@ -260,14 +260,14 @@ class BarcodeTypesDialog extends JDialog {
 
         panel.add(new JLabel(""));
 
-    	checkBox = new JCheckBox("check", this.options.check);
+    	checkBox = new JCheckBox("check", this.options.checksum);
         panel.add(checkBox);
     	checkBox.setMnemonic('k');
         checkBox.setToolTipText("Enforce checksum in symbologies in which checksum is optional.");
     	checkBox.addItemListener(new ItemListener() {
             public void itemStateChanged(ItemEvent e) {
-                BarcodeTypesDialog.this.options.check = e.getStateChange() == ItemEvent.SELECTED;
-                checkMain.setSelected(BarcodeTypesDialog.this.options.check);
+                BarcodeTypesDialog.this.options.checksum = e.getStateChange() == ItemEvent.SELECTED;
+                checkMain.setSelected(BarcodeTypesDialog.this.options.checksum);
             }
         });
 
@@ -350,7 +350,7 @@ class BarcodeTypesDialog extends JDialog {
     void syncCheckBoxes(int zintSymbol) {
 	switch(zintSymbol) {
       	case -1:
-      	    checkBox.setSelected(options.check);
+      	    checkBox.setSelected(options.checksum);
       	    break;
       	case 2:
       	    code128Box.setSelected(options.code128);

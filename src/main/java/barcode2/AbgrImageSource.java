@@ -4,7 +4,7 @@ import java.awt.image.BufferedImage;
 import java.awt.image.DataBufferByte;
 
 /** Wrapper for a BufferedImage with four bytes per pixel. */
-final class AbgrImageSource extends BufferedImageSource2 {
+final class AbgrImageSource extends BufferedImageSource {
    private final byte[] pixels;
 
    AbgrImageSource(BufferedImage image) {
@@ -18,7 +18,7 @@ final class AbgrImageSource extends BufferedImageSource2 {
       if (0 <= x && 0 <= y && x < width && y < height) {
          // Four bytes per pixel: +1 skips the leading byte and reads the three after it. They are
          // averaged, so their order does not matter.
-         int ndx = offset + (y * scanlineStride) + (x * 4) + 1;
+         int ndx = offset + (y * stride) + (x * 4) + 1;
          int r = pixels[ndx];
          // Java bytes are signed; adding 256 maps them to 0..255.
          if (r < 0)
@@ -41,7 +41,7 @@ final class AbgrImageSource extends BufferedImageSource2 {
       // No bounds check here: row must be inside the image, and result must hold getWidth()
       // entries.
       int w = getWidth();
-      int ndx = offset + (row * scanlineStride);
+      int ndx = offset + (row * stride);
       for (int i = 0; i < w; i++) {
          // Skips the leading byte; the three post-increments then leave ndx at the next pixel.
          ++ndx;
@@ -75,7 +75,7 @@ final class AbgrImageSource extends BufferedImageSource2 {
             b += 256;
 
          result[i] = (r + g + b) / 3;
-         index += scanlineStride;
+         index += stride;
       }
    }
 }

@@ -8,7 +8,7 @@ class AlternateScanner extends DecodeState implements Scanner {
    }
 
    // 0 below the threshold, 1 otherwise
-   public int binarize(int x, int y) {
+   public int readCell(int x, int y) {
       int gray = grid.getPixel(x, y);
       // Every call counts the pixel, so reading one pixel twice counts it twice. gray indexes the
       // histogram directly.

@@ -447,9 +447,9 @@ public class BarCode {
     boolean resolveText( SegmentBuilder log ) {
         // One vote counter per position; each reading votes with its count at every position
         // except NO_CHAR.
-        CharCounter[] result = new CharCounter[length];
+        Histogram[] result = new Histogram[length];
         for( int i = 0; i < length; i++ ) {
-            result[i] = new CharCounter();
+            result[i] = new Histogram();
         }
         for( Iterator ii = readings.keySet().iterator(); ii.hasNext(); ) {
             String key = (String)ii.next();
@@ -459,7 +459,7 @@ public class BarCode {
                 if( ch == NO_CHAR )
                     continue;
                 for( int j = 0; j < votes; j++ ) {
-                    result[i].add( ch );
+                    result[i].increment( ch );
                 }
             }
         }

@@ -12,7 +12,7 @@ final class ByteImageSource extends BufferedImageSource	{
 	}
 
 	@Override
-	public final int getGray(int x, int y)	{
+	public final int getPixel(int x, int y)	{
 		// Pixels outside the image read as white (255).
 		if (x < 0 || y < 0 || x >= this.width || y >= this.height) return 255;
 		// Each pixel takes three bytes, so the column offset is 3*x from the row start.
@@ -26,7 +26,7 @@ final class ByteImageSource extends BufferedImageSource	{
 	}
 
 	@Override
-	public void readRow(final int y, final int[/* width */] buf)	{
+	public void getRow(final int y, final int[/* width */] buf)	{
 		final int width = this.getWidth();
 		int ptr = this.offset + y*this.stride;
 		int red, green, blue;
@@ -40,7 +40,7 @@ final class ByteImageSource extends BufferedImageSource	{
 	}
 
 	@Override
-	public void readColumn(final int x, final int[/* height */] buf)	{
+	public void getColumn(final int x, final int[/* height */] buf)	{
 		final int height = this.getHeight();
 		// Walks down one column, advancing by stride for each row and reading the three bytes at
 		// each position.

@@ -3,7 +3,7 @@ package barcode2;
 import java.awt.image.BufferedImage;
 import java.awt.image.DataBufferByte;
 
-final class ByteRasterSource extends BufferedImageSource2
+final class ByteRasterSource extends BufferedImageSource
 {
 	private final byte [] pixels;
 
@@ -18,8 +18,8 @@ final class ByteRasterSource extends BufferedImageSource2
 	 */
 	public final int getPixel(int j, int k)
 	{
-		if(j<0 || k<0 || j>=imageWidth || k>=imageHeight) return 255;
-		int offset=dataOffset+k*scanlineStride+j;
+		if(j<0 || k<0 || j>=width || k>=height) return 255;
+		int offset=this.offset+k*stride+j;
 		int pixel=pixels[offset];
 		// Java bytes are signed; adding 256 maps, for example, -1 to 255, giving 0..255.
 		if(pixel<0) pixel += 256;
@@ -32,7 +32,7 @@ final class ByteRasterSource extends BufferedImageSource2
 	public void getRow(int row, int a[])
 	{
 		int width=getWidth();
-		int offset=dataOffset+row*scanlineStride;
+		int offset=this.offset+row*stride;
 		for(int i=0;i<width;i++)
 		{
 			int pixel=pixels[offset++];
@@ -47,13 +47,13 @@ final class ByteRasterSource extends BufferedImageSource2
 	public void getColumn(int col, int a[])
 	{
 		int height=getHeight();
-		int offset=dataOffset+col;
+		int offset=this.offset+col;
 		for(int i=0;i<height;i++)
 		{
 			int pixel=pixels[offset];
 			if(pixel<0) pixel += 256;
 			a[i] = pixel;
-			offset+=scanlineStride;
+			offset+=stride;
 		}
 	}
 }

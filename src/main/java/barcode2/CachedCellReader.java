@@ -1,6 +1,6 @@
 package barcode2;
 
-class CachedCellReader extends DecodeState implements CellReader{
+class CachedCellReader extends DecodeState implements Scanner{
    private int lastIndex=-Integer.MAX_VALUE, lastInput=-Integer.MAX_VALUE, lastResult=255;//Init to impossible values.
    
    CachedCellReader(PixelSource grid, int x, ImageHistogram bounds){
@@ -8,17 +8,16 @@ class CachedCellReader extends DecodeState implements CellReader{
    }
    
    //Caches the next pixel so that it is not read twice.
-   public int lookup(int xIndex, int yIndex){
+   public int readCell(int xIndex, int yIndex){
       // Reuses the prefetched value when the same pixel is requested again.
       int result=xIndex==lastIndex && yIndex==lastInput?lastResult:grid.getPixel(xIndex, yIndex);
       // The next pixel is prefetched only after a pixel at or above threshold, and never from the
       // last column.
-      if(result>=threshold && xIndex<grid.getWidth()-1){
-         result=grid.getPixel(lastIndex=xIndex+1, lastInput=yIndex);//Next-pixel prefetch.
-         lastResult=result;
+      if(result>=rowIndex && xIndex<grid.getWidth()-1){
+         lastResult=grid.getPixel(lastIndex=xIndex+1, lastInput=yIndex);//Next-pixel prefetch.
       }
       // The histogram counts the raw pixel value before thresholding.
       if(bounds!=null) bounds.histogram[result]++;
-      return result<threshold?0:1;
+      return result<rowIndex?0:1;
    }
 }

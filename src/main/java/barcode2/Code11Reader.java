@@ -110,7 +110,7 @@ class Code11Reader extends OneDReader {
 	}
 
 	@Override
-	boolean decodeRow(int latitude, int counters[], EdgeSegment leftSegment,
+	boolean tryLink(int latitude, int counters[], EdgeSegment leftSegment,
 					EdgeSegment rightSegment, ArrayList seqs, HashMap patches) {
 		int x = 0;
 		int rowPhase = 0;
@@ -195,7 +195,7 @@ class Code11Reader extends OneDReader {
 	}
 
 	@Override
-	String decodeText(String string) {
+	String log(String string) {
 		if (!checksumValid(string)) {
 			return null;
 		}

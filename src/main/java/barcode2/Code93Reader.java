@@ -107,7 +107,7 @@ class Code93Reader extends SegmentBuilder {
 	}
 
 	@Override
-	boolean decodeRow(int currentRow, int counters[], EdgeSegment leftSegment,
+	boolean tryLink(int currentRow, int counters[], EdgeSegment leftSegment,
 					EdgeSegment rightSegment, ArrayList seqs, HashMap patches) {
 		int x = 0;
 		int rowPhase = 0;
@@ -338,7 +338,7 @@ class Code93Reader extends SegmentBuilder {
 	private static final char[][] alphabet = {};
 
 	@Override
-	String decodeText(String string) {
+	String log(String string) {
 		if (inverted && !checksumValid(string)) {
 			return null;
 		}

@@ -15,12 +15,12 @@ package barcode2;
     }
 
     @Override
-    int getModuleCount() {
+    int getStrategy() {
         return 27;
     }
 
     @Override
-	protected int findMinCost(int currentX, int currentY, int n, int[] widths, int index, int right, int bottom) {
+	protected int scanLine(int currentX, int currentY, int n, int[] widths, int index, int right, int bottom) {
         int minCost = Integer.MAX_VALUE;
 
         int index0; // start index of current pattern
@@ -80,7 +80,7 @@ package barcode2;
     // Decodes the code words of a GS1-128 barcode: start code, FNC1 and data;
     // the last two code words are not part of the text
     @Override
-	String decodeText(String raw) {
+	String log(String raw) {
         // Checksum is verified first so the walk below only sees accepted code words.
         if (! ignoreChecksum && ! verifyChecksum(raw))
             return null;

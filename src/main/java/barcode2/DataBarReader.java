@@ -34,8 +34,8 @@ class DataBarReader extends SegmentBuilder {
     }
   }
 
-  DataBarReader(ResultAppender parent, int xMin) {
-    super(parent, xMin);
+  DataBarReader(DebugOverlay host, int xMin) {
+    super(host, xMin);
   }
 
   /* implementations of the template methods */
@@ -122,7 +122,7 @@ class DataBarReader extends SegmentBuilder {
   }
 
   @Override
-  boolean tryLink(int y, int[] points, Edge left, Edge right, ArrayList candidates,
+  boolean tryLink(int y, int[] points, EdgeSegment left, EdgeSegment right, ArrayList candidates,
       HashMap slopeHistogram) {
     // Each index holds a value mod 79 in its low two digits; their sum mod 79 is spread over 0..80
     // by stepping past 8 and 72, then split by 9 into two finder values.
@@ -141,7 +141,7 @@ class DataBarReader extends SegmentBuilder {
       // keeps this product from overflowing.
       String key = Long.toString(4537077L * (left.index / 100) + right.index / 100);
       getPending().add(new BarCode(key, 13, -1, left, right,
-          getStrategy(), parent));
+          getStrategy(), host));
       return true;
     }
     return false;
@@ -152,10 +152,10 @@ class DataBarReader extends SegmentBuilder {
     super.pruneDuplicates();
     for (Iterator ppIter = getPending().iterator(); ppIter.hasNext(); ) {
       BarCode barCode = (BarCode) ppIter.next();
-      Edge l = barCode.getLeftEdge();
-      Edge r = barCode.getRightEdge();
-      Segment lS = l.getSegment();
-      Segment rS = r.getSegment();
+      EdgeSegment l = barCode.getLeftEdge();
+      EdgeSegment r = barCode.getRightEdge();
+      Edge lS = l.getSegment();
+      Edge rS = r.getSegment();
       // The merge runs both ways so each segment records the other.
       lS.mergeWith(rS);
       rS.mergeWith(lS);
@@ -167,7 +167,7 @@ class DataBarReader extends SegmentBuilder {
 
   /* private logic */
 
-  private void orientCandidate(Edge e, boolean isLeft) {
+  private void orientCandidate(EdgeSegment e, boolean isLeft) {
     double slope = e.getGradient();
     // Shift by 4/3 of the edge width along the edge normal; for width 15 that is 20. Truncation to
     // int can make small shifts zero.
@@ -213,23 +213,23 @@ class DataBarReader extends SegmentBuilder {
     // Left candidates are refined with isLeft true and right results with false; edges that fail
     // to refine are dropped from both lists.
     for (Iterator cIter = candidates.iterator(); cIter.hasNext(); ) {
-      candidate = (Edge) cIter.next();
-      if (refineCandidate((Edge) candidate, true, reader)) {
+      candidate = (EdgeSegment) cIter.next();
+      if (refineCandidate((EdgeSegment) candidate, true, reader)) {
         filtered.add(candidate);
       }
     }
     candidates = filtered;
     filtered = new ArrayList();
     for (Iterator cIter = results.iterator(); cIter.hasNext(); ) {
-      candidate = (Edge) cIter.next();
-      if (refineCandidate((Edge) candidate, false, reader)) {
+      candidate = (EdgeSegment) cIter.next();
+      if (refineCandidate((EdgeSegment) candidate, false, reader)) {
         filtered.add(candidate);
       }
     }
     results = filtered;
   }
 
-  private boolean refineCandidate(Edge e, boolean isLeft,
+  private boolean refineCandidate(EdgeSegment e, boolean isLeft,
       BarcodeReader reader) {
     int adjTranslate = e.getWidth();
     if (!isLeft) {
@@ -312,7 +312,7 @@ class DataBarReader extends SegmentBuilder {
   }
 
   private int findEdge(PointD start, PointD end, boolean isLeft,
-      boolean ppFound, Edge edge, BarcodeReader reader) {
+      boolean ppFound, EdgeSegment edge, BarcodeReader reader) {
     int dir = edge.getDirection();
     Histogram freq = new Histogram();
     int[] runs = new int[8], widths = new int[8], sums = new int[6],
@@ -369,7 +369,7 @@ class DataBarReader extends SegmentBuilder {
   }
 
   private int traceRun(int x, int stepX, int y, int stepY,
-      boolean isLeft, boolean ppFound, BarcodeReader reader, Edge e, int[] runs,
+      boolean isLeft, boolean ppFound, BarcodeReader reader, EdgeSegment e, int[] runs,
       int[] widths, int[] sums, int[] ratios) {
     // Selects the WEIGHTS row: left/first 1, left/second 2, right/first 3, right/second 4.
     int rFlag = isLeft ? (ppFound ? 1 : 2) : (ppFound ? 3 : 4);

@@ -33,7 +33,7 @@ class DataMatrixDecoder extends SegmentBuilder {
 
    DataMatrixDecoder(DebugOverlay overlay, int segmentThreshold,
          int ratio) {
-      super(overlay, 0);
+      super(overlay, segmentThreshold);
       this.ratio = ratio;
    }
 
@@ -110,7 +110,7 @@ class DataMatrixDecoder extends SegmentBuilder {
 
    /** Decodes the patch pattern at the start of the row. */
    @Override
-   boolean decodeRow(int lastColumn,
+   boolean tryLink(int lastColumn,
          int[] line, EdgeSegment newEdge, EdgeSegment bitmap,
          ArrayList segmentsList, HashMap segmentGroups) {
 
@@ -159,7 +159,7 @@ class DataMatrixDecoder extends SegmentBuilder {
 
    @Override
    String log(String sequence) {
-      // The first character of sequence is the raw index from decodeRow, used directly as a
+      // The first character of sequence is the raw index from tryLink, used directly as a
       // position in PATCH_SYMBOLS.
       return "Patch " + PATCH_SYMBOLS.charAt(sequence.charAt(0));
    }

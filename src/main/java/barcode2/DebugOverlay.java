@@ -116,7 +116,7 @@ class DebugOverlay {
 	    // Colors cycle green, blue, red per run, so neighbouring runs can be told apart. For
 	    // example, runs 0, 1, 2 and 3 get green, blue, red and green.
 	    g.setColor(colors[count++ % 3]);
-	    for (Rectangle r : se.getScans()) {
+	    for (Rectangle r : (ArrayList<Rectangle>) se.getScans()) {
 		// Only scans one pixel high or one pixel wide are drawn, as horizontal or vertical lines.
 		// Any other rectangle is skipped.
 		if (r.height == 1)

@@ -51,12 +51,12 @@ class DigitBarcodeReader extends OneDReader {
     }
     
     @Override
-    int getModuleCount() {
+    int getStrategy() {
         return 7;
     }
     
     @Override
-    int getStartIndex(int codeId) {
+    int lookupLevel(int codeId) {
         // Only code id 43 has a start index, 8; every other id yields -1.
         if (codeId == 43)
             return 8;
@@ -65,22 +65,22 @@ class DigitBarcodeReader extends OneDReader {
     }
     
     @Override
-    boolean hasChecksum() {
+    boolean isComplete() {
         return true;
     }
     
     @Override
-    double getMaxAvgVariance() {
+    double getScaleX() {
         return 6.7;
     }
     
     @Override
-    double getMaxIndividualVariance() {
+    double getScaleY() {
         return 6.7;
     }
     
     @Override
-    final int decodeSegments(int rowNumber, int nbSegments, int sideGuard,
+    final int scanLine(int rowNumber, int nbSegments, int sideGuard,
             int counters[], int weightUnit, int minVal, int maxVal) {
         
         int start, end, currentLims;
@@ -144,22 +144,22 @@ class DigitBarcodeReader extends OneDReader {
                         && (start + 7 == end - 1 || counters[start
                         + 7] > maxCollectionDistance / this.tolerance)) {
                     
-                    int pos = matchDigit(counters, start, 7, 10, 20, 29, a,
+                    int pos = decodeDigit(counters, start, 7, 10, 20, 29, a,
                             b, c);
                     if (pos >= 0) {
                         isValidCharacter = true;
-                        recordDigit(rowNumber, nbSegments, counters, start, 7,
+                        obtainRegion(rowNumber, nbSegments, counters, start, 7,
                                 weightUnit, pos, false, minVal, maxVal);
                     }
                 }
             } else {
                 
-                int pos = matchDigit(counters, start, 7, 10, 10, 19,
+                int pos = decodeDigit(counters, start, 7, 10, 10, 19,
                         a, b, c);
                 if (pos >= 0) {
                     
                     isValidCharacter = true;
-                    recordDigit(rowNumber, nbSegments, counters, start, 7,
+                    obtainRegion(rowNumber, nbSegments, counters, start, 7,
                             weightUnit, pos, true, minVal, maxVal);
                 }
             }
@@ -191,7 +191,7 @@ class DigitBarcodeReader extends OneDReader {
     
     
     @Override
-    boolean decodeRow(int rowNumber, int[] counters, EdgeSegment edge1, EdgeSegment edge2,
+    boolean tryLink(int rowNumber, int[] counters, EdgeSegment edge1, EdgeSegment edge2,
             ArrayList resultList, HashMap hints) {
         
         int startPos = 0;
@@ -217,7 +217,7 @@ class DigitBarcodeReader extends OneDReader {
                 
                 // Look for a first digit preceded by a guard pattern.
                 
-                int pos = matchDigit(counters, startPos, 7,
+                int pos = decodeDigit(counters, startPos, 7,
                         10, 10, 19, a, b, c);
                 if (pos >= 10 && pos < 20) {
                     startPos += 7;
@@ -229,7 +229,7 @@ class DigitBarcodeReader extends OneDReader {
                 
             } else if (state > 0 && state < 4) {
                 
-                int pos = matchDigit(counters, startPos, 4, 7, 0, 9, a, b, c);
+                int pos = decodeDigit(counters, startPos, 4, 7, 0, 9, a, b, c);
                 if (pos >= 0 && pos < 10) {
                     startPos += 4;
                     state++;
@@ -241,7 +241,7 @@ class DigitBarcodeReader extends OneDReader {
                 
                 // There should be a "11111" delimiter here.
                 
-                int pos = matchDigit(counters, startPos, 5, 5, 30, 30, a, b, c);
+                int pos = decodeDigit(counters, startPos, 5, 5, 30, 30, a, b, c);
                 if (pos == 30) {
                     startPos += 5;
                     state++;
@@ -250,7 +250,7 @@ class DigitBarcodeReader extends OneDReader {
                 
             } else if (state > 4 && state < 8) {
                 
-                int pos = matchDigit(counters, startPos, 4, 7, 0, 9, a, b, c);
+                int pos = decodeDigit(counters, startPos, 4, 7, 0, 9, a, b, c);
                 if (pos >= 0 && pos < 10) {
                     startPos += 4;
                     state++;
@@ -260,12 +260,12 @@ class DigitBarcodeReader extends OneDReader {
                 
             } else if (state == 8) {
                 
-                int pos = matchDigit(counters, startPos, 7,
+                int pos = decodeDigit(counters, startPos, 7,
                         10, 20, 29, a, b, c);
                 if (pos >= 20) {
                     digits.add(new Integer(pos - 20));
                     // Eight digits are emitted only after every state has matched in order.
-                    this.emitDigits(digits, 7, -1, edge1, edge2);
+                    this.getOrCreateSeq(digits, 7, -1, edge1, edge2);
                     return true;
                 }
                 
@@ -316,7 +316,7 @@ class DigitBarcodeReader extends OneDReader {
     }
     
     @Override
-    String toDigitString(String digits) {
+    String log(String digits) {
         
         if (!this.hasValidChecksum(digits))
             return null;

@@ -316,7 +316,7 @@ class FourStateDecoder extends SegmentBuilder
 		
 		// Candidates are gathered first and then filtered, and only the one with the most scans is
 		// kept and extended.
-		propogate(true, orientation, traceColour);
+		propagate(true, orientation, traceColour);
 		
 		filterByLevel(-1);
 

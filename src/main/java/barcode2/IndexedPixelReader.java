@@ -7,7 +7,7 @@ import java.awt.image.DataBuffer;
 /**
  * Luminance image reader for indexed images whose pixels are packed into the data buffer elements.
  */
-final class IndexedPixelReader extends BufferedImageSource2 {
+final class IndexedPixelReader extends BufferedImageSource {
 	private final int[] palette;
 	private final DataBuffer dataBuffer;
 	private final int dataTypeBits;
@@ -33,7 +33,7 @@ final class IndexedPixelReader extends BufferedImageSource2 {
 					.getRed(index)) / 3;
 		}
 		dataTypeBits = DataBuffer.getDataTypeSize(dataBuffer.getDataType());
-		startOffset = -offsetY * scanlineStride * dataTypeBits - offsetX * pixelSize;
+		startOffset = -offsetY * stride * dataTypeBits - offsetX * pixelSize;
 		shiftBase = dataTypeBits - pixelSize;
 		pixelMask = (1 << pixelSize) - 1;
 		bitMask = dataTypeBits - 1;
@@ -50,7 +50,7 @@ final class IndexedPixelReader extends BufferedImageSource2 {
 			return 0xFF;
 		}
 		int bitOffset = startOffset + x * pixelSize;
-		int paletteIndex = (dataBuffer.getElem(y * scanlineStride + (bitOffset >> shiftCount))
+		int paletteIndex = (dataBuffer.getElem(y * stride + (bitOffset >> shiftCount))
 				>> (shiftBase - (bitOffset & bitMask))) & pixelMask;
 		return palette[paletteIndex];
 	}
@@ -58,7 +58,7 @@ final class IndexedPixelReader extends BufferedImageSource2 {
 	@Override
 	public void getRow(int y, int array[]) {
 		int rowWidth = getWidth();
-		int rowStart = y * scanlineStride;
+		int rowStart = y * stride;
 		int bitOffset = startOffset;
 		int lastIndex = -1;
 		int lastElem = -1;
@@ -83,7 +83,7 @@ final class IndexedPixelReader extends BufferedImageSource2 {
 			int paletteIndex = (dataBuffer.getElem(elemIndex) >> (shiftBase - (bitOffset & bitMask)))
 					& pixelMask;
 			array[row] = palette[paletteIndex];
-			elemIndex += scanlineStride;
+			elemIndex += stride;
 		}
 	}
 }

@@ -5,7 +5,7 @@ import java.awt.image.ColorModel;
 import java.awt.image.DataBufferByte;
 
 /** Wrapper for a BufferedImage with one byte per pixel, mapped to gray through its color model. */
-final class IntArgbImageSource extends BufferedImageSource2 {
+final class IntArgbImageSource extends BufferedImageSource {
    private final byte[] pixels;
    private final int[] grayLookup;
 
@@ -24,7 +24,7 @@ final class IntArgbImageSource extends BufferedImageSource2 {
       // Coordinates outside the image read as 255.
       if (0 <= x && 0 <= y && x < width && y < height) {
          // One byte per pixel.
-         int ndx = offset + (y * scanlineStride) + x; // offset + row + col
+         int ndx = offset + (y * stride) + x; // offset + row + col
          // Signed byte mapped to 0..255 before indexing the table.
          int gray = pixels[ndx];
          if (gray < 0)
@@ -39,7 +39,7 @@ final class IntArgbImageSource extends BufferedImageSource2 {
    public void getRow(int row, int[] result) {
       // No bounds check: row must be inside the image, and result must hold getWidth() entries.
       int w = getWidth();
-      int ndx = offset + (row * scanlineStride);
+      int ndx = offset + (row * stride);
       for (int i = 0; i < w; i++) {
          int gray = pixels[ndx++];
          if (gray < 0)
@@ -57,7 +57,7 @@ final class IntArgbImageSource extends BufferedImageSource2 {
          if (gray < 0)
             gray += 256;
          result[i] = grayLookup[gray];
-         index += scanlineStride;
+         index += stride;
       }
    }
 }

@@ -9,7 +9,7 @@ import java.awt.image.WritableRaster;
  * with packed int RGB pixel data.
  */
 
-final class IntRgbLuminanceSource extends BufferedImageSource2 {
+final class IntRgbLuminanceSource extends BufferedImageSource {
     
     // Pixel data that is set during construction.
     

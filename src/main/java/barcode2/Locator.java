@@ -14,10 +14,10 @@ class Locator
 	private int moduleSize;
 	private FinderPattern topLeft,topRight,bottomLeft;
 	private FinderPatternResult [][] grid;
-	private ResultAppender sampler;
+	private DebugOverlay sampler;
 	
 	Locator(int version, PixelSource image, FinderPattern topLeft,
-					FinderPattern topRight, FinderPattern bottomLeft, ResultAppender sampler
+					FinderPattern topRight, FinderPattern bottomLeft, DebugOverlay sampler
 	)
 	{
 		this.version=version;

@@ -8,15 +8,12 @@ import java.util.Properties;
  */
 public class Options implements Serializable
 {
-	public boolean optionDo, optionV, optionS, optionW, optionO,
-	      optionVoid, optionT, optionLong, optionK;
+	public boolean code128, code32, code39, code93, upcA, upcE, ean13, ean8,
+	      i2of5, itf14, codabar, telepen, pdf417, rss14, rssLimited, code11,
+	      patch, microQr, qrCode, dataMatrix, postnet, planet, rm4scc, australia,
+	      intelligentMail, plus2, plus5, checksum, scanRight=true, scanDown,
+	      scanLeft, scanUp;
 	boolean optionR;
-	public boolean
-	      optionNew, optionU, optionTry, optionL, optionChar,
-	      optionN, optionD, optionB, optionP, optionElse,
-	      optionI, optionInt, optionX, optionE, optionJ, optionH, optionC,
-	      optionFor, optionIf, optionCase=true, optionGoto, optionG,
-	      optionByte;
 	public int passLimit = 5;
 	public int minRegionSize = 1;
 	int maxGap = 128;
@@ -34,39 +31,39 @@ public class Options implements Serializable
 	public Options(Options opt)
 	{
 		this();
-		optionE = opt.optionE;
-		optionDo = opt.optionDo;
-		optionV = opt.optionV;
-		optionS = opt.optionS;
-		optionW = opt.optionW;
-		optionO = opt.optionO;
-		optionVoid = opt.optionVoid;
-		optionT = opt.optionT;
-		optionLong = opt.optionLong;
-		optionK = opt.optionK;
+		code128 = opt.code128;
+		code32 = opt.code32;
+		code39 = opt.code39;
+		code93 = opt.code93;
+		upcA = opt.upcA;
+		upcE = opt.upcE;
+		ean13 = opt.ean13;
+		ean8 = opt.ean8;
+		i2of5 = opt.i2of5;
+		itf14 = opt.itf14;
+		codabar = opt.codabar;
+		telepen = opt.telepen;
+		pdf417 = opt.pdf417;
+		rss14 = opt.rss14;
+		rssLimited = opt.rssLimited;
+		code11 = opt.code11;
+		patch = opt.patch;
+		microQr = opt.microQr;
+		qrCode = opt.qrCode;
+		dataMatrix = opt.dataMatrix;
+		postnet = opt.postnet;
+		planet = opt.planet;
+		rm4scc = opt.rm4scc;
+		australia = opt.australia;
+		intelligentMail = opt.intelligentMail;
+		plus2 = opt.plus2;
+		plus5 = opt.plus5;
+		checksum = opt.checksum;
+		scanRight = opt.scanRight;
+		scanDown = opt.scanDown;
+		scanLeft = opt.scanLeft;
+		scanUp = opt.scanUp;
 		optionR = opt.optionR;
-		optionNew = opt.optionNew;
-		optionU = opt.optionU;
-		optionTry = opt.optionTry;
-		optionL = opt.optionL;
-		optionChar = opt.optionChar;
-		optionN = opt.optionN;
-		optionD = opt.optionD;
-		optionB = opt.optionB;
-		optionP = opt.optionP;
-		optionElse = opt.optionElse;
-		optionI = opt.optionI;
-		optionInt = opt.optionInt;
-		optionX = opt.optionX;
-		optionJ = opt.optionJ;
-		optionH = opt.optionH;
-		optionC = opt.optionC;
-		optionFor = opt.optionFor;
-		optionIf = opt.optionIf;
-		optionCase = opt.optionCase;
-		optionGoto = opt.optionGoto;
-		optionG = opt.optionG;
-		optionByte = opt.optionByte;
 
 		passLimit = opt.passLimit;
 		minRegionSize = opt.minRegionSize;

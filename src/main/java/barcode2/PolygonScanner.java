@@ -56,7 +56,7 @@ class PolygonScanner extends SegmentBuilder {
   }
 
   @Override
-  boolean accept(int realX, int[] values,
+  boolean tryLink(int realX, int[] values,
                  EdgeSegment seg, EdgeSegment seg2,
                  ArrayList list, HashMap map2) {
     return false;

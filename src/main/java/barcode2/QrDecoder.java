@@ -154,7 +154,7 @@ class QrDecoder extends SegmentBuilder {
    }
 
    @Override
-   boolean decodeRow(int lastColumn,
+   boolean tryLink(int lastColumn,
          int[] line, EdgeSegment newEdge, EdgeSegment bitmap,
          ArrayList segmentsList, HashMap segmentGroups) {
       

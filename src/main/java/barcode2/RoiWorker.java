@@ -25,11 +25,11 @@ class RoiWorker implements Callable {
     private int mode;
     private boolean flag;
     private ArrayList lists;
-    private ResultAppender labeller;
+    private DebugOverlay labeller;
     private static final boolean debugEnabled = false;
     static final int defaultIndex = 0;
 
-    RoiWorker(int columns, int totalRows, int startRow, int endRow, PixelSource source, boolean flag, int level, int index, RoiCollector collider, ImageHistogram[] buckets, int mode, ArrayList lists, ResultAppender labeller) {
+    RoiWorker(int columns, int totalRows, int startRow, int endRow, PixelSource source, boolean flag, int level, int index, RoiCollector collider, ImageHistogram[] buckets, int mode, ArrayList lists, DebugOverlay labeller) {
         this.columns = columns;
         this.totalRows = totalRows;
         this.startRow = startRow;
@@ -63,7 +63,7 @@ class RoiWorker implements Callable {
         previous = new ArrayList();
         current = new ArrayList();
         this.regions = new ArrayList();
-        // Segment lists hold flat triples of (start column, Roi, end column). Consumers rely on
+        // Segment lists hold flat triples of (start column, RegionOfInterest, end column). Consumers rely on
         // size() / 3 and on these offsets.
         this.scanSegments(0, this.columns - 1, this.startRow, current, 2130763520);
         for (int i = this.startRow + 1; i < this.endRow; ++i) {
@@ -83,16 +83,16 @@ class RoiWorker implements Callable {
         }
         // This count is not read anywhere below.
         int runsWithNeighbours = 0;
-        for (Roi run : (ArrayList<Roi>) this.regions) {
+        for (RegionOfInterest run : (ArrayList<RegionOfInterest>) this.regions) {
             if (!run.hasNeighbours()) {
                 continue;
             }
             ++runsWithNeighbours;
         }
-        // Merges every neighbour-linked group into a single Roi. The visited flags set here are
+        // Merges every neighbour-linked group into a single RegionOfInterest. The visited flags set here are
         // never cleared, so this must run only once per worker.
         this.regions = this.collectRegions(this.regions);
-        for (Roi run : (ArrayList<Roi>) this.regions) {
+        for (RegionOfInterest run : (ArrayList<RegionOfInterest>) this.regions) {
             // Regions touching the band's edge rows are handed to the collider
             if (run.getPoints() != null || run.getExtraPoints() != null) {
                 this.collider.addRoi(this.index, run);
@@ -105,13 +105,13 @@ class RoiWorker implements Callable {
 
     /**
      * Keeps one representative per connected group, in first-seen order. Rois already visited are
-     * skipped, so each Roi ends up in at most one group.
+     * skipped, so each RegionOfInterest ends up in at most one group.
      */
     private ArrayList collectRegions(ArrayList orig) {
         ArrayList newList = new ArrayList();
-        for (Roi run : (ArrayList<Roi>) orig) {
-            if (run.visited) continue;
-            run.visited = true;
+        for (RegionOfInterest run : (ArrayList<RegionOfInterest>) orig) {
+            if (run.flagged) continue;
+            run.flagged = true;
             newList.add(run);
             this.linkReachable(run, run);
         }
@@ -119,16 +119,16 @@ class RoiWorker implements Callable {
     }
 
     /**
-     * Depth-first walk that merges every unvisited Roi reachable from previous into current.
+     * Depth-first walk that merges every unvisited RegionOfInterest reachable from previous into current.
      * Recursion depth grows with the length of the neighbour chain.
      */
-    private void linkReachable(Roi current, Roi previous) {
+    private void linkReachable(RegionOfInterest current, RegionOfInterest previous) {
         if (previous.hasNeighbours()) {
             Iterator iter = previous.neighbourIterator();
             while (iter.hasNext()) {
-                Roi run = (Roi) iter.next();
-                if (run.visited) continue;
-                run.visited = true;
+                RegionOfInterest run = (RegionOfInterest) iter.next();
+                if (run.flagged) continue;
+                run.flagged = true;
                 current.mergeWith(run);
                 this.linkReachable(current, run);
             }
@@ -137,14 +137,14 @@ class RoiWorker implements Callable {
 
 
     /**
-     * Appends (start, Roi, end) for each maximal run of 0-cells in columns start..end of one row.
-     * Each run gets a new Roi.
+     * Appends (start, RegionOfInterest, end) for each maximal run of 0-cells in columns start..end of one row.
+     * Each run gets a new RegionOfInterest.
      */
     private void scanSegments(int start, int end, int row, ArrayList counts, int greyThreshold) {
         // Starting as 1 means a run that begins at column start is opened on the first cell.
         int colour = 1;
         int startCol = -1;
-        Roi current = null;
+        RegionOfInterest current = null;
         for (int x = start; x <= end; ++x) {
             int newColour = this.scanner.readCell(x, row);
             if (newColour == colour) continue;
@@ -152,7 +152,7 @@ class RoiWorker implements Callable {
                 colour = newColour;
                 startCol = x;
                 counts.add(new Integer(startCol));
-                current = new Roi(this.labeller);
+                current = new RegionOfInterest(this.labeller);
                 counts.add(current);
                 this.regions.add(current);
                 continue;
@@ -188,14 +188,14 @@ class RoiWorker implements Callable {
     private int mergeSegments(int y, ArrayList prevSegs, ArrayList currSegs, int greyThreshold) {
         int count = 0;
         int prevEnd = -1;
-        Roi prevRun = null;
+        RegionOfInterest prevRun = null;
         int segCount = prevSegs.size() / 3;
         for (int i = 0; i < segCount; ++i) {
             int startX = (Integer) prevSegs.get(i * 3);
-            Roi run = (Roi) prevSegs.get(i * 3 + 1);
+            RegionOfInterest run = (RegionOfInterest) prevSegs.get(i * 3 + 1);
             int endX = (Integer) prevSegs.get(i * 3 + 2);
-            // A segment lying wholly inside a run already extended only links its Roi to that
-            // run's Roi.
+            // A segment lying wholly inside a run already extended only links its RegionOfInterest to that
+            // run's RegionOfInterest.
             if (prevEnd < endX) {
                 if (prevEnd >= startX) {
                     if (run != prevRun) {
@@ -292,7 +292,7 @@ class RoiWorker implements Callable {
         }
     }
 
-    public String describe(Roi r) {
+    public String describe(RegionOfInterest r) {
         return "Thread " + this.index + "  roi = " + r + "  collider = " + this.collider.toString();
     }
 }

@@ -83,7 +83,7 @@ class RowDecoder extends SegmentBuilder {
     }
 
     @Override
-    String postProcess(String s) {
+    String log(String s) {
 	return s;
     }
 
@@ -924,7 +924,7 @@ class RowDecoder extends SegmentBuilder {
 
 	    if (format == 26) {
 		// fit a line through the dark pixels to locate the split point
-		LineFit fit = new LineFit();
+		LinearRegression fit = new LinearRegression();
 		for (int z = 0; z < inseamsHeight; z++) {
 
 		    if (criticalThreshBw == 0) {
@@ -945,12 +945,12 @@ class RowDecoder extends SegmentBuilder {
 		    for (int u = hfs; u < hfe; u++) {
 			if (fileOut.getPixel(u,
 			    leftX + ((direction == 180) ? z : (-z))) < axThres) {
-			    fit.addPoint(z, u);
+			    fit.addSample(z, u);
 			}
 		    }
 		}
-		slope = fit.getSlope();
-		intercept = fit.getIntercept();
+		slope = fit.slope();
+		intercept = fit.intercept();
 	    }
 
 	    for (int z = 0; z < inseamsHeight; z += 1) {
@@ -1025,7 +1025,7 @@ class RowDecoder extends SegmentBuilder {
 
 	    if (format == 26) {
 		// fit a line through the dark pixels to locate the split point
-		LineFit fit = new LineFit();
+		LinearRegression fit = new LinearRegression();
 		for (int z = 0; z < inseamsWidth; z++) {
 
 		    if (criticalThreshBw == 0) {
@@ -1046,12 +1046,12 @@ class RowDecoder extends SegmentBuilder {
 			if (fileOut.getPixel(
 			    leftX + ((direction == 90) ? z : (-z)),
 			    u) < axThres) {
-			    fit.addPoint(z, u);
+			    fit.addSample(z, u);
 			}
 		    }
 		}
-		slope = fit.getSlope();
-		intercept = fit.getIntercept();
+		slope = fit.slope();
+		intercept = fit.intercept();
 	    }
 
 	    for (int z = 0; z < inseamsWidth; z += 1) {
@@ -1768,7 +1768,7 @@ class RowDecoder extends SegmentBuilder {
 	    int rightShift = 0;
 	    do {
 		rightShift += step;
-	    } while (fileOut.countTransitions(leftRec.x + leftRec.width + rightShift, leftRec.y,
+	    } while (fileOut.traceEdge(leftRec.x + leftRec.width + rightShift, leftRec.y,
 		rightRec.x + rightRec.width + rightShift, rightRec.y + rightRec.height,
 		sumsSource, leftBw, rightBw) >= 8 && rightShift < maxShift);
 
@@ -1779,7 +1779,7 @@ class RowDecoder extends SegmentBuilder {
 	    int leftShift = 0;
 	    do {
 		leftShift += step;
-	    } while (fileOut.countTransitions(leftRec.x - leftShift, leftRec.y,
+	    } while (fileOut.traceEdge(leftRec.x - leftShift, leftRec.y,
 		rightRec.x - leftShift, rightRec.y + rightRec.height,
 		sumsSource, leftBw, rightBw) >= 8 && leftShift < maxShift);
 
@@ -1801,7 +1801,7 @@ class RowDecoder extends SegmentBuilder {
 	    int topShift = 0;
 	    do {
 		topShift += step;
-	    } while (fileOut.countTransitions(leftRec.x, leftRec.y - topShift,
+	    } while (fileOut.traceEdge(leftRec.x, leftRec.y - topShift,
 		rightRec.x + rightRec.width, rightRec.y - topShift,
 		sumsSource, leftBw, rightBw) >= 8 && topShift < maxShift);
 
@@ -1812,7 +1812,7 @@ class RowDecoder extends SegmentBuilder {
 	    int bottomShift = 0;
 	    do {
 		bottomShift += step;
-	    } while (fileOut.countTransitions(leftRec.x, leftRec.y + leftRec.height + bottomShift,
+	    } while (fileOut.traceEdge(leftRec.x, leftRec.y + leftRec.height + bottomShift,
 		rightRec.x + rightRec.width, rightRec.y + rightRec.height + bottomShift,
 		sumsSource, leftBw, rightBw) >= 8 && bottomShift < maxShift);
 

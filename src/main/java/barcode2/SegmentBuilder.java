@@ -11,7 +11,7 @@ import java.util.Iterator;
  */
 abstract class SegmentBuilder
 {
-	protected ImageBarCodeReader host;
+	protected DebugOverlay host;
 	protected ArrayList candidates, results;
 	private HashMap
 		pendingLevels, resultLevels, candidateLevels, nextLevels;
@@ -22,12 +22,12 @@ abstract class SegmentBuilder
 	
 	private ArrayList pending;
 	
-	SegmentBuilder(ImageBarCodeReader host, int levels)
+	SegmentBuilder(DebugOverlay host, int levels)
 	{
 		this(host, levels, STRICT_CHECK);
 	}
 	
-	SegmentBuilder(ImageBarCodeReader host, int levels,
+	SegmentBuilder(DebugOverlay host, int levels,
 		boolean strictCheck)
 	{
 		this.host = host;

@@ -22,7 +22,7 @@ final class ShortImageSource extends BufferedImageSource	{
 	}
 
 	@Override
-	public final int getGray(int x, int y)	{
+	public final int getPixel(int x, int y)	{
 		// Pixels outside the image read as white (255).
 		if (x < 0 || y < 0 || x >= this.width || y >= this.height) return 255;
 		// Pixels are unsigned 16-bit values, but Java short is signed; since only the low 15 bits
@@ -33,7 +33,7 @@ final class ShortImageSource extends BufferedImageSource	{
 	}
 
 	@Override
-	public void readRow(final int y, final int[/* width */] buf)	{
+	public void getRow(final int y, final int[/* width */] buf)	{
 		final int width = this.getWidth();
 		int ptr = this.offset + y*this.stride, pixel, mask = 0x1F;
 		for (int x=0; x < width; x++)	{
@@ -43,7 +43,7 @@ final class ShortImageSource extends BufferedImageSource	{
 	}
 
 	@Override
-	public void readColumn(final int x, final int[/* height */] buf)	{
+	public void getColumn(final int x, final int[/* height */] buf)	{
 		final int height = this.getHeight();
 		int ptr = this.offset + x, pixel, mask = 0x1F;
 		for (int y=0; y < height; y++)	{

@@ -9,7 +9,7 @@ import java.awt.image.WritableRaster;
  * with unsigned short pixel data.
  */
 
-final class ShortRgbLuminanceSource extends BufferedImageSource2 {
+final class ShortRgbLuminanceSource extends BufferedImageSource {
     
     // Pixel data that is set during construction.
     

@@ -43,18 +43,18 @@ class UpcEReader extends OneDReader {
   }
   private int narrowRatio;
 
-  UpcEReader(ResultAppender results, int length, int narrowRatio) {
+  UpcEReader(DebugOverlay results, int length, int narrowRatio) {
     super(ENCODE_TABLE, results, length);
     this.narrowRatio = narrowRatio;
   }
 
   @Override
-  int getCodeLength() {
+  int getStrategy() {
     return 6;
   }
 
   @Override
-  int isValidStartCode(int code) {
+  int lookupLevel(int code) {
     // Only the one start code 168-109 is accepted, and it is returned unchanged. Any other code
     // gives -1.
     if (code != 168-109) return -1;
@@ -62,22 +62,22 @@ class UpcEReader extends OneDReader {
   }
 
   @Override
-  boolean hasExtension() { 
+  boolean isComplete() { 
     return true;
   }
 
   @Override
-  double getScale() { 
+  double getScaleX() { 
       return 9.5;
   }
 
   @Override
-  double getModuleSize() {
+  double getScaleY() {
     return 9.5;
   }
 
   @Override
-  final int scanRow(int startX, int endX, int tiles,
+  final int scanLine(int startX, int endX, int tiles,
                     int[] rowToSpaceRatios, int rowNumber, int centerLoc, int rowCenterY) {
     // When the first run is zero, scanning starts at run 3 instead of run 1, so the first window
     // never begins on an empty run.
@@ -97,7 +97,7 @@ class UpcEReader extends OneDReader {
         if ((rowToSpaceRatios[startIndex-1] < y7) && ((startIndex+7 == tiles-1) || (rowToSpaceRatios[startIndex+7] > (y7/narrowRatio)))) {
           int r = decodeDigit(rowToSpaceRatios, startIndex, 7, 10, 40, 49, patCopy, widthA, widthB);
           if (r >= 0) {
-            recordCandidate(startX, endX, rowToSpaceRatios, startIndex, 7, rowNumber, r, false, centerLoc, rowCenterY);
+            obtainRegion(startX, endX, rowToSpaceRatios, startIndex, 7, rowNumber, r, false, centerLoc, rowCenterY);
             if (digitRun < lowestRun) lowestRun = digitRun;
           }
         }
@@ -105,7 +105,7 @@ class UpcEReader extends OneDReader {
         // leading digit preceded by its guard (codes 20-39)
         int r = decodeDigit(rowToSpaceRatios, startIndex, 7, 10, 20, 39, patCopy, widthA, widthB);
         if (r >= 0) {
-          recordCandidate(startX, endX, rowToSpaceRatios, startIndex, 7, rowNumber, r, true, centerLoc, rowCenterY);
+          obtainRegion(startX, endX, rowToSpaceRatios, startIndex, 7, rowNumber, r, true, centerLoc, rowCenterY);
           if (digitRun < lowestRun) lowestRun = digitRun;
         }
       }
@@ -120,7 +120,7 @@ class UpcEReader extends OneDReader {
   }
 
   @Override
-  boolean collectPattern(int numTiles, int[] rowToSpaceRatios,
+  boolean tryLink(int numTiles, int[] rowToSpaceRatios,
                          EdgeSegment LEdge, EdgeSegment REdge,
                          ArrayList scanLineTiles, HashMap counter) {
     if (rowToSpaceRatios != null) { // collecting
@@ -235,7 +235,7 @@ class UpcEReader extends OneDReader {
             // The parity index is inserted at the front, so it becomes the first digit ahead of
             // the twelve decoded ones.
             residues.add(0, PARITY_TABLE.get(matchStr));
-            finishCode(residues, 12, -1, firstScannedPos, lastScannedPos).addResult(startRow);
+            getOrCreateSeq(residues, 12, -1, firstScannedPos, lastScannedPos).setCount(startRow);
             return true;
           }
         }
@@ -244,7 +244,7 @@ class UpcEReader extends OneDReader {
     }
   }
 
-  @Override protected boolean isRetryAllowed() { return true; }
+  @Override protected boolean isSkippable() { return true; }
 
   // Half the gap between the mean of runs 0 and 2 and run 1.
   private int computeCorrection(int[] pattern) {
@@ -283,7 +283,7 @@ class UpcEReader extends OneDReader {
 
   // Converts the decoded digit codes to ASCII digits once the check digit is verified.
   @Override
-  String toDigitString(String codedMessage) {
+  String log(String codedMessage) {
     // A failed checksum yields null rather than a digit string.
     if (!isValidChecksum(codedMessage)) return null;
     StringBuffer s = new StringBuffer();

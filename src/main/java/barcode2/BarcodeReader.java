@@ -14,7 +14,7 @@ import java.util.concurrent.Executors;
  * Locates and decodes barcodes in an image with the readers selected in the
  * read options.
  **/
-public class SplashWindow {
+public class BarcodeReader {
     
     private static final boolean enableLogging = false;
     
@@ -81,7 +81,7 @@ public class SplashWindow {
         32, 48, 64, 80, 96, 112, 144, 160, 176, 192, 208, 224};
     
 
-    public SplashWindow(RenderedImage _in_image) {
+    public BarcodeReader(RenderedImage _in_image) {
         this.scanStats = new ImageHistogram();
         this.imageWidth = _in_image.getWidth();
         this.imageHeight = _in_image.getHeight();
@@ -89,7 +89,7 @@ public class SplashWindow {
         // defaultIntensityGetter is set.
         if (_in_image instanceof BufferedImage) {
             BufferedImage in_bi = (BufferedImage)_in_image;
-            this.grayImage = new BufferedImageSource(in_bi);
+            this.grayImage = new RenderedImageReader(in_bi);
             // These are BufferedImage TYPE_ constants: 1 INT_RGB, 2 INT_ARGB, 3 INT_ARGB_PRE, 4
             // INT_BGR, 5 3BYTE_BGR, 6 4BYTE_ABGR, 7 4BYTE_ABGR_PRE, 8 USHORT_565_RGB, 9
             // USHORT_555_RGB, 10 BYTE_GRAY, 11 USHORT_GRAY, 12 BYTE_BINARY, 13 BYTE_INDEXED. Any
@@ -105,7 +105,7 @@ public class SplashWindow {
                     this.sourceImage = new ShortImageSource(in_bi);
                     break;
                 case 8:
-                    this.sourceImage = new ByteGrayImageSource(in_bi);
+                    this.sourceImage = new RenderedImageReader(in_bi);
                     break;
                 case 11:
                     this.sourceImage = new ShortRgbLuminanceSource(in_bi);
@@ -127,19 +127,19 @@ public class SplashWindow {
                     this.sourceImage = new AbgrImageSource(in_bi);
                     break;
                 default:
-                    this.sourceImage = new BufferedImageSource(in_bi);
+                    this.sourceImage = new RenderedImageReader(in_bi);
                     break;
             }
         } else {
             this.sourceImage = 
-                this.grayImage = new SourceFactory().create(_in_image);
+                this.grayImage = new SourceFactory().createSource(_in_image);
         }
     }
 
     /**
      * The given source serves as both the decoding view and the grayscale view.
      */
-    public SplashWindow(PixelSource _in_image) {
+    public BarcodeReader(PixelSource _in_image) {
         this.imageWidth = _in_image.getWidth();
         this.imageHeight = _in_image.getHeight();
         this.scanStats = new ImageHistogram();
@@ -240,78 +240,78 @@ public class SplashWindow {
         }
         ArrayList a_reader = new ArrayList();
         ArrayList a_matrixreader = new ArrayList();
-        if (_in_options.optionBarDecoder) {
+        if (_in_options.code128) {
             a_reader.add(new BarDecoder(this.debugLog, n_nthreads, b_checksums, this.quietZoneMode, b_strictEdges));
         }
         if (_in_options.optionR) {
             a_reader.add(new CodeDecoder(this.debugLog, n_nthreads, b_checksums, this.quietZoneMode, b_strictEdges));
         }
-        if (_in_options.optionV) {
+        if (_in_options.code32) {
             a_reader.add(new NineBarReader(this.debugLog, n_nthreads, this.quietZoneMode));
         }
-        if (_in_options.optionS) {
-            a_reader.add(new Code39Reader(this.debugLog, n_nthreads, _in_options.optionC, this.code39NoGuard, this.code39NoGuardFfnx, this.quietZoneMode, b_strictEdges));
+        if (_in_options.code39) {
+            a_reader.add(new Code39Reader(this.debugLog, n_nthreads, _in_options.checksum, this.code39NoGuard, this.code39NoGuardFfnx, this.quietZoneMode, b_strictEdges));
         }
-        if (_in_options.optionW) {
-            a_reader.add(new Code93Reader(this.debugLog, n_nthreads, _in_options.optionC, this.quietZoneMode));
+        if (_in_options.code93) {
+            a_reader.add(new Code93Reader(this.debugLog, n_nthreads, _in_options.checksum, this.quietZoneMode));
         }
-        if (_in_options.optionJ) {
+        if (_in_options.upcA) {
             a_reader.add(new Code11Reader(this.debugLog, n_nthreads, this.quietZoneMode));
         }
-        if (_in_options.optionH) {
+        if (_in_options.upcE) {
             a_reader.add(new Ean13Reader(this.debugLog, n_nthreads, this.quietZoneMode));
         }
-        if (_in_options.optionUpcE) {
+        if (_in_options.ean13) {
             a_reader.add(new UpcEReader(this.debugLog, n_nthreads, this.quietZoneMode));
         }
-        if (_in_options.optionK) {
+        if (_in_options.ean8) {
             a_reader.add(new DigitBarcodeReader(this.debugLog, n_nthreads, this.quietZoneMode));
         }
-        if (_in_options.optionQr || _in_options.optionQrSmallQuietZone) {
+        if (_in_options.i2of5 || _in_options.itf14) {
             int n_qrZmode = this.quietZoneMode;
             // Requesting the small quiet zone for QR raises the QR mode to at least 2 but never
             // lowers a larger mode.
-            if (!_in_options.optionQrSmallQuietZone || n_qrZmode >= 2) ; else n_qrZmode = 2;
+            if (!_in_options.itf14 || n_qrZmode >= 2) ; else n_qrZmode = 2;
             QrDecoder qrd = 
-                new QrDecoder(this.debugLog, n_nthreads, _in_options.optionC, 
-                    _in_options.optionQr, _in_options.optionQrSmallQuietZone, n_qrZmode);
+                new QrDecoder(this.debugLog, n_nthreads, _in_options.checksum, 
+                    _in_options.i2of5, _in_options.itf14, n_qrZmode);
             a_reader.add(qrd);
         }
-        if (_in_options.optionPlessey) {
+        if (_in_options.codabar) {
             PlesseyDecoder ped = new PlesseyDecoder(this.debugLog, n_nthreads, this.quietZoneMode);
             a_reader.add(ped);
         }
-        if (_in_options.optionN) {
+        if (_in_options.pdf417) {
             DataBarDecoder dbd = new DataBarDecoder(this.debugLog, n_nthreads, this.quietZoneMode);
             a_reader.add(dbd);
         }
-        if (_in_options.optionI) {
+        if (_in_options.rss14) {
             a_reader.add(new DataBarReader(this.debugLog, n_nthreads));
         }
-        if (_in_options.optionRss14) {
+        if (_in_options.rssLimited) {
             a_reader.add(new Rss14Reader(this.debugLog, n_nthreads));
         }
-        if (_in_options.optionX) {
+        if (_in_options.telepen) {
             PatchCodeDecoder pcd = new PatchCodeDecoder(this.debugLog, n_nthreads, this.quietZoneMode);
             a_reader.add(pcd);
         }
-        if (_in_options.optionE) {
-            a_reader.add(new NumericBarDecoder(this.debugLog, n_nthreads, _in_options.optionC, this.quietZoneMode));
+        if (_in_options.code11) {
+            a_reader.add(new NumericBarDecoder(this.debugLog, n_nthreads, _in_options.checksum, this.quietZoneMode));
         }
-        if (_in_options.optionDataMatrix) {
+        if (_in_options.patch) {
             DataMatrixDecoder dmd = new DataMatrixDecoder(this.debugLog, n_nthreads, this.quietZoneMode);
             a_reader.add(dmd);
         }
         // with "QR-DM" the matrix readers run before the region scanner
         if (b_qrDm) {
-            if (_in_options.optionL) {
+            if (_in_options.microQr) {
                 a_matrixreader.add(new PostalDecoder(this.imageWidth, this.imageHeight, _in_options.passLimit, this.debugLog));
             }
-            if (_in_options.optionP) {
+            if (_in_options.qrCode) {
                 a_matrixreader.add(new ParallelDecodeRunner(this.imageWidth, this.imageHeight, _in_options.passLimit, this.debugLog));
             }
         }
-        if (_in_options.optionT) {
+        if (_in_options.dataMatrix) {
             if (b_embossed) {
                 a_matrixreader.add(new RegionLocator(this.imageWidth, this.imageHeight, _in_options.passLimit, this.debugLog));
             }
@@ -320,26 +320,26 @@ public class SplashWindow {
             }
         }
         if (!b_qrDm) {
-            if (_in_options.optionL) {
+            if (_in_options.microQr) {
                 a_matrixreader.add(new PostalDecoder(this.imageWidth, this.imageHeight, _in_options.passLimit, this.debugLog));
             }
-            if (_in_options.optionP) {
+            if (_in_options.qrCode) {
                 a_matrixreader.add(new ParallelDecodeRunner(this.imageWidth, this.imageHeight, _in_options.passLimit, this.debugLog));
             }
         }
-        if (_in_options.optionB) {
+        if (_in_options.postnet) {
             a_reader.add(new RowDecoder(this.debugLog, n_nthreads, 21, this.quietZoneMode, this, s_australiaTable));
         }
-        if (_in_options.optionD) {
+        if (_in_options.planet) {
             a_reader.add(new RowDecoder(this.debugLog, n_nthreads, 20, this.quietZoneMode, this, s_australiaTable));
         }
-        if (_in_options.optionRowType22) {
+        if (_in_options.rm4scc) {
             a_reader.add(new RowDecoder(this.debugLog, n_nthreads, 22, this.quietZoneMode, this, s_australiaTable));
         }
-        if (_in_options.optionO) {
+        if (_in_options.australia) {
             a_reader.add(new RowDecoder(this.debugLog, n_nthreads, 25, this.quietZoneMode, this, s_australiaTable));
         }
-        if (_in_options.optionU) {
+        if (_in_options.intelligentMail) {
             a_reader.add(new RowDecoder(this.debugLog, n_nthreads, 26, this.quietZoneMode, this, s_australiaTable));
         }
         // At least one reader of either kind is required; otherwise the call fails before any
@@ -429,16 +429,16 @@ public class SplashWindow {
         block4: for (ii = 0; ii < a_result.size(); ++ii) {
             BarCode _item = (BarCode)a_result.get(ii);
             if (_item == null) continue;
-            FinderPolygon outer = _item.getRegion();
+            FinderPolygon outer = _item.getPolygon();
             for (int ij = 0; ij < a_result.size(); ++ij) {
                 BarCode _other = (BarCode)a_result.get(ij);
                 if (_other == null) continue;
-                FinderPolygon inner = _other.getRegion();
+                FinderPolygon inner = _other.getPolygon();
                 // Every item also meets itself here. Equal scores and equal areas never drop it,
                 // so an item with no rival is always kept.
                 if (!inner.overlaps(outer)) continue;
-                int _ythis = _item.getScore();
-                int _yother = _other.getScore();
+                int _ythis = _item.getCount();
+                int _yother = _other.getCount();
                 // If either score is 0, scores cannot be compared and the smaller bounding box
                 // loses. For example, 10x10 loses to 20x5? No: 100 equals 100, so neither is
                 // dropped. Only a strictly smaller area drops the item.
@@ -471,8 +471,8 @@ public class SplashWindow {
         throws IllegalArgumentException {
         int ii;
         boolean anyOptAll = 
-            _in_options.readDirection90 || _in_options.readDirection180 ||
-            _in_options.readDirection270 || _in_options.readDirection360;
+            _in_options.scanRight || _in_options.scanDown ||
+            _in_options.scanLeft || _in_options.scanUp;
         if (!anyOptAll) {
             throw new IllegalArgumentException(getMessage(9));
         }
@@ -492,31 +492,31 @@ public class SplashWindow {
         }
         ArrayList _result = new ArrayList();
         if (refinePass == 0) {
-            if (_in_options.readDirection90) {
+            if (_in_options.scanRight) {
                 // Each direction starts from the threshold returned by the previous one, so an
                 // adjustment found in one direction carries over to the next.
                 n_threshold = this.scanRotation(a_reader, ai_rowBuf, n_threshold, 90, _in_options.passLimit, n_nthreads, exSvc);
             }
-            if (_in_options.readDirection180) {
+            if (_in_options.scanDown) {
                 n_threshold = this.scanRotation(a_reader, ai_rowBuf, n_threshold, 180, _in_options.passLimit, n_nthreads, exSvc);
             }
-            if (_in_options.readDirection270) {
+            if (_in_options.scanLeft) {
                 n_threshold = this.scanRotation(a_reader, ai_rowBuf, n_threshold, 270, _in_options.passLimit, n_nthreads, exSvc);
             }
-            if (_in_options.readDirection360) {
+            if (_in_options.scanUp) {
                 n_threshold = this.scanRotation(a_reader, ai_rowBuf, n_threshold, 360, _in_options.passLimit, n_nthreads, exSvc);
             }
         } else if (refinePass == 1) {
-            if (_in_options.readDirection90) {
+            if (_in_options.scanRight) {
                 this.scanOtherAngles(a_reader, ai_rowBuf, 90, _in_options.passLimit, n_nthreads, exSvc);
             }
-            if (_in_options.readDirection180) {
+            if (_in_options.scanDown) {
                 this.scanOtherAngles(a_reader, ai_rowBuf, 180, _in_options.passLimit, n_nthreads, exSvc);
             }
-            if (_in_options.readDirection270) {
+            if (_in_options.scanLeft) {
                 this.scanOtherAngles(a_reader, ai_rowBuf, 270, _in_options.passLimit, n_nthreads, exSvc);
             }
-            if (_in_options.readDirection360) {
+            if (_in_options.scanUp) {
                 this.scanOtherAngles(a_reader, ai_rowBuf, 360, _in_options.passLimit, n_nthreads, exSvc);
             }
         }
@@ -631,8 +631,8 @@ public class SplashWindow {
                 localReader.getPending().iterator();
             while (iq.hasNext()) {
                 BarCode p = (BarCode)iq.next();
-                p.getLeftEdge().refine(this, ai_rowBuf, b_strict, this.debugLog);
-                p.getRightEdge().refine(this, ai_rowBuf, b_strict, this.debugLog);
+                p.getLeftEdge().extendLine(this, ai_rowBuf, b_strict, this.debugLog);
+                p.getRightEdge().extendLine(this, ai_rowBuf, b_strict, this.debugLog);
                 p.computeGeometry();
             }
             // Geometry must be final before the results are read below.
@@ -670,12 +670,12 @@ public class SplashWindow {
         int sym = p.getSymbologyIndex();
         if (sym == 6 || sym == 7 || sym == 14 || sym == 15) {
             FourStateDecoder fsd;
-            if (_in_options.optionSupplement2) {
+            if (_in_options.plus2) {
                 fsd = 
                     new FourStateDecoder(2, this.debugLog);
                 fsd.decodeInto(p, this, ai_rowBuf, this.debugLog);
             }
-            if (_in_options.optionSupplement5) {
+            if (_in_options.plus5) {
                 fsd = 
                     new FourStateDecoder(5, this.debugLog);
                 fsd.decodeInto(p, this, ai_rowBuf, this.debugLog);
@@ -738,7 +738,7 @@ public class SplashWindow {
             }
             if (localReader.getStrategy() == 17) {
                 ParallelDecodeRunner sdr = (ParallelDecodeRunner)localReader;
-                sdr.runParallelScan(
+                sdr.decodeCandidates(
                         this, 
                         this.getImage(), 
                         _boolImg, 
@@ -1876,7 +1876,7 @@ public class SplashWindow {
      */
     class RowScanTask implements Callable {
         
-        private SplashWindow owner;
+        private BarcodeReader owner;
         private ArrayList scanners;
         private int threadIndex;
         private int angle;
@@ -1891,7 +1891,7 @@ public class SplashWindow {
         private ImageHistogram histogram;
 
         RowScanTask(
-                SplashWindow owner,
+                BarcodeReader owner,
                 ArrayList scanners,
                 int threadIndex, 
                 int angle, 
@@ -2001,7 +2001,7 @@ public class SplashWindow {
 	 * readers get fresh line and result collections.
 	 */
 	class TraceTask implements Callable {
-    	private SplashWindow reader;
+    	private BarcodeReader reader;
     	private SegmentBuilder candidate;
         private EdgeSegment startEdge;
         private EdgeSegment endEdge;
@@ -2009,7 +2009,7 @@ public class SplashWindow {
         private boolean reverse;
 
         TraceTask(
-                SplashWindow reader, 
+                BarcodeReader reader, 
                 SegmentBuilder candidate, 
                 EdgeSegment startEdge, 
                 EdgeSegment endEdge, 
