@@ -10,9 +10,12 @@ class Code11Reader extends OneDReader {
 	private static final boolean DEBUG = false;
 
 	private static final int START_CODE = 11111;
-	private static final int[] digitPatternsA = {};
-	private static final int[] digitPatternsB = {};
-	private static final int[] digitPatternsC = {};
+	private static final int[] digitPatternsA = {3211, 2221, 2122, 1411, 1132, 1231, 1114, 1312,
+					1213, 3112};
+	private static final int[] digitPatternsB = {1113211, 1112221, 1112122, 1111411, 1111132,
+					1111231, 1111114, 1111312, 1111213, 1113112};
+	private static final int[] digitPatternsC = {3211111, 2221111, 2122111, 1411111, 1132111,
+					1231111, 1114111, 1312111, 1213111, 3112111};
 
 	private static HashMap patternLookup = null;
 	static {
