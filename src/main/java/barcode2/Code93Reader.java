@@ -12,7 +12,11 @@ class Code93Reader extends SegmentBuilder {
 	private static final int PATTERN_WIDTH = 6;
 	private static final int CHECK_MARKER_A = 47;
 	private static final int CHECK_MARKER_B = 48;
-	private static final int[] patterns = {};
+	private static final int[] patterns = {131112, 111213, 111312, 111411, 121113, 121212, 121311,
+			111114, 131211, 141111, 211113, 211212, 211311, 221112, 221211, 231111, 112113, 112212,
+			112311, 122112, 132111, 111123, 111222, 111321, 121122, 131121, 212112, 212211, 211122,
+			211221, 221121, 222111, 112122, 112221, 122121, 123111, 121131, 311112, 311211, 321111,
+			112131, 113121, 211131, 121221, 312111, 311121, 122211, 111141, 1111411};
 
 	private static HashMap patternLookup = null;
 	static {
@@ -335,7 +339,15 @@ class Code93Reader extends SegmentBuilder {
 		return -1;
 	}
 
-	private static final char[][] alphabet = {};
+	/** Full ASCII: row A-Z, column by shift: (+) lower case, (/) punctuation, (%), ($) control. */
+	private static final char[][] alphabet = {"a!\033\001".toCharArray(), "b\"\034\002".toCharArray(),
+			"c#\035\003".toCharArray(), "d$\036\004".toCharArray(), "e%\037\005".toCharArray(),
+			"f&;\006".toCharArray(), "g'<\007".toCharArray(), "h(=\b".toCharArray(), "i)>\t".toCharArray(),
+			"j*?\n".toCharArray(), "k+[\013".toCharArray(), "l,\\\f".toCharArray(), "m-]\r".toCharArray(),
+			"n.^\016".toCharArray(), "o/_\017".toCharArray(), "p0{\020".toCharArray(), "q1|\021".toCharArray(),
+			"r2}\022".toCharArray(), "s3~\023".toCharArray(), "t4\177\024".toCharArray(),
+			"u5\000\025".toCharArray(), "v6@\026".toCharArray(), "w7`\027".toCharArray(),
+			"x8\177\030".toCharArray(), "y9\177\031".toCharArray(), "z:\177\032".toCharArray()};
 
 	@Override
 	String log(String string) {
