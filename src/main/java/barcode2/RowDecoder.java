@@ -862,8 +862,10 @@ class RowDecoder extends SegmentBuilder {
 	    }
 	}
 
-	getResults().add(new BarCode(code.toString(), -1, -1, left, right,
-	    getStrategy(), host));
+	synchronized (getPending()) {
+	    getPending().add(new BarCode(code.toString(), -1, -1, left, right,
+		getStrategy(), host));
+	}
 	return true;
     }
 
@@ -1689,8 +1691,10 @@ class RowDecoder extends SegmentBuilder {
 
 	}
 
-	getResults().add(new BarCode(code.toString(), -1, -1, left, right,
-	    getStrategy(), host));
+	synchronized (getPending()) {
+	    getPending().add(new BarCode(code.toString(), -1, -1, left, right,
+		getStrategy(), host));
+	}
 	return true;
     }
 
@@ -1981,8 +1985,8 @@ class RowDecoder extends SegmentBuilder {
 	int invBitSum = 0;
 	int invMask = 1;
 
-	// every symbol has 2 or 5 of 13 bits set, or 8 when it is stored
-	// inverted
+	// every symbol has 2 or 5 of 13 bits set, or 11 or 8 when it is
+	// stored inverted
 
 	for (int k = 0; k < p.length; k++) {
 	    int mx = 1;
@@ -1993,9 +1997,9 @@ class RowDecoder extends SegmentBuilder {
 		}
 		mx <<= 1;
 	    }
-	    // A symbol with 8 bits set is taken as the inverse of a 5 bit symbol. It is flipped back,
+	    // A symbol with 8 or 11 bits set is the inverse of a 5 or 2 bit symbol. It is flipped back,
 	    // and its position is recorded as a bit of invBitSum, which checkCrc verifies later.
-	    if (l == 8) {
+	    if (l == 8 || l == 11) {
 		bitbuffer[k] ^= 8191;
 		invBitSum += invMask;
 		l = 13 - l;
