@@ -31,9 +31,15 @@ class AlignmentPatterns {
 		return coordinates(version).length;
 	}
 
-	/** Module position of the pattern in grid column col and grid row row. */
+	/**
+	 * Module position of the pattern in grid column col and grid row row; the three grid corners
+	 * that hold finder patterns give the finder centres (3 or size-4), as Locator expects.
+	 */
 	static Point2 position(int version, int col, int row) {
 		int[] c = coordinates(version);
+		int last = c.length - 1;
+		if ((col == 0 || row == 0) && (col == 0 || col == last) && (row == 0 || row == last))
+			return new Point2(col == 0 ? 3 : c[last] + 3, row == 0 ? 3 : c[last] + 3);
 		return new Point2(c[col], c[row]);
 	}
 }

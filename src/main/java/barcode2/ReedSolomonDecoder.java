@@ -26,6 +26,8 @@ class ReedSolomonDecoder {
 
    private final int maxLogIndex, fieldOrder, fieldSize;
    private final int maxErrors;
+   // power of the first generator root: alpha^1 for Data Matrix, alpha^0 for QR
+   private int firstRoot = 1;
 
 	
    /**
@@ -41,6 +43,7 @@ class ReedSolomonDecoder {
          maxErrors = 37;
       } else if (words == 17) {
          primitive = 285;
+         firstRoot = 0;
          maxLogIndex = 254; 
          fieldOrder = 255; 
          fieldSize = 256; 
@@ -321,7 +324,7 @@ class ReedSolomonDecoder {
          // syndrome.
          q = (codeWords[(i + (size * j))] == 0 ? fieldOrder : logTable[(codeWords[(i + (size * j))])]);
          if (q != fieldOrder) {
-            q += posInit - j;
+            q += (posInit - j) * firstRoot;
             q = (q > maxLogIndex ? q - fieldOrder : q);
          }
          delta[j] = q;
@@ -449,7 +452,8 @@ class ReedSolomonDecoder {
             if (v[j] < 0) {
                v[j] = v[j] + fieldOrder;
             }
-            eps = eps ^ expTable[v[j]];
+            // a zero coefficient has no logarithm and adds nothing
+            if (errorVals[(size - 1) - j] != 0) eps = eps ^ expTable[v[j]];
          }
          if (eps == 0) {
             // this position is a root
@@ -466,7 +470,7 @@ class ReedSolomonDecoder {
    }
 
    /**
-    * Builds a Vandermonde-style system: row r holds each location raised to power r + 1, with
+    * Builds a Vandermonde-style system: row r holds each location raised to power r + firstRoot, with
     * syndrome r as the right-hand side.
     */
    private void computeErrorMatrix(int size) {
@@ -476,7 +480,7 @@ class ReedSolomonDecoder {
 
       for (col=0; col<size; col++) {
          work2[col] = errorLocs[col];
-         work[col] = errorLocs[col];
+         work[col] = errorLocs[col] * firstRoot;
       }
 		
       for (row=0; row<size; row++) {

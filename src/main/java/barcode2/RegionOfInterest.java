@@ -535,9 +535,9 @@ class RegionOfInterest {
                 sqrdbottom = Math.sqrt((pointX[3]-pointX[2]) * (pointX[3]-pointX[2]) + (pointY[3]-pointY[2]) * (pointY[3]-pointY[2])),
                 lengthratio = Math.max(sqrdleft, sqrdbottom) / Math.min(sqrdleft, sqrdbottom);
          // Version 5 accepts ratios up to 1.3 and from 1.7 to 4.8 but not between; version 17
-         // accepts up to 1.5; any other version never gets a quad here.
+         // and 24 accept up to 1.5; any other version never gets a quad here.
          if (qsymbolversion == 5 && (lengthratio <= 1.3 || lengthratio >= 1.7 && lengthratio <= 4.8)
-            || qsymbolversion == 17 && lengthratio <= 1.5) {
+            || (qsymbolversion == 17 || qsymbolversion == 24) && lengthratio <= 1.5) {
             int[] xCoordinates = new int[4];
             int[] yCoordinates = new int[4];
             xCoordinates[0] = pointX[0]; yCoordinates[0] = pointY[0];
@@ -564,7 +564,7 @@ class RegionOfInterest {
                 sqrdright = Math.sqrt((pointX[1]-pointX[2]) * (pointX[1]-pointX[2]) + (pointY[1]-pointY[2]) * (pointY[1]-pointY[2])),
                 lengthratio = Math.max(sqrdtop, sqrdright) / Math.min(sqrdtop, sqrdright);
          if (qsymbolversion == 5 && (lengthratio <= 1.3 || lengthratio >= 1.7 && lengthratio <= 4.8)
-            || qsymbolversion == 17 && lengthratio <= 1.5) {
+            || (qsymbolversion == 17 || qsymbolversion == 24) && lengthratio <= 1.5) {
              int[] xCoordinates = new int[4];
              int[] yCoordinates = new int[4];
              xCoordinates[0] = pointX[0]; yCoordinates[0] = pointY[0];
