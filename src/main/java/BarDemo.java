@@ -482,12 +482,12 @@ public class BarDemo extends JFrame {
         int slash = name.indexOf('/');     
         try { 
             if ( slash != -1 ) { // there is a folder -- need to make directory
-                File fold = new File(name.substring(0, slash));
+                File fold = new File(dir, name.substring(0, slash));
                 if ( !fold.exists() ) fold.mkdirs();
             }  
              InputStream in = 
                 ClassLoader.getSystemResourceAsStream(name);
-            FileOutputStream out = new FileOutputStream(name);
+            FileOutputStream out = new FileOutputStream(dir + separator + name);
             
             int b;
             while ( (b = in.read()) != -1 ) out.write(b);
