@@ -9,11 +9,11 @@ class ReedSolomonDecoder {
       3, 5,  8, 12, 18, 22, 30, 36, 44, 62, 86, 114, 144, 174, 102, 140, 92, 114, 144,
       174, 136, 175, 163, 156, 5, 10, 16, 22, 32, 49};
 
-   private final static int[] widthValues = {
+   final static int[] widthValues = {
       5, 7, 10, 12, 14, 18, 20, 24, 28, 36, 42, 48, 56, 68, 42, 56, 36, 48, 56, 68, 56, 68, 62, 62,
       7, 11, 14, 18, 24, 28};
 
-   private final static int[] countValues = {
+   final static int[] countValues = {
       1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 2, 2, 4, 4, 4, 4, 6, 6, 8, 10,
       1, 1, 1, 1, 1, 1};
 
