@@ -18,53 +18,66 @@ class RegionLocator extends SegmentBuilder {
 
     /**
      * Finds and decodes the relief symbols. The image's threshold and histogram do not apply to
-     * the edge image, which is cut at its middle grey and gets its own histogram.
+     * the edge image, which gets its own histogram. The edges are closed over 0, 2, 4, 8 and 16
+     * pixels in turn, each cut at two greys (fainter edges count at the second), until a symbol
+     * reads.
      */
     void locate(BarcodeReader reader, int threshold, ArrayList results, ImageHistogram histogram, String regex) {
-        EdgeImage edges = new EdgeImage(reader.getImage());
-        scanner.runScan(reader, edges, edges, 128, false, results, new ImageHistogram(), regex, 0, null);
+        int found = results.size();
+        for (int grow = 0; grow <= 8 && results.size() == found; grow = Math.max(1, 2 * grow)) {
+            EdgeImage edges = new EdgeImage(reader.getImage(), grow);
+            for (int cut = 110; cut <= 165 && results.size() == found; cut += 55) {
+                scanner.runScan(reader, edges, edges, cut, false, results, new ImageHistogram(), regex, 0, null);
+            }
+        }
     }
 
     /**
-     * The edges of an image, dark where they are strong. The finder sees the gradient on a square
-     * root scale, so faint edges along the light still join the outline. SymbolDecoder tells the
-     * modules apart in the views: ridges of light and shadow where the surface leaves its usual
-     * grey, and steps of the gradient where sunk modules show shaded floors.
+     * The edges of an image, dark where they are strong, on a square root scale so faint edges
+     * join the outline too. Light from one side can leave a module's edge on the other side
+     * almost flat, so the edges are closed over gaps of up to twice grow pixels (each takes the
+     * strongest edge within grow pixels, then the weakest of those): the edges of the symbol then
+     * join into one region. SymbolDecoder reads the modules from the relief itself, in image.
      */
     static class EdgeImage implements PixelSource {
         private int width, height;
         private int[] pixels;
-        EdgeImage[] views;
+        PixelSource image;
+        int grow;
 
-        EdgeImage(PixelSource image) {
-            this(image, 0);
-            views = new EdgeImage[] {new EdgeImage(image, 1), new EdgeImage(image, 2)};
-        }
-
-        /** Kind 0 is the finder's image, 1 the ridges (a quarter of the strongest), 2 the steps (an eighth). */
-        private EdgeImage(PixelSource image, int kind) {
+        EdgeImage(PixelSource image, int grow) {
+            this.image = image;
+            this.grow = grow;
             width = image.getWidth();
             height = image.getHeight();
-            int[] count = new int[256];
-            int surface = 0, max = 1;
-            for (int y = 0; kind == 1 && y < height; y++) {
-                for (int x = 0; x < width; x++) count[image.getPixel(x, y)]++;
-            }
-            for (int i = 0; i < 256; i++) if (count[i] > count[surface]) surface = i;
+            int max = 1;
             int[] edge = new int[width * height];
             for (int y = 0; y < height; y++) {
                 for (int x = 0; x < width; x++) {
-                    int e = kind == 1 ? Math.abs(image.getPixel(x, y) - surface)
-                            : Math.abs(image.getPixel(Math.min(x + 1, width - 1), y) - image.getPixel(Math.max(x - 1, 0), y))
+                    int e = Math.abs(image.getPixel(Math.min(x + 1, width - 1), y) - image.getPixel(Math.max(x - 1, 0), y))
                             + Math.abs(image.getPixel(x, Math.min(y + 1, height - 1)) - image.getPixel(x, Math.max(y - 1, 0)));
                     edge[y * width + x] = e;
                     max = Math.max(max, e);
                 }
             }
+            edge = spread(spread(spread(spread(edge, 1, false), width, false), 1, true), width, true);
             pixels = new int[width * height];
             for (int i = 0; i < pixels.length; i++) {
-                pixels[i] = 255 - (int)Math.min(255, kind == 0 ? 510 * Math.sqrt((double)edge[i] / max) : (kind == 1 ? 512 : 1024) * edge[i] / max);
+                pixels[i] = 255 - (int)Math.min(255, 510 * Math.sqrt((double)edge[i] / max));
             }
+        }
+
+        /** Each value becomes the largest (or least) within grow pixels along rows (step 1) or columns (step width). */
+        private int[] spread(int[] v, int step, boolean least) {
+            int[] a = v.clone();
+            for (int i = 0; i < v.length; i++) {
+                int at = step == 1 ? i % width : i / width, end = step == 1 ? width : height;
+                for (int k = Math.max(0, at - grow); k <= Math.min(end - 1, at + grow); k++) {
+                    int w = v[i + (k - at) * step];
+                    a[i] = least ? Math.min(a[i], w) : Math.max(a[i], w);
+                }
+            }
+            return a;
         }
 
         public int getWidth() {

@@ -25,13 +25,14 @@ class SymbolDecoder {
     private boolean upperShift;
 
     /**
-     * Reads the symbol in quad. A relief (RegionLocator's edge image) is read from each view of
-     * its edges, with the quad also pulled in by up to four pixels, as edges reach past modules.
+     * Reads the symbol in quad. A relief (RegionLocator's edge image) is read from its grey image,
+     * with the quad also pulled in by up to four pixels, as edges reach past modules.
      */
     SymbolDecoder(FinderPolygon quad, PixelSource image, int threshold, boolean binarized, DebugOverlay context) {
-        PixelSource[] views = image instanceof RegionLocator.EdgeImage ? ((RegionLocator.EdgeImage)image).views : new PixelSource[] {image};
-        int insets = views[0] == image ? 0 : 4;
-        for (int inset = 0; inset <= insets && !valid; inset++) {
+        RegionLocator.EdgeImage edges = image instanceof RegionLocator.EdgeImage ? (RegionLocator.EdgeImage)image : null;
+        // A relief's modules come out black or white, so binarized would read it the same again.
+        if (edges != null && binarized) return;
+        for (int inset = 0; inset <= (edges == null ? 0 : 4) && !valid; inset++) {
             double cx = (quad.xpoints[0] + quad.xpoints[1] + quad.xpoints[2] + quad.xpoints[3]) / 4.0;
             double cy = (quad.ypoints[0] + quad.ypoints[1] + quad.ypoints[2] + quad.ypoints[3]) / 4.0;
             double[] corners = new double[8];
@@ -40,13 +41,13 @@ class SymbolDecoder {
                 corners[2 * k] = quad.xpoints[k] + (cx - quad.xpoints[k]) / d;
                 corners[2 * k + 1] = quad.ypoints[k] + (cy - quad.ypoints[k]) / d;
             }
-            for (int v = 0; v < views.length && !valid; v++) valid = read(corners, views[v], threshold, binarized, views[v] != image);
+            valid = read(corners, edges == null ? image : edges.image, threshold, binarized, edges != null);
         }
     }
 
     /**
-     * Finds the L corner and size, samples the modules (or, for a relief, tells them apart by the
-     * edges between them) and decodes them; quad holds the corners' x, y in turn.
+     * Finds the L corner and size, samples the modules (or, for a relief, tells them apart by their
+     * floors and the boundaries between them) and decodes them; quad holds the corners' x, y in turn.
      */
     private boolean read(double[] quad, PixelSource image, int threshold, boolean binarized, boolean relief) {
         double best = 0.85;
@@ -68,16 +69,27 @@ class SymbolDecoder {
             double width = Math.hypot(p[2] - p[0], p[3] - p[1]), height = Math.hypot(p[6] - p[0], p[7] - p[1]);
             for (int s = 0; s < ROWS.length; s++) {
                 double ratio = (width / COLS[s]) / (height / ROWS[s]);
-                if (ratio < 0.67 || ratio > 1.5 || width / COLS[s] < 1.5) continue;
-                int[][] grey = relief ? relief(image, p, ROWS[s], COLS[s], threshold) : sample(image, p, ROWS[s], COLS[s]);
-                int t = binarized ? finderThreshold(grey) : threshold;
-                double score = borderScore(grey, t);
-                if (score > best) {
-                    best = score;
-                    bestGrey = grey;
-                    bestThreshold = t;
-                    size = s;
-                    count = c;
+                if (ratio < 0.67 || ratio > 1.5 || width / COLS[s] < (relief ? 3 : 1.5)) continue;
+                // Light from the side the L faces can hide the L's outer edge in a relief, leaving
+                // the quad a module short there; a relief is also read with the quad widened there.
+                for (int e = 0; e < (relief ? 3 : 1); e++) {
+                    double du = e == 1 ? 1.0 / (COLS[s] - 1) : 0, dv = e == 2 ? 1.0 / (ROWS[s] - 1) : 0;
+                    double[] q = new double[8];
+                    for (int k = 0; k < 4; k++) {
+                        double[] xy = pointAt(p, k == 1 || k == 2 ? 1 : -du, k >= 2 ? 1 : -dv);
+                        q[2 * k] = xy[0];
+                        q[2 * k + 1] = xy[1];
+                    }
+                    int[][] grey = relief ? relief(image, q, ROWS[s], COLS[s]) : sample(image, p, ROWS[s], COLS[s]);
+                    int t = binarized ? finderThreshold(grey) : threshold;
+                    double score = borderScore(grey, t);
+                    if (score > best) {
+                        best = score;
+                        bestGrey = grey;
+                        bestThreshold = t;
+                        size = s;
+                        count = c;
+                    }
                 }
             }
         }
@@ -105,11 +117,16 @@ class SymbolDecoder {
         return bitmap.length;
     }
 
-    /** Image point at (u, v) of the quad p (L corner, right, opposite, up), u to the right, v up. */
+    /** Point (x, y) at (u, v) of the quad p (L corner, right, opposite, up), u to the right, v up. */
+    private static double[] pointAt(double[] p, double u, double v) {
+        return new double[] {p[0] + u * (p[2] - p[0]) + v * (p[6] - p[0]) + u * v * (p[4] - p[2] - p[6] + p[0]),
+            p[1] + u * (p[3] - p[1]) + v * (p[7] - p[1]) + u * v * (p[5] - p[3] - p[7] + p[1])};
+    }
+
+    /** Image pixel at (u, v) of the quad p. */
     private static int pixelAt(PixelSource image, double[] p, double u, double v) {
-        double x = p[0] + u * (p[2] - p[0]) + v * (p[6] - p[0]) + u * v * (p[4] - p[2] - p[6] + p[0]);
-        double y = p[1] + u * (p[3] - p[1]) + v * (p[7] - p[1]) + u * v * (p[5] - p[3] - p[7] + p[1]);
-        return image.getPixel((int)Math.round(x), (int)Math.round(y));
+        double[] xy = pointAt(p, u, v);
+        return image.getPixel((int)Math.round(xy[0]), (int)Math.round(xy[1]));
     }
 
     /**
@@ -130,45 +147,101 @@ class SymbolDecoder {
     }
 
     /**
-     * Modules of a relief, read from an edge image: two neighbours differ where an edge lies
-     * between them. Starting from the light ring around the symbol, each module takes the colour
-     * its known neighbours vote for, each vote weighted by how far the edge is from the threshold.
+     * Modules of a relief. Light and shadow on the boundary between two modules, and the shade of
+     * each module's floor, depend on which modules are raised; the symbol's border and the light
+     * ring around it give the mean of each kind of floor and boundary (mean holds the floors by
+     * colour, then the boundaries down and right by the colours of both sides). Each module then
+     * takes the colour that fits its floor and boundaries best, until none changes.
      */
-    private static int[][] relief(PixelSource edges, double[] p, int rows, int cols, int threshold) {
-        int[][] grey = new int[rows + 2][cols + 2];
-        java.util.ArrayDeque queue = new java.util.ArrayDeque();
-        for (int i = 0; i < rows + 2; i++) {
-            for (int j = 0; j < cols + 2; j++) {
-                boolean ring = i == 0 || j == 0 || i == rows + 1 || j == cols + 1;
-                grey[i][j] = ring ? 255 : -1;
-                if (ring) queue.add(new int[] {i, j});
+    private static int[][] relief(PixelSource image, double[] p, int rows, int cols) {
+        int n = rows + 2, m = cols + 2;
+        double[][] floor = new double[n][m], down = new double[n][m], right = new double[n][m];
+        int[][] colour = new int[n][m];
+        double[] mean = new double[10];
+        int[] count = new int[10];
+        for (int i = 0; i < n; i++) {
+            for (int j = 0; j < m; j++) {
+                for (int k = -1; k <= 1; k++) floor[i][j] += (pixelAt(image, p, (j - 0.5 + 0.2 * k) / cols, (rows - i + 0.5) / rows)
+                        + pixelAt(image, p, (j - 0.5) / cols, (rows - i + 0.5 + 0.2 * k) / rows)) / 6.0;
+                boolean ring = i == 0 || j == 0 || i == n - 1 || j == m - 1;
+                boolean border = j == 1 || i == rows || i == 1 && j % 2 == 1 || j == cols && (rows - i) % 2 == 0;
+                colour[i][j] = ring ? 0 : border ? 1 : i == 1 || j == cols ? 0 : -1;
             }
         }
-        int[] step = {0, 1, 0, -1, 1, 0, -1, 0};
-        while (!queue.isEmpty()) {
-            int[] at = (int[])queue.poll();
-            int i = at[0], j = at[1], vote = 0;
-            for (int k = 0; k < 8; k += 2) {
-                int ni = i + step[k], nj = j + step[k + 1];
-                if (ni < 0 || nj < 0 || ni > rows + 1 || nj > cols + 1) continue;
-                if (grey[ni][nj] == -1) {
-                    grey[ni][nj] = -2;
-                    queue.add(new int[] {ni, nj});
-                } else if (grey[i][j] < 0 && grey[ni][nj] >= 0) {
-                    // Boundary midpoint and points a quarter module to either side across it.
-                    double u = (j + nj) / 2.0 - 0.5, v = rows - (i + ni) / 2.0 + 0.5, edge = 255;
-                    for (int d = -1; d <= 1; d++) {
-                        edge = Math.min(edge, pixelAt(edges, p, (u + d * 0.25 * step[k + 1]) / cols, (v - d * 0.25 * step[k]) / rows));
-                    }
-                    int weight = (int)Math.abs(threshold - edge) + 1;
-                    vote += ((grey[ni][nj] == 0) == (edge < threshold)) ? weight : -weight;
+        for (int i = 0; i < n; i++) {
+            for (int j = 0; j < m; j++) {
+                if (i + 1 < n) down[i][j] = boundary(image, p, rows, cols, j - 0.5, rows - i, true, (floor[i][j] + floor[i + 1][j]) / 2);
+                if (j + 1 < m) right[i][j] = boundary(image, p, rows, cols, j, rows - i + 0.5, false, (floor[i][j] + floor[i][j + 1]) / 2);
+                if (colour[i][j] < 0) continue;
+                count[colour[i][j]]++;
+                mean[colour[i][j]] += floor[i][j];
+                if (i + 1 < n && colour[i + 1][j] >= 0) {
+                    count[2 + 2 * colour[i][j] + colour[i + 1][j]]++;
+                    mean[2 + 2 * colour[i][j] + colour[i + 1][j]] += down[i][j];
+                }
+                if (j + 1 < m && colour[i][j + 1] >= 0) {
+                    count[6 + 2 * colour[i][j] + colour[i][j + 1]]++;
+                    mean[6 + 2 * colour[i][j] + colour[i][j + 1]] += right[i][j];
                 }
             }
-            if (grey[i][j] < 0) grey[i][j] = vote > 0 ? 255 : 0;
+        }
+        for (int k = 0; k < 10; k++) mean[k] /= Math.max(1, count[k]);
+        int[][] next = new int[n][m];
+        for (int i = 1; i <= rows; i++) {
+            for (int j = 1; j <= cols; j++) colour[i][j] = -1;
+        }
+        boolean changed = true;
+        for (int pass = 0; pass < 10 && changed; pass++) {
+            changed = false;
+            // The first pass leaves the neighbours open, later ones take their latest colours.
+            int[][] at = pass == 0 ? next : colour;
+            for (int i = 1; i <= rows; i++) {
+                for (int j = 1; j <= cols; j++) {
+                    double[] misfit = new double[2];
+                    for (int c = 0; c < 2; c++) {
+                        misfit[c] = (floor[i][j] - mean[c]) * (floor[i][j] - mean[c]) + fit(down[i - 1][j], mean, 2, colour[i - 1][j], c)
+                                + fit(down[i][j], mean, 2, c, colour[i + 1][j]) + fit(right[i][j - 1], mean, 6, colour[i][j - 1], c)
+                                + fit(right[i][j], mean, 6, c, colour[i][j + 1]);
+                    }
+                    int c = misfit[1] < misfit[0] ? 1 : 0;
+                    changed |= c != colour[i][j];
+                    at[i][j] = c;
+                }
+            }
+            if (pass == 0) {
+                for (int i = 1; i <= rows; i++) System.arraycopy(next[i], 1, colour[i], 1, cols);
+            }
         }
         int[][] modules = new int[rows][cols];
-        for (int i = 0; i < rows; i++) System.arraycopy(grey[i + 1], 1, modules[i], 0, cols);
+        for (int i = 0; i < rows; i++) {
+            for (int j = 0; j < cols; j++) modules[i][j] = colour[i + 1][j + 1] == 1 ? 0 : 255;
+        }
         return modules;
+    }
+
+    /**
+     * Light or shadow on the boundary through (u, v), in modules, below a module (down) or right of
+     * it: at three points along it, the sample on it or a fifth of a module to either side that
+     * lies furthest from the floors' grey, averaged.
+     */
+    private static double boundary(PixelSource image, double[] p, int rows, int cols, double u, double v, boolean down, double grey) {
+        double sum = 0;
+        for (int t = -1; t <= 1; t++) {
+            double far = 0;
+            for (int d = -1; d <= 1; d++) {
+                double x = down ? u + 0.25 * t : u + 0.2 * d, y = down ? v + 0.2 * d : v + 0.25 * t;
+                double e = pixelAt(image, p, x / cols, y / rows) - grey;
+                if (Math.abs(e) > Math.abs(far)) far = e;
+            }
+            sum += far;
+        }
+        return sum / 3;
+    }
+
+    /** Squared misfit of a boundary with the mean for its two sides; a side of open colour (-1) takes the better fit. */
+    private static double fit(double value, double[] mean, int base, int a, int b) {
+        if (a < 0 || b < 0) return Math.min(fit(value, mean, base, Math.max(a, 0), Math.max(b, 0)), fit(value, mean, base, a < 0 ? 1 : a, b < 0 ? 1 : b));
+        return (value - mean[base + 2 * a + b]) * (value - mean[base + 2 * a + b]);
     }
 
     /** Midway between the mean of the L finder modules and the mean of the light clock modules. */
