@@ -7,64 +7,53 @@ import barcode2.Options;
 import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
-import java.util.function.Consumer;
 
 import org.junit.jupiter.api.Test;
 
 /** EAN/UPC, their supplements and GS1 DataBar through BarcodeReader, Options built as BarDemo builds them. */
 class EanUpcDataBarTest {
-    /** Reads the resource, expects one code and checks its digits and symbology name. */
-    private static BarCode readOne(String resource, Consumer<Options> tick, String text, String symbology)
-            throws Exception {
-        BarCode[] codes = ReadSupport.read(resource, tick);
-        assertEquals(1, codes.length);
-        assertEquals(text, codes[0].getText());
-        assertTrue(codes[0].toString().contains("symbology: " + symbology + " "), codes[0].toString());
-        return codes[0];
-    }
-
     @Test
     void readsEan13() throws Exception {
-        readOne("/ean/ean13.png", o -> o.ean13 = true, "9520123456788", "EAN13");
+        ReadSupport.readOne("/ean/ean13.png", o -> o.ean13 = true, "9520123456788", "EAN13");
     }
 
     @Test
     void readsEan8() throws Exception {
-        readOne("/ean/ean8.png", o -> o.ean8 = true, "96385074", "EAN8");
+        ReadSupport.readOne("/ean/ean8.png", o -> o.ean8 = true, "96385074", "EAN8");
     }
 
     @Test
     void readsUpcA() throws Exception {
-        readOne("/ean/upca.png", o -> o.upcA = true, "036000291452", "UPCA");
+        ReadSupport.readOne("/ean/upca.png", o -> o.upcA = true, "036000291452", "UPCA");
     }
 
     @Test
     void readsUpcEAsItsUpcANumber() throws Exception {
-        readOne("/ean/upce.png", o -> o.upcE = true, "012345000065", "UPCE");
+        ReadSupport.readOne("/ean/upce.png", o -> o.upcE = true, "012345000065", "UPCE");
     }
 
     @Test
     void pairsTwoDigitSupplement() throws Exception {
-        BarCode code = readOne("/ean/ean13plus2.png", o -> o.ean13 = o.plus2 = true, "9520123456788", "EAN13");
+        BarCode code = ReadSupport.readOne("/ean/ean13plus2.png", o -> o.ean13 = o.plus2 = true, "9520123456788", "EAN13");
         assertEquals("12", code.getPairedCode().getText());
         assertTrue(code.getPairedCode().toString().contains("PLUS2"));
     }
 
     @Test
     void pairsFiveDigitSupplement() throws Exception {
-        BarCode code = readOne("/ean/ean13plus5.png", o -> o.ean13 = o.plus5 = true, "9520123456788", "EAN13");
+        BarCode code = ReadSupport.readOne("/ean/ean13plus5.png", o -> o.ean13 = o.plus5 = true, "9520123456788", "EAN13");
         assertEquals("12345", code.getPairedCode().getText());
         assertTrue(code.getPairedCode().toString().contains("PLUS5"));
     }
 
     @Test
     void readsRss14() throws Exception {
-        readOne("/ean/rss14.png", o -> o.rss14 = true, "09521234543213", "RSS14");
+        ReadSupport.readOne("/ean/rss14.png", o -> o.rss14 = true, "09521234543213", "RSS14");
     }
 
     @Test
     void readsRssLimited() throws Exception {
-        readOne("/ean/rsslim.png", o -> o.rssLimited = true, "15012345678907", "RSSLIMITED");
+        ReadSupport.readOne("/ean/rsslim.png", o -> o.rssLimited = true, "15012345678907", "RSSLIMITED");
     }
 
     /** Left-hand set A widths (space, bar, space, bar) of 0-9; set B is each reversed, set C is set A bar first. */

@@ -1,5 +1,4 @@
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import barcode2.BarCode;
 import barcode2.Options;
@@ -9,7 +8,6 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
-import java.util.function.Consumer;
 
 import javax.swing.JRadioButton;
 
@@ -19,46 +17,37 @@ import org.junit.jupiter.api.Test;
 class PostalTest {
     private static final String AUS = "/postal/auspost-5956439111ABA9.png";
 
-    /** Reads the resource, expects one code and checks its text and symbology name. */
-    private static void readOne(String resource, Consumer<Options> tick, String text, String symbology)
-            throws Exception {
-        BarCode[] codes = ReadSupport.read(resource, tick);
-        assertEquals(1, codes.length);
-        assertEquals(text, codes[0].getText());
-        assertTrue(codes[0].toString().contains("symbology: " + symbology + " "), codes[0].toString());
-    }
-
     @Test
     void readsPostnet() throws Exception {
-        readOne("/postal/postnet-01234.png", o -> o.postnet = true, "01234", "POSTNET");
+        ReadSupport.readOne("/postal/postnet-01234.png", o -> o.postnet = true, "01234", "POSTNET");
     }
 
     @Test
     void readsPlanet() throws Exception {
-        readOne("/postal/planet-01234567890.png", o -> o.planet = true, "01234567890", "PLANET");
+        ReadSupport.readOne("/postal/planet-01234567890.png", o -> o.planet = true, "01234567890", "PLANET");
     }
 
     @Test
     void readsRm4scc() throws Exception {
-        readOne("/postal/rm4scc-LU178XE2B.png", o -> o.rm4scc = true, "LU178XE2B", "RM4SCC");
+        ReadSupport.readOne("/postal/rm4scc-LU178XE2B.png", o -> o.rm4scc = true, "LU178XE2B", "RM4SCC");
     }
 
     @Test
     void readsAustraliaPostWithTableB() throws Exception {
         // FCC 59, DPID 56439111, customer field "ABA 9" as raw bar values, the four parity symbols.
-        readOne(AUS, o -> o.australia = true, "59 56439111 0000010000033223 52250061", "AUSTRALIAPOST");
+        ReadSupport.readOne(AUS, o -> o.australia = true, "59 56439111 0000010000033223 52250061", "AUSTRALIAPOST");
     }
 
     @Test
     void readsIntelligentMail() throws Exception {
-        readOne("/postal/onecode-0123456709498765432101234567891.png", o -> o.intelligentMail = true,
+        ReadSupport.readOne("/postal/onecode-0123456709498765432101234567891.png", o -> o.intelligentMail = true,
                 "0123456709498765432101234567891", "INTELLIGENTMAIL");
     }
 
     @Test
     void readsIntelligentMailWithInvertedTwoOfThirteenCharacter() throws Exception {
         // Codeword D is 1359 (a 2-of-13 character) and frame check bit 3 is set, so D is drawn inverted.
-        readOne("/postal/onecode-0085178128657070499962283.png", o -> o.intelligentMail = true,
+        ReadSupport.readOne("/postal/onecode-0085178128657070499962283.png", o -> o.intelligentMail = true,
                 "0085178128657070499962283", "INTELLIGENTMAIL");
     }
 

@@ -1,3 +1,6 @@
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
 import barcode2.BarCode;
 import barcode2.BarcodeReader;
 import barcode2.Options;
@@ -33,5 +36,15 @@ class ReadSupport {
 
     static BarCode[] read(String resource, Consumer<Options> tick) throws IOException {
         return read(image(resource), options(tick));
+    }
+
+    /** Reads the resource, expects one code and checks its text and symbology name. */
+    static BarCode readOne(String resource, Consumer<Options> tick, String text, String symbology)
+            throws IOException {
+        BarCode[] codes = read(resource, tick);
+        assertEquals(1, codes.length);
+        assertEquals(text, codes[0].getText());
+        assertTrue(codes[0].toString().contains("symbology: " + symbology + " "), codes[0].toString());
+        return codes[0];
     }
 }
