@@ -112,7 +112,7 @@ class ExtraOptionsDialog extends JDialog {
 	JPanel regexPanel = new JPanel();
 	regexPanel.setLayout(new FlowLayout(FlowLayout.LEFT, 0, 5));
 	JCheckBox regexCheckBox = new JCheckBox("regex", regex != null);
-	final JTextField regexField = new JTextField("", 10);
+	final JTextField regexField = new JTextField(regex, 10);
 	regexField.setEditable(regex != null);
 	regexPanel.add(regexCheckBox);
 	regexPanel.add(regexField);

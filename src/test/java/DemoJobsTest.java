@@ -127,6 +127,14 @@ class DemoJobsTest {
     }
 
     @Test
+    void storedRegexShowsInItsField() {
+        settings.extraProperties.setProperty("regex", "K.*");
+        ExtraOptionsDialog extra = new ExtraOptionsDialog(demo, settings);
+        assertTrue(button(extra.getContentPane(), "regex").isSelected());
+        assertEquals("K.*", all(extra.getContentPane(), JTextField.class).get(0).getText());
+    }
+
+    @Test
     void batchReadsEveryFileAndLeavesTheLastForRead() throws Exception {
         all(dialog(SettingsDialog.class).getContentPane(), JSlider.class).get(3).setValue(1); // batch threads
         assertEquals("1", settings.extraProperties.getProperty("batchThreads", "1"));
