@@ -201,13 +201,14 @@ class SettingsDialog extends JDialog {
 
         // The thread slider range is 1 to the processor count reported by the JVM.
         final int maxThreads = Runtime.getRuntime().availableProcessors();
-        // Read previously used value or use maximum allowed
+        // Read previously used value or use maximum allowed. A saved value above the current core
+        // count, for example 8 saved and 4 now, is lowered to the core count and saved again, as the
+        // slider cannot start above its maximum; the slider, field and setting then agree.
         String result = settings.extraProperties.getProperty("threads", "" + maxThreads );
-        int startValue = Integer.valueOf(result).intValue();
+        int startValue = Math.min(Integer.valueOf(result).intValue(), maxThreads);
+        settings.extraProperties.setProperty("threads", "" + startValue);
 
         final JSlider spinNumb;
-        // A saved value above the current core count, for example 8 saved and 4 now, is clamped by
-        // the slider, but the field shows the saved value.
         wrapperPanel.add(spinNumb = new JSlider(1, maxThreads, startValue), BorderLayout.CENTER);
         labels = new Hashtable();
         // Labels are placed at powers of two below the maximum, and the maximum itself is added
@@ -217,7 +218,7 @@ class SettingsDialog extends JDialog {
         }
 
         // With a single core the slider has no range, so it is disabled and given no listener, and
-        // the stored property is left unchanged.
+        // the stored property keeps the value saved above.
         if (maxThreads == 1) {
             spinNumb.setEnabled(false);
         } else {
@@ -285,9 +286,10 @@ class SettingsDialog extends JDialog {
         JPanel bspinNumbPanel = new JPanel();        // panel to hold the button and the field
         bwrapperPanel.add(bspinNumbPanel, BorderLayout.NORTH);
 
-        // Read previously used value or use maximum allowed
+        // Read previously used value or use maximum allowed, lowered to the core count as above
         result = settings.extraProperties.getProperty("batchThreads", "" + maxThreads );
-        startValue = Integer.valueOf(result).intValue();
+        startValue = Math.min(Integer.valueOf(result).intValue(), maxThreads);
+        settings.extraProperties.setProperty("batchThreads", "" + startValue);
 
         final JSlider bspinNumb;
         bwrapperPanel.add(bspinNumb = new JSlider(1, maxThreads, startValue), BorderLayout.CENTER);

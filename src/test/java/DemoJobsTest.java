@@ -135,6 +135,19 @@ class DemoJobsTest {
     }
 
     @Test
+    void savedThreadCountsAboveTheCoresFollowTheSliders() {
+        int cores = Runtime.getRuntime().availableProcessors();
+        settings.extraProperties.setProperty("threads", "" + (cores + 2));
+        settings.extraProperties.setProperty("batchThreads", "" + (cores + 2));
+        SettingsDialog dialog = new SettingsDialog(demo, settings);
+        List<JTextField> fields = all(dialog.getContentPane(), JTextField.class);
+        assertEquals("" + cores, fields.get(2).getText()); // image threads
+        assertEquals("" + cores, fields.get(3).getText()); // batch threads
+        assertEquals("" + cores, settings.extraProperties.getProperty("threads"));
+        assertEquals("" + cores, settings.extraProperties.getProperty("batchThreads"));
+    }
+
+    @Test
     void batchReadsEveryFileAndLeavesTheLastForRead() throws Exception {
         all(dialog(SettingsDialog.class).getContentPane(), JSlider.class).get(3).setValue(1); // batch threads
         assertEquals("1", settings.extraProperties.getProperty("batchThreads", "1"));
