@@ -317,7 +317,7 @@ class BarcodeTypesDialog extends JDialog {
             });
 
         // RM4SCC stands for "Royal Mail 4 State Customer Code"
-        JCheckBox royalBox = new JCheckBox("RM4SCC", false);
+        JCheckBox royalBox = new JCheckBox("RM4SCC", this.options.rm4scc);
         royalBox.setMnemonic('m');
         postalPanel.add(royalBox);
         royalBox.setToolTipText("Royal Mail 4 State Customer Code.");
@@ -326,6 +326,15 @@ class BarcodeTypesDialog extends JDialog {
                     BarcodeTypesDialog.this.options.rm4scc = updateSelectionCount(e.getStateChange() == ItemEvent.SELECTED);
                 }
             });
+
+        // The counter starts from the symbologies already on, so unticking one counts down from
+        // there and the icon shows whether any is selected.
+        for (boolean on : new boolean[] {options.code11, options.code32, options.code93, options.codabar,
+                options.ean13, options.ean8, options.itf14, options.patch, options.rss14, options.rssLimited,
+                options.telepen, options.upcA, options.upcE, options.plus2, options.plus5, options.australia,
+                options.intelligentMail, options.planet, options.postnet, options.rm4scc}) {
+            if(on) updateSelectionCount(true);
+        }
 
         pack();
         // After packing, the dialog is placed far off-screen. It stays there until something moves
