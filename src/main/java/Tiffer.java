@@ -28,9 +28,10 @@ class Tiffer implements TiffReader {
      * Returns null only on IOException; other exceptions from the codec propagate to the caller.
      */
     public RenderedImage readTiff(File file, PageSelectDialog pageSelect) {
-        try {
+        // The stream is closed on every return. The decoder reads the whole page in
+        // decodeAsRenderedImage, so the image no longer needs it.
+        try (FileSeekableStream s = new FileSeekableStream(file)) {
             RenderedImage image = null;
-            FileSeekableStream s = new FileSeekableStream(file);
             // The aspect ratio is read before the decoder is created, because the header parse
             // seeks the shared stream.
             float pixelAspectRatio = readPixelAspectRatio(s);
