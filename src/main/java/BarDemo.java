@@ -31,10 +31,13 @@ import java.net.URL;
 import java.net.URLClassLoader;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import javax.imageio.ImageIO;
 import javax.swing.BorderFactory;
@@ -485,16 +488,18 @@ public class BarDemo extends JFrame {
                 File fold = new File(dir, name.substring(0, slash));
                 if ( !fold.exists() ) fold.mkdirs();
             }  
-             InputStream in = 
-                ClassLoader.getSystemResourceAsStream(name);
-            FileOutputStream out = new FileOutputStream(dir + separator + name);
+            // Both streams are closed even when the copy fails, and the partial file is removed so a
+            // later run copies it again.
+            try (InputStream in = 
+                    ClassLoader.getSystemResourceAsStream(name);
+                FileOutputStream out = new FileOutputStream(dir + separator + name)) {
             
-            int b;
-            while ( (b = in.read()) != -1 ) out.write(b);
-            out.close();
-            in.close();
+                int b;
+                while ( (b = in.read()) != -1 ) out.write(b);
+            }
             
         } catch(Exception e) {
+            new File(dir + separator + name).delete();
             System.out.println("Exception: " + e.getMessage());
         }
     }
@@ -597,10 +602,20 @@ public class BarDemo extends JFrame {
             
             try {
                 // invokeAll blocks until every task has finished, so the timing below covers the
-                // whole batch.
-                infrastructure.invokeAll(tasks);
+                // whole batch. A task that threw is reported under its file's name.
+                List<Future<Object>> done = infrastructure.invokeAll(tasks);
+                for(int i=0; i<done.size(); i++) {
+                    try {
+                        done.get(i).get();
+                    }
+                    catch(ExecutionException e) {
+                        outputArea.append("\n" + tasks.get(i).f.getName() + "\n" + e.getCause() + "\n");
+                    }
+                }
             }
             catch(Exception e) { }
+            // The pool's idle threads would otherwise outlive the batch and keep the program running.
+            infrastructure.shutdown();
             
             Date end = new Date();
             long msTotal = end.getTime() - start.getTime();
