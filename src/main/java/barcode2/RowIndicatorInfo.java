@@ -184,8 +184,8 @@ class RowIndicatorInfo {
          return false;
       }
 
-      if (Math.abs(this.barWidth) < Math.abs(this.barWidth * 3 / 4) ||
-      Math.abs(this.barWidth) > Math.abs(this.barWidth * 4 / 3)) {
+      if (Math.abs(h1.barWidth) < Math.abs(this.barWidth * 3 / 4) ||
+      Math.abs(h1.barWidth) > Math.abs(this.barWidth * 4 / 3)) {
          return false;
       }
 
