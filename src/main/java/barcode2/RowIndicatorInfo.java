@@ -141,7 +141,7 @@ class RowIndicatorInfo {
         
       if (dataColumns == -1) {
          // Estimated columns between the indicators; results outside 1 to 30 are rejected.
-         correction = (int) (cw_dist / ((double) barWidth) * m - 0.5);
+         correction = (int) (cw_dist / (((double) barWidth) * m) - 0.5);
             
          if ((correction < 1) || (correction > 30)) {
             correction = -1;
