@@ -53,8 +53,8 @@ class QrDecoder extends SegmentBuilder {
 
    @Override
    int lookupLevel(int nchars) {
-      // Accepts counts of 17 or more that end in 7. 37 gives 2, 47 gives 4, and 17 gives -2.
-      return (nchars < 17 || (nchars % 10 != 7)) ? -1 : (nchars - 27) / 5;
+      // Accepts counts of 27 or more that end in 7. 27 gives 0, 37 gives 2, and 47 gives 4.
+      return (nchars < 27 || (nchars % 10 != 7)) ? -1 : (nchars - 27) / 5;
    }
 
    @Override
