@@ -147,7 +147,7 @@ class RowDecoder extends SegmentBuilder {
 			    codeLen, right, ret, true,
 			    leftXBound, rightXBound);
 
-			if (patternWidth < patternHeightHigh) {
+			if (patternWidth / codeLen < patternHeightHigh) {
 			    patternHeightHigh = (patternWidth / codeLen);
 			}
 		    }
