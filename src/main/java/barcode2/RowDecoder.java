@@ -132,8 +132,8 @@ class RowDecoder extends SegmentBuilder {
 	int patternHeightHigh = Integer.MAX_VALUE;
 	int lapse = 2 * scale;
 
-	// crossings[openX + codeLen] is read below, so the window must end before length.
-	while (openX + codeLen <= length) {
+	// crossings[openX + codeLen + 1] is read below, so the window must end before length - 1.
+	while (openX + codeLen + 1 < length) {
 
 	    // a) is the window preceded by a big gap and followed by a small one?
 	    // b) is the window preceded by a small gap and followed by a big one?
