@@ -68,10 +68,12 @@ class FinderPatternFinder {
                 executor);
         
         // A bimodal histogram, possibly computed during the first pass, may move the threshold
-        // between its peaks; the scan is then repeated with it.
+        // between its peaks; the scan is then repeated with it and replaces the first pass's
+        // candidates.
         if (histogram.isBimodal()) {
             if (histogram.adjustThreshold(this.threshold) != this.threshold) {
                 this.threshold = histogram.adjustThreshold(this.threshold);
+                this.candidates.clear();
                 findPatterns(mode, source, hasEdgeNoise, xLimit, yLimit, threadCount,
                         executor);
             }
