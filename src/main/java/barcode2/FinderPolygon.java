@@ -64,7 +64,7 @@ class FinderPolygon extends Polygon {
 		if (other.npoints != npoints) return false;
 		int sp;
 		// Looks for this polygon's vertex 0 among the other polygon's vertices. The vertex order
-		// is then checked forward, and if that fails, with the same index mapping again.
+		// is then checked forward, and if that fails, in reverse.
 		for (sp = 0; sp < npoints; ++sp) {
 			if (other.xpoints[sp] == xpoints[0] && other.ypoints[sp] == ypoints[0]) break;
 		}
@@ -79,8 +79,8 @@ class FinderPolygon extends Polygon {
 		}
 		if (i == npoints) return true;
 		for (i = npoints - 1; i >= 0; --i) {
-			int j = sp + i;
-			if (j >= npoints) j -= npoints;
+			int j = sp - i;
+			if (j < 0) j += npoints;
 			if (other.xpoints[j] != xpoints[i] || other.ypoints[j] != ypoints[i]) {
 				return false;
 			}
@@ -90,9 +90,11 @@ class FinderPolygon extends Polygon {
 	
 	@Override
 	public int hashCode() {
-		// Polygons that are equal share vertex 0, so a hash built only from that vertex stays
-		// consistent with equals.
-		return xpoints[0] * ypoints[0];
+		// Equal polygons share their vertices but may start at any of them, so every vertex is
+		// summed.
+		int h = 0;
+		for (int i = 0; i < npoints; ++i) h += xpoints[i] * ypoints[i];
+		return h;
 	}
 
 	@Override
