@@ -139,7 +139,7 @@ class FinderPatternFinder {
                 yMin--;
             }
             
-            while (yMin < image.getHeight() - 1
+            while (yMax < image.getHeight() - 1
                     && image.getPixel(x - 1, yMax + 1) < threshold) {
                 yMax++;
             }
