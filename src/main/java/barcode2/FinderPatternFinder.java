@@ -272,11 +272,11 @@ class FinderPatternFinder {
             }
         } else {
             try {
-                // invokeAll returns only when all workers have finished or on interruption, which
-                // is discarded.
+                // invokeAll returns only when all workers have finished or on interruption, whose
+                // status is restored for the caller.
                 executor.invokeAll(callables);
             } catch (InterruptedException e1) {
-                // Ignored.
+                Thread.currentThread().interrupt();
             }
         }
 
