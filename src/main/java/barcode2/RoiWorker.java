@@ -202,9 +202,9 @@ class RoiWorker implements Callable {
                         run.addNeighbour(prevRun);
                         prevRun.addNeighbour(run);
                     }
-                    // Skips past the run already covered, plus the cell after it, which is known
+                    // Resumes just past the cell that ended the run already covered, which is known
                     // not to be 0.
-                    startX = prevEnd + 2;
+                    startX = prevEnd + 1;
                 }
                 // Walk left to the start of a run that reaches into this segment
                 for (prevEnd = startX; prevEnd >= 0 && this.scanner.readCell(prevEnd, y) == 0; --prevEnd) {
