@@ -447,7 +447,9 @@ class DebugOverlay {
 		    int x = e.getX() / COLOR_WIDTH;
 		    int y = e.getY() / COLOR_WIDTH;
 		    // Reads back the RGB value under the mouse. The title's x and y assume 4-pixel cells,
-		    // which matches what showMatrix builds.
+		    // which matches what showMatrix builds. An enlarged dialog has room beyond the image.
+		    if (e.getX() >= image.getWidth() || e.getY() >= image.getHeight())
+			return;
 		    int b = image.getRGB(e.getX(), e.getY()) & 0xffffff;
 		    dialog.setTitle("x=" + x + "  y=" + y + "  b=" + b);
 		}
@@ -498,7 +500,7 @@ class DebugOverlay {
 	    for (int k = 0, last = lines.length; k < last; k++) {
 		// Line offsets and slopes are in hundredths of a pixel, hence the division by 100 after
 		// scaling by the 3x enlargement. A vertical line runs from x = offset at the top to offset
-		// + height*slope at the bottom. A horizontal line's far end also uses roi.height.
+		// + height*slope at the bottom. A horizontal line's far end uses roi.width.
 		if (lines[k].vertical) {
 		    g.drawLine(
 			       (int) ((double) lines[k].offset * COLOR_WIDTH / 100.0),
@@ -510,7 +512,7 @@ class DebugOverlay {
 		    g.drawLine(0,
 			       (int) ((double) lines[k].offset * COLOR_WIDTH / 100.0),
 			       (int) roi.width * COLOR_WIDTH,
-			       (int) (((double) roi.height * 100 * lines[k].slope + lines[k].offset)
+			       (int) (((double) roi.width * 100 * lines[k].slope + lines[k].offset)
 				      * (double) COLOR_WIDTH / 100.0));
 		}
 	    }
@@ -528,7 +530,7 @@ class DebugOverlay {
 		    g.drawLine(0,
 			       (int) ((double) altlines[k].offset * COLOR_WIDTH / 100.0),
 			       (int) roi.width * COLOR_WIDTH,
-			       (int) (((double) roi.height * 100 * altlines[k].slope + altlines[k].offset)
+			       (int) (((double) roi.width * 100 * altlines[k].slope + altlines[k].offset)
 				      * (double) COLOR_WIDTH / 100.0));
 		}
 	    }
@@ -608,6 +610,8 @@ class DebugOverlay {
 		    int x = e.getX() / COLOR_WIDTH;
 		    int y = e.getY() / COLOR_WIDTH;
 		    // Only the low byte is shown, which equals the gray level on an unmarked pixel.
+		    if (e.getX() >= i2d.getWidth() || e.getY() >= i2d.getHeight())
+			return;
 		    int b = i2d.getRGB(e.getX(), e.getY()) & 0xff;
 		    dialog.setTitle("x=" + x + "  y=" + y + "  b=" + b);
 		}
