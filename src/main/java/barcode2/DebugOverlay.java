@@ -125,6 +125,7 @@ class DebugOverlay {
 		    g.drawLine(r.x, r.y, r.x, r.y + r.height);
 	    }
 	}
+	g.dispose();
     }
 
     /**
@@ -139,6 +140,7 @@ class DebugOverlay {
 	g.setPaintMode();
 	g.setColor(color);
 	g.drawLine((int) p.x, (int) p.y, (int) p.x, (int) p.y);
+	g.dispose();
     }
 
     void drawSegments(int index, String s1, String s2,
@@ -160,6 +162,7 @@ class DebugOverlay {
 	    logLine(s1 + se);
 	    len += se.getScans().size();
 	}
+	g.dispose();
 	logLine(s2 + runs.size());
     }
 
@@ -174,6 +177,7 @@ class DebugOverlay {
 
 	g.drawLine(p.column + 1, p.row, p.column - 1, p.row);
 	g.drawLine(p.column, p.row + 1, p.column, p.row - 1);
+	g.dispose();
 
     }
 
@@ -232,6 +236,7 @@ class DebugOverlay {
 
 	g.setColor(color);
 	g.draw(p);
+	g.dispose();
     }
 
     void drawShape(Shape p, Color color) {
@@ -242,7 +247,7 @@ class DebugOverlay {
 	Graphics2D g = overlay.createGraphics();
 	g.setColor(color);
 	g.draw(p);
-
+	g.dispose();
     }
 
     void drawColoredLine(int x0, int y0, int x1, int y1, Color color) {
@@ -253,6 +258,7 @@ class DebugOverlay {
 	Graphics2D g = overlay.createGraphics();
 	g.setColor(color);
 	g.drawLine(x0, y0, x1, y1);
+	g.dispose();
     }
 
     /**
@@ -535,6 +541,7 @@ class DebugOverlay {
 		}
 	    }
 	}
+	g.dispose();
 
 	// mark points in red on original image
 	for (int k = 0; k < points1.size(); k++) {
