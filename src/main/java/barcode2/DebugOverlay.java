@@ -125,6 +125,7 @@ class DebugOverlay {
 		    g.drawLine(r.x, r.y, r.x, r.y + r.height);
 	    }
 	}
+	g.dispose();
     }
 
     /**
@@ -139,6 +140,7 @@ class DebugOverlay {
 	g.setPaintMode();
 	g.setColor(color);
 	g.drawLine((int) p.x, (int) p.y, (int) p.x, (int) p.y);
+	g.dispose();
     }
 
     void drawSegments(int index, String s1, String s2,
@@ -160,6 +162,7 @@ class DebugOverlay {
 	    logLine(s1 + se);
 	    len += se.getScans().size();
 	}
+	g.dispose();
 	logLine(s2 + runs.size());
     }
 
@@ -174,6 +177,7 @@ class DebugOverlay {
 
 	g.drawLine(p.column + 1, p.row, p.column - 1, p.row);
 	g.drawLine(p.column, p.row + 1, p.column, p.row - 1);
+	g.dispose();
 
     }
 
@@ -232,6 +236,7 @@ class DebugOverlay {
 
 	g.setColor(color);
 	g.draw(p);
+	g.dispose();
     }
 
     void drawShape(Shape p, Color color) {
@@ -242,7 +247,7 @@ class DebugOverlay {
 	Graphics2D g = overlay.createGraphics();
 	g.setColor(color);
 	g.draw(p);
-
+	g.dispose();
     }
 
     void drawColoredLine(int x0, int y0, int x1, int y1, Color color) {
@@ -253,6 +258,7 @@ class DebugOverlay {
 	Graphics2D g = overlay.createGraphics();
 	g.setColor(color);
 	g.drawLine(x0, y0, x1, y1);
+	g.dispose();
     }
 
     /**
@@ -447,7 +453,9 @@ class DebugOverlay {
 		    int x = e.getX() / COLOR_WIDTH;
 		    int y = e.getY() / COLOR_WIDTH;
 		    // Reads back the RGB value under the mouse. The title's x and y assume 4-pixel cells,
-		    // which matches what showMatrix builds.
+		    // which matches what showMatrix builds. An enlarged dialog has room beyond the image.
+		    if (e.getX() >= image.getWidth() || e.getY() >= image.getHeight())
+			return;
 		    int b = image.getRGB(e.getX(), e.getY()) & 0xffffff;
 		    dialog.setTitle("x=" + x + "  y=" + y + "  b=" + b);
 		}
@@ -498,7 +506,7 @@ class DebugOverlay {
 	    for (int k = 0, last = lines.length; k < last; k++) {
 		// Line offsets and slopes are in hundredths of a pixel, hence the division by 100 after
 		// scaling by the 3x enlargement. A vertical line runs from x = offset at the top to offset
-		// + height*slope at the bottom. A horizontal line's far end also uses roi.height.
+		// + height*slope at the bottom. A horizontal line's far end uses roi.width.
 		if (lines[k].vertical) {
 		    g.drawLine(
 			       (int) ((double) lines[k].offset * COLOR_WIDTH / 100.0),
@@ -510,7 +518,7 @@ class DebugOverlay {
 		    g.drawLine(0,
 			       (int) ((double) lines[k].offset * COLOR_WIDTH / 100.0),
 			       (int) roi.width * COLOR_WIDTH,
-			       (int) (((double) roi.height * 100 * lines[k].slope + lines[k].offset)
+			       (int) (((double) roi.width * 100 * lines[k].slope + lines[k].offset)
 				      * (double) COLOR_WIDTH / 100.0));
 		}
 	    }
@@ -528,11 +536,12 @@ class DebugOverlay {
 		    g.drawLine(0,
 			       (int) ((double) altlines[k].offset * COLOR_WIDTH / 100.0),
 			       (int) roi.width * COLOR_WIDTH,
-			       (int) (((double) roi.height * 100 * altlines[k].slope + altlines[k].offset)
+			       (int) (((double) roi.width * 100 * altlines[k].slope + altlines[k].offset)
 				      * (double) COLOR_WIDTH / 100.0));
 		}
 	    }
 	}
+	g.dispose();
 
 	// mark points in red on original image
 	for (int k = 0; k < points1.size(); k++) {
@@ -608,6 +617,8 @@ class DebugOverlay {
 		    int x = e.getX() / COLOR_WIDTH;
 		    int y = e.getY() / COLOR_WIDTH;
 		    // Only the low byte is shown, which equals the gray level on an unmarked pixel.
+		    if (e.getX() >= i2d.getWidth() || e.getY() >= i2d.getHeight())
+			return;
 		    int b = i2d.getRGB(e.getX(), e.getY()) & 0xff;
 		    dialog.setTitle("x=" + x + "  y=" + y + "  b=" + b);
 		}

@@ -68,10 +68,12 @@ class FinderPatternFinder {
                 executor);
         
         // A bimodal histogram, possibly computed during the first pass, may move the threshold
-        // between its peaks; the scan is then repeated with it.
+        // between its peaks; the scan is then repeated with it and replaces the first pass's
+        // candidates.
         if (histogram.isBimodal()) {
             if (histogram.adjustThreshold(this.threshold) != this.threshold) {
                 this.threshold = histogram.adjustThreshold(this.threshold);
+                this.candidates.clear();
                 findPatterns(mode, source, hasEdgeNoise, xLimit, yLimit, threadCount,
                         executor);
             }
@@ -137,7 +139,7 @@ class FinderPatternFinder {
                 yMin--;
             }
             
-            while (yMin < image.getHeight() - 1
+            while (yMax < image.getHeight() - 1
                     && image.getPixel(x - 1, yMax + 1) < threshold) {
                 yMax++;
             }
@@ -270,11 +272,11 @@ class FinderPatternFinder {
             }
         } else {
             try {
-                // invokeAll returns only when all workers have finished or on interruption, which
-                // is discarded.
+                // invokeAll returns only when all workers have finished or on interruption, whose
+                // status is restored for the caller.
                 executor.invokeAll(callables);
             } catch (InterruptedException e1) {
-                // Ignored.
+                Thread.currentThread().interrupt();
             }
         }
 
