@@ -220,16 +220,16 @@ class Code93Reader extends SegmentBuilder {
 		}
 		int maxErrorIndex = 0;
 		int maxError = Math.abs(scratch[0]);
-		for (int index = 1; index < PATTERN_WIDTH - 1; index++) {
+		for (int index = 1; index < length - 1; index++) {
 			if (Math.abs(scratch[index]) > maxError) {
 				maxError = Math.abs(scratch[index]);
 				maxErrorIndex = index;
 			}
 		}
-		for (int index = 0; index < PATTERN_WIDTH; index++) {
+		for (int index = 0; index < length; index++) {
 			offsets[index] = sums[index];
 		}
-		for (int index = 0; index < PATTERN_WIDTH; index++) {
+		for (int index = 0; index < length; index++) {
 			int value3 = offsets[index] / sum;
 			int offset2 = offsets[index] % sum;
 			if (value3 == 0) {
