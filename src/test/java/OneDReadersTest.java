@@ -38,8 +38,8 @@ class OneDReadersTest {
             "code93.png, code93, CODE93PV, CODE93", "code11.png, code11, 0123-4552, CODE11",
             "i2of5.png, i2of5, 12345670, I2OF5", "itf14.png, itf14, 12345678901231, ITF14",
             "code93-ascii.png, code93, 'a!;{@`:z/_~', CODE93",
-            // Stop character with a wide termination bar: read on the second rounding.
-            "code93-wide-end.png, code93, CODE93PV, CODE93"})
+            // Stop character with a wide termination bar (second rounding) or a wide third bar (fourth).
+            "code93-wide-end.png, code93, CODE93PV, CODE93", "code93-wide-stop-bar.png, code93, CODE93PV, CODE93"})
     void readsSymbology(String image, String symbology, String text, String name) throws Exception {
         BarCode[] codes = ReadSupport.read("/oned/" + image, tick(symbology, o -> { }));
         assertEquals(1, codes.length);

@@ -291,18 +291,18 @@ class Code93Reader extends SegmentBuilder {
 		if (value >= marginX && value <= marginY) {
 			return value;
 		}
-		maxErrorIndex = PATTERN_WIDTH - 1;
-		maxError = Math.abs(scratch[PATTERN_WIDTH - 1]);
-		for (int index = PATTERN_WIDTH - 1; index > 0; index--) {
+		maxErrorIndex = length - 1;
+		maxError = Math.abs(scratch[length - 1]);
+		for (int index = length - 1; index > 0; index--) {
 			if (Math.abs(scratch[index]) > maxError) {
 				maxError = Math.abs(scratch[index]);
 				maxErrorIndex = index;
 			}
 		}
-		for (int index = 0; index < PATTERN_WIDTH; index++) {
+		for (int index = 0; index < length; index++) {
 			offsets[index] = sums[index];
 		}
-		for (int index = PATTERN_WIDTH - 1; index >= 0; index--) {
+		for (int index = length - 1; index >= 0; index--) {
 			int value3 = offsets[index] / sum;
 			int offset2 = offsets[index] % sum;
 			if (value3 == 0) {
