@@ -331,7 +331,7 @@ class DataBarReader extends SegmentBuilder {
       // the finder.
       stepY = (isLeft ? -1 : 1) * (dir == 180 ? 1 : -1) * (ppFound ? 1 : -1);
       step = x2 > x1 ? 1 : -1;
-      for (int i = (int) x1; i <= (int) x2; i += step) {
+      for (int i = (int) x1; (i - (int) x2) * step <= 0; i += step) {
         int foundEdge = traceRun(i, stepX,
             (int) (intercept + i * slope + 0.5), stepY, isLeft, ppFound, reader, edge, runs,
             widths, sums, ratios);
@@ -347,7 +347,7 @@ class DataBarReader extends SegmentBuilder {
       stepX = (isLeft ? -1 : 1) * (dir == 90 ? 1 : -1) * (ppFound ? 1 : -1);
       stepY = 0;
       step = y2 > y1 ? 1 : -1;
-      for (int i = (int) y1; i <= (int) y2; i += step) {
+      for (int i = (int) y1; (i - (int) y2) * step <= 0; i += step) {
         int foundEdge = traceRun(
             (int) (intercept + i * slope + 0.5), stepX,
             i, stepY, isLeft, ppFound, reader, edge, runs, widths, sums, ratios);
