@@ -345,9 +345,8 @@ class Rss14Reader extends SegmentBuilder {
 			int bar = (wide ? -1 : 1) * (direction == 90 ? 1 : -1);
 			int gap = 0;
 			int yinc = (qy > py ? 1 : -1);
-			// The loop condition uses <=, so when yinc is -1 it only runs if py and qy truncate to
-			// the same value.
-			for (int y = (int) py; y <= (int) qy; y += yinc) {
+			// The loop runs from py to qy in the direction of yinc, both ends included.
+			for (int y = (int) py; (y - (int) qy) * yinc <= 0; y += yinc) {
 				int x = (int) (invIntercept + invSlope * y + 0.5f);
 				int index = scanRun(
 					x, bar, y, gap, wide, r, region,
@@ -363,7 +362,7 @@ class Rss14Reader extends SegmentBuilder {
 			int bar = (wide ? -1 : 1) * (direction == 180 ? 1 : -1);
 			int gap = 0;
 			int xinc = (qx > px ? 1 : -1);
-			for (int x = (int) px; x <= (int) qx; x += xinc) {
+			for (int x = (int) px; (x - (int) qx) * xinc <= 0; x += xinc) {
 				int y = (int) (intercept + slope * x + 0.5f);
 				int index = scanRun(
 					x, gap, y, bar, wide, r, region,
