@@ -612,15 +612,14 @@ class Rss14Reader extends SegmentBuilder {
 			sum += inWidths[i];
 			inWidths[i] *= width;
 		}
-		for (int i = 0; i < cols - 2; ++i) {
+		for (int i = 0; i < cols; ++i) {
 			int mean = inWidths[i] / sum;
 			int difference = inWidths[i] % sum;
 			if (mean == 0 || difference > sum / 2) {
 				++mean;	// round up
 				difference -= sum;
 			}
-			// The carry stops before element 12, and outWidths[12] and [13] are not written here.
-			if (i < cols - 3) {
+			if (i < cols - 1) {
 				inWidths[i + 1] += difference;
 			}
 			outWidths[i] = mean;
