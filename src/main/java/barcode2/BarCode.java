@@ -417,24 +417,27 @@ public class BarCode {
         // Each key must be as long as text for the charAt calls below.
         if( text.length() != length )
             return false;
-        int hits = 0;
         for( Iterator ii = readings.keySet().iterator(); ii.hasNext(); ) {
             String key = (String)ii.next();
             if( key.equals( text ) ) {
                 return true;
             }
+            // Hits are counted per stored reading, so partial readings cannot add up to the limit.
+            int hits = 0;
             for( int i = 0; i < length; i++ ) {
-                // Hits add up over all stored readings, so many partial readings can together
-                // reach the limit.
                 if( text.charAt( i ) != NO_CHAR && key.charAt( i ) != NO_CHAR
                         && text.charAt( i ) == key.charAt( i ) ) {
                     hits++;
 
                 }
             }
+            // At least half of the positions must agree with this reading, e.g. 6 of 13 with
+            // integer division.
+            if( hits >= length / 2 ) {
+                return true;
+            }
         }
-        // At least half of the positions must agree, e.g. 6 of 13 with integer division.
-        return hits >= length / 2;
+        return false;
     }
 
     /**
