@@ -443,14 +443,14 @@ abstract class SegmentBuilder
 		for (Iterator it = pending.iterator(); it.hasNext();)
 		{
 			BarCode code = (BarCode)it.next();
-			if (!code.resolveText(this))
+			if (code != null && !code.resolveText(this))
 				code.setCount(0);
 		}
 		// look for duplicates with the same edges
 		for (Iterator it = pending.iterator(); it.hasNext();)
 		{
 			BarCode code = (BarCode)it.next();
-			if (code.getCount() == 0)
+			if (code == null || code.getCount() == 0)
 				continue;
 			EdgeSegment thisLeft = code.getLeftEdge();
 			EdgeSegment thisRight = code.getRightEdge();
@@ -458,7 +458,7 @@ abstract class SegmentBuilder
 			for (Iterator rit = pending.iterator(); rit.hasNext();)
 			{
 				BarCode code2 = (BarCode)rit.next();
-				if (code2.getCount() == 0)
+				if (code2 == null || code2.getCount() == 0)
 					continue;
 				if (code == code2)
 					continue;
@@ -480,7 +480,7 @@ abstract class SegmentBuilder
 		for (Iterator it = pending.iterator(); it.hasNext();)
 		{
 			BarCode code = (BarCode)it.next();
-			if (code.getCount() != 0)
+			if (code != null && code.getCount() != 0)
 				copy.add(code);
 		}
 		pending = copy;
@@ -506,7 +506,7 @@ abstract class SegmentBuilder
 			for (int rit = pending.size()-1; rit >= 0; rit--)
 			{
 				bc = (BarCode)pending.get(rit);
-				if (bc.getLeftEdge() == r1 &&
+				if (bc != null && bc.getLeftEdge() == r1 &&
 					bc.getRightEdge() == r2 &&
 					bc.matchesReadings(symString))
 				{	// match strings, etc.

@@ -1,6 +1,8 @@
 package barcode2;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
 
 import java.util.ArrayList;
@@ -27,5 +29,15 @@ class ReadingMergeTest {
         // 2 of 10 positions agree with the first reading and 3 with the second.
         reader.getOrCreateSeq(symbols("1255555559"), -1, -1, left, right);
         assertEquals(2, reader.getPending().size());
+    }
+
+    @Test
+    void readingAfterAnOverlapWasResolvedIsCollected() {
+        reader.getOrCreateSeq(symbols("1234"), -1, -1, left, right).computeGeometry();
+        reader.getOrCreateSeq(symbols("123456"), -1, -1, left, right).computeGeometry();
+        reader.newLine();
+        reader.getOrCreateSeq(symbols("777777"), -1, -1, left, right);
+        reader.pruneDuplicates();
+        assertFalse(reader.getPending().contains(null));
     }
 }
