@@ -563,6 +563,7 @@ abstract class SegmentBuilder
 						{
 							// too bad, drop bc
 							pending.set(i, null);
+							break;
 						}
 					}
 				}
