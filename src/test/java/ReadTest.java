@@ -24,6 +24,17 @@ class ReadTest {
     }
 
     @Test
+    void readsStripWithFewerLinesThanImageThreads() throws Exception {
+        // 10 lines of a Code 39 symbol, read with the "threads" setting at 16 (a 16-core machine).
+        BarCode[] codes = ReadSupport.read("/oned/code39-strip.png", o -> {
+            o.code39 = true;
+            o.extraProperties.setProperty("threads", "16");
+        });
+        assertEquals(1, codes.length);
+        assertEquals("CODE39W", codes[0].getText());
+    }
+
+    @Test
     void noSymbologyIsReported() throws Exception {
         Options options = ReadSupport.options(o -> { });
         IllegalArgumentException e = assertThrows(IllegalArgumentException.class,

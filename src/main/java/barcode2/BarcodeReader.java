@@ -1280,7 +1280,7 @@ public class BarcodeReader {
             int n_start = nrows * jj;
             int n_end = n_start + nrows;
             if (jj == n_nscans - 1) {
-                n_end += rstart % nrows;
+                n_end += rstart % n_nscans;
             }
             _tasks.add(
                     new RowScanTask(this, 
