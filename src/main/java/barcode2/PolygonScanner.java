@@ -310,7 +310,7 @@ class PolygonScanner extends SegmentBuilder {
     for (i = 1; i < count; i++) {
       // Of the candidate edges, prefers one near the expected distance d_start taken from the
       // current edge line.
-      if (Math.abs(d_start - good[i]) < Math.abs(closest - good[i])) {
+      if (Math.abs(d_start - good[i]) < Math.abs(d_start - closest)) {
         closest = good[i];
       }
     }
