@@ -94,7 +94,9 @@ class PolygonScanner extends SegmentBuilder {
     } else {
       try {
         pool.invokeAll(tasks);
-      } catch (InterruptedException ignore) {}
+      } catch (InterruptedException e) {
+        Thread.currentThread().interrupt();
+      }
     }
   }
 
@@ -419,13 +421,18 @@ class CandidateTask implements Callable {
         }
       }
       if ((pattern != null) && (pattern.length() != 0) && 
-          (!decoder.text.matches(pattern))) 
+          (!decoder.text.matches(pattern))) {
+        decoder.release();
         return null;
+      }
       BarCode candidate = new BarCode(decoder.text, -1, dest, 
               decoder.count, 5, threshold, 
               decoder.polygon, context);
       // A code overlapping one already accepted is dropped so the same symbol is reported once.
-      if (!outer.addIfNoOverlap(candidate, accepted)) return null;
+      if (!outer.addIfNoOverlap(candidate, accepted)) {
+        decoder.release();
+        return null;
+      }
       int width = SymbolDecoder.widthOf(decoder.bitmap);
       int height = SymbolDecoder.heightOf(decoder.bitmap);
       Properties properties = new Properties();
@@ -1118,7 +1125,7 @@ class CandidateTask implements Callable {
       // Restricted checks demand a sharper edge: the dark line must exceed 85% black and sit
       // within 10 offsets of the lightest line.
       temp = (lowest < 10 && highest > 85 && 
-              highp - lowp < RANGE) ? 1 : 0;
+              Math.abs(highp - lowp) < RANGE) ? 1 : 0;
     } else {
       temp = (lowest < 10 && highest > 40 && 
               highp - lowp < RANGE * 2) ? 1 : 0;
