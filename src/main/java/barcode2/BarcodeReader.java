@@ -595,11 +595,12 @@ public class BarcodeReader {
             }
             if (exSvc != null) {
                 try {
-                    // Interruption ends the wait silently. Exceptions thrown by tasks are kept in
-                    // the futures and never rethrown here.
+                    // Interruption ends the wait and restores the interrupt status. Exceptions
+                    // thrown by tasks are kept in the futures and never rethrown here.
                     exSvc.invokeAll(tasks);
                 }
                 catch (InterruptedException ie) {
+                    Thread.currentThread().interrupt();
                 }
             }
            else {
@@ -1302,6 +1303,7 @@ public class BarcodeReader {
                 exSvc.invokeAll(_tasks);
             }
             catch (InterruptedException ie) {
+                Thread.currentThread().interrupt();
             }
         }
        else {

@@ -134,11 +134,12 @@ class ParallelDecodeRunner extends SegmentBuilder{
             }
          }
       // Tasks run on the executor only when tid is nonzero and an executor is given. Interruption
-      // and task exceptions are swallowed, so the remaining work still finishes.
+      // restores the interrupt status; task exceptions are swallowed.
       if(tid!=0 && ex!=null){
          try{
             ex.invokeAll(taskList);
          }catch(InterruptedException e1){
+            Thread.currentThread().interrupt();
          }
       }else{
          Iterator it3=taskList.iterator();
