@@ -77,17 +77,17 @@ public class BarDemo extends JFrame {
         splash.setVisible(true);
         splash.setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
         splash.repaint();
-        RenderedImage init_image = splash.getImage();
+        RenderedImage splashImage = splash.getImage();
         
         // BarDemo class     
-        BarDemo this_class = new BarDemo();
+        BarDemo demo = new BarDemo();
         // The splash image is shown in the panel before pack() so the window sizes itself around
         // it.
-        this_class.imagePanel.setImage(init_image);
-        this_class.pack();
-        this_class.setVisible(true); 
+        demo.imagePanel.setImage(splashImage);
+        demo.pack();
+        demo.setVisible(true); 
         // The scanner is built on the splash image so "Read" works before any file is opened.
-        this_class.scanner = new ParallelScanner(init_image, this_class.outputArea);
+        demo.scanner = new ParallelScanner(splashImage, demo.outputArea);
         
         // set default cursor
         splash.setVisible(false);
@@ -96,23 +96,23 @@ public class BarDemo extends JFrame {
         
         // copy 'out of the box' files to visible location
         try {
-            this_class.copyResource("readme.html");
-            this_class.copyResource("bars.css");
-            this_class.copyResource("pegasuslogo.gif");
-            this_class.copyResource("barcode1.gif");
-            this_class.copyResource("code39/key15.gif");
-            this_class.copyResource("code39/key15skew.gif");
-            this_class.copyResource("code128/photo.jpg");
-            this_class.copyResource("code128/photoskew.jpg");
-            this_class.copyResource("datamatrix/bottles.jpg");
-            this_class.copyResource("datamatrix/embossed.jpg");
-            this_class.copyResource("ean13/yorklab.gif");
-            this_class.copyResource("ean13/bookbar.jpg");
-            this_class.copyResource("i2of5/baglab.gif");
-            this_class.copyResource("i2of5/faxed.gif");
-            this_class.copyResource("pdf417/newton1.gif");
-            this_class.copyResource("pdf417/newton2.gif");
-            this_class.copyResource("qrcode/qrcode_1.gif");
+            demo.copyResource("readme.html");
+            demo.copyResource("bars.css");
+            demo.copyResource("pegasuslogo.gif");
+            demo.copyResource("barcode1.gif");
+            demo.copyResource("code39/key15.gif");
+            demo.copyResource("code39/key15skew.gif");
+            demo.copyResource("code128/photo.jpg");
+            demo.copyResource("code128/photoskew.jpg");
+            demo.copyResource("datamatrix/bottles.jpg");
+            demo.copyResource("datamatrix/embossed.jpg");
+            demo.copyResource("ean13/yorklab.gif");
+            demo.copyResource("ean13/bookbar.jpg");
+            demo.copyResource("i2of5/baglab.gif");
+            demo.copyResource("i2of5/faxed.gif");
+            demo.copyResource("pdf417/newton1.gif");
+            demo.copyResource("pdf417/newton2.gif");
+            demo.copyResource("qrcode/qrcode_1.gif");
         } catch (Exception e) {}
     }
     
@@ -142,10 +142,10 @@ public class BarDemo extends JFrame {
               
         JButton openButton = new JButton("Open");
         JButton readButton = new JButton("Read");        
-        JLabel v5 = new JLabel(version);        
-        JToolBar toolBar = createToolBar(openButton, readButton, v5);
+        JLabel versionLabel = new JLabel(version);        
+        JToolBar toolBar = createToolBar(openButton, readButton, versionLabel);
 
-        imagePanel = new OverlayLabel(v5, settings.extraProperties);
+        imagePanel = new OverlayLabel(versionLabel, settings.extraProperties);
         JScrollPane imageScrollPane = new JScrollPane(imagePanel);
         JScrollPane textScrollPane = new JScrollPane(outputArea,
                 ScrollPaneConstants.VERTICAL_SCROLLBAR_ALWAYS,
@@ -183,7 +183,7 @@ public class BarDemo extends JFrame {
 
                     
     private JToolBar createToolBar(JButton openButton, JButton readButton,
-            JLabel v5) {
+            JLabel versionLabel) {
        
         JToolBar toolBar = new JToolBar();
         JPanel leftPanel = new JPanel();
@@ -214,28 +214,28 @@ public class BarDemo extends JFrame {
         leftPanel.setBorder(BorderFactory.createEtchedBorder());
         toolBar.add(leftPanel);
 	    
-        JPanel tab = new JPanel();
+        JPanel scanPanel = new JPanel();
         
-        final ExtraOptionsDialog options = new ExtraOptionsDialog(this, settings);
+        final ExtraOptionsDialog extraOptionsDialog = new ExtraOptionsDialog(this, settings);
         // Popup trigger is checked on both press and release because platforms differ on which
         // event carries it.
-        tab.addMouseListener(new MouseAdapter() {
+        scanPanel.addMouseListener(new MouseAdapter() {
            public void mousePressed(MouseEvent e) {
                 if (e.isPopupTrigger()) 
-                    options.setVisible(true);
+                    extraOptionsDialog.setVisible(true);
             }
            public void mouseReleased(MouseEvent e) {
                 if (e.isPopupTrigger()) 
-                    options.setVisible(true);
+                    extraOptionsDialog.setVisible(true);
             } 
         });
         
         // The grid is filled row by row, so blank labels and the "scan" label place the four arrow
         // boxes around the centre.
-        tab.setLayout(new GridLayout(3,3));
-        tab.add(new JLabel(""));
+        scanPanel.setLayout(new GridLayout(3,3));
+        scanPanel.add(new JLabel(""));
         JCheckBox up = new JCheckBox("\u2191", settings.scanUp);
-        tab.add(up);
+        scanPanel.add(up);
         up.setMnemonic(KeyEvent.VK_UP);
         up.addItemListener(new ItemListener() {
             public void itemStateChanged(ItemEvent e) { 
@@ -244,18 +244,18 @@ public class BarDemo extends JFrame {
                 settings.scanUp = e.getStateChange() == 1;                            
             }
         });
-        tab.add(new JLabel(""));
+        scanPanel.add(new JLabel(""));
         JCheckBox left = new JCheckBox("\u2190", settings.scanLeft);
-        tab.add(left);
+        scanPanel.add(left);
         left.setMnemonic(KeyEvent.VK_LEFT);
         left.addItemListener(new ItemListener() {
             public void itemStateChanged(ItemEvent e) { 
                 settings.scanLeft = e.getStateChange() == 1;                                            
             }
         });
-        tab.add(new JLabel("scan"));
+        scanPanel.add(new JLabel("scan"));
         JCheckBox right = new JCheckBox("\u2192", settings.scanRight);
-        tab.add(right);
+        scanPanel.add(right);
         right.setMnemonic(KeyEvent.VK_RIGHT);
         right.addItemListener(new ItemListener() {
             public void itemStateChanged(ItemEvent e) { 
@@ -265,11 +265,11 @@ public class BarDemo extends JFrame {
         // The debug box appears only when a "debug" property is present; otherwise a blank label
         // keeps the 3x3 grid aligned.
         if (settings.extraProperties.get("debug") == null)
-            tab.add(new JLabel(""));
+            scanPanel.add(new JLabel(""));
         else {
-            JCheckBox d = new JCheckBox("debug", true);
-            tab.add(d);
-            d.addItemListener(new ItemListener() {
+            JCheckBox debugBox = new JCheckBox("debug", true);
+            scanPanel.add(debugBox);
+            debugBox.addItemListener(new ItemListener() {
                 public void itemStateChanged(ItemEvent e) { 
                     settings.extraProperties.put("debug_on_off", 
                         new Boolean(e.getStateChange() == 1));                            
@@ -277,7 +277,7 @@ public class BarDemo extends JFrame {
             });
         }  
         JCheckBox down = new JCheckBox("\u2193", settings.scanDown);
-        tab.add(down);
+        scanPanel.add(down);
         down.setToolTipText("");
         down.setMnemonic(KeyEvent.VK_DOWN);
         down.addItemListener(new ItemListener() {
@@ -285,30 +285,30 @@ public class BarDemo extends JFrame {
                 settings.scanDown = e.getStateChange() == 1;                            
             }
         });
-        tab.add(new JLabel(""));
+        scanPanel.add(new JLabel(""));
             
-        tab.setBorder(BorderFactory.createEtchedBorder());
-        toolBar.add(tab);
+        scanPanel.setBorder(BorderFactory.createEtchedBorder());
+        toolBar.add(scanPanel);
 
-        JPanel panel0 = new JPanel();
-        panel0.setLayout(new GridLayout(3,2));
-        panel0.add(new JLabel(" 1-D :", JLabel.LEFT));
+        JPanel oneDPanel = new JPanel();
+        oneDPanel.setLayout(new GridLayout(3,2));
+        oneDPanel.add(new JLabel(" 1-D :", JLabel.LEFT));
 
                 // ticked icon
-                URL ticked_local = getClass().getResource("tickboxticked.gif");
-                ImageIcon ticked_icon = new ImageIcon(ticked_local);
+                URL tickedUrl = getClass().getResource("tickboxticked.gif");
+                ImageIcon tickedIcon = new ImageIcon(tickedUrl);
                 // empty icon
-                URL empty_local = getClass().getResource("tickboxempty.gif");
-                ImageIcon empty_icon = new ImageIcon(empty_local);
+                URL emptyUrl = getClass().getResource("tickboxempty.gif");
+                ImageIcon emptyIcon = new ImageIcon(emptyUrl);
 
-        final JButton more = new JButton("more ...", empty_icon);
+        final JButton more = new JButton("more ...", emptyIcon);
         more.setToolTipText("More 1-D barcode types.");
         final JCheckBox code39 = new JCheckBox("Code 39", settings.code39);
         final JCheckBox code128 = new JCheckBox("Code 128", settings.code128);
         final JCheckBox i2of5 = new JCheckBox("I2of5", settings.i2of5);
         final JCheckBox checks = new JCheckBox("check", settings.checksum);
         final BarcodeTypesDialog typesDialog = new BarcodeTypesDialog(this, settings,
-            code39, code128, i2of5, checks, more, ticked_icon, empty_icon);
+            code39, code128, i2of5, checks, more, tickedIcon, emptyIcon);
         more.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent e) {
                 // The dialog's x of -32767 is taken as the sign that it has never been positioned,
@@ -321,7 +321,7 @@ public class BarDemo extends JFrame {
                 typesDialog.setVisible(true); 
             }
         });
-        panel0.add(code39);
+        oneDPanel.add(code39);
         code39.setMnemonic(KeyEvent.VK_3);
         code39.addItemListener(new ItemListener() {
             public void itemStateChanged(ItemEvent e) { 
@@ -331,7 +331,7 @@ public class BarDemo extends JFrame {
                 typesDialog.syncCheckBoxes(3);                            
             }
         });   
-        panel0.add(code128);
+        oneDPanel.add(code128);
         code128.setMnemonic(KeyEvent.VK_1);
         code128.addItemListener(new ItemListener() {
             public void itemStateChanged(ItemEvent e) { 
@@ -342,7 +342,7 @@ public class BarDemo extends JFrame {
         
             i2of5.setToolTipText("Interleaved 2 of 5.");
         i2of5.setMnemonic(KeyEvent.VK_I);
-        panel0.add(i2of5);
+        oneDPanel.add(i2of5);
         i2of5.addItemListener(new ItemListener() {
             public void itemStateChanged(ItemEvent e) { 
                 settings.i2of5 = e.getStateChange() == 1;
@@ -350,7 +350,7 @@ public class BarDemo extends JFrame {
             }
         }); 
         
-        panel0.add(checks);
+        oneDPanel.add(checks);
         checks.setMnemonic(KeyEvent.VK_K);
         checks.setToolTipText("Enforce checksum when optional.");
         checks.addItemListener(new ItemListener() {
@@ -360,53 +360,53 @@ public class BarDemo extends JFrame {
             }
         }); 
         
-        JPanel panel1 = new JPanel();
-        panel1.setLayout(new FlowLayout(FlowLayout.LEFT, 0, 3));
+        JPanel morePanel = new JPanel();
+        morePanel.setLayout(new FlowLayout(FlowLayout.LEFT, 0, 3));
         more.setMnemonic(KeyEvent.VK_E);
-        panel1.add(more);
-	    panel0.add(panel1);
+        morePanel.add(more);
+	    oneDPanel.add(morePanel);
 	    
-        panel0.setBorder(BorderFactory.createEtchedBorder());            
-        toolBar.add(panel0);
+        oneDPanel.setBorder(BorderFactory.createEtchedBorder());            
+        toolBar.add(oneDPanel);
         
-        JPanel panel2 = new JPanel();
-        panel2.setLayout(new GridLayout(3,2));
-        panel2.add(new JLabel (" 2-D :"));
-        final JCheckBox datamatrix_on_off = new JCheckBox("DataMatrix", settings.dataMatrix);
-        datamatrix_on_off.setMnemonic(KeyEvent.VK_D);
-        panel2.add(datamatrix_on_off);
-        datamatrix_on_off.addItemListener(new ItemListener() {
+        JPanel twoDPanel = new JPanel();
+        twoDPanel.setLayout(new GridLayout(3,2));
+        twoDPanel.add(new JLabel (" 2-D :"));
+        final JCheckBox dataMatrix = new JCheckBox("DataMatrix", settings.dataMatrix);
+        dataMatrix.setMnemonic(KeyEvent.VK_D);
+        twoDPanel.add(dataMatrix);
+        dataMatrix.addItemListener(new ItemListener() {
             public void itemStateChanged(ItemEvent e) { 
                 settings.dataMatrix = e.getStateChange() == 1;                            
             }
         });
-        final JCheckBox qrcode_on_off = new JCheckBox("QR Code", settings.qrCode);
-        qrcode_on_off.setMnemonic(KeyEvent.VK_Q);
-        panel2.add(qrcode_on_off);
-        qrcode_on_off.addItemListener(new ItemListener() {
+        final JCheckBox qrCode = new JCheckBox("QR Code", settings.qrCode);
+        qrCode.setMnemonic(KeyEvent.VK_Q);
+        twoDPanel.add(qrCode);
+        qrCode.addItemListener(new ItemListener() {
             public void itemStateChanged(ItemEvent e) { 
                 settings.qrCode = e.getStateChange() == 1;                            
             }
         });
-        final JCheckBox microqr_on_off = new JCheckBox("Micro QR", settings.microQr);
-        microqr_on_off.setMnemonic(KeyEvent.VK_M);
-        panel2.add(microqr_on_off);
-        microqr_on_off.addItemListener(new ItemListener() {
+        final JCheckBox microQr = new JCheckBox("Micro QR", settings.microQr);
+        microQr.setMnemonic(KeyEvent.VK_M);
+        twoDPanel.add(microQr);
+        microQr.addItemListener(new ItemListener() {
             public void itemStateChanged(ItemEvent e) { 
                 settings.microQr = e.getStateChange() == 1;                            
             }
         });
-        panel2.add(new JLabel (" Stacked :"));
-        final JCheckBox pdf417_on_off = new JCheckBox("PDF 417", settings.pdf417);
-        panel2.add(pdf417_on_off);
-        pdf417_on_off.setMnemonic(KeyEvent.VK_P);
-        pdf417_on_off.addItemListener(new ItemListener() {
+        twoDPanel.add(new JLabel (" Stacked :"));
+        final JCheckBox pdf417 = new JCheckBox("PDF 417", settings.pdf417);
+        twoDPanel.add(pdf417);
+        pdf417.setMnemonic(KeyEvent.VK_P);
+        pdf417.addItemListener(new ItemListener() {
             public void itemStateChanged(ItemEvent e) { 
                 settings.pdf417 = e.getStateChange() == 1;                            
             }
         });
-        panel2.setBorder(BorderFactory.createEtchedBorder());
-        toolBar.add(panel2);
+        twoDPanel.setBorder(BorderFactory.createEtchedBorder());
+        toolBar.add(twoDPanel);
               
         JPanel rightPanel = new JPanel();
         rightPanel.setLayout(new BorderLayout());
@@ -451,9 +451,9 @@ public class BarDemo extends JFrame {
         rightPanelCentre.add(scale);
         rightPanel.add(rightPanelCentre, BorderLayout.CENTER);
         
-        v5.setHorizontalAlignment(SwingConstants.CENTER);
-        rightPanel.add(v5, BorderLayout.SOUTH);
-        v5.setToolTipText("(x,y) coordinates in image / version number.");
+        versionLabel.setHorizontalAlignment(SwingConstants.CENTER);
+        rightPanel.add(versionLabel, BorderLayout.SOUTH);
+        versionLabel.setToolTipText("(x,y) coordinates in image / version number.");
         
         rightPanel.setBorder(BorderFactory.createEtchedBorder());
         toolBar.add(rightPanel);
@@ -588,10 +588,10 @@ public class BarDemo extends JFrame {
             // Pool size defaults to the processor count; a "batchThreads" extra property overrides
             // it and must parse as an integer, otherwise Integer.valueOf throws and the batch
             // stops before any file is scanned.
-            int NTHREADS=Runtime.getRuntime().availableProcessors();
+            int threadCount=Runtime.getRuntime().availableProcessors();
             if (settings.extraProperties != null)
-                NTHREADS = Integer.valueOf( settings.extraProperties.getProperty("batchThreads", ""+NTHREADS));
-            ExecutorService infrastructure = Executors.newFixedThreadPool(NTHREADS);
+                threadCount = Integer.valueOf( settings.extraProperties.getProperty("batchThreads", ""+threadCount));
+            ExecutorService pool = Executors.newFixedThreadPool(threadCount);
             
             ArrayList<FileScanTask> tasks = new ArrayList<FileScanTask>();
             // Directories can be selected in the chooser, so they are skipped here; an
@@ -603,7 +603,7 @@ public class BarDemo extends JFrame {
             try {
                 // invokeAll blocks until every task has finished, so the timing below covers the
                 // whole batch. A task that threw is reported under its file's name.
-                List<Future<Object>> done = infrastructure.invokeAll(tasks);
+                List<Future<Object>> done = pool.invokeAll(tasks);
                 for(int i=0; i<done.size(); i++) {
                     try {
                         done.get(i).get();
@@ -615,7 +615,7 @@ public class BarDemo extends JFrame {
             }
             catch(Exception e) { }
             // The pool's idle threads would otherwise outlive the batch and keep the program running.
-            infrastructure.shutdown();
+            pool.shutdown();
             
             Date end = new Date();
             long msTotal = end.getTime() - start.getTime();
