@@ -511,9 +511,9 @@ public class BarDemo extends JFrame {
     class ImageFileFilter extends FileFilter  {    
         
         private String imageExtensions = ".bmp .gif .jpg .png .wbmp";
-        private String t_Extensions = ".bmp .gif .jpg .png .tif .wbmp";
-        private String p_Extensions = ".bmp .gif .jpg .pdf .png .wbmp";
-        private String pt_Extensions = ".bmp .gif .jpg .pdf .png .tif .wbmp";
+        private String tiffExtensions = ".bmp .gif .jpg .png .tif .wbmp";
+        private String pdfExtensions = ".bmp .gif .jpg .pdf .png .wbmp";
+        private String pdfTiffExtensions = ".bmp .gif .jpg .pdf .png .tif .wbmp";
         private PdfReader pdfReader;
         private TiffReader tiffReader;
 
@@ -553,10 +553,10 @@ public class BarDemo extends JFrame {
             if(tiffReader == null && pdfReader == null)
                 return imageExtensions;  
             if(pdfReader == null)
-                return t_Extensions; 
+                return tiffExtensions; 
             if(tiffReader == null)
-                return p_Extensions;
-            return pt_Extensions;
+                return pdfExtensions;
+            return pdfTiffExtensions;
         }
     }
 
@@ -713,18 +713,18 @@ public class BarDemo extends JFrame {
     class FileOpener implements ActionListener, Runnable {
    
         private JFrame frame;
-        private File[] f; 
+        private File[] selectedFiles; 
         private RenderedImage image;
-        private JButton loadButton;
+        private JButton readButton;
         private JFileChooser fc;
         private TiffReader tiffReader;
         private PdfReader pdfReader;
-        private PageSelectDialog readerDialog;
+        private PageSelectDialog pageSelectDialog;
         
         FileOpener(JFrame frame, JButton readButton) {
             this.frame = frame;
             image = null;
-            loadButton = readButton;            
+            this.readButton = readButton;            
             
             // get a reference to the Tiff Reader 
             try {
@@ -776,17 +776,17 @@ public class BarDemo extends JFrame {
             FileFilter filter = new ImageFileFilter(tiffReader, pdfReader);
             fc.setFileFilter(filter);
      
-            readerDialog = new PageSelectDialog(frame);
+            pageSelectDialog = new PageSelectDialog(frame);
         }
 
         // Popup an image file selector
         public void actionPerformed(ActionEvent e) {
-            f = fc.getSelectedFiles();
+            selectedFiles = fc.getSelectedFiles();
 
             // Preselecting the last file of a previous multi-selection leaves the chooser showing
             // where the user last was; with zero or one prior file nothing is preselected.
-            if (f.length > 1) 
-                fc.setSelectedFile(f[f.length-1]);
+            if (selectedFiles.length > 1) 
+                fc.setSelectedFile(selectedFiles[selectedFiles.length-1]);
             int returnVal = fc.showOpenDialog(frame);
             if(returnVal != JFileChooser.APPROVE_OPTION) 
                 return;
@@ -794,28 +794,28 @@ public class BarDemo extends JFrame {
             // Selection is read again after the dialog closes, because the earlier read only
             // reflects the previous session; one file takes the single-image path, more than one
             // goes to batch.
-            f = fc.getSelectedFiles();
-            if(f.length == 1) {
+            selectedFiles = fc.getSelectedFiles();
+            if(selectedFiles.length == 1) {
                 // single file: load it, then show it using a new thread
                 
-                if (!f[0].exists()) return;
+                if (!selectedFiles[0].exists()) return;
                 frame.getContentPane().setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
           
-                String nm = f[0].getName(); 
+                String nm = selectedFiles[0].getName(); 
                 int dot = nm.lastIndexOf('.');
                 String sfx = "";
                 if(dot != -1)
                     sfx = nm.substring(dot+1).toUpperCase();
                 if (tiffReader != null && (sfx.equals("TIF") || sfx.equals("TIFF")))
-                    image = tiffReader.readTiff(f[0], readerDialog);
+                    image = tiffReader.readTiff(selectedFiles[0], pageSelectDialog);
                 
                 else if (pdfReader != null && sfx.equals("PDF"))
-                    image = pdfReader.readPDF(f[0],frame, readerDialog);
+                    image = pdfReader.readPDF(selectedFiles[0],frame, pageSelectDialog);
                 
                 else 
                 {
                     try {
-                        image = ImageIO.read(f[0]);
+                        image = ImageIO.read(selectedFiles[0]);
                     }
                     catch (Exception read) {
                         image = null;
@@ -831,7 +831,7 @@ public class BarDemo extends JFrame {
                 }
 		else {
                     // batch processing so need a fresh thread
-		        new Thread(new BatchProcessor(frame, f, tiffReader, pdfReader)).start();
+		        new Thread(new BatchProcessor(frame, selectedFiles, tiffReader, pdfReader)).start();
 		    }
         }
         
@@ -839,7 +839,7 @@ public class BarDemo extends JFrame {
         public void run() {
             if (image != null) {        
             }
-            loadButton.setEnabled(true);
+            readButton.setEnabled(true);
             imagePanel.setImage(image);
             imagePanel.setDetections(null);
             imagePanel.getParent().setBackground(Color.gray);
