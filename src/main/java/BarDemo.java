@@ -239,9 +239,8 @@ public class BarDemo extends JFrame {
         up.setMnemonic(KeyEvent.VK_UP);
         up.addItemListener(new ItemListener() {
             public void itemStateChanged(ItemEvent e) { 
-                // getStateChange() is 1 for ItemEvent.SELECTED, so each box simply mirrors its
-                // ticked state into the settings.
-                settings.scanUp = e.getStateChange() == 1;                            
+                // Each box simply mirrors its ticked state into the settings.
+                settings.scanUp = e.getStateChange() == ItemEvent.SELECTED;                            
             }
         });
         scanPanel.add(new JLabel(""));
@@ -250,7 +249,7 @@ public class BarDemo extends JFrame {
         left.setMnemonic(KeyEvent.VK_LEFT);
         left.addItemListener(new ItemListener() {
             public void itemStateChanged(ItemEvent e) { 
-                settings.scanLeft = e.getStateChange() == 1;                                            
+                settings.scanLeft = e.getStateChange() == ItemEvent.SELECTED;                                            
             }
         });
         scanPanel.add(new JLabel("scan"));
@@ -259,7 +258,7 @@ public class BarDemo extends JFrame {
         right.setMnemonic(KeyEvent.VK_RIGHT);
         right.addItemListener(new ItemListener() {
             public void itemStateChanged(ItemEvent e) { 
-                settings.scanRight = e.getStateChange() == 1;                            
+                settings.scanRight = e.getStateChange() == ItemEvent.SELECTED;                            
             }
         });
         // The debug box appears only when a "debug" property is present; otherwise a blank label
@@ -272,7 +271,7 @@ public class BarDemo extends JFrame {
             debugBox.addItemListener(new ItemListener() {
                 public void itemStateChanged(ItemEvent e) { 
                     settings.extraProperties.put("debug_on_off", 
-                        new Boolean(e.getStateChange() == 1));                            
+                        new Boolean(e.getStateChange() == ItemEvent.SELECTED));                            
                 }
             });
         }  
@@ -282,7 +281,7 @@ public class BarDemo extends JFrame {
         down.setMnemonic(KeyEvent.VK_DOWN);
         down.addItemListener(new ItemListener() {
             public void itemStateChanged(ItemEvent e) { 
-                settings.scanDown = e.getStateChange() == 1;                            
+                settings.scanDown = e.getStateChange() == ItemEvent.SELECTED;                            
             }
         });
         scanPanel.add(new JLabel(""));
@@ -325,7 +324,7 @@ public class BarDemo extends JFrame {
         code39.setMnemonic(KeyEvent.VK_3);
         code39.addItemListener(new ItemListener() {
             public void itemStateChanged(ItemEvent e) { 
-                settings.code39 = e.getStateChange() == 1;
+                settings.code39 = e.getStateChange() == ItemEvent.SELECTED;
                 // The numbers passed to syncCheckBoxes tell the types dialog which of its own
                 // boxes to bring in line with this toolbar box; -1 is used for the checksum box.
                 typesDialog.syncCheckBoxes(3);                            
@@ -335,7 +334,7 @@ public class BarDemo extends JFrame {
         code128.setMnemonic(KeyEvent.VK_1);
         code128.addItemListener(new ItemListener() {
             public void itemStateChanged(ItemEvent e) { 
-                settings.code128 = e.getStateChange() == 1;
+                settings.code128 = e.getStateChange() == ItemEvent.SELECTED;
                 typesDialog.syncCheckBoxes(2);                            
             }
         }); 
@@ -345,7 +344,7 @@ public class BarDemo extends JFrame {
         oneDPanel.add(i2of5);
         i2of5.addItemListener(new ItemListener() {
             public void itemStateChanged(ItemEvent e) { 
-                settings.i2of5 = e.getStateChange() == 1;
+                settings.i2of5 = e.getStateChange() == ItemEvent.SELECTED;
                 typesDialog.syncCheckBoxes(8);                            
             }
         }); 
@@ -355,7 +354,7 @@ public class BarDemo extends JFrame {
         checks.setToolTipText("Enforce checksum when optional.");
         checks.addItemListener(new ItemListener() {
             public void itemStateChanged(ItemEvent e) { 
-                settings.checksum = e.getStateChange() == 1;
+                settings.checksum = e.getStateChange() == ItemEvent.SELECTED;
                 typesDialog.syncCheckBoxes(-1);                            
             }
         }); 
@@ -377,7 +376,7 @@ public class BarDemo extends JFrame {
         twoDPanel.add(dataMatrix);
         dataMatrix.addItemListener(new ItemListener() {
             public void itemStateChanged(ItemEvent e) { 
-                settings.dataMatrix = e.getStateChange() == 1;                            
+                settings.dataMatrix = e.getStateChange() == ItemEvent.SELECTED;                            
             }
         });
         final JCheckBox qrCode = new JCheckBox("QR Code", settings.qrCode);
@@ -385,7 +384,7 @@ public class BarDemo extends JFrame {
         twoDPanel.add(qrCode);
         qrCode.addItemListener(new ItemListener() {
             public void itemStateChanged(ItemEvent e) { 
-                settings.qrCode = e.getStateChange() == 1;                            
+                settings.qrCode = e.getStateChange() == ItemEvent.SELECTED;                            
             }
         });
         final JCheckBox microQr = new JCheckBox("Micro QR", settings.microQr);
@@ -393,7 +392,7 @@ public class BarDemo extends JFrame {
         twoDPanel.add(microQr);
         microQr.addItemListener(new ItemListener() {
             public void itemStateChanged(ItemEvent e) { 
-                settings.microQr = e.getStateChange() == 1;                            
+                settings.microQr = e.getStateChange() == ItemEvent.SELECTED;                            
             }
         });
         twoDPanel.add(new JLabel (" Stacked :"));
@@ -402,7 +401,7 @@ public class BarDemo extends JFrame {
         pdf417.setMnemonic(KeyEvent.VK_P);
         pdf417.addItemListener(new ItemListener() {
             public void itemStateChanged(ItemEvent e) { 
-                settings.pdf417 = e.getStateChange() == 1;                            
+                settings.pdf417 = e.getStateChange() == ItemEvent.SELECTED;                            
             }
         });
         twoDPanel.setBorder(BorderFactory.createEtchedBorder());
