@@ -327,7 +327,7 @@ public class BarDemo extends JFrame {
                 settings.code39 = e.getStateChange() == ItemEvent.SELECTED;
                 // The numbers passed to syncCheckBoxes tell the types dialog which of its own
                 // boxes to bring in line with this toolbar box; -1 is used for the checksum box.
-                typesDialog.syncCheckBoxes(3);                            
+                typesDialog.syncCheckBoxes(BarCode.CODE39);                            
             }
         });   
         oneDPanel.add(code128);
@@ -335,7 +335,7 @@ public class BarDemo extends JFrame {
         code128.addItemListener(new ItemListener() {
             public void itemStateChanged(ItemEvent e) { 
                 settings.code128 = e.getStateChange() == ItemEvent.SELECTED;
-                typesDialog.syncCheckBoxes(2);                            
+                typesDialog.syncCheckBoxes(BarCode.CODE128);                            
             }
         }); 
         
@@ -345,7 +345,7 @@ public class BarDemo extends JFrame {
         i2of5.addItemListener(new ItemListener() {
             public void itemStateChanged(ItemEvent e) { 
                 settings.i2of5 = e.getStateChange() == ItemEvent.SELECTED;
-                typesDialog.syncCheckBoxes(8);                            
+                typesDialog.syncCheckBoxes(BarCode.I2OF5);                            
             }
         }); 
         

@@ -1,3 +1,4 @@
+import barcode2.BarCode;
 import barcode2.Options;
 
 import java.awt.BorderLayout;
@@ -352,22 +353,23 @@ class BarcodeTypesDialog extends JDialog {
     }
 
     /**
-     * zintSymbol picks which mirrored box to reload from options: -1 for check, and 2, 3 and 8 for
-     * Code 128, Code 39 and I2of5. Any other value does nothing. A changed box fires its listener,
-     * which writes the same value back to options and to the main box.
+     * symbology picks which mirrored box to reload from options: -1 for check, and the BarCode ids
+     * CODE128, CODE39 and I2OF5 for Code 128, Code 39 and I2of5. Any other value does nothing. A
+     * changed box fires its listener, which writes the same value back to options and to the main
+     * box.
      */
-    void syncCheckBoxes(int zintSymbol) {
-	switch(zintSymbol) {
+    void syncCheckBoxes(int symbology) {
+	switch(symbology) {
       	case -1:
       	    checkBox.setSelected(options.checksum);
       	    break;
-      	case 2:
+      	case BarCode.CODE128:
       	    code128Box.setSelected(options.code128);
       	    break;
-      	case 3:
+      	case BarCode.CODE39:
       	    code39Box.setSelected(options.code39);
       	    break;
-      	case 8:
+      	case BarCode.I2OF5:
       	    i2of5Box.setSelected(options.i2of5);
       	    break;
       	}
