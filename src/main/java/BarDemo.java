@@ -162,10 +162,8 @@ public class BarDemo extends JFrame {
         
             // Listeners ...
             
-        FileOpener fopener = new FileOpener(this, readButton);
-        openButton.addActionListener(fopener);
-        ReadAction r = new ReadAction(contentPane);
-        readButton.addActionListener(r);
+        openButton.addActionListener(new FileOpener(this, readButton));
+        readButton.addActionListener(new ReadAction(contentPane));
         addWindowListener(new WindowAdapter() {
             public void windowClosing(WindowEvent e) {
                     // Clearing the image on close releases it; with keepOpen set the window is
@@ -772,8 +770,7 @@ public class BarDemo extends JFrame {
             fc.setCurrentDirectory(new File(System.getProperties().getProperty("user.dir")));
             fc.setMultiSelectionEnabled(true);  
             fc.setFileSelectionMode(JFileChooser.FILES_AND_DIRECTORIES);
-            FileFilter filter = new ImageFileFilter(tiffReader, pdfReader);
-            fc.setFileFilter(filter);
+            fc.setFileFilter(new ImageFileFilter(tiffReader, pdfReader));
      
             pageSelectDialog = new PageSelectDialog(frame);
         }

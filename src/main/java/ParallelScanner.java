@@ -29,8 +29,7 @@ class ParallelScanner extends BarcodeReader {
     @Override
     public void onResult(BarCode bc) {
         // Each result is appended on its own thread, so reporting does not block the scan.
-        ResultAppender r = new ResultAppender(bc, outputArea, results);
-        Thread th = new Thread(r);
+        Thread th = new Thread(new ResultAppender(bc, outputArea, results));
         th.start();
         // Only threads started before this list is walked in waitForThreads are joined.
         threads.add(th);
