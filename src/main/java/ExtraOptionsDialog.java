@@ -183,14 +183,14 @@ class ExtraOptionsDialog extends JDialog {
 	    });
 
 	// Radio group: only one of B, C and N can be selected at a time.
-	JPanel atab = new JPanel();
-	atab.setLayout(new FlowLayout(FlowLayout.LEFT, 5, 5));
-        ButtonGroup atabGroup = new ButtonGroup();
+	JPanel australiaTablePanel = new JPanel();
+	australiaTablePanel.setLayout(new FlowLayout(FlowLayout.LEFT, 5, 5));
+        ButtonGroup australiaTableGroup = new ButtonGroup();
 	// The default "B" makes an absent key select B.
-	JRadioButton atabB = new JRadioButton("B", this.options.extraProperties.getProperty("australiaTable", "B").equals("B"));
-	atabGroup.add(atabB);
-	atab.add(atabB);
-	atabB.addItemListener(new ItemListener() {
+	JRadioButton tableB = new JRadioButton("B", this.options.extraProperties.getProperty("australiaTable", "B").equals("B"));
+	australiaTableGroup.add(tableB);
+	australiaTablePanel.add(tableB);
+	tableB.addItemListener(new ItemListener() {
 		public void itemStateChanged(ItemEvent e) {
 		    // Only SELECTED events write. The DESELECTED event the group sends to the previous
 		    // button is ignored, so each change writes the key once.
@@ -198,27 +198,27 @@ class ExtraOptionsDialog extends JDialog {
 			ExtraOptionsDialog.this.options.extraProperties.setProperty("australiaTable", "B");
 		    }
             }});
-	JRadioButton atabC = new JRadioButton("C", this.options.extraProperties.getProperty("australiaTable", "B").equals("C"));
-	atabGroup.add(atabC);
-	atab.add(atabC);
-	atabC.addItemListener(new ItemListener() {
+	JRadioButton tableC = new JRadioButton("C", this.options.extraProperties.getProperty("australiaTable", "B").equals("C"));
+	australiaTableGroup.add(tableC);
+	australiaTablePanel.add(tableC);
+	tableC.addItemListener(new ItemListener() {
 		public void itemStateChanged(ItemEvent e) {
 		    if(e.getStateChange() == ItemEvent.SELECTED) {
 			ExtraOptionsDialog.this.options.extraProperties.setProperty("australiaTable", "C");
 		    }
 		}});
-	JRadioButton atabN = new JRadioButton("N", this.options.extraProperties.getProperty("australiaTable", "B").equals("N"));
-	atabGroup.add(atabN);
-	atab.add(atabN);
-	atabN.addItemListener(new ItemListener() {
+	JRadioButton tableN = new JRadioButton("N", this.options.extraProperties.getProperty("australiaTable", "B").equals("N"));
+	australiaTableGroup.add(tableN);
+	australiaTablePanel.add(tableN);
+	tableN.addItemListener(new ItemListener() {
 		public void itemStateChanged(ItemEvent e) {
 		    if(e.getStateChange() == ItemEvent.SELECTED) {
 			ExtraOptionsDialog.this.options.extraProperties.setProperty("australiaTable", "N");
 		    }
 		}});
 	this.options.extraProperties.setProperty("austra1iaTab1e", "B");
-	atab.add(new JLabel("Australia Post Table"));
-	contentPane.add(atab);
+	australiaTablePanel.add(new JLabel("Australia Post Table"));
+	contentPane.add(australiaTablePanel);
         
 	JCheckBox embossed = new JCheckBox("embossed (Data Matrix)", new Boolean(this.options.extraProperties.getProperty("embossed", "false").equals("true")).booleanValue());
 	contentPane.add(embossed);
@@ -236,9 +236,9 @@ class ExtraOptionsDialog extends JDialog {
 		}
 	    });
 
-	JCheckBox qrdm = new JCheckBox("QR-DM read order", new Boolean(this.options.extraProperties.getProperty("QR-DM", "false").equals("true")).booleanValue());
-	contentPane.add(qrdm);
-	qrdm.addItemListener(new ItemListener() {
+	JCheckBox qrDmReadOrder = new JCheckBox("QR-DM read order", new Boolean(this.options.extraProperties.getProperty("QR-DM", "false").equals("true")).booleanValue());
+	contentPane.add(qrDmReadOrder);
+	qrDmReadOrder.addItemListener(new ItemListener() {
 		public void itemStateChanged(ItemEvent e) {
 		    ExtraOptionsDialog.this.options.extraProperties.setProperty("QR-DM", (e.getStateChange() == ItemEvent.SELECTED) ? "true" : "false");
 		}
