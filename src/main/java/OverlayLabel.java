@@ -149,11 +149,11 @@ class OverlayLabel extends JLabel
 	 */
 	private void drawDetection(BarCode bc, FontMetrics metrics, Graphics2D g2d)
 	{
-		Point [] points=bc.getLeftEdgePoints();
-		Point [] points2=bc.getRightEdgePoints();
+		Point [] leftPoints=bc.getLeftEdgePoints();
+		Point [] rightPoints=bc.getRightEdgePoints();
 		
-		g2d.drawLine((int)(points[0].x*scale),(int)(points[0].y*scale),(int)(points[1].x*scale),(int)(points[1].y*scale));
-		g2d.drawLine((int)(points2[0].x*scale),(int)(points2[0].y*scale),(int)(points2[1].x*scale),(int)(points2[1].y*scale));
+		g2d.drawLine((int)(leftPoints[0].x*scale),(int)(leftPoints[0].y*scale),(int)(leftPoints[1].x*scale),(int)(leftPoints[1].y*scale));
+		g2d.drawLine((int)(rightPoints[0].x*scale),(int)(rightPoints[0].y*scale),(int)(rightPoints[1].x*scale),(int)(rightPoints[1].y*scale));
 		
 		try
 		{
@@ -196,23 +196,23 @@ class OverlayLabel extends JLabel
 		// so "a\r\n\r\nb" leaves one blank line between the lines.
 		StringTokenizer tokens=new StringTokenizer(text,"\r\n",true);
 		int newlines=0;
-		String text2="";
-		String text3="";
+		String token="";
+		String previousToken="";
 		float maxWidth=0;
 
 		while(tokens.hasMoreTokens())
 		{
-			text3 = text2;
-			text2 = tokens.nextToken();
-			if(text2.equals("\r"))
+			previousToken = token;
+			token = tokens.nextToken();
+			if(token.equals("\r"))
 			{
-				if(!text3.equals("\n")) newlines++;
-				else text2 = "";
+				if(!previousToken.equals("\n")) newlines++;
+				else token = "";
 			}
-			else if(text2.equals("\n"))
+			else if(token.equals("\n"))
 			{
-				if(!text3.equals("\r")) newlines++;
-				else text2 = "";
+				if(!previousToken.equals("\r")) newlines++;
+				else token = "";
 			}
 			else
 			{
@@ -221,7 +221,7 @@ class OverlayLabel extends JLabel
 				if(newlines>1) y+=(newlines-1)*metrics.getHeight();
 				newlines=0;
 				
-				AttributedString styledText=new AttributedString(text2);
+				AttributedString styledText=new AttributedString(token);
 				AttributedCharacterIterator iterator = styledText.getIterator();
 				LineBreakMeasurer measurer=new LineBreakMeasurer(iterator,frc);
 
