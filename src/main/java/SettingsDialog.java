@@ -73,13 +73,13 @@ class SettingsDialog extends JDialog {
         help.setFocusable(false);
         p.add(help, BorderLayout.CENTER);
 
-        JButton siButton = new JButton("scan interval");
-        labelNfield.add(siButton);
-        siButton.setMnemonic('s');
-        siButton.setMargin(new Insets(0, 0, 0, 0));
-        siButton.setBorderPainted(false);
-        siButton.setFocusPainted(false);
-        siButton.setFocusable(false);
+        JButton scanIntervalButton = new JButton("scan interval");
+        labelNfield.add(scanIntervalButton);
+        scanIntervalButton.setMnemonic('s');
+        scanIntervalButton.setMargin(new Insets(0, 0, 0, 0));
+        scanIntervalButton.setBorderPainted(false);
+        scanIntervalButton.setFocusPainted(false);
+        scanIntervalButton.setFocusable(false);
 
         // The field mirrors passLimit. It is updated only by the slider listener and cannot be
         // edited.
@@ -95,7 +95,7 @@ class SettingsDialog extends JDialog {
         p1.add(scanIntervalSlider, BorderLayout.CENTER);
         // The label is drawn as a button so its mnemonic (Alt+S) can move focus to the slider. The
         // button itself never takes focus.
-        siButton.addActionListener(new ActionListener() {
+        scanIntervalButton.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent e) {
                 scanIntervalSlider.requestFocus();
             }
@@ -196,20 +196,20 @@ class SettingsDialog extends JDialog {
         threadPanel.setLayout(new BorderLayout());  // holds the slider controls and the help text
         JPanel wrapperPanel = new JPanel();         // keeps the slider, button and field together
         wrapperPanel.setLayout(new BorderLayout());
-        JPanel spinNumbPanel = new JPanel();        // panel to hold the button and the field
-        wrapperPanel.add(spinNumbPanel, BorderLayout.NORTH);
+        JPanel threadsFieldPanel = new JPanel();        // panel to hold the button and the field
+        wrapperPanel.add(threadsFieldPanel, BorderLayout.NORTH);
 
         // The thread slider range is 1 to the processor count reported by the JVM.
         final int maxThreads = Runtime.getRuntime().availableProcessors();
         // Read previously used value or use maximum allowed. A saved value above the current core
         // count, for example 8 saved and 4 now, is lowered to the core count and saved again, as the
         // slider cannot start above its maximum; the slider, field and setting then agree.
-        String result = settings.extraProperties.getProperty("threads", "" + maxThreads );
-        int startValue = Math.min(Integer.valueOf(result).intValue(), maxThreads);
+        String savedValue = settings.extraProperties.getProperty("threads", "" + maxThreads );
+        int startValue = Math.min(Integer.valueOf(savedValue).intValue(), maxThreads);
         settings.extraProperties.setProperty("threads", "" + startValue);
 
-        final JSlider spinNumb;
-        wrapperPanel.add(spinNumb = new JSlider(1, maxThreads, startValue), BorderLayout.CENTER);
+        final JSlider threadsSlider;
+        wrapperPanel.add(threadsSlider = new JSlider(1, maxThreads, startValue), BorderLayout.CENTER);
         labels = new Hashtable();
         // Labels are placed at powers of two below the maximum, and the maximum itself is added
         // next. For example, 6 cores gives labels 1, 2, 4 and 6.
@@ -220,17 +220,17 @@ class SettingsDialog extends JDialog {
         // With a single core the slider has no range, so it is disabled and given no listener, and
         // the stored property keeps the value saved above.
         if (maxThreads == 1) {
-            spinNumb.setEnabled(false);
+            threadsSlider.setEnabled(false);
         } else {
             labels.put( new Integer(maxThreads), new JLabel( "" + maxThreads ) );
-            spinNumb.setLabelTable(labels);
-            spinNumb.setMinorTickSpacing(1);
-            spinNumb.setPaintTicks(true);
-            spinNumb.setPaintLabels(true);
-            spinNumb.setSnapToTicks(true);
+            threadsSlider.setLabelTable(labels);
+            threadsSlider.setMinorTickSpacing(1);
+            threadsSlider.setPaintTicks(true);
+            threadsSlider.setPaintLabels(true);
+            threadsSlider.setSnapToTicks(true);
 
             // display and save new thread count on state change
-            spinNumb.addChangeListener(new ChangeListener() {
+            threadsSlider.addChangeListener(new ChangeListener() {
                 public void stateChanged(ChangeEvent e) {
                     JSlider slider = (JSlider) e.getSource();
                     int value = slider.getValue();
@@ -242,7 +242,7 @@ class SettingsDialog extends JDialog {
             });
         }
         JButton threadsButton = new JButton("image threads:");
-        spinNumbPanel.add(threadsButton);
+        threadsFieldPanel.add(threadsButton);
         threadsButton.setMnemonic('i');
         threadsButton.setMargin(new Insets(0, 0, 0, 0));
         threadsButton.setBorderPainted(false);
@@ -250,12 +250,12 @@ class SettingsDialog extends JDialog {
         threadsButton.setFocusable(false);
         threadsButton.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent e) {
-                spinNumb.requestFocus();
+                threadsSlider.requestFocus();
             }
         });
         // startValue is reused below for batch threads, so this field must be created before that
         // reassignment.
-        spinNumbPanel.add(threadsField = new JTextField("" + startValue, 3));
+        threadsFieldPanel.add(threadsField = new JTextField("" + startValue, 3));
         threadsField.setEditable(false);
         threadsField.setHorizontalAlignment(JTextField.CENTER);
         threadsField.setFocusable(false);
@@ -281,18 +281,18 @@ class SettingsDialog extends JDialog {
         // ===== Batch threads
         JPanel batchThreadPanel = new JPanel();
         batchThreadPanel.setLayout(new BorderLayout());  // holds the slider controls and the help text
-        JPanel bwrapperPanel = new JPanel();         // keeps the slider, button and field together
-        bwrapperPanel.setLayout(new BorderLayout());
-        JPanel bspinNumbPanel = new JPanel();        // panel to hold the button and the field
-        bwrapperPanel.add(bspinNumbPanel, BorderLayout.NORTH);
+        JPanel batchWrapperPanel = new JPanel();         // keeps the slider, button and field together
+        batchWrapperPanel.setLayout(new BorderLayout());
+        JPanel batchThreadsFieldPanel = new JPanel();        // panel to hold the button and the field
+        batchWrapperPanel.add(batchThreadsFieldPanel, BorderLayout.NORTH);
 
         // Read previously used value or use maximum allowed, lowered to the core count as above
-        result = settings.extraProperties.getProperty("batchThreads", "" + maxThreads );
-        startValue = Math.min(Integer.valueOf(result).intValue(), maxThreads);
+        savedValue = settings.extraProperties.getProperty("batchThreads", "" + maxThreads );
+        startValue = Math.min(Integer.valueOf(savedValue).intValue(), maxThreads);
         settings.extraProperties.setProperty("batchThreads", "" + startValue);
 
-        final JSlider bspinNumb;
-        bwrapperPanel.add(bspinNumb = new JSlider(1, maxThreads, startValue), BorderLayout.CENTER);
+        final JSlider batchThreadsSlider;
+        batchWrapperPanel.add(batchThreadsSlider = new JSlider(1, maxThreads, startValue), BorderLayout.CENTER);
         labels = new Hashtable();
         // The batch labels use the same power-of-two rule as the image threads, for example 1, 2,
         // 4 and 8 on 8 cores.
@@ -301,17 +301,17 @@ class SettingsDialog extends JDialog {
         }
 
         if (maxThreads == 1) {
-            bspinNumb.setEnabled(false);
+            batchThreadsSlider.setEnabled(false);
         } else {
             labels.put( new Integer(maxThreads), new JLabel( "" + maxThreads ) );
-            bspinNumb.setLabelTable(labels);
-            bspinNumb.setMinorTickSpacing(1);
-            bspinNumb.setPaintTicks(true);
-            bspinNumb.setPaintLabels(true);
-            bspinNumb.setSnapToTicks(true);
+            batchThreadsSlider.setLabelTable(labels);
+            batchThreadsSlider.setMinorTickSpacing(1);
+            batchThreadsSlider.setPaintTicks(true);
+            batchThreadsSlider.setPaintLabels(true);
+            batchThreadsSlider.setSnapToTicks(true);
 
             // display and save new batch thread count on state change
-            bspinNumb.addChangeListener(new ChangeListener() {
+            batchThreadsSlider.addChangeListener(new ChangeListener() {
                 public void stateChanged(ChangeEvent e) {
                     JSlider slider = (JSlider) e.getSource();
                     int value = slider.getValue();
@@ -321,7 +321,7 @@ class SettingsDialog extends JDialog {
             });
         }
         JButton batchThreadsButton = new JButton("batch threads:");
-        bspinNumbPanel.add(batchThreadsButton);
+        batchThreadsFieldPanel.add(batchThreadsButton);
         // 'h' is used because 'b' is already taken by the bars button.
         batchThreadsButton.setMnemonic('h');
         batchThreadsButton.setMargin(new Insets(0, 0, 0, 0));
@@ -330,10 +330,10 @@ class SettingsDialog extends JDialog {
         batchThreadsButton.setFocusable(false);
         batchThreadsButton.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent e) {
-                bspinNumb.requestFocus();
+                batchThreadsSlider.requestFocus();
             }
         });
-        bspinNumbPanel.add(batchThreadsField = new JTextField("" + startValue, 3));
+        batchThreadsFieldPanel.add(batchThreadsField = new JTextField("" + startValue, 3));
         batchThreadsField.setEditable(false);
         batchThreadsField.setHorizontalAlignment(JTextField.CENTER);
         batchThreadsField.setFocusable(false);
@@ -353,7 +353,7 @@ class SettingsDialog extends JDialog {
 
         batchThreadPanel.add(help, BorderLayout.WEST);
         batchThreadPanel.setBorder(BorderFactory.createEtchedBorder());
-        batchThreadPanel.add(bwrapperPanel, BorderLayout.EAST);
+        batchThreadPanel.add(batchWrapperPanel, BorderLayout.EAST);
 
         JPanel imageAndbatchThreadPanel = new JPanel();
         imageAndbatchThreadPanel.setLayout(new BorderLayout());
