@@ -69,8 +69,8 @@ class Tiffer implements TiffReader {
      * returns X/Y. It returns 1.0 when either one is missing or has a zero part.
      */
     private float readPixelAspectRatio(FileSeekableStream s) throws IOException {
-        int byte0, byte1, bytes = 0, tag, tagType;
-        int numerator100 = 0, denominator100 = 0, numerator101 = 0, denominator101 = 0;
+        int byte0, byte1, magic = 0, tag, tagType;
+        int xNumerator = 0, xDenominator = 0, yNumerator = 0, yDenominator = 0;
 
         s.seek(0);
         byte0 = readByte(s);
@@ -85,9 +85,9 @@ class Tiffer implements TiffReader {
             throw new IOException();
         }
 
-        bytes = readUnsignedShort(s);
+        magic = readUnsignedShort(s);
         // 42 is the TIFF magic number that follows the byte order mark.
-        if (bytes != 42) {
+        if (magic != 42) {
             throw new IOException();
         }
 
@@ -108,25 +108,25 @@ class Tiffer implements TiffReader {
                 // rational value.
                 s.mark(1024);
                 s.seek(valueOrOffset);
-                numerator100 = readUnsignedInt(s);
-                denominator100 = readUnsignedInt(s);
+                xNumerator = readUnsignedInt(s);
+                xDenominator = readUnsignedInt(s);
                 s.reset();
             } else if (tag == 283) {
                 s.mark(1024);
                 s.seek(valueOrOffset);
-                numerator101 = readUnsignedInt(s);
-                denominator101 = readUnsignedInt(s);
+                yNumerator = readUnsignedInt(s);
+                yDenominator = readUnsignedInt(s);
                 s.reset();
             } else if (tag > 283) {
                 break;
             }
         }
 
-        if (numerator100 == 0 || denominator100 == 0 || numerator101 == 0 || denominator101 == 0) {
+        if (xNumerator == 0 || xDenominator == 0 || yNumerator == 0 || yDenominator == 0) {
             return 1.0f;
         } else {
             // Example: 300/1 horizontal and 150/1 vertical gives 2.0.
-            return ((float) numerator100 / (float) denominator100) / ((float) numerator101 / (float) denominator101);
+            return ((float) xNumerator / (float) xDenominator) / ((float) yNumerator / (float) yDenominator);
         }
     }
 
