@@ -8,6 +8,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 
+import javax.imageio.plugins.tiff.BaselineTIFFTagSet;
 import javax.media.jai.InterpolationNearest;
 import javax.media.jai.JAI;
 
@@ -103,7 +104,7 @@ class Tiffer implements TiffReader {
             readUnsignedInt(s);
             int valueOrOffset = readUnsignedInt(s);
 
-            if (tag == 282) {
+            if (tag == BaselineTIFFTagSet.TAG_X_RESOLUTION) {
                 // Mark and reset return the stream to the next 12-byte IFD entry after reading the
                 // rational value.
                 s.mark(1024);
@@ -111,13 +112,13 @@ class Tiffer implements TiffReader {
                 xNumerator = readUnsignedInt(s);
                 xDenominator = readUnsignedInt(s);
                 s.reset();
-            } else if (tag == 283) {
+            } else if (tag == BaselineTIFFTagSet.TAG_Y_RESOLUTION) {
                 s.mark(1024);
                 s.seek(valueOrOffset);
                 yNumerator = readUnsignedInt(s);
                 yDenominator = readUnsignedInt(s);
                 s.reset();
-            } else if (tag > 283) {
+            } else if (tag > BaselineTIFFTagSet.TAG_Y_RESOLUTION) {
                 break;
             }
         }
