@@ -41,7 +41,7 @@ class ExtraOptionsDialog extends JDialog {
         
         // Only the exact string "true" shows as checked. A missing key, "TRUE" or any other value
         // shows unchecked. The listener always stores "true" or "false" and never removes the key.
-        JCheckBox bitonal = new JCheckBox("bitonal.", new Boolean(this.options.extraProperties.getProperty("bitonal", "false").equals("true")).booleanValue());
+        JCheckBox bitonal = new JCheckBox("bitonal.", this.options.extraProperties.getProperty("bitonal", "false").equals("true"));
         contentPane.add(bitonal);
         bitonal.addItemListener(new ItemListener() {
                 public void itemStateChanged(ItemEvent e) {
@@ -50,7 +50,7 @@ class ExtraOptionsDialog extends JDialog {
             });
 	
         // Same pattern as bitonal: the key holds the strings "true" or "false".
-        JCheckBox code39NoGuard = new JCheckBox("read Code 39 with no guard characters.", new Boolean(this.options.extraProperties.getProperty("code39NoGuard", "false").equals("true")).booleanValue());
+        JCheckBox code39NoGuard = new JCheckBox("read Code 39 with no guard characters.", this.options.extraProperties.getProperty("code39NoGuard", "false").equals("true"));
         contentPane.add(code39NoGuard);
         code39NoGuard.addItemListener(new ItemListener() {
                 public void itemStateChanged(ItemEvent e) {
@@ -58,7 +58,7 @@ class ExtraOptionsDialog extends JDialog {
                 }
             });	
 
-        JCheckBox code39NoGuardFFNX = new JCheckBox("Code 39 with no guards - first & final char not $/+%.", new Boolean(this.options.extraProperties.getProperty("code39NoGuardFFNX", "false").equals("true")).booleanValue());
+        JCheckBox code39NoGuardFFNX = new JCheckBox("Code 39 with no guards - first & final char not $/+%.", this.options.extraProperties.getProperty("code39NoGuardFFNX", "false").equals("true"));
         contentPane.add(code39NoGuardFFNX);
         code39NoGuardFFNX.addItemListener(new ItemListener() {
                 public void itemStateChanged(ItemEvent e) {
@@ -66,7 +66,7 @@ class ExtraOptionsDialog extends JDialog {
                 }
             });	
         
-	JCheckBox smallQuietZone = new JCheckBox("Small quiet zone (1/2 normal).", new Boolean(this.options.extraProperties.getProperty("smallQuietZone", "false").equals("true")).booleanValue());
+	JCheckBox smallQuietZone = new JCheckBox("Small quiet zone (1/2 normal).", this.options.extraProperties.getProperty("smallQuietZone", "false").equals("true"));
 	contentPane.add(smallQuietZone);
 	smallQuietZone.addItemListener(new ItemListener() {
 		public void itemStateChanged(ItemEvent e) {
@@ -74,7 +74,7 @@ class ExtraOptionsDialog extends JDialog {
 		}
 	    });	
 
-	JCheckBox tinyQuietZone = new JCheckBox("Tiny quiet zone (1/3 normal).", new Boolean(this.options.extraProperties.getProperty("tinyQuietZone", "false").equals("true")).booleanValue());
+	JCheckBox tinyQuietZone = new JCheckBox("Tiny quiet zone (1/3 normal).", this.options.extraProperties.getProperty("tinyQuietZone", "false").equals("true"));
 	contentPane.add(tinyQuietZone);
 	tinyQuietZone.addItemListener(new ItemListener() {
 		public void itemStateChanged(ItemEvent e) {
@@ -82,7 +82,7 @@ class ExtraOptionsDialog extends JDialog {
 		}
 	    });	
 
-	JCheckBox noQuietZone = new JCheckBox("No quiet zone.", new Boolean(this.options.extraProperties.getProperty("noQuietZone", "false").equals("true")).booleanValue());
+	JCheckBox noQuietZone = new JCheckBox("No quiet zone.", this.options.extraProperties.getProperty("noQuietZone", "false").equals("true"));
 	contentPane.add(noQuietZone);
 	noQuietZone.addItemListener(new ItemListener() {
 		public void itemStateChanged(ItemEvent e) {
@@ -90,7 +90,7 @@ class ExtraOptionsDialog extends JDialog {
 		}
 	    });	
 
-        JCheckBox noChecksum = new JCheckBox("No checksum (128).", new Boolean(this.options.extraProperties.getProperty("noChecksum", "false").equals("true")).booleanValue());
+        JCheckBox noChecksum = new JCheckBox("No checksum (128).", this.options.extraProperties.getProperty("noChecksum", "false").equals("true"));
 	contentPane.add(noChecksum);
 	noChecksum.addItemListener(new ItemListener() {
 		public void itemStateChanged(ItemEvent e) {
@@ -98,7 +98,7 @@ class ExtraOptionsDialog extends JDialog {
 		}
 	    });	
 
-        JCheckBox despeckleMore = new JCheckBox("despeckleMore", new Boolean(this.options.extraProperties.getProperty("despeckleMore", "false").equals("true")).booleanValue());
+        JCheckBox despeckleMore = new JCheckBox("despeckleMore", this.options.extraProperties.getProperty("despeckleMore", "false").equals("true"));
 	contentPane.add(despeckleMore);
 	despeckleMore.addItemListener(new ItemListener() {
 		public void itemStateChanged(ItemEvent e) {
@@ -174,7 +174,7 @@ class ExtraOptionsDialog extends JDialog {
 		}
 	    });
         
-	JCheckBox defaultIntensityGetter = new JCheckBox("defaultIntensityGetter (getRGB, not Raster)", new Boolean(this.options.extraProperties.getProperty("defaultIntensityGetter", "false").equals("true")).booleanValue());
+	JCheckBox defaultIntensityGetter = new JCheckBox("defaultIntensityGetter (getRGB, not Raster)", this.options.extraProperties.getProperty("defaultIntensityGetter", "false").equals("true"));
 	contentPane.add(defaultIntensityGetter);
 	defaultIntensityGetter.addItemListener(new ItemListener() {
 		public void itemStateChanged(ItemEvent e) {
@@ -220,7 +220,7 @@ class ExtraOptionsDialog extends JDialog {
 	australiaTablePanel.add(new JLabel("Australia Post Table"));
 	contentPane.add(australiaTablePanel);
         
-	JCheckBox embossed = new JCheckBox("embossed (Data Matrix)", new Boolean(this.options.extraProperties.getProperty("embossed", "false").equals("true")).booleanValue());
+	JCheckBox embossed = new JCheckBox("embossed (Data Matrix)", this.options.extraProperties.getProperty("embossed", "false").equals("true"));
 	contentPane.add(embossed);
 	embossed.addItemListener(new ItemListener() {
 		public void itemStateChanged(ItemEvent e) {
@@ -228,7 +228,7 @@ class ExtraOptionsDialog extends JDialog {
 		}
 	    });
 
-	JCheckBox strictEdges = new JCheckBox("strictEdges (Code 128, Code 39)", new Boolean(this.options.extraProperties.getProperty("strictEdges", "false").equals("true")).booleanValue());
+	JCheckBox strictEdges = new JCheckBox("strictEdges (Code 128, Code 39)", this.options.extraProperties.getProperty("strictEdges", "false").equals("true"));
 	contentPane.add(strictEdges);
 	strictEdges.addItemListener(new ItemListener() {
 		public void itemStateChanged(ItemEvent e) {
@@ -236,7 +236,7 @@ class ExtraOptionsDialog extends JDialog {
 		}
 	    });
 
-	JCheckBox qrDmReadOrder = new JCheckBox("QR-DM read order", new Boolean(this.options.extraProperties.getProperty("QR-DM", "false").equals("true")).booleanValue());
+	JCheckBox qrDmReadOrder = new JCheckBox("QR-DM read order", this.options.extraProperties.getProperty("QR-DM", "false").equals("true"));
 	contentPane.add(qrDmReadOrder);
 	qrDmReadOrder.addItemListener(new ItemListener() {
 		public void itemStateChanged(ItemEvent e) {
@@ -244,7 +244,7 @@ class ExtraOptionsDialog extends JDialog {
 		}
 	    });
         
-        JCheckBox inverseImage = new JCheckBox("inverseImage", new Boolean(this.options.extraProperties.getProperty("inverseImage", "false").equals("true")).booleanValue());
+        JCheckBox inverseImage = new JCheckBox("inverseImage", this.options.extraProperties.getProperty("inverseImage", "false").equals("true"));
 	contentPane.add(inverseImage);
 	inverseImage.addItemListener(new ItemListener() {
 		public void itemStateChanged(ItemEvent e) {
@@ -252,7 +252,7 @@ class ExtraOptionsDialog extends JDialog {
 		}
 	    });
         
-	JCheckBox autoSeparation = new JCheckBox("autoSeparation (Data Matrix)", new Boolean(this.options.extraProperties.getProperty("autoSeparation", "false").equals("true")).booleanValue());
+	JCheckBox autoSeparation = new JCheckBox("autoSeparation (Data Matrix)", this.options.extraProperties.getProperty("autoSeparation", "false").equals("true"));
 	contentPane.add(autoSeparation);
 	autoSeparation.addItemListener(new ItemListener() {
 		public void itemStateChanged(ItemEvent e) {
