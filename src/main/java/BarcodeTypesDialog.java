@@ -31,7 +31,7 @@ class BarcodeTypesDialog extends JDialog {
     private JCheckBox code39Box;
     private JCheckBox code128Box;
     private JCheckBox i2of5Box;
-    private JCheckBox checkBox;
+    private JCheckBox checksumBox;
     private JCheckBox rss14Box;
     private JCheckBox rssLimitedBox;
     // number of selected symbologies; switches the button icon between 0 and 1
@@ -43,7 +43,7 @@ class BarcodeTypesDialog extends JDialog {
      * The boxes ending in Main are the main-window counterparts that the four mirrored boxes here
      * keep in step. iconButton shows activeIcon or inactiveIcon depending on selectedCount.
      */
-    BarcodeTypesDialog(JFrame frame, Options options, final JCheckBox code39Main, final JCheckBox code128Main, final JCheckBox i2of5Main, final JCheckBox checkMain, JButton iconButton, ImageIcon activeIcon, ImageIcon inactiveIcon) {
+    BarcodeTypesDialog(JFrame frame, Options options, final JCheckBox code39Main, final JCheckBox code128Main, final JCheckBox i2of5Main, final JCheckBox checksumMain, JButton iconButton, ImageIcon activeIcon, ImageIcon inactiveIcon) {
         super(frame, "1-D Barcode Types", false);
         this.options = options;
         this.iconButton = iconButton;
@@ -261,14 +261,14 @@ class BarcodeTypesDialog extends JDialog {
 
         panel.add(new JLabel(""));
 
-    	checkBox = new JCheckBox("check", this.options.checksum);
-        panel.add(checkBox);
-    	checkBox.setMnemonic('k');
-        checkBox.setToolTipText("Enforce checksum in symbologies in which checksum is optional.");
-    	checkBox.addItemListener(new ItemListener() {
+    	checksumBox = new JCheckBox("check", this.options.checksum);
+        panel.add(checksumBox);
+    	checksumBox.setMnemonic('k');
+        checksumBox.setToolTipText("Enforce checksum in symbologies in which checksum is optional.");
+    	checksumBox.addItemListener(new ItemListener() {
             public void itemStateChanged(ItemEvent e) {
                 BarcodeTypesDialog.this.options.checksum = e.getStateChange() == ItemEvent.SELECTED;
-                checkMain.setSelected(BarcodeTypesDialog.this.options.checksum);
+                checksumMain.setSelected(BarcodeTypesDialog.this.options.checksum);
             }
         });
 
@@ -361,7 +361,7 @@ class BarcodeTypesDialog extends JDialog {
     void syncCheckBoxes(int symbology) {
 	switch(symbology) {
       	case -1:
-      	    checkBox.setSelected(options.checksum);
+      	    checksumBox.setSelected(options.checksum);
       	    break;
       	case BarCode.CODE128:
       	    code128Box.setSelected(options.code128);
