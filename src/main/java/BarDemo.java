@@ -323,8 +323,8 @@ public class BarDemo extends JFrame {
         code39.addItemListener(new ItemListener() {
             public void itemStateChanged(ItemEvent e) { 
                 settings.code39 = e.getStateChange() == ItemEvent.SELECTED;
-                // The numbers passed to syncCheckBoxes tell the types dialog which of its own
-                // boxes to bring in line with this toolbar box; -1 is used for the checksum box.
+                // The symbology id passed to syncCheckBoxes tells the types dialog which of its
+                // own boxes to bring in line with this toolbar box; -1 is used for the checksum box.
                 typesDialog.syncCheckBoxes(BarCode.CODE39);                            
             }
         });   
