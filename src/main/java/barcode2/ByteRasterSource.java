@@ -16,11 +16,11 @@ final class ByteRasterSource extends BufferedImageSource
 	/**
 	 * Coordinates outside the image read as 255, so the area beyond the border behaves as white.
 	 */
-	public final int getPixel(int j, int k)
+	public final int getPixel(int x, int y)
 	{
-		if(j<0 || k<0 || j>=width || k>=height) return 255;
-		int offset=this.offset+k*stride+j;
-		int pixel=pixels[offset];
+		if(x<0 || y<0 || x>=width || y>=height) return 255;
+		int index=offset+y*stride+x;
+		int pixel=pixels[index];
 		// Java bytes are signed; adding 256 maps, for example, -1 to 255, giving 0..255.
 		if(pixel<0) pixel += 256;
 		return pixel;
@@ -29,31 +29,31 @@ final class ByteRasterSource extends BufferedImageSource
 	/**
 	 * Unlike getPixel, there is no bounds check; the row index must lie inside the image.
 	 */
-	public void getRow(int row, int a[])
+	public void getRow(int row, int result[])
 	{
 		int width=getWidth();
-		int offset=this.offset+row*stride;
+		int index=offset+row*stride;
 		for(int i=0;i<width;i++)
 		{
-			int pixel=pixels[offset++];
+			int pixel=pixels[index++];
 			if(pixel<0) pixel += 256;
-			a[i] = pixel;
+			result[i] = pixel;
 		}
 	}
 
 	/**
 	 * Steps one scanline per sample, reading down a single column.
 	 */
-	public void getColumn(int col, int a[])
+	public void getColumn(int col, int result[])
 	{
 		int height=getHeight();
-		int offset=this.offset+col;
+		int index=offset+col;
 		for(int i=0;i<height;i++)
 		{
-			int pixel=pixels[offset];
+			int pixel=pixels[index];
 			if(pixel<0) pixel += 256;
-			a[i] = pixel;
-			offset+=stride;
+			result[i] = pixel;
+			index+=stride;
 		}
 	}
 }
