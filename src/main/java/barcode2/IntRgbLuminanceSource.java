@@ -56,16 +56,16 @@ final class IntRgbLuminanceSource extends BufferedImageSource {
         
         // Reads start at this row's offset in the shared pixel array; no bounds check is made, so
         // y must be inside the image.
-        int binCount = this.offset + y * this.stride;
+        int index = this.offset + y * this.stride;
         
         // Direct access.
         
         for (int i = 0; i < width; i++) {
-            int intVal = pixels[binCount++];
+            int pixel = pixels[index++];
             
             // Compute the average as a "luminance".
             
-            array[i] = (((intVal & 0xff0000) >> 16) + ((intVal & 0xff00) >> 8) + (intVal & 0xff))
+            array[i] = (((pixel & 0xff0000) >> 16) + ((pixel & 0xff00) >> 8) + (pixel & 0xff))
                     / 3;
         }
     }
@@ -77,19 +77,19 @@ final class IntRgbLuminanceSource extends BufferedImageSource {
         
         int height = this.getHeight();
         
-        int binCount = this.offset + x;
+        int index = this.offset + x;
         
         // Direct access.
         
         for (int i = 0; i < height; i++) {
-            int intVal = pixels[binCount];
+            int pixel = pixels[index];
             
             // Compute the average as a "luminance".
             
-            array[i] = (((intVal & 0xff0000) >> 16) + ((intVal & 0xff00) >> 8) + (intVal & 0xff))
+            array[i] = (((pixel & 0xff0000) >> 16) + ((pixel & 0xff00) >> 8) + (pixel & 0xff))
                     / 3;
             // Steps down one row per pixel by adding the stride.
-            binCount += this.stride;
+            index += this.stride;
         }
     }
 }

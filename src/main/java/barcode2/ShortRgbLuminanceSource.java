@@ -55,19 +55,19 @@ final class ShortRgbLuminanceSource extends BufferedImageSource {
         
         int width = this.getWidth();
         
-        int binCount = this.offset + y * this.stride;
+        int index = this.offset + y * this.stride;
         
         // Direct pixel access.
         
         for (int i = 0; i < width; i++) {
-            int intVal = pixels[binCount++];
+            int pixel = pixels[index++];
             
-            if (intVal < 0)
-                intVal += 65536;
+            if (pixel < 0)
+                pixel += 65536;
             
             // Use the high byte as the "luminance".
             
-            array[i] = intVal >> 8;
+            array[i] = pixel >> 8;
         }
     }
     
@@ -78,20 +78,20 @@ final class ShortRgbLuminanceSource extends BufferedImageSource {
         
         int height = this.getHeight();
         
-        int binCount = this.offset + x;
+        int index = this.offset + x;
         
         // Direct pixel access.
         
         for (int i = 0; i < height; i++) {
-            int intVal = pixels[binCount];
+            int pixel = pixels[index];
             
-            if (intVal < 0)
-                intVal += 65536;
+            if (pixel < 0)
+                pixel += 65536;
             
             // Use the high byte as the "luminance".
             
-            array[i] = intVal >> 8;
-            binCount += this.stride;
+            array[i] = pixel >> 8;
+            index += this.stride;
         }
     }
 }
