@@ -13,9 +13,9 @@ class SourceFactory
 	PixelSource createSource(RenderedImage image)
 	{
 		PixelSource source=null;
-		SampleModel pixelmodel=image.getSampleModel();
-		if (pixelmodel instanceof MultiPixelPackedSampleModel
-		&& ((MultiPixelPackedSampleModel)pixelmodel).getPixelBitStride()<=8
+		SampleModel sampleModel=image.getSampleModel();
+		if (sampleModel instanceof MultiPixelPackedSampleModel
+		&& ((MultiPixelPackedSampleModel)sampleModel).getPixelBitStride()<=8
 		) source=new PackedPixelReader(image);
 		else source=new RenderedImageReader(image);
 		return source;
