@@ -31,9 +31,9 @@ class ImageHistogram {
      * Adds the other histogram bin by bin; the computed statistics are not reset, so
      * computeStatistics does nothing after a merge once they have been computed.
      */
-    void merge(ImageHistogram collector) {
+    void merge(ImageHistogram other) {
         for (int i = 0; i < 256; i++) {
-            histogram[i] += collector.histogram[i];
+            histogram[i] += other.histogram[i];
         }
     }
     
@@ -145,34 +145,34 @@ class ImageHistogram {
         
         // This array walks up the values from 128.
         
-        int[] a1 = new int[128 / increment];
+        int[] upLevels = new int[128 / increment];
         // With an increment of 16 this gives 128, 144, ..., 240, and the downward array 128, 112,
         // ..., 16; levels above 240 and below 16 are never tested.
-        for (int i = 0; i < a1.length; i++) {
-            a1[i] = 128 + increment * i;
+        for (int i = 0; i < upLevels.length; i++) {
+            upLevels[i] = 128 + increment * i;
         }
         
         // This array walks down the values from 128.
         
-        int[] a2 = new int[a1.length];
-        for (int i = 0; i < a1.length; i++) {
-            a2[i] = 128 - increment * i;
+        int[] downLevels = new int[upLevels.length];
+        for (int i = 0; i < upLevels.length; i++) {
+            downLevels[i] = 128 - increment * i;
         }
         
         // Starts at 1 because each step tests the band between the previous and current level; the
         // mean may be added as well as any band end, so values can repeat.
-        for (int i = 1; i < a1.length; i++) {
+        for (int i = 1; i < upLevels.length; i++) {
             
             // Test for the presence of a peak between
-            // a1[i-1] and a1[i] and also between a2[i-1] and a2[i].
+            // upLevels[i-1] and upLevels[i] and also between downLevels[i-1] and downLevels[i].
             // Allow for a threshold variation.
             
-            if (hasPeakBeyond(a1[i], a1[i - 1], threshold)) {
-                candidates.add(new Integer(a1[i]));
+            if (hasPeakBeyond(upLevels[i], upLevels[i - 1], threshold)) {
+                candidates.add(new Integer(upLevels[i]));
             }
             
-            if (hasPeakBeyond(a2[i], a2[i - 1], threshold)) {
-                candidates.add(new Integer(a2[i]));
+            if (hasPeakBeyond(downLevels[i], downLevels[i - 1], threshold)) {
+                candidates.add(new Integer(downLevels[i]));
             }
         }
         
