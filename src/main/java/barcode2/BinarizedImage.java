@@ -23,12 +23,12 @@ class BinarizedImage implements PixelSource {
     * @param source The image to be masked.
     * @param halfSquareSize Half of the local stencil size in pixels. Thresholds
     *  will be computed for a square spanning [x-halfSquareSize, x+halfSquareSize].
-    * @param coords Debug overlay, not used for the mask.
+    * @param overlay Debug overlay, not used for the mask.
     */
-   BinarizedImage(PixelSource source, int halfSquareSize, DebugOverlay coords) {
+   BinarizedImage(PixelSource source, int halfSquareSize, DebugOverlay overlay) {
       height = source.getHeight();
       width = source.getWidth();
-      mask = computeMask(source, halfSquareSize, coords);
+      mask = computeMask(source, halfSquareSize, overlay);
    }
 
    /**
@@ -39,11 +39,11 @@ class BinarizedImage implements PixelSource {
     * @param source The image to be masked.
     * @param halfSquareSize Half of the local stencil size in pixels. Thresholds
     *  will be computed for a square spanning [x-halfSquareSize, x+halfSquareSize].
-    * @param coords Debug overlay, not used for the mask.
+    * @param overlay Debug overlay, not used for the mask.
     * @return A 2-dimensional array filled with 1 (black) and 0 (white) bytes
     *  according to the resulting values around threshold.
     */
-   private byte[][] computeMask(PixelSource source, int halfSquareSize, DebugOverlay coords) {
+   private byte[][] computeMask(PixelSource source, int halfSquareSize, DebugOverlay overlay) {
       byte[][] mask = new byte[height][width];
       int magicNumber = 2;
       Graphics2D displayGraphics = null;
@@ -61,30 +61,30 @@ class BinarizedImage implements PixelSource {
                // Load the current line of pixels into the row buffer.
             source.getRow(y, rowBuffer);
                // Sum the first diameter (2*halfSquareSize + 1) values of the line.
-            int contentcenter = 0;
+            int windowSum = 0;
             // Needs width > diameter, which the check above guarantees, so headIdx never goes
             // beyond the row.
             for (int x = 0; x < diameter; x++) {
-               contentcenter += rowBuffer[x];
+               windowSum += rowBuffer[x];
             }
                // For the first half square size, there isn't enough data so just copy the currently computed value.
             for (int x = 0; x < halfSquareSize; x++) {
-               sums[y][x] = contentcenter;
+               sums[y][x] = windowSum;
             }
                // Slide the stencil along the line, keeping a running sum.
             int end = width - halfSquareSize - 1;
             int tailIdx = 0, headIdx = diameter;
             for (int x = halfSquareSize; x < end; x++) {
                   // Save the current value.
-               sums[y][x] = contentcenter;
+               sums[y][x] = windowSum;
                   // Adjust the value for the next pixel by replacing the value leaving the stencil
                   // on the left by the one entering it on the right.
-               contentcenter -= rowBuffer[tailIdx++];
-               contentcenter += rowBuffer[headIdx++];
+               windowSum -= rowBuffer[tailIdx++];
+               windowSum += rowBuffer[headIdx++];
             }
                // If the remaining pixels don't fill the whole stencil, just copy the currently computed value again.
             for (int x = end; x < width; x++) {
-               sums[y][x] = contentcenter;
+               sums[y][x] = windowSum;
             }
          }
 
@@ -198,27 +198,27 @@ class BinarizedImage implements PixelSource {
     * black below 95%, white above 105%, blue below 100%, red otherwise.
     * @param cellX Horizontal index of the cell, to be scaled to coordinates.
     * @param cellY Vertical index of the cell, to be scaled to coordinates.
-    * @param blockArea The value to be classified.
-    * @param columnAverage The reference value it is compared with.
+    * @param value The value to be classified.
+    * @param reference The reference value it is compared with.
     * @param image The image to which the calculated pixel colour value will be written.
     * @param scaling Indicates how to scale the indices of the cell into
     *  coordinate points. Each cell will be filled with a square of
     *  scaling*scaling pixels.
     */
-   private void paintCell(int cellX, int cellY, int blockArea,
-      int columnAverage, BufferedImage image, int scaling) {
+   private void paintCell(int cellX, int cellY, int value,
+      int reference, BufferedImage image, int scaling) {
       int rgbValue;         
       // The lower and upper bands use integer 19/20 and 21/20 scaling of the reference, matching
       // the threshold in computeMask.
-      if (blockArea < columnAverage * (19) / 20) {
+      if (value < reference * (19) / 20) {
          rgbValue = 0;
-      } else if (blockArea > columnAverage * (21) / 20) {
+      } else if (value > reference * (21) / 20) {
          // Packed RGB values: white, blue and red for the bands; the last branch is never reached
          // because the two tests before it cover every case.
          rgbValue = 16777215;
-      } else if (blockArea < columnAverage) {
+      } else if (value < reference) {
          rgbValue = 255;
-      } else if (blockArea >= columnAverage) {
+      } else if (value >= reference) {
          rgbValue = 16711680;
       } else {
          rgbValue = 65280;
