@@ -29,22 +29,22 @@ final class InvertedImage implements PixelSource {
 	return 255 - image.getPixel(x,y);
     }
 
-    public void getRow(int row, int[] v) {
+    public void getRow(int row, int[] buffer) {
 
-	image.getRow(row,v);
+	image.getRow(row,buffer);
 
         // Inverts only the first width entries, after the wrapped source has filled the row.
         for (int k=0; k < width; k++) {
-	    v[k] = 255 - v[k];
+	    buffer[k] = 255 - buffer[k];
         }
     }
 
-    public void getColumn(int column, int[] v) {
+    public void getColumn(int column, int[] buffer) {
 
-	image.getColumn(column,v);
+	image.getColumn(column,buffer);
 
         for (int k=0; k < height; k++) {
-	    v[k] = 255 - v[k];
+	    buffer[k] = 255 - buffer[k];
         }
     }
 }

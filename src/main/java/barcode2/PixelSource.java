@@ -12,7 +12,7 @@ public interface PixelSource
 	
 	int getPixel(int x,int y);
 	
-	void getColumn(int x,int a[]);
+	void getColumn(int x,int buffer[]);
 	
-	void getRow(int y,int a[]);
+	void getRow(int y,int buffer[]);
 }
