@@ -1,9 +1,7 @@
 package barcode2;
 
 import java.awt.image.BufferedImage;
-import java.awt.image.DataBuffer;
 import java.awt.image.DataBufferInt;
-import java.awt.image.WritableRaster;
 
 /* This class provides a luminance source that is based on a BufferedImage
  * with packed int RGB pixel data.
@@ -22,9 +20,7 @@ final class IntRgbLuminanceSource extends BufferedImageSource {
         // Fetch the pixel data directly so that we don't have to have
         // the overhead of a method call to fetch a pixel.
         
-        WritableRaster raster = image.getRaster();
-        DataBuffer buffer = raster.getDataBuffer();
-        pixels = ((DataBufferInt) buffer).getData();
+        pixels = ((DataBufferInt) image.getRaster().getDataBuffer()).getData();
         
     }
     
@@ -42,9 +38,8 @@ final class IntRgbLuminanceSource extends BufferedImageSource {
         
         // Compute the average as a "luminance".  (Converted from int to grayscale int.)
         
-        int amount = (((pixel & 0xff0000) >> 16) + ((pixel & 0xff00) >> 8) + (pixel & 0xff))
+        return (((pixel & 0xff0000) >> 16) + ((pixel & 0xff00) >> 8) + (pixel & 0xff))
             / 3;
-        return amount;
     }
     
     @Override

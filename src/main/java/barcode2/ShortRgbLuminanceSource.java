@@ -1,9 +1,7 @@
 package barcode2;
 
 import java.awt.image.BufferedImage;
-import java.awt.image.DataBuffer;
 import java.awt.image.DataBufferUShort;
-import java.awt.image.WritableRaster;
 
 /* This class provides a luminance source that is based on a BufferedImage
  * with unsigned short pixel data.
@@ -22,9 +20,7 @@ final class ShortRgbLuminanceSource extends BufferedImageSource {
         // Fetch the pixel data directly so that we don't have to have
         // the overhead of a method call to fetch a pixel.
         
-        WritableRaster raster = image.getRaster();
-        DataBuffer buffer = raster.getDataBuffer();
-        pixels = ((DataBufferUShort) buffer).getData();
+        pixels = ((DataBufferUShort) image.getRaster().getDataBuffer()).getData();
         
     }
     
@@ -44,8 +40,7 @@ final class ShortRgbLuminanceSource extends BufferedImageSource {
             pixel += 65536;
         
         // The high byte of the 16-bit sample serves as a 0..255 luminance.
-        int amount = pixel >> 8;
-        return amount;
+        return pixel >> 8;
     }
     
     @Override
