@@ -1,9 +1,7 @@
 package barcode2;
 
 import java.awt.image.BufferedImage;
-import java.awt.image.DataBuffer;
 import java.awt.image.DataBufferInt;
-import java.awt.image.WritableRaster;
 
 /* This class provides a luminance source that is based on a BufferedImage
  * with packed int RGB pixel data.
@@ -22,9 +20,7 @@ final class IntRgbLuminanceSource extends BufferedImageSource {
         // Fetch the pixel data directly so that we don't have to have
         // the overhead of a method call to fetch a pixel.
         
-        WritableRaster raster = image.getRaster();
-        DataBuffer buffer = raster.getDataBuffer();
-        pixels = ((DataBufferInt) buffer).getData();
+        pixels = ((DataBufferInt) image.getRaster().getDataBuffer()).getData();
         
     }
     
@@ -42,9 +38,8 @@ final class IntRgbLuminanceSource extends BufferedImageSource {
         
         // Compute the average as a "luminance".  (Converted from int to grayscale int.)
         
-        int amount = (((pixel & 0xff0000) >> 16) + ((pixel & 0xff00) >> 8) + (pixel & 0xff))
+        return (((pixel & 0xff0000) >> 16) + ((pixel & 0xff00) >> 8) + (pixel & 0xff))
             / 3;
-        return amount;
     }
     
     @Override
@@ -56,16 +51,16 @@ final class IntRgbLuminanceSource extends BufferedImageSource {
         
         // Reads start at this row's offset in the shared pixel array; no bounds check is made, so
         // y must be inside the image.
-        int binCount = this.offset + y * this.stride;
+        int index = this.offset + y * this.stride;
         
         // Direct access.
         
         for (int i = 0; i < width; i++) {
-            int intVal = pixels[binCount++];
+            int pixel = pixels[index++];
             
             // Compute the average as a "luminance".
             
-            array[i] = (((intVal & 0xff0000) >> 16) + ((intVal & 0xff00) >> 8) + (intVal & 0xff))
+            array[i] = (((pixel & 0xff0000) >> 16) + ((pixel & 0xff00) >> 8) + (pixel & 0xff))
                     / 3;
         }
     }
@@ -77,19 +72,19 @@ final class IntRgbLuminanceSource extends BufferedImageSource {
         
         int height = this.getHeight();
         
-        int binCount = this.offset + x;
+        int index = this.offset + x;
         
         // Direct access.
         
         for (int i = 0; i < height; i++) {
-            int intVal = pixels[binCount];
+            int pixel = pixels[index];
             
             // Compute the average as a "luminance".
             
-            array[i] = (((intVal & 0xff0000) >> 16) + ((intVal & 0xff00) >> 8) + (intVal & 0xff))
+            array[i] = (((pixel & 0xff0000) >> 16) + ((pixel & 0xff00) >> 8) + (pixel & 0xff))
                     / 3;
             // Steps down one row per pixel by adding the stride.
-            binCount += this.stride;
+            index += this.stride;
         }
     }
 }
