@@ -13,8 +13,8 @@ class EdgeSegment
 	final static int KIND_THIRD = 2;
 	final static int KIND_FOURTH = 3;
 	
-	private DebugOverlay region;
-	private int originX;
+	private DebugOverlay overlay;
+	private int patternValue;
 	int index;
 	private int direction;
 	
@@ -73,27 +73,27 @@ class EdgeSegment
 
 	/**
 	* Construct a new instance from a given scan.
-	* @param _direction Direction code for this segment
-	* @param _originX Origin X
+	* @param direction Direction code for this segment
+	* @param patternValue Value of the pattern whose scan opened the segment
 	* @param firstScan First scan of the segment
-	* @param _startEdge True if this is the start edge
-	* @param _expectedGap Expected gap to the next segment, as a multiple of the width
-	* @param _thickness Expected number of runs beside the edge
-	* @param _bwBound Black / white bound
+	* @param startEdge True if this is the start edge
+	* @param expectedGap Expected gap to the next segment, as a multiple of the width
+	* @param thickness Expected number of runs beside the edge
+	* @param bwBound Black / white bound
 	*/
-	EdgeSegment(int _direction, int _originX, Rectangle firstScan, boolean _startEdge, double _expectedGap, int _thickness, int _bwBound)
+	EdgeSegment(int direction, int patternValue, Rectangle firstScan, boolean startEdge, double expectedGap, int thickness, int bwBound)
 	{
-		originX = _originX;
+		this.patternValue = patternValue;
 		
-		direction = _direction;
+		this.direction = direction;
 
-		startEdge = _startEdge;
+		this.startEdge = startEdge;
 		
-		expectedGap = _expectedGap;
+		this.expectedGap = expectedGap;
 		
-		thickness = _thickness;
+		this.thickness = thickness;
 		
-		bwBound = _bwBound;
+		this.bwBound = bwBound;
 			
 
 		// Set the flag denoting completion
@@ -116,10 +116,10 @@ class EdgeSegment
 	/**
 	* Construct a new instance from a given scan, with a debug overlay.
 	*/
-	EdgeSegment(int _direction, int _originX, Rectangle firstScan, boolean _startEdge, double _expectedGap, int _thickness, int _bwBound, DebugOverlay _region)
+	EdgeSegment(int direction, int patternValue, Rectangle firstScan, boolean startEdge, double expectedGap, int thickness, int bwBound, DebugOverlay overlay)
 	{	
-		this (_direction, _originX, firstScan, _startEdge, _expectedGap, _thickness, _bwBound);
-		region = _region;
+		this (direction, patternValue, firstScan, startEdge, expectedGap, thickness, bwBound);
+		this.overlay = overlay;
 	}
 	
 	// Creates a segment offset from an existing one by a multiple of its width
@@ -231,7 +231,7 @@ class EdgeSegment
 	
 	int getOriginX()
 		{
-		return originX;
+		return patternValue;
 		}
 	
 	ArrayList getScans()
@@ -291,9 +291,9 @@ class EdgeSegment
 	/**
 	 * Set the linked chain
 	 */
-	void setChain(RowIndicatorInfo _chain)
+	void setChain(RowIndicatorInfo chain)
 		{
-		chain = _chain;
+		this.chain = chain;
 		}
 
 	/**
@@ -699,7 +699,7 @@ AdjustLine:
 	// Test to see if this segment could be part of the segment making up a linear object, i.e.
 	//	the right direction, roughly the same width and near each other
 	// checkPresence: 1 --> both segments must have the same bwBound (other than 128), 2 --> they must differ, otherwise no check
-	boolean canMerge(EdgeSegment nextSegment, int symbol, int checkPresence, DebugOverlay region)
+	boolean canMerge(EdgeSegment nextSegment, int symbol, int checkPresence, DebugOverlay overlay)
 		{
 		if (direction != nextSegment.getDirection())
 			return false;
@@ -972,7 +972,7 @@ AdjustLine:
 
 
 	// Extend the line at both ends while the runs traced across it still look like this edge
-	void extendLine(BarcodeReader reader, int []runTarget, boolean equalise, DebugOverlay region)
+	void extendLine(BarcodeReader reader, int []runTarget, boolean equalise, DebugOverlay overlay)
 		{
 		// Runs once; completed segments and segments built complete are left as they are.
 		if (complete)
@@ -1081,7 +1081,7 @@ AdjustLine:
 			
 			int pixel = 0;
 			int runCount = reader.traceEdge(x - deltaX, y - deltaY, x + deltaX, y + deltaY, runTarget, bwBound, bwBound);
-			if (isStrongRun(-1, whiteRuns, runCount, runTarget, span, region))
+			if (isStrongRun(-1, whiteRuns, runCount, runTarget, span, overlay))
 				whiteScans++;
 			}
 
@@ -1113,7 +1113,7 @@ AdjustLine:
 			
 			int pixel = 0;
 			int runCount = reader.traceEdge(x - deltaX, y - deltaY, x + deltaX, y + deltaY, runTarget, bwBound, bwBound);
-			if (isStrongRun(whiteScans, whiteRuns, runCount, runTarget, span, region))
+			if (isStrongRun(whiteScans, whiteRuns, runCount, runTarget, span, overlay))
 				{
 				scanEnds.advance(i);
 				}
@@ -1158,7 +1158,7 @@ AdjustLine:
 			
 			int pixel = 0;
 			int runCount = reader.traceEdge(x - deltaX, y - deltaY, x + deltaX, y + deltaY, runTarget, bwBound, bwBound);
-			if (isStrongRun(whiteScans, whiteRuns, runCount, runTarget, span, region))
+			if (isStrongRun(whiteScans, whiteRuns, runCount, runTarget, span, overlay))
 				{
 				scanEnds.advance(i);
 				}
