@@ -404,14 +404,14 @@ class EdgeSegment
 	
 	// Return true if the supplied scan matches this line
 	// (the more scans the line has, the more accurate this function will be)
-	boolean continuesWith(Rectangle scan, boolean small)
+	boolean continuesWith(Rectangle scan, boolean strict)
 	{
 		boolean vertical = (direction == 90 || direction == 270);
 		
 		Rectangle previous = (Rectangle)scans.get(scans.size() - 1);
 		
 		// Quick test for this direction
-		int limit = small ? 2 * 3 : 2;
+		int limit = strict ? 2 * 3 : 2;
 		if (vertical)
 			{
 			if (Math.abs(scan.y - previous.y) > getWidth() / limit)
@@ -424,10 +424,10 @@ class EdgeSegment
 		// If there is only one scan then just check if this new scan is near to it
 		int size = scans.size();
 		// With a single scan no line can be fitted. The new scan must either overlap the previous
-		// one, or, when small, match its position and size.
+		// one, or, when strict, match its position and size.
 		if (size == 1)
 			{
-			if (!small)
+			if (!strict)
 				{
 				if (vertical)
 					{
@@ -501,14 +501,14 @@ class EdgeSegment
 		boolean vertical = (direction == 90 || direction == 270);
              	
 		Rectangle lastScan = (Rectangle) scans.get(scans.size()-1);
-		int distance = 0;
+		int position = 0;
 		
 		if (vertical)
-			distance = lastScan.y;
+			position = lastScan.y;
 		else
-			distance = lastScan.x;
+			position = lastScan.x;
 		
-		return Math.abs(distance - coordinate) < getWidth();
+		return Math.abs(position - coordinate) < getWidth();
 		}
 	
 	/**
@@ -527,12 +527,12 @@ class EdgeSegment
 		
 	// Fit a straight line to the scans, removing the worst outlier until all lie within a quarter of the width
 	// Once fitted, later calls return at once
-	final boolean fitLine(int symbol)
+	final boolean fitLine(int symbology)
 		{
 		if (fitted)
 			return true;
 			
-		int minimumSize = symbol == 9 ? 8 : 3;
+		int minimumSize = symbology == 9 ? 8 : 3;
 		
 		// Least squares fit of the line y = mx + c (x and y swapped for the vertical directions)
 		//
@@ -544,7 +544,7 @@ class EdgeSegment
 		//			-----------------------------------
 		//			n.Sum(x^2) - (Sum(x))^2
 		
-		int minDirection, minCross, maxDirection, maxCross;
+		int minX, minY, maxX, maxY;
 		
 		// Adjust the line, dropping outlying scans
 AdjustLine:
@@ -580,69 +580,69 @@ AdjustLine:
 			int errorY = -1;
 			int errorLength = -1;
 			
-			minDirection = Integer.MAX_VALUE;
-			minCross = Integer.MAX_VALUE;
-			maxDirection = -Integer.MAX_VALUE;
-			maxCross = -Integer.MAX_VALUE;
+			minX = Integer.MAX_VALUE;
+			minY = Integer.MAX_VALUE;
+			maxX = -Integer.MAX_VALUE;
+			maxY = -Integer.MAX_VALUE;
 			
 			for (int i = 0; i < size; i++)
 				{
-				int direct = 0;
-				int cross = 0;
+				int x = 0;
+				int y = 0;
 				int length = 0;
 				Rectangle scan = (Rectangle) scans.get(i);
 				switch (direction)
 					{
 					case 90:
-						direct = scan.x;
+						x = scan.x;
 						length = scan.width;
 						if (!startEdge)
-							direct += length - 1;
-						cross = scan.y;
-						checkError = direct - (gradient * cross) - intercept;
-						if (cross < minCross)
-							minCross = cross;
-						if (cross > maxCross)
-							maxCross = cross;
+							x += length - 1;
+						y = scan.y;
+						checkError = x - (gradient * y) - intercept;
+						if (y < minY)
+							minY = y;
+						if (y > maxY)
+							maxY = y;
 						break;
 
 					case 180:
-						direct = scan.x;
-						cross = scan.y;
+						x = scan.x;
+						y = scan.y;
 						length = scan.height;
 						if (!startEdge)
-							cross += length - 1;
-						checkError = cross - (gradient * direct) - intercept;
-						if (direct < minDirection)
-							minDirection = direct;
-						if (direct > maxDirection)
-							maxDirection = direct;
+							y += length - 1;
+						checkError = y - (gradient * x) - intercept;
+						if (x < minX)
+							minX = x;
+						if (x > maxX)
+							maxX = x;
 						break;
 						
 					case 270:
-						direct = scan.x;
+						x = scan.x;
 						length = scan.width;
 						if (startEdge)
-							direct += length - 1;
-						cross = scan.y;
-						checkError = direct - (gradient * cross) - intercept;
-						if (cross < minCross)
-							minCross = cross;
-						if (cross > maxCross)
-							maxCross = cross;
+							x += length - 1;
+						y = scan.y;
+						checkError = x - (gradient * y) - intercept;
+						if (y < minY)
+							minY = y;
+						if (y > maxY)
+							maxY = y;
 						break;
 						
 					case 360:
-						direct = scan.x;
-						cross = scan.y;
+						x = scan.x;
+						y = scan.y;
 						length = scan.height;
 						if (startEdge)
-							cross += length - 1;
-						checkError = cross - (gradient * direct) - intercept;
-						if (direct < minDirection)
-							minDirection = direct;
-						if (direct > maxDirection)
-							maxDirection = direct;
+							y += length - 1;
+						checkError = y - (gradient * x) - intercept;
+						if (x < minX)
+							minX = x;
+						if (x > maxX)
+							maxX = x;
 						break;
 
 					default:
@@ -654,8 +654,8 @@ AdjustLine:
 					{
 					error = Math.abs(checkError);
 					errorIndex = i;
-					errorX = direct;
-					errorY = cross;
+					errorX = x;
+					errorY = y;
 					errorLength = length;
 					}
 				}
@@ -678,9 +678,9 @@ AdjustLine:
 		
 		// Get the line boundaries
 		if (direction == 90 || direction == 270)
-			segment = new Edge(gradient * minCross + intercept, minCross, gradient * maxCross + intercept, maxCross);
+			segment = new Edge(gradient * minY + intercept, minY, gradient * maxY + intercept, maxY);
 		else
-			segment = new Edge(minDirection, gradient * minDirection + intercept, maxDirection, gradient * maxDirection + intercept);
+			segment = new Edge(minX, gradient * minX + intercept, maxX, gradient * maxX + intercept);
 			
 		fitted = true;
 		return true;
@@ -698,52 +698,52 @@ AdjustLine:
 	
 	// Test to see if this segment could be part of the segment making up a linear object, i.e.
 	//	the right direction, roughly the same width and near each other
-	// checkPresence: 1 --> both segments must have the same bwBound (other than 128), 2 --> they must differ, otherwise no check
-	boolean canMerge(EdgeSegment nextSegment, int symbol, int checkPresence, DebugOverlay overlay)
+	// bwBoundCheck: 1 --> both segments must have the same bwBound (other than 128), 2 --> they must differ, otherwise no check
+	boolean canMerge(EdgeSegment nextSegment, int symbology, int bwBoundCheck, DebugOverlay overlay)
 		{
 		if (direction != nextSegment.getDirection())
 			return false;
 		
-		int bwBound = nextSegment.getBwBound();
-		if (checkPresence == 1)
+		int nextBwBound = nextSegment.getBwBound();
+		if (bwBoundCheck == 1)
 			{	
-			if (bwBound != getBwBound())
+			if (nextBwBound != getBwBound())
 				return false;
 			if (getBwBound() == 128)
 				return false;
 			}
-		else if (checkPresence == 2)
-			if (bwBound == getBwBound())
+		else if (bwBoundCheck == 2)
+			if (nextBwBound == getBwBound())
 				return false;
 
 		// Get mid points
-		double start1 = (getStartPoint().getX() + getEndPoint().getX()) / 2.0;
-		double minor1 = (getStartPoint().getY() + getEndPoint().getY()) / 2.0;
-		double start2 = (nextSegment.getStartPoint().getX() + nextSegment.getEndPoint().getX()) / 2.0;
-		double minor2 = (nextSegment.getStartPoint().getY() + nextSegment.getEndPoint().getY()) / 2.0;
+		double midX1 = (getStartPoint().getX() + getEndPoint().getX()) / 2.0;
+		double midY1 = (getStartPoint().getY() + getEndPoint().getY()) / 2.0;
+		double midX2 = (nextSegment.getStartPoint().getX() + nextSegment.getEndPoint().getX()) / 2.0;
+		double midY2 = (nextSegment.getStartPoint().getY() + nextSegment.getEndPoint().getY()) / 2.0;
 
 		// Check order
 		if (direction == 90)
 			{
-			if (start1 >= start2)
+			if (midX1 >= midX2)
 					return false;
 			}
 		else if (direction == 270)
 			{
-			if (start1 <= start2)
+			if (midX1 <= midX2)
 				return false;
 			}
 		else if (direction == 180)
 			{
-			if (minor1 >= minor2)
+			if (midY1 >= midY2)
 				return false;
 			}
 		else
-			if (minor1 <= minor2)
+			if (midY1 <= midY2)
 				return false;
 		
 		// Check width
-		boolean special = symbol == 21 || symbol == 20 || symbol == 22 || symbol == 25 || symbol == 26;
+		boolean special = symbology == 21 || symbology == 20 || symbology == 22 || symbology == 25 || symbology == 26;
 		int base = nextSegment.getWidth();
 		int minWidth, maxWidth;
 		// The special symbols need a width of 80–110% of the next one. Others allow 2/3 to double;
@@ -806,33 +806,33 @@ AdjustLine:
 		if (special)
 			{
 			int delta;
-			double gradient;
+			double slope;
 			
 			// Check that the mid points are far enough apart and about the right distance
 			if (direction == 90 || direction == 270)
 				{
-				delta = (int) Math.abs(start2 - start1);
-				if (Math.abs(start2 - start1) < 65.0)
+				delta = (int) Math.abs(midX2 - midX1);
+				if (Math.abs(midX2 - midX1) < 65.0)
 					return false;
-				gradient = (minor2 - minor1) / (start2 - start1);
+				slope = (midY2 - midY1) / (midX2 - midX1);
 				}
 			else
 				{
-				delta = (int) Math.abs(minor2 - minor1);
-				if (Math.abs(minor2 - minor1) < 65.0)
+				delta = (int) Math.abs(midY2 - midY1);
+				if (Math.abs(midY2 - midY1) < 65.0)
 					return false;
-				gradient = (start2 - start1) / (minor2 - minor1);
+				slope = (midX2 - midX1) / (midY2 - midY1);
 				}
 			
 			// Must have a reasonably straight gradient
-			if (Math.abs(gradient) > 0.175)
+			if (Math.abs(slope) > 0.175)
 				return false;
 			
 			int moduleSize = (this.getWidth() + nextSegment.getWidth()) / 2;
 			int minNumber = 0;
 			int maxNumber = 1000;
 			
-			if (symbol == 21)
+			if (symbology == 21)
 				{
 				// Get the number of modules between the guards
 				int modules = 17 * delta / moduleSize / 2 - 1;
@@ -845,17 +845,17 @@ AdjustLine:
 					return true;
 				return false;
 				}
-			else if (symbol == 20)
+			else if (symbology == 20)
 				{
 				minNumber = 55;
 				maxNumber = 80;
 				}
-			else if (symbol == 22)
+			else if (symbology == 22)
 				{
 				minNumber = 30;
 				maxNumber = 47;
 				}
-			else if (symbol == 25)
+			else if (symbology == 25)
 				{
 				// Get the number of modules between the guards
 				int modules = 17 * delta / moduleSize / 2 - 1;
@@ -868,13 +868,13 @@ AdjustLine:
 					return true;
 				return false;
 				}
-			else if (symbol == 26)
+			else if (symbology == 26)
 				{
 				minNumber = 58;
 				maxNumber = 72;
 				}
 			
-			// For symbol 20 and module 10, the gap must be 110 to 200 pixels. The other special
+			// For symbology 20 and module 10, the gap must be 110 to 200 pixels. The other special
 			// symbols keep a 0 minimum and a large maximum unless set above.
 			int min = (minNumber * moduleSize)/ 5;
 			int max = (maxNumber * moduleSize)/ 4;
@@ -972,14 +972,14 @@ AdjustLine:
 
 
 	// Extend the line at both ends while the runs traced across it still look like this edge
-	void extendLine(BarcodeReader reader, int []runTarget, boolean equalise, DebugOverlay overlay)
+	void extendLine(BarcodeReader reader, int []runs, boolean strict, DebugOverlay overlay)
 		{
 		// Runs once; completed segments and segments built complete are left as they are.
 		if (complete)
 			return;
 		
-		// equalise gives a smaller gap allowance (span/6 instead of span/2) before the walk stops.
-		int tolerance = equalise ? 6 : 2;
+		// strict gives a smaller gap allowance (span/6 instead of span/2) before the walk stops.
+		int tolerance = strict ? 6 : 2;
 	
 		// True if the line is stepped along Y (x = gradient * y + intercept)
 		boolean alongY = true;
@@ -1080,8 +1080,8 @@ AdjustLine:
 				}
 			
 			int pixel = 0;
-			int runCount = reader.traceEdge(x - deltaX, y - deltaY, x + deltaX, y + deltaY, runTarget, bwBound, bwBound);
-			if (isStrongRun(-1, whiteRuns, runCount, runTarget, span, overlay))
+			int runCount = reader.traceEdge(x - deltaX, y - deltaY, x + deltaX, y + deltaY, runs, bwBound, bwBound);
+			if (isStrongRun(-1, whiteRuns, runCount, runs, span, overlay))
 				whiteScans++;
 			}
 
@@ -1112,8 +1112,8 @@ AdjustLine:
 				}
 			
 			int pixel = 0;
-			int runCount = reader.traceEdge(x - deltaX, y - deltaY, x + deltaX, y + deltaY, runTarget, bwBound, bwBound);
-			if (isStrongRun(whiteScans, whiteRuns, runCount, runTarget, span, overlay))
+			int runCount = reader.traceEdge(x - deltaX, y - deltaY, x + deltaX, y + deltaY, runs, bwBound, bwBound);
+			if (isStrongRun(whiteScans, whiteRuns, runCount, runs, span, overlay))
 				{
 				scanEnds.advance(i);
 				}
@@ -1157,8 +1157,8 @@ AdjustLine:
 				}
 			
 			int pixel = 0;
-			int runCount = reader.traceEdge(x - deltaX, y - deltaY, x + deltaX, y + deltaY, runTarget, bwBound, bwBound);
-			if (isStrongRun(whiteScans, whiteRuns, runCount, runTarget, span, overlay))
+			int runCount = reader.traceEdge(x - deltaX, y - deltaY, x + deltaX, y + deltaY, runs, bwBound, bwBound);
+			if (isStrongRun(whiteScans, whiteRuns, runCount, runs, span, overlay))
 				{
 				scanEnds.advance(i);
 				}
