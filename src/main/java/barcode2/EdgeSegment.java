@@ -532,7 +532,7 @@ class EdgeSegment
 		if (fitted)
 			return true;
 			
-		int minimumSize = symbology == 9 ? 8 : 3;
+		int minimumSize = symbology == BarCode.PATCH ? 8 : 3;
 		
 		// Least squares fit of the line y = mx + c (x and y swapped for the vertical directions)
 		//
@@ -743,7 +743,7 @@ AdjustLine:
 				return false;
 		
 		// Check width
-		boolean special = symbology == 21 || symbology == 20 || symbology == 22 || symbology == 25 || symbology == 26;
+		boolean special = symbology == BarCode.POSTNET || symbology == BarCode.PLANET || symbology == BarCode.RM4SCC || symbology == BarCode.AUSTRALIAPOST || symbology == BarCode.INTELLIGENTMAIL;
 		int base = nextSegment.getWidth();
 		int minWidth, maxWidth;
 		// The special symbols need a width of 80–110% of the next one. Others allow 2/3 to double;
@@ -832,7 +832,7 @@ AdjustLine:
 			int minNumber = 0;
 			int maxNumber = 1000;
 			
-			if (symbology == 21)
+			if (symbology == BarCode.POSTNET)
 				{
 				// Get the number of modules between the guards
 				int modules = 17 * delta / moduleSize / 2 - 1;
@@ -845,17 +845,17 @@ AdjustLine:
 					return true;
 				return false;
 				}
-			else if (symbology == 20)
+			else if (symbology == BarCode.PLANET)
 				{
 				minNumber = 55;
 				maxNumber = 80;
 				}
-			else if (symbology == 22)
+			else if (symbology == BarCode.RM4SCC)
 				{
 				minNumber = 30;
 				maxNumber = 47;
 				}
-			else if (symbology == 25)
+			else if (symbology == BarCode.AUSTRALIAPOST)
 				{
 				// Get the number of modules between the guards
 				int modules = 17 * delta / moduleSize / 2 - 1;
@@ -868,13 +868,13 @@ AdjustLine:
 					return true;
 				return false;
 				}
-			else if (symbology == 26)
+			else if (symbology == BarCode.INTELLIGENTMAIL)
 				{
 				minNumber = 58;
 				maxNumber = 72;
 				}
 			
-			// For symbology 20 and module 10, the gap must be 110 to 200 pixels. The other special
+			// For PLANET and module 10, the gap must be 110 to 200 pixels. The other special
 			// symbols keep a 0 minimum and a large maximum unless set above.
 			int min = (minNumber * moduleSize)/ 5;
 			int max = (maxNumber * moduleSize)/ 4;
