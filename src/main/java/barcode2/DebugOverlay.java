@@ -517,7 +517,7 @@ class DebugOverlay {
 		} else {
 		    g.drawLine(0,
 			       (int) ((double) lines[k].offset * COLOR_WIDTH / 100.0),
-			       (int) roi.width * COLOR_WIDTH,
+			       roi.width * COLOR_WIDTH,
 			       (int) (((double) roi.width * 100 * lines[k].slope + lines[k].offset)
 				      * (double) COLOR_WIDTH / 100.0));
 		}
@@ -535,7 +535,7 @@ class DebugOverlay {
 		} else {
 		    g.drawLine(0,
 			       (int) ((double) altlines[k].offset * COLOR_WIDTH / 100.0),
-			       (int) roi.width * COLOR_WIDTH,
+			       roi.width * COLOR_WIDTH,
 			       (int) (((double) roi.width * 100 * altlines[k].slope + altlines[k].offset)
 				      * (double) COLOR_WIDTH / 100.0));
 		}
@@ -546,7 +546,7 @@ class DebugOverlay {
 	// mark points in red on original image
 	for (int k = 0; k < points1.size(); k++) {
 
-	    Point2 p = (Point2) points1.get(k);
+	    Point2 p = points1.get(k);
 
 	    // Point coordinates are also in hundredths of a pixel. Each point is marked with a clipped
 	    // 3x3 square.
@@ -564,7 +564,7 @@ class DebugOverlay {
 	// mark points in green on original image
 	for (int k = 0; k < points2.size(); k++) {
 
-	    Point2 p = (Point2) points2.get(k);
+	    Point2 p = points2.get(k);
 
 	    int x = p.column * COLOR_WIDTH / 100;
 	    int y = p.row * COLOR_WIDTH / 100;
@@ -580,7 +580,7 @@ class DebugOverlay {
 	// mark points in blue on original image
 	for (int k = 0; k < points3.size(); k++) {
 
-	    Point2 p = (Point2) points3.get(k);
+	    Point2 p = points3.get(k);
 
 	    int x = p.column * COLOR_WIDTH / 100;
 	    int y = p.row * COLOR_WIDTH / 100;

@@ -463,9 +463,9 @@ class EdgeSegment
 		
 		// The dependent variable is on the left side of the line y = mx + c
 		if (vertical)
-			d = (double) size * (double) sumYY - (double) sumY * (double) sumY;
+			d = (double) size * sumYY - sumY * sumY;
 		else
-			d = (double) size * (double) sumXX - (double) sumX * (double) sumX;
+			d = (double) size * sumXX - sumX * sumX;
 		
 		// Calculate tan
 		double tanValue = n / d;
