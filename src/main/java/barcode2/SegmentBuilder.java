@@ -14,7 +14,7 @@ abstract class SegmentBuilder
 	protected DebugOverlay host;
 	protected ArrayList candidates, results;
 	private HashMap
-		pendingLevels, resultLevels, candidateLevels, nextLevels;
+		closedStartLevels, closedEndLevels, openStartLevels, openEndLevels;
 	private boolean strict;
 	protected final static int NONE = -1;
 	
@@ -35,29 +35,29 @@ abstract class SegmentBuilder
 		candidates = new ArrayList();
 		results = new ArrayList();
 		pending = new ArrayList();
-		pendingLevels = new HashMap();
-		resultLevels = new HashMap();
-		candidateLevels = new HashMap();
-		nextLevels = new HashMap();
+		closedStartLevels = new HashMap();
+		closedEndLevels = new HashMap();
+		openStartLevels = new HashMap();
+		openEndLevels = new HashMap();
 		// A level count of 0 still creates level 0, so lookups of key 0 never return null.
 		if (levels == 0)
 			levels = 1;
 		for (int i = 0; i < levels; i++)
 		{
 			Integer level = new Integer(i);
-			pendingLevels.put(level, new ArrayList());
-			resultLevels.put(level, new ArrayList());
-			candidateLevels.put(level, new ArrayList());
-			nextLevels.put(level, new ArrayList());
+			closedStartLevels.put(level, new ArrayList());
+			closedEndLevels.put(level, new ArrayList());
+			openStartLevels.put(level, new ArrayList());
+			openEndLevels.put(level, new ArrayList());
 		}
 	}
 	
 	void clearAll()
 	{
-		clearMap(pendingLevels);
-		clearMap(resultLevels);
-		clearMap(candidateLevels);
-		clearMap(nextLevels);
+		clearMap(closedStartLevels);
+		clearMap(closedEndLevels);
+		clearMap(openStartLevels);
+		clearMap(openEndLevels);
 	}
 	
 	/**
@@ -91,11 +91,11 @@ abstract class SegmentBuilder
 
 	abstract boolean isComplete();
 	
-	abstract int scanLine(int x, int y, int direction, int[] blackWhite,
-			int iBwPos, int pixelColor, int level);
+	abstract int scanLine(int x, int y, int runCount, int[] runs,
+			int direction, int bwBound, int level);
 	
-	abstract boolean tryLink(int direction, int[] reading, EdgeSegment r1,
-			EdgeSegment r2, ArrayList links, HashMap nextLevels);
+	abstract boolean tryLink(int runCount, int[] runs, EdgeSegment left,
+			EdgeSegment right, ArrayList links, HashMap nextLevels);
 	
 	abstract String log(String msg);
 	
@@ -150,20 +150,20 @@ abstract class SegmentBuilder
 	 * open segment or opens a new one.
 	 */
 	protected final EdgeSegment obtainRegion(
-		int x, int y, int[] blackWhite, int iBwPos, int pixelCount,
-		int direction, int binFactor, boolean scaleModel,
-		int pixelColor, int level)
+		int x, int y, int[] runs, int firstRun, int runCount,
+		int direction, int patternValue, boolean startEdge,
+		int bwBound, int level)
 	{
 		int totalCount = 0;
-		for (int i = 0; i < pixelCount; i++)
-			totalCount += blackWhite[iBwPos+i];
+		for (int i = 0; i < runCount; i++)
+			totalCount += runs[firstRun+i];
 		int cumulativeCount = 0;
-		// Strategies 11 and 12 ignore the runs before iBwPos, so their scan starts at the given x
+		// Strategies 11 and 12 ignore the runs before firstRun, so their scan starts at the given x
 		// or y.
 		if (getStrategy() != 11 &&
 			getStrategy() != 12)
-			for (int i = 0; i < iBwPos; i++)
-				cumulativeCount += blackWhite[i];
+			for (int i = 0; i < firstRun; i++)
+				cumulativeCount += runs[i];
 		Rectangle scan = null;
 		// Example for direction 360: with y=100, cumulativeCount=10 and totalCount=5, the scan
 		// covers rows 86..90.
@@ -180,43 +180,43 @@ abstract class SegmentBuilder
 			scan = new Rectangle(x-cumulativeCount-totalCount+1,
 				y, totalCount, 1);
 		
-		ArrayList searchIn = scaleModel
-			? (ArrayList)pendingLevels.get(new Integer(level))
-			: (ArrayList)resultLevels.get(new Integer(level));
-		ArrayList searchImproved = scaleModel
-			? (ArrayList)candidateLevels.get(new Integer(level))
-			: (ArrayList)nextLevels.get(new Integer(level));
-		EdgeSegment rr = null;
+		ArrayList searchIn = startEdge
+			? (ArrayList)closedStartLevels.get(new Integer(level))
+			: (ArrayList)closedEndLevels.get(new Integer(level));
+		ArrayList open = startEdge
+			? (ArrayList)openStartLevels.get(new Integer(level))
+			: (ArrayList)openEndLevels.get(new Integer(level));
+		EdgeSegment segment = null;
 		EdgeSegment candidate = null;
 		boolean found = false;
 		// Searches from the newest segment backwards, so the most recently opened match is
 		// extended.
-		for (int i = searchImproved.size()-1; i >= 0; i--)
+		for (int i = open.size()-1; i >= 0; i--)
 		{
-			candidate = (EdgeSegment)searchImproved.get(i);
+			candidate = (EdgeSegment)open.get(i);
 			if (candidate.getDirection() == direction &&
-				candidate.getOriginX() == binFactor &&
-				candidate.getBwBound() == pixelColor &&
+				candidate.getOriginX() == patternValue &&
+				candidate.getBwBound() == bwBound &&
 				candidate.getWidth() > totalCount*2/3 &&
 				candidate.getWidth() < totalCount*3/2 &&
 				(getStrategy() == 11
 				|| getStrategy() == 12
 				|| candidate.continuesWith(scan, isStrictMode())))
 			{
-				rr = candidate;
-				rr.addScan(scan);
+				segment = candidate;
+				segment.addScan(scan);
 				found = true;
 				break;
 			}
 		}
 		if (!found)
 		{
-			rr = new EdgeSegment(direction, binFactor, scan, scaleModel,
-				scaleModel ? getScaleX() : getScaleY(), pixelCount,
-				pixelColor, host);
-			searchImproved.add(rr);
+			segment = new EdgeSegment(direction, patternValue, scan, startEdge,
+				startEdge ? getScaleX() : getScaleY(), runCount,
+				bwBound, host);
+			open.add(segment);
 		}
-		return rr;
+		return segment;
 	}
 	
 	/**
@@ -224,184 +224,185 @@ abstract class SegmentBuilder
 	 * level.
 	 */
 	void retireStale(
-		int y, boolean scaleModel, int levelShift)
+		int y, boolean startEdges, int level)
 	{
-		ArrayList search = scaleModel
-			? (ArrayList)pendingLevels.get(new Integer(levelShift))
-			: (ArrayList)resultLevels.get(new Integer(levelShift));
-		ArrayList candidates = scaleModel
-			? (ArrayList)candidateLevels.get(new Integer(levelShift))
-			: (ArrayList)nextLevels.get(new Integer(levelShift));
-		for (int i = 0; i < candidates.size(); i++)
+		ArrayList closed = startEdges
+			? (ArrayList)closedStartLevels.get(new Integer(level))
+			: (ArrayList)closedEndLevels.get(new Integer(level));
+		ArrayList open = startEdges
+			? (ArrayList)openStartLevels.get(new Integer(level))
+			: (ArrayList)openEndLevels.get(new Integer(level));
+		for (int i = 0; i < open.size(); i++)
 		{
-			EdgeSegment candidate = (EdgeSegment)candidates.get(i);
+			EdgeSegment candidate = (EdgeSegment)open.get(i);
 			if (candidate.isNearCoordinate(y) == false)
 			{
 				// i-- compensates for the removal, so the element that shifted into slot i is not
 				// skipped.
-				candidates.remove(i--);
-				search.add(candidate);
+				open.remove(i--);
+				closed.add(candidate);
 			}
 		}
 	}
 
 	/**
-	 * Segments found again one level up absorb that level's scans. Matched open candidates are
-	 * promoted to the next level, and the rest go to results if fitLine accepts them.
+	 * Segments found again one level up absorb that level's scans. Matched open segments are
+	 * promoted to the next level, and the rest go to candidates (start edges) or results (end
+	 * edges) if fitLine accepts them.
 	 */
 	protected final void propagate(// propagate data across levels
-		boolean scaleModel, int direction, int binFactor)
+		boolean startEdges, int direction, int bwBound)
 	{
-		HashMap search = scaleModel
-		    ? pendingLevels : resultLevels;
-		HashMap candidates = scaleModel
-		    ? candidateLevels : nextLevels;
-		ArrayList results = scaleModel ? this.candidates : this.results;
-		if (search == null)
+		HashMap closedLevels = startEdges
+		    ? closedStartLevels : closedEndLevels;
+		HashMap openLevels = startEdges
+		    ? openStartLevels : openEndLevels;
+		ArrayList fitted = startEdges ? this.candidates : this.results;
+		if (closedLevels == null)
 			return;
-		int levels = search.size();
-		ArrayList candCopy = new ArrayList();
+		int levels = closedLevels.size();
+		ArrayList promoted = new ArrayList();
 		// The last level has no level above it, so it is handled after the loop.
 		for (int i = 0; i < levels-1; i++)
 		{
-			ArrayList src = (ArrayList)search.get(new Integer(i));
+			ArrayList src = (ArrayList)closedLevels.get(new Integer(i));
 			for (Iterator it = src.iterator(); it.hasNext();)
 			{
 				EdgeSegment edge = (EdgeSegment)it.next();
 				if (!edge.getScans().isEmpty())
-					addIfValid(results, edge);
+					addIfValid(fitted, edge);
 			}
-			src = (ArrayList)candidates.get(new Integer(i));
+			src = (ArrayList)openLevels.get(new Integer(i));
 			for (Iterator it = src.iterator(); it.hasNext();)
 			{
-				EdgeSegment scan = (EdgeSegment)it.next();
-				if (scan.getDirection() != direction ||
-					scan.getBwBound() != binFactor)
+				EdgeSegment segment = (EdgeSegment)it.next();
+				if (segment.getDirection() != direction ||
+					segment.getBwBound() != bwBound)
 					continue;
-				if (scan.getScans().isEmpty()) // cleared
+				if (segment.getScans().isEmpty()) // cleared
 					continue;
-				int originX = scan.getOriginX();
-				int width = scan.getWidth();
+				int patternValue = segment.getOriginX();
+				int width = segment.getWidth();
 				boolean found = false;
 				// look in next level to determine whether
-				// the scan has been improved
-				found = matchInNextLevel(search, i,
-					direction, binFactor, originX, width, scan);
+				// the segment has been improved
+				found = matchInNextLevel(closedLevels, i,
+					direction, bwBound, patternValue, width, segment);
 				if (found)
-					addIfValid(results, scan);
+					addIfValid(fitted, segment);
 				else // maybe in next candidate level?
-					found = matchInNextLevel(candidates, i,
-						direction, binFactor, originX, width, scan);
+					found = matchInNextLevel(openLevels, i,
+						direction, bwBound, patternValue, width, segment);
 				// Adding to level i+1 is deferred until this level is done. matchInNextLevel
 				// iterates that same list, and adding to it mid-iteration would break the
 				// iterator.
 				if (found)
-					candCopy.add(scan); // copy deferred until loop
+					promoted.add(segment); // copy deferred until loop
 				else
-					addIfValid(results, scan); // no match found
+					addIfValid(fitted, segment); // no match found
 			}
-			ArrayList src2 = (ArrayList)candidates.get(new Integer(i+1));
-			src2.addAll(candCopy);
-			candCopy.clear();
+			ArrayList src2 = (ArrayList)openLevels.get(new Integer(i+1));
+			src2.addAll(promoted);
+			promoted.clear();
 		}
-		ArrayList src = (ArrayList)search.get(new Integer(levels-1));
+		ArrayList src = (ArrayList)closedLevels.get(new Integer(levels-1));
 		for (Iterator it = src.iterator(); it.hasNext();)
 		{
-			EdgeSegment scan = (EdgeSegment)it.next();
-			if (scan.getScans().isEmpty()) // cleared
+			EdgeSegment segment = (EdgeSegment)it.next();
+			if (segment.getScans().isEmpty()) // cleared
 				continue;
-			addIfValid(results, scan);
+			addIfValid(fitted, segment);
 		}
-		src = (ArrayList)candidates.get(new Integer(levels-1));
+		src = (ArrayList)openLevels.get(new Integer(levels-1));
 		for (Iterator it = src.iterator(); it.hasNext();)
 		{
-			EdgeSegment scan = (EdgeSegment)it.next();
-			if (scan.getScans().isEmpty()) // cleared
+			EdgeSegment segment = (EdgeSegment)it.next();
+			if (segment.getScans().isEmpty()) // cleared
 				continue;
-			addIfValid(results, scan);
+			addIfValid(fitted, segment);
 		}
 	}
 
 	/**
-	 * On a match, this moves all of scan2's scans into scan and clears scan2. Later passes then
-	 * skip scan2 as cleared.
+	 * On a match, this moves all of nextSegment's scans into segment and clears nextSegment. Later
+	 * passes then skip nextSegment as cleared.
 	 */
-	private boolean matchInNextLevel(HashMap search,
-		int i, int direction, int binFactor,
-		int originX, int width, EdgeSegment scan)
+	private boolean matchInNextLevel(HashMap levels,
+		int level, int direction, int bwBound,
+		int patternValue, int width, EdgeSegment segment)
 	{
 		boolean found = false;
-		ArrayList src2 = (ArrayList)search.get(new Integer(i+1));
+		ArrayList src2 = (ArrayList)levels.get(new Integer(level+1));
 		for (Iterator it = src2.iterator(); it.hasNext();)
 		{
-			EdgeSegment scan2 = (EdgeSegment)it.next();
-			if (scan2.getDirection() != direction ||
-				scan2.getBwBound() != binFactor)
+			EdgeSegment nextSegment = (EdgeSegment)it.next();
+			if (nextSegment.getDirection() != direction ||
+				nextSegment.getBwBound() != bwBound)
 				continue;
-			ArrayList scans = scan2.getScans();
+			ArrayList scans = nextSegment.getScans();
 			if (scans.isEmpty()) // cleared
 				continue;
-			int width2 = scan2.getWidth();
+			int width2 = nextSegment.getWidth();
 			Rectangle rect2 = (Rectangle)scans.get(0);
-			if (scan2.getOriginX() == originX &&
+			if (nextSegment.getOriginX() == patternValue &&
 				width2 > width*2/3 &&
 				width2 < width*3/2 &&
 				(getStrategy() == 11
 				|| getStrategy() == 12
-				|| scan.continuesWith(rect2, isStrictMode())))
+				|| segment.continuesWith(rect2, isStrictMode())))
 			{
 				found = true;
 			// add the scans to the detected edge
 				for (int k = 0; k < scans.size(); k++)
 				{
-					scan.addScan((Rectangle)scans.get(k));
+					segment.addScan((Rectangle)scans.get(k));
 				}
-				scan2.clearScans();
+				nextSegment.clearScans();
 				break;
 			}
 		}
 		return found;
 	}
 
-	private void addIfValid(ArrayList results, EdgeSegment scan)
+	private void addIfValid(ArrayList fitted, EdgeSegment segment)
 	{
-		if (!scan.fitLine(getStrategy()))
+		if (!segment.fitLine(getStrategy()))
 			return;
-		results.add(scan);
+		fitted.add(segment);
 	}
 
 	/**
 	 * Replaces candidates and results with new lists, so lists obtained earlier from getCandidates
 	 * or getResults are not filtered.
 	 */
-	final void filterByLevel(int level)
+	final void filterByLevel(int symbology)
 	{
 		ArrayList filtered = new ArrayList();
 		for (Iterator it = candidates.iterator(); it.hasNext();)
 		{
-			EdgeSegment scan = (EdgeSegment)it.next();
-			if (!scan.fitLine(level))
+			EdgeSegment segment = (EdgeSegment)it.next();
+			if (!segment.fitLine(symbology))
 				continue;
-			filtered.add(scan);
+			filtered.add(segment);
 		}
 		candidates = filtered;
 		filtered = new ArrayList();
 		for (Iterator it = results.iterator(); it.hasNext();)
 		{
-			EdgeSegment scan = (EdgeSegment)it.next();
-			if (!scan.fitLine(level))
+			EdgeSegment segment = (EdgeSegment)it.next();
+			if (!segment.fitLine(symbology))
 				continue;
-			filtered.add(scan);
+			filtered.add(segment);
 		}
 		results = filtered;
 	}
 
-	void linkRegions(int direction)
+	void linkRegions(int bwBoundCheck)
 	{
-		// Neighbors are reset only for directions 1 and 2. Other directions add to links left from
-		// earlier calls.
-		if (direction == 1 ||
-			direction == 2)
+		// Neighbors are reset only for checks 1 and 2. Other values add to links left from earlier
+		// calls.
+		if (bwBoundCheck == 1 ||
+			bwBoundCheck == 2)
 		{	// need to zap neighbors
 			for (Iterator it = candidates.iterator(); it.hasNext();)
 				((EdgeSegment)it.next()).clearNeighbors();
@@ -414,7 +415,7 @@ abstract class SegmentBuilder
 			for (Iterator rit = results.iterator(); rit.hasNext();)
 			{
 				EdgeSegment r = (EdgeSegment)rit.next();
-				if (candidate.canMerge(r, getStrategy(), direction, host))
+				if (candidate.canMerge(r, getStrategy(), bwBoundCheck, host))
 				{
 					candidate.addNeighbor(r);
 					r.addNeighbor(candidate);
@@ -490,8 +491,8 @@ abstract class SegmentBuilder
 	 * Each symbol Integer is cast to char, keeping its low 16 bits. A reading joins an existing
 	 * code only if both edges are the same objects and the text matches.
 	 */
-	final BarCode getOrCreateSeq(ArrayList symbols, int drops,
-		int rdx, EdgeSegment r1, EdgeSegment r2)
+	final BarCode getOrCreateSeq(ArrayList symbols, int checksumIndex,
+		int line, EdgeSegment left, EdgeSegment right)
 	{
 		boolean newObj = true;
 		int len = symbols.size();
@@ -506,8 +507,8 @@ abstract class SegmentBuilder
 			for (int rit = pending.size()-1; rit >= 0; rit--)
 			{
 				bc = (BarCode)pending.get(rit);
-				if (bc != null && bc.getLeftEdge() == r1 &&
-					bc.getRightEdge() == r2 &&
+				if (bc != null && bc.getLeftEdge() == left &&
+					bc.getRightEdge() == right &&
 					bc.matchesReadings(symString))
 				{	// match strings, etc.
 					bc.addReading(symString);
@@ -517,7 +518,7 @@ abstract class SegmentBuilder
 			}
 			if (newObj)
 			{
-				bc = new BarCode(symString, drops, rdx, r1, r2,
+				bc = new BarCode(symString, checksumIndex, line, left, right,
 					getStrategy(), host);
 				pending.add(bc);
 			}
