@@ -320,8 +320,8 @@ public class BarCode {
 
         String lineNote = null;
 
-        // Uses 5 (DATAMATRIX) here: no scan direction is printed for that symbology.
-        if( this.getSymbologyIndex() == 5 ) { // DATAMATRIX
+        // No scan direction is printed for DATAMATRIX.
+        if( this.getSymbologyIndex() == DATAMATRIX ) {
             lineNote = "";
         } else {
             lineNote = "  scanned: ";
@@ -560,7 +560,7 @@ public class BarCode {
         }
 
         // patches overlap when the other bounds contain the center of this one
-        if( this.getSymbologyIndex() == this.PATCH ) {
+        if( this.getSymbologyIndex() == PATCH ) {
 
             Rectangle r = this.getBounds();
             // we get center of r and then pick out the point to evaluate

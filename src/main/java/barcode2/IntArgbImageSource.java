@@ -26,10 +26,10 @@ final class IntArgbImageSource extends BufferedImageSource {
          // One byte per pixel.
          int ndx = offset + (y * stride) + x; // offset + row + col
          // Signed byte mapped to 0..255 before indexing the table.
-         int gray = pixels[ndx];
-         if (gray < 0)
-            gray += 256;
-         return grayLookup[gray];
+         int paletteIndex = pixels[ndx];
+         if (paletteIndex < 0)
+            paletteIndex += 256;
+         return grayLookup[paletteIndex];
       }
       else
          return 255;
@@ -41,10 +41,10 @@ final class IntArgbImageSource extends BufferedImageSource {
       int w = getWidth();
       int ndx = offset + (row * stride);
       for (int i = 0; i < w; i++) {
-         int gray = pixels[ndx++];
-         if (gray < 0)
-            gray += 256;
-         result[i] = grayLookup[gray];
+         int paletteIndex = pixels[ndx++];
+         if (paletteIndex < 0)
+            paletteIndex += 256;
+         result[i] = grayLookup[paletteIndex];
       }
    }
 
@@ -53,10 +53,10 @@ final class IntArgbImageSource extends BufferedImageSource {
       int h = getHeight();
       int index = offset + col;
       for (int i = 0; i < h; i++) {
-         int gray = pixels[index];
-         if (gray < 0)
-            gray += 256;
-         result[i] = grayLookup[gray];
+         int paletteIndex = pixels[index];
+         if (paletteIndex < 0)
+            paletteIndex += 256;
+         result[i] = grayLookup[paletteIndex];
          index += stride;
       }
    }

@@ -158,10 +158,10 @@ abstract class SegmentBuilder
 		for (int i = 0; i < runCount; i++)
 			totalCount += runs[firstRun+i];
 		int cumulativeCount = 0;
-		// Strategies 11 and 12 ignore the runs before firstRun, so their scan starts at the given x
-		// or y.
-		if (getStrategy() != 11 &&
-			getStrategy() != 12)
+		// The PLUS2 and PLUS5 strategies ignore the runs before firstRun, so their scan starts at
+		// the given x or y.
+		if (getStrategy() != BarCode.PLUS2 &&
+			getStrategy() != BarCode.PLUS5)
 			for (int i = 0; i < firstRun; i++)
 				cumulativeCount += runs[i];
 		Rectangle scan = null;
@@ -199,8 +199,8 @@ abstract class SegmentBuilder
 				candidate.getBwBound() == bwBound &&
 				candidate.getWidth() > totalCount*2/3 &&
 				candidate.getWidth() < totalCount*3/2 &&
-				(getStrategy() == 11
-				|| getStrategy() == 12
+				(getStrategy() == BarCode.PLUS2
+				|| getStrategy() == BarCode.PLUS5
 				|| candidate.continuesWith(scan, isStrictMode())))
 			{
 				segment = candidate;
@@ -347,8 +347,8 @@ abstract class SegmentBuilder
 			if (nextSegment.getOriginX() == patternValue &&
 				width2 > width*2/3 &&
 				width2 < width*3/2 &&
-				(getStrategy() == 11
-				|| getStrategy() == 12
+				(getStrategy() == BarCode.PLUS2
+				|| getStrategy() == BarCode.PLUS5
 				|| segment.continuesWith(rect2, isStrictMode())))
 			{
 				found = true;
@@ -422,9 +422,9 @@ abstract class SegmentBuilder
 				}
 			}
 		}
-		// Under strategy 10, a candidate with no neighbor links to itself, so it still takes part
-		// in merging.
-		if (getStrategy() == 10)
+		// Under PDF417, a candidate with no neighbor links to itself, so it still takes part in
+		// merging.
+		if (getStrategy() == BarCode.PDF417)
 		{
 			// self-merges
 			for (Iterator it = candidates.iterator(); it.hasNext();)
