@@ -116,7 +116,7 @@ public class BarCode {
      * Constructor for barcodes found as a FinderPolygon. Uses the polygon
      * to define the bounds and the edges of the barcode.
      */
-    BarCode( String text, int line, FinderPolygon poly, int x, int symbologyIndex,
+    BarCode( String text, int line, FinderPolygon poly, int firstCorner, int symbologyIndex,
             int precision, int[] structuredAppend, DebugOverlay debugger ) {
 
         this.text = text;
@@ -129,12 +129,13 @@ public class BarCode {
         // Polygon barcodes have neither a checksum index nor a known orientation.
         checksumIndex = -1;
         orientation = -1;
-        // Corners x and x+1 form the left edge and x+2 and x+3 the right edge, wrapping modulo 4;
-        // the polygon is assumed to have four points.
-        leftEdge = new EdgeSegment( new Edge( poly.xpoints[x], poly.ypoints[x],
-                poly.xpoints[( x + 1 ) % 4], poly.ypoints[( x + 1 )%4] ), precision );
-        rightEdge = new EdgeSegment( new Edge( poly.xpoints[( x + 2 )%4], poly.ypoints[( x + 2 )%4],
-                poly.xpoints[( x + 3 )%4], poly.ypoints[( x + 3 )%4] ), precision );
+        // Corners firstCorner and firstCorner+1 form the left edge and firstCorner+2 and
+        // firstCorner+3 the right edge, wrapping modulo 4; the polygon is assumed to have four
+        // points.
+        leftEdge = new EdgeSegment( new Edge( poly.xpoints[firstCorner], poly.ypoints[firstCorner],
+                poly.xpoints[( firstCorner + 1 ) % 4], poly.ypoints[( firstCorner + 1 )%4] ), precision );
+        rightEdge = new EdgeSegment( new Edge( poly.xpoints[( firstCorner + 2 )%4], poly.ypoints[( firstCorner + 2 )%4],
+                poly.xpoints[( firstCorner + 3 )%4], poly.ypoints[( firstCorner + 3 )%4] ), precision );
 
         if( structuredAppend != null ) {
             this.structuredAppend = new StructuredAppend( structuredAppend[0], structuredAppend[1], structuredAppend[2] );
@@ -447,12 +448,12 @@ public class BarCode {
      * @return true if a text was resolved
      */
 
-    boolean resolveText( SegmentBuilder log ) {
+    boolean resolveText( SegmentBuilder reader ) {
         // One vote counter per position; each reading votes with its count at every position
         // except NO_CHAR.
-        Histogram[] result = new Histogram[length];
+        Histogram[] positionVotes = new Histogram[length];
         for( int i = 0; i < length; i++ ) {
-            result[i] = new Histogram();
+            positionVotes[i] = new Histogram();
         }
         for( Iterator ii = readings.keySet().iterator(); ii.hasNext(); ) {
             String key = (String)ii.next();
@@ -462,38 +463,38 @@ public class BarCode {
                 if( ch == NO_CHAR )
                     continue;
                 for( int j = 0; j < votes; j++ ) {
-                    result[i].increment( ch );
+                    positionVotes[i].increment( ch );
                 }
             }
         }
-        boolean result_ok = false;
+        boolean resolved = false;
         boolean ok = true;
-        StringBuffer text = new StringBuffer( length );
+        StringBuffer consensus = new StringBuffer( length );
         for( int i = 0; i < length; i++ ) {
             try {
                 // mostFrequent throws when a position got no votes; the whole consensus is then
                 // dropped.
-                text.append( (char)result[i].mostFrequent() );
+                consensus.append( (char)positionVotes[i].mostFrequent() );
             } catch( Exception ex ) {
                 ok = false;
             }
         }
         if( ok == true ) {
-            String result_text = new String( text );
-            text = null;
-            // The log may reject the consensus by returning null.
-            this.text = log.log( result_text );
+            String consensusText = new String( consensus );
+            consensus = null;
+            // The reader's log may reject the consensus by returning null.
+            this.text = reader.log( consensusText );
             if( this.text != null )
-                result_ok = true;
+                resolved = true;
         }
-        // Fallback once the log is complete: readings with NO_CHAR or rejected by the log are
+        // Fallback once the reader is complete: readings with NO_CHAR or rejected by its log are
         // removed first.
-        if( result_ok == false && log.isComplete() == true ) {
+        if( resolved == false && reader.isComplete() == true ) {
             Iterator it = readings.keySet().iterator();
             ArrayList remove = new ArrayList();
             while( it.hasNext() ) {
                 String key = (String)it.next();
-                if( key.indexOf( NO_CHAR ) != -1 || log.log( key ) == null )
+                if( key.indexOf( NO_CHAR ) != -1 || reader.log( key ) == null )
                     remove.add( key );
             }
             for( Iterator iii = remove.iterator(); iii.hasNext(); ) {
@@ -509,8 +510,8 @@ public class BarCode {
                     // wins.
                     if( votes > 10 && votes > maxVotes ) {
                         maxVotes = votes;
-                        this.text = log.log( maxReading );
-                        result_ok = true;
+                        this.text = reader.log( maxReading );
+                        resolved = true;
                     }
                 }
             }
@@ -519,9 +520,9 @@ public class BarCode {
         // afterwards.
         readings.clear();
         readings = null;
-        // The symbology is overwritten with the log's strategy whether or not a text was resolved.
-        symbologyIndex = log.getStrategy();
-        return result_ok;
+        // The symbology is overwritten with the reader's strategy whether or not a text was resolved.
+        symbologyIndex = reader.getStrategy();
+        return resolved;
     }
 
     /**

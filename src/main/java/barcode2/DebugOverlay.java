@@ -186,15 +186,15 @@ class DebugOverlay {
      * can paint it. Only runs when debugging is on, so every draw method below depends on this
      * call having happened first. The loop clears every pixel to fully transparent black.
      */
-    void createOverlay(int x, int y) {
+    void createOverlay(int width, int height) {
 
 	if (!settings.get("debug_on_off").equals(Boolean.TRUE))
 	    return;
 
-	overlay = new BufferedImage(x, y, BufferedImage.TYPE_INT_ARGB);
+	overlay = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
 	settings.put("overlay", overlay);
-	for (int k = 0; k < x; k++) {
-	    for (int j = 0; j < y; j++) {
+	for (int k = 0; k < width; k++) {
+	    for (int j = 0; j < height; j++) {
 		overlay.setRGB(k, j, 0);
 	    }
 	}
@@ -366,9 +366,9 @@ class DebugOverlay {
 	canvas.addMouseMotionListener(new MouseMotionAdapter() {
 		public void mouseMoved(MouseEvent e) {
 		    // Converts the mouse position to a bin index by dividing by the 4-pixel bin width.
-		    int angle = e.getX() / COLOR_WIDTH;
+		    int bin = e.getX() / COLOR_WIDTH;
 		    dialog.setTitle("angle=" + t + "   max=" + fmax + "   r="
-				    + angle);
+				    + bin);
 		}
 	    });
 

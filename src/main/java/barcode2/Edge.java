@@ -202,19 +202,19 @@ class Edge {
     private void adjustPoint(PointD p) {
         // calculate the intersction point of the line and the point
         PointD intersection = intersect(p);
-        double dip = intersection.distanceTo(start);
-        double die = intersection.distanceTo(end);
+        double fromStart = intersection.distanceTo(start);
+        double fromEnd = intersection.distanceTo(end);
 
         // calculate the point and line distances
-        double distance_sq = start.distanceTo(end);
+        double length = start.distanceTo(end);
 
         // The projection is past the end when it is farther from start than the whole segment and
         // farther from start than from end.
-        if (dip > distance_sq && dip > die) { // beyond the end point
+        if (fromStart > length && fromStart > fromEnd) { // beyond the end point
             end.x = intersection.x;
             end.y = intersection.y;
 
-        } else if (die > distance_sq && die > dip) { // beyond the start point
+        } else if (fromEnd > length && fromEnd > fromStart) { // beyond the start point
 
             start.x = intersection.x;
             start.y = intersection.y;
