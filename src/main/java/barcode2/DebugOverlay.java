@@ -62,7 +62,7 @@ class DebugOverlay {
     void logChars(String s, int count) {
 	for (int k = 0; k < s.length(); k++) {
 	    char c = s.charAt(k);
-	    if (c == '\uffff') {
+	    if (c == BarCode.NO_CHAR) {
 		log("\t" + "?");
 	    } else {
 		log("\t" + ((int) s.charAt(k)));
