@@ -1079,7 +1079,6 @@ AdjustLine:
 				y = (int) (gradient * x + intercept);
 				}
 			
-			int pixel = 0;
 			int runCount = reader.traceEdge(x - deltaX, y - deltaY, x + deltaX, y + deltaY, runs, bwBound, bwBound);
 			if (isStrongRun(-1, whiteRuns, runCount, runs, span, overlay))
 				whiteScans++;
@@ -1111,7 +1110,6 @@ AdjustLine:
 				y = (int) (gradient * x + intercept);
 				}
 			
-			int pixel = 0;
 			int runCount = reader.traceEdge(x - deltaX, y - deltaY, x + deltaX, y + deltaY, runs, bwBound, bwBound);
 			if (isStrongRun(whiteScans, whiteRuns, runCount, runs, span, overlay))
 				{
@@ -1156,7 +1154,6 @@ AdjustLine:
 				y = (int) (gradient * x + intercept);
 				}
 			
-			int pixel = 0;
 			int runCount = reader.traceEdge(x - deltaX, y - deltaY, x + deltaX, y + deltaY, runs, bwBound, bwBound);
 			if (isStrongRun(whiteScans, whiteRuns, runCount, runs, span, overlay))
 				{

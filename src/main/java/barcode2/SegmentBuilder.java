@@ -180,9 +180,6 @@ abstract class SegmentBuilder
 			scan = new Rectangle(x-cumulativeCount-totalCount+1,
 				y, totalCount, 1);
 		
-		ArrayList searchIn = startEdge
-			? (ArrayList)closedStartLevels.get(new Integer(level))
-			: (ArrayList)closedEndLevels.get(new Integer(level));
 		ArrayList open = startEdge
 			? (ArrayList)openStartLevels.get(new Integer(level))
 			: (ArrayList)openEndLevels.get(new Integer(level));
