@@ -62,7 +62,7 @@ class DebugOverlay {
     void logChars(String s, int count) {
 	for (int k = 0; k < s.length(); k++) {
 	    char c = s.charAt(k);
-	    if (c == '\uffff') {
+	    if (c == BarCode.NO_CHAR) {
 		log("\t" + "?");
 	    } else {
 		log("\t" + ((int) s.charAt(k)));
@@ -186,15 +186,15 @@ class DebugOverlay {
      * can paint it. Only runs when debugging is on, so every draw method below depends on this
      * call having happened first. The loop clears every pixel to fully transparent black.
      */
-    void createOverlay(int x, int y) {
+    void createOverlay(int width, int height) {
 
 	if (!settings.get("debug_on_off").equals(Boolean.TRUE))
 	    return;
 
-	overlay = new BufferedImage(x, y, BufferedImage.TYPE_INT_ARGB);
+	overlay = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
 	settings.put("overlay", overlay);
-	for (int k = 0; k < x; k++) {
-	    for (int j = 0; j < y; j++) {
+	for (int k = 0; k < width; k++) {
+	    for (int j = 0; j < height; j++) {
 		overlay.setRGB(k, j, 0);
 	    }
 	}
@@ -366,9 +366,9 @@ class DebugOverlay {
 	canvas.addMouseMotionListener(new MouseMotionAdapter() {
 		public void mouseMoved(MouseEvent e) {
 		    // Converts the mouse position to a bin index by dividing by the 4-pixel bin width.
-		    int angle = e.getX() / COLOR_WIDTH;
+		    int bin = e.getX() / COLOR_WIDTH;
 		    dialog.setTitle("angle=" + t + "   max=" + fmax + "   r="
-				    + angle);
+				    + bin);
 		}
 	    });
 
@@ -517,7 +517,7 @@ class DebugOverlay {
 		} else {
 		    g.drawLine(0,
 			       (int) ((double) lines[k].offset * COLOR_WIDTH / 100.0),
-			       (int) roi.width * COLOR_WIDTH,
+			       roi.width * COLOR_WIDTH,
 			       (int) (((double) roi.width * 100 * lines[k].slope + lines[k].offset)
 				      * (double) COLOR_WIDTH / 100.0));
 		}
@@ -535,7 +535,7 @@ class DebugOverlay {
 		} else {
 		    g.drawLine(0,
 			       (int) ((double) altlines[k].offset * COLOR_WIDTH / 100.0),
-			       (int) roi.width * COLOR_WIDTH,
+			       roi.width * COLOR_WIDTH,
 			       (int) (((double) roi.width * 100 * altlines[k].slope + altlines[k].offset)
 				      * (double) COLOR_WIDTH / 100.0));
 		}
@@ -546,7 +546,7 @@ class DebugOverlay {
 	// mark points in red on original image
 	for (int k = 0; k < points1.size(); k++) {
 
-	    Point2 p = (Point2) points1.get(k);
+	    Point2 p = points1.get(k);
 
 	    // Point coordinates are also in hundredths of a pixel. Each point is marked with a clipped
 	    // 3x3 square.
@@ -564,7 +564,7 @@ class DebugOverlay {
 	// mark points in green on original image
 	for (int k = 0; k < points2.size(); k++) {
 
-	    Point2 p = (Point2) points2.get(k);
+	    Point2 p = points2.get(k);
 
 	    int x = p.column * COLOR_WIDTH / 100;
 	    int y = p.row * COLOR_WIDTH / 100;
@@ -580,7 +580,7 @@ class DebugOverlay {
 	// mark points in blue on original image
 	for (int k = 0; k < points3.size(); k++) {
 
-	    Point2 p = (Point2) points3.get(k);
+	    Point2 p = points3.get(k);
 
 	    int x = p.column * COLOR_WIDTH / 100;
 	    int y = p.row * COLOR_WIDTH / 100;
