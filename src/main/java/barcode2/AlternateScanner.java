@@ -3,8 +3,8 @@ package barcode2;
 /** Scanner that thresholds the pixels of a source and counts them in a histogram. */
 class AlternateScanner extends DecodeState implements Scanner {
 
-   AlternateScanner(PixelSource base, int reduction, ImageHistogram histogram) {
-      super(base, reduction, histogram);
+   AlternateScanner(PixelSource grid, int threshold, ImageHistogram histogram) {
+      super(grid, threshold, histogram);
    }
 
    // 0 below the threshold, 1 otherwise
