@@ -6,7 +6,7 @@ import java.util.concurrent.Callable;
 
 /**
  * Labels the connected runs of 0-valued cells in the rows startRow to endRow-1, then hands each
- * region to the collider or to addIfValid.
+ * region to the collector or to addIfValid.
  */
 class RoiWorker implements Callable {
     private int columns;
@@ -14,41 +14,41 @@ class RoiWorker implements Callable {
     private int startRow;
     private int endRow;
     private Scanner scanner;
-    private RoiCollector collider;
-    private int index;
-    private ImageHistogram bucket;
+    private RoiCollector collector;
+    private int band;
+    private ImageHistogram histogram;
     private ArrayList regions;
     private ArrayList pending = new ArrayList();
     private ArrayList merged = new ArrayList();
     private ArrayList temp = new ArrayList();
     private int step;
     private int mode;
-    private boolean flag;
-    private ArrayList lists;
-    private DebugOverlay labeller;
+    private boolean build;
+    private ArrayList candidates;
+    private DebugOverlay host;
     private static final boolean debugEnabled = false;
     static final int defaultIndex = 0;
 
-    RoiWorker(int columns, int totalRows, int startRow, int endRow, PixelSource source, boolean flag, int level, int index, RoiCollector collider, ImageHistogram[] buckets, int mode, ArrayList lists, DebugOverlay labeller) {
+    RoiWorker(int columns, int totalRows, int startRow, int endRow, PixelSource source, boolean build, int threshold, int band, RoiCollector collector, ImageHistogram[] histograms, int mode, ArrayList candidates, DebugOverlay host) {
         this.columns = columns;
         this.totalRows = totalRows;
         this.startRow = startRow;
         this.endRow = endRow;
-        this.flag = flag;
-        this.index = index;
-        this.collider = collider;
+        this.build = build;
+        this.band = band;
+        this.collector = collector;
         this.mode = mode;
-        this.lists = lists;
-        this.labeller = labeller;
-        if (buckets != null) {
-            this.bucket = (buckets[index] = new ImageHistogram());
+        this.candidates = candidates;
+        this.host = host;
+        if (histograms != null) {
+            this.histogram = (histograms[band] = new ImageHistogram());
         }
         // Modes 17 and 24 read cells through AlternateScanner. Every other mode uses
         // CachedCellReader.
         if (mode != 17 && mode != 24) {
-            this.scanner = new CachedCellReader(source, level, this.bucket);
+            this.scanner = new CachedCellReader(source, threshold, this.histogram);
         } else {
-            this.scanner = new AlternateScanner(source, level, this.bucket);
+            this.scanner = new AlternateScanner(source, threshold, this.histogram);
         }
     }
 
@@ -93,12 +93,12 @@ class RoiWorker implements Callable {
         // never cleared, so this must run only once per worker.
         this.regions = this.collectRegions(this.regions);
         for (RegionOfInterest run : (ArrayList<RegionOfInterest>) this.regions) {
-            // Regions touching the band's edge rows are handed to the collider
+            // Regions touching the band's edge rows are handed to the collector
             if (run.getPoints() != null || run.getExtraPoints() != null) {
-                this.collider.addRoi(this.index, run);
+                this.collector.addRoi(this.band, run);
                 continue;
             }
-            run.addIfValid(this.mode, this.lists, this.flag);
+            run.addIfValid(this.mode, this.candidates, this.build);
         }
         return null;
     }
@@ -140,7 +140,7 @@ class RoiWorker implements Callable {
      * Appends (start, RegionOfInterest, end) for each maximal run of 0-cells in columns start..end of one row.
      * Each run gets a new RegionOfInterest.
      */
-    private void scanSegments(int start, int end, int row, ArrayList counts, int greyThreshold) {
+    private void scanSegments(int start, int end, int row, ArrayList segments, int debugColour) {
         // Starting as 1 means a run that begins at column start is opened on the first cell.
         int colour = 1;
         int startCol = -1;
@@ -151,14 +151,14 @@ class RoiWorker implements Callable {
             if (newColour == 0) {
                 colour = newColour;
                 startCol = x;
-                counts.add(new Integer(startCol));
-                current = new RegionOfInterest(this.labeller);
-                counts.add(current);
+                segments.add(new Integer(startCol));
+                current = new RegionOfInterest(this.host);
+                segments.add(current);
                 this.regions.add(current);
                 continue;
             }
             colour = newColour;
-            counts.add(new Integer(x - 1));
+            segments.add(new Integer(x - 1));
             current.addSegment(startCol, x - 1, row);
             // Runs on the band's first row record points, and runs on its last row record extra
             // points. Image edges are excluded because no other band borders them there.
@@ -171,7 +171,7 @@ class RoiWorker implements Callable {
         }
         // Closes a run that reaches the end column.
         if (colour == 0) {
-            counts.add(new Integer(end));
+            segments.add(new Integer(end));
             current.addSegment(startCol, end, row);
             if (row == this.startRow && row != 0) {
                 current.addPoint(startCol, end);
@@ -185,7 +185,7 @@ class RoiWorker implements Callable {
      * Extends each segment of the previous row into row y. It links Rois whose runs on row y
      * touch, and returns the number of cells added.
      */
-    private int mergeSegments(int y, ArrayList prevSegs, ArrayList currSegs, int greyThreshold) {
+    private int mergeSegments(int y, ArrayList prevSegs, ArrayList currSegs, int debugColour) {
         int count = 0;
         int prevEnd = -1;
         RegionOfInterest prevRun = null;
@@ -293,6 +293,6 @@ class RoiWorker implements Callable {
     }
 
     public String describe(RegionOfInterest r) {
-        return "Thread " + this.index + "  roi = " + r + "  collider = " + this.collider.toString();
+        return "Thread " + this.band + "  roi = " + r + "  collider = " + this.collector.toString();
     }
 }
