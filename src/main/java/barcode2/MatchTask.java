@@ -117,7 +117,7 @@ class MatchTask implements Callable {
 				if (i < shortLength || k >= longFrom) blocks[k][i] = codewords[n++];
 		for (int i = 0; i < ec; i++)
 			for (int k = 0; k < count; k++) blocks[k][blocks[k].length - ec + i] = codewords[n++];
-		ReedSolomonDecoder rs = new ReedSolomonDecoder(17);
+		ReedSolomonDecoder rs = new ReedSolomonDecoder(BarCode.QR);
 		int[] data = new int[dataTotal];
 		n = 0;
 		for (int k = 0; k < count; k++) {

@@ -23,7 +23,7 @@ class ParallelDecodeRunner extends SegmentBuilder{
    
    @Override
    int getStrategy(){
-      return 17;
+      return BarCode.QR;
    }
    
    //Not used for QR finder patterns.
@@ -93,7 +93,7 @@ class ParallelDecodeRunner extends SegmentBuilder{
    }
    
    void decodeCandidates(BarcodeReader reader, PixelSource grid, PixelSource binarMap, int groupID, boolean strict, ArrayList poles, ImageHistogram histogram, String charset, int tid, ExecutorService ex){
-      FinderPatternFinder finder=new FinderPatternFinder(17, width, height, binarMap, strict, groupID, histogram, tid, ex, host);
+      FinderPatternFinder finder=new FinderPatternFinder(BarCode.QR, width, height, binarMap, strict, groupID, histogram, tid, ex, host);
       int threshold=finder.getThreshold();
       ArrayList patternList=new ArrayList();
       Iterator it=finder.candidateIterator();

@@ -21,7 +21,7 @@ class PolygonScanner extends SegmentBuilder {
 
   @Override
   int getStrategy() {
-    return 5;
+    return BarCode.DATAMATRIX;
   }
 
   @Override
@@ -69,7 +69,7 @@ class PolygonScanner extends SegmentBuilder {
                int numOfThreads, ExecutorService pool) {
     histogram.isComputedFlag();
 
-    FinderPatternFinder finder = new FinderPatternFinder(5,
+    FinderPatternFinder finder = new FinderPatternFinder(BarCode.DATAMATRIX,
       sizeX, sizeY, threshedBitmap, requireQuietZone, 
       threshold, histogram, numOfThreads, pool, host);
     // The finder may pick its own threshold, which replaces the given one for all candidates.
@@ -426,7 +426,7 @@ class CandidateTask implements Callable {
         return null;
       }
       BarCode candidate = new BarCode(decoder.text, -1, dest, 
-              decoder.count, 5, threshold, 
+              decoder.count, BarCode.DATAMATRIX, threshold, 
               decoder.polygon, context);
       // A code overlapping one already accepted is dropped so the same symbol is reported once.
       if (!outer.addIfNoOverlap(candidate, accepted)) {
@@ -492,7 +492,7 @@ class CandidateTask implements Callable {
       if ((pattern == null) || (pattern.length() == 0) || 
           (decoder.text.matches(pattern))) {
         bc = new BarCode(decoder.text, -1, poly, 
-                decoder.count, 5, threshold, 
+                decoder.count, BarCode.DATAMATRIX, threshold, 
                 decoder.polygon, context);
         if (!outer.addIfNoOverlap(bc, accepted)) 
           bc = null;
@@ -529,7 +529,7 @@ class CandidateTask implements Callable {
       if (next >= 4) next -= 4;
       candidates[prev] = region.isCornerCandidate(xs[prev], ys[prev], 
               xs[i], ys[i], xs[oppose], ys[oppose],
-              5);
+              BarCode.DATAMATRIX);
     }
 
     int[] cornerState = new int[4];
@@ -764,7 +764,7 @@ class CandidateTask implements Callable {
       int rx2 = peaks.xs[i] + scanArea.x;
       int ry2 = peaks.ys[i] + scanArea.y;
 
-      if (rect.isCornerCandidate(rx2, ry2, dx, dy, ex, ey, 5) &&
+      if (rect.isCornerCandidate(rx2, ry2, dx, dy, ex, ey, BarCode.DATAMATRIX) &&
           hasEdge(dx, dy, rx2, ry2, false, bitmap))
       {
         if (hasEdge(rx2, ry2, ex, ey, false, bitmap)) {

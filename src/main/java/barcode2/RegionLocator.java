@@ -103,7 +103,7 @@ class RegionLocator extends SegmentBuilder {
 
     @Override
     int getStrategy() {
-        return 5;
+        return BarCode.DATAMATRIX;
     }
 
     @Override

@@ -201,9 +201,9 @@ class RegionOfInterest {
       double diff1, diff2, diffref;      
 
       axisMax = distanceRatio(x1, y1, x2, y2, x3, y3);
-      // Version 5 accepts sides up to 6 times as long as each other; all other versions only up to
-      // 1.5.
-      if (axisMax > (qsymbolversion == 5 ? 6.0 : 1.5)) {         
+      // Data Matrix accepts sides up to 6 times as long as each other; all other symbologies only
+      // up to 1.5.
+      if (axisMax > (qsymbolversion == BarCode.DATAMATRIX ? 6.0 : 1.5)) {         
          return false;
       }
       // Determine if the two sides are sufficiently long.
@@ -529,15 +529,15 @@ class RegionOfInterest {
       // The angle at corner 3 is close to a right angle if the dot product of its sides is small.
       lengthProduct = (pointX[3]-pointX[0]) * (pointX[3]-pointX[2]) + (pointY[3]-pointY[0]) * (pointY[3]-pointY[2]);
       // The dot product equals |a|·|b|·cos, so a small value compared with the squared diagonal
-      // means an angle near 90 degrees; version 5 divides by 25 and so is stricter.
-      if((lengthProduct = Math.abs(lengthProduct)) < maxDiagSq / (qsymbolversion == 5? 25 : 9)) {
+      // means an angle near 90 degrees; Data Matrix divides by 25 and so is stricter.
+      if((lengthProduct = Math.abs(lengthProduct)) < maxDiagSq / (qsymbolversion == BarCode.DATAMATRIX? 25 : 9)) {
          double sqrdleft = Math.sqrt((pointX[3]-pointX[0]) * (pointX[3]-pointX[0]) + (pointY[3]-pointY[0]) * (pointY[3]-pointY[0])),
                 sqrdbottom = Math.sqrt((pointX[3]-pointX[2]) * (pointX[3]-pointX[2]) + (pointY[3]-pointY[2]) * (pointY[3]-pointY[2])),
                 lengthratio = Math.max(sqrdleft, sqrdbottom) / Math.min(sqrdleft, sqrdbottom);
-         // Version 5 accepts ratios up to 1.3 and from 1.7 to 4.8 but not between; version 17
-         // and 24 accept up to 1.5; any other version never gets a quad here.
-         if (qsymbolversion == 5 && (lengthratio <= 1.3 || lengthratio >= 1.7 && lengthratio <= 4.8)
-            || (qsymbolversion == 17 || qsymbolversion == 24) && lengthratio <= 1.5) {
+         // Data Matrix accepts ratios up to 1.3 and from 1.7 to 4.8 but not between; QR and Micro
+         // QR accept up to 1.5; any other symbology never gets a quad here.
+         if (qsymbolversion == BarCode.DATAMATRIX && (lengthratio <= 1.3 || lengthratio >= 1.7 && lengthratio <= 4.8)
+            || (qsymbolversion == BarCode.QR || qsymbolversion == BarCode.MICROQR) && lengthratio <= 1.5) {
             int[] xCoordinates = new int[4];
             int[] yCoordinates = new int[4];
             xCoordinates[0] = pointX[0]; yCoordinates[0] = pointY[0];
@@ -559,12 +559,12 @@ class RegionOfInterest {
       lengthProduct = (pointX[1]-pointX[0]) * (pointX[1]-pointX[2]) + (pointY[1]-pointY[0]) * (pointY[1]-pointY[2]);
       // maxDiagSq is the squared length of the chosen diagonal, and integer division applies the
       // limit, so a diagonal of 30 gives 900 / 9 = 100.
-      if((lengthProduct = Math.abs(lengthProduct)) < maxDiagSq / (qsymbolversion == 5? 25 : 9)) {
+      if((lengthProduct = Math.abs(lengthProduct)) < maxDiagSq / (qsymbolversion == BarCode.DATAMATRIX? 25 : 9)) {
          double sqrdtop = Math.sqrt((pointX[1]-pointX[0]) * (pointX[1]-pointX[0]) + (pointY[1]-pointY[0]) * (pointY[1]-pointY[0])),
                 sqrdright = Math.sqrt((pointX[1]-pointX[2]) * (pointX[1]-pointX[2]) + (pointY[1]-pointY[2]) * (pointY[1]-pointY[2])),
                 lengthratio = Math.max(sqrdtop, sqrdright) / Math.min(sqrdtop, sqrdright);
-         if (qsymbolversion == 5 && (lengthratio <= 1.3 || lengthratio >= 1.7 && lengthratio <= 4.8)
-            || (qsymbolversion == 17 || qsymbolversion == 24) && lengthratio <= 1.5) {
+         if (qsymbolversion == BarCode.DATAMATRIX && (lengthratio <= 1.3 || lengthratio >= 1.7 && lengthratio <= 4.8)
+            || (qsymbolversion == BarCode.QR || qsymbolversion == BarCode.MICROQR) && lengthratio <= 1.5) {
              int[] xCoordinates = new int[4];
              int[] yCoordinates = new int[4];
              xCoordinates[0] = pointX[0]; yCoordinates[0] = pointY[0];
@@ -801,7 +801,7 @@ class RegionOfInterest {
       int minSize, minDimension, minPercentFilled, maxPercentFilled;      
       double maxSizeDiffRatio;      
 
-      if (qsymbolversion == 5) {
+      if (qsymbolversion == BarCode.DATAMATRIX) {
          minSize = 80;
          minDimension = 20;
          minPercentFilled = 10;
@@ -827,8 +827,8 @@ class RegionOfInterest {
       } else if (width < minDimension || height < minDimension) {            
          valid = false;
       } else {
-         // Only version 17 has an upper size limit of 60000 pixels or 350 pixels on a side.
-         if (qsymbolversion == 17 && (pixelCount > 60000 || width > 350 || height > 350)) {
+         // Only QR has an upper size limit of 60000 pixels or 350 pixels on a side.
+         if (qsymbolversion == BarCode.QR && (pixelCount > 60000 || width > 350 || height > 350)) {
             valid = false;
          } else if (((double)Math.max(width, height) / Math.min(width,
             height)) > maxSizeDiffRatio) {

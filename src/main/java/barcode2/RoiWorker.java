@@ -43,9 +43,9 @@ class RoiWorker implements Callable {
         if (histograms != null) {
             this.histogram = (histograms[band] = new ImageHistogram());
         }
-        // Modes 17 and 24 read cells through AlternateScanner. Every other mode uses
+        // QR and Micro QR read cells through AlternateScanner. Every other mode uses
         // CachedCellReader.
-        if (mode != 17 && mode != 24) {
+        if (mode != BarCode.QR && mode != BarCode.MICROQR) {
             this.scanner = new CachedCellReader(source, threshold, this.histogram);
         } else {
             this.scanner = new AlternateScanner(source, threshold, this.histogram);
@@ -53,10 +53,10 @@ class RoiWorker implements Callable {
     }
 
     public Object call() {
-        // Rows are fully rescanned only every step rows. Modes 17 and 24 halve this to 10, so new
+        // Rows are fully rescanned only every step rows. QR and Micro QR halve this to 10, so new
         // runs in the skipped gaps are found sooner.
         this.step = 20;
-        if (this.mode == 17 || this.mode == 24) {
+        if (this.mode == BarCode.QR || this.mode == BarCode.MICROQR) {
             this.step /= 2;
         }
         ArrayList current, previous;
