@@ -11,7 +11,7 @@ import java.util.Iterator;
 class RegionOfInterest {         
 
    private static final boolean DEBUG = false;      // Debug overlay option.
-   private DebugOverlay source;                     // Debug overlay, handed on to copies of the region.
+   private DebugOverlay overlay;                    // Debug overlay, handed on to copies of the region.
    private FinderPolygon quad;                      // Finder polygon representing the estimated shape of the region.
    private boolean squareFlag;                      // Indicates if the region is square.
 
@@ -38,8 +38,8 @@ class RegionOfInterest {
     * Constructor.
     * Resets the counter and the flag.
     */
-   RegionOfInterest(DebugOverlay source) {
-      this.source = source;
+   RegionOfInterest(DebugOverlay overlay) {
+      this.overlay = overlay;
       pixelCount = 0;
       flagged = false;
    }
@@ -151,7 +151,7 @@ class RegionOfInterest {
     * The first corner that passes isCornerCandidate decides the quad and the square flag.
     * @return An array with one entry, the quad, or null if no corner passed.
     */
-   private FinderPolygon[] buildQuads(int qsymbolversion) {
+   private FinderPolygon[] buildQuads(int symbology) {
       int[] xCoordinates = new int[4];                     
       int[] yCoordinates = new int[4];                     
       fillCorners(xCoordinates, yCoordinates);
@@ -169,15 +169,15 @@ class RegionOfInterest {
          }
          if (isCornerCandidate(xCoordinates[adjacent1], yCoordinates[adjacent1],
             xCoordinates[i], yCoordinates[i], xCoordinates[opposite1], yCoordinates
-            [opposite1], qsymbolversion)) {
+            [opposite1], symbology)) {
             quads[0] = new FinderPolygon(xCoordinates, yCoordinates, 4);
             // Determine if the region is sufficiently square.
-            double axisMax = distanceRatio(xCoordinates[adjacent1],
+            double sideRatio = distanceRatio(xCoordinates[adjacent1],
                yCoordinates[adjacent1], xCoordinates[i], yCoordinates[i],
                xCoordinates[opposite1], yCoordinates[opposite1]);
             // Sets squareFlag only when a corner is accepted; otherwise the flag is left as it
             // was.
-            squareFlag = (axisMax < 1.5);
+            squareFlag = (sideRatio < 1.5);
             return quads;
          }
       }
@@ -187,7 +187,7 @@ class RegionOfInterest {
 
    /**
     * Checks whether three corners of a quadrilateral form a plausible right angle at the first corner.
-    * The symbolversion is used to define the side length ratio limit.
+    * The symbology is used to define the side length ratio limit.
     * @param x1 X coordinate of the adjacent corner.
     * @param y1 Y coordinate of the adjacent corner.
     * @param x2 X coordinate of the check corner.
@@ -196,14 +196,14 @@ class RegionOfInterest {
     * @param y3 Y coordinate of the opposite corner.
     * @return An indicator to note whether the check corner and opposite corner are a valid combination for a diagonal.
     */
-   boolean isCornerCandidate(int x1, int y1, int x2, int y2, int x3, int y3, int qsymbolversion) {
+   boolean isCornerCandidate(int x1, int y1, int x2, int y2, int x3, int y3, int symbology) {
       double axisMax;      
       double diff1, diff2, diffref;      
 
       axisMax = distanceRatio(x1, y1, x2, y2, x3, y3);
       // Data Matrix accepts sides up to 6 times as long as each other; all other symbologies only
       // up to 1.5.
-      if (axisMax > (qsymbolversion == BarCode.DATAMATRIX ? 6.0 : 1.5)) {         
+      if (axisMax > (symbology == BarCode.DATAMATRIX ? 6.0 : 1.5)) {         
          return false;
       }
       // Determine if the two sides are sufficiently long.
@@ -218,9 +218,9 @@ class RegionOfInterest {
          return false;
       } else {
          // Do a simple accuracy check for the angle, to give a good margin for calculation or image errors.
-         int referenceDiff2 = x2 - x3;
-         int referenceDiff1 = y2 - y3;
-         diffref = Math.sqrt(referenceDiff2*referenceDiff2 + referenceDiff1*referenceDiff1);
+         int referenceDiffX = x2 - x3;
+         int referenceDiffY = y2 - y3;
+         diffref = Math.sqrt(referenceDiffX*referenceDiffX + referenceDiffY*referenceDiffY);
 			// For a right angle the hypotenuse computed from the two sides matches the measured
 			// third side; a difference of more than 30 percent in either direction rejects the
 			// corner.
@@ -385,10 +385,10 @@ class RegionOfInterest {
     * each completed from one of the two remaining corners.
     * A parallelogram is kept only if its angle at the remaining corner is close to a right angle
     * and its side length ratio fits the symbol version.
-    * @param qsymbolversion Type of barcode being searched for.
+    * @param symbology Type of barcode being searched for.
     * @return An array of two quads; entries that were not found are null.
     */
-   private FinderPolygon[] findQuads(int qsymbolversion) {   
+   private FinderPolygon[] findQuads(int symbology) {   
       // A ratio above 0.5 means a side between neighbouring axial extremes runs diagonally, the
       // pattern of a tilted region; Double.MAX_VALUE from a zero-length side also counts as above.
       double aspectXUpper = axisRatio(xAtMinY, minY, maxX, yAtMaxX);
@@ -436,11 +436,11 @@ class RegionOfInterest {
          maxDiagSq = (maxDiffX - minDiffX) * (maxDiffX - minDiffX) + (maxDiffY
             - minDiffY) * (maxDiffY - minDiffY);
          cornerDenominationMethod = 2;
-         int maxSumdiffsq = (minSumX - maxSumX) * (minSumX - maxSumX) + (minSumY
+         int sumDiagSq = (minSumX - maxSumX) * (minSumX - maxSumX) + (minSumY
             - maxSumY) * (minSumY - maxSumY);
-         if (maxSumdiffsq > maxDiagSq) {
+         if (sumDiagSq > maxDiagSq) {
             cornerDenominationMethod = 3;
-            maxDiagSq = maxSumdiffsq;
+            maxDiagSq = sumDiagSq;
          }
       } else if (aspectXUpper > .5 && aspectYRight > .5 && aspectXLower > .5 && aspectYLeft > .5) {           
          maxDiagSq = (minX - maxX) * (minX - maxX) + (yAtMinX - yAtMaxX)
@@ -456,11 +456,11 @@ class RegionOfInterest {
          maxDiagSq = (maxDiffX - minDiffX) * (maxDiffX - minDiffX) + (maxDiffY
             - minDiffY) * (maxDiffY - minDiffY);
          cornerDenominationMethod = 2;
-         int maxSumdiffsq = (minSumX - maxSumX) * (minSumX - maxSumX) + (minSumY
+         int sumDiagSq = (minSumX - maxSumX) * (minSumX - maxSumX) + (minSumY
             - maxSumY) * (minSumY - maxSumY);
-         if (maxSumdiffsq > maxDiagSq) {
+         if (sumDiagSq > maxDiagSq) {
             cornerDenominationMethod = 3;
-            maxDiagSq = maxSumdiffsq;
+            maxDiagSq = sumDiagSq;
          }
       } else {
          maxDiagSq = (minX - maxX) * (minX - maxX) + (yAtMinX - yAtMaxX)
@@ -525,19 +525,19 @@ class RegionOfInterest {
          pointY[3] = minDiffY;
       }
       int quadCount = 0;
-      int lengthProduct;       
+      int dotProduct;       
       // The angle at corner 3 is close to a right angle if the dot product of its sides is small.
-      lengthProduct = (pointX[3]-pointX[0]) * (pointX[3]-pointX[2]) + (pointY[3]-pointY[0]) * (pointY[3]-pointY[2]);
+      dotProduct = (pointX[3]-pointX[0]) * (pointX[3]-pointX[2]) + (pointY[3]-pointY[0]) * (pointY[3]-pointY[2]);
       // The dot product equals |a|·|b|·cos, so a small value compared with the squared diagonal
       // means an angle near 90 degrees; Data Matrix divides by 25 and so is stricter.
-      if((lengthProduct = Math.abs(lengthProduct)) < maxDiagSq / (qsymbolversion == BarCode.DATAMATRIX? 25 : 9)) {
-         double sqrdleft = Math.sqrt((pointX[3]-pointX[0]) * (pointX[3]-pointX[0]) + (pointY[3]-pointY[0]) * (pointY[3]-pointY[0])),
-                sqrdbottom = Math.sqrt((pointX[3]-pointX[2]) * (pointX[3]-pointX[2]) + (pointY[3]-pointY[2]) * (pointY[3]-pointY[2])),
-                lengthratio = Math.max(sqrdleft, sqrdbottom) / Math.min(sqrdleft, sqrdbottom);
+      if((dotProduct = Math.abs(dotProduct)) < maxDiagSq / (symbology == BarCode.DATAMATRIX? 25 : 9)) {
+         double leftLength = Math.sqrt((pointX[3]-pointX[0]) * (pointX[3]-pointX[0]) + (pointY[3]-pointY[0]) * (pointY[3]-pointY[0])),
+                bottomLength = Math.sqrt((pointX[3]-pointX[2]) * (pointX[3]-pointX[2]) + (pointY[3]-pointY[2]) * (pointY[3]-pointY[2])),
+                lengthratio = Math.max(leftLength, bottomLength) / Math.min(leftLength, bottomLength);
          // Data Matrix accepts ratios up to 1.3 and from 1.7 to 4.8 but not between; QR and Micro
          // QR accept up to 1.5; any other symbology never gets a quad here.
-         if (qsymbolversion == BarCode.DATAMATRIX && (lengthratio <= 1.3 || lengthratio >= 1.7 && lengthratio <= 4.8)
-            || (qsymbolversion == BarCode.QR || qsymbolversion == BarCode.MICROQR) && lengthratio <= 1.5) {
+         if (symbology == BarCode.DATAMATRIX && (lengthratio <= 1.3 || lengthratio >= 1.7 && lengthratio <= 4.8)
+            || (symbology == BarCode.QR || symbology == BarCode.MICROQR) && lengthratio <= 1.5) {
             int[] xCoordinates = new int[4];
             int[] yCoordinates = new int[4];
             xCoordinates[0] = pointX[0]; yCoordinates[0] = pointY[0];
@@ -556,15 +556,15 @@ class RegionOfInterest {
       }
 
       // The same check for the angle at corner 1.
-      lengthProduct = (pointX[1]-pointX[0]) * (pointX[1]-pointX[2]) + (pointY[1]-pointY[0]) * (pointY[1]-pointY[2]);
+      dotProduct = (pointX[1]-pointX[0]) * (pointX[1]-pointX[2]) + (pointY[1]-pointY[0]) * (pointY[1]-pointY[2]);
       // maxDiagSq is the squared length of the chosen diagonal, and integer division applies the
       // limit, so a diagonal of 30 gives 900 / 9 = 100.
-      if((lengthProduct = Math.abs(lengthProduct)) < maxDiagSq / (qsymbolversion == BarCode.DATAMATRIX? 25 : 9)) {
-         double sqrdtop = Math.sqrt((pointX[1]-pointX[0]) * (pointX[1]-pointX[0]) + (pointY[1]-pointY[0]) * (pointY[1]-pointY[0])),
-                sqrdright = Math.sqrt((pointX[1]-pointX[2]) * (pointX[1]-pointX[2]) + (pointY[1]-pointY[2]) * (pointY[1]-pointY[2])),
-                lengthratio = Math.max(sqrdtop, sqrdright) / Math.min(sqrdtop, sqrdright);
-         if (qsymbolversion == BarCode.DATAMATRIX && (lengthratio <= 1.3 || lengthratio >= 1.7 && lengthratio <= 4.8)
-            || (qsymbolversion == BarCode.QR || qsymbolversion == BarCode.MICROQR) && lengthratio <= 1.5) {
+      if((dotProduct = Math.abs(dotProduct)) < maxDiagSq / (symbology == BarCode.DATAMATRIX? 25 : 9)) {
+         double topLength = Math.sqrt((pointX[1]-pointX[0]) * (pointX[1]-pointX[0]) + (pointY[1]-pointY[0]) * (pointY[1]-pointY[0])),
+                rightLength = Math.sqrt((pointX[1]-pointX[2]) * (pointX[1]-pointX[2]) + (pointY[1]-pointY[2]) * (pointY[1]-pointY[2])),
+                lengthratio = Math.max(topLength, rightLength) / Math.min(topLength, rightLength);
+         if (symbology == BarCode.DATAMATRIX && (lengthratio <= 1.3 || lengthratio >= 1.7 && lengthratio <= 4.8)
+            || (symbology == BarCode.QR || symbology == BarCode.MICROQR) && lengthratio <= 1.5) {
              int[] xCoordinates = new int[4];
              int[] yCoordinates = new int[4];
              xCoordinates[0] = pointX[0]; yCoordinates[0] = pointY[0];
@@ -763,13 +763,13 @@ class RegionOfInterest {
 
    /**
     * Adds a neighbour to an ROI.
-    * @param n1 ROI to be added as a neighbour.
+    * @param neighbour ROI to be added as a neighbour.
     */
-   void addNeighbour(RegionOfInterest n1) {
+   void addNeighbour(RegionOfInterest neighbour) {
       if (neighbours == null) {
          neighbours = new ArrayList();
       }
-      neighbours.add(n1);
+      neighbours.add(neighbour);
    }
 
    /**
@@ -794,14 +794,14 @@ class RegionOfInterest {
     * Checks the validity of the ROI with respect to size and shape constraints.
     * The pixel count, the extents, the aspect ratio and the fill percentage of the region are
     * checked against limits that depend on the symbol version.
-    * @param qsymbolversion Type of barcode being searched for.
+    * @param symbology Type of barcode being searched for.
     * @return A flag to indicate if the region is valid.
     */
-   private boolean isValid(int qsymbolversion) {
+   private boolean isValid(int symbology) {
       int minSize, minDimension, minPercentFilled, maxPercentFilled;      
       double maxSizeDiffRatio;      
 
-      if (qsymbolversion == BarCode.DATAMATRIX) {
+      if (symbology == BarCode.DATAMATRIX) {
          minSize = 80;
          minDimension = 20;
          minPercentFilled = 10;
@@ -828,7 +828,7 @@ class RegionOfInterest {
          valid = false;
       } else {
          // Only QR has an upper size limit of 60000 pixels or 350 pixels on a side.
-         if (qsymbolversion == BarCode.QR && (pixelCount > 60000 || width > 350 || height > 350)) {
+         if (symbology == BarCode.QR && (pixelCount > 60000 || width > 350 || height > 350)) {
             valid = false;
          } else if (((double)Math.max(width, height) / Math.min(width,
             height)) > maxSizeDiffRatio) {
@@ -850,20 +850,20 @@ class RegionOfInterest {
    /**
     * Calculates the bounding quad of the region and adds the region to the list of valid regions if the region is deemed valid.
     * A second quad, if found, is added as a copy of the region.
-    * @param qsymbolversion Type of barcode being searched for.
-    * @param data The list that receives the valid regions.
+    * @param symbology Type of barcode being searched for.
+    * @param candidates The list that receives the valid regions.
     * @param build True to use buildQuads, false to use findQuads.
     * @return true if the region has been successfully added.
     */
-   boolean addIfValid(int qsymbolversion, ArrayList data, boolean build) {
+   boolean addIfValid(int symbology, ArrayList candidates, boolean build) {
          // Only try to add the region if it passes initial valuation of the ROI.
       FinderPolygon[] quads;         
       // isValid is tried first, so quad shape is only examined for regions with plausible size and
       // fill.
-      boolean addedToList = isValid(qsymbolversion);
+      boolean addedToList = isValid(symbology);
       if (addedToList) {
             // Calculate the quads describing the region.
-         quads = build? buildQuads(qsymbolversion) : findQuads(qsymbolversion);
+         quads = build? buildQuads(symbology) : findQuads(symbology);
          if (quads[0] == null) {
             // The region doesn't match criteria.
             addedToList = false;
@@ -873,17 +873,17 @@ class RegionOfInterest {
             this.quad = quads[0];
             // Locks on the list, so several regions can be added from different threads if they
             // all go through here.
-            synchronized (data) {
-               data.add(this);
+            synchronized (candidates) {
+               candidates.add(this);
             }
          }
          // Only findQuads can return a second quad; the copy has no extremes or point lists and
          // keeps only the square flag and pixel count.
          if (quads.length > 1 && quads[1] != null) {               
-            RegionOfInterest duplicate = copyWithSource(source);
+            RegionOfInterest duplicate = copyWithOverlay(overlay);
             duplicate.quad = quads[1];
-            synchronized (data) {
-               data.add(duplicate);
+            synchronized (candidates) {
+               candidates.add(duplicate);
             }
          }
       }
@@ -892,11 +892,11 @@ class RegionOfInterest {
 
    /**
     * Creates a new region that carries over the square flag and the pixel count of this region.
-    * @param source Debug overlay for the new region.
+    * @param overlay Debug overlay for the new region.
     * @return The created RegionOfInterest.
     */
-   private RegionOfInterest copyWithSource(DebugOverlay source) {
-      RegionOfInterest result = new RegionOfInterest(source);
+   private RegionOfInterest copyWithOverlay(DebugOverlay overlay) {
+      RegionOfInterest result = new RegionOfInterest(overlay);
       result.squareFlag = squareFlag;
       result.pixelCount = pixelCount;
       return result;
