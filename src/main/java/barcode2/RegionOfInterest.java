@@ -28,8 +28,8 @@ class RegionOfInterest {
    private int minSumX, minSumY;                   // Coordinates of the point with minimum X+Y.
 
    private ArrayList neighbours = null;           // List of neighbouring regions of interest.
-   private ArrayList points = null;               // Points added to the region, stored as x, y pairs.
-   private ArrayList extraPoints = null;          // Extra points added to the region, stored as x, y pairs.
+   private ArrayList firstRowRuns = null;         // Runs on the band's first row, stored as start, end column pairs.
+   private ArrayList lastRowRuns = null;          // Runs on the band's last row, stored as start, end column pairs.
 
    private int pixelCount;                         // Number of pixels within the region.
    boolean flagged;                                // Flag for use by the caller.
@@ -699,66 +699,66 @@ class RegionOfInterest {
          maxDiffX = region.maxDiffX;
          maxDiffY = region.maxDiffY;
       }
-      // Add region of interest to this one by appending the points.
-      if (region.points != null) {
-         if (points == null) {
+      // Add region of interest to this one by appending the run lists.
+      if (region.firstRowRuns != null) {
+         if (firstRowRuns == null) {
             // Takes over the other region's list instead of copying it, so both regions share that
             // list from here on.
-            points = region.points;
+            firstRowRuns = region.firstRowRuns;
          } else {
-            points.addAll(region.points);
+            firstRowRuns.addAll(region.firstRowRuns);
          }
       }
-      if (region.extraPoints != null) {
-         if (extraPoints == null) {
-            extraPoints = region.extraPoints;
+      if (region.lastRowRuns != null) {
+         if (lastRowRuns == null) {
+            lastRowRuns = region.lastRowRuns;
          } else {
-            extraPoints.addAll(region.extraPoints);
+            lastRowRuns.addAll(region.lastRowRuns);
          }
       }
       pixelCount += region.pixelCount;
    }
 
    /**
-    * Adds a point to the region.
-    * @param x X coordinate of the point.
-    * @param y Y coordinate of the point.
+    * Adds a run on the band's first row to the region.
+    * @param start First column of the run.
+    * @param end Last column of the run.
     */
-   void addPoint(int x, int y) {
-      if (points == null) {
-         points = new ArrayList();
+   void addFirstRowRun(int start, int end) {
+      if (firstRowRuns == null) {
+         firstRowRuns = new ArrayList();
       }
-      points.add(new Integer(x));
-      points.add(new Integer(y));
+      firstRowRuns.add(new Integer(start));
+      firstRowRuns.add(new Integer(end));
    }
 
    /**
-    * Adds an extra point to the region.
-    * @param x X coordinate of the extra point.
-    * @param y Y coordinate of the extra point.
+    * Adds a run on the band's last row to the region.
+    * @param start First column of the run.
+    * @param end Last column of the run.
     */
-   void addExtraPoint(int x, int y) {
-      if (extraPoints == null) {
-         extraPoints = new ArrayList();
+   void addLastRowRun(int start, int end) {
+      if (lastRowRuns == null) {
+         lastRowRuns = new ArrayList();
       }
-      extraPoints.add(new Integer(x));
-      extraPoints.add(new Integer(y));
+      lastRowRuns.add(new Integer(start));
+      lastRowRuns.add(new Integer(end));
    }
 
    /**
-    * Retrieves the points list currently defined for this region.
-    * @return The ArrayList containing the points.
+    * Retrieves the first-row runs currently defined for this region.
+    * @return The ArrayList containing the first-row runs.
     */
-   ArrayList getPoints() {
-      return points;
+   ArrayList getFirstRowRuns() {
+      return firstRowRuns;
    }
 
    /**
-    * Retrieves the extra points list currently defined for this region.
-    * @return The ArrayList containing the extra points.
+    * Retrieves the last-row runs currently defined for this region.
+    * @return The ArrayList containing the last-row runs.
     */
-   ArrayList getExtraPoints() {
-      return extraPoints;
+   ArrayList getLastRowRuns() {
+      return lastRowRuns;
    }
 
    /**

@@ -4,8 +4,8 @@ import java.util.ArrayList;
 
 /**
  * Joins the regions that cross the border between neighbouring bands. Each RoiWorker hands in the
- * regions that touch its first row (points) or last row (extra points), as pairs of run start and
- * end columns. Runs that overlap across a border belong to one region.
+ * regions that touch its first or last row, whose runs on those rows are kept as pairs of run start
+ * and end columns. Runs that overlap across a border belong to one region.
  */
 class RoiCollector {
 	private ArrayList[] bands;
@@ -36,9 +36,9 @@ class RoiCollector {
 			int next = base + bands[b].size();
 			if (endRow[b] == startRow[b + 1]) {
 				for (int i = 0; i < bands[b].size(); i++) {
-					ArrayList lower = ((RegionOfInterest)bands[b].get(i)).getExtraPoints();
+					ArrayList lower = ((RegionOfInterest)bands[b].get(i)).getLastRowRuns();
 					for (int j = 0; j < bands[b + 1].size(); j++) {
-						ArrayList upper = ((RegionOfInterest)bands[b + 1].get(j)).getPoints();
+						ArrayList upper = ((RegionOfInterest)bands[b + 1].get(j)).getFirstRowRuns();
 						if (overlap(lower, upper)) union(parent, base + i, next + j);
 					}
 				}

@@ -94,7 +94,7 @@ class RoiWorker implements Callable {
         this.regions = this.collectRegions(this.regions);
         for (RegionOfInterest run : (ArrayList<RegionOfInterest>) this.regions) {
             // Regions touching the band's edge rows are handed to the collector
-            if (run.getPoints() != null || run.getExtraPoints() != null) {
+            if (run.getFirstRowRuns() != null || run.getLastRowRuns() != null) {
                 this.collector.addRoi(this.band, run);
                 continue;
             }
@@ -160,23 +160,23 @@ class RoiWorker implements Callable {
             colour = newColour;
             segments.add(new Integer(x - 1));
             current.addSegment(startCol, x - 1, row);
-            // Runs on the band's first row record points, and runs on its last row record extra
-            // points. Image edges are excluded because no other band borders them there.
+            // Runs on the band's first row are recorded as first-row runs, and runs on its last row
+            // as last-row runs. Image edges are excluded because no other band borders them there.
             if (row == this.startRow && row != 0) {
-                current.addPoint(startCol, x - 1);
+                current.addFirstRowRun(startCol, x - 1);
                 continue;
             }
             if (row != this.endRow - 1 || row == this.totalRows - 1) continue;
-            current.addExtraPoint(startCol, x - 1);
+            current.addLastRowRun(startCol, x - 1);
         }
         // Closes a run that reaches the end column.
         if (colour == 0) {
             segments.add(new Integer(end));
             current.addSegment(startCol, end, row);
             if (row == this.startRow && row != 0) {
-                current.addPoint(startCol, end);
+                current.addFirstRowRun(startCol, end);
             } else if (row == this.endRow - 1 && row != this.totalRows - 1) {
-                current.addExtraPoint(startCol, end);
+                current.addLastRowRun(startCol, end);
             }
         }
     }
@@ -226,9 +226,9 @@ class RoiWorker implements Callable {
                             currSegs.add(new Integer(prevEnd - 1));
                             run.addSegment(runStart, prevEnd - 1, y);
                             if (y == this.startRow && y != 0) {
-                                run.addPoint(runStart, prevEnd - 1);
+                                run.addFirstRowRun(runStart, prevEnd - 1);
                             } else if (y == this.endRow - 1 && y != this.totalRows - 1) {
-                                run.addExtraPoint(runStart, prevEnd - 1);
+                                run.addLastRowRun(runStart, prevEnd - 1);
                             }
                             count += prevEnd - runStart;
                         }
