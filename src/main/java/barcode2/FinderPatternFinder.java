@@ -22,8 +22,8 @@ class FinderPatternFinder {
     
     // Image metrics.
     
-    private int width;
     private int height;
+    private int width;
     
     // Threshold used for finder pattern matching.
     
@@ -39,32 +39,32 @@ class FinderPatternFinder {
     /* Create and run a Finder pattern engine that concurrently searches for
      * finder patterns.
      */
-    FinderPatternFinder(int mode, int height, int width, PixelSource source,
-            boolean hasEdgeNoise, final int limit, ImageHistogram histogram,
+    FinderPatternFinder(int mode, int width, int height, PixelSource source,
+            boolean hasEdgeNoise, final int threshold, ImageHistogram histogram,
             int threadCount, ExecutorService executor, DebugOverlay callback) {
         
         this.callback = callback;
         
         this.histogram = histogram;
         
-        this.height = height;
         this.width = width;
+        this.height = height;
         
-        this.threshold = limit;
+        this.threshold = threshold;
         
         this.candidates = new ArrayList();
         
         // Compute the number of block regions in each direction.  If there are
         // left over pixels, round up to the next block.
         
-        int xLimit = this.width / BLOCK_SIZE;
-        // Partial blocks on the right are counted, but the height is truncated so leftover rows at
-        // the bottom form no block.
-        if (this.width % BLOCK_SIZE > 0)
-            xLimit++;
         int yLimit = this.height / BLOCK_SIZE;
+        // Partial blocks at the bottom are counted, but the width is truncated so leftover columns
+        // at the right form no block.
+        if (this.height % BLOCK_SIZE > 0)
+            yLimit++;
+        int xLimit = this.width / BLOCK_SIZE;
         
-        findPatterns(mode, source, hasEdgeNoise, xLimit, yLimit, threadCount,
+        findPatterns(mode, source, hasEdgeNoise, yLimit, xLimit, threadCount,
                 executor);
         
         // A bimodal histogram, possibly computed during the first pass, may move the threshold
@@ -74,7 +74,7 @@ class FinderPatternFinder {
             if (histogram.adjustThreshold(this.threshold) != this.threshold) {
                 this.threshold = histogram.adjustThreshold(this.threshold);
                 this.candidates.clear();
-                findPatterns(mode, source, hasEdgeNoise, xLimit, yLimit, threadCount,
+                findPatterns(mode, source, hasEdgeNoise, yLimit, xLimit, threadCount,
                         executor);
             }
         }
@@ -86,7 +86,7 @@ class FinderPatternFinder {
      * within the marked blocks.  There is no defined behavior outside these
      * marked blocks.
      */
-    boolean isValidCenter(int x, int y, RegionOfInterest rect, PixelSource image) {
+    boolean isValidCenter(int x, int y, RegionOfInterest region, PixelSource image) {
         
         // We search horizontally.
         
@@ -109,23 +109,23 @@ class FinderPatternFinder {
             
             // Round up any marginal case to simplify our code.
             
-            if (len >= 3 * rect.getWidth() / 4) {
+            if (len >= 3 * region.getWidth() / 4) {
                 return false;
             }
             
             // This is implausibly narrow.
             
-            if (len < rect.getWidth() / 4) {
+            if (len < region.getWidth() / 4) {
                 return false;
             }
             
             // The region is too close to the margin, it must be cut off.
             
-            if (min - rect.getMinX() < rect.getWidth() / 5) {
+            if (min - region.getMinX() < region.getWidth() / 5) {
                 return false;
             }
             
-            if (rect.getMaxX() - max < rect.getWidth() / 5) {
+            if (region.getMaxX() - max < region.getWidth() / 5) {
                 return false;
             }
             
@@ -148,23 +148,23 @@ class FinderPatternFinder {
             
             // Round up any marginal case to simplify our code.
             
-            if (yLen >= 3 * rect.getHeight() / 4) {
+            if (yLen >= 3 * region.getHeight() / 4) {
                 return false;
             }
             
             // This is implausibly thin.
             
-            if (yLen < rect.getHeight() / 4) {
+            if (yLen < region.getHeight() / 4) {
                 return false;
             }
             
             // The region is too close to the margin, it must be cut off.
             
-            if (yMin - rect.getMinY() < rect.getHeight() / 5) {
+            if (yMin - region.getMinY() < region.getHeight() / 5) {
                 return false;
             }
             
-            if (rect.getMaxY() - yMax < rect.getHeight() / 5) {
+            if (region.getMaxY() - yMax < region.getHeight() / 5) {
                 return false;
             }
             
@@ -193,22 +193,22 @@ class FinderPatternFinder {
     /* Walk thru all image regions and find finder pattern candidates.
      */
     private void findPatterns(int mode, PixelSource image, boolean hasEdgeNoise,
-            final int xLimit, final int yLimit, int threadCount,
+            final int yLimit, final int xLimit, int threadCount,
             ExecutorService executor) {
         
-        // Prepare to split up the problem.  The number of blocks is xLimit * yLimit.
+        // Prepare to split up the problem.  The number of blocks is yLimit * xLimit.
         
-        int nbPartitions = xLimit < threadCount ? xLimit : threadCount;
+        int nbPartitions = yLimit < threadCount ? yLimit : threadCount;
         // A zero thread count means one partition run on the caller's thread.
         if (threadCount == 0)
             nbPartitions = 1;
         // Blocks are split as evenly as possible; the first r partitions get one extra block, so
         // 11 blocks over 3 threads give 4, 4 and 3.
-        int q = xLimit / nbPartitions;
-        int r = xLimit % nbPartitions;
+        int q = yLimit / nbPartitions;
+        int r = yLimit % nbPartitions;
         
-        int[] startX = new int[nbPartitions];
-        int[] endX = new int[nbPartitions];
+        int[] startRow = new int[nbPartitions];
+        int[] endRow = new int[nbPartitions];
         
         for (int t = 0; t < nbPartitions; t++) {
             
@@ -216,24 +216,24 @@ class FinderPatternFinder {
             // blocks, but then we would be repeating a lot of work.  So
             // we deal with each region separately.
             
-            int leftDiff = q * t + (t < r ? t : r);
-            int rightDiff = leftDiff + q;
+            int firstBlock = q * t + (t < r ? t : r);
+            int endBlock = firstBlock + q;
             if (t < r)
-                rightDiff++;
+                endBlock++;
             
-            startX[t] = leftDiff * BLOCK_SIZE;
-            endX[t] = rightDiff * BLOCK_SIZE;
+            startRow[t] = firstBlock * BLOCK_SIZE;
+            endRow[t] = endBlock * BLOCK_SIZE;
             
-            // If the right edge is larger than the width, squash to the size.
+            // If the band ends below the image, squash it to the height.
             
-            if (endX[t] > this.width)
-                endX[t] = this.width;
+            if (endRow[t] > this.height)
+                endRow[t] = this.height;
         }
         
         // Accumulates the candidate regions.
         
         RoiCollector collector = new RoiCollector(nbPartitions,
-                this.height, startX, endX, this.callback);
+                this.width, startRow, endRow, this.callback);
 
         // One worker per partition.
         
@@ -243,18 +243,18 @@ class FinderPatternFinder {
         // overhead of collecting the sub-histograms.  Otherwise allocate
         // them so that we can collect the information in parallel.
         
-        ImageHistogram[] array = null;
+        ImageHistogram[] subHistograms = null;
         // Sub-histograms are gathered only while the shared histogram has not been computed.
         if (!histogram.isComputedFlag()) {
-            array = new ImageHistogram[nbPartitions];
+            subHistograms = new ImageHistogram[nbPartitions];
         }
         
         // Create a worker for each finder pattern detection step.
         
         for (int t = 0; t < nbPartitions; t++) {
-            callables.add(new RoiWorker(this.height, this.width, startX[t],
-                    endX[t], image, hasEdgeNoise, this.threshold, t, collector,
-                    array, mode, this.candidates, this.callback));
+            callables.add(new RoiWorker(this.width, this.height, startRow[t],
+                    endRow[t], image, hasEdgeNoise, this.threshold, t, collector,
+                    subHistograms, mode, this.candidates, this.callback));
         }
         
         // Start the threads going and wait for them to finish all their
@@ -287,11 +287,11 @@ class FinderPatternFinder {
         // If sub-histograms were collected then collect and normalize
         // them.
         
-        if (array != null) {
+        if (subHistograms != null) {
             // Merging happens after all workers are done, so the per-partition histograms are
             // complete.
             for (int t = 0; t < nbPartitions; t++) {
-                this.histogram.merge(array[t]);
+                this.histogram.merge(subHistograms[t]);
             }
             histogram.computeStatistics();
         }
@@ -332,17 +332,17 @@ class FinderPatternFinder {
         // place.
         while (this.candidates.size() > 0) {
             
-            int minRectangle = Integer.MAX_VALUE;
+            int minPixelCount = Integer.MAX_VALUE;
             int minIndex = -1;
             
-            int binCount = 0;
+            int index = 0;
             for (Iterator i = this.candidates.iterator(); i.hasNext();) {
                 RegionOfInterest roi = (RegionOfInterest) i.next();
-                if (roi.getPixelCount() < minRectangle) {
-                    minRectangle = roi.getPixelCount();
-                    minIndex = binCount;
+                if (roi.getPixelCount() < minPixelCount) {
+                    minPixelCount = roi.getPixelCount();
+                    minIndex = index;
                 }
-                binCount++;
+                index++;
             }
             
             result.add(this.candidates.remove(minIndex));

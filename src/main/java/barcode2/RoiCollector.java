@@ -12,7 +12,7 @@ class RoiCollector {
 	private int[] startRow, endRow;
 	private DebugOverlay callback;
 
-	RoiCollector(int partitions, int height, int[] startRow, int[] endRow, DebugOverlay callback) {
+	RoiCollector(int partitions, int width, int[] startRow, int[] endRow, DebugOverlay callback) {
 		bands = new ArrayList[partitions];
 		for (int i = 0; i < partitions; i++) bands[i] = new ArrayList();
 		this.startRow = startRow;
