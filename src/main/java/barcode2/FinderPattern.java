@@ -2,7 +2,7 @@ package barcode2;
 
 import java.util.ArrayList;
 
-/* A QrFinderPattern represents a region of interest in an image with some
+/* A FinderPattern represents a region of interest in an image with some
  * specific structure.
  */
 
@@ -14,9 +14,9 @@ class FinderPattern {
     
     private PointD point;
     
-    // The image specification for the finder pattern.
+    // The region of interest in which the finder pattern was found.
     
-    private RegionOfInterest spec;
+    private RegionOfInterest region;
     
     // Flag indicating that this pattern has been found.  This flag may be
     // accessed by multiple threads.
@@ -27,9 +27,9 @@ class FinderPattern {
     
     private DebugOverlay callback;
     
-    FinderPattern(RegionOfInterest spec, DebugOverlay callback) {
-        this.point = spec.getCenter();
-        this.spec = spec;
+    FinderPattern(RegionOfInterest region, DebugOverlay callback) {
+        this.point = region.getCenter();
+        this.region = region;
         this.callback = callback;
     }
     
@@ -49,16 +49,16 @@ class FinderPattern {
         return this.point;
     }
     
-    /* Return the height of the specification.
+    /* Return the height of the region.
      */
-    int getMinModules() {
-        return this.spec.getHeight();
+    int getHeight() {
+        return this.region.getHeight();
     }
     
-    /* Return the width of the specification.
+    /* Return the width of the region.
      */
-    int getMaxModules() {
-        return this.spec.getWidth();
+    int getWidth() {
+        return this.region.getWidth();
     }
     
     // Always null.
@@ -73,10 +73,10 @@ class FinderPattern {
         return null;
     }
     
-    /* Return the specification of this finder pattern.
+    /* Return the region of this finder pattern.
      */
-    RegionOfInterest getSpecification() {
-        return spec;
+    RegionOfInterest getRegion() {
+        return region;
     }
     
     /* Used to sort the finder pattern list.  Ensures that
@@ -122,24 +122,24 @@ class FinderPattern {
     }
     
     /* Test whether this is a potential candidate for a triple of finder
-     * patterns that includes fp that does not contain any other finders.
+     * patterns that includes other and does not contain any further finders.
      */
-    boolean isSafeCandidate(FinderPattern fp, ArrayList allPoints) {
+    boolean isSafeCandidate(FinderPattern other, ArrayList allPatterns) {
         
         // With three points or fewer there is no other pattern that could lie inside the triple.
-        if (allPoints.size() <= 3)
+        if (allPatterns.size() <= 3)
             return true;
         
         // Since we have at least four points, we test if we have any
         // unparticipating points in either of the two regions on each
-        // side of the line through this and fp.
+        // side of the line through this and other.
         
         // Create polygon 1.
         
         double p1x = this.point.x;
         double p1y = this.point.y;
-        double p2x = fp.point.x;
-        double p2y = fp.point.y;
+        double p2x = other.point.x;
+        double p2y = other.point.y;
         
         // Use 2/3 of the separation distance for the width of
         // each region.
@@ -193,15 +193,15 @@ class FinderPattern {
         boolean quadrant1Filled = false;
         boolean quadrant2Filled = false;
         
-        for (int i = 0; i < allPoints.size(); i++) {
-            FinderPattern fpx = (FinderPattern)allPoints.get(i);
+        for (int i = 0; i < allPatterns.size(); i++) {
+            FinderPattern pattern = (FinderPattern)allPatterns.get(i);
             // The two patterns under test are excluded by equals.
-            if (fpx.equals(this) || fpx.equals(fp))
+            if (pattern.equals(this) || pattern.equals(other))
                 continue;
-            if (quadrant1Filled || blueprint1.containsPoint(fpx.point)) {
+            if (quadrant1Filled || blueprint1.containsPoint(pattern.point)) {
                 quadrant1Filled = true;
             }
-            if (quadrant2Filled || blueprint2.containsPoint(fpx.point)) {
+            if (quadrant2Filled || blueprint2.containsPoint(pattern.point)) {
                 quadrant2Filled = true;
             }
             // Bail as soon as possible.

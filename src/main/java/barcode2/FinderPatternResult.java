@@ -1,18 +1,19 @@
 package barcode2;
 
-/* Stores the results of finder pattern detection success.
+/* Stores the module position of a finder or alignment pattern and its
+ * position in the image.
  */
 
 class FinderPatternResult {
     
-    private Point2 result;
+    private Point2 module;
     
     // The floating point position in the image.
     
     private PointD position;
     
-    FinderPatternResult(Point2 result) {
-        this.result = result;
+    FinderPatternResult(Point2 module) {
+        this.module = module;
     }
     
     /**
@@ -22,8 +23,8 @@ class FinderPatternResult {
         this.position = position;
     }
     
-    Point2 getResult() {
-        return this.result;
+    Point2 getModule() {
+        return this.module;
     }
     
     PointD getPosition() {

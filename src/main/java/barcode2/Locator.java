@@ -14,17 +14,17 @@ class Locator
 	private int moduleSize;
 	private FinderPattern topLeft,topRight,bottomLeft;
 	private FinderPatternResult [][] grid;
-	private DebugOverlay sampler;
+	private DebugOverlay host;
 	
 	Locator(int version, PixelSource image, FinderPattern topLeft,
-					FinderPattern topRight, FinderPattern bottomLeft, DebugOverlay sampler
+					FinderPattern topRight, FinderPattern bottomLeft, DebugOverlay host
 	)
 	{
 		this.version=version;
 		this.topLeft=topLeft;
 		this.topRight=topRight;
 		this.bottomLeft=bottomLeft;
-		this.sampler=sampler;
+		this.host=host;
 		
 		// Version 1 has no alignment grid; mapPoint then uses the perspective map from the finder
 		// patterns alone.
@@ -108,7 +108,7 @@ class Locator
 			// The finder pattern in the corner is replaced by a point 3 modules inward, so
 			// interpolation uses the same kind of reference as the other cells.
 			FinderPatternResult corner=new FinderPatternResult(
-				new Point2(grid[1][1].getResult().column+3,grid[1][1].getResult().row+3)
+				new Point2(grid[1][1].getModule().column+3,grid[1][1].getModule().row+3)
 			);
 			// A null image skips the pixel search, so this point is extrapolated only.
 			estimateCorner(corner,grid[1][1],grid[0][1],grid[1][0],null);
@@ -117,19 +117,19 @@ class Locator
 		else
 		{
 			FinderPatternResult corner=new FinderPatternResult(
-				new Point2(grid[0][0].getResult().column+3,grid[0][0].getResult().row+3)
+				new Point2(grid[0][0].getModule().column+3,grid[0][0].getModule().row+3)
 			);
 			estimateCorner(corner,grid[0][0],grid[0][1],grid[1][0],null);
 			grid[0][0]=corner;
 			
 			corner=new FinderPatternResult(
-				new Point2(grid[0][gridsize-1].getResult().column-3,grid[0][gridsize-1].getResult().row+3)
+				new Point2(grid[0][gridsize-1].getModule().column-3,grid[0][gridsize-1].getModule().row+3)
 			);
 			estimateCorner(corner,grid[0][gridsize-1],grid[0][gridsize-2],grid[1][gridsize-1],null);
 			grid[0][gridsize-1]=corner;
 			
 			corner=new FinderPatternResult(
-				new Point2(grid[gridsize-1][0].getResult().column+3,grid[gridsize-1][0].getResult().row-3)
+				new Point2(grid[gridsize-1][0].getModule().column+3,grid[gridsize-1][0].getModule().row-3)
 			);
 			estimateCorner(corner,grid[gridsize-1][0],grid[gridsize-2][0],grid[gridsize-1][1],null);
 			grid[gridsize-1][0]=corner;
@@ -146,15 +146,15 @@ class Locator
 		PixelSource image
 	)
 	{
-		int ox=origin.getResult().column;
-		int oy=origin.getResult().row;
+		int ox=origin.getModule().column;
+		int oy=origin.getModule().row;
 		double odx,ody,orx,ory,det,vx,vy,ex,ey,rx,ry,m00,m01,m10,m11;
 		
 		// grid offsets of the neighbours
-		odx=down.getResult().column-ox;
-		orx=right.getResult().column-ox;
-		ody=down.getResult().row-oy;
-		ory=right.getResult().row-oy;
+		odx=down.getModule().column-ox;
+		orx=right.getModule().column-ox;
+		ody=down.getModule().row-oy;
+		ory=right.getModule().row-oy;
 		
 		det=odx*ory-ody*orx;
 			
@@ -172,8 +172,8 @@ class Locator
 		m10=(ey*ory-ry*ody)/det;
 		m11=(ry*odx-ey*orx)/det;
 		
-		int x=target.getResult().column-ox;
-		int y=target.getResult().row-oy;
+		int x=target.getModule().column-ox;
+		int y=target.getModule().row-oy;
 		
 		vx=vx+m00*x+m01*y;
 		vy=vy+m10*x+m11*y;
@@ -184,14 +184,14 @@ class Locator
 		
 		// Searches a square of 4 module sizes centred on the estimate; a module size of 5 gives a
 		// 20x20 window.
-		int sampling_size=moduleSize*2;
-		int sampling_size2=sampling_size*2;
+		int halfWindow=moduleSize*2;
+		int windowSize=halfWindow*2;
 		
-		PointD corner=findCenter(image,new Rectangle((int)vx-sampling_size,(int)vy-sampling_size,sampling_size2,sampling_size2));
+		PointD center=findCenter(image,new Rectangle((int)vx-halfWindow,(int)vy-halfWindow,windowSize,windowSize));
 		
-		if(corner!=null)
+		if(center!=null)
 		{
-			target.setPosition(corner);
+			target.setPosition(center);
 		}
 	}
 	
@@ -215,7 +215,7 @@ class Locator
 		}
 		
 		// The threshold is the window's mean brightness; pixels below it count as dark.
-		int max=total/(window.height*window.width);
+		int threshold=total/(window.height*window.width);
 		
 		Region result=null;
 		ArrayList regions=new ArrayList();
@@ -227,7 +227,7 @@ class Locator
 			for(int col=0;col<window.width;col++)
 			{
 				Region r=null;
-				if((r=floodRegion(image,max,window,col,row,map,null))!=null)
+				if((r=floodRegion(image,threshold,window,col,row,map,null))!=null)
 				{
 					// Blobs touching the window edge, or smaller than 1/16 of a module area, are
 					// discarded as noise or partial patterns.
@@ -260,9 +260,9 @@ class Locator
 	/**
 	 * Recursive 4-way fill. A large dark window can recurse once per pixel and deepen the stack.
 	 */
-	private Region floodRegion(PixelSource image, int max, Rectangle window, int x, int y, int [][] map, Region region)
+	private Region floodRegion(PixelSource image, int threshold, Rectangle window, int x, int y, int [][] map, Region region)
 	{
-		if(map[x][y]==0 && image.getPixel(window.x+x,window.y+y)<max)
+		if(map[x][y]==0 && image.getPixel(window.x+x,window.y+y)<threshold)
 		{
 			if(region==null) region=new Region();
 			map[x][y]=1;
@@ -270,13 +270,13 @@ class Locator
 			region.sumX+=x;
 			region.sumY+=y;
 			
-			if(x>0) floodRegion(image,max,window,x-1,y,map,region);
+			if(x>0) floodRegion(image,threshold,window,x-1,y,map,region);
 			else region.touchesEdge=true;
-			if(x<window.width-1) floodRegion(image,max,window,x+1,y,map,region);
+			if(x<window.width-1) floodRegion(image,threshold,window,x+1,y,map,region);
 			else region.touchesEdge=true;
-			if(y>0) floodRegion(image,max,window,x,y-1,map,region);
+			if(y>0) floodRegion(image,threshold,window,x,y-1,map,region);
 			else region.touchesEdge=true;
-			if(y<window.height-1) floodRegion(image,max,window,x,y+1,map,region);
+			if(y<window.height-1) floodRegion(image,threshold,window,x,y+1,map,region);
 			else region.touchesEdge=true;
 			
 			return region;
@@ -335,8 +335,8 @@ class Locator
 		double 
 			sx=point.column,
 			sy=point.row,
-			sx00=p00.getResult().column, sx10=p10.getResult().column,
-			sy00=p00.getResult().row, sy01=p01.getResult().row;
+			sx00=p00.getModule().column, sx10=p10.getModule().column,
+			sy00=p00.getModule().row, sy01=p01.getModule().row;
 		
 		// Weights use the grid spacing of the top-left cell in each axis. For example, column 10
 		// between 6 and 22 gives w1=0.25.

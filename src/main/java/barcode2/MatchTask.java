@@ -31,13 +31,13 @@ class MatchTask implements Callable {
 	private PixelSource grid;
 	private int threshold;
 	private FinderPattern a, b, c;
-	private String charset;
-	private ArrayList poles;
+	private String regex;
+	private ArrayList results;
 	private DebugOverlay host;
 
 	MatchTask(ParallelDecodeRunner runner, BarcodeReader reader, PixelSource grid, PixelSource binarMap,
-			int threshold, FinderPattern a, FinderPattern b, FinderPattern c, String charset,
-			ArrayList poles, DebugOverlay host) {
+			int threshold, FinderPattern a, FinderPattern b, FinderPattern c, String regex,
+			ArrayList results, DebugOverlay host) {
 		this.runner = runner;
 		this.reader = reader;
 		this.grid = grid;
@@ -45,8 +45,8 @@ class MatchTask implements Callable {
 		this.a = a;
 		this.b = b;
 		this.c = c;
-		this.charset = charset;
-		this.poles = poles;
+		this.regex = regex;
+		this.results = results;
 		this.host = host;
 	}
 
@@ -57,7 +57,7 @@ class MatchTask implements Callable {
 		PointD p = a.getPoint(), q = b.getPoint();
 		double span = (p.distanceTo(q) + p.distanceTo(c.getPoint())) / 2;
 		double tilt = (Math.abs(q.x - p.x) + Math.abs(q.y - p.y)) / p.distanceTo(q);
-		double module = (a.getMaxModules() + b.getMaxModules() + c.getMaxModules()) / (21 * tilt);
+		double module = (a.getWidth() + b.getWidth() + c.getWidth()) / (21 * tilt);
 		int estimate = (int)Math.round((span / module - 10) / 4);
 		int tried = 0;
 		for (int d = 0; d < 5; d++) {
@@ -130,7 +130,7 @@ class MatchTask implements Callable {
 		Point2[] corners = new Point2[4];
 		int[][] xy = {{0, size - 1}, {0, 0}, {size - 1, 0}, {size - 1, size - 1}};
 		for (int i = 0; i < 4; i++) corners[i] = locator.mapPoint(new Point2(xy[i][0], xy[i][1]), null, null);
-		BarCode bc = report(text, corners, BarCode.QR, size, append, runner, reader, threshold, charset, poles, host);
+		BarCode bc = report(text, corners, BarCode.QR, size, append, runner, reader, threshold, regex, results, host);
 		if (bc != null) {
 			a.markFound();
 			b.markFound();
