@@ -15,7 +15,7 @@ class ParallelDecodeRunner extends SegmentBuilder{
    private int width, height;
    private int[] window=new int[9], counts=new int[4];
    
-   ParallelDecodeRunner(int width, int height, int groupID, DebugOverlay overlay){
+   ParallelDecodeRunner(int width, int height, int passLimit, DebugOverlay overlay){
       super(overlay, 0);
       this.width=width;
       this.height=height;
@@ -43,37 +43,37 @@ class ParallelDecodeRunner extends SegmentBuilder{
    String log(String msg){ return ""; }//n/a
    
    @Override
-   final int scanLine(int lineID, int rowIndex, int length, int[] buffer, int rotation, int id, int finderMask){
-      // The window starts at index 1, or at 3 when buffer[0] is zero, and thinBar holds the sum of
+   final int scanLine(int x, int y, int runCount, int[] runs, int angle, int threshold, int threadIndex){
+      // The window starts at index 1, or at 3 when runs[0] is zero, and windowSum holds the sum of
       // its five widths.
-      int offset=buffer[0]==0?3:1, thinBar=buffer[offset];//Sum of five widths.
-      for(int i=1; i<5; i++) thinBar+=buffer[offset+i];
-      int minMax=Integer.MAX_VALUE;
-      while(offset+5<=length){
+      int offset=runs[0]==0?3:1, windowSum=runs[offset];//Sum of five widths.
+      for(int i=1; i<5; i++) windowSum+=runs[offset+i];
+      int minSum=Integer.MAX_VALUE;
+      while(offset+5<=runCount){
          // A window is tested when it sits at either end of the line or when either neighbour is
          // at least 2/7 of the window sum.
-         if(offset==1 || buffer[offset-1]>=thinBar*2/7
-            || offset+5==length-1 || buffer[offset+5]>=thinBar*2/7){//Density guards.
-            int code=matchWindow(buffer, offset, 5, 7);
+         if(offset==1 || runs[offset-1]>=windowSum*2/7
+            || offset+5==runCount-1 || runs[offset+5]>=windowSum*2/7){//Density guards.
+            int code=matchWindow(runs, offset, 5, 7);
             if(code==1){
-               // The direction flag is true only for rotation 90.
-               obtainRegion(lineID, rowIndex, buffer, offset, 5, rotation, code, rotation==90, id, finderMask);
-               if(thinBar<minMax) minMax=thinBar;
+               // The direction flag is true only for angle 90.
+               obtainRegion(x, y, runs, offset, 5, angle, code, angle==90, threshold, threadIndex);
+               if(windowSum<minSum) minSum=windowSum;
             }
          }
-         thinBar-=buffer[offset]+buffer[offset+1];//Lazy update.
+         windowSum-=runs[offset]+runs[offset+1];//Lazy update.
          // The window steps by two to keep position parity, and the sum is updated incrementally.
          offset+=2;//Dual step.
-         thinBar+=buffer[offset+3]+buffer[offset+4];//Lazy update.
+         windowSum+=runs[offset+3]+runs[offset+4];//Lazy update.
       }
-      return minMax;
+      return minSum;
    }
    
-   private final int matchWindow(int[] buffer, int k, int len, int window34){
+   private final int matchWindow(int[] runs, int start, int count, int modules){
       int sum=0;
       for(int i=0; i<5; i++){
-         window[i]=buffer[k+i];
-         sum+=buffer[k+i];
+         window[i]=runs[start+i];
+         sum+=runs[start+i];
       }
       int max=0;//Index of the widest element.
       for(int i=0; i<4; i++) 
@@ -92,22 +92,22 @@ class ParallelDecodeRunner extends SegmentBuilder{
       return 1;//Success.
    }
    
-   void decodeCandidates(BarcodeReader reader, PixelSource grid, PixelSource binarMap, int groupID, boolean strict, ArrayList poles, ImageHistogram histogram, String charset, int tid, ExecutorService ex){
-      FinderPatternFinder finder=new FinderPatternFinder(BarCode.QR, width, height, binarMap, strict, groupID, histogram, tid, ex, host);
+   void decodeCandidates(BarcodeReader reader, PixelSource grid, PixelSource binarMap, int initialThreshold, boolean strict, ArrayList results, ImageHistogram histogram, String regex, int threads, ExecutorService executor){
+      FinderPatternFinder finder=new FinderPatternFinder(BarCode.QR, width, height, binarMap, strict, initialThreshold, histogram, threads, executor, host);
       int threshold=finder.getThreshold();
       ArrayList patternList=new ArrayList();
       Iterator it=finder.candidateIterator();
       while(it.hasNext()){
          RegionOfInterest candidate=(RegionOfInterest)it.next();
          PointD center=candidate.getCenter();
-         boolean flag=false;//Set if the center lies inside an already found code.
-         Iterator it2=poles.iterator();
+         boolean inside=false;//Set if the center lies inside an already found code.
+         Iterator it2=results.iterator();
          while(it2.hasNext()){
-            BarCode poi=(BarCode)it2.next();
+            BarCode code=(BarCode)it2.next();
             // A candidate whose centre lies inside an already decoded code polygon is skipped.
-            if(poi.getPolygon().containsPoint(center)) flag=true;
+            if(code.getPolygon().containsPoint(center)) inside=true;
          }
-         if(!flag && finder.isValidCenter((int)center.x, (int)center.y, candidate, binarMap)){
+         if(!inside && finder.isValidCenter((int)center.x, (int)center.y, candidate, binarMap)){
             FinderPattern pattern=new FinderPattern(candidate, host);
             patternList.add(pattern);
          }
@@ -128,16 +128,16 @@ class ParallelDecodeRunner extends SegmentBuilder{
                for(int k=0; k<len; k++){
                   if(i==k || j==k) continue;
                   FinderPattern pk=(FinderPattern)patternList.get(k);
-                  MatchTask task=new MatchTask(this, reader, grid, binarMap, threshold, pi, pj, pk, charset, poles, host);
+                  MatchTask task=new MatchTask(this, reader, grid, binarMap, threshold, pi, pj, pk, regex, results, host);
                   taskList.add(task);
                }
             }
          }
-      // Tasks run on the executor only when tid is nonzero and an executor is given. Interruption
-      // restores the interrupt status; task exceptions are swallowed.
-      if(tid!=0 && ex!=null){
+      // Tasks run on the executor only when the thread count is nonzero and an executor is given.
+      // Interruption restores the interrupt status; task exceptions are swallowed.
+      if(threads!=0 && executor!=null){
          try{
-            ex.invokeAll(taskList);
+            executor.invokeAll(taskList);
          }catch(InterruptedException e1){
             Thread.currentThread().interrupt();
          }
