@@ -13,7 +13,7 @@ class PolygonScanner extends SegmentBuilder {
   private static final boolean DEBUG_FLAG = false;
   private int sizeX, sizeY;
 
-  PolygonScanner(int sizeX, int sizeY, int maxLevel, DebugOverlay host) {
+  PolygonScanner(int sizeX, int sizeY, int passLimit, DebugOverlay host) {
     super(host, 0);
     this.sizeX = sizeX;
     this.sizeY = sizeY;
@@ -50,8 +50,8 @@ class PolygonScanner extends SegmentBuilder {
   }
 
   @Override
-  final int scanLine(int x, int y, int step, int[] pixels, 
-                     int right, int bot, int maxRunLength) {
+  final int scanLine(int x, int y, int runCount, int[] runs, 
+                     int angle, int threshold, int threadIndex) {
     return Integer.MAX_VALUE;
   }
 
@@ -62,9 +62,9 @@ class PolygonScanner extends SegmentBuilder {
     return false;
   }
 
-  void runScan(BarcodeReader reader, PixelSource bitmap,
+  void runScan(BarcodeReader reader, PixelSource image,
                PixelSource threshedBitmap, int threshold,
-               boolean requireQuietZone, ArrayList result,
+               boolean requireQuietZone, ArrayList results,
                ImageHistogram histogram, String regex,
                int numOfThreads, ExecutorService pool) {
     histogram.isComputedFlag();
@@ -78,8 +78,8 @@ class PolygonScanner extends SegmentBuilder {
     Iterator iter = finder.candidateIterator();
     while (iter.hasNext()) {
       RegionOfInterest roi = (RegionOfInterest)iter.next();
-      tasks.add(new CandidateTask(this, roi, reader, bitmap, threshedBitmap, 
-                                  threshold, regex, result, host));
+      tasks.add(new CandidateTask(this, roi, reader, image, threshedBitmap, 
+                                  threshold, regex, results, host));
     }
 
     // Candidates run on the calling thread when no pool or thread count is given; otherwise all
@@ -101,14 +101,14 @@ class PolygonScanner extends SegmentBuilder {
   }
 
   private FinderPolygon refinePolygon(PixelSource bitmap, int threshold,
-                                      boolean debugShowAll,
-                                      Polygon polygon, boolean squarness) {
+                                      boolean binarized,
+                                      Polygon polygon, boolean square) {
     // Resamples the quad until its eight coordinates move by 8 pixels or less in total, at most
     // six times; failing to settle returns null.
     int limit = 6, counter = 1;
     FinderPolygon rval;
     do {
-      rval = sampleQuad(bitmap, threshold, debugShowAll, polygon, squarness);
+      rval = sampleQuad(bitmap, threshold, binarized, polygon, square);
       if (rval == null)
         return null;
       int diff = Math.abs(polygon.xpoints[0] - rval.xpoints[0]) + 
@@ -129,9 +129,9 @@ class PolygonScanner extends SegmentBuilder {
 
   private FinderPolygon sampleQuad(final PixelSource bitmap, 
                                    int threshold, 
-                                   boolean debugShowAll, 
+                                   boolean binarized, 
                                    Polygon poly, 
-                                   boolean squarness) {
+                                   boolean square) {
     PointD tl = new PointD(poly.xpoints[0], poly.ypoints[0]);
     PointD tr = new PointD(poly.xpoints[1], poly.ypoints[1]);
     PointD br = new PointD(poly.xpoints[2], poly.ypoints[2]);
@@ -173,8 +173,8 @@ class PolygonScanner extends SegmentBuilder {
       x[3] = poly.xpoints[i] - y_step; 
       y[3] = poly.ypoints[i] + x_step;
       // The probe square is pulled back toward the corner by a fifth of its diagonal, or a quarter
-      // when the flag is set.
-      int adj = (debugShowAll ? 4 : 5);
+      // on a binarized image.
+      int adj = (binarized ? 4 : 5);
       int y_adj = (y[2] - y[0]) / adj;
       int x_adj = (x[2] - x[0]) / adj;
       for (int j = 0; j < 4; j++) {
@@ -192,53 +192,53 @@ class PolygonScanner extends SegmentBuilder {
       x3[2] = (x[1] + x[2]) / 2; y3[2] = (y[1] + y[2]) / 2;
       x3[3] = (x[0] + x[3]) / 2; y3[3] = (y[0] + y[3]) / 2;
 
-      FinderPolygon cle1 = new FinderPolygon(x2, y2, 4);
+      FinderPolygon probe1 = new FinderPolygon(x2, y2, 4);
 
-      int centerX = (cle1.xpoints[2] + cle1.xpoints[3]) / 2;
-      int centerY = (cle1.ypoints[2] + cle1.ypoints[3]) / 2;
+      int centerX = (probe1.xpoints[2] + probe1.xpoints[3]) / 2;
+      int centerY = (probe1.ypoints[2] + probe1.ypoints[3]) / 2;
 
       Edge e1 = new Edge(poly.xpoints[i], poly.ypoints[i],
                          poly.xpoints[prev], poly.ypoints[prev]);
-      PointD thePoint = new PointD(centerX, centerY);
-      double d2 = (int)e1.distanceToIntersection(thePoint);
+      PointD probeCenter = new PointD(centerX, centerY);
+      double expectedDistance = (int)e1.distanceToIntersection(probeCenter);
       int dx = poly.xpoints[i] - poly.xpoints[next];
       int dy = poly.ypoints[i] - poly.ypoints[next];
       PointD p1;
       // On a non-square region the corner coordinate along the long side's direction is taken from
       // the current edge line instead of searched in the image.
-      if (!squarness && 
+      if (!square && 
           (((dist1 < dist2) && ((i == 1) || (i == 3))) ||
            ((dist1 > dist2) && ((i == 0) || (i == 2))))) 
       {
-        p1 = e1.intersect(thePoint);
-        p1.x -= thePoint.x;
-        p1.y -= thePoint.y;
+        p1 = e1.intersect(probeCenter);
+        p1.x -= probeCenter.x;
+        p1.y -= probeCenter.y;
       } else {
-        p1 = findEdgePoint(bitmap, threshold, debugShowAll,
-                           cle1, centerX, centerY, dx, dy, (int)d2);
+        p1 = findEdgePoint(bitmap, threshold, binarized,
+                           probe1, centerX, centerY, dx, dy, (int)expectedDistance);
       }
       if (p1 == null)
         return null;
 
-      FinderPolygon cle2 = new FinderPolygon(x3, y3, 4);
+      FinderPolygon probe2 = new FinderPolygon(x3, y3, 4);
 
       Edge e2 = new Edge(poly.xpoints[i], poly.ypoints[i],
                          poly.xpoints[next], poly.ypoints[next]);
-      PointD thePoint2 = new PointD(centerX, centerY);
-      d2 = (int)e2.distanceToIntersection(thePoint2);
+      PointD probeCenter2 = new PointD(centerX, centerY);
+      expectedDistance = (int)e2.distanceToIntersection(probeCenter2);
       dx = poly.xpoints[i] - poly.xpoints[prev];
       dy = poly.ypoints[i] - poly.ypoints[prev];
       PointD p2;
-      if (!squarness && 
+      if (!square && 
           (((dist1 > dist2) && ((i == 1) || (i == 3))) ||
            ((dist1 < dist2) && ((i == 0) || (i == 2)))))
       {
-        p2 = e2.intersect(thePoint2);
-        p2.x -= thePoint2.x;
-        p2.y -= thePoint2.y;
+        p2 = e2.intersect(probeCenter2);
+        p2.x -= probeCenter2.x;
+        p2.y -= probeCenter2.y;
       } else {
-        p2 = findEdgePoint(bitmap, threshold, debugShowAll,
-                           cle2, centerX, centerY, dx, dy, (int)d2);
+        p2 = findEdgePoint(bitmap, threshold, binarized,
+                           probe2, centerX, centerY, dx, dy, (int)expectedDistance);
       }
       if (p2 == null)
         return null;
@@ -252,43 +252,43 @@ class PolygonScanner extends SegmentBuilder {
   }
 
   private PointD findEdgePoint(PixelSource bitmap, int threshold, 
-                               boolean squarness, 
-                               FinderPolygon cle2, 
+                               boolean binarized, 
+                               FinderPolygon probe, 
                                int centerX, int centerY, 
-                               int dlx, int dly, int d_start) 
+                               int dx, int dy, int expectedDistance) 
   {
-    int[] good = new int[15];
+    int[] edges = new int[15];
     int count = 0;
-    double senx, coxx, seny, coxy, len, x, y;
-    len = Math.sqrt(dlx * dlx + dly * dly);
-    seny = (double)(dly) / len;
-    senx = (double)(dlx) / len;
-    coxx = seny;
-    coxy = -senx;
-    Point2 a = new Point2(cle2.xpoints[0], cle2.ypoints[0]);
-    Point2 b = new Point2(cle2.xpoints[1], cle2.ypoints[1]);
-    int length = (int)a.distanceTo(new Point2(cle2.xpoints[3], cle2.ypoints[3])) + 1;
+    double dirX, perpX, dirY, perpY, len, x, y;
+    len = Math.sqrt(dx * dx + dy * dy);
+    dirY = (double)(dy) / len;
+    dirX = (double)(dx) / len;
+    perpX = dirY;
+    perpY = -dirX;
+    Point2 a = new Point2(probe.xpoints[0], probe.ypoints[0]);
+    Point2 b = new Point2(probe.xpoints[1], probe.ypoints[1]);
+    int length = (int)a.distanceTo(new Point2(probe.xpoints[3], probe.ypoints[3])) + 1;
     int crossLength = (int)a.distanceTo(b) / 2;
 
-    int maxVal, count_2, totalCount;
+    int maxVal, steps, totalCount;
     int[] counts = new int[length];
     maxVal = -1;
-    count_2 = totalCount = 0;
+    steps = totalCount = 0;
     // For each step outward from the centre, counts the dark pixels on a perpendicular line of
     // about half the probe width on each side.
     for (int j, i = 1; i < length; i++) {
       j = 0;
-      x = (double)centerX + i * senx;
-      y = (double)centerY + i * seny;
+      x = (double)centerX + i * dirX;
+      y = (double)centerY + i * dirY;
       for (int k = -crossLength; k <= crossLength; k++) {
-        int fx = (int)(x + k * coxx + 0.5);
-        int fy = (int)(y + k * coxy + 0.5);
+        int fx = (int)(x + k * perpX + 0.5);
+        int fy = (int)(y + k * perpY + 0.5);
         int p = bitmap.getPixel(fx, fy);
         if (p < threshold) j++;
       }
       counts[i] = j;
       totalCount += counts[i];
-      count_2++;
+      steps++;
 
       if (j > maxVal) 
         maxVal = j;
@@ -296,27 +296,27 @@ class PolygonScanner extends SegmentBuilder {
 
     // Edges are positions where the dark count falls from above to at or below a sixth (or third)
     // of the peak; at most 15 are kept.
-    int the_step = ((squarness) ? (6) : (3));
+    int divisor = ((binarized) ? (6) : (3));
     for (int i = 1; i < length; i++) {
-      if ((counts[i - 1] > maxVal / the_step) && 
-          (counts[i] <= maxVal / the_step)) {
-        good[count] = i;
+      if ((counts[i - 1] > maxVal / divisor) && 
+          (counts[i] <= maxVal / divisor)) {
+        edges[count] = i;
         count++;
-        if (count >= good.length) break;
+        if (count >= edges.length) break;
       }
     }
 
     int closest, i;
     if (count == 0) return null;
-    closest = good[0];
+    closest = edges[0];
     for (i = 1; i < count; i++) {
-      // Of the candidate edges, prefers one near the expected distance d_start taken from the
-      // current edge line.
-      if (Math.abs(d_start - good[i]) < Math.abs(d_start - closest)) {
-        closest = good[i];
+      // Of the candidate edges, prefers one near the expected distance taken from the current edge
+      // line.
+      if (Math.abs(expectedDistance - edges[i]) < Math.abs(expectedDistance - closest)) {
+        closest = edges[i];
       }
     }
-    return new PointD(closest * senx, closest * seny);
+    return new PointD(closest * dirX, closest * dirY);
   }
 
 // **************************************************************************
@@ -367,69 +367,69 @@ class CandidateTask implements Callable {
   private static final int MAX_RESULTS = 10;
 
   private RegionOfInterest region;
-  private PolygonScanner outer;
+  private PolygonScanner scanner;
   private ArrayList accepted;
-  private BarcodeReader results;
-  private PixelSource image, target;
+  private BarcodeReader reader;
+  private PixelSource image, thresholded;
   private int threshold;
-  private String pattern;
-  private DebugOverlay context;
+  private String regex;
+  private DebugOverlay host;
 
-  CandidateTask(PolygonScanner outer, 
-                RegionOfInterest region, BarcodeReader results,
-                PixelSource original, PixelSource threshImage,
-                int threshold, String pattern,
-                ArrayList accepted, DebugOverlay context) {
-    this.outer = outer;
+  CandidateTask(PolygonScanner scanner, 
+                RegionOfInterest region, BarcodeReader reader,
+                PixelSource image, PixelSource thresholded,
+                int threshold, String regex,
+                ArrayList accepted, DebugOverlay host) {
+    this.scanner = scanner;
     this.region = region;
-    this.results = results;
-    this.image = original;
-    this.target = threshImage;
+    this.reader = reader;
+    this.image = image;
+    this.thresholded = thresholded;
     this.threshold = threshold;
-    this.pattern = pattern;
+    this.regex = regex;
     this.accepted = accepted;
-    this.context = context;
+    this.host = host;
   }
 
   public Object call() {
     // When a separate thresholded image is given, the wider search over alternate quads is used
     // instead of a single refinement.
-    if (image != target) 
+    if (image != thresholded) 
       return scanAll();
 
     BarCode bc = null;
     FinderPolygon src, dest;
     try {
       src = region.getQuad();
-      boolean squarness = region.isSquare();
-      dest = outer.refinePolygon(target, threshold, image != target, src, squarness);
+      boolean square = region.isSquare();
+      dest = scanner.refinePolygon(thresholded, threshold, image != thresholded, src, square);
       if (dest == null)
         return null;
 
       SymbolDecoder decoder = new SymbolDecoder(dest, image, 
-              threshold, image != target, context);
+              threshold, image != thresholded, host);
       // On failure the same quad is decoded again with the flag forced on, but only when both
       // images are the same.
       if (!decoder.isValid() || decoder.text.length() == 0) {
         decoder.release();
-        if (image != target) return null;
+        if (image != thresholded) return null;
         decoder = new SymbolDecoder(dest, image, 
-                threshold, true, context);
+                threshold, true, host);
         if (!decoder.isValid() || decoder.text.length() == 0) {
           decoder.release();
           return null;
         }
       }
-      if ((pattern != null) && (pattern.length() != 0) && 
-          (!decoder.text.matches(pattern))) {
+      if ((regex != null) && (regex.length() != 0) && 
+          (!decoder.text.matches(regex))) {
         decoder.release();
         return null;
       }
       BarCode candidate = new BarCode(decoder.text, -1, dest, 
               decoder.count, BarCode.DATAMATRIX, threshold, 
-              decoder.polygon, context);
+              decoder.polygon, host);
       // A code overlapping one already accepted is dropped so the same symbol is reported once.
-      if (!outer.addIfNoOverlap(candidate, accepted)) {
+      if (!scanner.addIfNoOverlap(candidate, accepted)) {
         decoder.release();
         return null;
       }
@@ -439,7 +439,7 @@ class CandidateTask implements Callable {
       properties.setProperty("width", width+"");
       properties.setProperty("height", height+"");
       candidate.setProperties(properties);
-      results.onResult(candidate);
+      reader.onResult(candidate);
       bc = candidate;
       decoder.release();
     } catch (Exception ignore) {}
@@ -449,19 +449,19 @@ class CandidateTask implements Callable {
   private Object scanAll() {
     BarCode bc = null;
     try {
-      ArrayList candidates = findConvexQuads(region, target);
+      ArrayList candidates = findConvexQuads(region, thresholded);
       if (candidates == null)
         return null;
       for (int i = 0; i < candidates.size(); i++) {
         FinderPolygon src, dest;
         src = (FinderPolygon)candidates.get(i);
-        boolean squarness = region.isSquare();
-        dest = outer.refinePolygon(target, threshold, image != target, src, squarness);
+        boolean square = region.isSquare();
+        dest = scanner.refinePolygon(thresholded, threshold, image != thresholded, src, square);
         if (dest != null) {
           bc = decodeQuad(dest);
         }
         if (bc != null) return bc;
-        ArrayList more = findCandidates(src, target);
+        ArrayList more = findCandidates(src, thresholded);
         for (int j = 0; j < more.size(); j++) {
           bc = decodeQuad((FinderPolygon)more.get(j));
           if (bc != null) break;
@@ -475,13 +475,13 @@ class CandidateTask implements Callable {
   private BarCode decodeQuad(FinderPolygon poly) {
     BarCode bc = null;
     SymbolDecoder decoder = new SymbolDecoder(poly, image, 
-            threshold, image != target, context);
+            threshold, image != thresholded, host);
     if (!decoder.isValid() || decoder.text.length() == 0) {
       decoder.release();
       decoder = null;
-      if (image == target) {
+      if (image == thresholded) {
         decoder = new SymbolDecoder(poly, image, 
-                threshold, true, context);
+                threshold, true, host);
         if (!decoder.isValid() || decoder.text.length() == 0) {
           decoder.release();
           decoder = null;
@@ -489,12 +489,12 @@ class CandidateTask implements Callable {
       }
     }
     if (decoder != null) {
-      if ((pattern == null) || (pattern.length() == 0) || 
-          (decoder.text.matches(pattern))) {
+      if ((regex == null) || (regex.length() == 0) || 
+          (decoder.text.matches(regex))) {
         bc = new BarCode(decoder.text, -1, poly, 
                 decoder.count, BarCode.DATAMATRIX, threshold, 
-                decoder.polygon, context);
-        if (!outer.addIfNoOverlap(bc, accepted)) 
+                decoder.polygon, host);
+        if (!scanner.addIfNoOverlap(bc, accepted)) 
           bc = null;
         else {
           int width = SymbolDecoder.widthOf(decoder.bitmap);
@@ -503,7 +503,7 @@ class CandidateTask implements Callable {
           properties.setProperty("width", width+"");
           properties.setProperty("height", height+"");
           bc.setProperties(properties);
-          results.onResult(bc);
+          reader.onResult(bc);
         }
       }
       decoder.release();
@@ -517,7 +517,7 @@ class CandidateTask implements Callable {
     int[] ys = poly.ypoints;
 
     // mark corner candidates
-    boolean[] candidates = new boolean[4];
+    boolean[] isCorner = new boolean[4];
     // Each pass marks the corner before i; over all four passes every corner is tested exactly
     // once.
     for (int i = 0; i < 4; i++) {
@@ -527,7 +527,7 @@ class CandidateTask implements Callable {
       if (prev >= 4) prev -= 4;
       int next = i + 1;
       if (next >= 4) next -= 4;
-      candidates[prev] = region.isCornerCandidate(xs[prev], ys[prev], 
+      isCorner[prev] = region.isCornerCandidate(xs[prev], ys[prev], 
               xs[i], ys[i], xs[oppose], ys[oppose],
               BarCode.DATAMATRIX);
     }
@@ -542,7 +542,7 @@ class CandidateTask implements Callable {
       if (next >= 4) next -= 4;
       // cornerState is 0 while untested, 1 when an edge runs from the corner to the next one and
       // -1 when not.
-      if (candidates[i]) {
+      if (isCorner[i]) {
         if (cornerState[i] == 0) {
           cornerState[i] = (hasEdge(xs[i], ys[i], 
                   xs[next], ys[next], true, bitmap) ? (1) : (-1));
@@ -566,7 +566,7 @@ class CandidateTask implements Callable {
       return null;
     if ((count == 2) && (cornerState[0] == cornerState[2])) return null;
 
-    ArrayList rval = new ArrayList();
+    ArrayList quads = new ArrayList();
     for (int i = 0; i < 4; i++) {
       int oppose = i + 2;
       if (oppose >= 4) oppose -= 4;
@@ -588,37 +588,37 @@ class CandidateTask implements Callable {
         x2[1] = x2[0] + x2[2] - x2[3];
         y2[1] = y2[0] + y2[2] - y2[3];
         FinderPolygon src = new FinderPolygon(x2, y2, 4);
-        rval.add(src);
+        quads.add(src);
       }
     }
-    return rval;
+    return quads;
   }
 
   private ArrayList findCandidates(FinderPolygon poly, PixelSource bitmap) {
-    ArrayList list = new ArrayList();
+    ArrayList quads = new ArrayList();
     int[] xs = poly.xpoints;
     int[] ys = poly.ypoints;
     int i = 0, j = 1, k = 2, l = 3;
-    EdgeState a = new EdgeState(0);
+    EdgeState side0 = new EdgeState(0);
     EdgeState side1 = new EdgeState(1);
     EdgeState side2 = new EdgeState(2);
     // Finds candidates for corner 0 from corners 3 and 2, then, for each, candidates for corners 2
     // and 3's neighbours; every combination becomes a quad that keeps corner 3 fixed.
-    scanSide(a, xs[l], ys[l], xs[i], ys[i], xs[k], ys[k],
+    scanSide(side0, xs[l], ys[l], xs[i], ys[i], xs[k], ys[k],
              region, false, -1, -1, bitmap);
-    ArrayList a_corners = a.points;
-    for (int m = 0; m < a_corners.size(); m++) {
-      Point2 mid = (Point2)a_corners.get(m);
+    ArrayList midCandidates = side0.corners;
+    for (int m = 0; m < midCandidates.size(); m++) {
+      Point2 mid = (Point2)midCandidates.get(m);
       scanSide(side1, xs[k], ys[k], xs[l], ys[l], mid.column, mid.row,
                region, true, xs[i], ys[i], bitmap);
       scanSide(side2, xs[i], ys[i], mid.column, mid.row, xs[l], ys[l],
                region, true, xs[k], ys[k], bitmap);
-      ArrayList d_corners = side1.points;
-      for (int n = 0; n < d_corners.size(); n++) {
-        Point2 d = (Point2)d_corners.get(n);
-        ArrayList c_corners = side2.points;
-        for (int o = 0; o < c_corners.size(); o++) {
-          Point2 c = (Point2)c_corners.get(o);
+      ArrayList side1Candidates = side1.corners;
+      for (int n = 0; n < side1Candidates.size(); n++) {
+        Point2 d = (Point2)side1Candidates.get(n);
+        ArrayList side2Candidates = side2.corners;
+        for (int o = 0; o < side2Candidates.size(); o++) {
+          Point2 c = (Point2)side2Candidates.get(o);
           int[] xs2 = new int[4];
           int[] ys2 = new int[4];
           xs2[l] = xs[l];
@@ -630,16 +630,16 @@ class CandidateTask implements Callable {
           ys2[k] = c.row;
           xs2[j] = mid.column;
           ys2[j] = mid.row;
-          list.add(new FinderPolygon(xs2, ys2, 4));
+          quads.add(new FinderPolygon(xs2, ys2, 4));
         }
       }
     }
-    return list;
+    return quads;
   }
 
   private void scanSide(EdgeState state, 
                         int x, int y, int dx, int dy, int ex, int ey, 
-                        RegionOfInterest rect, boolean restrict,
+                        RegionOfInterest roi, boolean restrict,
                         int rx, int ry, PixelSource bitmap)
   {
     ArrayList corners = new ArrayList();
@@ -764,7 +764,7 @@ class CandidateTask implements Callable {
       int rx2 = peaks.xs[i] + scanArea.x;
       int ry2 = peaks.ys[i] + scanArea.y;
 
-      if (rect.isCornerCandidate(rx2, ry2, dx, dy, ex, ey, BarCode.DATAMATRIX) &&
+      if (roi.isCornerCandidate(rx2, ry2, dx, dy, ex, ey, BarCode.DATAMATRIX) &&
           hasEdge(dx, dy, rx2, ry2, false, bitmap))
       {
         if (hasEdge(rx2, ry2, ex, ey, false, bitmap)) {
@@ -776,39 +776,39 @@ class CandidateTask implements Callable {
       }
     }
 
-    state.points = corners;
+    state.corners = corners;
   }
 
-  private int[][] buildProfile(int dx, int dy, boolean restrict,
+  private int[][] buildProfile(int dx, int dy, boolean primary,
                          int x, int y, Rectangle scanArea,
-                         boolean move1, int move2, int move3,
+                         boolean restrict, int rx, int ry,
                          PixelSource bitmap, int color) {
     int theAngle = 0, xl = 0, yl = 0, xh = 0, yh = 0;
 
-    // Without move1 the vote window runs from the anchor to the far side of the scan area; with
-    // move1 it runs toward the reference point (move2, move3) and 10 pixels beyond it.
-    if (!move1) {
+    // Without restrict the vote window runs from the anchor to the far side of the scan area; with
+    // restrict it runs toward the reference point (rx, ry) and 10 pixels beyond it.
+    if (!restrict) {
       if (Math.abs(dx - x) < Math.abs(dy - y)) {
         if (dy < y) {
           theAngle = 180;
-          if (restrict) {
+          if (primary) {
             xl = Math.max(dx, scanArea.x);
           } else {
             xl = scanArea.x;
           }
-          if (restrict) {
+          if (primary) {
             xh = scanArea.x + scanArea.width;
           } else {
             xh = Math.min(dx, scanArea.x + scanArea.width);
           }
         } else {
           theAngle = 360;
-          if (restrict) {
+          if (primary) {
             xl = scanArea.x;
           } else {
             xl = Math.max(dx, scanArea.x);
           }
-          if (restrict) {
+          if (primary) {
             xh = Math.min(dx, scanArea.x + scanArea.width);
           } else {
             xh = scanArea.x + scanArea.width;
@@ -821,24 +821,24 @@ class CandidateTask implements Callable {
       } else {
         if (dx > x) {
           theAngle = 270;
-          if (restrict) {
+          if (primary) {
             yl = Math.max(dy, scanArea.y);
           } else {
             yl = scanArea.y;
           }
-          if (restrict) {
+          if (primary) {
             yh = scanArea.y + scanArea.height;
           } else {
             yh = Math.min(dy, scanArea.y + scanArea.height);
           }
         } else {
           theAngle = 90;
-          if (restrict) {
+          if (primary) {
             yl = scanArea.y;
           } else {
             yl = Math.max(dy, scanArea.y);
           }
-          if (restrict) {
+          if (primary) {
             yh = Math.min(dy, scanArea.y + scanArea.height);
           } else {
             yh = scanArea.y + scanArea.height;
@@ -848,27 +848,27 @@ class CandidateTask implements Callable {
         yh -= scanArea.y;
       }
     } else {
-      if (Math.abs(dx - move2) > Math.abs(dy - move3)) {
-        if (dx < move2) {
-          theAngle = (restrict) ? (180) : (360);
+      if (Math.abs(dx - rx) > Math.abs(dy - ry)) {
+        if (dx < rx) {
+          theAngle = (primary) ? (180) : (360);
           xl = Math.max(dx, scanArea.x);
-          xh = Math.min(scanArea.x + scanArea.width, move2 + 10);
+          xh = Math.min(scanArea.x + scanArea.width, rx + 10);
         } else {
-          theAngle = (restrict) ? (360) : (180);
-          xl = Math.max(scanArea.x, move2 - 10);
+          theAngle = (primary) ? (360) : (180);
+          xl = Math.max(scanArea.x, rx - 10);
           xh = Math.min(dx, scanArea.x + scanArea.width);
         }
         yl = xl - scanArea.x;
         yh = xh - scanArea.x;
       } else {
-        if (dy > move3) {
-          theAngle = (restrict) ? (90) : (270);
-          yl = Math.max(scanArea.y, move3 - 10);
+        if (dy > ry) {
+          theAngle = (primary) ? (90) : (270);
+          yl = Math.max(scanArea.y, ry - 10);
           yh = Math.min(dy, scanArea.y + scanArea.height);
         } else {
-          theAngle = (restrict) ? (270) : (90);
+          theAngle = (primary) ? (270) : (90);
           yl = Math.max(dy, scanArea.y);
-          yh = Math.min(scanArea.y + scanArea.height, move3 + 10);
+          yh = Math.min(scanArea.y + scanArea.height, ry + 10);
         }
         yl -= scanArea.y;
         yh -= scanArea.y;
@@ -885,9 +885,9 @@ class CandidateTask implements Callable {
         if (dl == 0) continue;
         int xStart = 0;
         int xStop = scanArea.width;
-        if (move1) {
+        if (restrict) {
           xStart = dx + (scanArea.y - dy + j)
-              * (move2 - dx) / (move3 - dy) - scanArea.x;
+              * (rx - dx) / (ry - dy) - scanArea.x;
           xStop = xStart;
           xStart -= 10;
           if (xStart < 0) xStart = 0;
@@ -926,9 +926,9 @@ class CandidateTask implements Callable {
         int xStop = 0;
         // In this direction the narrowed from/to window is computed but the scan below still
         // covers the full width.
-        if (move1) {
+        if (restrict) {
           int from = dx + (scanArea.y - dy + j)
-              * (move2 - dx) / (move3 - dy) - scanArea.x;
+              * (rx - dx) / (ry - dy) - scanArea.x;
           int to = from;
           from += 10;
           if (from < 0) from = 0;
@@ -962,9 +962,9 @@ class CandidateTask implements Callable {
         if (dl == 0) continue;
         int yStart = 0;
         int yStop = scanArea.height;
-        if (move1) {
+        if (restrict) {
           yStart = dy + (scanArea.x - dx + j)
-              * (move3 - dy) / (move2 - dx) - scanArea.y;
+              * (ry - dy) / (rx - dx) - scanArea.y;
           yStop = yStart;
           yStart -= 10;
           if (yStart < 0) yStart = 0;
@@ -996,9 +996,9 @@ class CandidateTask implements Callable {
         if (dl == 0) continue;
         int yStart = scanArea.height - 1;
         int yStop = 0;
-        if (move1) {
+        if (restrict) {
           yStart = dy + (scanArea.x - dx + j)
-              * (move3 - dy) / (move2 - dx) - scanArea.y;
+              * (ry - dy) / (rx - dx) - scanArea.y;
           yStop = yStart;
           yStart += 10;
           if (yStart < 0) yStart = 0;
@@ -1029,7 +1029,7 @@ class CandidateTask implements Callable {
   }
 
   private int measureContrast(int x, int y, int ex, int ey, PixelSource bitmap) {
-    int error, color, black, white, extreme, coord, dx, dy, i;
+    int error, color, black, white, extreme, coord, dx, dy, minorStep;
     boolean slopeFlag;
     dx = Math.abs(ex - x);
     dy = Math.abs(ey - y);
@@ -1053,21 +1053,21 @@ class CandidateTask implements Callable {
       else white++;
       error -= coord;
       if (error < 0) {
-        i = 1;
+        minorStep = 1;
         error += extreme;
-      } else i = 0;
+      } else minorStep = 0;
       if (slopeFlag) {
         if (x == ex) break;
         if (ex > x) x++;
         else x--;
-        if (i == 0) continue;
+        if (minorStep == 0) continue;
         if (ey > y) y++;
         else y--;
       } else {
         if (y == ey) break;
         if (ey > y) y++;
         else y--;
-        if (i == 0) continue;
+        if (minorStep == 0) continue;
         if (ex > x) x++;
         else x--;
       }
@@ -1079,7 +1079,7 @@ class CandidateTask implements Callable {
 
   boolean hasEdge(int x, int y, int ex, int ey, boolean restrict, 
                   PixelSource bitmap) {
-    int temp, i;
+    int edge, i;
 
     int q, r;
     if (Math.abs(ex - x) < Math.abs(ey - y)) {
@@ -1098,12 +1098,12 @@ class CandidateTask implements Callable {
       }
     }
     final int RANGE = 10;
-    int[] results = new int[RANGE * 2];
+    int[] darkShares = new int[RANGE * 2];
     // Probes twenty lines parallel to the segment, offset perpendicular by -10..9 pixels; an edge
     // exists where the black share swings from under 10% to above a threshold within a short
     // offset span.
     for (i = -RANGE; i < RANGE; i++) {
-      results[i + RANGE] = measureContrast(x + i * r, y + i * q, 
+      darkShares[i + RANGE] = measureContrast(x + i * r, y + i * q, 
           ex + i * r, ey + i * q, bitmap);
     }
     int lowest = Integer.MAX_VALUE, highest = Integer.MIN_VALUE;
@@ -1111,31 +1111,31 @@ class CandidateTask implements Callable {
     for (i = 0; i < RANGE * 2; i++) {
       // Using <= keeps the last offset with the lowest contrast, so ties resolve toward the larger
       // offset.
-      if (results[i] <= lowest) {
+      if (darkShares[i] <= lowest) {
         lowp = i;
-        lowest = results[i];
+        lowest = darkShares[i];
       }
-      if (results[i] > highest) {
+      if (darkShares[i] > highest) {
         highp = i;
-        highest = results[i];
+        highest = darkShares[i];
       }
     }
-    temp = 0;
+    edge = 0;
     if (restrict) {
       // Restricted checks demand a sharper edge: the dark line must exceed 85% black and sit
       // within 10 offsets of the lightest line.
-      temp = (lowest < 10 && highest > 85 && 
+      edge = (lowest < 10 && highest > 85 && 
               Math.abs(highp - lowp) < RANGE) ? 1 : 0;
     } else {
-      temp = (lowest < 10 && highest > 40 && 
+      edge = (lowest < 10 && highest > 40 && 
               highp - lowp < RANGE * 2) ? 1 : 0;
     }
-    return temp != 0;
+    return edge != 0;
   }
 
   class EdgeState {
     int side;
-    ArrayList points;
+    ArrayList corners;
     int[][] cache;
     Rectangle bounds;
     EdgeState(int side) { this.side = side; }
