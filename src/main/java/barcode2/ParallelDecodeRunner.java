@@ -108,8 +108,7 @@ class ParallelDecodeRunner extends SegmentBuilder{
             if(code.getPolygon().containsPoint(center)) inside=true;
          }
          if(!inside && finder.isValidCenter((int)center.x, (int)center.y, candidate, binarMap)){
-            FinderPattern pattern=new FinderPattern(candidate, host);
-            patternList.add(pattern);
+            patternList.add(new FinderPattern(candidate, host));
          }
       }
       
@@ -128,8 +127,7 @@ class ParallelDecodeRunner extends SegmentBuilder{
                for(int k=0; k<len; k++){
                   if(i==k || j==k) continue;
                   FinderPattern pk=(FinderPattern)patternList.get(k);
-                  MatchTask task=new MatchTask(this, reader, grid, binarMap, threshold, pi, pj, pk, regex, results, host);
-                  taskList.add(task);
+                  taskList.add(new MatchTask(this, reader, grid, binarMap, threshold, pi, pj, pk, regex, results, host));
                }
             }
          }

@@ -587,8 +587,7 @@ class CandidateTask implements Callable {
         // x3.
         x2[1] = x2[0] + x2[2] - x2[3];
         y2[1] = y2[0] + y2[2] - y2[3];
-        FinderPolygon src = new FinderPolygon(x2, y2, 4);
-        quads.add(src);
+        quads.add(new FinderPolygon(x2, y2, 4));
       }
     }
     return quads;

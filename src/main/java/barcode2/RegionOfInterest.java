@@ -1,6 +1,5 @@
 package barcode2;
 
-import java.awt.Color;
 import java.util.ArrayList;
 import java.util.Iterator;
 
@@ -818,9 +817,7 @@ class RegionOfInterest {
       int width = maxX - minX + 1;                  
       int height = maxY - minY + 1;                  
       int percentageFilled;         
-      Color fillColor;                
 
-      fillColor = Color.red;
       if (pixelCount < minSize) {            
          // The number of pixels is smaller than the minimum for the symbol.
          valid = false;
