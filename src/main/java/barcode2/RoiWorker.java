@@ -6,7 +6,7 @@ import java.util.concurrent.Callable;
 
 /**
  * Labels the connected runs of 0-valued cells in the rows startRow to endRow-1, then hands each
- * region to the collider or to addIfValid.
+ * region to the collector or to addIfValid.
  */
 class RoiWorker implements Callable {
     private int columns;
@@ -14,49 +14,49 @@ class RoiWorker implements Callable {
     private int startRow;
     private int endRow;
     private Scanner scanner;
-    private RoiCollector collider;
-    private int index;
-    private ImageHistogram bucket;
+    private RoiCollector collector;
+    private int band;
+    private ImageHistogram histogram;
     private ArrayList regions;
     private ArrayList pending = new ArrayList();
     private ArrayList merged = new ArrayList();
     private ArrayList temp = new ArrayList();
     private int step;
     private int mode;
-    private boolean flag;
-    private ArrayList lists;
-    private DebugOverlay labeller;
+    private boolean build;
+    private ArrayList candidates;
+    private DebugOverlay host;
     private static final boolean debugEnabled = false;
     static final int defaultIndex = 0;
 
-    RoiWorker(int columns, int totalRows, int startRow, int endRow, PixelSource source, boolean flag, int level, int index, RoiCollector collider, ImageHistogram[] buckets, int mode, ArrayList lists, DebugOverlay labeller) {
+    RoiWorker(int columns, int totalRows, int startRow, int endRow, PixelSource source, boolean build, int threshold, int band, RoiCollector collector, ImageHistogram[] histograms, int mode, ArrayList candidates, DebugOverlay host) {
         this.columns = columns;
         this.totalRows = totalRows;
         this.startRow = startRow;
         this.endRow = endRow;
-        this.flag = flag;
-        this.index = index;
-        this.collider = collider;
+        this.build = build;
+        this.band = band;
+        this.collector = collector;
         this.mode = mode;
-        this.lists = lists;
-        this.labeller = labeller;
-        if (buckets != null) {
-            this.bucket = (buckets[index] = new ImageHistogram());
+        this.candidates = candidates;
+        this.host = host;
+        if (histograms != null) {
+            this.histogram = (histograms[band] = new ImageHistogram());
         }
-        // Modes 17 and 24 read cells through AlternateScanner. Every other mode uses
+        // QR and Micro QR read cells through AlternateScanner. Every other mode uses
         // CachedCellReader.
-        if (mode != 17 && mode != 24) {
-            this.scanner = new CachedCellReader(source, level, this.bucket);
+        if (mode != BarCode.QR && mode != BarCode.MICROQR) {
+            this.scanner = new CachedCellReader(source, threshold, this.histogram);
         } else {
-            this.scanner = new AlternateScanner(source, level, this.bucket);
+            this.scanner = new AlternateScanner(source, threshold, this.histogram);
         }
     }
 
     public Object call() {
-        // Rows are fully rescanned only every step rows. Modes 17 and 24 halve this to 10, so new
+        // Rows are fully rescanned only every step rows. QR and Micro QR halve this to 10, so new
         // runs in the skipped gaps are found sooner.
         this.step = 20;
-        if (this.mode == 17 || this.mode == 24) {
+        if (this.mode == BarCode.QR || this.mode == BarCode.MICROQR) {
             this.step /= 2;
         }
         ArrayList current, previous;
@@ -93,12 +93,12 @@ class RoiWorker implements Callable {
         // never cleared, so this must run only once per worker.
         this.regions = this.collectRegions(this.regions);
         for (RegionOfInterest run : (ArrayList<RegionOfInterest>) this.regions) {
-            // Regions touching the band's edge rows are handed to the collider
-            if (run.getPoints() != null || run.getExtraPoints() != null) {
-                this.collider.addRoi(this.index, run);
+            // Regions touching the band's edge rows are handed to the collector
+            if (run.getFirstRowRuns() != null || run.getLastRowRuns() != null) {
+                this.collector.addRoi(this.band, run);
                 continue;
             }
-            run.addIfValid(this.mode, this.lists, this.flag);
+            run.addIfValid(this.mode, this.candidates, this.build);
         }
         return null;
     }
@@ -140,7 +140,7 @@ class RoiWorker implements Callable {
      * Appends (start, RegionOfInterest, end) for each maximal run of 0-cells in columns start..end of one row.
      * Each run gets a new RegionOfInterest.
      */
-    private void scanSegments(int start, int end, int row, ArrayList counts, int greyThreshold) {
+    private void scanSegments(int start, int end, int row, ArrayList segments, int debugColour) {
         // Starting as 1 means a run that begins at column start is opened on the first cell.
         int colour = 1;
         int startCol = -1;
@@ -151,32 +151,32 @@ class RoiWorker implements Callable {
             if (newColour == 0) {
                 colour = newColour;
                 startCol = x;
-                counts.add(new Integer(startCol));
-                current = new RegionOfInterest(this.labeller);
-                counts.add(current);
+                segments.add(new Integer(startCol));
+                current = new RegionOfInterest(this.host);
+                segments.add(current);
                 this.regions.add(current);
                 continue;
             }
             colour = newColour;
-            counts.add(new Integer(x - 1));
+            segments.add(new Integer(x - 1));
             current.addSegment(startCol, x - 1, row);
-            // Runs on the band's first row record points, and runs on its last row record extra
-            // points. Image edges are excluded because no other band borders them there.
+            // Runs on the band's first row are recorded as first-row runs, and runs on its last row
+            // as last-row runs. Image edges are excluded because no other band borders them there.
             if (row == this.startRow && row != 0) {
-                current.addPoint(startCol, x - 1);
+                current.addFirstRowRun(startCol, x - 1);
                 continue;
             }
             if (row != this.endRow - 1 || row == this.totalRows - 1) continue;
-            current.addExtraPoint(startCol, x - 1);
+            current.addLastRowRun(startCol, x - 1);
         }
         // Closes a run that reaches the end column.
         if (colour == 0) {
-            counts.add(new Integer(end));
+            segments.add(new Integer(end));
             current.addSegment(startCol, end, row);
             if (row == this.startRow && row != 0) {
-                current.addPoint(startCol, end);
+                current.addFirstRowRun(startCol, end);
             } else if (row == this.endRow - 1 && row != this.totalRows - 1) {
-                current.addExtraPoint(startCol, end);
+                current.addLastRowRun(startCol, end);
             }
         }
     }
@@ -185,7 +185,7 @@ class RoiWorker implements Callable {
      * Extends each segment of the previous row into row y. It links Rois whose runs on row y
      * touch, and returns the number of cells added.
      */
-    private int mergeSegments(int y, ArrayList prevSegs, ArrayList currSegs, int greyThreshold) {
+    private int mergeSegments(int y, ArrayList prevSegs, ArrayList currSegs, int debugColour) {
         int count = 0;
         int prevEnd = -1;
         RegionOfInterest prevRun = null;
@@ -226,9 +226,9 @@ class RoiWorker implements Callable {
                             currSegs.add(new Integer(prevEnd - 1));
                             run.addSegment(runStart, prevEnd - 1, y);
                             if (y == this.startRow && y != 0) {
-                                run.addPoint(runStart, prevEnd - 1);
+                                run.addFirstRowRun(runStart, prevEnd - 1);
                             } else if (y == this.endRow - 1 && y != this.totalRows - 1) {
-                                run.addExtraPoint(runStart, prevEnd - 1);
+                                run.addLastRowRun(runStart, prevEnd - 1);
                             }
                             count += prevEnd - runStart;
                         }
@@ -293,6 +293,6 @@ class RoiWorker implements Callable {
     }
 
     public String describe(RegionOfInterest r) {
-        return "Thread " + this.index + "  roi = " + r + "  collider = " + this.collider.toString();
+        return "Thread " + this.band + "  roi = " + r + "  collider = " + this.collector.toString();
     }
 }
