@@ -34,8 +34,8 @@ class DataBarReader extends SegmentBuilder {
     }
   }
 
-  DataBarReader(DebugOverlay host, int xMin) {
-    super(host, xMin);
+  DataBarReader(DebugOverlay host, int threadCount) {
+    super(host, threadCount);
   }
 
   /* implementations of the template methods */
@@ -46,8 +46,8 @@ class DataBarReader extends SegmentBuilder {
   }
 
   @Override
-  int lookupLevel(int level) {
-    return level == 27 ? 27 : -1;
+  int lookupLevel(int runCount) {
+    return runCount == 27 ? 27 : -1;
   }
 
   @Override
@@ -66,8 +66,8 @@ class DataBarReader extends SegmentBuilder {
   }
 
   @Override
-  final int scanLine(int iRunMin, int iLine, int nRuns, int[] runs, int leftEdge,
-      int rGapThreshold, int rBwPercent) {
+  final int scanLine(int x, int y, int runCount, int[] runs, int direction,
+      int threshold, int level) {
     int iRun = 0;
     // A leading zero-length run means the line starts on the other colour, so the run parity is
     // shifted by one to keep even indices on the same colour.
@@ -82,7 +82,7 @@ class DataBarReader extends SegmentBuilder {
     int[] sums = new int[3], ratios = new int[3], widths = new int[3];
     // Five-run window; the loop stops while iRun + 5 is still a valid index, because the slide
     // below reads runs[iRun + 5].
-    for ( ; iRun + 5 <= nRuns; iRun++) {
+    for ( ; iRun + 5 <= runCount; iRun++) {
       if (iRun % 2 == 0) {
         // Even window: the first two runs against the next two. The integer quotient must fall in
         // 4..9. A zero divisor throws, so both runs must be non-zero.
@@ -91,8 +91,8 @@ class DataBarReader extends SegmentBuilder {
         if (ratio >= 4 && ratio <= 9) {
           int character = decodeCharacter(runs, iRun, true, sums, ratios, widths);
           if (character >= 0) {
-            obtainRegion(iRunMin, iLine, runs, iRun, 5, leftEdge,
-                character, true, rGapThreshold, rBwPercent);
+            obtainRegion(x, y, runs, iRun, 5, direction,
+                character, true, threshold, level);
             if (sumRun < rSegSep) {
               rSegSep = sumRun;
             }
@@ -106,8 +106,8 @@ class DataBarReader extends SegmentBuilder {
         if (ratio >= 4 && ratio <= 9) {
           int character = decodeCharacter(runs, iRun + 2, false, sums, ratios, widths);
           if (character >= 0) {
-            obtainRegion(iRunMin, iLine, runs, iRun, 5, leftEdge,
-                character, false, rGapThreshold, rBwPercent);
+            obtainRegion(x, y, runs, iRun, 5, direction,
+                character, false, threshold, level);
             if (sumRun < rSegSep) {
               rSegSep = sumRun;
             }
@@ -122,8 +122,8 @@ class DataBarReader extends SegmentBuilder {
   }
 
   @Override
-  boolean tryLink(int y, int[] points, EdgeSegment left, EdgeSegment right, ArrayList candidates,
-      HashMap slopeHistogram) {
+  boolean tryLink(int runCount, int[] runs, EdgeSegment left, EdgeSegment right, ArrayList rowSums,
+      HashMap rowCounts) {
     // Each index holds a value mod 79 in its low two digits; their sum mod 79 is spread over 0..80
     // by stepping past 8 and 72, then split by 9 into two finder values.
     int keyH = (left.index % 100 + right.index % 100) % 79;
