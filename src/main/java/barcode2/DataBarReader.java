@@ -42,7 +42,7 @@ class DataBarReader extends SegmentBuilder {
 
   @Override
   int getStrategy() {
-    return 18;
+    return BarCode.RSS14;
   }
 
   @Override
