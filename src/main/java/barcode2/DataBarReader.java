@@ -18,8 +18,8 @@ class DataBarReader extends SegmentBuilder {
   };
 
   /**
-   * One row per rFlag value (1 to 4, used as row rFlag - 1); each row weights the eight element
-   * widths, and the weighted sum is reduced mod 79 into the low two digits of a key.
+   * One row per weightSet value (1 to 4, used as row weightSet - 1); each row weights the eight
+   * element widths, and the weighted sum is reduced mod 79 into the low two digits of a key.
    */
   private static final int[][] WEIGHTS = {{1,3,9,27,2,6,18,54},
       {4,12,36,29,8,24,72,58}, {16,48,65,37,32,17,51,74},
@@ -78,7 +78,7 @@ class DataBarReader extends SegmentBuilder {
     for (int i = 1; i < 5; i++) {
       sumRun += runs[iRun + i];
     }
-    int rSegSep = Integer.MAX_VALUE;
+    int minWindowSum = Integer.MAX_VALUE;
     int[] sums = new int[3], ratios = new int[3], widths = new int[3];
     // Five-run window; the loop stops while iRun + 5 is still a valid index, because the slide
     // below reads runs[iRun + 5].
@@ -93,8 +93,8 @@ class DataBarReader extends SegmentBuilder {
           if (character >= 0) {
             obtainRegion(x, y, runs, iRun, 5, direction,
                 character, true, threshold, level);
-            if (sumRun < rSegSep) {
-              rSegSep = sumRun;
+            if (sumRun < minWindowSum) {
+              minWindowSum = sumRun;
             }
           }
         }
@@ -108,8 +108,8 @@ class DataBarReader extends SegmentBuilder {
           if (character >= 0) {
             obtainRegion(x, y, runs, iRun, 5, direction,
                 character, false, threshold, level);
-            if (sumRun < rSegSep) {
-              rSegSep = sumRun;
+            if (sumRun < minWindowSum) {
+              minWindowSum = sumRun;
             }
           }
         }
@@ -118,7 +118,7 @@ class DataBarReader extends SegmentBuilder {
       sumRun -= runs[iRun];
       sumRun += runs[iRun + 5];
     }
-    return rSegSep;
+    return minWindowSum;
   }
 
   @Override
@@ -150,8 +150,8 @@ class DataBarReader extends SegmentBuilder {
   @Override
   void pruneDuplicates() {
     super.pruneDuplicates();
-    for (Iterator ppIter = getPending().iterator(); ppIter.hasNext(); ) {
-      BarCode barCode = (BarCode) ppIter.next();
+    for (Iterator iter = getPending().iterator(); iter.hasNext(); ) {
+      BarCode barCode = (BarCode) iter.next();
       EdgeSegment l = barCode.getLeftEdge();
       EdgeSegment r = barCode.getRightEdge();
       Edge lS = l.getSegment();
@@ -312,7 +312,7 @@ class DataBarReader extends SegmentBuilder {
   }
 
   private int findEdge(PointD start, PointD end, boolean isLeft,
-      boolean ppFound, EdgeSegment edge, BarcodeReader reader) {
+      boolean firstPass, EdgeSegment edge, BarcodeReader reader) {
     int dir = edge.getDirection();
     Histogram freq = new Histogram();
     int[] runs = new int[8], widths = new int[8], sums = new int[6],
@@ -329,11 +329,11 @@ class DataBarReader extends SegmentBuilder {
       stepX = 0;
       // The scan direction flips with side, direction and pass, so each pass reads outward from
       // the finder.
-      stepY = (isLeft ? -1 : 1) * (dir == 180 ? 1 : -1) * (ppFound ? 1 : -1);
+      stepY = (isLeft ? -1 : 1) * (dir == 180 ? 1 : -1) * (firstPass ? 1 : -1);
       step = x2 > x1 ? 1 : -1;
       for (int i = (int) x1; (i - (int) x2) * step <= 0; i += step) {
         int foundEdge = traceRun(i, stepX,
-            (int) (intercept + i * slope + 0.5), stepY, isLeft, ppFound, reader, edge, runs,
+            (int) (intercept + i * slope + 0.5), stepY, isLeft, firstPass, reader, edge, runs,
             widths, sums, ratios);
         if (foundEdge != -1) {
           freq.increment(foundEdge);
@@ -344,13 +344,13 @@ class DataBarReader extends SegmentBuilder {
       slope = (x2 - x1) / (y2 - y1);
       intercept = x1 - y1 * slope;
 
-      stepX = (isLeft ? -1 : 1) * (dir == 90 ? 1 : -1) * (ppFound ? 1 : -1);
+      stepX = (isLeft ? -1 : 1) * (dir == 90 ? 1 : -1) * (firstPass ? 1 : -1);
       stepY = 0;
       step = y2 > y1 ? 1 : -1;
       for (int i = (int) y1; (i - (int) y2) * step <= 0; i += step) {
         int foundEdge = traceRun(
             (int) (intercept + i * slope + 0.5), stepX,
-            i, stepY, isLeft, ppFound, reader, edge, runs, widths, sums, ratios);
+            i, stepY, isLeft, firstPass, reader, edge, runs, widths, sums, ratios);
         if (foundEdge != -1) {
           freq.increment(foundEdge);
         }
@@ -369,35 +369,35 @@ class DataBarReader extends SegmentBuilder {
   }
 
   private int traceRun(int x, int stepX, int y, int stepY,
-      boolean isLeft, boolean ppFound, BarcodeReader reader, EdgeSegment e, int[] runs,
+      boolean isLeft, boolean firstPass, BarcodeReader reader, EdgeSegment e, int[] runs,
       int[] widths, int[] sums, int[] ratios) {
     // Selects the WEIGHTS row: left/first 1, left/second 2, right/first 3, right/second 4.
-    int rFlag = isLeft ? (ppFound ? 1 : 2) : (ppFound ? 3 : 4);
-    int bwRange = e.getBwBound();
+    int weightSet = isLeft ? (firstPass ? 1 : 2) : (firstPass ? 3 : 4);
+    int bwBound = e.getBwBound();
     int scanRange = e.getWidth();
     int startColor = isLeft ? 0 : 255;
-    int dMin = 0;
+    int searched = 0;
 
     // move to the first pixel of the run with the start colour
     located: {
       // Search at most scanRange/8 pixels forward for the start colour, then back up to the start
       // of that run under the same limit.
-      if ((reader.getPixel(x, y) < bwRange ? 0 : 255) != startColor) {
+      if ((reader.getPixel(x, y) < bwBound ? 0 : 255) != startColor) {
         do {
           x += stepX;
           y += stepY;
-          if ((reader.getPixel(x, y) < bwRange ? 0 : 255) == startColor) {
+          if ((reader.getPixel(x, y) < bwBound ? 0 : 255) == startColor) {
             break located;
           }
-          dMin++;
-        } while (dMin <= scanRange / 8);
+          searched++;
+        } while (searched <= scanRange / 8);
         return -1;
       }
-      while ((reader.getPixel(x - stepX, y - stepY) < bwRange ? 0 : 255) == startColor) {
+      while ((reader.getPixel(x - stepX, y - stepY) < bwBound ? 0 : 255) == startColor) {
         x -= stepX;
         y -= stepY;
-        dMin++;
-        if (dMin > scanRange / 8) {
+        searched++;
+        if (searched > scanRange / 8) {
           return -1;
         }
       }
@@ -410,13 +410,13 @@ class DataBarReader extends SegmentBuilder {
 
     // collect eight runs, filling the array from the back
     while (true) {
-      int pixelColor = reader.getPixel(x, y) < bwRange ? 0 : 255;
+      int pixelColor = reader.getPixel(x, y) < bwBound ? 0 : 255;
 
       if (pixelColor != expectedColor) {
         // The eighth colour change finishes the last run. It fills index 0 because the array fills
         // from the back.
         if (--iRun < 0) {
-          return decodeWidths(ppFound ? 16 : 15, rFlag, runs, widths, sums, ratios);
+          return decodeWidths(firstPass ? 16 : 15, weightSet, runs, widths, sums, ratios);
         }
         runs[iRun] = 1;
         expectedColor = pixelColor;
@@ -433,21 +433,21 @@ class DataBarReader extends SegmentBuilder {
     }
   }
 
-  private int decodeWidths(int targetWidth, int rFlag, int[] runs,
+  private int decodeWidths(int targetWidth, int weightSet, int[] runs,
       int[] widths, int[] sums, int[] ratios) {
     for (int i = 0; i < 8; i++) {
       widths[i] = runs[i];
     }
-    int rScore = widths[0];
+    int total = widths[0];
     for (int i = 1; i < 8; i++) {
-      rScore += widths[i];
+      total += widths[i];
     }
     // Each sum of two neighbouring elements is scaled to the module total and rounded; for example
     // sum 6 of total 30 at width 15 gives 3. Each scaled sum must lie in 2..9.
     for (int i = 0; i < 6; i++) {
       sums[i] = widths[i] + widths[i + 1];
-      ratios[i] = sums[i] * targetWidth / rScore;
-      if (sums[i] * targetWidth % rScore > rScore / 2) {
+      ratios[i] = sums[i] * targetWidth / total;
+      if (sums[i] * targetWidth % total > total / 2) {
         ratios[i]++;
       }
       if (ratios[i] < 2 || ratios[i] > 9) {
@@ -552,14 +552,14 @@ class DataBarReader extends SegmentBuilder {
           countCombinations(odd, 4, p, 0) + groupStart;
     }
     if (key != -1) {
-      int prefix = 0;
-      int depth = rFlag - 1;
+      int checksum = 0;
+      int weightRow = weightSet - 1;
       for (int i = 0; i < 8; i++) {
-        prefix += widths[i] * WEIGHTS[depth][i];
+        checksum += widths[i] * WEIGHTS[weightRow][i];
       }
       // Final key is value * 100 + weighted checksum mod 79.
       key *= 100;
-      key += prefix % 79;
+      key += checksum % 79;
       return key;
     } else {
       return -1;
@@ -572,11 +572,11 @@ class DataBarReader extends SegmentBuilder {
     // The first element is fixed at 1 and the others follow from the pair sums; the last takes
     // whatever is left of the target width.
     widths[0] = 1;
-    int rScore = 1;
+    int total = 1;
     for (int i = 1; i < 6; i += 2) {
       widths[i] = ratios[i - 1] - widths[i - 1];
       widths[i + 1] = ratios[i] - widths[i];
-      rScore += widths[i] + widths[i + 1];
+      total += widths[i] + widths[i + 1];
 
       if (widths[i] < minimumN) {
         minimumN = widths[i];
@@ -585,7 +585,7 @@ class DataBarReader extends SegmentBuilder {
         minimumNp1 = widths[i + 1];
       }
     }
-    widths[7] = targetWidth - rScore;
+    widths[7] = targetWidth - total;
     if (widths[7] < minimumN) {
       minimumN = widths[7];
     }
@@ -606,20 +606,20 @@ class DataBarReader extends SegmentBuilder {
   }
 
   private void redistributeWidths(int targetWidth, int[] widths, int[] runs) {
-    int rScore = 0;
+    int total = 0;
     for (int i = 0; i < 8; i++) {
-      rScore += runs[i];
+      total += runs[i];
       runs[i] *= targetWidth;
     }
     int q, r;
     for (int i = 0; i < 8; i++) {
-      q = runs[i] / rScore;
-      r = runs[i] % rScore;
+      q = runs[i] / total;
+      r = runs[i] % total;
       // Round to nearest with a minimum of 1; each remainder carries into the next element so the
       // total stays at targetWidth.
-      if (q == 0 || r > rScore / 2) {
+      if (q == 0 || r > total / 2) {
         ++q;
-        r -= rScore;
+        r -= total;
       }
       if (i < 7) {
         runs[i + 1] += r;
@@ -629,15 +629,15 @@ class DataBarReader extends SegmentBuilder {
   }
 
   /**
-   * Ranks the width pattern among patterns with the same total, where no element exceeds g; parity
-   * 0 also excludes patterns with no element of width 1.
+   * Ranks the width pattern among patterns with the same total, where no element exceeds maxWidth;
+   * parity 0 also excludes patterns with no element of width 1.
    */
-  private int countCombinations(int[] runs, int n, int g, int parity) {
-    int rScore = 0;
+  private int countCombinations(int[] runs, int n, int maxWidth, int parity) {
+    int total = 0;
     int combinations = 0;
     int assignedMembers = 0;
     for (int i = 0; i < n; i++) {
-      rScore += runs[i];
+      total += runs[i];
     }
 
     for (int i = 0; i < n - 1; i++) {
@@ -645,22 +645,22 @@ class DataBarReader extends SegmentBuilder {
       assignedMembers |= 1 << i;
 
       for ( ; v < runs[i]; v++) {
-        int subCombination = binomial(rScore - v - 1, n - i - 2);
+        int subCombination = binomial(total - v - 1, n - i - 2);
         if (
             parity == 0 &&
             (assignedMembers == 0) &&
-            rScore - v - (n - i - 1) >= (n - i - 1)
+            total - v - (n - i - 1) >= (n - i - 1)
            ) {
-          subCombination -= binomial(rScore - v - (n - i), n - i - 2);
+          subCombination -= binomial(total - v - (n - i), n - i - 2);
         }
 
         if (n - i - 1 > 1) {
           int subState = 0;
-          for (int x = rScore - v - (n - i - 2); x > g; x--) {
-            subState += binomial(rScore - v - x - 1, n - i - 3);
+          for (int x = total - v - (n - i - 2); x > maxWidth; x--) {
+            subState += binomial(total - v - x - 1, n - i - 3);
           }
           subCombination -= subState * (n - 1 - i);
-        } else if (rScore - v > g) {
+        } else if (total - v > maxWidth) {
           subCombination--;
         }
         combinations += subCombination;
@@ -668,7 +668,7 @@ class DataBarReader extends SegmentBuilder {
         assignedMembers &= ~(1 << i);
       }
 
-      rScore -= v;
+      total -= v;
     }
     return combinations;
   }
@@ -700,12 +700,12 @@ class DataBarReader extends SegmentBuilder {
 
   private final int decodeCharacter(int[] runs, int iLo, boolean isLeft,
       int[] sums, int[] ratios, int[] widths) {
-    int rScore = 0;
+    int total = 0;
     for (int i = 0; i < 3; i++) {
       // Each run is scaled to 13 modules; for the mirrored side the run order is reversed. The
-      // rScore total does not depend on order.
+      // total does not depend on order.
       sums[i] = 13 * runs[iLo + (isLeft ? i : (2 - i))];
-      rScore += runs[iLo + i];
+      total += runs[iLo + i];
     }
     boolean isRejected = false;
 
@@ -714,11 +714,11 @@ class DataBarReader extends SegmentBuilder {
     }
     modules:
     for (int i = 0, q, r; i < 3; i++) {
-      q = ratios[i] / rScore;
-      r = ratios[i] % rScore;
-      if (q == 0 || r > rScore / 2) {
+      q = ratios[i] / total;
+      r = ratios[i] % total;
+      if (q == 0 || r > total / 2) {
         q += 1;
-        r -= rScore;
+        r -= total;
       }
       switch (i) {
       case 0:
@@ -727,7 +727,7 @@ class DataBarReader extends SegmentBuilder {
         if (q < 5) {
           if (q == 4) {
             q--;
-            r += rScore;
+            r += total;
           }
         } else {
           isRejected = true;
@@ -738,7 +738,7 @@ class DataBarReader extends SegmentBuilder {
         if (q < 10) {
           if (q == 9) {
             q--;
-            r += rScore;
+            r += total;
           }
         } else {
           isRejected = true;
@@ -784,8 +784,8 @@ class DataBarReader extends SegmentBuilder {
     StringBuffer buf = new StringBuffer();
     // Left-pad to 13 digits, then append a check digit: digits at even positions weigh 3, and the
     // digit brings the sum to a multiple of 10.
-    int pfd = 13 - k.length();
-    for (int i = 0; i < pfd; i++) {
+    int padding = 13 - k.length();
+    for (int i = 0; i < padding; i++) {
       buf.append('0');
     }
     buf.append(k);
