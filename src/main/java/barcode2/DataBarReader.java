@@ -208,13 +208,13 @@ class DataBarReader extends SegmentBuilder {
   }
 
   void filterCandidates(BarcodeReader reader) {
-    Object candidate;
+    EdgeSegment candidate;
     ArrayList filtered = new ArrayList();
     // Left candidates are refined with isLeft true and right results with false; edges that fail
     // to refine are dropped from both lists.
     for (Iterator cIter = candidates.iterator(); cIter.hasNext(); ) {
       candidate = (EdgeSegment) cIter.next();
-      if (refineCandidate((EdgeSegment) candidate, true, reader)) {
+      if (refineCandidate(candidate, true, reader)) {
         filtered.add(candidate);
       }
     }
@@ -222,7 +222,7 @@ class DataBarReader extends SegmentBuilder {
     filtered = new ArrayList();
     for (Iterator cIter = results.iterator(); cIter.hasNext(); ) {
       candidate = (EdgeSegment) cIter.next();
-      if (refineCandidate((EdgeSegment) candidate, false, reader)) {
+      if (refineCandidate(candidate, false, reader)) {
         filtered.add(candidate);
       }
     }
@@ -767,7 +767,7 @@ class DataBarReader extends SegmentBuilder {
     }
 
     if (!isRejected) {
-      int key = 0, origin = -1;
+      int key = 0;
       for (int i = 0; i < 3; i++) {
         key = key * 10 + ratios[i];
       }
