@@ -70,16 +70,16 @@ class Rss14Reader extends SegmentBuilder {
 		}
 	}
 	
-	Rss14Reader(DebugOverlay h, int l) {
-		super(h, l);
+	Rss14Reader(DebugOverlay host, int threadCount) {
+		super(host, threadCount);
 	}
 	
 	@Override
 	int getStrategy() { return 0x13; }
 	
 	@Override
-	int lookupLevel(int width) {
-		switch (width) {
+	int lookupLevel(int runCount) {
+		switch (runCount) {
 			case 27 : return 27;
 		}
 		return -1;
@@ -95,12 +95,12 @@ class Rss14Reader extends SegmentBuilder {
 	double getScaleY() { return 0; }
 	
 	@Override
-	void linkRegions(int width) {}
+	void linkRegions(int refinePass) {}
 	
 	@Override
 	final int scanLine(
-		int rowIndex, int startCol, int endCol,
-		int runs[], int width, int regionMin, int regionMax)
+		int x, int y, int runCount,
+		int runs[], int direction, int threshold, int level)
 	{
 		int cols = 14;
 		// A first run of zero is skipped along with the run after it, so the window keeps starting
@@ -117,7 +117,7 @@ class Rss14Reader extends SegmentBuilder {
 		int minSymbolWidth = Integer.MAX_VALUE;
 		// The window slides two runs at a time so its first run always has the same color; runSum
 		// always holds the total of the 14 runs in the window.
-		while (offset + cols <= endCol) {
+		while (offset + cols <= runCount) {
 			// The last two runs must each be between 1/24 and 1/12 of the window total, or the
 			// window moves on without a lookup. For example, with a total of 240 each must be
 			// between 10 and 20.
@@ -138,13 +138,13 @@ class Rss14Reader extends SegmentBuilder {
 				symbolWidths, symbolRelWeights, symbolDiffs);
 			if (symbol >= 0) {
 				EdgeSegment leftRegion = obtainRegion(
-					rowIndex, startCol, runs,
-					offset, cols, width, symbol, true,
-					regionMin, regionMax);
+					x, y, runs,
+					offset, cols, direction, symbol, true,
+					threshold, level);
 				EdgeSegment rightRegion = obtainRegion(
-					rowIndex, startCol, runs,
-					offset, cols, width, symbol, false,
-					regionMin, regionMax);
+					x, y, runs,
+					offset, cols, direction, symbol, false,
+					threshold, level);
 				// Each neighbor link is added only if it is not already there, so the same pair
 				// found on many rows is linked once.
 				if (leftRegion.getNeighbors() == null ||
@@ -173,9 +173,9 @@ class Rss14Reader extends SegmentBuilder {
 	}
 	
 	@Override
-	boolean tryLink(int rowIndex,
+	boolean tryLink(int runCount,
 		int runs[], EdgeSegment left, EdgeSegment right,
-		ArrayList positions, HashMap positionMap)
+		ArrayList rowSums, HashMap rowCounts)
 	{
 		// The low two digits of each index hold that half's mod-89 value. Their sum mod 89 has to
 		// equal the origin X of both segments.
