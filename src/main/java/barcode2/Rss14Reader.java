@@ -75,7 +75,7 @@ class Rss14Reader extends SegmentBuilder {
 	}
 	
 	@Override
-	int getStrategy() { return 0x13; }
+	int getStrategy() { return BarCode.RSSLIMITED; }
 	
 	@Override
 	int lookupLevel(int runCount) {
