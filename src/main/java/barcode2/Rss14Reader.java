@@ -49,8 +49,8 @@ class Rss14Reader extends SegmentBuilder {
 	};
 	
 	/**
-	 * Per-element weights for the mod-89 value computed in decodeElement; row 0 is used when wide
-	 * is true, row 1 otherwise.
+	 * Per-element weights for the mod-89 value computed in decodeElement; row 0 is used for a left
+	 * edge (isLeft true), row 1 otherwise.
 	 */
 	private static final int weights[][] = {
 		{ 1, 3, 9, 27, 81, 65, 17, 51, 64, 14, 42, 37, 22, 66 },
@@ -198,8 +198,8 @@ class Rss14Reader extends SegmentBuilder {
 		// Pending codes are paired only after the base class has removed duplicates.
 		super.pruneDuplicates();
 		for (Iterator i = getPending().iterator(); i.hasNext(); ) {
-			BarCode object = (BarCode) i.next();
-			linkPair(object.getLeftEdge(), object.getRightEdge());
+			BarCode barCode = (BarCode) i.next();
+			linkPair(barCode.getLeftEdge(), barCode.getRightEdge());
 		}
 	}
 	
@@ -216,8 +216,8 @@ class Rss14Reader extends SegmentBuilder {
 		offsetPoint(right, false);
 	}
 	
-	// poleward may be true or false, and indicates direction along segment
-	private void offsetPoint(EdgeSegment region, boolean poleward) {
+	// isLeft reverses the shift, so left and right edges move in opposite directions
+	private void offsetPoint(EdgeSegment region, boolean isLeft) {
 		double slope = region.getGradient();
 		// Scales the segment width by 28/18, using integer math; for example a width of 36 becomes
 		// 56.
@@ -248,7 +248,7 @@ class Rss14Reader extends SegmentBuilder {
 				}
 				break;
 		}
-		if (poleward) {
+		if (isLeft) {
 			deltaX = -deltaX;
 			deltaY = -deltaY;
 		}
@@ -256,33 +256,33 @@ class Rss14Reader extends SegmentBuilder {
 	}
 	
 	void filterCandidates(BarcodeReader r) {
-		ArrayList cs = new ArrayList();
+		ArrayList kept = new ArrayList();
 		for (Iterator i = candidates.iterator(); i.hasNext(); ) {
 			EdgeSegment region = (EdgeSegment) i.next();
-			// Candidates are decoded as wide and results as narrow, and only the segments that
-			// decode are kept.
+			// Candidates are decoded as left edges and results as right edges, and only the
+			// segments that decode are kept.
 			boolean unique = decodeEdge(region, true, r);
 			if (unique) {
-				cs.add(region);
+				kept.add(region);
 			}
 		}
-		candidates = cs;
-		cs = new ArrayList();
+		candidates = kept;
+		kept = new ArrayList();
 		for (Iterator i = results.iterator(); i.hasNext(); ) {
 			EdgeSegment region = (EdgeSegment) i.next();
 			boolean unique = decodeEdge(region, false, r);
 			if (unique) {
-				cs.add(region);
+				kept.add(region);
 			}
 		}
-		results = cs;
+		results = kept;
 	}
 	
-	private boolean decodeEdge(EdgeSegment region, boolean wide, BarcodeReader r) {
-		// The sample line is moved by the segment width, in the opposite direction when wide is
+	private boolean decodeEdge(EdgeSegment region, boolean isLeft, BarcodeReader r) {
+		// The sample line is moved by the segment width, in the opposite direction when isLeft is
 		// false.
 		int offset = region.getWidth();
-		if (!wide) {
+		if (!isLeft) {
 			offset = -offset;
 		}
 		int direction = region.getDirection();
@@ -293,38 +293,38 @@ class Rss14Reader extends SegmentBuilder {
 		double py = p.getY();
 		double qx = q.getX();
 		double qy = q.getY();
-		PointD r1 = null;
-		PointD r2 = null;
+		PointD shiftedStart = null;
+		PointD shiftedEnd = null;
 		switch (direction) {
 			case 90 :
-				r1 = new PointD(px + offset, py);
-				r2 = new PointD(qx + offset, qy);
+				shiftedStart = new PointD(px + offset, py);
+				shiftedEnd = new PointD(qx + offset, qy);
 				break;
 			case 270 :
-				r1 = new PointD(px - offset, py);
-				r2 = new PointD(qx - offset, qy);
+				shiftedStart = new PointD(px - offset, py);
+				shiftedEnd = new PointD(qx - offset, qy);
 				break;
 			case 180 :
-				r1 = new PointD(px, py + offset);
-				r2 = new PointD(qx, qy + offset);
+				shiftedStart = new PointD(px, py + offset);
+				shiftedEnd = new PointD(qx, qy + offset);
 				break;
 			case 360 :
-				r1 = new PointD(px, py - offset);
-				r2 = new PointD(qx, qy - offset);
+				shiftedStart = new PointD(px, py - offset);
+				shiftedEnd = new PointD(qx, qy - offset);
 				break;
 		}
-		// If direction is not 90, 180, 270 or 360, r1 and r2 stay null when they are passed to
-		// intersect.
+		// If direction is not 90, 180, 270 or 360, shiftedStart and shiftedEnd stay null when they
+		// are passed to intersect.
 		int index = sampleLine(
-			region.getSegment().intersect(r1),
-			region.getSegment().intersect(r2),
-			wide, region, r);
+			region.getSegment().intersect(shiftedStart),
+			region.getSegment().intersect(shiftedEnd),
+			isLeft, region, r);
 		if (index == -1) return false;
 		region.index = index;
 		return true;
 	}
 	
-	private int sampleLine(PointD p1, PointD p2, boolean wide,
+	private int sampleLine(PointD p1, PointD p2, boolean isLeft,
 		EdgeSegment region, BarcodeReader r)
 	{
 		int direction = region.getDirection();
@@ -332,7 +332,7 @@ class Rss14Reader extends SegmentBuilder {
 		int rowWidths[] = new int[14];
 		int normWidths[] = new int[14];
 		int combWidths[] = new int[12];
-		int weights[] = new int[12];
+		int pairModules[] = new int[12];
 		double px = p1.getX();
 		double py = p1.getY();
 		double qx = p2.getX();
@@ -342,16 +342,16 @@ class Rss14Reader extends SegmentBuilder {
 			// never divides by a zero dx.
 			double invSlope = (qx - px) / (qy - py);
 			double invIntercept = px - invSlope * py;
-			int bar = (wide ? -1 : 1) * (direction == 90 ? 1 : -1);
-			int gap = 0;
+			int stepX = (isLeft ? -1 : 1) * (direction == 90 ? 1 : -1);
+			int stepY = 0;
 			int yinc = (qy > py ? 1 : -1);
 			// The loop runs from py to qy in the direction of yinc, both ends included.
 			for (int y = (int) py; (y - (int) qy) * yinc <= 0; y += yinc) {
 				int x = (int) (invIntercept + invSlope * y + 0.5f);
 				int index = scanRun(
-					x, bar, y, gap, wide, r, region,
+					x, stepX, y, stepY, isLeft, r, region,
 						rowWidths, normWidths,
-						combWidths, weights);
+						combWidths, pairModules);
 				if (index != -1) {
 					histogram.increment(index);
 				}
@@ -359,15 +359,15 @@ class Rss14Reader extends SegmentBuilder {
 		} else {
 			double slope = (qy - py) / (qx - px);
 			double intercept = py - slope * px;
-			int bar = (wide ? -1 : 1) * (direction == 180 ? 1 : -1);
-			int gap = 0;
+			int stepY = (isLeft ? -1 : 1) * (direction == 180 ? 1 : -1);
+			int stepX = 0;
 			int xinc = (qx > px ? 1 : -1);
 			for (int x = (int) px; (x - (int) qx) * xinc <= 0; x += xinc) {
 				int y = (int) (intercept + slope * x + 0.5f);
 				int index = scanRun(
-					x, gap, y, bar, wide, r, region,
+					x, stepX, y, stepY, isLeft, r, region,
 						rowWidths, normWidths,
-						combWidths, weights);
+						combWidths, pairModules);
 				if (index != -1) {
 					histogram.increment(index);
 				}
@@ -380,56 +380,56 @@ class Rss14Reader extends SegmentBuilder {
 		return -1;
 	}
 	
-	private int scanRun(int col, int bar, int row, int gap,
-		boolean wide, BarcodeReader r, EdgeSegment region,
+	private int scanRun(int col, int stepX, int row, int stepY,
+		boolean isLeft, BarcodeReader r, EdgeSegment region,
 		int rowWidths[], int normWidths[],
-		int combWidths[], int weights[])
+		int combWidths[], int pairModules[])
 	{
 		int bwBound = region.getBwBound();
 		int maxWidth = region.getWidth();
-		int currentColor = (wide ? 0 : 255);
+		int currentColor = (isLeft ? 0 : 255);
 		int runLength = 0;
 		// align to the first pixel of a run of the expected color:
 		// advance until it is reached, or back up to the start of the current run
 		int pixel = r.getPixel(col, row);
 		// Pixels are thresholded against the segment's black/white bound, giving 0 for dark and
 		// 255 for light.
-		int mean = (pixel < bwBound ? 0 : 255);
-		if (mean != currentColor) {
+		int color = (pixel < bwBound ? 0 : 255);
+		if (color != currentColor) {
 			while (true) {
-				col += bar;
-				row += gap;
+				col += stepX;
+				row += stepY;
 				pixel = r.getPixel(col, row);
-				mean = (pixel < bwBound ? 0 : 255);
-				if (mean == currentColor) break;
+				color = (pixel < bwBound ? 0 : 255);
+				if (color == currentColor) break;
 				// The search gives up after about 1/8 of the segment width.
 				if (++runLength > maxWidth / 8) return -1;
 			}
 		} else {
 			while (true) {
-				col -= bar;
-				row -= gap;
+				col -= stepX;
+				row -= stepY;
 				pixel = r.getPixel(col, row);
-				mean = (pixel < bwBound ? 0 : 255);
-				if (mean != currentColor) {
-					col += bar;
-					row += gap;
+				color = (pixel < bwBound ? 0 : 255);
+				if (color != currentColor) {
+					col += stepX;
+					row += stepY;
 					break;
 				}
 				if (++runLength > maxWidth / 8) return -1;
 			}
 		}
 		runLength = 0;
-		// Wide scans fill the widths from element 13 down to 0; narrow scans fill them from 0 up
+		// Left scans fill the widths from element 13 down to 0; right scans fill them from 0 up
 		// to 13.
-		int position = (wide ? 13 : 0);
+		int position = (isLeft ? 13 : 0);
 		rowWidths[position] = 0;
 		while (true) {
 			pixel = r.getPixel(col, row);
-			mean = (pixel < bwBound ? 0 : 255);
-			if (mean != currentColor) {
-				currentColor = mean;
-				if (wide) {
+			color = (pixel < bwBound ? 0 : 255);
+			if (color != currentColor) {
+				currentColor = color;
+				if (isLeft) {
 					--position;
 					if (position < 0) {
 						break;
@@ -446,15 +446,15 @@ class Rss14Reader extends SegmentBuilder {
 			}
 			// The scan gives up if 14 runs are not collected within twice the segment width.
 			if (++runLength > 2 * maxWidth) return -1;
-			col += bar;
-			row += gap;
+			col += stepX;
+			row += stepY;
 		}
 		return decodeElement(
-			26, wide, rowWidths, normWidths, combWidths, weights);
+			26, isLeft, rowWidths, normWidths, combWidths, pairModules);
 	}
 	
-	private int decodeElement(int width, boolean wide,
-		int widths[], int normWidths[], int combWidths[], int weights[])
+	private int decodeElement(int width, boolean isLeft,
+		int widths[], int normWidths[], int combWidths[], int pairModules[])
 	{
 		int cols = 14;
 		for (int i = 0; i < cols; ++i) {
@@ -468,16 +468,16 @@ class Rss14Reader extends SegmentBuilder {
 		// pair sum has to come out between 2 and 9 modules.
 		for (int i = 0; i < cols - 2; ++i) {
 			combWidths[i] = normWidths[i] + normWidths[i + 1];
-			weights[i] = (width * combWidths[i]) / sum;
+			pairModules[i] = (width * combWidths[i]) / sum;
 			if ((width * combWidths[i]) % sum > sum / 2) {
-				++weights[i];
+				++pairModules[i];
 			}
-			if (weights[i] < 2 || weights[i] > 9) {
+			if (pairModules[i] < 2 || pairModules[i] > 9) {
 				return -1;
 			}
 		}
 		
-		computeWidths(width, weights, normWidths);
+		computeWidths(width, pairModules, normWidths);
 		
 		int widthsOdd[] = new int[cols / 2];
 		int widthsEven[] = new int[cols / 2];
@@ -507,63 +507,63 @@ class Rss14Reader extends SegmentBuilder {
 		}
 		int vOdd = 0;
 		int vEven = 0;
-		int vWidth = 0;
-		int vHeight = 0;
+		int maxOddWidth = 0;
+		int maxEvenWidth = 0;
 		// The odd-element total picks the per-element width limits and the base offsets for the
 		// value.
 		if (oddSum == 17) {
-			vWidth = 6;
-			vHeight = 3;
+			maxOddWidth = 6;
+			maxEvenWidth = 3;
 			vOdd = 0;
 			vEven = 28;
 		} else if (oddSum == 13) {
-			vWidth = 5;
-			vHeight = 4;
+			maxOddWidth = 5;
+			maxEvenWidth = 4;
 			vOdd = 183064;
 			vEven = 728;
 		} else if (oddSum == 9) {
-			vWidth = 3;
-			vHeight = 6;
+			maxOddWidth = 3;
+			maxEvenWidth = 6;
 			vOdd = 820064;
 			vEven = 6454;
 		} else if (oddSum == 15) {
-			vWidth = 5;
-			vHeight = 4;
+			maxOddWidth = 5;
+			maxEvenWidth = 4;
 			vOdd = 1000776;
 			vEven = 203;
 		} else if (oddSum == 11) {
-			vWidth = 4;
-			vHeight = 5;
+			maxOddWidth = 4;
+			maxEvenWidth = 5;
 			vOdd = 1491021;
 			vEven = 2408;
 		} else if (oddSum == 19) {
-			vWidth = 8;
-			vHeight = 1;
+			maxOddWidth = 8;
+			maxEvenWidth = 1;
 			vOdd = 1979845;
 			vEven = 1;
 		} else if (oddSum == 7) {
-			vWidth = 1;
-			vHeight = 8;
+			maxOddWidth = 1;
+			maxEvenWidth = 8;
 			vOdd = 1996939;
 			vEven = 16632;
 		} else {
 			return -1;
 		}
-		vOdd += vEven * countCombinations(widthsOdd, cols/2, vWidth, 0);
-		vEven = countCombinations(widthsEven, cols/2, vHeight, 1);
+		vOdd += vEven * countCombinations(widthsOdd, cols/2, maxOddWidth, 0);
+		vEven = countCombinations(widthsEven, cols/2, maxEvenWidth, 1);
 		int v = vOdd + vEven;
 		// For example, v = 5 with a checksum of 42 gives an index of 542.
 		if (v != -1) {
 			sum = 0;
-			int sign = (wide ? 0 : 1);
+			int weightRow = (isLeft ? 0 : 1);
 			for (int i = 0; i < cols; ++i) {
-				sum += normWidths[i] * Rss14Reader.weights[sign][i];
+				sum += normWidths[i] * Rss14Reader.weights[weightRow][i];
 			}
 			v = v * 100 + sum % 89;
 		}
 		return v;
 	}
-	private void computeWidths(int width, int weights[], int normWidths[]) {
+	private void computeWidths(int width, int pairModules[], int normWidths[]) {
 		int sum;
 		int odd;
 		int even;
@@ -575,8 +575,8 @@ class Rss14Reader extends SegmentBuilder {
 		even = 10;	// minimum of even widths
 		odd = 1;	// minimum of odd widths
 		for (int i = 1; i < cols - 2; i += 2) {
-			normWidths[i] = weights[i - 1] - normWidths[i - 1];
-			normWidths[i + 1] = weights[i] - normWidths[i];
+			normWidths[i] = pairModules[i - 1] - normWidths[i - 1];
+			normWidths[i + 1] = pairModules[i] - normWidths[i];
 			sum += normWidths[i];
 			sum += normWidths[i + 1];
 			if (normWidths[i] < even) {
@@ -613,23 +613,23 @@ class Rss14Reader extends SegmentBuilder {
 			inWidths[i] *= width;
 		}
 		for (int i = 0; i < cols; ++i) {
-			int mean = inWidths[i] / sum;
-			int difference = inWidths[i] % sum;
-			if (mean == 0 || difference > sum / 2) {
-				++mean;	// round up
-				difference -= sum;
+			int modules = inWidths[i] / sum;
+			int remainder = inWidths[i] % sum;
+			if (modules == 0 || remainder > sum / 2) {
+				++modules;	// round up
+				remainder -= sum;
 			}
 			if (i < cols - 1) {
-				inWidths[i + 1] += difference;
+				inWidths[i + 1] += remainder;
 			}
-			outWidths[i] = mean;
+			outWidths[i] = modules;
 		}
 	}
 
 	// computes the combination value of a set of element widths,
-	// limited to passPoint modules per element
+	// limited to maxWidth modules per element
 	private int countCombinations(
-		int inWidths[], int cols, int passPoint, int skip)
+		int inWidths[], int cols, int maxWidth, int skip)
 	{
 		int result = 0;
 		// The bit for element i is set only during the first pass of its loop and cleared after
@@ -641,10 +641,10 @@ class Rss14Reader extends SegmentBuilder {
 			totalWidth += inWidths[i];
 		}
 		for (int i = 0; i < cols - 1; ++i) {
-			int cyclic = 1;
+			int elementWidth = 1;
 			excessWidths |= (1 << i);
-			while (cyclic < inWidths[i]) {
-				currentWidth = totalWidth - cyclic;
+			while (elementWidth < inWidths[i]) {
+				currentWidth = totalWidth - elementWidth;
 				
 				int count = binomial(currentWidth - 1, cols - i - 2);
 				if (skip == 0 && excessWidths == 0
@@ -656,25 +656,25 @@ class Rss14Reader extends SegmentBuilder {
 					count -= offset;
 				}
 				
-				// remove combinations with an element wider than passPoint
+				// remove combinations with an element wider than maxWidth
 				if (cols - i - 1 > 1) {
 					int sum = 0;
 					int summand = currentWidth - (cols - i - 2);
-					while (summand > passPoint) {
+					while (summand > maxWidth) {
 						sum += binomial(currentWidth - summand -1,
 							cols - i - 3);
 						--summand;
 					}
 					count -= sum * (cols - 1 - i);
-				} else if (currentWidth > passPoint) {
+				} else if (currentWidth > maxWidth) {
 					--count;
 				}
 				
 				result += count;
-				++cyclic;
+				++elementWidth;
 				excessWidths &= ~(1 << i);
 			}
-			totalWidth -= cyclic;
+			totalWidth -= elementWidth;
 		}
 		return result;
 	}
@@ -709,13 +709,13 @@ class Rss14Reader extends SegmentBuilder {
 	}
 	
 	private final int lookupSymbol(
-		int runs[], int startPixel,
+		int runs[], int start,
 		int widths[], int relWeights[], int widthDiffs[])
 	{
 		int sum = 0;
 		int arity = 14;
 		int multiplier = 18;
-		int offset = startPixel;
+		int offset = start;
 		for (int i = 0; i < arity; ++i) {
 			// Widths are scaled by 18, so a division by the total of the runs gives modules on an
 			// 18-module scale.
@@ -723,10 +723,10 @@ class Rss14Reader extends SegmentBuilder {
 			sum += runs[offset + i];
 		}
 		// Each run has to be between 1/24 and 1/4 of the total.
-		int sumDiv = sum / 24;
-		int sumMod = sum / 4;
+		int minRun = sum / 24;
+		int maxRun = sum / 4;
 		for (int i = 0; i < arity; ++i) {
-			if (runs[offset + i] < sumDiv || runs[offset + i] > sumMod) {
+			if (runs[offset + i] < minRun || runs[offset + i] > maxRun) {
 				return -1;
 			}
 		}
