@@ -261,8 +261,7 @@ class Rss14Reader extends SegmentBuilder {
 			EdgeSegment region = (EdgeSegment) i.next();
 			// Candidates are decoded as left edges and results as right edges, and only the
 			// segments that decode are kept.
-			boolean unique = decodeEdge(region, true, r);
-			if (unique) {
+			if (decodeEdge(region, true, r)) {
 				kept.add(region);
 			}
 		}
@@ -270,8 +269,7 @@ class Rss14Reader extends SegmentBuilder {
 		kept = new ArrayList();
 		for (Iterator i = results.iterator(); i.hasNext(); ) {
 			EdgeSegment region = (EdgeSegment) i.next();
-			boolean unique = decodeEdge(region, false, r);
-			if (unique) {
+			if (decodeEdge(region, false, r)) {
 				kept.add(region);
 			}
 		}
@@ -709,13 +707,12 @@ class Rss14Reader extends SegmentBuilder {
 	}
 	
 	private final int lookupSymbol(
-		int runs[], int start,
+		int runs[], int offset,
 		int widths[], int relWeights[], int widthDiffs[])
 	{
 		int sum = 0;
 		int arity = 14;
 		int multiplier = 18;
-		int offset = start;
 		for (int i = 0; i < arity; ++i) {
 			// Widths are scaled by 18, so a division by the total of the runs gives modules on an
 			// 18-module scale.
