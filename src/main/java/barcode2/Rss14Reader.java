@@ -5,8 +5,8 @@ import java.util.HashMap;
 import java.util.Iterator;
 
 /**
- * Finds RSS-14 half symbols in a row of run lengths, pairs left and right halves, and builds the
- * 13-digit value plus a check digit from the two decoded halves.
+ * Finds RSS Limited (BarCode.RSSLIMITED) half symbols in a row of run lengths, pairs left and
+ * right halves, and builds the 13-digit value plus a check digit from the two decoded halves.
  */
 class Rss14Reader extends SegmentBuilder {
 	private static final boolean enableDebug = false;
