@@ -325,7 +325,7 @@ class DataBarDecoder extends SegmentBuilder {
     }
 
     @Override
-    int lookupLevel(int level) {
+    int lookupLevel(int runCount) {
         return -1;
     }
 
@@ -369,12 +369,12 @@ class DataBarDecoder extends SegmentBuilder {
      * reads as far as its own indicator's column count reaches.
      */
     @Override
-    boolean tryLink(int direction, int[] buf, EdgeSegment r1, EdgeSegment r2, ArrayList links, HashMap nextLevels) {
-        RowIndicatorInfo a = r1.getChain(), b = r2 == r1 ? null : r2.getChain();
+    boolean tryLink(int runCount, int[] buf, EdgeSegment startEdge, EdgeSegment stopEdge, ArrayList rowSums, HashMap rowCounts) {
+        RowIndicatorInfo a = startEdge.getChain(), b = stopEdge == startEdge ? null : stopEdge.getChain();
         if (a == null)
             return false;
         BarcodeReader reader = a.getBoundingBox();
-        int dir = r1.getDirection(), rows = a.getRows(), cols = a.getDataColumns(), in = dir == 90 || dir == 180 ? 1 : -1;
+        int dir = startEdge.getDirection(), rows = a.getRows(), cols = a.getDataColumns(), in = dir == 90 || dir == 180 ? 1 : -1;
         int[] cw = new int[rows * cols], pos = new int[buf.length + 1];
         Arrays.fill(cw, -1);
         for (int r = 0; r < rows * 3; r++) {
@@ -382,12 +382,12 @@ class DataBarDecoder extends SegmentBuilder {
             if (b != null)
                 q = onChain(b, r / 3 + 1 + (r % 3 - 1) * 0.3);
             else {
-                double g = a.getSlope(), t = (cols + 1) * r1.getWidth() / (1 + g * g);
+                double g = a.getSlope(), t = (cols + 1) * startEdge.getWidth() / (1 + g * g);
                 q = new double[] {p[0] + in * t, p[1] - in * g * t};
             }
             double u = (q[0] - p[0]) / (cols + 1) / 17, v = (q[1] - p[1]) / (cols + 1) / 17;
             int[] p0 = point(dir, p[0] - 20 * u, p[1] - 20 * v), q0 = point(dir, q[0] + 38 * u, q[1] + 38 * v);
-            int n = reader.traceEdge(p0[0], p0[1], q0[0], q0[1], buf, r1.getBwBound(), r1.getBwBound());
+            int n = reader.traceEdge(p0[0], p0[1], q0[0], q0[1], buf, startEdge.getBwBound(), startEdge.getBwBound());
             double step = (Math.abs(q0[0] - p0[0]) + Math.abs(q0[1] - p0[1]) + 1) / (58.0 + (cols + 1) * 17);
             for (int i = 0; i < n; i++)
                 pos[i + 1] = pos[i] + buf[i];
@@ -415,7 +415,7 @@ class DataBarDecoder extends SegmentBuilder {
         ArrayList symbols = new ArrayList();
         for (int i = 0; i < text.length(); i++)
             symbols.add(Integer.valueOf(text.charAt(i)));
-        getOrCreateSeq(symbols, -1, 0, r1, r2);
+        getOrCreateSeq(symbols, -1, 0, startEdge, stopEdge);
         return true;
     }
 
