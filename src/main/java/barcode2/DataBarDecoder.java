@@ -316,7 +316,7 @@ class DataBarDecoder extends SegmentBuilder {
 
     @Override
     int getStrategy() {
-        return 10;
+        return BarCode.PDF417;
     }
 
     @Override
