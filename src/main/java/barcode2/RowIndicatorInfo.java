@@ -3,9 +3,9 @@ package barcode2;
 class RowIndicatorInfo {
    private static final boolean verbose = false;
 
-   private DebugOverlay detector;
+   private DebugOverlay host;
 
-   private EdgeSegment codewords;
+   private EdgeSegment segment;
    private int rotation;
 
    private int rows;
@@ -21,15 +21,15 @@ class RowIndicatorInfo {
    private double scaleX;
    private double offsetX;
 
-   private BarcodeReader boundingBox;
+   private BarcodeReader reader;
 
-   RowIndicatorInfo(DebugOverlay detector, EdgeSegment codewords,
+   RowIndicatorInfo(DebugOverlay host, EdgeSegment segment,
    int rows, int dataColumns, int errorLevel,
    double slope, double intercept, int barWidth,
-   double scaleX, double offsetX, BarcodeReader boundingBox) {
-      this.detector = detector;
-      this.codewords = codewords;
-      this.rotation = codewords.getDirection();
+   double scaleX, double offsetX, BarcodeReader reader) {
+      this.host = host;
+      this.segment = segment;
+      this.rotation = segment.getDirection();
 
       this.rows = rows;
       this.dataColumns = dataColumns;
@@ -42,7 +42,7 @@ class RowIndicatorInfo {
       this.scaleX = scaleX;
       this.offsetX = offsetX;
 
-      this.boundingBox = boundingBox;
+      this.reader = reader;
    }
 
    RowIndicatorInfo(double slope, double intercept, double scaleX, double offsetX) {
@@ -71,10 +71,10 @@ class RowIndicatorInfo {
    double getIntercept() { return intercept; }
    double getScaleX() { return scaleX; }
    double getOffsetX() { return offsetX; }
-   BarcodeReader getBoundingBox() { return boundingBox; }
+   BarcodeReader getBoundingBox() { return reader; }
 
    int getCodewordColumns() {
-      return codewords.getBwBound();
+      return segment.getBwBound();
    }
     
 
@@ -83,16 +83,16 @@ class RowIndicatorInfo {
     * distance, which must match one of them. On success both objects are changed to the agreed
     * count.
     */
-   boolean matches(RowIndicatorInfo h1) {
+   boolean matches(RowIndicatorInfo other) {
 
-      if ((this.rotation != h1.rotation) ||
-      (this.rows != h1.rows)) {
+      if ((this.rotation != other.rotation) ||
+      (this.rows != other.rows)) {
          return false;
       }
 
       // if they're the same we're in luck
-      if (this.dataColumns == h1.dataColumns) {
-         return (computeCorrection(h1) == 0);
+      if (this.dataColumns == other.dataColumns) {
+         return (computeCorrection(other) == 0);
       }
         
 
@@ -100,18 +100,18 @@ class RowIndicatorInfo {
       // and accept only a result that agrees with one of them
 
       int savedCols = this.dataColumns;
-      int otherSavedCols = h1.dataColumns;
+      int otherSavedCols = other.dataColumns;
       // -1 puts computeCorrection into estimating mode instead of verifying a known count.
       this.dataColumns = -1;
-      h1.dataColumns = -1;
+      other.dataColumns = -1;
 
-      int corr = computeCorrection(h1);
-      if (corr == savedCols || corr == otherSavedCols) {
-         this.dataColumns = corr;
-         h1.dataColumns = corr;
+      int columns = computeCorrection(other);
+      if (columns == savedCols || columns == otherSavedCols) {
+         this.dataColumns = columns;
+         other.dataColumns = columns;
       } else {
          this.dataColumns = savedCols;
-         h1.dataColumns = otherSavedCols;
+         other.dataColumns = otherSavedCols;
          return false;
       }
         
@@ -120,9 +120,9 @@ class RowIndicatorInfo {
 
    // -1 if we don't match, otherwise 0 or the estimated column count when dataColumns is unset
 
-   private int computeCorrection(RowIndicatorInfo h1) {
+   private int computeCorrection(RowIndicatorInfo other) {
 
-      int correction = 0;
+      int columns = 0;
 
       // Integer division: an odd row count gives a midpoint rounded down, e.g. 7 rows gives 3.
       double mid_y = rows / 2;
@@ -130,8 +130,8 @@ class RowIndicatorInfo {
       double x1 = (mid_y - offsetX) / scaleX;
       double y1 = (slope * x1) + intercept;
         
-      double x2 = (mid_y - h1.offsetX) / h1.scaleX;
-      double y2 = (h1.slope * x2) + h1.intercept;
+      double x2 = (mid_y - other.offsetX) / other.scaleX;
+      double y2 = (other.slope * x2) + other.intercept;
         
       double cw_dist = (new PointD(x1, y1)).distanceTo(new PointD(x2, y2));
       // Cosine of the line's angle; projects the distance onto the row direction so a tilted
@@ -141,10 +141,10 @@ class RowIndicatorInfo {
         
       if (dataColumns == -1) {
          // Estimated columns between the indicators; results outside 1 to 30 are rejected.
-         correction = (int) (cw_dist / (((double) barWidth) * m) - 0.5);
+         columns = (int) (cw_dist / (((double) barWidth) * m) - 0.5);
             
-         if ((correction < 1) || (correction > 30)) {
-            correction = -1;
+         if ((columns < 1) || (columns > 30)) {
+            columns = -1;
          }
       } else {
          // if this differs by more than a third, we lose.
@@ -167,25 +167,25 @@ class RowIndicatorInfo {
          return -1;
       }
 
-      return correction;
+      return columns;
    }
 
    /**
     * True when both indicators report the same layout and their midpoints are within half a bar
     * width of each other.
     */
-   boolean isSimilar(RowIndicatorInfo h1) {
+   boolean isSimilar(RowIndicatorInfo other) {
 
-      if (this.rotation != h1.rotation ||
-      this.rows != h1.rows ||
-      this.dataColumns != h1.dataColumns ||
-      this.errorLevel != h1.errorLevel ||
-      this.getCodewordColumns() != h1.getCodewordColumns()) {
+      if (this.rotation != other.rotation ||
+      this.rows != other.rows ||
+      this.dataColumns != other.dataColumns ||
+      this.errorLevel != other.errorLevel ||
+      this.getCodewordColumns() != other.getCodewordColumns()) {
          return false;
       }
 
-      if (Math.abs(h1.barWidth) < Math.abs(this.barWidth * 3 / 4) ||
-      Math.abs(h1.barWidth) > Math.abs(this.barWidth * 4 / 3)) {
+      if (Math.abs(other.barWidth) < Math.abs(this.barWidth * 3 / 4) ||
+      Math.abs(other.barWidth) > Math.abs(this.barWidth * 4 / 3)) {
          return false;
       }
 
@@ -193,8 +193,8 @@ class RowIndicatorInfo {
       double x1 = (row_mid - offsetX) / scaleX;
       double y1 = (slope * x1) + intercept;
 
-      double x2 = (row_mid - h1.offsetX) / h1.scaleX;
-      double y2 = (h1.slope * x2) + h1.intercept;
+      double x2 = (row_mid - other.offsetX) / other.scaleX;
+      double y2 = (other.slope * x2) + other.intercept;
         
       // barWidth / 2 is integer division before the cast, e.g. 5 gives 2.
       if (Math.abs(x1 - x2) < Math.abs((double) (barWidth / 2)) &&
