@@ -373,7 +373,7 @@ class DataBarDecoder extends SegmentBuilder {
         RowIndicatorInfo a = startEdge.getChain(), b = stopEdge == startEdge ? null : stopEdge.getChain();
         if (a == null)
             return false;
-        BarcodeReader reader = a.getBoundingBox();
+        BarcodeReader reader = a.getReader();
         int dir = startEdge.getDirection(), rows = a.getRows(), cols = a.getDataColumns(), in = dir == 90 || dir == 180 ? 1 : -1;
         int[] cw = new int[rows * cols], pos = new int[buf.length + 1];
         Arrays.fill(cw, -1);

@@ -71,9 +71,9 @@ class RowIndicatorInfo {
    double getIntercept() { return intercept; }
    double getScaleX() { return scaleX; }
    double getOffsetX() { return offsetX; }
-   BarcodeReader getBoundingBox() { return reader; }
+   BarcodeReader getReader() { return reader; }
 
-   int getCodewordColumns() {
+   int getBwBound() {
       return segment.getBwBound();
    }
     
@@ -180,7 +180,7 @@ class RowIndicatorInfo {
       this.rows != other.rows ||
       this.dataColumns != other.dataColumns ||
       this.errorLevel != other.errorLevel ||
-      this.getCodewordColumns() != other.getCodewordColumns()) {
+      this.getBwBound() != other.getBwBound()) {
          return false;
       }
 
