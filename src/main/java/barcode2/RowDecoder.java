@@ -8,19 +8,19 @@ class RowDecoder extends SegmentBuilder {
 
     private static final boolean debugEnabled = false;
 
-    RowDecoder(DebugOverlay parent, int mode, int size, int length,
-		BarcodeReader bitmap, String language) {
-	super(parent, mode);
-	format = size;
-	scale = length;
-	fileOut = bitmap;
-	variant = language;
+    RowDecoder(DebugOverlay host, int levels, int symbology, int quietZoneMode,
+		BarcodeReader reader, String australiaTable) {
+	super(host, levels);
+	this.symbology = symbology;
+	this.quietZoneMode = quietZoneMode;
+	this.reader = reader;
+	this.australiaTable = australiaTable;
     }
 
-    private int format;
-    private int scale;
-    private BarcodeReader fileOut;
-    private String variant;
+    private int symbology;
+    private int quietZoneMode;
+    private BarcodeReader reader;
+    private String australiaTable;
 
     // characters of the alphanumeric variant, indexed by a 6 bit value
     private char[] alphabet = {'A', 'B', 'C', ' ', 'D', 'E', 'F', '#', 'G', 'H', 'I', 'a', 'b', 'c', 'd', 'e', 'J', 'K', 'L',
@@ -30,7 +30,7 @@ class RowDecoder extends SegmentBuilder {
 
     @Override
     int getStrategy() {
-	return format;
+	return symbology;
     }
 
     @Override
@@ -55,26 +55,26 @@ class RowDecoder extends SegmentBuilder {
 
     @Override
     int lookupLevel(int length) {
-	if (format == 21) {
+	if (symbology == 21) {
 	    if (length == 63) return 6;
 	    if (length == 103) return 10;
 	    if (length == 123) return 12;
 	    return -1;
-	} else if (format == 20) {
+	} else if (symbology == 20) {
 	    if (length == 123) return 12;
 	    if (length == 143) return 14;
 	    return -1;
-	} else if (format == 22) {
+	} else if (symbology == 22) {
 	    if (length == 67) return 8;
 	    if (length == 75) return 9;
 	    if (length == 83) return 10;
 	    return -1;
-	} else if (format == 25) {
+	} else if (symbology == 25) {
 	    if (length == 73) return 8;
 	    if (length == 103) return 9;
 	    if (length == 133) return 10;
 	    return -1;
-	} else if (format == 26) {
+	} else if (symbology == 26) {
 	    if (length == 129) return 32;
 	    return -1;
 	} else {
@@ -130,7 +130,7 @@ class RowDecoder extends SegmentBuilder {
 	}
 
 	int patternHeightHigh = Integer.MAX_VALUE;
-	int lapse = 2 * scale;
+	int lapse = 2 * quietZoneMode;
 
 	// crossings[openX + codeLen + 1] is read below, so the window must end before length - 1.
 	while (openX + codeLen + 1 < length) {
@@ -224,7 +224,7 @@ class RowDecoder extends SegmentBuilder {
 
     /**
      * Samples across the bars along the region between left and right and counts dark pixels for
-     * each step. From those counts it finds the bars and decodes them by format. Adds a BarCode
+     * each step. From those counts it finds the bars and decodes them by symbology. Adds a BarCode
      * and returns true only when the bar count and checksums fit.
      */
     boolean decodeRegion(int criticalThresh, int[] inseamCrossings, 
@@ -260,7 +260,7 @@ class RowDecoder extends SegmentBuilder {
 
 	    // Formats 22, 25 and 26 also count a second window, extended toward the other side, in
 	    // altLateralSums.
-	    if (format == 22 || format == 25 || format == 26) {
+	    if (symbology == 22 || symbology == 25 || symbology == 26) {
 		origLeftInsets = new Rectangle(leftInsets);
 		origRightInsets = new Rectangle(rightInsets);
 	    }
@@ -269,7 +269,7 @@ class RowDecoder extends SegmentBuilder {
 		leftInsets.x -= intervalX;
 	    }
 	    leftInsets.width += intervalX;
-	    if ((format == 22) || (format == 25) || (format == 26)) {
+	    if ((symbology == 22) || (symbology == 25) || (symbology == 26)) {
 		origLeftInsets.width += intervalX;
 		if (path == 180) {
 		    origLeftInsets.x -= intervalX;
@@ -282,7 +282,7 @@ class RowDecoder extends SegmentBuilder {
 		rightInsets.x -= rightIntervalX;
 	    }
 	    rightInsets.width += rightIntervalX;
-	    if ((format == 22) || (format == 25) || (format == 26)) {
+	    if ((symbology == 22) || (symbology == 25) || (symbology == 26)) {
 		origRightInsets.width += rightIntervalX;
 		if (path == 180) {
 		    origRightInsets.x -= rightIntervalX;
@@ -302,7 +302,7 @@ class RowDecoder extends SegmentBuilder {
 	    // ends any trailing bar.
 	    lateralSums = new int[inseamsHeight+1];
 
-	    if ((format == 22) || (format == 25) || (format == 26)) {
+	    if ((symbology == 22) || (symbology == 25) || (symbology == 26)) {
 		altLateralSums = new int[inseamsHeight+1];
 	    }
 
@@ -326,13 +326,13 @@ class RowDecoder extends SegmentBuilder {
 		    / inseamsHeight;
 
 		for (int u = hfs; u < hfe; u++) {
-		    if (fileOut.getPixel(u,
+		    if (reader.getPixel(u,
 			sampleX + ((path == 360) ? (-z) : z)) < criticalThresh) {
 			lateralSums[z]++;
 		    }
 		}
 
-		if ((format == 22) || (format == 25) || (format == 26)) {
+		if ((symbology == 22) || (symbology == 25) || (symbology == 26)) {
 
 		    hfs = origRightInsets.x
 			+ ((origLeftInsets.x - origRightInsets.x) 
@@ -344,7 +344,7 @@ class RowDecoder extends SegmentBuilder {
 
 		    for (int u = hfs; u < hfe; u++) {
 
-			int v = fileOut.getPixel(
+			int v = reader.getPixel(
 			    u, sampleX
 			    + ((path == 360) ? (-z)
 			    : z));
@@ -359,7 +359,7 @@ class RowDecoder extends SegmentBuilder {
 
 	    int intervalY = 2 * leftInsets.height;
 
-	    if ((format == 22) || (format == 25) || (format == 26)) {
+	    if ((symbology == 22) || (symbology == 25) || (symbology == 26)) {
 		origLeftInsets = new Rectangle(leftInsets);
 		origRightInsets = new Rectangle(rightInsets);
 	    }
@@ -368,7 +368,7 @@ class RowDecoder extends SegmentBuilder {
 		leftInsets.y -= intervalY;
 	    }
 	    leftInsets.height += intervalY;
-	    if ((format == 22) || (format == 25) || (format == 26)) {
+	    if ((symbology == 22) || (symbology == 25) || (symbology == 26)) {
 		origLeftInsets.height += intervalY;
 		if (path == 270) {
 		    origLeftInsets.y -= intervalY;
@@ -381,7 +381,7 @@ class RowDecoder extends SegmentBuilder {
 		rightInsets.y -= rightIntervalY;
 	    }
 	    rightInsets.height += rightIntervalY;
-	    if ((format == 22) || (format == 25) || (format == 26)) {
+	    if ((symbology == 22) || (symbology == 25) || (symbology == 26)) {
 		origRightInsets.height += rightIntervalY;
 		if (path == 270) {
 		    origRightInsets.y -= rightIntervalY;
@@ -399,7 +399,7 @@ class RowDecoder extends SegmentBuilder {
 
 	    lateralSums = new int[inseamsWidth+1];
 
-	    if ((format == 22) || (format == 25) || (format == 26)) {
+	    if ((symbology == 22) || (symbology == 25) || (symbology == 26)) {
 		altLateralSums = new int[inseamsWidth+1];
 	    }
 
@@ -421,14 +421,14 @@ class RowDecoder extends SegmentBuilder {
 		    / inseamsWidth;
 
 		for (int u = vfs; u < vfe; u++) {
-		    if (fileOut.getPixel(
+		    if (reader.getPixel(
 			sampleY + ((path == 90) ? z : (-z)),
 			u) < criticalThresh) {
 			lateralSums[z]++;
 		    }
 		}
 
-		if ((format == 22) || (format == 25) || (format == 26)) {
+		if ((symbology == 22) || (symbology == 25) || (symbology == 26)) {
 
 		    vfs = origRightInsets.y
 			+ ((origLeftInsets.y - origRightInsets.y) 
@@ -439,7 +439,7 @@ class RowDecoder extends SegmentBuilder {
 				* (inseamsWidth - z)) / inseamsWidth;
 
 		    for (int u = vfs; u < vfe; u++) {
-			int v = fileOut.getPixel(
+			int v = reader.getPixel(
 			    sampleY
 			    + ((path == 90) ? z : (-z)),
 			    u);
@@ -472,15 +472,15 @@ class RowDecoder extends SegmentBuilder {
 
 	int maxBars = 0;
 
-	if (format == 21) {
+	if (symbology == 21) {
 	    maxBars = 62;
-	} else if (format == 20) {
+	} else if (symbology == 20) {
 	    maxBars = 72;
-	} else if (format == 22) {
+	} else if (symbology == 22) {
 	    maxBars = 42;
-	} else if (format == 25) {
+	} else if (symbology == 25) {
 	    maxBars = 67;
-	} else if (format == 26) {
+	} else if (symbology == 26) {
 	    maxBars = 65;
 	}
 
@@ -540,7 +540,7 @@ class RowDecoder extends SegmentBuilder {
 
 	int[] barHeights2 = null;
 
-	if ((format == 22) || (format == 25) || (format == 26)) {
+	if ((symbology == 22) || (symbology == 25) || (symbology == 26)) {
 
 	    int maxSum2 = altLateralSums[0];
 	    int scanDepth2 = altLateralSums[0];
@@ -606,7 +606,7 @@ class RowDecoder extends SegmentBuilder {
 
 	int sum = 0;
 
-	if ((format == 21) || (format == 20)) {
+	if ((symbology == 21) || (symbology == 20)) {
 	    // Groups of 5 bars after the first bar. The last group is the check digit and is only
 	    // added to sum. The sum of all values must be divisible by 10.
 	    for (int i = 1; i + 5 < nr; i += 5) {
@@ -614,7 +614,7 @@ class RowDecoder extends SegmentBuilder {
 		int best = 0;
 		int mn = 0;
 
-		if (format == 21) {
+		if (symbology == 21) {
 		    // the two highest bars carry the value
 		    int dep = 0;
 		    for (int j = 0; j < 5; j++) {
@@ -639,7 +639,7 @@ class RowDecoder extends SegmentBuilder {
 			    return false;
 			}
 		    }
-		} else if (format == 20) {
+		} else if (symbology == 20) {
 		    // the two lowest bars carry the value
 		    int max = Integer.MAX_VALUE;
 		    for (int j = 0; j < 5; j++) {
@@ -698,7 +698,7 @@ class RowDecoder extends SegmentBuilder {
 		return false;
 	    }
 
-	} else if (format == 22) {
+	} else if (symbology == 22) {
 
 	    int sum2 = 0;
 
@@ -829,7 +829,7 @@ class RowDecoder extends SegmentBuilder {
 		    }
 		}
 	    }
-	} else if (format == 25) {
+	} else if (symbology == 25) {
 
 	    if (nr2 != nr) {
 		return false;
@@ -871,7 +871,7 @@ class RowDecoder extends SegmentBuilder {
 
     /**
      * Same decoding as decodeRegion, but the rectangles come from expandRectangles. Formats 22, 25
-     * and 26 split each row at a midpoint, or for format 26 at a fitted line, into two count
+     * and 26 split each row at a midpoint, or for symbology 26 at a fitted line, into two count
      * profiles.
      */
     @Override
@@ -901,8 +901,8 @@ class RowDecoder extends SegmentBuilder {
 	// in the two-row formats the pixels past the split point are counted
 	// separately
 
-	boolean altMode = (format == 22) || (format == 25)
-				|| (format == 26);
+	boolean altMode = (symbology == 22) || (symbology == 25)
+				|| (symbology == 26);
 
 	if (direction != 90 && direction != 270) {
 
@@ -924,7 +924,7 @@ class RowDecoder extends SegmentBuilder {
 	    double slope = 0.0;
 	    double intercept = 0.0;
 
-	    if (format == 26) {
+	    if (symbology == 26) {
 		// fit a line through the dark pixels to locate the split point
 		LinearRegression fit = new LinearRegression();
 		for (int z = 0; z < inseamsHeight; z++) {
@@ -945,7 +945,7 @@ class RowDecoder extends SegmentBuilder {
 			/ inseamsHeight;
 
 		    for (int u = hfs; u < hfe; u++) {
-			if (fileOut.getPixel(u,
+			if (reader.getPixel(u,
 			    leftX + ((direction == 180) ? z : (-z))) < axThres) {
 			    fit.addSample(z, u);
 			}
@@ -976,7 +976,7 @@ class RowDecoder extends SegmentBuilder {
 		// switch to the second array.
 		int hfd = altMode ? ((hfs + hfe) / 2) : -2147483647;
 
-		if (format == 26) {
+		if (symbology == 26) {
 		    hfd = (int) (slope * z + intercept);
 		}
 
@@ -988,7 +988,7 @@ class RowDecoder extends SegmentBuilder {
 		    if (u == hfd) {
 			xTmp = altLateralSums;
 		    }
-		    if (fileOut.getPixel(u,
+		    if (reader.getPixel(u,
 			leftX + ((direction == 360) ? (-z) : z)) < axThres) {
 			if (z >= 0 && z <= xTmp.length - 1) {
 			    xTmp[z]++;
@@ -1025,7 +1025,7 @@ class RowDecoder extends SegmentBuilder {
 	    double slope = 0.0;
 	    double intercept = 0.0;
 
-	    if (format == 26) {
+	    if (symbology == 26) {
 		// fit a line through the dark pixels to locate the split point
 		LinearRegression fit = new LinearRegression();
 		for (int z = 0; z < inseamsWidth; z++) {
@@ -1045,7 +1045,7 @@ class RowDecoder extends SegmentBuilder {
 				/ inseamsWidth;
 
 		    for (int u = vfs; u < vfe; u++) {
-			if (fileOut.getPixel(
+			if (reader.getPixel(
 			    leftX + ((direction == 90) ? z : (-z)),
 			    u) < axThres) {
 			    fit.addSample(z, u);
@@ -1074,7 +1074,7 @@ class RowDecoder extends SegmentBuilder {
 
 		int vfd = altMode ? ((vfs + vfe) / 2) : -2147483647;
 
-		if (format == 26) {
+		if (symbology == 26) {
 		    vfd = (int) (slope * z + intercept);
 		}
 
@@ -1086,7 +1086,7 @@ class RowDecoder extends SegmentBuilder {
 			xTmp = altLateralSums;
 		    }
 
-		    if (fileOut.getPixel(
+		    if (reader.getPixel(
 			leftX
 			+ ((direction == 90) 
 				? z : (-z)),
@@ -1134,15 +1134,15 @@ class RowDecoder extends SegmentBuilder {
 
 	int maxBars = 0;
 
-	if (format == 21) {
+	if (symbology == 21) {
 	    maxBars = 62;
-	} else if (format == 20) {
+	} else if (symbology == 20) {
 	    maxBars = 72;
-	} else if (format == 22) {
+	} else if (symbology == 22) {
 	    maxBars = 42;
-	} else if (format == 25) {
+	} else if (symbology == 25) {
 	    maxBars = 67;
-	} else if (format == 26) {
+	} else if (symbology == 26) {
 	    maxBars = 65;
 	}
 
@@ -1196,7 +1196,7 @@ class RowDecoder extends SegmentBuilder {
 
 	int[] barHeights2 = null;
 
-	if (format == 22) {
+	if (symbology == 22) {
 
 	    maxSum = altLateralSums[0];
 	    scanDepth = altLateralSums[0];
@@ -1257,7 +1257,7 @@ class RowDecoder extends SegmentBuilder {
 		return false;
 	    }
 
-	} else if (format == 25) {
+	} else if (symbology == 25) {
 
 	    int maxSum2 = altLateralSums[0];
 	    int scanDepth2 = altLateralSums[0];
@@ -1318,7 +1318,7 @@ class RowDecoder extends SegmentBuilder {
 		return false;
 	    }
 
-	} else if (format == 26) {
+	} else if (symbology == 26) {
 
 	    maxSum = altLateralSums[0];
 	    scanDepth = altLateralSums[0];
@@ -1385,14 +1385,14 @@ class RowDecoder extends SegmentBuilder {
 
 	int sum = 0;
 
-	if ((format == 21) || (format == 20)) {
+	if ((symbology == 21) || (symbology == 20)) {
 
 	    for (int i = 1; i + 5 < nr; i += 5) {
 
 		int best = 0;
 		int mn = 0;
 
-		if (format == 21) {
+		if (symbology == 21) {
 		    // the two highest bars carry the value
 		    int dep = 0;
 		    for (int j = 0; j < 5; j++) {
@@ -1417,7 +1417,7 @@ class RowDecoder extends SegmentBuilder {
 			    return false;
 			}
 		    }
-		} else if (format == 20) {
+		} else if (symbology == 20) {
 		    // the two lowest bars carry the value
 		    int max = Integer.MAX_VALUE;
 		    for (int j = 0; j < 5; j++) {
@@ -1474,7 +1474,7 @@ class RowDecoder extends SegmentBuilder {
 		return false;
 	    }
 
-	} else if (format == 22) {
+	} else if (symbology == 22) {
 
 	    int sum2 = 0;
 
@@ -1605,7 +1605,7 @@ class RowDecoder extends SegmentBuilder {
 
 	    }
 
-	} else if (format == 25) {
+	} else if (symbology == 25) {
 
 	    if (nr2 != nr) {
 		return false;
@@ -1702,7 +1702,7 @@ class RowDecoder extends SegmentBuilder {
     private boolean expandRectangles(Rectangle leftRec, Rectangle rightRec, int direction,
 	    int[] sumsSource, int leftBw, int rightBw) {
 
-	if (format == 26) {
+	if (symbology == 26) {
 	    return extendToQuietZone(leftRec, rightRec, direction, sumsSource, leftBw, rightBw);
 	}
 
@@ -1721,8 +1721,8 @@ class RowDecoder extends SegmentBuilder {
 
 	    // The two-row formats double the extension again, and toward the opposite side as well, so
 	    // both halves of each bar are covered.
-	    if (format == 22 || format == 25
-		|| format == 26) {
+	    if (symbology == 22 || symbology == 25
+		|| symbology == 26) {
 		if (direction == 180) {
 		    leftRec.x -= dn;
 		    rightRec.x -= axFs;
@@ -1744,8 +1744,8 @@ class RowDecoder extends SegmentBuilder {
 	    leftRec.height += dn;
 	    rightRec.height += axFs;
 
-	    if (format == 22 || format == 25
-		|| format == 26) {
+	    if (symbology == 22 || symbology == 25
+		|| symbology == 26) {
 		if (direction == 270) {
 		    leftRec.y -= dn;
 		    rightRec.y -= axFs;
@@ -1772,7 +1772,7 @@ class RowDecoder extends SegmentBuilder {
 	    int rightShift = 0;
 	    do {
 		rightShift += step;
-	    } while (fileOut.traceEdge(leftRec.x + leftRec.width + rightShift, leftRec.y,
+	    } while (reader.traceEdge(leftRec.x + leftRec.width + rightShift, leftRec.y,
 		rightRec.x + rightRec.width + rightShift, rightRec.y + rightRec.height,
 		sumsSource, leftBw, rightBw) >= 8 && rightShift < maxShift);
 
@@ -1783,7 +1783,7 @@ class RowDecoder extends SegmentBuilder {
 	    int leftShift = 0;
 	    do {
 		leftShift += step;
-	    } while (fileOut.traceEdge(leftRec.x - leftShift, leftRec.y,
+	    } while (reader.traceEdge(leftRec.x - leftShift, leftRec.y,
 		rightRec.x - leftShift, rightRec.y + rightRec.height,
 		sumsSource, leftBw, rightBw) >= 8 && leftShift < maxShift);
 
@@ -1805,7 +1805,7 @@ class RowDecoder extends SegmentBuilder {
 	    int topShift = 0;
 	    do {
 		topShift += step;
-	    } while (fileOut.traceEdge(leftRec.x, leftRec.y - topShift,
+	    } while (reader.traceEdge(leftRec.x, leftRec.y - topShift,
 		rightRec.x + rightRec.width, rightRec.y - topShift,
 		sumsSource, leftBw, rightBw) >= 8 && topShift < maxShift);
 
@@ -1816,7 +1816,7 @@ class RowDecoder extends SegmentBuilder {
 	    int bottomShift = 0;
 	    do {
 		bottomShift += step;
-	    } while (fileOut.traceEdge(leftRec.x, leftRec.y + leftRec.height + bottomShift,
+	    } while (reader.traceEdge(leftRec.x, leftRec.y + leftRec.height + bottomShift,
 		rightRec.x + rightRec.width, rightRec.y + rightRec.height + bottomShift,
 		sumsSource, leftBw, rightBw) >= 8 && bottomShift < maxShift);
 
@@ -1834,7 +1834,7 @@ class RowDecoder extends SegmentBuilder {
     }
 
     /**
-     * Decodes the 4-state values of format 25, after a Reed-Solomon check, into text. Returns null
+     * Decodes the 4-state values of symbology 25, after a Reed-Solomon check, into text. Returns null
      * when the correction fails or the header does not match bitbuffer.length.
      */
     private StringBuffer decodeWithVariant(int[] bitbuffer) {
@@ -1913,12 +1913,12 @@ class RowDecoder extends SegmentBuilder {
 	    }
 	    output.append(' ');
 
-	    // Only the longer layouts have a customer field. Its coding depends on variant: raw values
+	    // Only the longer layouts have a customer field. Its coding depends on the table: raw values
 	    // for "B", base-3 digit pairs for "N" that stop at the first value above 9, and 6 bit
 	    // alphabet indices for "C".
 	    if (kwEnd == 52 || kwEnd == 67) {
 
-		if (variant.equals("B")) {
+		if (australiaTable.equals("B")) {
 
 		    int p13r = (kwEnd == 52) ? 16 : 31;
 
@@ -1926,7 +1926,7 @@ class RowDecoder extends SegmentBuilder {
 			output.append(bitbuffer[22 + i]);
 		    }
 
-		} else if (variant.equals("N")) {
+		} else if (australiaTable.equals("N")) {
 
 		    int p13r = (kwEnd == 52) ? 8 : 15;
 
@@ -1940,7 +1940,7 @@ class RowDecoder extends SegmentBuilder {
 			output.append(x);
 		    }
 
-		} else if (variant.equals("C")) {
+		} else if (australiaTable.equals("C")) {
 
 		    int p13r = (kwEnd == 52) ? 5 : 10;
 
