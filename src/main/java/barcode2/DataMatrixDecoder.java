@@ -39,7 +39,7 @@ class DataMatrixDecoder extends SegmentBuilder {
 
    @Override
    int getStrategy() {
-      return 9;
+      return BarCode.PATCH;
    }
 
    @Override

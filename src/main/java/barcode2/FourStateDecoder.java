@@ -67,7 +67,7 @@ class FourStateDecoder extends SegmentBuilder
 	double getScaleY() { return 0.0; }
 	
 	@Override
-	int getStrategy() { return mode==2 ? 11 : 12; }
+	int getStrategy() { return mode==2 ? BarCode.PLUS2 : BarCode.PLUS5; }
 
 	@Override
 	int lookupLevel(int count)

@@ -20,7 +20,7 @@ class PostalDecoder extends SegmentBuilder {
 
 	void runPostalScan(BarcodeReader reader, PixelSource grid, PixelSource binarMap, int threshold, boolean strict,
 			ArrayList results, ImageHistogram histogram, String regex, int threads, ExecutorService executor) {
-		FinderPatternFinder finder = new FinderPatternFinder(24, width, height, binarMap, strict, threshold, histogram,
+		FinderPatternFinder finder = new FinderPatternFinder(BarCode.MICROQR, width, height, binarMap, strict, threshold, histogram,
 				threads, executor, host);
 		int level = finder.getThreshold();
 		for (Iterator it = finder.candidateIterator(); it.hasNext();) {
@@ -71,7 +71,7 @@ class PostalDecoder extends SegmentBuilder {
 		for (int i = 0; i < data + ec; i++)
 			codewords[i] = i == data - 1 && half > 0 ? MatchTask.read(stream, at, 4, bits) << 4
 					: MatchTask.read(stream, at, 8, bits);
-		if (new ReedSolomonDecoder(17).decodeBlock(codewords, data, ec) < 0) return false;
+		if (new ReedSolomonDecoder(BarCode.QR).decodeBlock(codewords, data, ec) < 0) return false;
 		int[] append = new int[3];
 		String text = MatchTask.decodeSegments(codewords, 8 * data - half, 1, micro, append);
 		if (text == null) return false;
@@ -95,7 +95,7 @@ class PostalDecoder extends SegmentBuilder {
 
 	@Override
 	int getStrategy() {
-		return 24;
+		return BarCode.MICROQR;
 	}
 
 	@Override

@@ -21,7 +21,7 @@ class ReedSolomonDecoder {
    private int[] expTable;
    private int[] logTable;
 
-   // primitive polynomial of the Galois field, selected by the word size
+   // primitive polynomial of the Galois field, selected by the symbology
    private int primitive;
 
    private final int maxLogIndex, fieldOrder, fieldSize;
@@ -31,17 +31,17 @@ class ReedSolomonDecoder {
 
 	
    /**
-    * The word size selects the field: 5 and 17 give 256-element fields with different primitive
-    * polynomials, any other value gives a 64-element field with at most 4 errors per block.
+    * The symbology selects the field: Data Matrix and QR give 256-element fields with different
+    * primitive polynomials, any other value gives a 64-element field with at most 4 errors per block.
     */
-   ReedSolomonDecoder(int words) {
-      if (words == 5) {
+   ReedSolomonDecoder(int symbology) {
+      if (symbology == BarCode.DATAMATRIX) {
          primitive = 301;
          maxLogIndex = 254;
          fieldOrder = 255;
          fieldSize = 256;
          maxErrors = 37;
-      } else if (words == 17) {
+      } else if (symbology == BarCode.QR) {
          primitive = 285;
          firstRoot = 0;
          maxLogIndex = 254; 

@@ -55,26 +55,26 @@ class RowDecoder extends SegmentBuilder {
 
     @Override
     int lookupLevel(int length) {
-	if (symbology == 21) {
+	if (symbology == BarCode.POSTNET) {
 	    if (length == 63) return 6;
 	    if (length == 103) return 10;
 	    if (length == 123) return 12;
 	    return -1;
-	} else if (symbology == 20) {
+	} else if (symbology == BarCode.PLANET) {
 	    if (length == 123) return 12;
 	    if (length == 143) return 14;
 	    return -1;
-	} else if (symbology == 22) {
+	} else if (symbology == BarCode.RM4SCC) {
 	    if (length == 67) return 8;
 	    if (length == 75) return 9;
 	    if (length == 83) return 10;
 	    return -1;
-	} else if (symbology == 25) {
+	} else if (symbology == BarCode.AUSTRALIAPOST) {
 	    if (length == 73) return 8;
 	    if (length == 103) return 9;
 	    if (length == 133) return 10;
 	    return -1;
-	} else if (symbology == 26) {
+	} else if (symbology == BarCode.INTELLIGENTMAIL) {
 	    if (length == 129) return 32;
 	    return -1;
 	} else {
@@ -258,9 +258,9 @@ class RowDecoder extends SegmentBuilder {
 
 	    int intervalX = 2 * leftInsets.width;
 
-	    // Formats 22, 25 and 26 also count a second window, extended toward the other side, in
-	    // altLateralSums.
-	    if (symbology == 22 || symbology == 25 || symbology == 26) {
+	    // RM4SCC, Australia Post and Intelligent Mail also count a second window, extended toward the
+	    // other side, in altLateralSums.
+	    if (symbology == BarCode.RM4SCC || symbology == BarCode.AUSTRALIAPOST || symbology == BarCode.INTELLIGENTMAIL) {
 		origLeftInsets = new Rectangle(leftInsets);
 		origRightInsets = new Rectangle(rightInsets);
 	    }
@@ -269,7 +269,7 @@ class RowDecoder extends SegmentBuilder {
 		leftInsets.x -= intervalX;
 	    }
 	    leftInsets.width += intervalX;
-	    if ((symbology == 22) || (symbology == 25) || (symbology == 26)) {
+	    if ((symbology == BarCode.RM4SCC) || (symbology == BarCode.AUSTRALIAPOST) || (symbology == BarCode.INTELLIGENTMAIL)) {
 		origLeftInsets.width += intervalX;
 		if (path == 180) {
 		    origLeftInsets.x -= intervalX;
@@ -282,7 +282,7 @@ class RowDecoder extends SegmentBuilder {
 		rightInsets.x -= rightIntervalX;
 	    }
 	    rightInsets.width += rightIntervalX;
-	    if ((symbology == 22) || (symbology == 25) || (symbology == 26)) {
+	    if ((symbology == BarCode.RM4SCC) || (symbology == BarCode.AUSTRALIAPOST) || (symbology == BarCode.INTELLIGENTMAIL)) {
 		origRightInsets.width += rightIntervalX;
 		if (path == 180) {
 		    origRightInsets.x -= rightIntervalX;
@@ -302,7 +302,7 @@ class RowDecoder extends SegmentBuilder {
 	    // ends any trailing bar.
 	    lateralSums = new int[inseamsHeight+1];
 
-	    if ((symbology == 22) || (symbology == 25) || (symbology == 26)) {
+	    if ((symbology == BarCode.RM4SCC) || (symbology == BarCode.AUSTRALIAPOST) || (symbology == BarCode.INTELLIGENTMAIL)) {
 		altLateralSums = new int[inseamsHeight+1];
 	    }
 
@@ -332,7 +332,7 @@ class RowDecoder extends SegmentBuilder {
 		    }
 		}
 
-		if ((symbology == 22) || (symbology == 25) || (symbology == 26)) {
+		if ((symbology == BarCode.RM4SCC) || (symbology == BarCode.AUSTRALIAPOST) || (symbology == BarCode.INTELLIGENTMAIL)) {
 
 		    hfs = origRightInsets.x
 			+ ((origLeftInsets.x - origRightInsets.x) 
@@ -359,7 +359,7 @@ class RowDecoder extends SegmentBuilder {
 
 	    int intervalY = 2 * leftInsets.height;
 
-	    if ((symbology == 22) || (symbology == 25) || (symbology == 26)) {
+	    if ((symbology == BarCode.RM4SCC) || (symbology == BarCode.AUSTRALIAPOST) || (symbology == BarCode.INTELLIGENTMAIL)) {
 		origLeftInsets = new Rectangle(leftInsets);
 		origRightInsets = new Rectangle(rightInsets);
 	    }
@@ -368,7 +368,7 @@ class RowDecoder extends SegmentBuilder {
 		leftInsets.y -= intervalY;
 	    }
 	    leftInsets.height += intervalY;
-	    if ((symbology == 22) || (symbology == 25) || (symbology == 26)) {
+	    if ((symbology == BarCode.RM4SCC) || (symbology == BarCode.AUSTRALIAPOST) || (symbology == BarCode.INTELLIGENTMAIL)) {
 		origLeftInsets.height += intervalY;
 		if (path == 270) {
 		    origLeftInsets.y -= intervalY;
@@ -381,7 +381,7 @@ class RowDecoder extends SegmentBuilder {
 		rightInsets.y -= rightIntervalY;
 	    }
 	    rightInsets.height += rightIntervalY;
-	    if ((symbology == 22) || (symbology == 25) || (symbology == 26)) {
+	    if ((symbology == BarCode.RM4SCC) || (symbology == BarCode.AUSTRALIAPOST) || (symbology == BarCode.INTELLIGENTMAIL)) {
 		origRightInsets.height += rightIntervalY;
 		if (path == 270) {
 		    origRightInsets.y -= rightIntervalY;
@@ -399,7 +399,7 @@ class RowDecoder extends SegmentBuilder {
 
 	    lateralSums = new int[inseamsWidth+1];
 
-	    if ((symbology == 22) || (symbology == 25) || (symbology == 26)) {
+	    if ((symbology == BarCode.RM4SCC) || (symbology == BarCode.AUSTRALIAPOST) || (symbology == BarCode.INTELLIGENTMAIL)) {
 		altLateralSums = new int[inseamsWidth+1];
 	    }
 
@@ -428,7 +428,7 @@ class RowDecoder extends SegmentBuilder {
 		    }
 		}
 
-		if ((symbology == 22) || (symbology == 25) || (symbology == 26)) {
+		if ((symbology == BarCode.RM4SCC) || (symbology == BarCode.AUSTRALIAPOST) || (symbology == BarCode.INTELLIGENTMAIL)) {
 
 		    vfs = origRightInsets.y
 			+ ((origLeftInsets.y - origRightInsets.y) 
@@ -472,15 +472,15 @@ class RowDecoder extends SegmentBuilder {
 
 	int maxBars = 0;
 
-	if (symbology == 21) {
+	if (symbology == BarCode.POSTNET) {
 	    maxBars = 62;
-	} else if (symbology == 20) {
+	} else if (symbology == BarCode.PLANET) {
 	    maxBars = 72;
-	} else if (symbology == 22) {
+	} else if (symbology == BarCode.RM4SCC) {
 	    maxBars = 42;
-	} else if (symbology == 25) {
+	} else if (symbology == BarCode.AUSTRALIAPOST) {
 	    maxBars = 67;
-	} else if (symbology == 26) {
+	} else if (symbology == BarCode.INTELLIGENTMAIL) {
 	    maxBars = 65;
 	}
 
@@ -540,7 +540,7 @@ class RowDecoder extends SegmentBuilder {
 
 	int[] barHeights2 = null;
 
-	if ((symbology == 22) || (symbology == 25) || (symbology == 26)) {
+	if ((symbology == BarCode.RM4SCC) || (symbology == BarCode.AUSTRALIAPOST) || (symbology == BarCode.INTELLIGENTMAIL)) {
 
 	    int maxSum2 = altLateralSums[0];
 	    int scanDepth2 = altLateralSums[0];
@@ -606,7 +606,7 @@ class RowDecoder extends SegmentBuilder {
 
 	int sum = 0;
 
-	if ((symbology == 21) || (symbology == 20)) {
+	if ((symbology == BarCode.POSTNET) || (symbology == BarCode.PLANET)) {
 	    // Groups of 5 bars after the first bar. The last group is the check digit and is only
 	    // added to sum. The sum of all values must be divisible by 10.
 	    for (int i = 1; i + 5 < nr; i += 5) {
@@ -614,7 +614,7 @@ class RowDecoder extends SegmentBuilder {
 		int best = 0;
 		int mn = 0;
 
-		if (symbology == 21) {
+		if (symbology == BarCode.POSTNET) {
 		    // the two highest bars carry the value
 		    int dep = 0;
 		    for (int j = 0; j < 5; j++) {
@@ -639,7 +639,7 @@ class RowDecoder extends SegmentBuilder {
 			    return false;
 			}
 		    }
-		} else if (symbology == 20) {
+		} else if (symbology == BarCode.PLANET) {
 		    // the two lowest bars carry the value
 		    int max = Integer.MAX_VALUE;
 		    for (int j = 0; j < 5; j++) {
@@ -698,7 +698,7 @@ class RowDecoder extends SegmentBuilder {
 		return false;
 	    }
 
-	} else if (symbology == 22) {
+	} else if (symbology == BarCode.RM4SCC) {
 
 	    int sum2 = 0;
 
@@ -829,7 +829,7 @@ class RowDecoder extends SegmentBuilder {
 		    }
 		}
 	    }
-	} else if (symbology == 25) {
+	} else if (symbology == BarCode.AUSTRALIAPOST) {
 
 	    if (nr2 != nr) {
 		return false;
@@ -870,9 +870,9 @@ class RowDecoder extends SegmentBuilder {
     }
 
     /**
-     * Same decoding as decodeRegion, but the rectangles come from expandRectangles. Formats 22, 25
-     * and 26 split each row at a midpoint, or for symbology 26 at a fitted line, into two count
-     * profiles.
+     * Same decoding as decodeRegion, but the rectangles come from expandRectangles. RM4SCC,
+     * Australia Post and Intelligent Mail split each row at a midpoint, or for Intelligent Mail at a
+     * fitted line, into two count profiles.
      */
     @Override
     boolean tryLink(int threshold, int[] sumsSource, EdgeSegment left,
@@ -901,8 +901,8 @@ class RowDecoder extends SegmentBuilder {
 	// in the two-row formats the pixels past the split point are counted
 	// separately
 
-	boolean altMode = (symbology == 22) || (symbology == 25)
-				|| (symbology == 26);
+	boolean altMode = (symbology == BarCode.RM4SCC) || (symbology == BarCode.AUSTRALIAPOST)
+				|| (symbology == BarCode.INTELLIGENTMAIL);
 
 	if (direction != 90 && direction != 270) {
 
@@ -924,7 +924,7 @@ class RowDecoder extends SegmentBuilder {
 	    double slope = 0.0;
 	    double intercept = 0.0;
 
-	    if (symbology == 26) {
+	    if (symbology == BarCode.INTELLIGENTMAIL) {
 		// fit a line through the dark pixels to locate the split point
 		LinearRegression fit = new LinearRegression();
 		for (int z = 0; z < inseamsHeight; z++) {
@@ -976,7 +976,7 @@ class RowDecoder extends SegmentBuilder {
 		// switch to the second array.
 		int hfd = altMode ? ((hfs + hfe) / 2) : -2147483647;
 
-		if (symbology == 26) {
+		if (symbology == BarCode.INTELLIGENTMAIL) {
 		    hfd = (int) (slope * z + intercept);
 		}
 
@@ -1025,7 +1025,7 @@ class RowDecoder extends SegmentBuilder {
 	    double slope = 0.0;
 	    double intercept = 0.0;
 
-	    if (symbology == 26) {
+	    if (symbology == BarCode.INTELLIGENTMAIL) {
 		// fit a line through the dark pixels to locate the split point
 		LinearRegression fit = new LinearRegression();
 		for (int z = 0; z < inseamsWidth; z++) {
@@ -1074,7 +1074,7 @@ class RowDecoder extends SegmentBuilder {
 
 		int vfd = altMode ? ((vfs + vfe) / 2) : -2147483647;
 
-		if (symbology == 26) {
+		if (symbology == BarCode.INTELLIGENTMAIL) {
 		    vfd = (int) (slope * z + intercept);
 		}
 
@@ -1134,15 +1134,15 @@ class RowDecoder extends SegmentBuilder {
 
 	int maxBars = 0;
 
-	if (symbology == 21) {
+	if (symbology == BarCode.POSTNET) {
 	    maxBars = 62;
-	} else if (symbology == 20) {
+	} else if (symbology == BarCode.PLANET) {
 	    maxBars = 72;
-	} else if (symbology == 22) {
+	} else if (symbology == BarCode.RM4SCC) {
 	    maxBars = 42;
-	} else if (symbology == 25) {
+	} else if (symbology == BarCode.AUSTRALIAPOST) {
 	    maxBars = 67;
-	} else if (symbology == 26) {
+	} else if (symbology == BarCode.INTELLIGENTMAIL) {
 	    maxBars = 65;
 	}
 
@@ -1196,7 +1196,7 @@ class RowDecoder extends SegmentBuilder {
 
 	int[] barHeights2 = null;
 
-	if (symbology == 22) {
+	if (symbology == BarCode.RM4SCC) {
 
 	    maxSum = altLateralSums[0];
 	    scanDepth = altLateralSums[0];
@@ -1257,7 +1257,7 @@ class RowDecoder extends SegmentBuilder {
 		return false;
 	    }
 
-	} else if (symbology == 25) {
+	} else if (symbology == BarCode.AUSTRALIAPOST) {
 
 	    int maxSum2 = altLateralSums[0];
 	    int scanDepth2 = altLateralSums[0];
@@ -1318,7 +1318,7 @@ class RowDecoder extends SegmentBuilder {
 		return false;
 	    }
 
-	} else if (symbology == 26) {
+	} else if (symbology == BarCode.INTELLIGENTMAIL) {
 
 	    maxSum = altLateralSums[0];
 	    scanDepth = altLateralSums[0];
@@ -1385,14 +1385,14 @@ class RowDecoder extends SegmentBuilder {
 
 	int sum = 0;
 
-	if ((symbology == 21) || (symbology == 20)) {
+	if ((symbology == BarCode.POSTNET) || (symbology == BarCode.PLANET)) {
 
 	    for (int i = 1; i + 5 < nr; i += 5) {
 
 		int best = 0;
 		int mn = 0;
 
-		if (symbology == 21) {
+		if (symbology == BarCode.POSTNET) {
 		    // the two highest bars carry the value
 		    int dep = 0;
 		    for (int j = 0; j < 5; j++) {
@@ -1417,7 +1417,7 @@ class RowDecoder extends SegmentBuilder {
 			    return false;
 			}
 		    }
-		} else if (symbology == 20) {
+		} else if (symbology == BarCode.PLANET) {
 		    // the two lowest bars carry the value
 		    int max = Integer.MAX_VALUE;
 		    for (int j = 0; j < 5; j++) {
@@ -1474,7 +1474,7 @@ class RowDecoder extends SegmentBuilder {
 		return false;
 	    }
 
-	} else if (symbology == 22) {
+	} else if (symbology == BarCode.RM4SCC) {
 
 	    int sum2 = 0;
 
@@ -1605,7 +1605,7 @@ class RowDecoder extends SegmentBuilder {
 
 	    }
 
-	} else if (symbology == 25) {
+	} else if (symbology == BarCode.AUSTRALIAPOST) {
 
 	    if (nr2 != nr) {
 		return false;
@@ -1657,8 +1657,8 @@ class RowDecoder extends SegmentBuilder {
 
 	    int barThreshold = maxHeight * 3 / 4;
 
-	    // Format 26 spreads bits over ten 13 bit symbols. patternTable gives, for each bar index,
-	    // the symbol letter and bit for each half.
+	    // Intelligent Mail spreads bits over ten 13 bit symbols. patternTable gives, for each bar
+	    // index, the symbol letter and bit for each half.
 	    int[] bitbuffer = new int[10];
 
 	    for (int i = 0; i < nr; i++) {
@@ -1702,7 +1702,7 @@ class RowDecoder extends SegmentBuilder {
     private boolean expandRectangles(Rectangle leftRec, Rectangle rightRec, int direction,
 	    int[] sumsSource, int leftBw, int rightBw) {
 
-	if (symbology == 26) {
+	if (symbology == BarCode.INTELLIGENTMAIL) {
 	    return extendToQuietZone(leftRec, rightRec, direction, sumsSource, leftBw, rightBw);
 	}
 
@@ -1721,8 +1721,8 @@ class RowDecoder extends SegmentBuilder {
 
 	    // The two-row formats double the extension again, and toward the opposite side as well, so
 	    // both halves of each bar are covered.
-	    if (symbology == 22 || symbology == 25
-		|| symbology == 26) {
+	    if (symbology == BarCode.RM4SCC || symbology == BarCode.AUSTRALIAPOST
+		|| symbology == BarCode.INTELLIGENTMAIL) {
 		if (direction == 180) {
 		    leftRec.x -= dn;
 		    rightRec.x -= axFs;
@@ -1744,8 +1744,8 @@ class RowDecoder extends SegmentBuilder {
 	    leftRec.height += dn;
 	    rightRec.height += axFs;
 
-	    if (symbology == 22 || symbology == 25
-		|| symbology == 26) {
+	    if (symbology == BarCode.RM4SCC || symbology == BarCode.AUSTRALIAPOST
+		|| symbology == BarCode.INTELLIGENTMAIL) {
 		if (direction == 270) {
 		    leftRec.y -= dn;
 		    rightRec.y -= axFs;
@@ -1834,8 +1834,8 @@ class RowDecoder extends SegmentBuilder {
     }
 
     /**
-     * Decodes the 4-state values of symbology 25, after a Reed-Solomon check, into text. Returns null
-     * when the correction fails or the header does not match bitbuffer.length.
+     * Decodes the 4-state values of Australia Post, after a Reed-Solomon check, into text. Returns
+     * null when the correction fails or the header does not match bitbuffer.length.
      */
     private StringBuffer decodeWithVariant(int[] bitbuffer) {
 
@@ -1844,7 +1844,7 @@ class RowDecoder extends SegmentBuilder {
 
 	int length = (bitbuffer.length - 4) / 3;
 
-	ReedSolomonDecoder r = new ReedSolomonDecoder(25);
+	ReedSolomonDecoder r = new ReedSolomonDecoder(BarCode.AUSTRALIAPOST);
 
 	int[] a = new int[length];
 

@@ -3,7 +3,7 @@ package barcode2;
 /**
  * Decodes one Data Matrix ECC200 symbol inside a quad: finds the corner of the L finder and the
  * symbol size whose clock tracks match, samples the modules, undoes the placement, corrects the
- * codewords with ReedSolomonDecoder(5) and decodes the encodation modes.
+ * codewords with ReedSolomonDecoder and decodes the encodation modes.
  */
 class SymbolDecoder {
     /** Symbol sizes (rows, columns) in the order of ReedSolomonDecoder's block tables. */
@@ -315,7 +315,7 @@ class SymbolDecoder {
             for (int k = 0; k < n; k++) words[i + k * blocks] = cw[i + k * blocks];
             for (int k = 0; k < ec; k++) words[i + (n + k) * blocks] = cw[data + i + k * blocks];
         }
-        if (new ReedSolomonDecoder(5).decodeWord(words, size) < 0) return false;
+        if (new ReedSolomonDecoder(BarCode.DATAMATRIX).decodeWord(words, size) < 0) return false;
         int[] dataWords = new int[data];
         System.arraycopy(words, 0, dataWords, 0, data);
         words = dataWords;
