@@ -64,9 +64,9 @@ class DataMatrixDecoder extends SegmentBuilder {
    }
 
    @Override
-   final int scanLine(int y, int x, int lastColumn,
-         int[] line, int lineLength,
-         int unitsPerPixel, int masterWidth) {
+   final int scanLine(int x, int y, int count,
+         int[] line, int direction,
+         int threshold, int level) {
       // The window starts at element 3 when the first run is empty, otherwise at element 1.
       int first_nonzero = (0 == line[0]) ? 3 : 1;
 		int character_length = line[first_nonzero];
@@ -78,20 +78,20 @@ class DataMatrixDecoder extends SegmentBuilder {
       int MAX_MISSING_SEGMENT = 2 * ratio;
       int leading_edge = first_nonzero;
 		// pluck each 7-element segment
-		while (leading_edge + ELEMENTS_PER_CHAR <= lastColumn) {
+		while (leading_edge + ELEMENTS_PER_CHAR <= count) {
 
 			// check the elements on both sides of the segment
 			if (((leading_edge == 1) || (line[leading_edge - 1]>character_length/MAX_MISSING_SEGMENT))
-				&& ((leading_edge + ELEMENTS_PER_CHAR == lastColumn - 1) || (line[leading_edge + ELEMENTS_PER_CHAR]> character_length/MAX_MISSING_SEGMENT))) {
+				&& ((leading_edge + ELEMENTS_PER_CHAR == count - 1) || (line[leading_edge + ELEMENTS_PER_CHAR]> character_length/MAX_MISSING_SEGMENT))) {
 				// check for entire pattern
             int decodeResult = matchPattern(line, leading_edge, ELEMENTS_PER_CHAR, 12);
 				if (decodeResult != -1) {
-					obtainRegion(y, x, line, leading_edge, ELEMENTS_PER_CHAR,
-                  		lineLength, decodeResult, true, unitsPerPixel, masterWidth);	
+					obtainRegion(x, y, line, leading_edge, ELEMENTS_PER_CHAR,
+                  		direction, decodeResult, true, threshold, level);	
 					if (character_length < minSymbolUnits)
 						minSymbolUnits = character_length;
-					obtainRegion(y, x, line, leading_edge, ELEMENTS_PER_CHAR,
-                  		lineLength, decodeResult, false, unitsPerPixel, masterWidth);	
+					obtainRegion(x, y, line, leading_edge, ELEMENTS_PER_CHAR,
+                  		direction, decodeResult, false, threshold, level);	
 					if (character_length < minSymbolUnits)
 						minSymbolUnits = character_length;
 				}
@@ -110,16 +110,16 @@ class DataMatrixDecoder extends SegmentBuilder {
 
    /** Decodes the patch pattern at the start of the row. */
    @Override
-   boolean tryLink(int lastColumn,
-         int[] line, EdgeSegment newEdge, EdgeSegment bitmap,
-         ArrayList segmentsList, HashMap segmentGroups) {
+   boolean tryLink(int count,
+         int[] line, EdgeSegment left, EdgeSegment right,
+         ArrayList links, HashMap nextLevels) {
 
       // Only a symbol starting at element 0 is tried.
       int decodeResult = matchPattern(line, 0, ELEMENTS_PER_CHAR, 12);
       if (decodeResult != -1) {
          ArrayList buffer = new ArrayList(1);
          buffer.add(new Integer(decodeResult));
-         getOrCreateSeq(buffer, -1, -1, newEdge, bitmap);
+         getOrCreateSeq(buffer, -1, -1, left, right);
          return true;
       }
       else

@@ -51,12 +51,12 @@ class FourStateDecoder extends SegmentBuilder
 	}
 
 	@Override
-	int scanLine(int row, int col, int steps, int[] a, int orientation, int bwBound, int depth)
+	int scanLine(int x, int y, int count, int[] runs, int direction, int threshold, int level)
 	{
 		return Integer.MAX_VALUE;
 	}
 	@Override
-	boolean tryLink(int orientation, int[] a, EdgeSegment from, EdgeSegment to, ArrayList mergeCandidates, HashMap existingPaths)
+	boolean tryLink(int count, int[] runs, EdgeSegment left, EdgeSegment right, ArrayList links, HashMap nextLevels)
 	{
 		return false;
 	}

@@ -119,12 +119,12 @@ class PostalDecoder extends SegmentBuilder {
 	}
 
 	@Override
-	int scanLine(int x, int y, int direction, int[] blackWhite, int iBwPos, int pixelColor, int level) {
+	int scanLine(int x, int y, int count, int[] runs, int direction, int threshold, int level) {
 		return Integer.MAX_VALUE;
 	}
 
 	@Override
-	boolean tryLink(int direction, int[] reading, EdgeSegment r1, EdgeSegment r2, ArrayList links, HashMap nextLevels) {
+	boolean tryLink(int count, int[] runs, EdgeSegment left, EdgeSegment right, ArrayList links, HashMap nextLevels) {
 		return false;
 	}
 

@@ -115,8 +115,8 @@ class RowDecoder extends SegmentBuilder {
      * smallest per-crossing width found, or Integer.MAX_VALUE when nothing matches.
      */
     @Override
-    final int scanLine(int threshold, int whiteBound, int length, int[] crossings,
-	int right, int leftXBound, int rightXBound) {
+    final int scanLine(int x, int y, int length, int[] crossings,
+	int direction, int threshold, int level) {
 
 	int codeLen = 8;
 	// When crossings[0] is 0, the first real segment is at index 3. Otherwise it is at index 1.
@@ -143,9 +143,9 @@ class RowDecoder extends SegmentBuilder {
 		if (crossings[openX + codeLen] < (patternWidth / 4)) {
 		    int ret = matchPattern(crossings, openX, codeLen, 0);
 		    if (ret > 0) {
-			obtainRegion(threshold, whiteBound, crossings, openX,
-			    codeLen, right, ret, true,
-			    leftXBound, rightXBound);
+			obtainRegion(x, y, crossings, openX,
+			    codeLen, direction, ret, true,
+			    threshold, level);
 
 			if (patternWidth / codeLen < patternHeightHigh) {
 			    patternHeightHigh = (patternWidth / codeLen);
@@ -162,9 +162,9 @@ class RowDecoder extends SegmentBuilder {
 		((patternWidth + crossings[openX + codeLen]) / lapse))) {
 		int ret = matchPattern(crossings, openX, codeLen + 1, 0);
 		if (ret > 0) {
-		    obtainRegion(threshold, whiteBound, crossings, openX,
-			codeLen + 1, right, ret, false,
-			leftXBound, rightXBound);
+		    obtainRegion(x, y, crossings, openX,
+			codeLen + 1, direction, ret, false,
+			threshold, level);
 		}
 	    }
 
@@ -875,8 +875,8 @@ class RowDecoder extends SegmentBuilder {
      * fitted line, into two count profiles.
      */
     @Override
-    boolean tryLink(int threshold, int[] sumsSource, EdgeSegment left,
-	    EdgeSegment right, ArrayList candidates, HashMap cache) {
+    boolean tryLink(int count, int[] runs, EdgeSegment left,
+	    EdgeSegment right, ArrayList links, HashMap nextLevels) {
 
 	int leftBw = left.getBwBound();
 	int rightBw = right.getBwBound();
@@ -889,7 +889,7 @@ class RowDecoder extends SegmentBuilder {
 	Rectangle rightRec = new Rectangle(right.getBox());
 
 	boolean supported = expandRectangles(leftRec, rightRec, direction,
-	    sumsSource, leftBw, rightBw);
+	    runs, leftBw, rightBw);
 
 	if (!supported) {
 	    return false;
@@ -1700,10 +1700,10 @@ class RowDecoder extends SegmentBuilder {
 
     // widens both rectangles so that the whole bar length is sampled
     private boolean expandRectangles(Rectangle leftRec, Rectangle rightRec, int direction,
-	    int[] sumsSource, int leftBw, int rightBw) {
+	    int[] runs, int leftBw, int rightBw) {
 
 	if (symbology == BarCode.INTELLIGENTMAIL) {
-	    return extendToQuietZone(leftRec, rightRec, direction, sumsSource, leftBw, rightBw);
+	    return extendToQuietZone(leftRec, rightRec, direction, runs, leftBw, rightBw);
 	}
 
 	if (direction != 90 && direction != 270) {
@@ -1762,7 +1762,7 @@ class RowDecoder extends SegmentBuilder {
     // moves outwards on both sides until fewer than 8 transitions are met;
     // fails if no such quiet zone is found in reach
     private boolean extendToQuietZone(Rectangle leftRec, Rectangle rightRec, int direction,
-	    int[] sumsSource, int leftBw, int rightBw) {
+	    int[] runs, int leftBw, int rightBw) {
 
 	if (direction != 90 && direction != 270) {
 
@@ -1774,7 +1774,7 @@ class RowDecoder extends SegmentBuilder {
 		rightShift += step;
 	    } while (reader.traceEdge(leftRec.x + leftRec.width + rightShift, leftRec.y,
 		rightRec.x + rightRec.width + rightShift, rightRec.y + rightRec.height,
-		sumsSource, leftBw, rightBw) >= 8 && rightShift < maxShift);
+		runs, leftBw, rightBw) >= 8 && rightShift < maxShift);
 
 	    if (rightShift >= maxShift) {
 		return false;
@@ -1785,7 +1785,7 @@ class RowDecoder extends SegmentBuilder {
 		leftShift += step;
 	    } while (reader.traceEdge(leftRec.x - leftShift, leftRec.y,
 		rightRec.x - leftShift, rightRec.y + rightRec.height,
-		sumsSource, leftBw, rightBw) >= 8 && leftShift < maxShift);
+		runs, leftBw, rightBw) >= 8 && leftShift < maxShift);
 
 	    if (leftShift >= maxShift) {
 		return false;
@@ -1807,7 +1807,7 @@ class RowDecoder extends SegmentBuilder {
 		topShift += step;
 	    } while (reader.traceEdge(leftRec.x, leftRec.y - topShift,
 		rightRec.x + rightRec.width, rightRec.y - topShift,
-		sumsSource, leftBw, rightBw) >= 8 && topShift < maxShift);
+		runs, leftBw, rightBw) >= 8 && topShift < maxShift);
 
 	    if (topShift >= maxShift) {
 		return false;
@@ -1818,7 +1818,7 @@ class RowDecoder extends SegmentBuilder {
 		bottomShift += step;
 	    } while (reader.traceEdge(leftRec.x, leftRec.y + leftRec.height + bottomShift,
 		rightRec.x + rightRec.width, rightRec.y + rightRec.height + bottomShift,
-		sumsSource, leftBw, rightBw) >= 8 && bottomShift < maxShift);
+		runs, leftBw, rightBw) >= 8 && bottomShift < maxShift);
 
 	    if (bottomShift >= maxShift) {
 		return false;
