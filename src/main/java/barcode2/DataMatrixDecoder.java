@@ -11,7 +11,7 @@ class DataMatrixDecoder extends SegmentBuilder {
    private static final boolean debug = false;
 
    private static final int ELEMENTS_PER_CHAR = 7;
-   private int ratio;
+   private int quietZoneMode;
 
    /**
     * Index i of PATCH_PATTERNS is shown as character i of PATCH_SYMBOLS. Each pattern has one
@@ -31,10 +31,10 @@ class DataMatrixDecoder extends SegmentBuilder {
    }
 
 
-   DataMatrixDecoder(DebugOverlay overlay, int segmentThreshold,
-         int ratio) {
-      super(overlay, segmentThreshold);
-      this.ratio = ratio;
+   DataMatrixDecoder(DebugOverlay overlay, int levels,
+         int quietZoneMode) {
+      super(overlay, levels);
+      this.quietZoneMode = quietZoneMode;
    }
 
    @Override
@@ -73,16 +73,16 @@ class DataMatrixDecoder extends SegmentBuilder {
       for (int i = 1; i < ELEMENTS_PER_CHAR; ++i)
 			character_length += line[first_nonzero + i];
       int minSymbolUnits = Integer.MAX_VALUE;
-      // An element beside the window must be wider than character_length / (2 * ratio). With ratio
-      // 3 and a window of 84, that means above 14.
-      int MAX_MISSING_SEGMENT = 2 * ratio;
+      // An element beside the window must be wider than character_length / (2 * quietZoneMode).
+      // With quietZoneMode 3 and a window of 84, that means above 14.
+      int quietZoneDivisor = 2 * quietZoneMode;
       int leading_edge = first_nonzero;
 		// pluck each 7-element segment
 		while (leading_edge + ELEMENTS_PER_CHAR <= count) {
 
 			// check the elements on both sides of the segment
-			if (((leading_edge == 1) || (line[leading_edge - 1]>character_length/MAX_MISSING_SEGMENT))
-				&& ((leading_edge + ELEMENTS_PER_CHAR == count - 1) || (line[leading_edge + ELEMENTS_PER_CHAR]> character_length/MAX_MISSING_SEGMENT))) {
+			if (((leading_edge == 1) || (line[leading_edge - 1]>character_length/quietZoneDivisor))
+				&& ((leading_edge + ELEMENTS_PER_CHAR == count - 1) || (line[leading_edge + ELEMENTS_PER_CHAR]> character_length/quietZoneDivisor))) {
 				// check for entire pattern
             int decodeResult = matchPattern(line, leading_edge, ELEMENTS_PER_CHAR, 12);
 				if (decodeResult != -1) {
