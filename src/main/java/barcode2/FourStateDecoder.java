@@ -38,16 +38,16 @@ class FourStateDecoder extends SegmentBuilder
 			patternValues.put(new Integer(evenPatterns[i]), new Integer(i+10));
 	}
 
-	private int mode;
+	private int digits;
 
 	/** Constructor.
-	 *  @param mode Number of digits in the symbol, either 2 or 5.
-	 *  @param image Image being decoded.
+	 *  @param digits Number of digits in the symbol, either 2 or 5.
+	 *  @param overlay Debug overlay, or null.
 	 */
-	FourStateDecoder(int mode, DebugOverlay image)
+	FourStateDecoder(int digits, DebugOverlay overlay)
 	{
-		super(image, 0);
-		this.mode=mode;
+		super(overlay, 0);
+		this.digits=digits;
 	}
 
 	@Override
@@ -67,14 +67,14 @@ class FourStateDecoder extends SegmentBuilder
 	double getScaleY() { return 0.0; }
 	
 	@Override
-	int getStrategy() { return mode==2 ? BarCode.PLUS2 : BarCode.PLUS5; }
+	int getStrategy() { return digits==2 ? BarCode.PLUS2 : BarCode.PLUS5; }
 
 	@Override
 	int lookupLevel(int count)
 	{
-		if (mode==2 && count==13)
+		if (digits==2 && count==13)
 			return 2;
-		else if (mode==5 && count==31)
+		else if (digits==5 && count==31)
 			return 5;
 		else
 			return -1;
@@ -86,12 +86,12 @@ class FourStateDecoder extends SegmentBuilder
 	/** Main decoding routine for the 4 state barcode type.
 	 *  @param barCode Barcode whose right edge is traced.
 	 *  @param reader Instance of BarcodeReader for analysing an image.
-	 *  @param a Workspace array.
-	 *  @param image Image being decoded.
+	 *  @param runs Workspace array for the traced run widths.
+	 *  @param overlay Debug overlay, or null.
 	 */
-	void decodeInto(BarCode barCode, BarcodeReader reader, int[] a, DebugOverlay image)
+	void decodeInto(BarCode barCode, BarcodeReader reader, int[] runs, DebugOverlay overlay)
 	{
- 		char[] hexString=new char[mode];
+ 		char[] parity=new char[digits];
 
 		int orientation=barCode.getOrientation();
 		PointD p1=barCode.getRightEdge().getStartPoint();
@@ -101,7 +101,7 @@ class FourStateDecoder extends SegmentBuilder
 		int heightOfTall=barCode.getRightEdge().getWidth();
 
 		Rectangle bounds=barCode.getBounds();
-		int leftMargin=Math.max(bounds.width, bounds.height);
+		int traceLength=Math.max(bounds.width, bounds.height);
 		
 		double
 			root=Math.sqrt(m*m+1.0),
@@ -109,10 +109,10 @@ class FourStateDecoder extends SegmentBuilder
 			sn=1.0/root;
 		
 		int
-			xStep=(int)(leftMargin*sn*sn),
-			yStep=(int)(leftMargin*sn*cs),
-			addLeftMargin=1, // 1 when the trace starts are stepped along the y axis
-			heightOfTall23=(int)(heightOfTall*sn),
+			xStep=(int)(traceLength*sn*sn),
+			yStep=(int)(traceLength*sn*cs),
+			alongY=1, // 1 when the trace starts are stepped along the y axis
+			scaledTallHeight=(int)(heightOfTall*sn),
 			traceColour=barCode.getRightEdge().getBwBound();
 
 		switch(orientation)
@@ -121,13 +121,13 @@ class FourStateDecoder extends SegmentBuilder
 				yStep=-yStep;
 				break;
 			case 180:
-				int t=xStep; xStep=-yStep; yStep=t; addLeftMargin=0;
+				int t=xStep; xStep=-yStep; yStep=t; alongY=0;
 				break;
 			case 270:
 				xStep=-xStep;
 				break;
 			case 360:
-				int tt=xStep; xStep=yStep; yStep=-tt; addLeftMargin=0;
+				int tt=xStep; xStep=yStep; yStep=-tt; alongY=0;
 				break;
 		}
 
@@ -135,7 +135,7 @@ class FourStateDecoder extends SegmentBuilder
 			traceRun=xStep+xStep/2, // scan traverse run
 			p1c, p2c;
 			
-		if (addLeftMargin==1)
+		if (alongY==1)
 		{
 			p1c=(int)p1.getY();
 			p2c=(int)p2.getY();
@@ -150,7 +150,7 @@ class FourStateDecoder extends SegmentBuilder
 		{
 			// starting position of next shallow trace
 			int xas, yas;
-			if (addLeftMargin==1)
+			if (alongY==1)
 			{
 				yas=i;
 				xas=(int)(m*yas+c);
@@ -162,124 +162,124 @@ class FourStateDecoder extends SegmentBuilder
 			}
 
 			int traceDepth=0;
-			traceDepth=reader.traceEdge(xas, yas, xas+traceRun, yas+yStep, a, traceColour, traceColour);
+			traceDepth=reader.traceEdge(xas, yas, xas+traceRun, yas+yStep, runs, traceColour, traceColour);
 
-			int h=(mode==2) ? 13 : 31;
-			if (traceDepth >= h+1) // sufficient for potential to contain whole symbol
+			int symbolRuns=(digits==2) ? 13 : 31;
+			if (traceDepth >= symbolRuns+1) // sufficient for potential to contain whole symbol
 			{
 				// find position of left guard
 				int pos1=0, sum1=0;
 				for (pos1=0; pos1 < traceDepth; pos1++)
 				{
-					sum1=sum1+a[pos1];
+					sum1=sum1+runs[pos1];
 					// The left guard is the first run at which the cumulative trace length reaches
 					// half the scaled tall-bar height; an odd index means it is a bar rather than
 					// a gap.
-					if (sum1 >= heightOfTall23/2)
+					if (sum1 >= scaledTallHeight/2)
 						break;
 				}
 
 				// look for first tall bar
-				if (pos1 != traceDepth && pos1%2 != 0 && a[pos1] >= heightOfTall23/3)
+				if (pos1 != traceDepth && pos1%2 != 0 && runs[pos1] >= scaledTallHeight/3)
 				{
 					// check end of symbol has a tall bar at last position
-					if (pos1+h+2 <= traceDepth && a[pos1+h+1] >= heightOfTall23/4)
+					if (pos1+symbolRuns+2 <= traceDepth && runs[pos1+symbolRuns+1] >= scaledTallHeight/4)
 					{
 						// check all others are short
 						int j;
 						// Every run between the two tall bars must be no taller than the scaled
 						// tall-bar height.
-						for (j=1; j < h+1; j++)
+						for (j=1; j < symbolRuns+1; j++)
 						{
-							if (a[pos1+j] > heightOfTall23)
+							if (runs[pos1+j] > scaledTallHeight)
 								break;
 						}
-						if (j >= h+1)
+						if (j >= symbolRuns+1)
 						{
 							// check we have a valid left guard
 							int code=-1;
-							if (decodePattern(0, a[pos1], a, pos1+1) == LEFT_GUARD)
+							if (decodePattern(0, runs[pos1], runs, pos1+1) == LEFT_GUARD)
 							{
 								// we have potential characters
-								code=decodePattern(1, a[pos1], a, pos1+4);
+								code=decodePattern(1, runs[pos1], runs, pos1+4);
 								if (code < 0)
 									continue;
 								// Codes 0-9 come from the odd table and 10-19 from the even table;
 								// the digit is the code with 10 taken off, and the table chosen
 								// gives the parity letter.
-								int n4=(code < 10) ? code : (code-10);
-								hexString[0]=(code < 10) ? 'O' : 'E';
+								int digit=(code < 10) ? code : (code-10);
+								parity[0]=(code < 10) ? 'O' : 'E';
 
-								if (decodePattern(2, a[pos1], a, pos1+8) != CHECK_PATTERN)
+								if (decodePattern(2, runs[pos1], runs, pos1+8) != CHECK_PATTERN)
 									continue;
-								code=decodePattern(3, a[pos1], a, pos1+10);
+								code=decodePattern(3, runs[pos1], runs, pos1+10);
 								if (code < 0)
 									continue;
 								// Digits build up in base 10, so for example codes 3 and 17 give
-								// n10 = 3*10+7 = 37.
-								int n10=n4*10+((code < 10) ? code : (code-10));
-								hexString[1]=(code < 10) ? 'O' : 'E';
+								// value = 3*10+7 = 37.
+								int value=digit*10+((code < 10) ? code : (code-10));
+								parity[1]=(code < 10) ? 'O' : 'E';
 
-								if (mode==5)
+								if (digits==5)
 								{
-									if (decodePattern(4, a[pos1], a, pos1+14) != CHECK_PATTERN)
+									if (decodePattern(4, runs[pos1], runs, pos1+14) != CHECK_PATTERN)
 										continue;
-									code=decodePattern(5, a[pos1], a, pos1+16);
+									code=decodePattern(5, runs[pos1], runs, pos1+16);
 									if (code < 0)
 										continue;
-									n10=n10*10+((code < 10) ? code : (code-10));
-									hexString[2]=(code < 10) ? 'O' : 'E';
+									value=value*10+((code < 10) ? code : (code-10));
+									parity[2]=(code < 10) ? 'O' : 'E';
 
-									if (decodePattern(6, a[pos1], a, pos1+20) != CHECK_PATTERN)
+									if (decodePattern(6, runs[pos1], runs, pos1+20) != CHECK_PATTERN)
 										continue;
-									code=decodePattern(7, a[pos1], a, pos1+22);
+									code=decodePattern(7, runs[pos1], runs, pos1+22);
 									if (code < 0)
 										continue;
-									n10=n10*10+((code < 10) ? code : (code-10));
-									hexString[3]=(code < 10) ? 'O' : 'E';
+									value=value*10+((code < 10) ? code : (code-10));
+									parity[3]=(code < 10) ? 'O' : 'E';
 
-									if (decodePattern(8, a[pos1], a, pos1+26) != CHECK_PATTERN)
+									if (decodePattern(8, runs[pos1], runs, pos1+26) != CHECK_PATTERN)
 										continue;
-									code=decodePattern(9, a[pos1], a, pos1+28);
+									code=decodePattern(9, runs[pos1], runs, pos1+28);
 									if (code < 0)
 										continue;
-									n10=n10*10+((code < 10) ? code : (code-10));
-									hexString[4]=(code < 10) ? 'O' : 'E';
+									value=value*10+((code < 10) ? code : (code-10));
+									parity[4]=(code < 10) ? 'O' : 'E';
 								}
 							
 								boolean isok=false;
-								if (mode==2)
+								if (digits==2)
 								{
 									// In two digit mode the value mod 4 must match the parity
 									// pair: for example, 37 gives 1, which requires O then E.
-									int q2=n10%4;
+									int q2=value%4;
 									isok =
-										(q2 == 0 && hexString[0] == 'O' && hexString[1] == 'O')
-										|| (q2 == 1 && hexString[0] == 'O' && hexString[1] == 'E')
-										|| (q2 == 2 && hexString[0] == 'E' && hexString[1] == 'O')
-										|| (q2 == 3 && hexString[0] == 'E' && hexString[1] == 'E');
+										(q2 == 0 && parity[0] == 'O' && parity[1] == 'O')
+										|| (q2 == 1 && parity[0] == 'O' && parity[1] == 'E')
+										|| (q2 == 2 && parity[0] == 'E' && parity[1] == 'O')
+										|| (q2 == 3 && parity[0] == 'E' && parity[1] == 'E');
 								}
 								else
 								{
 									// This peels off the five digits from the right, summing
-									// positions one, three and five into n3 and positions two and
-									// four into n2; the weighted sum mod 10 selects the expected
-									// parity string.
+									// positions one, three and five into oddSum and positions two
+									// and four into evenSum; the weighted sum mod 10 selects the
+									// expected parity string.
 									int
-										delivery=n10,
-										n3=delivery%10;
-									delivery=delivery/10;
-									int n2=delivery%10;
-									delivery=delivery/10;
-									n3=n3+delivery%10;
-									delivery=delivery/10;
-									n2=n2+delivery%10;
-									delivery=delivery/10;
-									n3=n3+delivery%10;
+										rest=value,
+										oddSum=rest%10;
+									rest=rest/10;
+									int evenSum=rest%10;
+									rest=rest/10;
+									oddSum=oddSum+rest%10;
+									rest=rest/10;
+									evenSum=evenSum+rest%10;
+									rest=rest/10;
+									oddSum=oddSum+rest%10;
 
-									int p=(n3*3+n2*9)%10;
+									int p=(oddSum*3+evenSum*9)%10;
 	
-									if (parityPatterns[p].equals(new String(hexString)))
+									if (parityPatterns[p].equals(new String(parity)))
 										isok=true;
 								}
 								
@@ -287,7 +287,7 @@ class FourStateDecoder extends SegmentBuilder
 								{
 									// obtain the potential linked segment
 									int x1, y1;
-									if (addLeftMargin==1)
+									if (alongY==1)
 									{
 										// The trace length sum1 is split between the axes in
 										// proportion to the gradient, then each part takes the
@@ -305,7 +305,7 @@ class FourStateDecoder extends SegmentBuilder
 									if (yStep < 0)
 										y1=-y1;
 
-									obtainRegion(xas+x1, yas+y1, a, pos1+1, 7, orientation, n10, true, traceColour, 0);
+									obtainRegion(xas+x1, yas+y1, runs, pos1+1, 7, orientation, value, true, traceColour, 0);
 								}
 							}
 						}
@@ -342,12 +342,12 @@ class FourStateDecoder extends SegmentBuilder
 
 		// extend the line
 		highEdge.updateWidth();
-		highEdge.extendLine(reader, a, false, image);
+		highEdge.extendLine(reader, runs, false, overlay);
 
-		EdgeSegment lowEdge=new EdgeSegment(mode, highEdge);
+		EdgeSegment lowEdge=new EdgeSegment(digits, highEdge);
 
 		String s=log(""+highEdge.getOriginX());
-		BarCode b=new BarCode(s, -1, -1, highEdge, lowEdge, getStrategy(), image);
+		BarCode b=new BarCode(s, -1, -1, highEdge, lowEdge, getStrategy(), overlay);
 		b.setText(s);
 		b.setCount(maxSize);
 		b.computeGeometry();
@@ -363,42 +363,42 @@ class FourStateDecoder extends SegmentBuilder
 	/** Routine for checking potential symbol character found from scanning line.
 	 *  Local normalisation techniques improve the accuracy when measuring
 	 *  actual values of the black and white bars.
-	 *  @param index0 Type index of the potential character.
+	 *  @param element Type index of the potential character.
 	 *  @param bound Upper limit for the total width of the runs.
-	 *  @param a Workspace array.
-	 *  @param index1 Index within run data array where the character starts.
+	 *  @param runs Run widths.
+	 *  @param start Index within runs where the character starts.
 	 */
-	private final int decodePattern(int index0, int bound, int[] a, int index1)
+	private final int decodePattern(int element, int bound, int[] runs, int start)
 	{
 		// The guard uses three runs scaled to a total of 4, check patterns use two runs scaled to
 		// 2, and characters use four runs scaled to 7.
 		int
-			run=(index0==0) ? 3 : (index0%2 == 0) ? 2 : 4,
-			normLen=(index0==0) ? 4 : (index0%2 == 0) ? 2 : 7;
+			runCount=(element==0) ? 3 : (element%2 == 0) ? 2 : 4,
+			normLen=(element==0) ? 4 : (element%2 == 0) ? 2 : 7;
 
 		// read run data
 		int[]
-			runArray=new int[run];
+			runArray=new int[runCount];
 		int runTotal=0;
-		for (int i=0; i < run; i++)
+		for (int i=0; i < runCount; i++)
 		{
-			runArray[i]=a[index1+i]*normLen;
-			runTotal=runTotal+a[index1+i];
+			runArray[i]=runs[start+i]*normLen;
+			runTotal=runTotal+runs[start+i];
 			if (runTotal > bound)
 				return -1;
 		}
 
 		// adjust values
 		int[]
-			adjustArray=new int[run],
-			rem=new int[run];
+			adjustArray=new int[runCount],
+			rem=new int[runCount];
 
 		// copy run data into adjusted array
-		for (int i=0; i < run; i++)
+		for (int i=0; i < runCount; i++)
 			adjustArray[i]=runArray[i];
 
 		// start to adjust
-		for (int i=0; i < run; i++)
+		for (int i=0; i < runCount; i++)
 		{
 			// Each run is rounded to whole modules and its remainder is carried into the next run,
 			// so the rounded values keep the total; a run is never rounded down to zero.
@@ -413,13 +413,13 @@ class FourStateDecoder extends SegmentBuilder
 			}
 
 			rem[i]=r;
-			if (i < run-1)
+			if (i < runCount-1)
 				adjustArray[i+1]=adjustArray[i+1]+r;
 			adjustArray[i]=q;
 		}
 
 		// carry out checks
-		if (index0==0)
+		if (element==0)
 		{
 			int
 				x=adjustArray[0]*100+adjustArray[1]*10+adjustArray[2];
@@ -427,7 +427,7 @@ class FourStateDecoder extends SegmentBuilder
 		}
 		else
 		{
-			if (index0%2 == 0)
+			if (element%2 == 0)
 			{
 				int
 					x1=adjustArray[0]*10+adjustArray[1];
@@ -442,24 +442,24 @@ class FourStateDecoder extends SegmentBuilder
 
 				// find highest remainder
 				int
-					m0=0,
-					rTest=Math.abs(rem[0]);
+					worst=0,
+					worstRemainder=Math.abs(rem[0]);
 				// The last run is left out because its remainder is not carried forward.
-				for (int i=1; i < run-1; i++)
+				for (int i=1; i < runCount-1; i++)
 				{
-					if (Math.abs(rem[i]) > rTest)
+					if (Math.abs(rem[i]) > worstRemainder)
 					{
-						m0=i;
-						rTest=Math.abs(rem[i]);
+						worst=i;
+						worstRemainder=Math.abs(rem[i]);
 					}
 				}
 
 				// copy run data into adjusted array
-				for (int i=0; i < run; i++)
+				for (int i=0; i < runCount; i++)
 					adjustArray[i]=runArray[i];
 			
 				// carry out local error adjustments
-				for (int i=0; i < run; i++)
+				for (int i=0; i < runCount; i++)
 				{
 					int
 						q=adjustArray[i]/runTotal,
@@ -470,7 +470,7 @@ class FourStateDecoder extends SegmentBuilder
 						q++;
 						r=r-runTotal;
 					}
-					else if (i == m0)
+					else if (i == worst)
 					{
 						if (r <= runTotal/2)
 						{
@@ -487,7 +487,7 @@ class FourStateDecoder extends SegmentBuilder
 						}
 					}
 
-					if (i < run-1)
+					if (i < runCount-1)
 						adjustArray[i+1]=adjustArray[i+1]+r;
 					adjustArray[i]=q;
 				}
@@ -498,11 +498,11 @@ class FourStateDecoder extends SegmentBuilder
 					return valObj.intValue();
 
 				// copy run data into adjusted array
-				for (int i=0; i < run; i++)
+				for (int i=0; i < runCount; i++)
 					adjustArray[i]=runArray[i];
 			
 				// start to adjust
-				for (int i=run-1; i >= 0; i--)
+				for (int i=runCount-1; i >= 0; i--)
 				{
 					int
 						q=adjustArray[i]/runTotal,
@@ -526,23 +526,23 @@ class FourStateDecoder extends SegmentBuilder
 					return valObj.intValue();
 			
 				// find highest remainder
-				m0=run-1;
-				rTest=Math.abs(rem[run-1]);
-				for (int i=run-1; i > 0; i--)
+				worst=runCount-1;
+				worstRemainder=Math.abs(rem[runCount-1]);
+				for (int i=runCount-1; i > 0; i--)
 				{
-					if (Math.abs(rem[i]) > rTest)
+					if (Math.abs(rem[i]) > worstRemainder)
 					{
-						m0=i;
-						rTest=Math.abs(rem[i]);
+						worst=i;
+						worstRemainder=Math.abs(rem[i]);
 					}
 				}
 			
 				// copy run data into adjusted array
-				for (int i=0; i < run; i++)
+				for (int i=0; i < runCount; i++)
 					adjustArray[i]=runArray[i];
 				
 				// carry out local error adjustments
-				for (int i=run-1; i >= 0; i--)
+				for (int i=runCount-1; i >= 0; i--)
 				{
 					int
 						q=adjustArray[i]/runTotal,
@@ -553,7 +553,7 @@ class FourStateDecoder extends SegmentBuilder
 						q++;
 						r=r-runTotal;
 					}
-					else if (i == m0)
+					else if (i == worst)
 					{
 						if (r <= runTotal/2)
 						{
@@ -589,7 +589,7 @@ class FourStateDecoder extends SegmentBuilder
 	String log(String s)
 	{
 		// Left-pads with zeros to the digit count, so in five digit mode "42" becomes "00042".
-		while (s.length() < mode)
+		while (s.length() < digits)
 			s="0"+s;
 
 		return s;
