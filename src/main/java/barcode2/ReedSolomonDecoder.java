@@ -2,18 +2,19 @@ package barcode2;
 
 class ReedSolomonDecoder {
    /**
-    * Per-layout tables indexed by codeWordPos: base offset, block width and number of interleaved
-    * blocks; all three must stay the same length and in the same order.
+    * Per-layout tables indexed by layout: data codewords per block, error correction codewords per
+    * block and number of interleaved blocks; all three must stay the same length and in the same
+    * order.
     */
-   private final static int[] baseValues = {
+   private final static int[] dataPerBlock = {
       3, 5,  8, 12, 18, 22, 30, 36, 44, 62, 86, 114, 144, 174, 102, 140, 92, 114, 144,
       174, 136, 175, 163, 156, 5, 10, 16, 22, 32, 49};
 
-   final static int[] widthValues = {
+   final static int[] ecPerBlock = {
       5, 7, 10, 12, 14, 18, 20, 24, 28, 36, 42, 48, 56, 68, 42, 56, 36, 48, 56, 68, 56, 68, 62, 62,
       7, 11, 14, 18, 24, 28};
 
-   final static int[] countValues = {
+   final static int[] blockCounts = {
       1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 2, 2, 4, 4, 4, 4, 6, 6, 8, 10,
       1, 1, 1, 1, 1, 1};
 
@@ -82,7 +83,7 @@ class ReedSolomonDecoder {
       alpha = new int[codeLength];
       // Elimination matrix stored row-major with rows maxErrors wide; the extra columns leave room
       // for the right-hand side past the last coefficient.
-      e = new int[maxErrors * (maxErrors + 10)];
+      matrix = new int[maxErrors * (maxErrors + 10)];
       errorVals = new int[maxErrors];
       errorLocs = new int[maxErrors];
    }
@@ -91,12 +92,12 @@ class ReedSolomonDecoder {
     * Validate block and correct any errors found
     *
     * @param codeword  An integer array of block data
-    * @param codeWordPos Index of the block layout in the size tables
+    * @param layout Index of the block layout in the size tables
     * @return The number of errors found, or -1 if block failed
     *         validation and could not be repaired.
     */
-   int decodeWord(int[] codeword, int codeWordPos) {
-      return correctErrors(codeword, codeWordPos);
+   int decodeWord(int[] codeword, int layout) {
+      return correctErrors(codeword, layout);
    }
 
 
@@ -107,7 +108,7 @@ class ReedSolomonDecoder {
     * @param  b Second number to multiply
     * @return   The product of a * b
     */
-   private int multiplyIndices(int a, int b) {
+   private int multiply(int a, int b) {
 
       if (a == 0 || b == 0) {
          return 0;
@@ -131,7 +132,7 @@ class ReedSolomonDecoder {
     * @param  b Number to divide by
     * @return  The quotient of a / b
     */
-   private int divideIndices(int a, int b) {
+   private int divide(int a, int b) {
       int sum;
 
       // check for division by 0
@@ -169,7 +170,7 @@ class ReedSolomonDecoder {
    private int[] syndromes;
 
    // augmented matrix for the Gaussian elimination, rows are maxErrors wide
-   private int[] e;
+   private int[] matrix;
 
    private int[] alpha;
 
@@ -184,40 +185,40 @@ class ReedSolomonDecoder {
    private int[] errorLocs;
 
    // number of codewords in the current block
-   private int posInit;
+   private int blockLength;
 
    /**
-    * Each of the rows interleaved blocks is corrected in turn; codeword k of block i is at index i
-    * + k * rows. Returns the total errors corrected or -1 at the first block that cannot be
+    * Each of the interleaved blocks is corrected in turn; codeword k of block i is at index i + k *
+    * blocks. Returns the total errors corrected or -1 at the first block that cannot be
     * repaired.
     */
-   private int correctErrors(int[] codeWords, int codeSetIndex) {
-      int base = baseValues[codeSetIndex];
-      int col = widthValues[codeSetIndex];
-      int rows = countValues[codeSetIndex];
+   private int correctErrors(int[] codeWords, int layout) {
+      int base = dataPerBlock[layout];
+      int ecWords = ecPerBlock[layout];
+      int blocks = blockCounts[layout];
 
       int errors = 0;
-      int maxcol = base;
+      int dataCount = base;
 		
-      for (int i=0; i<rows; i++) {
+      for (int i=0; i<blocks; i++) {
          // From the ninth block on, blocks hold one codeword fewer.
          if (i==8) {
-            maxcol -= 1;
+            dataCount -= 1;
          }
 
-         posInit = (maxcol + col);
+         blockLength = (dataCount + ecWords);
 
          // find the syndromes for these codeword blocks
          int offset = i;
-         // col/2 unknowns, so col syndromes are needed; the first eliminate finds how many errors
-         // are present from the rank.
-         computeSyndromes(codeWords, posInit, col/2, rows, offset);
+         // ecWords/2 unknowns, so ecWords syndromes are needed; the first eliminate finds how many
+         // errors are present from the rank.
+         computeSyndromes(codeWords, blockLength, ecWords/2, blocks, offset);
 
          // now find the error locations
-         int numErrors = eliminate(col/2);
+         int numErrors = eliminate(ecWords/2);
          if (numErrors > 0) {
             // A zero leading pivot after reduction leaves the system without a usable solution.
-            if (e[0] == 0) {
+            if (matrix[0] == 0) {
                // Can't be corrected
                return -1;
             }
@@ -226,8 +227,8 @@ class ReedSolomonDecoder {
 
             // The first solve gives the locator coefficients; their roots give positions, then a
             // second solve against those positions gives the error magnitudes.
-            int factorOfDx = findErrorLocations(numErrors);
-            if (factorOfDx == 0) {
+            int located = findErrorLocations(numErrors);
+            if (located == 0) {
                // This error can't be corrected
                return -1;
             }
@@ -241,7 +242,7 @@ class ReedSolomonDecoder {
             for (int j=0; j<numErrors; j++) {
                // Locations count back from the end of the block; a location of 0 stands for
                // fieldOrder, the position that wrapped in findErrorLocations.
-               offset = i + ((posInit - (errorLocs[j] != 0 ? errorLocs[j] : fieldOrder)) * rows);
+               offset = i + ((blockLength - (errorLocs[j] != 0 ? errorLocs[j] : fieldOrder)) * blocks);
                codeWords[offset] = (codeWords[offset] ^ errorVals[j]);
             }
          }
@@ -251,40 +252,40 @@ class ReedSolomonDecoder {
    }
 
    /**
-    * Same procedure as correctErrors for a single non-interleaved block described directly by base
-    * and col.
+    * Same procedure as correctErrors for a single non-interleaved block described directly by
+    * dataWords and ecWords.
     */
-   int decodeBlock(int[] codeWords, int base, int col) {
+   int decodeBlock(int[] codeWords, int dataWords, int ecWords) {
       int i, numErrors, offset;
-      int R = 1;
+      int blocks = 1;
 		
       int errors = 0;
-      int maxcol = base;
+      int dataCount = dataWords;
 		
-      for (i=0; i<R; i++) {
+      for (i=0; i<blocks; i++) {
          if (i==8) {
-            maxcol -= 1;
+            dataCount -= 1;
          }
 
-         posInit = (maxcol + col);
+         blockLength = (dataCount + ecWords);
 
          // find the syndromes for these codeword blocks
          offset = i;
-         computeSyndromes(codeWords, posInit, col/2, R, offset);
+         computeSyndromes(codeWords, blockLength, ecWords/2, blocks, offset);
 
          // now find the error locations
-         numErrors = eliminate(col/2);
+         numErrors = eliminate(ecWords/2);
 
          if (numErrors > 0) {
-            if (e[0] == 0) {
+            if (matrix[0] == 0) {
                // Can't be corrected
                return -1;
             }
 
             computeErrorValues(numErrors);
 
-            int factorOfdx = findErrorLocations(numErrors);
-            if (factorOfdx == 0) {
+            int located = findErrorLocations(numErrors);
+            if (located == 0) {
                // This error can't be corrected
                return -1;
             }
@@ -299,7 +300,7 @@ class ReedSolomonDecoder {
             computeErrorValues(numErrors);
 
             for (int j=0; j<numErrors; j++) {
-               offset = i + ((posInit - (errorLocs[j] != 0 ? errorLocs[j] : fieldOrder)) * R);
+               offset = i + ((blockLength - (errorLocs[j] != 0 ? errorLocs[j] : fieldOrder)) * blocks);
                codeWords[offset] = (codeWords[offset] ^ errorVals[j]);
             }
 
@@ -314,33 +315,33 @@ class ReedSolomonDecoder {
     * Build an array of syndromes of this dimension for this
     * block and copy them into the elimination matrix
     */
-   private void computeSyndromes(int[] codeWords, int posInit, int codeLength, int size, int i) {
+   private void computeSyndromes(int[] codeWords, int blockLength, int unknowns, int stride, int offset) {
       // get logs
 
       int j, q;
 
-      for (j = 0; j<posInit; j++) {
+      for (j = 0; j<blockLength; j++) {
          // fieldOrder marks a zero codeword, which has no logarithm and adds nothing to any
          // syndrome.
-         q = (codeWords[(i + (size * j))] == 0 ? fieldOrder : logTable[(codeWords[(i + (size * j))])]);
+         q = (codeWords[(offset + (stride * j))] == 0 ? fieldOrder : logTable[(codeWords[(offset + (stride * j))])]);
          if (q != fieldOrder) {
-            q += (posInit - j) * firstRoot;
+            q += (blockLength - j) * firstRoot;
             q = (q > maxLogIndex ? q - fieldOrder : q);
          }
          delta[j] = q;
       }
 
-      for (j = 0; j<(codeLength * 2); j++) {
+      for (j = 0; j<(unknowns * 2); j++) {
          syndromes[j] = 0;
 
          // calculate syndrome
-         for (int k = 0; k < posInit; k++) {
+         for (int k = 0; k < blockLength; k++) {
             // if it's not 'undefined'
             if (delta[k] != fieldOrder) {
                // Each pass adds the current power term, then raises it by the codeword's position
                // weight, so successive syndromes use successive powers.
                syndromes[j] = syndromes[j] ^ expTable[ delta[k] ];
-               delta[k] += posInit - k;
+               delta[k] += blockLength - k;
                delta[k] = ((delta[k] > maxLogIndex) ? delta[k]-fieldOrder : delta[k]);
             }
          }
@@ -349,10 +350,10 @@ class ReedSolomonDecoder {
       int m;
       // Copies overlapping windows of the syndromes into the matrix rows, a Hankel system whose
       // last column is the right-hand side.
-      for (m = 0, j=0; m<(maxErrors * codeLength); m += maxErrors, j++) {
+      for (m = 0, j=0; m<(maxErrors * unknowns); m += maxErrors, j++) {
          int k;
-         for (k=0; k<=codeLength; k++) {
-            e[m + k] = syndromes[j + k];
+         for (k=0; k<=unknowns; k++) {
+            matrix[m + k] = syndromes[j + k];
          }
       }
    }
@@ -360,7 +361,7 @@ class ReedSolomonDecoder {
 	
    /**
     * Solves a set of linear equations using gaussian elimination on the
-    * e array; returns the rank found.
+    * matrix array; returns the rank found.
     * size = number of equations
     */
    private int eliminate(int size) {
@@ -372,14 +373,14 @@ class ReedSolomonDecoder {
          pivot: {
             // A zero pivot is replaced by swapping in a lower row with a nonzero entry in this
             // column.
-            if (e[col + (r * maxErrors)] == 0) {
+            if (matrix[col + (r * maxErrors)] == 0) {
                for (p=r+1; p<size; p++) {
-                  if (e[col + (p * maxErrors)] != 0) {
+                  if (matrix[col + (p * maxErrors)] != 0) {
                      //swap rows
                      for (k=col; k<=size; k++) {
-                        t = e[(k + (p * maxErrors))];
-                        e[(k + (p * maxErrors))] = e[(k + (r * maxErrors))];
-                        e[(k + (r * maxErrors))] = t;
+                        t = matrix[(k + (p * maxErrors))];
+                        matrix[(k + (p * maxErrors))] = matrix[(k + (r * maxErrors))];
+                        matrix[(k + (r * maxErrors))] = t;
                      }
                      break;
                   }
@@ -393,11 +394,11 @@ class ReedSolomonDecoder {
             }
 		
             for (j=r+1; j < size; j++) {
-               if (e[col + (j * maxErrors)] != 0) {
-                  i = divideIndices(e[col + (j * maxErrors)], e[col + (r * maxErrors)]);
-                  e[col + (j * maxErrors)] = 0;
+               if (matrix[col + (j * maxErrors)] != 0) {
+                  i = divide(matrix[col + (j * maxErrors)], matrix[col + (r * maxErrors)]);
+                  matrix[col + (j * maxErrors)] = 0;
                   for (k = col+1; k<=size; k++) {
-                     e[ k + (j * maxErrors) ] = e[ k + (j * maxErrors) ] ^ multiplyIndices(i, e[ k + (r * maxErrors) ]);
+                     matrix[ k + (j * maxErrors) ] = matrix[ k + (j * maxErrors) ] ^ multiply(i, matrix[ k + (r * maxErrors) ]);
                   }
                }
             }
@@ -419,11 +420,11 @@ class ReedSolomonDecoder {
       // Solves the upper-triangular system from the bottom row up, using values already found for
       // later unknowns.
       for (y = size - 1; y >= 0; y--) {
-         t = e[(size + (y*maxErrors))];
+         t = matrix[(size + (y*maxErrors))];
          for (i = size - 1; i>y; i--) {
-            t = t ^ multiplyIndices( errorVals[i], e[ i + ( maxErrors * y ) ] );
+            t = t ^ multiply( errorVals[i], matrix[ i + ( maxErrors * y ) ] );
          }
-         errorVals[y] = divideIndices(t, e[y + (y*maxErrors)]);
+         errorVals[y] = divide(t, matrix[y + (y*maxErrors)]);
       }
    }
     
@@ -443,7 +444,7 @@ class ReedSolomonDecoder {
 
       // Tests each position; stepping every coefficient down by its degree evaluates the locator
       // at the next power.
-      for (i=1; i<=posInit; i++) {
+      for (i=1; i<=blockLength; i++) {
          eps = 1;
 
          for (j=0; j<size; j++) {
@@ -486,7 +487,7 @@ class ReedSolomonDecoder {
       for (row=0; row<size; row++) {
          for (col=0; col<size; col++) {
             j = work[col];
-            e[((maxErrors * row) + col)] = expTable[j];
+            matrix[((maxErrors * row) + col)] = expTable[j];
 
             // Adding the base log again raises the power by one, wrapped into the field.
             if ((j += work2[col]) > maxLogIndex) {
@@ -494,7 +495,7 @@ class ReedSolomonDecoder {
             }
             work[col] = j;
          }
-         e[((maxErrors * row) + col)] = syndromes[row];
+         matrix[((maxErrors * row) + col)] = syndromes[row];
       }
    }
 	

@@ -293,7 +293,7 @@ class SymbolDecoder {
         regionRows = rows / vertical - 2;
         regionCols = cols / horizontal - 2;
         int nrow = regionRows * vertical, ncol = regionCols * horizontal;
-        int total = nrow * ncol / 8, blocks = ReedSolomonDecoder.countValues[size], ec = ReedSolomonDecoder.widthValues[size];
+        int total = nrow * ncol / 8, blocks = ReedSolomonDecoder.blockCounts[size], ec = ReedSolomonDecoder.ecPerBlock[size];
         int data = total - ec * blocks, base = (data + blocks - 1) / blocks;
         int[] cw = new int[total];
         int[][] owner = new int[nrow][ncol];
