@@ -129,8 +129,8 @@ class RowDecoder extends SegmentBuilder {
 	    patternWidth += crossings[openX + i];
 	}
 
-	int patternHeightHigh = Integer.MAX_VALUE;
-	int lapse = 2 * quietZoneMode;
+	int minWidth = Integer.MAX_VALUE;
+	int quietZoneDivisor = 2 * quietZoneMode;
 
 	// crossings[openX + codeLen + 1] is read below, so the window must end before length - 1.
 	while (openX + codeLen + 1 < length) {
@@ -139,7 +139,7 @@ class RowDecoder extends SegmentBuilder {
 	    // b) is the window preceded by a small gap and followed by a big one?
 
 	    if (openX == 1 || crossings[openX - 1] > 
-				(patternWidth / lapse)) {
+				(patternWidth / quietZoneDivisor)) {
 		if (crossings[openX + codeLen] < (patternWidth / 4)) {
 		    int ret = matchPattern(crossings, openX, codeLen, 0);
 		    if (ret > 0) {
@@ -147,8 +147,8 @@ class RowDecoder extends SegmentBuilder {
 			    codeLen, direction, ret, true,
 			    threshold, level);
 
-			if (patternWidth / codeLen < patternHeightHigh) {
-			    patternHeightHigh = (patternWidth / codeLen);
+			if (patternWidth / codeLen < minWidth) {
+			    minWidth = (patternWidth / codeLen);
 			}
 		    }
 		}
@@ -159,7 +159,7 @@ class RowDecoder extends SegmentBuilder {
 	    if (crossings[openX - 1] < (patternWidth / 4) && 
 	       ((openX + codeLen + 1 == length - 1) || 
 		(crossings[openX + codeLen + 1]) >
-		((patternWidth + crossings[openX + codeLen]) / lapse))) {
+		((patternWidth + crossings[openX + codeLen]) / quietZoneDivisor))) {
 		int ret = matchPattern(crossings, openX, codeLen + 1, 0);
 		if (ret > 0) {
 		    obtainRegion(x, y, crossings, openX,
@@ -176,7 +176,7 @@ class RowDecoder extends SegmentBuilder {
 	    patternWidth += crossings[openX + codeLen - 1];
 	}
 
-	return patternHeightHigh;
+	return minWidth;
     }
 
     // checks whether 8 crossings starting at openX look like evenly spaced bars
@@ -191,10 +191,10 @@ class RowDecoder extends SegmentBuilder {
 
 	// reject segments longer than 20% of the total
 
-	int patternHeightHigh = s1 + s2 + s3 + s4;
+	int total = s1 + s2 + s3 + s4;
 
 	for (int i = openX; i < openX + 8; i++) {
-	    if (segments[i] > (patternHeightHigh / 5)) {
+	    if (segments[i] > (total / 5)) {
 		return 0;
 	    }
 	}
@@ -203,19 +203,19 @@ class RowDecoder extends SegmentBuilder {
 	int m2 = segments[openX + 3] + segments[openX + 4];
 	int m3 = segments[openX + 5] + segments[openX + 6];
 
-	int ch = patternHeightHigh * 7 / 32;
-	int cl = patternHeightHigh * 11 / 32;
+	int low = total * 7 / 32;
+	int high = total * 11 / 32;
 
 	// every pair of neighbouring segments must lie between 7/32 and
 	// 11/32 of the total
 
-	if ((s1 < cl) && (s1 > ch)
-	    && (s2 < cl) && (s2 > ch)
-	    && (s3 < cl) && (s3 > ch)
-	    && (s4 < cl) && (s4 > ch)
-	    && (m1 < cl) && (m1 > ch)
-	    && (m2 < cl) && (m2 > ch)
-	    && (m3 < cl) && (m3 > ch)) {
+	if ((s1 < high) && (s1 > low)
+	    && (s2 < high) && (s2 > low)
+	    && (s3 < high) && (s3 > low)
+	    && (s4 < high) && (s4 > low)
+	    && (m1 < high) && (m1 > low)
+	    && (m2 < high) && (m2 > low)
+	    && (m3 < high) && (m3 > low)) {
 	    return 1;
 	}
 
@@ -227,7 +227,7 @@ class RowDecoder extends SegmentBuilder {
      * each step. From those counts it finds the bars and decodes them by symbology. Adds a BarCode
      * and returns true only when the bar count and checksums fit.
      */
-    boolean decodeRegion(int criticalThresh, int[] inseamCrossings, 
+    boolean decodeRegion(int pixelThreshold, int[] inseamCrossings, 
 			EdgeSegment left, EdgeSegment right) {
 
 	int leftBw = left.getBwBound();
@@ -235,121 +235,121 @@ class RowDecoder extends SegmentBuilder {
 
 	// the threshold starts at the left bound and is interpolated when
 	// the bounds differ
-	criticalThresh = leftBw;
+	pixelThreshold = leftBw;
 
 	// When the two bounds are equal, the threshold stays fixed. Otherwise it is interpolated
 	// linearly for each step z.
-	int criticalThreshBw = (rightBw == leftBw) ? 1 : 0;
+	int fixedThreshold = (rightBw == leftBw) ? 1 : 0;
 
-	Rectangle leftInsets = new Rectangle(left.getBox());
-	Rectangle rightInsets = new Rectangle(right.getBox());
+	Rectangle leftBox = new Rectangle(left.getBox());
+	Rectangle rightBox = new Rectangle(right.getBox());
 
-	Rectangle origLeftInsets = null;
-	Rectangle origRightInsets = null;
+	Rectangle altLeftBox = null;
+	Rectangle altRightBox = null;
 
-	int path = left.getDirection();
+	int direction = left.getDirection();
 
 	int[] lateralSums;
 	int[] altLateralSums = null;
 
-	if (path != 90 && path != 270) {
+	if (direction != 90 && direction != 270) {
 
 	    // extend the rectangles to catch the quiet zone
 
-	    int intervalX = 2 * leftInsets.width;
+	    int intervalX = 2 * leftBox.width;
 
 	    // RM4SCC, Australia Post and Intelligent Mail also count a second window, extended toward the
 	    // other side, in altLateralSums.
 	    if (symbology == BarCode.RM4SCC || symbology == BarCode.AUSTRALIAPOST || symbology == BarCode.INTELLIGENTMAIL) {
-		origLeftInsets = new Rectangle(leftInsets);
-		origRightInsets = new Rectangle(rightInsets);
+		altLeftBox = new Rectangle(leftBox);
+		altRightBox = new Rectangle(rightBox);
 	    }
 
-	    if (path == 360) {
-		leftInsets.x -= intervalX;
+	    if (direction == 360) {
+		leftBox.x -= intervalX;
 	    }
-	    leftInsets.width += intervalX;
+	    leftBox.width += intervalX;
 	    if ((symbology == BarCode.RM4SCC) || (symbology == BarCode.AUSTRALIAPOST) || (symbology == BarCode.INTELLIGENTMAIL)) {
-		origLeftInsets.width += intervalX;
-		if (path == 180) {
-		    origLeftInsets.x -= intervalX;
+		altLeftBox.width += intervalX;
+		if (direction == 180) {
+		    altLeftBox.x -= intervalX;
 		}
 	    }
 
-	    int rightIntervalX = 2 * rightInsets.width;
+	    int rightIntervalX = 2 * rightBox.width;
 
-	    if (path == 360) {
-		rightInsets.x -= rightIntervalX;
+	    if (direction == 360) {
+		rightBox.x -= rightIntervalX;
 	    }
-	    rightInsets.width += rightIntervalX;
+	    rightBox.width += rightIntervalX;
 	    if ((symbology == BarCode.RM4SCC) || (symbology == BarCode.AUSTRALIAPOST) || (symbology == BarCode.INTELLIGENTMAIL)) {
-		origRightInsets.width += rightIntervalX;
-		if (path == 180) {
-		    origRightInsets.x -= rightIntervalX;
+		altRightBox.width += rightIntervalX;
+		if (direction == 180) {
+		    altRightBox.x -= rightIntervalX;
 		}
 	    }
 
-	    int sampleX = leftInsets.y;
+	    int sampleY = leftBox.y;
 
-	    if (path == 360) {
-		sampleX += leftInsets.height;
+	    if (direction == 360) {
+		sampleY += leftBox.height;
 	    }
 
-	    int inseamsHeight = java.lang.Math.abs(rightInsets.y + rightInsets.height
-					    - leftInsets.y) + 2;
+	    int steps = java.lang.Math.abs(rightBox.y + rightBox.height
+					    - leftBox.y) + 2;
 
 	    // The count arrays have one slot more than the loop fills, so the last slot stays 0 and
 	    // ends any trailing bar.
-	    lateralSums = new int[inseamsHeight+1];
+	    lateralSums = new int[steps+1];
 
 	    if ((symbology == BarCode.RM4SCC) || (symbology == BarCode.AUSTRALIAPOST) || (symbology == BarCode.INTELLIGENTMAIL)) {
-		altLateralSums = new int[inseamsHeight+1];
+		altLateralSums = new int[steps+1];
 	    }
 
-	    for (int z = 0; z < inseamsHeight; z++) {
+	    for (int z = 0; z < steps; z++) {
 
-		if (criticalThreshBw == 0) {
-		    criticalThresh = rightBw
-			+ ((leftBw - rightBw) * (inseamsHeight - z))
-			/ inseamsHeight;
+		if (fixedThreshold == 0) {
+		    pixelThreshold = rightBw
+			+ ((leftBw - rightBw) * (steps - z))
+			/ steps;
 		}
 
 		// measure within the upper and lower bounds
 
-		int hfs = rightInsets.x
-		    + ((leftInsets.x - rightInsets.x) * (inseamsHeight - z))
-		    / inseamsHeight;
+		int from = rightBox.x
+		    + ((leftBox.x - rightBox.x) * (steps - z))
+		    / steps;
 
-		int hfe = rightInsets.x + rightInsets.width
-		    + ((leftInsets.x + leftInsets.width
-		    - rightInsets.x - rightInsets.width) * (inseamsHeight - z))
-		    / inseamsHeight;
+		int to = rightBox.x + rightBox.width
+		    + ((leftBox.x + leftBox.width
+		    - rightBox.x - rightBox.width) * (steps - z))
+		    / steps;
 
-		for (int u = hfs; u < hfe; u++) {
+		for (int u = from; u < to; u++) {
 		    if (reader.getPixel(u,
-			sampleX + ((path == 360) ? (-z) : z)) < criticalThresh) {
+			sampleY + ((direction == 360) ? (-z) : z)) < pixelThreshold) {
 			lateralSums[z]++;
 		    }
 		}
 
 		if ((symbology == BarCode.RM4SCC) || (symbology == BarCode.AUSTRALIAPOST) || (symbology == BarCode.INTELLIGENTMAIL)) {
 
-		    hfs = origRightInsets.x
-			+ ((origLeftInsets.x - origRightInsets.x) 
-				* (inseamsHeight - z)) / inseamsHeight;
-		    hfe = origRightInsets.x + origRightInsets.width
-			+ ((origLeftInsets.x + origLeftInsets.width
-				- origRightInsets.x - origRightInsets.width) 
-				* (inseamsHeight - z)) / inseamsHeight;
+		    from = altRightBox.x
+			+ ((altLeftBox.x - altRightBox.x) 
+				* (steps - z)) / steps;
+		    to = altRightBox.x + altRightBox.width
+			+ ((altLeftBox.x + altLeftBox.width
+				- altRightBox.x - altRightBox.width) 
+				* (steps - z)) / steps;
 
-		    for (int u = hfs; u < hfe; u++) {
+		    for (int u = from; u < to; u++) {
 
 			int v = reader.getPixel(
-			    u, sampleX
-			    + ((path == 360) ? (-z)
+			    u, sampleY
+			    + ((direction == 360) ? (-z)
 			    : z));
 
-			if (v < criticalThresh) {
+			if (v < pixelThreshold) {
 			    altLateralSums[z]++;
 			}
 		    }
@@ -357,93 +357,93 @@ class RowDecoder extends SegmentBuilder {
 	    }
 	} else {
 
-	    int intervalY = 2 * leftInsets.height;
+	    int intervalY = 2 * leftBox.height;
 
 	    if ((symbology == BarCode.RM4SCC) || (symbology == BarCode.AUSTRALIAPOST) || (symbology == BarCode.INTELLIGENTMAIL)) {
-		origLeftInsets = new Rectangle(leftInsets);
-		origRightInsets = new Rectangle(rightInsets);
+		altLeftBox = new Rectangle(leftBox);
+		altRightBox = new Rectangle(rightBox);
 	    }
 
-	    if (path == 90) {
-		leftInsets.y -= intervalY;
+	    if (direction == 90) {
+		leftBox.y -= intervalY;
 	    }
-	    leftInsets.height += intervalY;
+	    leftBox.height += intervalY;
 	    if ((symbology == BarCode.RM4SCC) || (symbology == BarCode.AUSTRALIAPOST) || (symbology == BarCode.INTELLIGENTMAIL)) {
-		origLeftInsets.height += intervalY;
-		if (path == 270) {
-		    origLeftInsets.y -= intervalY;
+		altLeftBox.height += intervalY;
+		if (direction == 270) {
+		    altLeftBox.y -= intervalY;
 		}
 	    }
 
-	    int rightIntervalY = 2 * rightInsets.height;
+	    int rightIntervalY = 2 * rightBox.height;
 
-	    if (path == 90) {
-		rightInsets.y -= rightIntervalY;
+	    if (direction == 90) {
+		rightBox.y -= rightIntervalY;
 	    }
-	    rightInsets.height += rightIntervalY;
+	    rightBox.height += rightIntervalY;
 	    if ((symbology == BarCode.RM4SCC) || (symbology == BarCode.AUSTRALIAPOST) || (symbology == BarCode.INTELLIGENTMAIL)) {
-		origRightInsets.height += rightIntervalY;
-		if (path == 270) {
-		    origRightInsets.y -= rightIntervalY;
+		altRightBox.height += rightIntervalY;
+		if (direction == 270) {
+		    altRightBox.y -= rightIntervalY;
 		}
 	    }
 
-	    int sampleY = leftInsets.x;
+	    int sampleX = leftBox.x;
 
-	    if (path == 270) {
-		sampleY += leftInsets.width;
+	    if (direction == 270) {
+		sampleX += leftBox.width;
 	    }
 
-	    int inseamsWidth = java.lang.Math.abs(rightInsets.x + rightInsets.width
-		- leftInsets.x) + 2;
+	    int steps = java.lang.Math.abs(rightBox.x + rightBox.width
+		- leftBox.x) + 2;
 
-	    lateralSums = new int[inseamsWidth+1];
+	    lateralSums = new int[steps+1];
 
 	    if ((symbology == BarCode.RM4SCC) || (symbology == BarCode.AUSTRALIAPOST) || (symbology == BarCode.INTELLIGENTMAIL)) {
-		altLateralSums = new int[inseamsWidth+1];
+		altLateralSums = new int[steps+1];
 	    }
 
-	    for (int z = 0; z < inseamsWidth; z++) {
+	    for (int z = 0; z < steps; z++) {
 
-		if (criticalThreshBw == 0) {
-		    criticalThresh = rightBw
-			+ ((leftBw - rightBw) * (inseamsWidth - z))
-			/ inseamsWidth;
+		if (fixedThreshold == 0) {
+		    pixelThreshold = rightBw
+			+ ((leftBw - rightBw) * (steps - z))
+			/ steps;
 		}
 
-		int vfs = rightInsets.y
-		    + ((leftInsets.y - rightInsets.y) * (inseamsWidth - z))
-		    / inseamsWidth;
+		int from = rightBox.y
+		    + ((leftBox.y - rightBox.y) * (steps - z))
+		    / steps;
 
-		int vfe = rightInsets.y + rightInsets.height
-		    + ((leftInsets.y + leftInsets.height
-		    - rightInsets.y - rightInsets.height) * (inseamsWidth - z))
-		    / inseamsWidth;
+		int to = rightBox.y + rightBox.height
+		    + ((leftBox.y + leftBox.height
+		    - rightBox.y - rightBox.height) * (steps - z))
+		    / steps;
 
-		for (int u = vfs; u < vfe; u++) {
+		for (int u = from; u < to; u++) {
 		    if (reader.getPixel(
-			sampleY + ((path == 90) ? z : (-z)),
-			u) < criticalThresh) {
+			sampleX + ((direction == 90) ? z : (-z)),
+			u) < pixelThreshold) {
 			lateralSums[z]++;
 		    }
 		}
 
 		if ((symbology == BarCode.RM4SCC) || (symbology == BarCode.AUSTRALIAPOST) || (symbology == BarCode.INTELLIGENTMAIL)) {
 
-		    vfs = origRightInsets.y
-			+ ((origLeftInsets.y - origRightInsets.y) 
-				* (inseamsWidth - z)) / inseamsWidth;
-		    vfe = origRightInsets.y + origRightInsets.height
-			+ ((origLeftInsets.y + origLeftInsets.height
-				- origRightInsets.y - origRightInsets.height) 
-				* (inseamsWidth - z)) / inseamsWidth;
+		    from = altRightBox.y
+			+ ((altLeftBox.y - altRightBox.y) 
+				* (steps - z)) / steps;
+		    to = altRightBox.y + altRightBox.height
+			+ ((altLeftBox.y + altLeftBox.height
+				- altRightBox.y - altRightBox.height) 
+				* (steps - z)) / steps;
 
-		    for (int u = vfs; u < vfe; u++) {
+		    for (int u = from; u < to; u++) {
 			int v = reader.getPixel(
-			    sampleY
-			    + ((path == 90) ? z : (-z)),
+			    sampleX
+			    + ((direction == 90) ? z : (-z)),
 			    u);
-			if (v < criticalThresh) {
+			if (v < pixelThreshold) {
 			    altLateralSums[z]++;
 			}
 		    }
@@ -452,18 +452,18 @@ class RowDecoder extends SegmentBuilder {
 	}
 
 	int maxSum = lateralSums[0];
-	int peekX = 0;
-	int scanDepth = lateralSums[0];
+	int peak = 0;
+	int countTotal = lateralSums[0];
 
 	for (int i = 1; i < lateralSums.length; i++) {
 	    if (lateralSums[i] > maxSum) {
-		peekX = i;
+		peak = i;
 		maxSum = lateralSums[i];
 	    }
-	    scanDepth += lateralSums[i];
+	    countTotal += lateralSums[i];
 	}
 
-	int meanSum = scanDepth / lateralSums.length;
+	int meanSum = countTotal / lateralSums.length;
 
 	// A peak over 20 times the mean marks the profile as unusable.
 	if (meanSum * 20 < maxSum) {
@@ -486,8 +486,8 @@ class RowDecoder extends SegmentBuilder {
 
 	int[] bars = new int[maxBars + 1];
 	int[] barHeights = new int[maxBars + 1];
-	int nr = 0;
-	int x = -1;
+	int barCount = 0;
+	int runStart = -1;
 
 	// A bar is a run of counts at or above half the mean. Its position is the highest point of the
 	// run. A run that reaches the end of the array is closed at the last index.
@@ -495,7 +495,7 @@ class RowDecoder extends SegmentBuilder {
 
 	    if ((i == 0 || lateralSums[i - 1] < (meanSum / 2))
 		&& (lateralSums[i] >= (meanSum / 2))) {
-		x = i;
+		runStart = i;
 	    }
 
 	    if (!(lateralSums[i] >= (meanSum / 2)
@@ -506,54 +506,55 @@ class RowDecoder extends SegmentBuilder {
 		}
 	    }
 
-	    // include an exclusive end (-> x <= i)
+	    // include an exclusive end (-> runStart <= i)
 
-	    int xx = i;
-	    int max = lateralSums[x];
-	    int j = x;
+	    int runEnd = i;
+	    int max = lateralSums[runStart];
+	    int j = runStart;
 
 	    // leniently search for the local max
 
-	    for (int ax = x; ax <= xx; ax++) {
-		if (lateralSums[ax] > max) {
-		    max = lateralSums[ax];
-		    j = ax;
+	    for (int k = runStart; k <= runEnd; k++) {
+		if (lateralSums[k] > max) {
+		    max = lateralSums[k];
+		    j = k;
 		}
 	    }
 
-	    bars[nr] = j;
-	    barHeights[nr] = max;
-	    nr++;
+	    bars[barCount] = j;
+	    barHeights[barCount] = max;
+	    barCount++;
 
 	    // The bars array is sized maxBars+1. Collection stops once it is full.
-	    if (nr >= bars.length) {
+	    if (barCount >= bars.length) {
 		break;
 	    }
 	}
 
-	// nr bars give 2*nr-1 crossings. The count must match a length known to lookupLevel.
-	if (lookupLevel(nr*2-1) == -1) {
+	// barCount bars give 2*barCount-1 crossings. The count must match a length known to
+	// lookupLevel.
+	if (lookupLevel(barCount*2-1) == -1) {
 	    return false;
 	}
 
-	int nr2 = 0;
+	int barCount2 = 0;
 
 	int[] barHeights2 = null;
 
 	if ((symbology == BarCode.RM4SCC) || (symbology == BarCode.AUSTRALIAPOST) || (symbology == BarCode.INTELLIGENTMAIL)) {
 
 	    int maxSum2 = altLateralSums[0];
-	    int scanDepth2 = altLateralSums[0];
+	    int countTotal2 = altLateralSums[0];
 
 	    for (int i = 1; i < lateralSums.length; i++) {
 		if (altLateralSums[i] > maxSum2) {
-		    peekX = i;
+		    peak = i;
 		    maxSum2 = altLateralSums[i];
 		}
-		scanDepth2 += altLateralSums[i];
+		countTotal2 += altLateralSums[i];
 	    }
 
-	    int meanSum2 = scanDepth2 / lateralSums.length;
+	    int meanSum2 = countTotal2 / lateralSums.length;
 
 	    if (meanSum2 * 20 < maxSum2) {
 		return false;
@@ -561,43 +562,43 @@ class RowDecoder extends SegmentBuilder {
 
 	    bars = new int[maxBars + 1];
 	    barHeights2 = new int[maxBars + 1];
-	    x = -1;
+	    runStart = -1;
 
 	    for (int i = 0; i < lateralSums.length - 1; i++) {
 		if ((i == 0 || altLateralSums[i - 1] < (meanSum2 / 2))
 			&& (altLateralSums[i] >= (meanSum2 / 2))) {
-		    x = i;
+		    runStart = i;
 		}
 		if (altLateralSums[i] >= (meanSum2 / 2)
 			&& altLateralSums[i + 1] < (meanSum2 / 2)
 			|| i == lateralSums.length - 2
 			&& altLateralSums[i + 1] >= (meanSum2 / 2)) {
-		    // include an exclusive end (-> x <= i)
-		    int xx = i;
+		    // include an exclusive end (-> runStart <= i)
+		    int runEnd = i;
 
-		    int max = altLateralSums[x];
-		    int j = x;
+		    int max = altLateralSums[runStart];
+		    int j = runStart;
 
 		    // leniently search for the local max
 
-		    for (int ax = x; ax <= xx; ax++) {
-			if (altLateralSums[ax] > max) {
-			    max = altLateralSums[ax];
-			    j = ax;
+		    for (int k = runStart; k <= runEnd; k++) {
+			if (altLateralSums[k] > max) {
+			    max = altLateralSums[k];
+			    j = k;
 			}
 		    }
 
-		    bars[nr2] = j;
-		    barHeights2[nr2] = max;
-		    nr2++;
+		    bars[barCount2] = j;
+		    barHeights2[barCount2] = max;
+		    barCount2++;
 
-		    if (nr2 >= bars.length) {
+		    if (barCount2 >= bars.length) {
 			break;
 		    }
 		}
 	    }
 
-	    if (lookupLevel(nr2*2-1) == -1) {
+	    if (lookupLevel(barCount2*2-1) == -1) {
 		return false;
 	    }
 	}
@@ -609,32 +610,32 @@ class RowDecoder extends SegmentBuilder {
 	if ((symbology == BarCode.POSTNET) || (symbology == BarCode.PLANET)) {
 	    // Groups of 5 bars after the first bar. The last group is the check digit and is only
 	    // added to sum. The sum of all values must be divisible by 10.
-	    for (int i = 1; i + 5 < nr; i += 5) {
+	    for (int i = 1; i + 5 < barCount; i += 5) {
 
 		int best = 0;
-		int mn = 0;
+		int second = 0;
 
 		if (symbology == BarCode.POSTNET) {
 		    // the two highest bars carry the value
-		    int dep = 0;
+		    int tallest = 0;
 		    for (int j = 0; j < 5; j++) {
-			if (barHeights[i + j] > dep) {
+			if (barHeights[i + j] > tallest) {
 			    best = j;
-			    dep = barHeights[i + j];
+			    tallest = barHeights[i + j];
 			}
 		    }
-		    dep = 0;
+		    tallest = 0;
 		    for (int j = 0; j < 5; j++) {
-			if (j != best && barHeights[i + j] > dep) {
-			    mn = j;
-			    dep = barHeights[i + j];
+			if (j != best && barHeights[i + j] > tallest) {
+			    second = j;
+			    tallest = barHeights[i + j];
 			}
 		    }
 		    for (int j = 0; j < 5; j++) {
-			if (j == best || j == mn) {
+			if (j == best || j == second) {
 			    continue;
 			}
-			if (barHeights[i + mn] 
+			if (barHeights[i + second] 
 				    < ((3 * barHeights[i + j]) / 2)) {
 			    return false;
 			}
@@ -651,15 +652,15 @@ class RowDecoder extends SegmentBuilder {
 		    max = Integer.MAX_VALUE;
 		    for (int j = 0; j < 5; j++) {
 			if (j != best && barHeights[i + j] < max) {
-			    mn = j;
+			    second = j;
 			    max = barHeights[i + j];
 			}
 		    }
 		    for (int j = 0; j < 5; j++) {
-			if (j == best || j == mn) {
+			if (j == best || j == second) {
 			    continue;
 			}
-			if (barHeights[i + mn] 
+			if (barHeights[i + second] 
 				    > ((2 * barHeights[i + j]) / 3)) {
 			    return false;
 			}
@@ -675,7 +676,7 @@ class RowDecoder extends SegmentBuilder {
 		    result = 7;
 		}
 
-		int lr = 4 - mn;
+		int lr = 4 - second;
 		if (lr == 3) {
 		    lr = 4;
 		} else if (lr == 4) {
@@ -689,7 +690,7 @@ class RowDecoder extends SegmentBuilder {
 
 		sum += result;
 
-		if (i < nr - 6) {
+		if (i < barCount - 6) {
 		    code.append((char) ((int) '0' + result));
 		}
 	    }
@@ -702,39 +703,39 @@ class RowDecoder extends SegmentBuilder {
 
 	    int sum2 = 0;
 
-	    for (int group = 1; group + 4 < nr; group += 4) {
+	    for (int group = 1; group + 4 < barCount; group += 4) {
 
 		int best = 0;
-		int mn = 0;
-		int dep = 0;
+		int second = 0;
+		int tallest = 0;
 
 		// barHeights belong to the first half, barHeights2 to the
 		// second half of the bars
 
 		for (int j = 0; j < 4; j++) {
-		    if (barHeights[group + j] > dep) {
+		    if (barHeights[group + j] > tallest) {
 			best = j;
-			dep = barHeights[group + j];
+			tallest = barHeights[group + j];
 		    }
 		}
 
-		dep = 0;
+		tallest = 0;
 
 		for (int j = 0; j < 4; j++) {
 		    if (j == best) {
 			continue;
 		    }
-		    if (barHeights[group + j] > dep) {
-			mn = j;
-			dep = barHeights[group + j];
+		    if (barHeights[group + j] > tallest) {
+			second = j;
+			tallest = barHeights[group + j];
 		    }
 		}
 
 		for (int j = 0; j < 4; j++) {
-		    if (j == best || j == mn) {
+		    if (j == best || j == second) {
 			continue;
 		    }
-		    if (barHeights[group + mn] 
+		    if (barHeights[group + second] 
 				    < ((3 * barHeights[group + j]) / 2)) {
 			return false;
 		    }
@@ -743,7 +744,7 @@ class RowDecoder extends SegmentBuilder {
 		// Positions map to the weights 4,2,1,0. A pair sum of 1..6 from each half gives one symbol
 		// (result-1)*6 + (lr-1), shown as 0-9 or A-Z.
 		int hi = 3 - best;
-		int lo = 3 - mn;
+		int lo = 3 - second;
 
 		if (hi == 3) {
 		    hi = 4;
@@ -756,40 +757,40 @@ class RowDecoder extends SegmentBuilder {
 		sum += result;
 
 		int best2 = 0;
-		int mn2 = 0;
-		dep = 0;
+		int second2 = 0;
+		tallest = 0;
 
 		for (int j = 0; j < 4; j++) {
-		    if (barHeights2[group + j] > dep) {
+		    if (barHeights2[group + j] > tallest) {
 			best2 = j;
-			dep = barHeights2[group + j];
+			tallest = barHeights2[group + j];
 		    }
 		}
 
-		dep = 0;
+		tallest = 0;
 
 		for (int j = 0; j < 4; j++) {
 		    if (j == best2) {
 			continue;
 		    }
-		    if (barHeights2[group + j] > dep) {
-			mn2 = j;
-			dep = barHeights2[group + j];
+		    if (barHeights2[group + j] > tallest) {
+			second2 = j;
+			tallest = barHeights2[group + j];
 		    }
 		}
 
 		for (int j = 0; j < 4; j++) {
-		    if (j == best2 || j == mn2) {
+		    if (j == best2 || j == second2) {
 			continue;
 		    }
-		    if (barHeights2[group + mn2] 
+		    if (barHeights2[group + second2] 
 				    < ((3 * barHeights2[group + j]) / 2)) {
 			return false;
 		    }
 		}
 
 		int hi2 = 3 - best2;
-		int lo2 = 3 - mn2;
+		int lo2 = 3 - second2;
 
 		if (hi2 == 3) {
 		    hi2 = 4;
@@ -801,16 +802,16 @@ class RowDecoder extends SegmentBuilder {
 		int lr = hi2 + lo2;
 		sum2 += lr;
 
-		int ax = (result - 1) * 6 + lr - 1;
+		int symbol = (result - 1) * 6 + lr - 1;
 		char c;
 
-		if (ax < 10) {
-		    c = (char) ((int) '0' + ax);
+		if (symbol < 10) {
+		    c = (char) ((int) '0' + symbol);
 		} else {
-		    c = (char) ((int) 'A' + ax - 10);
+		    c = (char) ((int) 'A' + symbol - 10);
 		}
 
-		if (group < nr - 5) {
+		if (group < barCount - 5) {
 		    code.append(c);
 		} else {
 		    // the last group checks both sums modulo 6
@@ -831,19 +832,19 @@ class RowDecoder extends SegmentBuilder {
 	    }
 	} else if (symbology == BarCode.AUSTRALIAPOST) {
 
-	    if (nr2 != nr) {
+	    if (barCount2 != barCount) {
 		return false;
 	    }
 
 	    // thresholds interpolated between both ends of the second half
 	    int threshL = (barHeights2[0] + barHeights2[1]) / 2;
 	    // These thresholds come from barHeights2 alone and are applied to both halves.
-	    int threshH = (barHeights2[nr - 1] + barHeights2[nr - 2]) / 2;
+	    int threshH = (barHeights2[barCount - 1] + barHeights2[barCount - 2]) / 2;
 
-	    int[] bitbuffer = new int[nr];
+	    int[] bitbuffer = new int[barCount];
 
-	    for (int i = 0; i < nr; i++) {
-		int threshold = (threshL * (nr - i) + threshH * i) / nr;
+	    for (int i = 0; i < barCount; i++) {
+		int threshold = (threshL * (barCount - i) + threshH * i) / barCount;
 		int cur = 3;
 		if (barHeights[i] > threshold) {
 		    cur -= 2;
@@ -880,9 +881,9 @@ class RowDecoder extends SegmentBuilder {
 
 	int leftBw = left.getBwBound();
 	int rightBw = right.getBwBound();
-	int axThres = leftBw;
+	int pixelThreshold = leftBw;
 
-	int criticalThreshBw = (rightBw == leftBw) ? 1 : 0;
+	int fixedThreshold = (rightBw == leftBw) ? 1 : 0;
 	int direction = left.getDirection();
 
 	Rectangle leftRec = new Rectangle(left.getBox());
@@ -906,19 +907,19 @@ class RowDecoder extends SegmentBuilder {
 
 	if (direction != 90 && direction != 270) {
 
-	    int leftX = leftRec.y;
+	    int leftY = leftRec.y;
 
 	    if (direction == 360) {
-		leftX += leftRec.height;
+		leftY += leftRec.height;
 	    }
 
-	    int inseamsHeight = Math.abs(rightRec.y + rightRec.height
+	    int steps = Math.abs(rightRec.y + rightRec.height
 		- leftRec.y) + 2;
 
-	    lateralSums = new int[inseamsHeight + 1];
+	    lateralSums = new int[steps + 1];
 
 	    if (altMode) {
-		altLateralSums = new int[inseamsHeight + 1];
+		altLateralSums = new int[steps + 1];
 	    }
 
 	    double slope = 0.0;
@@ -927,26 +928,26 @@ class RowDecoder extends SegmentBuilder {
 	    if (symbology == BarCode.INTELLIGENTMAIL) {
 		// fit a line through the dark pixels to locate the split point
 		LinearRegression fit = new LinearRegression();
-		for (int z = 0; z < inseamsHeight; z++) {
+		for (int z = 0; z < steps; z++) {
 
-		    if (criticalThreshBw == 0) {
-			axThres = rightBw + ((leftBw - rightBw)
-			    * (inseamsHeight - z))
-			    / inseamsHeight;
+		    if (fixedThreshold == 0) {
+			pixelThreshold = rightBw + ((leftBw - rightBw)
+			    * (steps - z))
+			    / steps;
 		    }
 
-		    int hfs = rightRec.x
-			+ ((leftRec.x - rightRec.x) * (inseamsHeight - z))
-			/ inseamsHeight;
+		    int from = rightRec.x
+			+ ((leftRec.x - rightRec.x) * (steps - z))
+			/ steps;
 
-		    int hfe = rightRec.x + rightRec.width
+		    int to = rightRec.x + rightRec.width
 			+ ((leftRec.x + leftRec.width
-			- rightRec.x - rightRec.width) * (inseamsHeight - z))
-			/ inseamsHeight;
+			- rightRec.x - rightRec.width) * (steps - z))
+			/ steps;
 
-		    for (int u = hfs; u < hfe; u++) {
+		    for (int u = from; u < to; u++) {
 			if (reader.getPixel(u,
-			    leftX + ((direction == 180) ? z : (-z))) < axThres) {
+			    leftY + ((direction == 180) ? z : (-z))) < pixelThreshold) {
 			    fit.addSample(z, u);
 			}
 		    }
@@ -955,43 +956,43 @@ class RowDecoder extends SegmentBuilder {
 		intercept = fit.intercept();
 	    }
 
-	    for (int z = 0; z < inseamsHeight; z += 1) {
+	    for (int z = 0; z < steps; z += 1) {
 
-		if (criticalThreshBw == 0) {
-		    axThres = rightBw + ((leftBw - rightBw)
-			* (inseamsHeight - (z)))
-			/ inseamsHeight;
+		if (fixedThreshold == 0) {
+		    pixelThreshold = rightBw + ((leftBw - rightBw)
+			* (steps - (z)))
+			/ steps;
 		}
 
-		int hfs = rightRec.x
-		    + ((leftRec.x - rightRec.x) * (inseamsHeight - (z)))
-		    / inseamsHeight;
+		int from = rightRec.x
+		    + ((leftRec.x - rightRec.x) * (steps - (z)))
+		    / steps;
 
-		int hfe = rightRec.x + rightRec.width
+		int to = rightRec.x + rightRec.width
 		    + ((leftRec.x + leftRec.width
-		    - rightRec.x - rightRec.width) * (inseamsHeight - (z)))
-		    / inseamsHeight;
+		    - rightRec.x - rightRec.width) * (steps - (z)))
+		    / steps;
 
 		// The value -2147483647 never equals a pixel coordinate, so single-row formats never
 		// switch to the second array.
-		int hfd = altMode ? ((hfs + hfe) / 2) : -2147483647;
+		int split = altMode ? ((from + to) / 2) : -2147483647;
 
 		if (symbology == BarCode.INTELLIGENTMAIL) {
-		    hfd = (int) (slope * z + intercept);
+		    split = (int) (slope * z + intercept);
 		}
 
-		int[] xTmp = lateralSums;
+		int[] target = lateralSums;
 
-		// The row is scanned from hfe down to hfs, so pixels past the split go to altLateralSums.
-		// Pixel hfe is included and hfs is not.
-		for (int u = hfe; u > hfs; u--) {
-		    if (u == hfd) {
-			xTmp = altLateralSums;
+		// The row is scanned from its end (to) down to its start (from), so pixels past the split
+		// go to altLateralSums. Pixel to is included and from is not.
+		for (int u = to; u > from; u--) {
+		    if (u == split) {
+			target = altLateralSums;
 		    }
 		    if (reader.getPixel(u,
-			leftX + ((direction == 360) ? (-z) : z)) < axThres) {
-			if (z >= 0 && z <= xTmp.length - 1) {
-			    xTmp[z]++;
+			leftY + ((direction == 360) ? (-z) : z)) < pixelThreshold) {
+			if (z >= 0 && z <= target.length - 1) {
+			    target[z]++;
 			}
 		    }
 		}
@@ -1013,13 +1014,13 @@ class RowDecoder extends SegmentBuilder {
 		leftX += leftRec.width;
 	    }
 
-	    int inseamsWidth = Math.abs(rightRec.x + rightRec.width
+	    int steps = Math.abs(rightRec.x + rightRec.width
 		- leftRec.x) + 2;
 
-	    lateralSums = new int[inseamsWidth + 1];
+	    lateralSums = new int[steps + 1];
 
 	    if (altMode) {
-		altLateralSums = new int[inseamsWidth + 1];
+		altLateralSums = new int[steps + 1];
 	    }
 
 	    double slope = 0.0;
@@ -1028,26 +1029,26 @@ class RowDecoder extends SegmentBuilder {
 	    if (symbology == BarCode.INTELLIGENTMAIL) {
 		// fit a line through the dark pixels to locate the split point
 		LinearRegression fit = new LinearRegression();
-		for (int z = 0; z < inseamsWidth; z++) {
+		for (int z = 0; z < steps; z++) {
 
-		    if (criticalThreshBw == 0) {
-			axThres = rightBw + ((leftBw - rightBw)
-				* (inseamsWidth - z)) / inseamsWidth;
+		    if (fixedThreshold == 0) {
+			pixelThreshold = rightBw + ((leftBw - rightBw)
+				* (steps - z)) / steps;
 		    }
 
-		    int vfs = rightRec.y + ((leftRec.y - rightRec.y) 
-						* (inseamsWidth - z))
-				/ inseamsWidth;
+		    int from = rightRec.y + ((leftRec.y - rightRec.y) 
+						* (steps - z))
+				/ steps;
 
-		    int vfe = rightRec.y + rightRec.height + ((leftRec.y + leftRec.height
+		    int to = rightRec.y + rightRec.height + ((leftRec.y + leftRec.height
 			    - rightRec.y
-			    - rightRec.height) * (inseamsWidth - z))
-				/ inseamsWidth;
+			    - rightRec.height) * (steps - z))
+				/ steps;
 
-		    for (int u = vfs; u < vfe; u++) {
+		    for (int u = from; u < to; u++) {
 			if (reader.getPixel(
 			    leftX + ((direction == 90) ? z : (-z)),
-			    u) < axThres) {
+			    u) < pixelThreshold) {
 			    fit.addSample(z, u);
 			}
 		    }
@@ -1056,50 +1057,50 @@ class RowDecoder extends SegmentBuilder {
 		intercept = fit.intercept();
 	    }
 
-	    for (int z = 0; z < inseamsWidth; z += 1) {
+	    for (int z = 0; z < steps; z += 1) {
 
-		if (criticalThreshBw == 0) {
-		    axThres = rightBw + ((leftBw - rightBw)
-			    * (inseamsWidth - (z))) / inseamsWidth;
+		if (fixedThreshold == 0) {
+		    pixelThreshold = rightBw + ((leftBw - rightBw)
+			    * (steps - (z))) / steps;
 		}
 
-		int vfs = rightRec.y + ((leftRec.y - rightRec.y) 
-						* (inseamsWidth - (z)))
-				/ inseamsWidth;
+		int from = rightRec.y + ((leftRec.y - rightRec.y) 
+						* (steps - (z)))
+				/ steps;
 
-		int vfe = rightRec.y + rightRec.height + ((leftRec.y + leftRec.height
+		int to = rightRec.y + rightRec.height + ((leftRec.y + leftRec.height
 			- rightRec.y
-			- rightRec.height) * (inseamsWidth - (z)))
-				/ inseamsWidth;
+			- rightRec.height) * (steps - (z)))
+				/ steps;
 
-		int vfd = altMode ? ((vfs + vfe) / 2) : -2147483647;
+		int split = altMode ? ((from + to) / 2) : -2147483647;
 
 		if (symbology == BarCode.INTELLIGENTMAIL) {
-		    vfd = (int) (slope * z + intercept);
+		    split = (int) (slope * z + intercept);
 		}
 
-		int[] xTmp = lateralSums;
+		int[] target = lateralSums;
 
-		for (int u = vfs; u < vfe; u++) {
+		for (int u = from; u < to; u++) {
 
-		    if (u == vfd) {
-			xTmp = altLateralSums;
+		    if (u == split) {
+			target = altLateralSums;
 		    }
 
 		    if (reader.getPixel(
 			leftX
 			+ ((direction == 90) 
 				? z : (-z)),
-			u) < axThres) {
+			u) < pixelThreshold) {
 
 			// follow the slope of the fitted line
-			int offset = (int) ((u - vfd) * slope);
+			int offset = (int) ((u - split) * slope);
 
 			// Counts are moved along the fitted slope and are kept only when the moved index stays
 			// in range.
-			if ((z + offset) >= 0 && (z + offset) <= xTmp.length - 1) 
+			if ((z + offset) >= 0 && (z + offset) <= target.length - 1) 
 			{
-			    xTmp[z + offset]++;
+			    target[z + offset]++;
 			}
 		    }
 		}
@@ -1113,18 +1114,18 @@ class RowDecoder extends SegmentBuilder {
 	}
 
 	int maxSum = lateralSums[0];
-	int peekX = 0;
-	int scanDepth = lateralSums[0];
+	int peak = 0;
+	int countTotal = lateralSums[0];
 
 	for (int i = 1; i < lateralSums.length; i++) {
 	    if (lateralSums[i] > maxSum) {
-		peekX = i;
+		peak = i;
 		maxSum = lateralSums[i];
 	    }
-	    scanDepth += lateralSums[i];
+	    countTotal += lateralSums[i];
 	}
 
-	int meanSum = scanDepth / lateralSums.length;
+	int meanSum = countTotal / lateralSums.length;
 
 	// reject if the global maximum is well above the average
 
@@ -1148,13 +1149,13 @@ class RowDecoder extends SegmentBuilder {
 
 	int[] bars = new int[maxBars + 1];
 	int[] barHeights = new int[maxBars + 1];
-	int nr = 0;
-	int x = -1;
+	int barCount = 0;
+	int runStart = -1;
 
 	for (int i = 0; i < lateralSums.length - 1; i++) {
 	    if ((i == 0 || lateralSums[i - 1] < (meanSum / 2))
 		&& (lateralSums[i] >= (meanSum / 2))) {
-		x = i;
+		runStart = i;
 	    }
 	    if (!(lateralSums[i] >= (meanSum / 2)
 		&& lateralSums[i + 1] < (meanSum / 2))) {
@@ -1164,52 +1165,52 @@ class RowDecoder extends SegmentBuilder {
 		}
 	    }
 
-	    // include an exclusive end (-> x <= i)
+	    // include an exclusive end (-> runStart <= i)
 
-	    int xx = i;
-	    int max = lateralSums[x];
-	    int j = x;
+	    int runEnd = i;
+	    int max = lateralSums[runStart];
+	    int j = runStart;
 
 	    // leniently search for the local max
 
-	    for (int ax = x; ax <= xx; ax++) {
-		if (lateralSums[ax] > max) {
-		    max = lateralSums[ax];
-		    j = ax;
+	    for (int k = runStart; k <= runEnd; k++) {
+		if (lateralSums[k] > max) {
+		    max = lateralSums[k];
+		    j = k;
 		}
 	    }
 
-	    bars[nr] = j;
-	    barHeights[nr] = max;
-	    nr++;
+	    bars[barCount] = j;
+	    barHeights[barCount] = max;
+	    barCount++;
 
-	    if (nr >= bars.length) {
+	    if (barCount >= bars.length) {
 		break;
 	    }
 	}
 
-	if (lookupLevel(nr*2-1) == -1) {
+	if (lookupLevel(barCount*2-1) == -1) {
 	    return false;
 	}
 
-	int nr2 = 0;
+	int barCount2 = 0;
 
 	int[] barHeights2 = null;
 
 	if (symbology == BarCode.RM4SCC) {
 
 	    maxSum = altLateralSums[0];
-	    scanDepth = altLateralSums[0];
+	    countTotal = altLateralSums[0];
 
 	    for (int i = 1; i < lateralSums.length; i++) {
 		if (altLateralSums[i] > maxSum) {
-		    peekX = i;
+		    peak = i;
 		    maxSum = altLateralSums[i];
 		}
-		scanDepth += altLateralSums[i];
+		countTotal += altLateralSums[i];
 	    }
 
-	    meanSum = scanDepth / lateralSums.length;
+	    meanSum = countTotal / lateralSums.length;
 
 	    if (meanSum * 20 < maxSum) {
 		return false;
@@ -1217,60 +1218,60 @@ class RowDecoder extends SegmentBuilder {
 
 	    bars = new int[maxBars + 1];
 	    barHeights2 = new int[maxBars + 1];
-	    x = -1;
+	    runStart = -1;
 
 	    for (int i = 0; i < lateralSums.length - 1; i++) {
 		if ((i == 0 || altLateralSums[i - 1] < (meanSum / 2))
 			&& (altLateralSums[i] >= (meanSum / 2))) {
-		    x = i;
+		    runStart = i;
 		}
 		if (altLateralSums[i] >= (meanSum / 2)
 			&& altLateralSums[i + 1] < (meanSum / 2)
 			|| i == lateralSums.length - 2
 			&& altLateralSums[i + 1] >= (meanSum / 2)) {
-		    // include an exclusive end (-> x <= i)
-		    int xx = i;
+		    // include an exclusive end (-> runStart <= i)
+		    int runEnd = i;
 
-		    int max = altLateralSums[x];
-		    int j = x;
+		    int max = altLateralSums[runStart];
+		    int j = runStart;
 
 		    // leniently search for the local max
 
-		    for (int ax = x; ax <= xx; ax++) {
-			if (altLateralSums[ax] > max) {
-			    max = altLateralSums[ax];
-			    j = ax;
+		    for (int k = runStart; k <= runEnd; k++) {
+			if (altLateralSums[k] > max) {
+			    max = altLateralSums[k];
+			    j = k;
 			}
 		    }
 
-		    bars[nr2] = j;
-		    barHeights2[nr2] = max;
-		    nr2++;
+		    bars[barCount2] = j;
+		    barHeights2[barCount2] = max;
+		    barCount2++;
 
-		    if (nr2 >= bars.length) {
+		    if (barCount2 >= bars.length) {
 			break;
 		    }
 		}
 	    }
 
-	    if (lookupLevel(nr2*2-1) == -1) {
+	    if (lookupLevel(barCount2*2-1) == -1) {
 		return false;
 	    }
 
 	} else if (symbology == BarCode.AUSTRALIAPOST) {
 
 	    int maxSum2 = altLateralSums[0];
-	    int scanDepth2 = altLateralSums[0];
+	    int countTotal2 = altLateralSums[0];
 
 	    for (int i = 1; i < lateralSums.length; i++) {
 		if (altLateralSums[i] > maxSum2) {
-		    peekX = i;
+		    peak = i;
 		    maxSum2 = altLateralSums[i];
 		}
-		scanDepth2 += altLateralSums[i];
+		countTotal2 += altLateralSums[i];
 	    }
 
-	    int meanSum2 = scanDepth2 / lateralSums.length;
+	    int meanSum2 = countTotal2 / lateralSums.length;
 
 	    if (meanSum2 * 20 < maxSum2) {
 		return false;
@@ -1278,60 +1279,60 @@ class RowDecoder extends SegmentBuilder {
 
 	    bars = new int[maxBars + 1];
 	    barHeights2 = new int[maxBars + 1];
-	    x = -1;
+	    runStart = -1;
 
 	    for (int i = 0; i < lateralSums.length - 1; i++) {
 		if ((i == 0 || altLateralSums[i - 1] < (meanSum2 / 2))
 			&& (altLateralSums[i] >= (meanSum2 / 2))) {
-		    x = i;
+		    runStart = i;
 		}
 		if (altLateralSums[i] >= (meanSum2 / 2)
 			&& altLateralSums[i + 1] < (meanSum2 / 2)
 			|| i == lateralSums.length - 2
 			&& altLateralSums[i + 1] >= (meanSum2 / 2)) {
-		    // include an exclusive end (-> x <= i)
-		    int xx = i;
+		    // include an exclusive end (-> runStart <= i)
+		    int runEnd = i;
 
-		    int max = altLateralSums[x];
-		    int j = x;
+		    int max = altLateralSums[runStart];
+		    int j = runStart;
 
 		    // leniently search for the local max
 
-		    for (int ax = x; ax <= xx; ax++) {
-			if (altLateralSums[ax] > max) {
-			    max = altLateralSums[ax];
-			    j = ax;
+		    for (int k = runStart; k <= runEnd; k++) {
+			if (altLateralSums[k] > max) {
+			    max = altLateralSums[k];
+			    j = k;
 			}
 		    }
 
-		    bars[nr2] = j;
-		    barHeights2[nr2] = max;
+		    bars[barCount2] = j;
+		    barHeights2[barCount2] = max;
 
-		    nr2++;
-		    if (nr2 >= bars.length) {
+		    barCount2++;
+		    if (barCount2 >= bars.length) {
 			break;
 		    }
 		}
 	    }
 
-	    if (lookupLevel(nr2*2-1) == -1) {
+	    if (lookupLevel(barCount2*2-1) == -1) {
 		return false;
 	    }
 
 	} else if (symbology == BarCode.INTELLIGENTMAIL) {
 
 	    maxSum = altLateralSums[0];
-	    scanDepth = altLateralSums[0];
+	    countTotal = altLateralSums[0];
 
 	    for (int i = 1; i < lateralSums.length; i++) {
 		if (altLateralSums[i] > maxSum) {
-		    peekX = i;
+		    peak = i;
 		    maxSum = altLateralSums[i];
 		}
-		scanDepth += altLateralSums[i];
+		countTotal += altLateralSums[i];
 	    }
 
-	    meanSum = scanDepth / lateralSums.length;
+	    meanSum = countTotal / lateralSums.length;
 
 	    if (meanSum * 20 < maxSum) {
 		return false;
@@ -1339,43 +1340,43 @@ class RowDecoder extends SegmentBuilder {
 
 	    bars = new int[maxBars + 1];
 	    barHeights2 = new int[maxBars + 1];
-	    x = -1;
+	    runStart = -1;
 
 	    for (int i = 0; i < lateralSums.length - 1; i++) {
 		if ((i == 0 || altLateralSums[i - 1] < (meanSum / 2))
 			&& (altLateralSums[i] >= (meanSum / 2))) {
-		    x = i;
+		    runStart = i;
 		}
 		if (altLateralSums[i] >= (meanSum / 2)
 			&& altLateralSums[i + 1] < (meanSum / 2)
 			|| i == lateralSums.length - 2
 			&& altLateralSums[i + 1] >= (meanSum / 2)) {
-		    // include an exclusive end (-> x <= i)
-		    int xx = i;
+		    // include an exclusive end (-> runStart <= i)
+		    int runEnd = i;
 
-		    int max = altLateralSums[x];
-		    int j = x;
+		    int max = altLateralSums[runStart];
+		    int j = runStart;
 
 		    // leniently search for the local max
 
-		    for (int ax = x; ax <= xx; ax++) {
-			if (altLateralSums[ax] > max) {
-			    max = altLateralSums[ax];
-			    j = ax;
+		    for (int k = runStart; k <= runEnd; k++) {
+			if (altLateralSums[k] > max) {
+			    max = altLateralSums[k];
+			    j = k;
 			}
 		    }
 
-		    bars[nr2] = j;
-		    barHeights2[nr2] = max;
+		    bars[barCount2] = j;
+		    barHeights2[barCount2] = max;
 
-		    nr2++;
-		    if (nr2 >= bars.length) {
+		    barCount2++;
+		    if (barCount2 >= bars.length) {
 			break;
 		    }
 		}
 	    }
 
-	    if (lookupLevel(nr2*2-1) == -1) {
+	    if (lookupLevel(barCount2*2-1) == -1) {
 		return false;
 	    }
 
@@ -1387,32 +1388,32 @@ class RowDecoder extends SegmentBuilder {
 
 	if ((symbology == BarCode.POSTNET) || (symbology == BarCode.PLANET)) {
 
-	    for (int i = 1; i + 5 < nr; i += 5) {
+	    for (int i = 1; i + 5 < barCount; i += 5) {
 
 		int best = 0;
-		int mn = 0;
+		int second = 0;
 
 		if (symbology == BarCode.POSTNET) {
 		    // the two highest bars carry the value
-		    int dep = 0;
+		    int tallest = 0;
 		    for (int j = 0; j < 5; j++) {
-			if (barHeights[i + j] > dep) {
+			if (barHeights[i + j] > tallest) {
 			    best = j;
-			    dep = barHeights[i + j];
+			    tallest = barHeights[i + j];
 			}
 		    }
-		    dep = 0;
+		    tallest = 0;
 		    for (int j = 0; j < 5; j++) {
-			if (j != best && barHeights[i + j] > dep) {
-			    mn = j;
-			    dep = barHeights[i + j];
+			if (j != best && barHeights[i + j] > tallest) {
+			    second = j;
+			    tallest = barHeights[i + j];
 			}
 		    }
 		    for (int j = 0; j < 5; j++) {
-			if (j == best || j == mn) {
+			if (j == best || j == second) {
 			    continue;
 			}
-			if (barHeights[i + mn] 
+			if (barHeights[i + second] 
 				    < ((3 * barHeights[i + j]) / 2)) {
 			    return false;
 			}
@@ -1429,15 +1430,15 @@ class RowDecoder extends SegmentBuilder {
 		    max = Integer.MAX_VALUE;
 		    for (int j = 0; j < 5; j++) {
 			if (j != best && barHeights[i + j] < max) {
-			    mn = j;
+			    second = j;
 			    max = barHeights[i + j];
 			}
 		    }
 		    for (int j = 0; j < 5; j++) {
-			if (j == best || j == mn) {
+			if (j == best || j == second) {
 			    continue;
 			}
-			if (barHeights[i + mn] 
+			if (barHeights[i + second] 
 				    > ((2 * barHeights[i + j]) / 3)) {
 			    return false;
 			}
@@ -1451,7 +1452,7 @@ class RowDecoder extends SegmentBuilder {
 		    result = 7;
 		}
 
-		int lr = 4 - mn;
+		int lr = 4 - second;
 		if (lr == 3) {
 		    lr = 4;
 		} else if (lr == 4) {
@@ -1465,7 +1466,7 @@ class RowDecoder extends SegmentBuilder {
 
 		sum += result;
 
-		if (i < nr - 6) {
+		if (i < barCount - 6) {
 		    code.append((char) ((int) '0' + result));
 		}
 	    }
@@ -1478,46 +1479,46 @@ class RowDecoder extends SegmentBuilder {
 
 	    int sum2 = 0;
 
-	    for (int group = 1; group + 4 < nr; group += 4) {
+	    for (int group = 1; group + 4 < barCount; group += 4) {
 
 		int best = 0;
-		int mn = 0;
-		int dep = 0;
+		int second = 0;
+		int tallest = 0;
 
 		// barHeights belong to the first half, barHeights2 to the
 		// second half of the bars
 
 		for (int j = 0; j < 4; j++) {
-		    if (barHeights[group + j] > dep) {
+		    if (barHeights[group + j] > tallest) {
 			best = j;
-			dep = barHeights[group + j];
+			tallest = barHeights[group + j];
 		    }
 		}
 
-		dep = 0;
+		tallest = 0;
 
 		for (int j = 0; j < 4; j++) {
 		    if (j == best) {
 			continue;
 		    }
-		    if (barHeights[group + j] > dep) {
-			mn = j;
-			dep = barHeights[group + j];
+		    if (barHeights[group + j] > tallest) {
+			second = j;
+			tallest = barHeights[group + j];
 		    }
 		}
 
 		for (int j = 0; j < 4; j++) {
-		    if (j == best || j == mn) {
+		    if (j == best || j == second) {
 			continue;
 		    }
-		    if (barHeights[group + mn] 
+		    if (barHeights[group + second] 
 				    < ((3 * barHeights[group + j]) / 2)) {
 			return false;
 		    }
 		}
 
 		int hi = 3 - best;
-		int lo = 3 - mn;
+		int lo = 3 - second;
 
 		if (hi == 3) {
 		    hi = 4;
@@ -1530,40 +1531,40 @@ class RowDecoder extends SegmentBuilder {
 		sum += result;
 
 		int best2 = 0;
-		int mn2 = 0;
-		dep = 0;
+		int second2 = 0;
+		tallest = 0;
 
 		for (int j = 0; j < 4; j++) {
-		    if (barHeights2[group + j] > dep) {
+		    if (barHeights2[group + j] > tallest) {
 			best2 = j;
-			dep = barHeights2[group + j];
+			tallest = barHeights2[group + j];
 		    }
 		}
 
-		dep = 0;
+		tallest = 0;
 
 		for (int j = 0; j < 4; j++) {
 		    if (j == best2) {
 			continue;
 		    }
-		    if (barHeights2[group + j] > dep) {
-			mn2 = j;
-			dep = barHeights2[group + j];
+		    if (barHeights2[group + j] > tallest) {
+			second2 = j;
+			tallest = barHeights2[group + j];
 		    }
 		}
 
 		for (int j = 0; j < 4; j++) {
-		    if (j == best2 || j == mn2) {
+		    if (j == best2 || j == second2) {
 			continue;
 		    }
-		    if (barHeights2[group + mn2] 
+		    if (barHeights2[group + second2] 
 				    < ((3 * barHeights2[group + j]) / 2)) {
 			return false;
 		    }
 		}
 
 		int hi2 = 3 - best2;
-		int lo2 = 3 - mn2;
+		int lo2 = 3 - second2;
 
 		if (hi2 == 3) {
 		    hi2 = 4;
@@ -1575,16 +1576,16 @@ class RowDecoder extends SegmentBuilder {
 		int lr = hi2 + lo2;
 		sum2 += lr;
 
-		int ax = (result - 1) * 6 + lr - 1;
+		int symbol = (result - 1) * 6 + lr - 1;
 		char c;
 
-		if (ax < 10) {
-		    c = (char) ((int) '0' + ax);
+		if (symbol < 10) {
+		    c = (char) ((int) '0' + symbol);
 		} else {
-		    c = (char) ((int) 'A' + ax - 10);
+		    c = (char) ((int) 'A' + symbol - 10);
 		}
 
-		if (group < nr - 5) {
+		if (group < barCount - 5) {
 		    code.append(c);
 		} else {
 		    // the last group checks both sums modulo 6
@@ -1607,23 +1608,23 @@ class RowDecoder extends SegmentBuilder {
 
 	} else if (symbology == BarCode.AUSTRALIAPOST) {
 
-	    if (nr2 != nr) {
+	    if (barCount2 != barCount) {
 		return false;
 	    }
 
 	    // Make some thresholds:
 	    int threshL = (barHeights[0] + barHeights[1]) / 2;
-	    int threshH = (barHeights[nr - 1] + barHeights[nr - 2]) / 2;
+	    int threshH = (barHeights[barCount - 1] + barHeights[barCount - 2]) / 2;
 
 	    // the second half uses 3/4 of the summed end heights
 	    int threshL2 = (barHeights2[0] + barHeights2[1]) * 3 / 4;
-	    int threshH2 = (barHeights2[nr - 1] + barHeights2[nr - 2]) * 3 / 4;
+	    int threshH2 = (barHeights2[barCount - 1] + barHeights2[barCount - 2]) * 3 / 4;
 
-	    int[] bitbuffer = new int[nr];
+	    int[] bitbuffer = new int[barCount];
 
-	    for (int i = 0; i < nr; i++) {
-		int threshold1 = (threshL * (nr - i) + threshH * i) / nr;
-		int threshold2 = (threshL2 * (nr - i) + threshH2 * i) / nr;
+	    for (int i = 0; i < barCount; i++) {
+		int threshold1 = (threshL * (barCount - i) + threshH * i) / barCount;
+		int threshold2 = (threshL2 * (barCount - i) + threshH2 * i) / barCount;
 		int cur = 3;
 		if (barHeights[i] > threshold1) {
 		    cur -= 2;
@@ -1641,7 +1642,7 @@ class RowDecoder extends SegmentBuilder {
 
 	} else {
 
-	    if (nr != nr2) {
+	    if (barCount != barCount2) {
 		return false;
 	    }
 
@@ -1649,7 +1650,7 @@ class RowDecoder extends SegmentBuilder {
 
 	    int maxHeight = 0;
 
-	    for (int i = 0; i < nr; i++) {
+	    for (int i = 0; i < barCount; i++) {
 		if (barHeights[i] > maxHeight) {
 		    maxHeight = barHeights[i];
 		}
@@ -1661,7 +1662,7 @@ class RowDecoder extends SegmentBuilder {
 	    // index, the symbol letter and bit for each half.
 	    int[] bitbuffer = new int[10];
 
-	    for (int i = 0; i < nr; i++) {
+	    for (int i = 0; i < barCount; i++) {
 		if (barHeights[i] > barThreshold) {
 		    bitbuffer[patternTable[i][2] - 'A'] |= (1 << patternTable[i][3]);
 		}
@@ -1669,7 +1670,7 @@ class RowDecoder extends SegmentBuilder {
 
 	    maxHeight = 0;
 
-	    for (int i = 0; i < nr; i++) {
+	    for (int i = 0; i < barCount; i++) {
 		if (barHeights2[i] > maxHeight) {
 		    maxHeight = barHeights2[i];
 		}
@@ -1677,7 +1678,7 @@ class RowDecoder extends SegmentBuilder {
 
 	    barThreshold = maxHeight * 3 / 4;
 
-	    for (int i = 0; i < nr; i++) {
+	    for (int i = 0; i < barCount; i++) {
 		if (barHeights2[i] > barThreshold) {
 		    bitbuffer[patternTable[i][0] - 'A']
 			|= (1 << patternTable[i][1]);
@@ -1708,50 +1709,50 @@ class RowDecoder extends SegmentBuilder {
 
 	if (direction != 90 && direction != 270) {
 
-	    int dn = leftRec.width * 2;
-	    int axFs = rightRec.width * 2;
+	    int leftGrow = leftRec.width * 2;
+	    int rightGrow = rightRec.width * 2;
 
 	    if (direction == 360) {
-		leftRec.x -= dn;
-		rightRec.x -= axFs;
+		leftRec.x -= leftGrow;
+		rightRec.x -= rightGrow;
 	    }
 
-	    leftRec.width += dn;
-	    rightRec.width += axFs;
+	    leftRec.width += leftGrow;
+	    rightRec.width += rightGrow;
 
 	    // The two-row formats double the extension again, and toward the opposite side as well, so
 	    // both halves of each bar are covered.
 	    if (symbology == BarCode.RM4SCC || symbology == BarCode.AUSTRALIAPOST
 		|| symbology == BarCode.INTELLIGENTMAIL) {
 		if (direction == 180) {
-		    leftRec.x -= dn;
-		    rightRec.x -= axFs;
+		    leftRec.x -= leftGrow;
+		    rightRec.x -= rightGrow;
 		}
-		leftRec.width += dn;
-		rightRec.width += axFs;
+		leftRec.width += leftGrow;
+		rightRec.width += rightGrow;
 
 	    }
 	} else {
 
-	    int dn = leftRec.height * 2;
-	    int axFs = rightRec.height * 2;
+	    int leftGrow = leftRec.height * 2;
+	    int rightGrow = rightRec.height * 2;
 
 	    if (direction == 90) {
-		leftRec.y -= dn;
-		rightRec.y -= axFs;
+		leftRec.y -= leftGrow;
+		rightRec.y -= rightGrow;
 	    }
 
-	    leftRec.height += dn;
-	    rightRec.height += axFs;
+	    leftRec.height += leftGrow;
+	    rightRec.height += rightGrow;
 
 	    if (symbology == BarCode.RM4SCC || symbology == BarCode.AUSTRALIAPOST
 		|| symbology == BarCode.INTELLIGENTMAIL) {
 		if (direction == 270) {
-		    leftRec.y -= dn;
-		    rightRec.y -= axFs;
+		    leftRec.y -= leftGrow;
+		    rightRec.y -= rightGrow;
 		}
-		leftRec.height += dn;
-		rightRec.height += axFs;
+		leftRec.height += leftGrow;
+		rightRec.height += rightGrow;
 	    }
 
 	}
