@@ -1845,68 +1845,68 @@ class RowDecoder extends SegmentBuilder {
 
 	int length = (bitbuffer.length - 4) / 3;
 
-	ReedSolomonDecoder r = new ReedSolomonDecoder(BarCode.AUSTRALIAPOST);
+	ReedSolomonDecoder rs = new ReedSolomonDecoder(BarCode.AUSTRALIAPOST);
 
-	int[] a = new int[length];
+	int[] symbols = new int[length];
 
 	for (int i = 0; i < length; i++) {
-	    a[i] = bitbuffer[i * 3 + 2] * 16 + bitbuffer[i * 3 + 3] * 4
+	    symbols[i] = bitbuffer[i * 3 + 2] * 16 + bitbuffer[i * 3 + 3] * 4
 		+ bitbuffer[i * 3 + 4];
 	}
 
 	// A negative result means the block is uncorrectable. A positive result means symbols were
 	// corrected, so the 4-state values are rebuilt from a[] before they are read.
-	int result = r.decodeBlock(a, length - 4, 4);
+	int result = rs.decodeBlock(symbols, length - 4, 4);
 
 	if (result < 0) {
 	    return null;
 	}
 	if (result > 0) {
 	    for (int i = 0; i < length; i++) {
-		bitbuffer[i * 3 + 2] = a[i] >> 4;
-		bitbuffer[i * 3 + 3] = (a[i] >> 2) & 3;
-		bitbuffer[i * 3 + 4] = a[i] & 3;
+		bitbuffer[i * 3 + 2] = symbols[i] >> 4;
+		bitbuffer[i * 3 + 3] = (symbols[i] >> 2) & 3;
+		bitbuffer[i * 3 + 4] = symbols[i] & 3;
 	    }
 	}
 
 	StringBuffer output = new StringBuffer();
 
 	// Each header digit is two base-3 values. This assumes the two values fall in 0..2.
-	int b9 = bitbuffer[2] * 3 + bitbuffer[3];
-	int b10 = bitbuffer[4] * 3 + bitbuffer[5];
+	int headerHigh = bitbuffer[2] * 3 + bitbuffer[3];
+	int headerLow = bitbuffer[4] * 3 + bitbuffer[5];
 
-	output.append(b9);
-	output.append(b10);
+	output.append(headerHigh);
+	output.append(headerLow);
 	output.append(' ');
 
 	// the header selects the expected length and the start of the
 	// trailing group
 
-	int p3r = b9 * 10 + b10;
-	int kwStart = -1;
-	int kwEnd = -1;
+	int header = headerHigh * 10 + headerLow;
+	int trailerStart = -1;
+	int barCount = -1;
 
-	switch (p3r) {
+	switch (header) {
 	    case 11:
 	    case 87:
 	    case 45:
 	    case 92:
 	    case 44:
-		kwStart = 23;
-		kwEnd = 37;
+		trailerStart = 23;
+		barCount = 37;
 		break;
 	    case 59:
-		kwStart = 38;
-		kwEnd = 52;
+		trailerStart = 38;
+		barCount = 52;
 		break;
 	    case 62:
-		kwStart = 53;
-		kwEnd = 67;
+		trailerStart = 53;
+		barCount = 67;
 		break;
 	}
 
 	// The header code must match the exact bar count, 37, 52 or 67. Otherwise there is no result.
-	if (kwStart != -1 && bitbuffer.length == kwEnd) {
+	if (trailerStart != -1 && bitbuffer.length == barCount) {
 
 	    for (int i = 0; i < 8; i++) {
 		output.append(bitbuffer[6 + i * 2] 
@@ -1917,21 +1917,21 @@ class RowDecoder extends SegmentBuilder {
 	    // Only the longer layouts have a customer field. Its coding depends on the table: raw values
 	    // for "B", base-3 digit pairs for "N" that stop at the first value above 9, and 6 bit
 	    // alphabet indices for "C".
-	    if (kwEnd == 52 || kwEnd == 67) {
+	    if (barCount == 52 || barCount == 67) {
 
 		if (australiaTable.equals("B")) {
 
-		    int p13r = (kwEnd == 52) ? 16 : 31;
+		    int customerLength = (barCount == 52) ? 16 : 31;
 
-		    for (int i = 0; i < p13r; i++) {
+		    for (int i = 0; i < customerLength; i++) {
 			output.append(bitbuffer[22 + i]);
 		    }
 
 		} else if (australiaTable.equals("N")) {
 
-		    int p13r = (kwEnd == 52) ? 8 : 15;
+		    int customerLength = (barCount == 52) ? 8 : 15;
 
-		    for (int i = 0; i < p13r; i++) {
+		    for (int i = 0; i < customerLength; i++) {
 			int x = bitbuffer[22 + i * 2] * 3
 				+ bitbuffer[22 + i * 2 + 1];
 
@@ -1943,9 +1943,9 @@ class RowDecoder extends SegmentBuilder {
 
 		} else if (australiaTable.equals("C")) {
 
-		    int p13r = (kwEnd == 52) ? 5 : 10;
+		    int customerLength = (barCount == 52) ? 5 : 10;
 
-		    for (int i = 0; i < p13r; i++) {
+		    for (int i = 0; i < customerLength; i++) {
 			int x = bitbuffer[22 + i * 3] * 16
 				+ bitbuffer[22 + i * 3 + 1] * 4
 				+ bitbuffer[22 + i * 3 + 2];
@@ -1959,9 +1959,9 @@ class RowDecoder extends SegmentBuilder {
 
 	    // The trailing group is four 6 bit values, each printed as at least two digits.
 	    for (int i = 0; i < 4; i++) {
-		int x = bitbuffer[kwStart + i * 3] * 16
-			+ bitbuffer[kwStart + i * 3 + 1] * 4
-			+ bitbuffer[kwStart + i * 3 + 2];
+		int x = bitbuffer[trailerStart + i * 3] * 16
+			+ bitbuffer[trailerStart + i * 3 + 1] * 4
+			+ bitbuffer[trailerStart + i * 3 + 2];
 		if (x < 10) {
 		    output.append('0');
 		}
@@ -1981,7 +1981,7 @@ class RowDecoder extends SegmentBuilder {
      */
     private StringBuffer decodeBigNumber(int[] bitbuffer) {
 
-	int[] p = new int[10];
+	int[] codewords = new int[10];
 
 	int invBitSum = 0;
 	int invMask = 1;
@@ -1989,51 +1989,51 @@ class RowDecoder extends SegmentBuilder {
 	// every symbol has 2 or 5 of 13 bits set, or 11 or 8 when it is
 	// stored inverted
 
-	for (int k = 0; k < p.length; k++) {
-	    int mx = 1;
-	    int l = 0;
+	for (int k = 0; k < codewords.length; k++) {
+	    int mask = 1;
+	    int bitsSet = 0;
 	    for (int i = 0; i < 13; i++) {
-		if ((bitbuffer[k] & mx) != 0) {
-		    l++;
+		if ((bitbuffer[k] & mask) != 0) {
+		    bitsSet++;
 		}
-		mx <<= 1;
+		mask <<= 1;
 	    }
 	    // A symbol with 8 or 11 bits set is the inverse of a 5 or 2 bit symbol. It is flipped back,
 	    // and its position is recorded as a bit of invBitSum, which checkCrc verifies later.
-	    if (l == 8 || l == 11) {
+	    if (bitsSet == 8 || bitsSet == 11) {
 		bitbuffer[k] ^= 8191;
 		invBitSum += invMask;
-		l = 13 - l;
-	    } else if (l != 5 && l != 2) {
+		bitsSet = 13 - bitsSet;
+	    } else if (bitsSet != 5 && bitsSet != 2) {
 		return null;
 	    }
 	    invMask <<= 1;
-	    p[k] = combinationIndex(bitbuffer[k], l);
+	    codewords[k] = combinationIndex(bitbuffer[k], bitsSet);
 	}
 
 	// An index of 659 or more in the first symbol carries one extra flag, recorded as bit 10 of
 	// invBitSum.
-	if (p[0] >= 659) {
-	    p[0] -= 659;
+	if (codewords[0] >= 659) {
+	    codewords[0] -= 659;
 	    invBitSum += 1024;
 	}
 
 	// Only half the index range of the last symbol carries value.
-	p[9] /= 2;
+	codewords[9] /= 2;
 
 	// Builds a mixed-radix number: radix 21*65 for symbols 1 to 8, then 636 for the last symbol.
-	BitVector bv = new BitVector(p[0]);
+	BitVector value = new BitVector(codewords[0]);
 
-	BitVector mv = new BitVector(21 * 65);
+	BitVector radix = new BitVector(21 * 65);
 
 	for (int k = 1; k < 9; k++) {
-	    bv = bv.multiply(mv).addShifted(new BitVector(p[k]), 0);
+	    value = value.multiply(radix).addShifted(new BitVector(codewords[k]), 0);
 	}
 
-	bv = bv.multiply(new BitVector(636))
-	    .addShifted(new BitVector(p[9]), 0);
-	bv.toString();
-	if (bv.checkCrc(invBitSum) == false) {
+	value = value.multiply(new BitVector(636))
+	    .addShifted(new BitVector(codewords[9]), 0);
+	value.toString();
+	if (value.checkCrc(invBitSum) == false) {
 	    return null;
 	}
 
@@ -2045,7 +2045,7 @@ class RowDecoder extends SegmentBuilder {
 
 	BitVector d[] = new BitVector[2];
 
-	d[0] = bv;
+	d[0] = value;
 
 	// Takes 18 digits from the low end in base 10, then one digit in base 5, then one in base 10.
 	// The result fills positions 19 down to 0.
@@ -2117,63 +2117,63 @@ class RowDecoder extends SegmentBuilder {
     }
 
     /**
-     * Maps a 13 bit pattern with ideaCount bits set to its index, scanning all 8192 values in
+     * Maps a 13 bit pattern with bitsSet bits set to its index, scanning all 8192 values in
      * ascending order. A pattern and its bit-reversal share one slot pair: the smaller value gets
-     * d and the mirrored one d+1. Self-mirrored patterns are numbered downward from the top
-     * (sLevel). Patterns with two bits set are offset by 1287. Returns -1 when dskill has a
-     * different bit count.
+     * pairIndex and the mirrored one pairIndex+1. Self-mirrored patterns are numbered downward from
+     * the top (selfIndex). Patterns with two bits set are offset by 1287. Returns -1 when pattern
+     * has a different bit count.
      */
-    private int combinationIndex(int dskill, int ideaCount) {
-	int d = 0;
+    private int combinationIndex(int pattern, int bitsSet) {
+	int pairIndex = 0;
 
-	int sLevel = (ideaCount == 2) ? 77 : 1286;
-	int baseCounter = (ideaCount == 2) ? 1287 : 0;
+	int selfIndex = (bitsSet == 2) ? 77 : 1286;
+	int offset = (bitsSet == 2) ? 1287 : 0;
 
 	for (int i = 0; i < 8192; i++) {
-	    int l = 0;
-	    int mx = 1;
+	    int bits = 0;
+	    int mask = 1;
 	    for (int j = 0; j < 13; j++) {
-		if ((i & mx) != 0) {
-		    l++;
+		if ((i & mask) != 0) {
+		    bits++;
 		}
-		mx <<= 1;
+		mask <<= 1;
 	    }
-	    if (l != ideaCount) {
+	    if (bits != bitsSet) {
 		continue;
 	    }
 
 	    // bit-reversed 13 bit value
-	    int pp = 0;
+	    int reversed = 0;
 	    int x = i;
 	    for (int j = 0; j < 16; j++) {
-		pp = ((pp << 1) | (x & 1));
+		reversed = ((reversed << 1) | (x & 1));
 		x >>= 1;
 	    }
 
 	    // The reversal runs over 16 bits, so shifting right by 3 drops the three extra low bits
 	    // and leaves the 13 bit mirror of i.
-	    int p = pp >> 3;
+	    int mirror = reversed >> 3;
 	    // Each mirrored pair is counted only once, when the loop reaches its smaller member.
-	    if (!(p >= i)) {
+	    if (!(mirror >= i)) {
 		continue;
 	    }
 
-	    if (!(i != p)) {
-		if (i == dskill) {
-		    return baseCounter + sLevel;
+	    if (!(i != mirror)) {
+		if (i == pattern) {
+		    return offset + selfIndex;
 		} else {
-		    sLevel--;
+		    selfIndex--;
 		}
 	    } else {
-		if (i == dskill) {
-		    return baseCounter + d;
+		if (i == pattern) {
+		    return offset + pairIndex;
 		}
-		d++;
+		pairIndex++;
 
-		if (p == dskill) {
-		    return baseCounter + d;
+		if (mirror == pattern) {
+		    return offset + pairIndex;
 		}
-		d++;
+		pairIndex++;
 	    }
 	}
 	return -1;
