@@ -295,7 +295,7 @@ class RowDecoder extends SegmentBuilder {
 		sampleY += leftBox.height;
 	    }
 
-	    int steps = java.lang.Math.abs(rightBox.y + rightBox.height
+	    int steps = Math.abs(rightBox.y + rightBox.height
 					    - leftBox.y) + 2;
 
 	    // The count arrays have one slot more than the loop fills, so the last slot stays 0 and
@@ -394,7 +394,7 @@ class RowDecoder extends SegmentBuilder {
 		sampleX += leftBox.width;
 	    }
 
-	    int steps = java.lang.Math.abs(rightBox.x + rightBox.width
+	    int steps = Math.abs(rightBox.x + rightBox.width
 		- leftBox.x) + 2;
 
 	    lateralSums = new int[steps+1];
@@ -691,7 +691,7 @@ class RowDecoder extends SegmentBuilder {
 		sum += result;
 
 		if (i < barCount - 6) {
-		    code.append((char) ((int) '0' + result));
+		    code.append((char) ('0' + result));
 		}
 	    }
 
@@ -806,9 +806,9 @@ class RowDecoder extends SegmentBuilder {
 		char c;
 
 		if (symbol < 10) {
-		    c = (char) ((int) '0' + symbol);
+		    c = (char) ('0' + symbol);
 		} else {
-		    c = (char) ((int) 'A' + symbol - 10);
+		    c = (char) ('A' + symbol - 10);
 		}
 
 		if (group < barCount - 5) {
@@ -1467,7 +1467,7 @@ class RowDecoder extends SegmentBuilder {
 		sum += result;
 
 		if (i < barCount - 6) {
-		    code.append((char) ((int) '0' + result));
+		    code.append((char) ('0' + result));
 		}
 	    }
 
@@ -1580,9 +1580,9 @@ class RowDecoder extends SegmentBuilder {
 		char c;
 
 		if (symbol < 10) {
-		    c = (char) ((int) '0' + symbol);
+		    c = (char) ('0' + symbol);
 		} else {
-		    c = (char) ((int) 'A' + symbol - 10);
+		    c = (char) ('A' + symbol - 10);
 		}
 
 		if (group < barCount - 5) {
@@ -2051,16 +2051,16 @@ class RowDecoder extends SegmentBuilder {
 	// The result fills positions 19 down to 0.
 	for (int i = 0; i < 18; i++) {
 	    d = d[0].divmod(10);
-	    digits[19 - i] = (char) ((int) '0'
-		+ (int) d[1].getLowNibble());
+	    digits[19 - i] = (char) ('0'
+		+ d[1].getLowNibble());
 	}
 
 	d = d[0].divmod(5);
-	digits[1] = (char) ((int) '0'
-	    + (int) d[1].getLowNibble());
+	digits[1] = (char) ('0'
+	    + d[1].getLowNibble());
 	d = d[0].divmod(10);
-	digits[0] = (char) ((int) '0'
-	    + (int) d[1].getLowNibble());
+	digits[0] = (char) ('0'
+	    + d[1].getLowNibble());
 
 	new String(digits);
 
