@@ -2032,7 +2032,6 @@ class RowDecoder extends SegmentBuilder {
 
 	value = value.multiply(new BitVector(636))
 	    .addShifted(new BitVector(codewords[9]), 0);
-	value.toString();
 	if (value.checkCrc(invBitSum) == false) {
 	    return null;
 	}
@@ -2061,8 +2060,6 @@ class RowDecoder extends SegmentBuilder {
 	d = d[0].divmod(10);
 	digits[0] = (char) ('0'
 	    + d[1].getLowNibble());
-
-	new String(digits);
 
 	// the remaining value selects the length of the trailing number
 
