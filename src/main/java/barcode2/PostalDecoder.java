@@ -18,9 +18,9 @@ class PostalDecoder extends SegmentBuilder {
 		this.height = height;
 	}
 
-	void runPostalScan(BarcodeReader reader, PixelSource grid, PixelSource binarMap, int threshold, boolean strict,
+	void runPostalScan(BarcodeReader reader, PixelSource grid, PixelSource binarized, int threshold, boolean strict,
 			ArrayList results, ImageHistogram histogram, String regex, int threads, ExecutorService executor) {
-		FinderPatternFinder finder = new FinderPatternFinder(BarCode.MICROQR, width, height, binarMap, strict, threshold, histogram,
+		FinderPatternFinder finder = new FinderPatternFinder(BarCode.MICROQR, width, height, binarized, strict, threshold, histogram,
 				threads, executor, host);
 		int level = finder.getThreshold();
 		for (Iterator it = finder.candidateIterator(); it.hasNext();) {
@@ -31,7 +31,7 @@ class PostalDecoder extends SegmentBuilder {
 				for (Iterator it2 = results.iterator(); it2.hasNext();)
 					if (((BarCode)it2.next()).getPolygon().containsPoint(center)) inside = true;
 			}
-			if (!inside && finder.isValidCenter((int)center.x, (int)center.y, region, binarMap))
+			if (!inside && finder.isValidCenter((int)center.x, (int)center.y, region, binarized))
 				for (int corner = 0; corner < 4 && !decode(reader, grid, level, region, corner, results, regex); corner++);
 		}
 	}
@@ -59,13 +59,13 @@ class PostalDecoder extends SegmentBuilder {
 			format = format << 1 | (isDark(grid, level, center, axes, i < 8 ? i + 1 : 8, i < 8 ? 8 : 15 - i) ? 1 : 0);
 		format = MatchTask.bchDecode(format, format, 5, 0x537, 0x4445, 3);
 		if (format < 0) return false;
-		int symbol = format >> 2, micro = VERSION[symbol], size = 9 + 2 * micro;
-		int data = DATA[symbol], ec = EC[symbol], half = micro % 2 == 1 ? 4 : 0;
+		int symbol = format >> 2, microVersion = VERSION[symbol], size = 9 + 2 * microVersion;
+		int data = DATA[symbol], ec = EC[symbol], half = microVersion % 2 == 1 ? 4 : 0;
 		boolean[] dark = new boolean[size * size];
 		for (int y = 0; y < size; y++)
 			for (int x = 0; x < size; x++) dark[y * size + x] = isDark(grid, level, center, axes, x, y);
 		int bits = 8 * (data + ec) - half;
-		int[] stream = MatchTask.readModules(dark, size, new QrModuleIndexer(micro, true), format & 3, bits, true);
+		int[] stream = MatchTask.readModules(dark, size, new QrModuleIndexer(microVersion, true), format & 3, bits, true);
 		// In M1 and M3 the last data codeword has 4 bits; it is corrected as the high half of a byte.
 		int[] codewords = new int[data + ec], at = {0};
 		for (int i = 0; i < data + ec; i++)
@@ -73,7 +73,7 @@ class PostalDecoder extends SegmentBuilder {
 					: MatchTask.read(stream, at, 8, bits);
 		if (new ReedSolomonDecoder(BarCode.QR).decodeBlock(codewords, data, ec) < 0) return false;
 		int[] append = new int[3];
-		String text = MatchTask.decodeSegments(codewords, 8 * data - half, 1, micro, append);
+		String text = MatchTask.decodeSegments(codewords, 8 * data - half, 1, microVersion, append);
 		if (text == null) return false;
 		Point2[] corners = new Point2[4];
 		int[][] xy = {{0, size - 1}, {0, 0}, {size - 1, 0}, {size - 1, size - 1}};
