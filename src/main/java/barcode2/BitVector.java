@@ -22,12 +22,12 @@ class BitVector {
     /**
      * Parameterised constructor.
      * 
-     * @param vv
+     * @param value
      *            The initial value.
      */
-    BitVector(int vv) {
+    BitVector(int value) {
         this();
-        int i = 0, v = vv;
+        int i = 0, v = value;
         // Fills all 104 positions; after the sign bits shift out, a negative value keeps filling
         // 1s.
         while (i < SIZE) {
@@ -87,28 +87,28 @@ class BitVector {
      * @return The quotient at index 0 and the remainder at index 1.
      */
     BitVector[] divmod(int n) {
-        // r1 is one more than the bit length of n, e.g. n = 5 (101b) gives r1 = 4, a window wide
-        // enough to hold a value up to 2n - 1.
-        int bn = n, r1 = 0;
-        while (bn != 0) {
-            bn = bn >> 1;
-            r1++;
+        // windowBits is one more than the bit length of n, e.g. n = 5 (101b) gives windowBits = 4,
+        // a window wide enough to hold a value up to 2n - 1.
+        int rest = n, windowBits = 0;
+        while (rest != 0) {
+            rest = rest >> 1;
+            windowBits++;
         }
-        r1++;
+        windowBits++;
         BitVector q = new BitVector();
-        BitVector bn2 = new BitVector(2);
+        BitVector two = new BitVector(2);
         BitVector r = new BitVector(this);
         int j = 0;
-        // Long division: a window of r1 bits slides from the top, and each step shifts a quotient
-        // bit into q.
-        for (int j0 = SIZE; j0 >= r1; j0--) {
+        // Long division: a window of windowBits bits slides from the top, and each step shifts a
+        // quotient bit into q.
+        for (int j0 = SIZE; j0 >= windowBits; j0--) {
             int v = 0, k = 1;
-            for (int i = 0; i < r1; i++) {
-                if (r.bits[j0 - r1 + i] != 0)
+            for (int i = 0; i < windowBits; i++) {
+                if (r.bits[j0 - windowBits + i] != 0)
                     v += k;
                 k = k << 1;
             }
-            q = q.multiply(bn2);
+            q = q.multiply(two);
             // When the window reaches n, n is subtracted and the difference written back into the
             // same bits of r.
             if (v >= n) {
@@ -116,11 +116,11 @@ class BitVector {
                 q.bits[0] = 1;
                 v = v - n;
                 k = 1;
-                for (int i = 0; i < r1; i++) {
+                for (int i = 0; i < windowBits; i++) {
                     if ((v % 2) != 0)
-                        r.bits[j0 - r1 + i] = 1;
+                        r.bits[j0 - windowBits + i] = 1;
                     else
-                        r.bits[j0 - r1 + i] = 0;
+                        r.bits[j0 - windowBits + i] = 0;
                     v = v >> 1;
                     k = k << 1;
                 }
@@ -188,11 +188,11 @@ class BitVector {
     /**
      * Checks the CRC.
      * 
-     * @param ccc
+     * @param expected
      *            The CRC to be checked against.
      * @return True if the input CRC matches, false otherwise.
      */
-    boolean checkCrc(int ccc) {
+    boolean checkCrc(int expected) {
         // split into 13 bytes, most significant byte first
         int[] w = new int[13];
         int n = 0, k = 0, v;
@@ -208,29 +208,29 @@ class BitVector {
             w[n++] = v;
         }
         // Starts with all 11 bits set; the result is kept to 11 bits by masking with 0x7FF.
-        int citt = 0x7FF;
+        int crc = 0x7FF;
         int poly = 0xF35;
         // From the first byte only its low 6 bits are fed (j runs 2 to 7); the other 12 bytes give
         // 8 bits each.
         v = w[0] << 5;
         for (int j = 2; j < 8; j++) {
-            if (((citt ^ v) & 0x400) != 0)
-                citt = ((citt << 1) ^ poly) & 0x7FF;
+            if (((crc ^ v) & 0x400) != 0)
+                crc = ((crc << 1) ^ poly) & 0x7FF;
             else
-                citt = (citt << 1) & 0x7FF;
+                crc = (crc << 1) & 0x7FF;
             v = v << 1;
         }
         for (int i = 1; i < 13; i++) {
             v = w[i] << 3;
             for (int j = 0; j < 8; j++) {
-                if (((citt ^ v) & 0x400) != 0)
-                    citt = ((citt << 1) ^ poly) & 0x7FF;
+                if (((crc ^ v) & 0x400) != 0)
+                    crc = ((crc << 1) ^ poly) & 0x7FF;
                 else
-                    citt = (citt << 1) & 0x7FF;
+                    crc = (crc << 1) & 0x7FF;
                 v = v << 1;
             }
         }
-        return citt == ccc;
+        return crc == expected;
     }
 
     /**
