@@ -74,7 +74,7 @@ class BarDecoder extends SegmentBuilder {
 
     @Override
     int getStrategy() {
-        return 2;
+        return BarCode.CODE128;
     }
 
     /** Readings can be told apart by the check symbol, unless it is ignored. */

@@ -41,7 +41,7 @@ class Code11Reader extends OneDReader {
 
 	@Override
 	int getStrategy() {
-		return 14;
+		return BarCode.UPCA;
 	}
 
 	@Override

@@ -44,7 +44,7 @@ class Code39Reader extends SegmentBuilder{
    
    @Override
    int getStrategy(){
-      return 3;
+      return BarCode.CODE39;
    }
    
    @Override

@@ -37,7 +37,7 @@ class Code93Reader extends SegmentBuilder {
 
 	@Override
 	int getStrategy() {
-		return 4;
+		return BarCode.CODE93;
 	}
 
 	@Override

@@ -16,7 +16,7 @@ package barcode2;
 
     @Override
     int getStrategy() {
-        return 27;
+        return BarCode.GS1_128;
     }
 
     @Override

@@ -52,7 +52,7 @@ class DigitBarcodeReader extends OneDReader {
     
     @Override
     int getStrategy() {
-        return 7;
+        return BarCode.EAN8;
     }
     
     @Override

@@ -117,7 +117,7 @@ class Ean13Reader extends SegmentBuilder {
 
     @Override
     int getStrategy() {
-        return 15;
+        return BarCode.UPCE;
     }
     
     @Override

@@ -84,7 +84,7 @@ class NineBarReader extends SegmentBuilder {
 
     @Override
     int getStrategy() {
-        return 16;
+        return BarCode.CODE32;
     }
     
     @Override

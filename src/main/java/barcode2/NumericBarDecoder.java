@@ -23,7 +23,7 @@ class NumericBarDecoder extends SegmentBuilder	{
 
 	@Override
 	int getStrategy()	{
-		return 1;
+		return BarCode.CODE11;
 	}
 
 	@Override

@@ -21,7 +21,7 @@ class PatchCodeDecoder extends SegmentBuilder {
 
     @Override
     int getStrategy() {
-        return 13;
+        return BarCode.TELEPEN;
     }
 
     @Override

@@ -24,7 +24,7 @@ class PlesseyDecoder extends SegmentBuilder {
 
     @Override
     int getStrategy() {
-        return 0;
+        return BarCode.CODABAR;
     }
 
     @Override

@@ -33,7 +33,7 @@ class QrDecoder extends SegmentBuilder {
    /**
     * Returned by getStrategy. log() sets it to 23 or 8, so it follows the last logged sequence.
     */
-   private int symbolLength = 8;
+   private int symbolLength = BarCode.I2OF5;
    private boolean requireFourteen;
 
    QrDecoder(DebugOverlay overlay, int segmentThreshold,
@@ -363,16 +363,16 @@ class QrDecoder extends SegmentBuilder {
       // With only requireFourteen, any other length is rejected.
       if (expandZeros && requireFourteen) {
          if (sequence.length() == 14)
-            symbolLength = 23;
+            symbolLength = BarCode.ITF14;
          else
-            symbolLength = 8;
+            symbolLength = BarCode.I2OF5;
       }
       else if (expandZeros)
-         symbolLength = 8;
+         symbolLength = BarCode.I2OF5;
       else if (requireFourteen) {
          if (sequence.length() != 14)
             return null;
-         symbolLength = 23;
+         symbolLength = BarCode.ITF14;
       }
       return new String(buf);
    }

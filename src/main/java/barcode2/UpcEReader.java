@@ -50,7 +50,7 @@ class UpcEReader extends OneDReader {
 
   @Override
   int getStrategy() {
-    return 6;
+    return BarCode.EAN13;
   }
 
   @Override
