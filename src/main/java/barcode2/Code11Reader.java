@@ -32,11 +32,11 @@ class Code11Reader extends OneDReader {
 		patternLookup.put(new Integer(START_CODE), new Integer(30));
 	}
 
-	private int narrowRatio;
+	private int quietZoneMode;
 
-	Code11Reader(DebugOverlay debug, int threshold, int narrowRatio) {
-		super(patternLookup, debug, threshold);
-		this.narrowRatio = narrowRatio;
+	Code11Reader(DebugOverlay debug, int threadCount, int quietZoneMode) {
+		super(patternLookup, debug, threadCount);
+		this.quietZoneMode = quietZoneMode;
 	}
 
 	@Override
@@ -45,8 +45,8 @@ class Code11Reader extends OneDReader {
 	}
 
 	@Override
-	int lookupLevel(int value) {
-		return value == 59 ? 59 : -1;
+	int lookupLevel(int runCount) {
+		return runCount == 59 ? 59 : -1;
 	}
 
 	@Override
@@ -65,34 +65,34 @@ class Code11Reader extends OneDReader {
 	}
 
 	@Override
-	final int scanLine(int latitude, int x0, int pixelCount, int counters[], int offsetX,
-					int patternSize, int context) {
+	final int scanLine(int x, int y, int runCount, int counters[], int direction,
+					int threshold, int threadIndex) {
 		int start = (counters[0] == 0) ? 3 : 1;
 		int barWidth = counters[start];
 		int patternWidth = 7;
 		for (int index = 1; index < patternWidth; index++) {
 			barWidth += counters[start + index];
 		}
-		int[] sums = new int[10];
-		int[] offsets = new int[10];
-		int[] scratch = new int[10];
+		int[] scaled = new int[10];
+		int[] work = new int[10];
+		int[] residue = new int[10];
 		int bestWidth = Integer.MAX_VALUE;
-		for (; start + patternWidth <= pixelCount; barWidth -=
+		for (; start + patternWidth <= runCount; barWidth -=
 						(counters[start] + counters[start + 1]), start += 2, barWidth +=
 										(counters[start + patternWidth - 2] + counters[start
 														+ patternWidth - 1])) {
 			int value;
-			int barWidthAll = (barWidth * 7) / 10;
-			if ((start != 1 && counters[start - 1] <= barWidthAll / narrowRatio)
-							|| counters[start + patternWidth] >= barWidthAll) {
-				if (counters[start - 1] < barWidthAll
-								&& (start + patternWidth == pixelCount - 1 || counters[start
-												+ patternWidth] > barWidthAll / narrowRatio)) {
-					value = decodeDigit(counters, start, patternWidth, 10, 20, 29, sums, offsets,
-									scratch);
+			int digitWidth = (barWidth * 7) / 10;
+			if ((start != 1 && counters[start - 1] <= digitWidth / quietZoneMode)
+							|| counters[start + patternWidth] >= digitWidth) {
+				if (counters[start - 1] < digitWidth
+								&& (start + patternWidth == runCount - 1 || counters[start
+												+ patternWidth] > digitWidth / quietZoneMode)) {
+					value = decodeDigit(counters, start, patternWidth, 10, 20, 29, scaled, work,
+									residue);
 					if (value >= 0) {
-						obtainRegion(latitude, x0, counters, start, patternWidth, offsetX, value,
-										false, patternSize, context);
+						obtainRegion(x, y, counters, start, patternWidth, direction, value,
+										false, threshold, threadIndex);
 						if (barWidth < bestWidth) {
 							bestWidth = barWidth;
 						}
@@ -100,10 +100,10 @@ class Code11Reader extends OneDReader {
 				}
 				continue;
 			}
-			value = decodeDigit(counters, start, patternWidth, 10, 10, 19, sums, offsets, scratch);
+			value = decodeDigit(counters, start, patternWidth, 10, 10, 19, scaled, work, residue);
 			if (value >= 0) {
-				obtainRegion(latitude, x0, counters, start, patternWidth, offsetX, value, true,
-								patternSize, context);
+				obtainRegion(x, y, counters, start, patternWidth, direction, value, true,
+								threshold, threadIndex);
 				if (barWidth < bestWidth) {
 					bestWidth = barWidth;
 				}
@@ -113,41 +113,41 @@ class Code11Reader extends OneDReader {
 	}
 
 	@Override
-	boolean tryLink(int latitude, int counters[], EdgeSegment leftSegment,
+	boolean tryLink(int runCount, int counters[], EdgeSegment leftSegment,
 					EdgeSegment rightSegment, ArrayList seqs, HashMap patches) {
 		int x = 0;
 		int rowPhase = 0;
 		int patternWidth = 7;
-		int[] sums = new int[10];
-		int[] offsets = new int[10];
-		int[] scratch = new int[10];
-		ArrayList candidate = new ArrayList();
+		int[] scaled = new int[10];
+		int[] work = new int[10];
+		int[] residue = new int[10];
+		ArrayList digits = new ArrayList();
 		while (true) {
 			int value;
 			if (rowPhase == 0) { // Leading pattern, then five digits, the center guard, five
 													// digits and the trailing pattern.
-				value = decodeDigit(counters, x, patternWidth, 10, 10, 19, sums, offsets, scratch);
+				value = decodeDigit(counters, x, patternWidth, 10, 10, 19, scaled, work, residue);
 				if (value >= 10 && value < 20) {
 					x += patternWidth;
 					rowPhase++;
-					candidate.clear();
-					candidate.add(new Integer(value - 10));
+					digits.clear();
+					digits.add(new Integer(value - 10));
 					continue;
 				} else {
 					break;
 				}
 			} else if (rowPhase > 0 && rowPhase < (2 + 4)) {
-				value = decodeDigit(counters, x, 4, 7, 0, 9, sums, offsets, scratch);
+				value = decodeDigit(counters, x, 4, 7, 0, 9, scaled, work, residue);
 				if (value >= 0 && value < 10) {
 					x += 4;
 					rowPhase++;
-					candidate.add(new Integer(value));
+					digits.add(new Integer(value));
 					continue;
 				} else {
 					break;
 				}
 			} else if (rowPhase == 2 + 4) {
-				value = decodeDigit(counters, x, 4 + 1, 4 + 1, 30, 30, sums, offsets, scratch);
+				value = decodeDigit(counters, x, 4 + 1, 4 + 1, 30, 30, scaled, work, residue);
 				if (value == 30) {
 					x += 4 + 1;
 					rowPhase++;
@@ -156,20 +156,20 @@ class Code11Reader extends OneDReader {
 					break;
 				}
 			} else if (rowPhase > 2 + 4 && rowPhase < (2 + 4 + 2 + 4)) {
-				value = decodeDigit(counters, x, 4, 7, 0, 9, sums, offsets, scratch);
+				value = decodeDigit(counters, x, 4, 7, 0, 9, scaled, work, residue);
 				if (value >= 0 && value < 10) {
 					x += 4;
 					rowPhase++;
-					candidate.add(new Integer(value));
+					digits.add(new Integer(value));
 					continue;
 				} else {
 					break;
 				}
 			} else if (rowPhase == 2 + 4 + 2 + 4) {
-				value = decodeDigit(counters, x, patternWidth, 10, 20, 29, sums, offsets, scratch);
+				value = decodeDigit(counters, x, patternWidth, 10, 20, 29, scaled, work, residue);
 				if (value >= 20) {
-					candidate.add(new Integer(value - 20));
-					getOrCreateSeq(candidate, 11, -1, leftSegment, rightSegment);
+					digits.add(new Integer(value - 20));
+					getOrCreateSeq(digits, 11, -1, leftSegment, rightSegment);
 					return true;
 				} else {
 					break;
@@ -181,7 +181,7 @@ class Code11Reader extends OneDReader {
 
 	private boolean checksumValid(String string) {
 		int last = string.length() - 1;
-		char m1 = string.charAt(last);
+		char checkDigit = string.charAt(last);
 		int sum = 0;
 		for (int index = last - 1; index >= 0; index -= 2) {
 			sum += string.charAt(index) * 3;
@@ -190,8 +190,8 @@ class Code11Reader extends OneDReader {
 			sum += string.charAt(index);
 		}
 
-		if (((10 - (sum % 10)) != (int) m1)
-						&& !(m1 == 0 && sum % 10 == 0)) {
+		if (((10 - (sum % 10)) != (int) checkDigit)
+						&& !(checkDigit == 0 && sum % 10 == 0)) {
 			return false;
 		}
 		return true;
