@@ -27,8 +27,8 @@ class Code39Reader extends SegmentBuilder{
                                            121111212, 221111211, 122111211, 121121211,  
                                            121212111, 121211121, 121112121, 111212121};
    private static HashMap codeMap=null;
-   private boolean hasChecksum, fullAscii, extended;
-   private int narrowFactor;//Scales the guard on neighbouring bars in scanLine().
+   private boolean hasChecksum, noGuard, noGuardFfnx;
+   private int quietZoneMode;//Scales the guard on neighbouring bars in scanLine().
    
    static{
       // Reverse lookup from a digit pattern to its index, used by decodeNine. Each pattern appears
@@ -37,9 +37,9 @@ class Code39Reader extends SegmentBuilder{
       for(int k=0; k<PATTERNS.length; k++) codeMap.put(new Integer(PATTERNS[k]), new Integer(k));
    }
    
-   Code39Reader(DebugOverlay overlay, int overlayType, boolean hasChecksum, boolean fullAscii, boolean extended, int narrowFactor, boolean strict){
-      super(overlay, overlayType, strict);
-      this.hasChecksum=hasChecksum; this.fullAscii=fullAscii; this.extended=extended; this.narrowFactor=narrowFactor;
+   Code39Reader(DebugOverlay overlay, int threadCount, boolean hasChecksum, boolean noGuard, boolean noGuardFfnx, int quietZoneMode, boolean strict){
+      super(overlay, threadCount, strict);
+      this.hasChecksum=hasChecksum; this.noGuard=noGuard; this.noGuardFfnx=noGuardFfnx; this.quietZoneMode=quietZoneMode;
    }
    
    @Override
@@ -49,9 +49,9 @@ class Code39Reader extends SegmentBuilder{
    
    @Override
    int lookupLevel(int len){
-      // Example: with fullAscii off, len 29 passes (29>20 and 29%10==9) and gives level 3. Len 19
-      // only passes in full ASCII mode, giving level 2.
-      int minLen=fullAscii?GROUP_SIZE:2*GROUP_SIZE;
+      // Example: with noGuard off, len 29 passes (29>20 and 29%10==9) and gives level 3. Len 19
+      // only passes when reading without guards, giving level 2.
+      int minLen=noGuard?GROUP_SIZE:2*GROUP_SIZE;
       return len>minLen && len%GROUP_SIZE==GROUP_SIZE-1?len/GROUP_SIZE+1:-1;//Groups of 9 bars, each followed by a gap.
    }
    
@@ -71,89 +71,89 @@ class Code39Reader extends SegmentBuilder{
    }
    
    @Override
-   final int scanLine(int lineID, int rowIndex, int length, int[] buffer, int rotation, int id, int finderMask){
-      // The window starts at index 1, or at 3 when buffer[0] is zero. thinBar holds the running
+   final int scanLine(int x, int y, int length, int[] buffer, int direction, int threshold, int threadIndex){
+      // The window starts at index 1, or at 3 when buffer[0] is zero. windowWidth holds the running
       // sum of the nine widths in the current window.
-      int offset=buffer[0]==0?3:1, thinBar=buffer[offset];//Sum of nine widths.
-      for(int i=1; i<9; i++) thinBar+=buffer[offset+i];
-      int minMax=Integer.MAX_VALUE, thinBarUpper=4*narrowFactor, seg[]=new int[9];
+      int offset=buffer[0]==0?3:1, windowWidth=buffer[offset];//Sum of nine widths.
+      for(int i=1; i<9; i++) windowWidth+=buffer[offset+i];
+      int minWidth=Integer.MAX_VALUE, quietDivisor=4*quietZoneMode, seg[]=new int[9];
       while(offset+9<=length){
-         if((offset==1 || buffer[offset-1]>thinBar/thinBarUpper//Upper: guards leading bar for alignment.
-            ) && buffer[offset+9]<thinBar/2){//Lower: guards trailing thin bar against next block.
+         if((offset==1 || buffer[offset-1]>windowWidth/quietDivisor//Upper: guards leading bar for alignment.
+            ) && buffer[offset+9]<windowWidth/2){//Lower: guards trailing thin bar against next block.
             int code=decodeNine(buffer, offset, true, seg);
-            // Only a star is accepted here. In full ASCII mode, a code from 0 to 38 (extended) or
-            // 0 to 43 is also accepted.
-            if(code==STAR_INDEX || fullAscii && code>=0 && code<=(extended?38:43)){
-               obtainRegion(lineID, rowIndex, buffer, offset, 9, rotation, code, true, id, finderMask);
-               if(thinBar<minMax) minMax=thinBar;
+            // Only a star is accepted here. Without guards, a code from 0 to 38 (noGuardFfnx) or 0
+            // to 43 is also accepted.
+            if(code==STAR_INDEX || noGuard && code>=0 && code<=(noGuardFfnx?38:43)){
+               obtainRegion(x, y, buffer, offset, 9, direction, code, true, threshold, threadIndex);
+               if(windowWidth<minWidth) minWidth=windowWidth;
             }
-         }else if(buffer[offset-1]<thinBar/2
-              && (offset+9==length-1 || buffer[offset+9]>thinBar/thinBarUpper//Guard: avoid excessive matching.
+         }else if(buffer[offset-1]<windowWidth/2
+              && (offset+9==length-1 || buffer[offset+9]>windowWidth/quietDivisor//Guard: avoid excessive matching.
                   )){
             int code=decodeNine(buffer, offset, true, seg);
-            if(code==STAR_INDEX || fullAscii && code>=0 && code<=(extended?38:43)){
-               obtainRegion(lineID, rowIndex, buffer, offset, 9, rotation, code, false, id, finderMask);
-               if(thinBar<minMax) minMax=thinBar;
+            if(code==STAR_INDEX || noGuard && code>=0 && code<=(noGuardFfnx?38:43)){
+               obtainRegion(x, y, buffer, offset, 9, direction, code, false, threshold, threadIndex);
+               if(windowWidth<minWidth) minWidth=windowWidth;
             }
          }
          // The window steps by two so its first element keeps the same position parity. The sum
          // drops the two leaving widths and adds the two entering widths.
-         thinBar-=buffer[offset]+buffer[offset+1];//Lazy update.
+         windowWidth-=buffer[offset]+buffer[offset+1];//Lazy update.
          offset+=2;//Dual step.
-         thinBar+=buffer[offset+7]+buffer[offset+8];//Lazy update.
+         windowWidth+=buffer[offset+7]+buffer[offset+8];//Lazy update.
       }
-      return minMax;
+      return minWidth;
    }
    
    @Override
-   boolean tryLink(int size, int[] segs, EdgeSegment ns0, EdgeSegment ns1, ArrayList chain, HashMap all){
+   boolean tryLink(int size, int[] runs, EdgeSegment leftEdge, EdgeSegment rightEdge, ArrayList chain, HashMap all){
       // level must be a valid group count from lookupLevel, because avgWidth divides by it.
       int i=0, k=0, level=lookupLevel(size), sum=0;
-      for(i=0; i<size; i++) sum+=segs[i];
+      for(i=0; i<size; i++) sum+=runs[i];
       int avgWidth=sum/level;
       for(i=0; i<level; i++){//Check uniformity.
          sum=0;
          int j=0;
-         for(j=0; j<9; j++) sum+=segs[i*GROUP_SIZE+j];
+         for(j=0; j<9; j++) sum+=runs[i*GROUP_SIZE+j];
          // The last group has no trailing gap, so half of the gap before it is added in place of
          // one.
-         int comp=i<level-1?sum+segs[i*GROUP_SIZE+j]/2:sum+segs[i*GROUP_SIZE-1]/2;//Mid point.
+         int groupWidth=i<level-1?sum+runs[i*GROUP_SIZE+j]/2:sum+runs[i*GROUP_SIZE-1]/2;//Mid point.
          // Every group's width must stay within 20% of the average. Example: avg 100 allows 80 to
          // 120.
-         if(Math.abs(comp-avgWidth)>avgWidth/5) return false;
+         if(Math.abs(groupWidth-avgWidth)>avgWidth/5) return false;
       }
       
       int[] seg=new int[9];
       ArrayList list=new ArrayList();
-      boolean flag=false;
+      boolean afterStart=false;
       k=0;
       while(true){
-         if(flag){
+         if(afterStart){
             if(size-k>9){//Middle groups.
-               int val=decodeNine(segs, k, false, seg);
+               int val=decodeNine(runs, k, false, seg);
                // 65535 (a pattern not in the table) is still accepted in the middle groups.
                if(val>=0 && val<=43 || val==65535){
                   k+=GROUP_SIZE;
-                  flag=true;
+                  afterStart=true;
                   list.add(new Integer(val));
                }else return false;
             }else{//Right-end group.
-               int val=decodeNine(segs, k, true, seg);
-               if(val==STAR_INDEX || fullAscii){//Star is required at the end unless in full ASCII mode.
+               int val=decodeNine(runs, k, true, seg);
+               if(val==STAR_INDEX || noGuard){//Star is required at the end unless reading without guards.
                   list.add(new Integer(val));
                   // The last group must end exactly at the final segment; a leftover segment
                   // rejects the chain.
                   if(k==size-9){//Exact fit.
-                     getOrCreateSeq(list, -1, -1, ns0, ns1);
+                     getOrCreateSeq(list, -1, -1, leftEdge, rightEdge);
                   }else return false;//Mismatch by a segment.
                   break;
                }else return false;
             }
          }else{//Left end.
-            int val=decodeNine(segs, 0, true, seg);//First element is STAR unless in full ASCII mode.
+            int val=decodeNine(runs, 0, true, seg);//First element is STAR unless reading without guards.
             k+=GROUP_SIZE;
-            flag=true;
-            if(val==STAR_INDEX || fullAscii) list.add(new Integer(val));
+            afterStart=true;
+            if(val==STAR_INDEX || noGuard) list.add(new Integer(val));
             else return false;
          }
       }
@@ -188,16 +188,16 @@ class Code39Reader extends SegmentBuilder{
       // sum/36. Example: sum 90 fails if max>40 or min<2.
       if(maxWidth>4*sum/9/*Thick bar limit.*/ || minWidth<sum/9/4/*Thin bar limit.*/) return -1;
       
-      int penul=Integer.MAX_VALUE, penulIndex=-1;//Find the narrowest odd element.
-      for(int i=1; i<9; i+=2) if(seg[i]<penul){
-         penul=seg[i];
-         penulIndex=i;
+      int narrowestOdd=Integer.MAX_VALUE, narrowestOddIndex=-1;//Find the narrowest odd element.
+      for(int i=1; i<9; i+=2) if(seg[i]<narrowestOdd){
+         narrowestOdd=seg[i];
+         narrowestOddIndex=i;
       }
       // Stops at an odd position, other than the narrowest one, that has some even element at
       // least as wide as it.
       int i=1;//Look for another odd element not wider than some even element.
       for(; i<9; i+=2){
-         if(i==penulIndex) continue;
+         if(i==narrowestOddIndex) continue;
          int j;
          for(j=0; j<9 && seg[j]<seg[i]; j+=2){}
          if(j<9) break;
@@ -206,17 +206,17 @@ class Code39Reader extends SegmentBuilder{
       // every even element narrow and makes every odd element wide except the narrowest.
       if(i<9){
          int max=-Integer.MAX_VALUE;//Widest odd element.
-         int maxIndex=-1, flag=0;
+         int maxIndex=-1, uniqueMax=0;
          for(int j=1; j<9; j+=2){
             if(seg[j]>max){
                max=seg[j];
                maxIndex=j;
-               flag=1;
-            }else if(seg[j]==max) flag=0;
+               uniqueMax=1;
+            }else if(seg[j]==max) uniqueMax=0;
          }
          // A tie for widest odd element rejects the window, unless in tail mode the first maximum
          // is at index 1.
-         if(flag==0/*no clear max*/
+         if(uniqueMax==0/*no clear max*/
             && (!tail || tail && maxIndex!=1)
             ) return -1;
          max=-Integer.MAX_VALUE;//Widest even element.
@@ -228,41 +228,41 @@ class Code39Reader extends SegmentBuilder{
             }
          }
          seg[maxIndex2]=-Integer.MAX_VALUE;//Exclude it from the next pass.
-         int maxTemp=-Integer.MAX_VALUE, maxTempIndex=-1, flag3=0;//Second widest even element.
+         int secondMax=-Integer.MAX_VALUE, secondMaxIndex=-1, uniqueSecond=0;//Second widest even element.
          for(int j=0; j<9; j+=2){
-            if(seg[j]>maxTemp){
-               maxTemp=seg[j];
-               maxTempIndex=j;
-               flag3=1;
-            }else if(seg[j]==maxTemp) flag3=0;
+            if(seg[j]>secondMax){
+               secondMax=seg[j];
+               secondMaxIndex=j;
+               uniqueSecond=1;
+            }else if(seg[j]==secondMax) uniqueSecond=0;
          }
-         if(flag3==0) return -1;
+         if(uniqueSecond==0) return -1;
          // Resets all nine to narrow before marking the three chosen wide ones.
          seg[0]=seg[1]=seg[2]=seg[3]=seg[4]=seg[5]=seg[6]=seg[7]=seg[8]=1;
-         seg[maxIndex]=seg[maxIndex2]=seg[maxTempIndex]=2;//Three wide elements.
+         seg[maxIndex]=seg[maxIndex2]=seg[secondMaxIndex]=2;//Three wide elements.
       }else{
          for(int j=0; j<9; j+=2) seg[j]=1;
          for(int j=1; j<9; j+=2){
-            if(j==penulIndex) seg[j]=1;
-            else if(seg[j]==penul) return -1;//Equal thins in one block.
+            if(j==narrowestOddIndex) seg[j]=1;
+            else if(seg[j]==narrowestOdd) return -1;//Equal thins in one block.
             else seg[j]=2;
          }
       }
-      int width=0;//Nine-digit pattern of narrow (1) and wide (2) elements.
+      int pattern=0;//Nine-digit pattern of narrow (1) and wide (2) elements.
       // Example: digits 1,1,1,2,2,1,2,1,1 give 111221211, which maps to index 0.
-      for(int j=0; j<9; j++) width=width*10+seg[j];
-      Object obj=codeMap.get(new Integer(width));
-      if(obj==null) return 65535;//Unknown pattern.
-      return ((Integer)obj).intValue();//Index 0~43.
+      for(int j=0; j<9; j++) pattern=pattern*10+seg[j];
+      Object entry=codeMap.get(new Integer(pattern));
+      if(entry==null) return 65535;//Unknown pattern.
+      return ((Integer)entry).intValue();//Index 0~43.
    }
    
    @Override
    String log(String msg){
-      // The checksum is verified only when a checksum is expected and full ASCII mode is off.
-      if(hasChecksum && !fullAscii && !checksumValid(msg)) return null;//No checksum check in full ASCII mode.
+      // The checksum is verified only when a checksum is expected and guards are read.
+      if(hasChecksum && !noGuard && !checksumValid(msg)) return null;//No checksum check without guards.
       StringBuffer sb=new StringBuffer();
       int tail=hasChecksum?2:1;//Trailing star, plus the checksum if present.
-      if(fullAscii) tail=0;
+      if(noGuard) tail=0;
       for(int i=0; i<msg.length()-tail; i++){
          char chr=msg.charAt(i);
          // Values 0 to 9 become digits and 10 to 35 become A to Z. Value 39 (star) and unmapped
