@@ -10,8 +10,8 @@ class Code93Reader extends SegmentBuilder {
 	private static final boolean DEBUG = false;
 
 	private static final int PATTERN_WIDTH = 6;
-	private static final int CHECK_MARKER_A = 47;
-	private static final int CHECK_MARKER_B = 48;
+	private static final int START_CODE = 47;
+	private static final int STOP_CODE = 48;
 	private static final int[] patterns = {131112, 111213, 111312, 111411, 121113, 121212, 121311,
 			111114, 131211, 141111, 211113, 211212, 211311, 221112, 221211, 231111, 112113, 112212,
 			112311, 122112, 132111, 111123, 111222, 111321, 121122, 131121, 212112, 212211, 211122,
@@ -26,13 +26,13 @@ class Code93Reader extends SegmentBuilder {
 		}
 	}
 
-	private boolean inverted;
-	private int narrowWidth;
+	private boolean hasChecksum;
+	private int quietZoneMode;
 
-	Code93Reader(DebugOverlay debug, int threshold, boolean inverted, int narrowWidth) {
-		super(debug, threshold);
-		this.inverted = inverted;
-		this.narrowWidth = narrowWidth;
+	Code93Reader(DebugOverlay debug, int threadCount, boolean hasChecksum, int quietZoneMode) {
+		super(debug, threadCount);
+		this.hasChecksum = hasChecksum;
+		this.quietZoneMode = quietZoneMode;
 	}
 
 	@Override
@@ -41,14 +41,14 @@ class Code93Reader extends SegmentBuilder {
 	}
 
 	@Override
-	int lookupLevel(int value) {
-		return (value >= (1 + PATTERN_WIDTH * 3) && value % PATTERN_WIDTH == 1) ? (value / PATTERN_WIDTH)
+	int lookupLevel(int runCount) {
+		return (runCount >= (1 + PATTERN_WIDTH * 3) && runCount % PATTERN_WIDTH == 1) ? (runCount / PATTERN_WIDTH)
 						: -1;
 	}
 
 	@Override
 	boolean isComplete() {
-		return inverted;
+		return hasChecksum;
 	}
 
 	@Override
@@ -62,34 +62,34 @@ class Code93Reader extends SegmentBuilder {
 	}
 
 	@Override
-	final int scanLine(int rowIndex, int offsetX, int countLength, int counters[], int xoScaled,
-			int level, int visited) {
+	final int scanLine(int x, int y, int runCount, int counters[], int direction,
+			int threshold, int threadIndex) {
 		int start = (counters[0] == 0) ? 3 : 1;
 		int barWidth = counters[start];
 		for (int index = 1; index < PATTERN_WIDTH; index++) {
 			barWidth += counters[start + index];
 		}
 		int bestWidth = Integer.MAX_VALUE;
-		int threshold = 2 * narrowWidth;
-		int[] sums = new int[7];
-		int[] offsets = new int[7];
-		int[] scratch = new int[7];
+		int quietDivisor = 2 * quietZoneMode;
+		int[] scaled = new int[7];
+		int[] widths = new int[7];
+		int[] residue = new int[7];
 		// Slide a window of PATTERN_WIDTH elements over the counters, two elements at a time.
-		for (; start + PATTERN_WIDTH <= countLength; barWidth -=
+		for (; start + PATTERN_WIDTH <= runCount; barWidth -=
 						(counters[start] + counters[start + 1]), start += 2, barWidth +=
 										(counters[start + PATTERN_WIDTH - 2] + counters[start
 														+ PATTERN_WIDTH - 1])) {
 			int value;
-			if ((start != 1 && counters[start - 1] <= barWidth / threshold)
+			if ((start != 1 && counters[start - 1] <= barWidth / quietDivisor)
 							|| counters[start + PATTERN_WIDTH] >= barWidth / 2) {
 				if (counters[start - 1] < barWidth * 2 / 3
-								&& (start + PATTERN_WIDTH + 1 == countLength - 1 || counters[start
-												+ PATTERN_WIDTH + 1] > barWidth / threshold)) {
-					value = decodeCharacter(counters, start, PATTERN_WIDTH + 1, 10, CHECK_MARKER_B,
-									CHECK_MARKER_B, sums, offsets, scratch);
-					if (value == CHECK_MARKER_B) {
-						obtainRegion(rowIndex, offsetX, counters, start, PATTERN_WIDTH + 1, xoScaled,
-										value, false, level, visited);
+								&& (start + PATTERN_WIDTH + 1 == runCount - 1 || counters[start
+												+ PATTERN_WIDTH + 1] > barWidth / quietDivisor)) {
+					value = decodeCharacter(counters, start, PATTERN_WIDTH + 1, 10, STOP_CODE,
+									STOP_CODE, scaled, widths, residue);
+					if (value == STOP_CODE) {
+						obtainRegion(x, y, counters, start, PATTERN_WIDTH + 1, direction,
+										value, false, threshold, threadIndex);
 						if (barWidth < bestWidth) {
 							bestWidth = barWidth;
 						}
@@ -97,11 +97,11 @@ class Code93Reader extends SegmentBuilder {
 				}
 				continue;
 			}
-			value = decodeCharacter(counters, start, PATTERN_WIDTH, 9, CHECK_MARKER_A, CHECK_MARKER_A,
-							sums, offsets, scratch);
-			if (value == CHECK_MARKER_A) {
-				obtainRegion(rowIndex, offsetX, counters, start, PATTERN_WIDTH, xoScaled, value,
-								true, level, visited);
+			value = decodeCharacter(counters, start, PATTERN_WIDTH, 9, START_CODE, START_CODE,
+							scaled, widths, residue);
+			if (value == START_CODE) {
+				obtainRegion(x, y, counters, start, PATTERN_WIDTH, direction, value,
+								true, threshold, threadIndex);
 				if (barWidth < bestWidth) {
 					bestWidth = barWidth;
 				}
@@ -111,46 +111,46 @@ class Code93Reader extends SegmentBuilder {
 	}
 
 	@Override
-	boolean tryLink(int currentRow, int counters[], EdgeSegment leftSegment,
+	boolean tryLink(int runCount, int counters[], EdgeSegment leftSegment,
 					EdgeSegment rightSegment, ArrayList seqs, HashMap patches) {
 		int x = 0;
 		int rowPhase = 0;
-		int[] sums = new int[7];
-		int[] offsets = new int[7];
-		int[] scratch = new int[7];
+		int[] scaled = new int[7];
+		int[] widths = new int[7];
+		int[] residue = new int[7];
 		ArrayList candidate = new ArrayList();
 		while (true) {
 			int value;
 			if (rowPhase == 0) { // Start character
-				value = decodeCharacter(counters, x, PATTERN_WIDTH, 9, CHECK_MARKER_A, CHECK_MARKER_A,
-								sums, offsets, scratch);
+				value = decodeCharacter(counters, x, PATTERN_WIDTH, 9, START_CODE, START_CODE,
+								scaled, widths, residue);
 				rowPhase++;
 				x += PATTERN_WIDTH;
-				if (value == CHECK_MARKER_A) {
+				if (value == START_CODE) {
 					candidate.clear();
 					candidate.add(new Integer(value));
 				} else {
 					break;
 				}
-			} else if (currentRow - x > PATTERN_WIDTH + 1) { // Data character
-				value = decodeCharacter(counters, x, PATTERN_WIDTH, 9, 0, CHECK_MARKER_A - 1, sums,
-								offsets, scratch);
+			} else if (runCount - x > PATTERN_WIDTH + 1) { // Data character
+				value = decodeCharacter(counters, x, PATTERN_WIDTH, 9, 0, START_CODE - 1, scaled,
+								widths, residue);
 				x += PATTERN_WIDTH;
 				rowPhase++;
-				if (value >= 0 && value <= (CHECK_MARKER_A - 1)) {
+				if (value >= 0 && value <= (START_CODE - 1)) {
 					candidate.add(new Integer(value));
 				} else {
 					candidate.add(new Integer(0xFFFF)); // Invalid digit
 				}
 			} else { // Stop character, which must end the row
-				value = decodeCharacter(counters, x, PATTERN_WIDTH + 1, 10, CHECK_MARKER_B,
-								CHECK_MARKER_B, sums, offsets, scratch);
-				if (value == CHECK_MARKER_B) {
+				value = decodeCharacter(counters, x, PATTERN_WIDTH + 1, 10, STOP_CODE,
+								STOP_CODE, scaled, widths, residue);
+				if (value == STOP_CODE) {
 					candidate.add(new Integer(value));
 				} else {
 					break;
 				}
-				if (x == currentRow - (PATTERN_WIDTH + 1)) {
+				if (x == runCount - (PATTERN_WIDTH + 1)) {
 					getOrCreateSeq(candidate, -1, -1, leftSegment, rightSegment);
 					return true;
 				}
@@ -183,157 +183,157 @@ class Code93Reader extends SegmentBuilder {
 		return (sum % 47 != (int) string.charAt(string.length() - 2)) ? false : true;
 	}
 
-	private final int decodeCharacter(int counters[], int offset, int length, int numCounters,
-					int marginX, int marginY, int sums[], int offsets[], int scratch[]) {
+	private final int decodeCharacter(int counters[], int offset, int length, int modules,
+					int minCode, int maxCode, int scaled[], int widths[], int residue[]) {
 		int sum = 0;
 		for (int index = 0; index < length; index++) {
-			sums[index] = numCounters * counters[offset + index];
+			scaled[index] = modules * counters[offset + index];
 			sum += counters[offset + index];
 		}
 		for (int index = 0; index < length; index++) {
-			offsets[index] = sums[index];
+			widths[index] = scaled[index];
 		}
 		for (int index = 0; index < length; index++) {
-			int value = offsets[index] / sum;
-			int offset2 = offsets[index] % sum;
-			if (value == 0 || offset2 > sum / 2) {
+			int value = widths[index] / sum;
+			int rest = widths[index] % sum;
+			if (value == 0 || rest > sum / 2) {
 				value++;
-				offset2 -= sum;
+				rest -= sum;
 			}
-			scratch[index] = offset2;
+			residue[index] = rest;
 			if (index < length - 1) {
-				offsets[index + 1] += offset2;
+				widths[index + 1] += rest;
 			}
-			offsets[index] = value;
+			widths[index] = value;
 		}
-		int matchValue = 0;
+		int pattern = 0;
 		int value = -1;
 		for (int index = 0; index < length; index++) {
-			matchValue = matchValue * 10 + offsets[index];
+			pattern = pattern * 10 + widths[index];
 		}
-		Object value2 = patternLookup.get(new Integer(matchValue));
-		if (value2 != null) {
-			value = ((Integer) value2).intValue();
+		Object entry = patternLookup.get(new Integer(pattern));
+		if (entry != null) {
+			value = ((Integer) entry).intValue();
 		}
-		if (value >= marginX && value <= marginY) {
+		if (value >= minCode && value <= maxCode) {
 			return value;
 		}
 		int maxErrorIndex = 0;
-		int maxError = Math.abs(scratch[0]);
+		int maxError = Math.abs(residue[0]);
 		for (int index = 1; index < length - 1; index++) {
-			if (Math.abs(scratch[index]) > maxError) {
-				maxError = Math.abs(scratch[index]);
+			if (Math.abs(residue[index]) > maxError) {
+				maxError = Math.abs(residue[index]);
 				maxErrorIndex = index;
 			}
 		}
 		for (int index = 0; index < length; index++) {
-			offsets[index] = sums[index];
+			widths[index] = scaled[index];
 		}
 		for (int index = 0; index < length; index++) {
-			int value3 = offsets[index] / sum;
-			int offset2 = offsets[index] % sum;
-			if (value3 == 0) {
-				value3++;
-				offset2 -= sum;
+			int width = widths[index] / sum;
+			int rest = widths[index] % sum;
+			if (width == 0) {
+				width++;
+				rest -= sum;
 			} else if (index == maxErrorIndex) {
-				if (offset2 <= sum / 2) {
-					value3++;
-					offset2 -= sum;
+				if (rest <= sum / 2) {
+					width++;
+					rest -= sum;
 				}
 			} else {
-				if (offset2 > sum / 2) {
-					value3++;
-					offset2 -= sum;
+				if (rest > sum / 2) {
+					width++;
+					rest -= sum;
 				}
 			}
 			if (index < length - 1) {
-				offsets[index + 1] += offset2;
+				widths[index + 1] += rest;
 			}
-			offsets[index] = value3;
+			widths[index] = width;
 		}
-		matchValue = 0;
+		pattern = 0;
 		value = -1;
 		for (int index = 0; index < length; index++) {
-			matchValue = matchValue * 10 + offsets[index];
+			pattern = pattern * 10 + widths[index];
 		}
-		value2 = patternLookup.get(new Integer(matchValue));
-		if (value2 != null) {
-			value = ((Integer) value2).intValue();
+		entry = patternLookup.get(new Integer(pattern));
+		if (entry != null) {
+			value = ((Integer) entry).intValue();
 		}
-		if (value >= marginX && value <= marginY) {
+		if (value >= minCode && value <= maxCode) {
 			return value;
 		}
 		for (int index = 0; index < length; index++) {
-			offsets[index] = sums[index];
+			widths[index] = scaled[index];
 		}
 		for (int index = length - 1; index >= 0; index--) {
-			int value3 = offsets[index] / sum;
-			int offset2 = offsets[index] % sum;
-			if (value3 == 0 || offset2 > sum / 2) {
-				value3++;
-				offset2 -= sum;
+			int width = widths[index] / sum;
+			int rest = widths[index] % sum;
+			if (width == 0 || rest > sum / 2) {
+				width++;
+				rest -= sum;
 			}
-			scratch[index] = offset2;
+			residue[index] = rest;
 			if (index > 0) {
-				offsets[index - 1] += offset2;
+				widths[index - 1] += rest;
 			}
-			offsets[index] = value3;
+			widths[index] = width;
 		}
-		matchValue = 0;
+		pattern = 0;
 		value = -1;
 		for (int index = 0; index < length; index++) {
-			matchValue = matchValue * 10 + offsets[index];
+			pattern = pattern * 10 + widths[index];
 		}
-		value2 = patternLookup.get(new Integer(matchValue));
-		if (value2 != null) {
-			value = ((Integer) value2).intValue();
+		entry = patternLookup.get(new Integer(pattern));
+		if (entry != null) {
+			value = ((Integer) entry).intValue();
 		}
-		if (value >= marginX && value <= marginY) {
+		if (value >= minCode && value <= maxCode) {
 			return value;
 		}
 		maxErrorIndex = length - 1;
-		maxError = Math.abs(scratch[length - 1]);
+		maxError = Math.abs(residue[length - 1]);
 		for (int index = length - 1; index > 0; index--) {
-			if (Math.abs(scratch[index]) > maxError) {
-				maxError = Math.abs(scratch[index]);
+			if (Math.abs(residue[index]) > maxError) {
+				maxError = Math.abs(residue[index]);
 				maxErrorIndex = index;
 			}
 		}
 		for (int index = 0; index < length; index++) {
-			offsets[index] = sums[index];
+			widths[index] = scaled[index];
 		}
 		for (int index = length - 1; index >= 0; index--) {
-			int value3 = offsets[index] / sum;
-			int offset2 = offsets[index] % sum;
-			if (value3 == 0) {
-				value3++;
-				offset2 -= sum;
+			int width = widths[index] / sum;
+			int rest = widths[index] % sum;
+			if (width == 0) {
+				width++;
+				rest -= sum;
 			} else if (index == maxErrorIndex) {
-				if (offset2 <= sum / 2) {
-					value3++;
-					offset2 -= sum;
+				if (rest <= sum / 2) {
+					width++;
+					rest -= sum;
 				}
 			} else {
-				if (offset2 > sum / 2) {
-					value3++;
-					offset2 -= sum;
+				if (rest > sum / 2) {
+					width++;
+					rest -= sum;
 				}
 			}
 			if (index > 0) {
-				offsets[index - 1] += offset2;
+				widths[index - 1] += rest;
 			}
-			offsets[index] = value3;
+			widths[index] = width;
 		}
-		matchValue = 0;
+		pattern = 0;
 		value = -1;
 		for (int index = 0; index < length; index++) {
-			matchValue = matchValue * 10 + offsets[index];
+			pattern = pattern * 10 + widths[index];
 		}
-		value2 = patternLookup.get(new Integer(matchValue));
-		if (value2 != null) {
-			value = ((Integer) value2).intValue();
+		entry = patternLookup.get(new Integer(pattern));
+		if (entry != null) {
+			value = ((Integer) entry).intValue();
 		}
-		if (value >= marginX && value <= marginY) {
+		if (value >= minCode && value <= maxCode) {
 			return value;
 		}
 		return -1;
@@ -351,12 +351,12 @@ class Code93Reader extends SegmentBuilder {
 
 	@Override
 	String log(String string) {
-		if (inverted && !checksumValid(string)) {
+		if (hasChecksum && !checksumValid(string)) {
 			return null;
 		}
 		StringBuffer buffer = new StringBuffer();
 		int phase = -1;
-		int end = inverted ? 3 : 1; // Strip the check characters (when verified) and the stop
+		int end = hasChecksum ? 3 : 1; // Strip the check characters (when verified) and the stop
 		// character.
 		for (int index = 1; index < string.length() - end; index++) {
 			int v = (int) string.charAt(index);
