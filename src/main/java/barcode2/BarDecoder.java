@@ -24,13 +24,13 @@ class BarDecoder extends SegmentBuilder {
         211412, 211214, 211232, 2331112};
     private static final int START_A = 103, STOP = 106;
 
-    protected int tolerance;
+    protected int quietZoneMode;
     protected boolean ignoreChecksum;
 
-    BarDecoder(DebugOverlay host, int levels, boolean ignoreChecksum, int tolerance, boolean strict) {
-        super(host, levels, strict);
+    BarDecoder(DebugOverlay host, int threadCount, boolean ignoreChecksum, int quietZoneMode, boolean strict) {
+        super(host, threadCount, strict);
         this.ignoreChecksum = ignoreChecksum;
-        this.tolerance = tolerance;
+        this.quietZoneMode = quietZoneMode;
     }
 
     /**
@@ -60,8 +60,8 @@ class BarDecoder extends SegmentBuilder {
         return flags != 0 ? BarCode.NO_CHAR : -1;
     }
 
-    protected EdgeSegment showMatch(int x, int y, int[] widths, int start, int count, int direction, int code, boolean left, int right, int bottom) {
-        return obtainRegion(x, y, widths, start, count, direction, code, left, right, bottom);
+    protected EdgeSegment showMatch(int x, int y, int[] widths, int start, int count, int direction, int code, boolean left, int threshold, int level) {
+        return obtainRegion(x, y, widths, start, count, direction, code, left, threshold, level);
     }
 
     /** The check symbol is the start value plus each data value times its position, mod 103. */
@@ -109,7 +109,7 @@ class BarDecoder extends SegmentBuilder {
         int i = widths[0] == 0 ? 3 : 1, s = 0, minCost = Integer.MAX_VALUE;
         for (int j = 0; j < 6; j++)
             s += widths[i + j];
-        int quietDivisor = 2 * tolerance;
+        int quietDivisor = 2 * quietZoneMode;
         while (i + 7 < n) {
             int code;
             // start symbol: quiet zone before it, a bar of at most four modules after it

@@ -8,10 +8,10 @@ package barcode2;
 
     private final static boolean debug = false;
 
-    CodeDecoder(DebugOverlay debugger, int tolerance, boolean fastmode,
-                        int direction, boolean inverted) {
+    CodeDecoder(DebugOverlay debugger, int threadCount, boolean ignoreChecksum,
+                        int quietZoneMode, boolean strict) {
         
-        super(debugger, tolerance, fastmode, direction, inverted);
+        super(debugger, threadCount, ignoreChecksum, quietZoneMode, strict);
     }
 
     @Override
@@ -20,7 +20,7 @@ package barcode2;
     }
 
     @Override
-	protected int scanLine(int currentX, int currentY, int n, int[] widths, int index, int right, int bottom) {
+	protected int scanLine(int currentX, int currentY, int n, int[] widths, int direction, int threshold, int level) {
         int minCost = Integer.MAX_VALUE;
 
         int index0; // start index of current pattern
@@ -33,7 +33,7 @@ package barcode2;
         for (int i=1; i<6; i++) // compute sum (width) of first pattern
             s += widths[index0 + i];
 
-        int quietDivisor = 2 * tolerance;
+        int quietDivisor = 2 * quietZoneMode;
 
         // Slides a six-width window two widths (one bar and one space) per step; s always holds
         // the sum of widths[index0..index0+5].
@@ -47,8 +47,8 @@ package barcode2;
                    && index0 + 12 <= n) {
                     int code2 = decodeSymbol(widths, index0 + 6, 6, 11, 102, 102, 0);
                     if (code2 == 102) { // FNC1
-                        showMatch(currentX, currentY, widths, index0, 6, index, code,
-                                     true, right, bottom);
+                        showMatch(currentX, currentY, widths, index0, 6, direction, code,
+                                     true, threshold, level);
 
                         if (s < minCost)
                             minCost = s;
@@ -60,8 +60,8 @@ package barcode2;
                && (index0 + 7 == n - 1 || widths[index0 + 7] > (s + widths[index0 + 6]) / quietDivisor)) {
                 int code = decodeSymbol(widths, index0, 7, 13, 106, 106, 0);
             	if (code == 106) {
-                    showMatch(currentX, currentY, widths, index0, 7, index, code,
-                                 false, right, bottom);
+                    showMatch(currentX, currentY, widths, index0, 7, direction, code,
+                                 false, threshold, level);
 
                     if (s < minCost)
                         minCost = s;
@@ -85,14 +85,14 @@ package barcode2;
         if (! ignoreChecksum && ! verifyChecksum(raw))
             return null;
         StringBuffer sb = new StringBuffer();
-        char code = raw.charAt(0);
+        char codeSet = raw.charAt(0);
 
         // 'g', 'h' and 'i' select code set A, B and C; mode 1 marks a shifted code word
         int mode = 0;
         // Skips the start code at index 0 and the last two code words, which are not text.
-        for(int iterator = 1; iterator < raw.length() - 2; ++iterator) {
-            char codeword = raw.charAt(iterator);
-            if(iterator == 1) {
+        for(int i = 1; i < raw.length() - 2; ++i) {
+            char codeword = raw.charAt(i);
+            if(i == 1) {
                 // The text is rejected unless FNC1 directly follows the start code.
                 if(codeword != 'f') { // FNC1
                     return null;
@@ -100,7 +100,7 @@ package barcode2;
             }
             // A shift (mode 1) swaps sets A and B for exactly one code word, then mode returns to
             // 0.
-            if ((mode == 0 && code == 'g') || (mode == 1 && code == 'h')) {
+            if ((mode == 0 && codeSet == 'g') || (mode == 1 && codeSet == 'h')) {
                 // code set A
                 mode = 0;
                 // In set A, values 0 to 63 map to chars 32 to 95 and 64 to 95 to control chars 0
@@ -112,11 +112,11 @@ package barcode2;
                 else if (codeword == 'b') { // shift to code B
                     mode = 1;
                 } else if (codeword == 'c')
-                    code = 'i';
+                    codeSet = 'i';
                 else if (codeword == 'd')
-                    code = 'h';
-            } else if ((mode == 0 && code == 'h') ||
-                             (mode == 1 && code == 'g')) {
+                    codeSet = 'h';
+            } else if ((mode == 0 && codeSet == 'h') ||
+                             (mode == 1 && codeSet == 'g')) {
                 // code set B
                 mode = 0;
                 if (codeword < 96)
@@ -124,18 +124,18 @@ package barcode2;
                 else if (codeword == 'b') { // shift to code A
                     mode = 1;
                 } else if (codeword == 'c')
-                    code = 'i';
+                    codeSet = 'i';
                 else if (codeword == 'e')
-                    code = 'g';
-            } else if (code == 'i') { // code set C
+                    codeSet = 'g';
+            } else if (codeSet == 'i') { // code set C
                 // In set C each value below 100 gives two digits, e.g. 7 gives "07".
                 if (codeword < 100) {
                     sb.append((char)('0' + codeword / 10));
                     sb.append((char)('0' + codeword % 10));
                 } else if (codeword == 'd')
-                    code = 'h';
+                    codeSet = 'h';
                 else if (codeword == 'e')
-                    code = 'g';
+                    codeSet = 'g';
             }
         }
         return new String(sb);
