@@ -73,12 +73,12 @@ class NineBarReader extends SegmentBuilder {
     }
 
 
-    private int unitWidth;
+    private int quietZoneMode;
 
 
-    NineBarReader(DebugOverlay debugOverlay, int builderNum, int unitWidth) {
-        super(debugOverlay, builderNum);
-        this.unitWidth = unitWidth;
+    NineBarReader(DebugOverlay debugOverlay, int threadCount, int quietZoneMode) {
+        super(debugOverlay, threadCount);
+        this.quietZoneMode = quietZoneMode;
     }
 
 
@@ -88,10 +88,10 @@ class NineBarReader extends SegmentBuilder {
     }
     
     @Override
-    int lookupLevel(int dotCount) {
+    int lookupLevel(int runCount) {
         // Only a run of 79 widths is accepted: eight symbols of ten elements, minus the gap after
         // the last one.
-        if (dotCount == 79) return 8;
+        if (runCount == 79) return 8;
         return -1;
     }
     
@@ -105,7 +105,7 @@ class NineBarReader extends SegmentBuilder {
 
 
     @Override
-    final int scanLine(int left, int top, int length, int[] lineBuffer, int x, int minBuilderNum, int maxBuilderNum) {
+    final int scanLine(int x, int y, int length, int[] lineBuffer, int direction, int threshold, int threadIndex) {
         int barI = 0;
         // A zero first width means the buffer begins with an empty element, so the first candidate
         // starts at index 3 rather than index 1.
@@ -113,8 +113,8 @@ class NineBarReader extends SegmentBuilder {
         else barI = 1;
 
         // A quiet zone beside a symbol must be wider than a quarter of the symbol width divided by
-        // unitWidth.
-        int shortestDiv = 4 * unitWidth;
+        // the quiet zone mode.
+        int quietDivisor = 4 * quietZoneMode;
 
         // Running sum of the nine widths of the current candidate; every pass of the loop slides
         // it forward by one bar-space pair.
@@ -123,27 +123,27 @@ class NineBarReader extends SegmentBuilder {
 
         int minLength = Integer.MAX_VALUE;
         
-        int[] moduleX = new int[SYMBOL_BARS-1];
-        int[] widths = new int[4];
+        int[] elements = new int[SYMBOL_BARS-1];
+        int[] widest = new int[4];
         while (true) {
             // Stop once the nine elements of the candidate would pass the end of the buffer.
             if (barI+SYMBOL_BARS-1 > length) break;
 
             // Start symbol: a wide quiet zone on the left, or the buffer start, and a following
             // gap narrower than half the symbol.
-            if ((barI == 1 || lineBuffer[barI-1] > totalWidth / shortestDiv)
+            if ((barI == 1 || lineBuffer[barI-1] > totalWidth / quietDivisor)
                 && lineBuffer[barI+SYMBOL_BARS-1] < totalWidth / 2) {
-                int result = matchPattern(lineBuffer, barI, SYMBOL_BARS-1, 12, moduleX, widths);
+                int result = matchPattern(lineBuffer, barI, SYMBOL_BARS-1, 12, elements, widest);
                 if (result == MATCH_CODE) {
-                    obtainRegion(left, top, lineBuffer, barI, SYMBOL_BARS-1, x, result, true, minBuilderNum, maxBuilderNum);
+                    obtainRegion(x, y, lineBuffer, barI, SYMBOL_BARS-1, direction, result, true, threshold, threadIndex);
                     if (totalWidth < minLength) minLength = totalWidth;
                 }
             }
             else if (lineBuffer[barI-1] < totalWidth / 2
-                     && (barI+SYMBOL_BARS-1 == length-1 || lineBuffer[barI+SYMBOL_BARS-1] > totalWidth / shortestDiv)) {
-                int result = matchPattern(lineBuffer, barI, SYMBOL_BARS-1, 12, moduleX, widths);
+                     && (barI+SYMBOL_BARS-1 == length-1 || lineBuffer[barI+SYMBOL_BARS-1] > totalWidth / quietDivisor)) {
+                int result = matchPattern(lineBuffer, barI, SYMBOL_BARS-1, 12, elements, widest);
                 if (result == MATCH_CODE) {
-                    obtainRegion(left, top, lineBuffer, barI, SYMBOL_BARS-1, x, result, false, minBuilderNum, maxBuilderNum);
+                    obtainRegion(x, y, lineBuffer, barI, SYMBOL_BARS-1, direction, result, false, threshold, threadIndex);
                     if (totalWidth < minLength) minLength = totalWidth;
                 }
             } 
@@ -160,18 +160,18 @@ class NineBarReader extends SegmentBuilder {
 
 
     @Override
-    boolean tryLink(int dotCount, int[] lineBuffer, EdgeSegment startEdge,
+    boolean tryLink(int runCount, int[] lineBuffer, EdgeSegment startEdge,
                     EdgeSegment endEdge, ArrayList bbox, HashMap oldNodes) {
         int barI = 0;
         int digitI = 0;
-        // Gives 8 for the only accepted dotCount, 79; any other value would yield -1 and divide by
+        // Gives 8 for the only accepted runCount, 79; any other value would yield -1 and divide by
         // a negative number.
-        int symCount = lookupLevel(dotCount);
+        int symCount = lookupLevel(runCount);
         int totalWidth = 0;
         
-        for (int j = 0; j < dotCount; j++) totalWidth += lineBuffer[j];
+        for (int j = 0; j < runCount; j++) totalWidth += lineBuffer[j];
         // Expected width of one symbol; with 800 total units over 8 symbols it is 100.
-        int maxMinWidth = totalWidth / symCount;
+        int symbolWidth = totalWidth / symCount;
 
         for (int i = 0; i < symCount; i++) {
             int barWidth = 0;
@@ -180,24 +180,24 @@ class NineBarReader extends SegmentBuilder {
             }
             // Every symbol must lie within a fifth of the expected width, for example between 80
             // and 120 when that width is 100.
-            if (Math.abs(barWidth - maxMinWidth) > maxMinWidth / 5) {
+            if (Math.abs(barWidth - symbolWidth) > symbolWidth / 5) {
                 return false;
             }
             if (i < symCount-1) {
                 int gap = lineBuffer[i*SYMBOL_BARS+SYMBOL_BARS-1];
                 // A gap between symbols wider than a quarter of a symbol ends the run.
-                if (gap > maxMinWidth / 4) return false;
+                if (gap > symbolWidth / 4) return false;
             }
         }
 
-        int[] moduleX = new int[SYMBOL_BARS-1];
-        int[] widths = new int[4];
+        int[] elements = new int[SYMBOL_BARS-1];
+        int[] widest = new int[4];
 
         ArrayList digits = new ArrayList();
         while (true) {
             int code = 0;
             if (digitI == 0) {
-                code = matchPattern(lineBuffer, barI, SYMBOL_BARS-1, 12, moduleX, widths);
+                code = matchPattern(lineBuffer, barI, SYMBOL_BARS-1, 12, elements, widest);
                 if (code == MATCH_CODE) {
                     barI += SYMBOL_BARS;
                     digitI++;
@@ -206,8 +206,8 @@ class NineBarReader extends SegmentBuilder {
                 }
                 else break;
             }
-            else if (dotCount-barI > SYMBOL_BARS-1) {
-                code = matchPattern(lineBuffer, barI, SYMBOL_BARS-1, 12, moduleX, widths);
+            else if (runCount-barI > SYMBOL_BARS-1) {
+                code = matchPattern(lineBuffer, barI, SYMBOL_BARS-1, 12, elements, widest);
                 // 65535 marks a symbol whose pattern could not be decoded
                 if (code != MATCH_CODE && ((code >= 0 && code <= 43) || code == 65535)) {
                     barI += SYMBOL_BARS;
@@ -217,11 +217,11 @@ class NineBarReader extends SegmentBuilder {
                 else break;
             }
             else {
-                code = matchPattern(lineBuffer, barI, SYMBOL_BARS-1, 12, moduleX, widths);
+                code = matchPattern(lineBuffer, barI, SYMBOL_BARS-1, 12, elements, widest);
                 if (code == MATCH_CODE) {
                     digits.add(new Integer(code));
                     // The closing delimiter counts only when it ends exactly at the buffer end.
-                    if (barI == dotCount - (SYMBOL_BARS-1)) {
+                    if (barI == runCount - (SYMBOL_BARS-1)) {
                         getOrCreateSeq(digits, -1, -1, startEdge, endEdge);
                         return true;
                     }
@@ -258,64 +258,64 @@ class NineBarReader extends SegmentBuilder {
 
 
     /**
-     * Marks the three widest of the nine elements as wide and looks up the result. Overwrites m
-     * and maxErrX; maxErrX[0..2] hold the wide indices afterwards.
+     * Marks the three widest of the nine elements as wide and looks up the result. Overwrites
+     * elements and widest; widest[0..2] hold the wide indices afterwards.
      */
-    private final int matchPattern(int[] lineBuffer, int startX,
-                                   int symBars, int maxWidth, int[] m, int[] maxErrX) {
+    private final int matchPattern(int[] lineBuffer, int start,
+                                   int symBars, int modules, int[] elements, int[] widest) {
         int symWidth = 0;
         for (int i = 0; i < symBars; i++) {
-            m[i] = lineBuffer[startX+i];
-            symWidth += lineBuffer[startX+i];
+            elements[i] = lineBuffer[start+i];
+            symWidth += lineBuffer[start+i];
         }
 
         for (int i = 0; i < 4; i++) {
             int maxJ = 0;
             // Starting j at 1 means index 0 is also chosen once every other element holds -1.
             for (int j = 1; j < symBars; j++) {
-                if (m[j] > m[maxJ]) maxJ = j;
+                if (elements[j] > elements[maxJ]) maxJ = j;
             }
-            maxErrX[i] = maxJ;
-            m[maxJ] = -1;
+            widest[i] = maxJ;
+            elements[maxJ] = -1;
         }
-        for (int i = 0; i < 4; i++) m[maxErrX[i]] = lineBuffer[startX+maxErrX[i]];
+        for (int i = 0; i < 4; i++) elements[widest[i]] = lineBuffer[start+widest[i]];
 
         // Rejects the symbol when the widest element is more than twice the third widest, a sign
         // of unreliable widths.
-        if (m[maxErrX[0]] > 2*m[maxErrX[2]]) return -1;
+        if (elements[widest[0]] > 2*elements[widest[2]]) return -1;
 
         // When the third and fourth widest tie, the pair's parities decide which one is wide; with
         // no rule for the case it gives 65535.
-        if (m[maxErrX[3]] == m[maxErrX[2]]) {
-            if ((maxErrX[0] % 2 == 1 && maxErrX[1] % 2 == 0)
-                || (maxErrX[0] % 2 == 0 && maxErrX[1] % 2 == 1)) {
-                if (maxErrX[2] % 2 == 1 && maxErrX[3] % 2 == 0) maxErrX[2] = maxErrX[3];
-                else if (maxErrX[2] % 2 == 0 && maxErrX[3] % 2 == 1) maxErrX[2] = maxErrX[2];
+        if (elements[widest[3]] == elements[widest[2]]) {
+            if ((widest[0] % 2 == 1 && widest[1] % 2 == 0)
+                || (widest[0] % 2 == 0 && widest[1] % 2 == 1)) {
+                if (widest[2] % 2 == 1 && widest[3] % 2 == 0) widest[2] = widest[3];
+                else if (widest[2] % 2 == 0 && widest[3] % 2 == 1) widest[2] = widest[2];
                 else return 65535;
             }
-            else if (maxErrX[0] % 2 == 1 && maxErrX[1] % 2 == 1) {
-                if (maxErrX[2] % 2 == 1 && maxErrX[3] % 2 == 0) maxErrX[2] = maxErrX[2];
-                else if (maxErrX[2] % 2 == 0 && maxErrX[3] % 2 == 1) maxErrX[2] = maxErrX[3];
+            else if (widest[0] % 2 == 1 && widest[1] % 2 == 1) {
+                if (widest[2] % 2 == 1 && widest[3] % 2 == 0) widest[2] = widest[2];
+                else if (widest[2] % 2 == 0 && widest[3] % 2 == 1) widest[2] = widest[3];
                 else return 65535;
             }
-            else if (maxErrX[0] % 2 == 0 && maxErrX[1] % 2 == 0) {
-                if (maxErrX[2] % 2 == 1 && maxErrX[3] % 2 == 0) maxErrX[2] = maxErrX[2];
-                else if (maxErrX[2] % 2 == 0 && maxErrX[3] % 2 == 1) maxErrX[2] = maxErrX[3];
+            else if (widest[0] % 2 == 0 && widest[1] % 2 == 0) {
+                if (widest[2] % 2 == 1 && widest[3] % 2 == 0) widest[2] = widest[2];
+                else if (widest[2] % 2 == 0 && widest[3] % 2 == 1) widest[2] = widest[3];
                 else return 65535;
             }
             else return 65535;
         }
 
-        for (int i = 0; i < symBars; i++) m[i] = 1;
-        for (int i = 0; i < 3; i++) m[maxErrX[i]] = 2;
+        for (int i = 0; i < symBars; i++) elements[i] = 1;
+        for (int i = 0; i < 3; i++) elements[widest[i]] = 2;
 
-        int digit = 0;
+        int pattern = 0;
         for (int i = 0; i < symBars; i++) {
             // Builds the nine-digit decimal key in the same form as the PATTERNS entries.
-            digit = digit * 10 + m[i];
+            pattern = pattern * 10 + elements[i];
         }
 
-        Object index = PATTERN_TO_INDEX.get(new Integer(digit));
+        Object index = PATTERN_TO_INDEX.get(new Integer(pattern));
         if (index == null) return 65535;
         return ((Integer)index).intValue();
     }
