@@ -42,12 +42,12 @@ class DigitBarcodeReader extends OneDReader {
         patternLookup.put(new Integer(11111), new Integer(30));
     }
     
-    private int tolerance;
+    private int quietZoneMode;
     
-    DigitBarcodeReader(DebugOverlay callback, int edgeNoiseThreshold,
-            int tolerance) {
-        super(patternLookup, callback, edgeNoiseThreshold);
-        this.tolerance = tolerance;
+    DigitBarcodeReader(DebugOverlay callback, int threadCount,
+            int quietZoneMode) {
+        super(patternLookup, callback, threadCount);
+        this.quietZoneMode = quietZoneMode;
     }
     
     @Override
@@ -56,9 +56,9 @@ class DigitBarcodeReader extends OneDReader {
     }
     
     @Override
-    int lookupLevel(int codeId) {
-        // Only code id 43 has a start index, 8; every other id yields -1.
-        if (codeId == 43)
+    int lookupLevel(int runCount) {
+        // Only a line of 43 runs is accepted, and it gives 8; every other run count yields -1.
+        if (runCount == 43)
             return 8;
         else
             return -1;
@@ -80,10 +80,10 @@ class DigitBarcodeReader extends OneDReader {
     }
     
     @Override
-    final int scanLine(int rowNumber, int nbSegments, int sideGuard,
-            int counters[], int weightUnit, int minVal, int maxVal) {
+    final int scanLine(int x, int y, int runCount,
+            int counters[], int direction, int threshold, int threadIndex) {
         
-        int start, end, currentLims;
+        int start, end, windowWidth;
         
         // This method is greatly complicated by the fact that the start
         // guard could be missing.
@@ -103,10 +103,10 @@ class DigitBarcodeReader extends OneDReader {
         
         // Initialize the limits.
         
-        currentLims = counters[start];
-        // currentLims holds the total width of the seven counters starting at start.
+        windowWidth = counters[start];
+        // windowWidth holds the total width of the seven counters starting at start.
         for (int i = 1; i < 7; i++)
-            currentLims += counters[start + i];
+            windowWidth += counters[start + i];
         
         // This will record the minimum width of any scanned digit.
         
@@ -114,20 +114,20 @@ class DigitBarcodeReader extends OneDReader {
         
         // Buffers for scaling before pattern matching.
         
-        int a[] = new int[10];
-        int b[] = new int[10];
-        int c[] = new int[10];
+        int scaled[] = new int[10];
+        int work[] = new int[10];
+        int residue[] = new int[10];
         
         // The number of counters to scan.
         
-        end = sideGuard;
+        end = runCount;
         // Each pass examines a seven-counter window and then advances by two counters.
         while (start + 7 <= end) {
             
             // Estimate the maximum collection distance by assuming that
             // the integers were in fact digits.
             
-            final int maxCollectionDistance = (currentLims * 7) / 10;
+            final int maxCollectionDistance = (windowWidth * 7) / 10;
             
             // To be a valid character (digit) there must not be a character
             // to the left or right within the maximum separation.
@@ -137,38 +137,38 @@ class DigitBarcodeReader extends OneDReader {
             // codes 20-29; otherwise it is matched as a start-guarded digit, 10-19.
             if (start != 1
                     && counters[start - 1] <= maxCollectionDistance
-                    / this.tolerance
+                    / this.quietZoneMode
                     || counters[start + 7] >= maxCollectionDistance) {
                 
                 if (counters[start - 1] < maxCollectionDistance
                         && (start + 7 == end - 1 || counters[start
-                        + 7] > maxCollectionDistance / this.tolerance)) {
+                        + 7] > maxCollectionDistance / this.quietZoneMode)) {
                     
-                    int pos = decodeDigit(counters, start, 7, 10, 20, 29, a,
-                            b, c);
+                    int pos = decodeDigit(counters, start, 7, 10, 20, 29, scaled,
+                            work, residue);
                     if (pos >= 0) {
                         isValidCharacter = true;
-                        obtainRegion(rowNumber, nbSegments, counters, start, 7,
-                                weightUnit, pos, false, minVal, maxVal);
+                        obtainRegion(x, y, counters, start, 7,
+                                direction, pos, false, threshold, threadIndex);
                     }
                 }
             } else {
                 
                 int pos = decodeDigit(counters, start, 7, 10, 10, 19,
-                        a, b, c);
+                        scaled, work, residue);
                 if (pos >= 0) {
                     
                     isValidCharacter = true;
-                    obtainRegion(rowNumber, nbSegments, counters, start, 7,
-                            weightUnit, pos, true, minVal, maxVal);
+                    obtainRegion(x, y, counters, start, 7,
+                            direction, pos, true, threshold, threadIndex);
                 }
             }
             
             // If we found a match on this digit, update the width.
             
             if (isValidCharacter) {
-                if (currentLims < minWidth)
-                    minWidth = currentLims;
+                if (windowWidth < minWidth)
+                    minWidth = windowWidth;
             }
             
             // Advance to the next scanning region.  But save the
@@ -176,11 +176,11 @@ class DigitBarcodeReader extends OneDReader {
             // will probably overlap.
             
             
-            int newCurrentLims = currentLims - counters[start] - counters[start + 1];
+            int newWindowWidth = windowWidth - counters[start] - counters[start + 1];
             // The running width is updated by removing the two counters that leave the window and
             // adding the two that enter at offsets 5 and 6 of the new start.
             start += 2;
-            currentLims = newCurrentLims + 
+            windowWidth = newWindowWidth + 
                 counters[start + 5]
                 + counters[start + 6];
         }
@@ -191,7 +191,7 @@ class DigitBarcodeReader extends OneDReader {
     
     
     @Override
-    boolean tryLink(int rowNumber, int[] counters, EdgeSegment edge1, EdgeSegment edge2,
+    boolean tryLink(int runCount, int[] counters, EdgeSegment edge1, EdgeSegment edge2,
             ArrayList resultList, HashMap hints) {
         
         int startPos = 0;
@@ -200,9 +200,9 @@ class DigitBarcodeReader extends OneDReader {
         
         // Buffers for scaling before pattern matching.
         
-        int a[] = new int[10];
-        int b[] = new int[10];
-        int c[] = new int[10];
+        int scaled[] = new int[10];
+        int work[] = new int[10];
+        int residue[] = new int[10];
         
         // Accumulate digits as we are processing a certain part of the barcode.
         
@@ -218,7 +218,7 @@ class DigitBarcodeReader extends OneDReader {
                 // Look for a first digit preceded by a guard pattern.
                 
                 int pos = decodeDigit(counters, startPos, 7,
-                        10, 10, 19, a, b, c);
+                        10, 10, 19, scaled, work, residue);
                 if (pos >= 10 && pos < 20) {
                     startPos += 7;
                     state++;
@@ -229,7 +229,7 @@ class DigitBarcodeReader extends OneDReader {
                 
             } else if (state > 0 && state < 4) {
                 
-                int pos = decodeDigit(counters, startPos, 4, 7, 0, 9, a, b, c);
+                int pos = decodeDigit(counters, startPos, 4, 7, 0, 9, scaled, work, residue);
                 if (pos >= 0 && pos < 10) {
                     startPos += 4;
                     state++;
@@ -241,7 +241,7 @@ class DigitBarcodeReader extends OneDReader {
                 
                 // There should be a "11111" delimiter here.
                 
-                int pos = decodeDigit(counters, startPos, 5, 5, 30, 30, a, b, c);
+                int pos = decodeDigit(counters, startPos, 5, 5, 30, 30, scaled, work, residue);
                 if (pos == 30) {
                     startPos += 5;
                     state++;
@@ -250,7 +250,7 @@ class DigitBarcodeReader extends OneDReader {
                 
             } else if (state > 4 && state < 8) {
                 
-                int pos = decodeDigit(counters, startPos, 4, 7, 0, 9, a, b, c);
+                int pos = decodeDigit(counters, startPos, 4, 7, 0, 9, scaled, work, residue);
                 if (pos >= 0 && pos < 10) {
                     startPos += 4;
                     state++;
@@ -261,7 +261,7 @@ class DigitBarcodeReader extends OneDReader {
             } else if (state == 8) {
                 
                 int pos = decodeDigit(counters, startPos, 7,
-                        10, 20, 29, a, b, c);
+                        10, 20, 29, scaled, work, residue);
                 if (pos >= 20) {
                     digits.add(new Integer(pos - 20));
                     // Eight digits are emitted only after every state has matched in order.
