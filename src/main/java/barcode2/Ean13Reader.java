@@ -106,12 +106,12 @@ class Ean13Reader extends SegmentBuilder {
 
 
 
-    private int unitDivisor;
+    private int quietZoneMode;
 
 
-    Ean13Reader(DebugOverlay debugOverlay, int builderNum, int unitDivisor) {
-        super(debugOverlay, builderNum);
-        this.unitDivisor = unitDivisor;
+    Ean13Reader(DebugOverlay debugOverlay, int threadCount, int quietZoneMode) {
+        super(debugOverlay, threadCount);
+        this.quietZoneMode = quietZoneMode;
     }
 
 
@@ -121,10 +121,10 @@ class Ean13Reader extends SegmentBuilder {
     }
     
     @Override
-    int lookupLevel(int dotCount) {
+    int lookupLevel(int runCount) {
         // Only the 33-element layout is accepted: 7 + 4*5 + 10 - 4, because the end guard shares
         // widths with the last digit.
-        if (dotCount == 33) return 33;
+        if (runCount == 33) return 33;
         return -1;
     }
     
@@ -138,7 +138,7 @@ class Ean13Reader extends SegmentBuilder {
 
 
     @Override
-    final int scanLine(int left, int top, int length, int[] lineBuffer, int x, int minBuilderNum, int maxBuilderNum) {
+    final int scanLine(int x, int y, int length, int[] lineBuffer, int direction, int threshold, int threadIndex) {
         int barI = 0;
         if (lineBuffer[0] == 0) barI = 3;
         else barI = 1;
@@ -149,56 +149,56 @@ class Ean13Reader extends SegmentBuilder {
         int minLength = Integer.MAX_VALUE;
         // Running sum of the ten-element window three elements before barI, used for end-guard
         // candidates.
-        int center = 0;
+        int endWidth = 0;
         while (true) {
             if (barI+7 > length) break;
 
-            // Sets center from the buffer only when barI is 3; starting at 1 leaves it at zero, so
+            // Sets endWidth from the buffer only when barI is 3; starting at 1 leaves it at zero, so
             // the end-symbol test fails.
             if (barI == 3) {
-                center = 0;
-                for (int i = -3; i < 7; i++) center += lineBuffer[barI+i];
+                endWidth = 0;
+                for (int i = -3; i < 7; i++) endWidth += lineBuffer[barI+i];
             }
             
-            // A seven-element window is 10 modules, so maxMinWidth is about one 7-module digit;
+            // A seven-element window is 10 modules, so digitWidth is about one 7-module digit;
             // for 100 units it is 70.
-            int maxMinWidth = totalWidth * 7 / 10;
-            int maxMinCenter = center * 7 / 13;
+            int digitWidth = totalWidth * 7 / 10;
+            int endDigitWidth = endWidth * 7 / 13;
             
             // Start candidate: a quiet zone on the left wider than the digit width divided by
-            // unitDivisor, and a next element narrower than a whole digit.
-            if ((barI == 1 || lineBuffer[barI-1] > maxMinWidth / unitDivisor)
-                && lineBuffer[barI+7] < maxMinWidth) {
+            // the quiet zone mode, and a next element narrower than a whole digit.
+            if ((barI == 1 || lineBuffer[barI-1] > digitWidth / quietZoneMode)
+                && lineBuffer[barI+7] < digitWidth) {
                 int result = matchPattern(lineBuffer, barI, 7, 10, 20, 39);
                 if (result >= 0) {
-                    obtainRegion(left, top, lineBuffer, barI, 7, x, result, true, minBuilderNum, maxBuilderNum);
+                    obtainRegion(x, y, lineBuffer, barI, 7, direction, result, true, threshold, threadIndex);
                     if (totalWidth < minLength) minLength = totalWidth;
                 }
             }
-            else if (barI > 3 && barI+7 <= length && lineBuffer[barI-4] < maxMinCenter
-                     && (barI+7 == length-1 || lineBuffer[barI+7] > maxMinCenter / unitDivisor)) {
+            else if (barI > 3 && barI+7 <= length && lineBuffer[barI-4] < endDigitWidth
+                     && (barI+7 == length-1 || lineBuffer[barI+7] > endDigitWidth / quietZoneMode)) {
                 // Matches the end guard as ten elements beginning three before barI.
                 int result = matchPattern(lineBuffer, barI-3, 10, 13, 40, 59);
                 if (result >= 0) {
-                    obtainRegion(left, top, lineBuffer, barI-3, 10, x, result, false, minBuilderNum, maxBuilderNum);
+                    obtainRegion(x, y, lineBuffer, barI-3, 10, direction, result, false, threshold, threadIndex);
                     if (totalWidth < minLength) minLength = totalWidth;
                 }
             } 
 
-            // Both windows move two elements per pass; the guards keep center from reading before
+            // Both windows move two elements per pass; the guards keep endWidth from reading before
             // index 0.
             totalWidth -= lineBuffer[barI]+lineBuffer[barI+1];
-            if (barI >= 3) center -= lineBuffer[barI-3]+lineBuffer[barI-2];
+            if (barI >= 3) endWidth -= lineBuffer[barI-3]+lineBuffer[barI-2];
             barI += 2;
             totalWidth += lineBuffer[barI+5]+lineBuffer[barI+6];
-            if (barI >= 5) center += lineBuffer[barI+5]+lineBuffer[barI+6];
+            if (barI >= 5) endWidth += lineBuffer[barI+5]+lineBuffer[barI+6];
         }
         return minLength;
     }
 
 
     @Override
-    boolean tryLink(int dotCount, int[] lineBuffer, EdgeSegment startEdge,
+    boolean tryLink(int runCount, int[] lineBuffer, EdgeSegment startEdge,
                     EdgeSegment endEdge, ArrayList bbox, HashMap oldNodes) {
         int barI = 0;
         int digitI = 0;
@@ -259,41 +259,41 @@ class Ean13Reader extends SegmentBuilder {
 
 
     /**
-     * Rounds each width to whole modules against symWidth/maxWidth, carrying the rounding error on
+     * Rounds each width to whole modules against symWidth/modules, carrying the rounding error on
      * to the next element. When a lookup gives no code in [minCode, maxCode], it retries with the
      * element of largest error forced up, then both again from right to left.
      */
-    protected final int matchPattern(int[] lineBuffer, int startX,
-                                     int digitW, int maxWidth, int minCode, int maxCode) {
+    protected final int matchPattern(int[] lineBuffer, int start,
+                                     int count, int modules, int minCode, int maxCode) {
         int symWidth = 0;
-        int[] m = new int[digitW];
-        for (int i = 0; i < digitW; i++) {
-            m[i] = lineBuffer[startX+i] * maxWidth;
-            symWidth += lineBuffer[startX+i];
+        int[] scaled = new int[count];
+        for (int i = 0; i < count; i++) {
+            scaled[i] = lineBuffer[start+i] * modules;
+            symWidth += lineBuffer[start+i];
         }
 
-        int[] macs = new int[digitW];
-        int[] md = new int[digitW];
-        for (int i = 0; i < digitW; i++) {
-            macs[i] = m[i];
+        int[] widths = new int[count];
+        int[] residue = new int[count];
+        for (int i = 0; i < count; i++) {
+            widths[i] = scaled[i];
         }
-        for (int i = 0; i < digitW; i++) {
-            int mad = macs[i] / symWidth;
-            int mod = macs[i] % symWidth;
+        for (int i = 0; i < count; i++) {
+            int width = widths[i] / symWidth;
+            int rest = widths[i] % symWidth;
             // Each element is at least one module; a remainder over half a module rounds up and
             // leaves a negative carry.
-            if (mad == 0 || mod > symWidth / 2) {
-                mad++;
-                mod -= symWidth;
+            if (width == 0 || rest > symWidth / 2) {
+                width++;
+                rest -= symWidth;
             }
-            md[i] = mod;
-            if (i < digitW-1) macs[i+1] += md[i];
-            macs[i] = mad;
+            residue[i] = rest;
+            if (i < count-1) widths[i+1] += residue[i];
+            widths[i] = width;
         }
         long pattern = 0;
         long base = 1;
-        for (int i = 0; i < digitW; i++) {
-            pattern += macs[digitW-i-1] * base;
+        for (int i = 0; i < count; i++) {
+            pattern += widths[count-i-1] * base;
             base *= 10;
         }
         Object digit = PATTERN_TO_DIGIT.get(new Long(pattern));
@@ -301,45 +301,45 @@ class Ean13Reader extends SegmentBuilder {
         if (digit != null) code = ((Integer)digit).intValue();
         if (code >= minCode && code <= maxCode) return code;
 
-        int maxi = 0;
-        int max = Math.abs(md[0]);
+        int worst = 0;
+        int max = Math.abs(residue[0]);
         // The last element is left out of the search, so it is never forced up in the forward
         // pass.
-        for (int i = 1; i < digitW-1; i++) {
-            if (Math.abs(md[i])> max) {
-                max = Math.abs(md[i]);
-                maxi = i;
+        for (int i = 1; i < count-1; i++) {
+            if (Math.abs(residue[i])> max) {
+                max = Math.abs(residue[i]);
+                worst = i;
             }
         }
-        for (int i = 0; i < digitW; i++) {
-            macs[i] = m[i];
+        for (int i = 0; i < count; i++) {
+            widths[i] = scaled[i];
         }
-        for (int i = 0; i < digitW; i++) {
-            int mad = macs[i] / symWidth;
-            int mod = macs[i] % symWidth;
-            if (mad == 0) {
-                mad++;
-                mod -= symWidth;
+        for (int i = 0; i < count; i++) {
+            int width = widths[i] / symWidth;
+            int rest = widths[i] % symWidth;
+            if (width == 0) {
+                width++;
+                rest -= symWidth;
             }
-            else if (i == maxi) {
+            else if (i == worst) {
                 // Forces the element with the largest residual up by one module, whatever its
                 // remainder, to try the other rounding.
-                if (mod <= symWidth / 2) {
-                    mad++;
-                    mod -= symWidth;
+                if (rest <= symWidth / 2) {
+                    width++;
+                    rest -= symWidth;
                 }
             }
-            else if (mod > symWidth / 2) {
-                mad++;
-                mod -= symWidth;
+            else if (rest > symWidth / 2) {
+                width++;
+                rest -= symWidth;
             }
-            if (i < digitW-1) macs[i+1] += mod;
-            macs[i] = mad;
+            if (i < count-1) widths[i+1] += rest;
+            widths[i] = width;
         }
         base = 1;
         pattern = 0;
-        for (int i = 0; i < digitW; i++) {
-            pattern += macs[digitW-i-1] * base;
+        for (int i = 0; i < count; i++) {
+            pattern += widths[count-i-1] * base;
             base *= 10;
         }
         digit = PATTERN_TO_DIGIT.get(new Long(pattern));
@@ -347,24 +347,24 @@ class Ean13Reader extends SegmentBuilder {
         if (digit != null) code = ((Integer)digit).intValue();
         if (code >= minCode && code <= maxCode) return code;
 
-        for (int i = 0; i < digitW; i++) {
-            macs[i] = m[i];
+        for (int i = 0; i < count; i++) {
+            widths[i] = scaled[i];
         }
-        for (int i = digitW-1; i >= 0; i--) {
-            int mad = macs[i] / symWidth;
-            int mod = macs[i] % symWidth;
-            if (mad == 0 || mod > symWidth / 2) {
-                mad++;
-                mod -= symWidth;
+        for (int i = count-1; i >= 0; i--) {
+            int width = widths[i] / symWidth;
+            int rest = widths[i] % symWidth;
+            if (width == 0 || rest > symWidth / 2) {
+                width++;
+                rest -= symWidth;
             }
-            md[i] = mod;
-            if (i > 0) macs[i-1] += md[i];
-            macs[i] = mad;
+            residue[i] = rest;
+            if (i > 0) widths[i-1] += residue[i];
+            widths[i] = width;
         }
         base = 1;
         pattern = 0;
-        for (int i = 0; i < digitW; i++) {
-            pattern += macs[digitW-i-1] * base;
+        for (int i = 0; i < count; i++) {
+            pattern += widths[count-i-1] * base;
             base *= 10;
         }
         digit = PATTERN_TO_DIGIT.get(new Long(pattern));
@@ -372,41 +372,41 @@ class Ean13Reader extends SegmentBuilder {
         if (digit != null) code = ((Integer)digit).intValue();
         if (code >= minCode && code <= maxCode) return code;
 
-        maxi = digitW-1;
-        max = Math.abs(md[digitW-1]);
-        for (int i = digitW-1; i > 0; i--) {
-            if (Math.abs(md[i])> max) {
-                max = Math.abs(md[i]);
-                maxi = i;
+        worst = count-1;
+        max = Math.abs(residue[count-1]);
+        for (int i = count-1; i > 0; i--) {
+            if (Math.abs(residue[i])> max) {
+                max = Math.abs(residue[i]);
+                worst = i;
             }
         }
-        for (int i = 0; i < digitW; i++) {
-            macs[i] = m[i];
+        for (int i = 0; i < count; i++) {
+            widths[i] = scaled[i];
         }
-        for (int i = digitW-1; i >= 0; i--) {
-            int mad = macs[i] / symWidth;
-            int mod = macs[i] % symWidth;
-            if (mad == 0) {
-                mad++;
-                mod -= symWidth;
+        for (int i = count-1; i >= 0; i--) {
+            int width = widths[i] / symWidth;
+            int rest = widths[i] % symWidth;
+            if (width == 0) {
+                width++;
+                rest -= symWidth;
             }
-            else if (i == maxi) {
-                if (mod <= symWidth / 2) {
-                    mad++;
-                    mod -= symWidth;
+            else if (i == worst) {
+                if (rest <= symWidth / 2) {
+                    width++;
+                    rest -= symWidth;
                 }
             }
-            else if (mod > symWidth / 2) {
-                mad++;
-                mod -= symWidth;
+            else if (rest > symWidth / 2) {
+                width++;
+                rest -= symWidth;
             }
-            if (i > 0) macs[i-1] += mod;
-            macs[i] = mad;
+            if (i > 0) widths[i-1] += rest;
+            widths[i] = width;
         }
         base = 1;
         pattern = 0;
-        for (int i = 0; i < digitW; i++) {
-            pattern += macs[digitW-i-1] * base;
+        for (int i = 0; i < count; i++) {
+            pattern += widths[count-i-1] * base;
             base *= 10;
         }
         digit = PATTERN_TO_DIGIT.get(new Long(pattern));
