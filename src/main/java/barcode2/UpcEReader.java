@@ -41,11 +41,11 @@ class UpcEReader extends OneDReader {
       PARITY_TABLE.put(PARITY_PATTERNS[i], new Integer(i));
     }
   }
-  private int narrowRatio;
+  private int quietZoneMode;
 
-  UpcEReader(DebugOverlay results, int length, int narrowRatio) {
-    super(ENCODE_TABLE, results, length);
-    this.narrowRatio = narrowRatio;
+  UpcEReader(DebugOverlay host, int threadCount, int quietZoneMode) {
+    super(ENCODE_TABLE, host, threadCount);
+    this.quietZoneMode = quietZoneMode;
   }
 
   @Override
@@ -54,10 +54,10 @@ class UpcEReader extends OneDReader {
   }
 
   @Override
-  int lookupLevel(int code) {
-    // Only the one start code 168-109 is accepted, and it is returned unchanged. Any other code
-    // gives -1.
-    if (code != 168-109) return -1;
+  int lookupLevel(int runCount) {
+    // Only a line of 168-109 runs is accepted, and that run count is returned unchanged. Any other
+    // count gives -1.
+    if (runCount != 168-109) return -1;
     return 168-109;
   }
 
@@ -77,42 +77,42 @@ class UpcEReader extends OneDReader {
   }
 
   @Override
-  final int scanLine(int startX, int endX, int tiles,
-                    int[] rowToSpaceRatios, int rowNumber, int centerLoc, int rowCenterY) {
+  final int scanLine(int x, int y, int runCount,
+                    int[] runs, int direction, int threshold, int threadIndex) {
     // When the first run is zero, scanning starts at run 3 instead of run 1, so the first window
     // never begins on an empty run.
-    int startIndex = (rowToSpaceRatios[0] == 0 ? 3 : 1);
-    int digitRun = rowToSpaceRatios[startIndex];
-    for (int k = 1; k < 7; k++) digitRun += rowToSpaceRatios[startIndex+k]; // sum of the runs of one digit
-    int[] patCopy = new int[10];
-    int[] widthA = new int[10];
-    int[] widthB = new int[10];
+    int startIndex = (runs[0] == 0 ? 3 : 1);
+    int digitRun = runs[startIndex];
+    for (int k = 1; k < 7; k++) digitRun += runs[startIndex+k]; // sum of the runs of one digit
+    int[] scaled = new int[10];
+    int[] work = new int[10];
+    int[] residue = new int[10];
     int lowestRun = Integer.MAX_VALUE;
-    while (startIndex + 7 <= tiles) {
+    while (startIndex + 7 <= runCount) {
       // This threshold is 70% of the current seven-run width, in integer arithmetic. For example,
       // a width of 23 gives 7 * 23 / 10 = 16.
-      int y7 = 7 * digitRun / 10;
-      if (((startIndex != 1) && (rowToSpaceRatios[startIndex-1] <= (y7 / narrowRatio))) || (rowToSpaceRatios[startIndex+7] >= y7)) {
+      int digitWidth = 7 * digitRun / 10;
+      if (((startIndex != 1) && (runs[startIndex-1] <= (digitWidth / quietZoneMode))) || (runs[startIndex+7] >= digitWidth)) {
         // trailing digit followed by its guard (codes 40-49)
-        if ((rowToSpaceRatios[startIndex-1] < y7) && ((startIndex+7 == tiles-1) || (rowToSpaceRatios[startIndex+7] > (y7/narrowRatio)))) {
-          int r = decodeDigit(rowToSpaceRatios, startIndex, 7, 10, 40, 49, patCopy, widthA, widthB);
+        if ((runs[startIndex-1] < digitWidth) && ((startIndex+7 == runCount-1) || (runs[startIndex+7] > (digitWidth/quietZoneMode)))) {
+          int r = decodeDigit(runs, startIndex, 7, 10, 40, 49, scaled, work, residue);
           if (r >= 0) {
-            obtainRegion(startX, endX, rowToSpaceRatios, startIndex, 7, rowNumber, r, false, centerLoc, rowCenterY);
+            obtainRegion(x, y, runs, startIndex, 7, direction, r, false, threshold, threadIndex);
             if (digitRun < lowestRun) lowestRun = digitRun;
           }
         }
       } else {
         // leading digit preceded by its guard (codes 20-39)
-        int r = decodeDigit(rowToSpaceRatios, startIndex, 7, 10, 20, 39, patCopy, widthA, widthB);
+        int r = decodeDigit(runs, startIndex, 7, 10, 20, 39, scaled, work, residue);
         if (r >= 0) {
-          obtainRegion(startX, endX, rowToSpaceRatios, startIndex, 7, rowNumber, r, true, centerLoc, rowCenterY);
+          obtainRegion(x, y, runs, startIndex, 7, direction, r, true, threshold, threadIndex);
           if (digitRun < lowestRun) lowestRun = digitRun;
         }
       }
       // slide the window by one bar/space pair
-      digitRun = digitRun - (rowToSpaceRatios[startIndex] + rowToSpaceRatios[startIndex+1]);
+      digitRun = digitRun - (runs[startIndex] + runs[startIndex+1]);
       startIndex += 2;
-      digitRun = digitRun + (rowToSpaceRatios[startIndex+5] + rowToSpaceRatios[startIndex+6]);
+      digitRun = digitRun + (runs[startIndex+5] + runs[startIndex+6]);
     }
     // This returns the narrowest seven-run width that decoded. It stays Integer.MAX_VALUE if
     // nothing decoded.
@@ -120,67 +120,67 @@ class UpcEReader extends OneDReader {
   }
 
   @Override
-  boolean tryLink(int numTiles, int[] rowToSpaceRatios,
-                         EdgeSegment LEdge, EdgeSegment REdge,
-                         ArrayList scanLineTiles, HashMap counter) {
-    if (rowToSpaceRatios != null) { // collecting
+  boolean tryLink(int runCount, int[] runs,
+                         EdgeSegment leftEdge, EdgeSegment rightEdge,
+                         ArrayList sums, HashMap sumCounts) {
+    if (runs != null) { // collecting
       int[] pattern = null;
-      for (Iterator iterator = scanLineTiles.iterator(); iterator.hasNext(); ) {
+      for (Iterator iterator = sums.iterator(); iterator.hasNext(); ) {
         pattern = (int[]) iterator.next();
-        if (pattern.length == numTiles) {
+        if (pattern.length == runCount) {
           break;
         }
       }
       // Rows are grouped by run count. Each row's runs are added into one shared array per length,
-      // and counter records how many rows were summed into it.
-      if ((pattern == null) || (pattern.length != numTiles)) {
-        pattern = new int[numTiles];
-        scanLineTiles.add(pattern);
-        counter.put(pattern, new Integer(0));
+      // and sumCounts records how many rows were summed into it.
+      if ((pattern == null) || (pattern.length != runCount)) {
+        pattern = new int[runCount];
+        sums.add(pattern);
+        sumCounts.put(pattern, new Integer(0));
       }
-      for (int i = 0; i < numTiles; i++) {
-        int loc = rowToSpaceRatios[i];
+      for (int i = 0; i < runCount; i++) {
+        int loc = runs[i];
         pattern[i] += loc;
       }
-      int count = ((Integer) counter.get(pattern)).intValue();
-      counter.put(pattern, new Integer(count + 1));
+      int count = ((Integer) sumCounts.get(pattern)).intValue();
+      sumCounts.put(pattern, new Integer(count + 1));
       return true;
     } else { // decoding
-      for (Iterator iterator = scanLineTiles.iterator(); iterator.hasNext(); ) {
+      for (Iterator iterator = sums.iterator(); iterator.hasNext(); ) {
         int[] pattern = (int[]) iterator.next();
-        int count = ((Integer) counter.get(pattern)).intValue();
+        int count = ((Integer) sumCounts.get(pattern)).intValue();
         // Each summed pattern is first decoded as it is. Only when that fails is it retried with
         // the bar/space correction.
-        if (!finishRow(pattern, LEdge, REdge, count, false)) {
-          finishRow(pattern, LEdge, REdge, count, true);
+        if (!finishRow(pattern, leftEdge, rightEdge, count, false)) {
+          finishRow(pattern, leftEdge, rightEdge, count, true);
         }
       }
       // The collected sums are discarded after decoding, so the next collection starts empty.
-      scanLineTiles.clear();
+      sums.clear();
       return false;
     }
   }
 
   private boolean finishRow(int[] pattern,
-                            EdgeSegment firstScannedPos, EdgeSegment lastScannedPos,
-                            int startRow, boolean reverse) {
+                            EdgeSegment leftEdge, EdgeSegment rightEdge,
+                            int rowCount, boolean corrected) {
     int pos = 0;
     int currentState = 0;
-    int[] w1 = new int[10];
-    int[] w2 = new int[10];
-    int[] w3 = new int[10];
-    ArrayList residues = new ArrayList();
+    int[] scaled = new int[10];
+    int[] work = new int[10];
+    int[] residue = new int[10];
+    ArrayList digits = new ArrayList();
     while (true) {
       if (currentState == 0) {
-        int value = decodeDigit(pattern, pos, 7, 10, 20, 39, w1, w2, w3);
+        int value = decodeDigit(pattern, pos, 7, 10, 20, 39, scaled, work, residue);
         if ((value >= 20) && (value < 40)) {
           pos += 7;
           currentState = 1;
-          residues.clear();
-          residues.add(new Integer(value - 20));
+          digits.clear();
+          digits.add(new Integer(value - 20));
           // The correction is applied only when both edge segments report the same bound.
-          if (firstScannedPos.getBwBound() == lastScannedPos.getBwBound()) {
-            int correction = reverse ? computeCorrection(pattern) : 0;
+          if (leftEdge.getBwBound() == rightEdge.getBwBound()) {
+            int correction = corrected ? computeCorrection(pattern) : 0;
             if (correction != 0) {
               // The correction is added to each bar and subtracted from the following space across
               // the 52 runs after the leading digit. Each pair's total width is therefore
@@ -195,36 +195,36 @@ class UpcEReader extends OneDReader {
         }
       } else if ((currentState > 0) && (currentState < 6)) {
         // remaining digits of the left half
-        int value = decodeDigit(pattern, pos, 4, 7, 0, 19, w1, w2, w3);
+        int value = decodeDigit(pattern, pos, 4, 7, 0, 19, scaled, work, residue);
         if ((value >= 0) && (value < 20)) {
           pos += 4;
           currentState++;
-          residues.add(new Integer(value));
+          digits.add(new Integer(value));
           continue;
         }
       } else if (currentState == 6) {
         // middle guard
-        if (decodeDigit(pattern, pos, 5, 5, 50, 50, w1, w2, w3) == 50) {
+        if (decodeDigit(pattern, pos, 5, 5, 50, 50, scaled, work, residue) == 50) {
           pos += 5;
           currentState = 7;
           continue;
         }
       } else if ((currentState > 6) && (currentState < 12)) {
         // digits of the right half
-        int tentativeValue = decodeDigit(pattern, pos, 4, 7, 0, 9, w1, w2, w3);
-        if ((tentativeValue >= 0) && (tentativeValue < 10)) {
+        int value = decodeDigit(pattern, pos, 4, 7, 0, 9, scaled, work, residue);
+        if ((value >= 0) && (value < 10)) {
           pos += 4;
           currentState++;
-          residues.add(new Integer(tentativeValue));
+          digits.add(new Integer(value));
           continue;
         }
       } else if (currentState == 12) {
-        int tentativeValue = decodeDigit(pattern, pos, 7, 10, 40, 49, w1, w2, w3);
-        if (tentativeValue >= 40) {
-          residues.add(new Integer(tentativeValue - 40));
+        int value = decodeDigit(pattern, pos, 7, 10, 40, 49, scaled, work, residue);
+        if (value >= 40) {
+          digits.add(new Integer(value - 40));
           StringBuffer s = new StringBuffer();
           for (int m = 0; m < 6; m++) {
-            int code = ((Integer) residues.get(m)).intValue();
+            int code = ((Integer) digits.get(m)).intValue();
             // A code of 10 or more came from the even table. The leading digit's remainder after
             // subtracting 20 is tested the same way.
             s.append(code >= 10 ? "B" : "A");
@@ -234,8 +234,8 @@ class UpcEReader extends OneDReader {
           if (PARITY_TABLE.containsKey(matchStr)) {
             // The parity index is inserted at the front, so it becomes the first digit ahead of
             // the twelve decoded ones.
-            residues.add(0, PARITY_TABLE.get(matchStr));
-            getOrCreateSeq(residues, 12, -1, firstScannedPos, lastScannedPos).setCount(startRow);
+            digits.add(0, PARITY_TABLE.get(matchStr));
+            getOrCreateSeq(digits, 12, -1, leftEdge, rightEdge).setCount(rowCount);
             return true;
           }
         }
@@ -254,7 +254,7 @@ class UpcEReader extends OneDReader {
 
   private boolean isValidChecksum(String message) {
     int endOffset = message.length() - 1;
-    char tentativeValue = message.charAt(endOffset);
+    char checkDigit = message.charAt(endOffset);
     int checksum = 0;
     for (int i = endOffset - 1; i >= 0; i -= 2) {
       // Characters hold raw digit codes, not ASCII. A code of 10-19 stands for the digit minus 10.
@@ -275,7 +275,7 @@ class UpcEReader extends OneDReader {
     }
     // The check digit must equal 10 minus the sum mod 10, or be 0 when the sum is a multiple of
     // 10. For example, a sum of 27 needs a check digit of 3, and a sum of 30 needs 0.
-    if ((10 - checksum % 10 != tentativeValue) && ((tentativeValue != 0) || (checksum % 10 != 0))) {
+    if ((10 - checksum % 10 != checkDigit) && ((checkDigit != 0) || (checksum % 10 != 0))) {
       return false;
     }
     return true;
