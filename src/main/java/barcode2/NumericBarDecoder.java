@@ -5,7 +5,7 @@ import java.util.HashMap;
 
 class NumericBarDecoder extends SegmentBuilder	{
 	private static final boolean verbose = false;
-	private static final int windowSize = 6, MODULUS = 11, MAX_SYMBOL_LENGTH = 12;
+	private static final int windowSize = 6, MODULUS = 11, STOP_CODE = 12;
 	private static final int[] patterns = new int[]{111121, 211121, 121121, 221111, 112121, 212111, 122111, 111221, 211211, 211111, 112111, 112211, 11221};
 	private static HashMap patternValues = null; static	{
 		patternValues = new HashMap();
@@ -13,12 +13,12 @@ class NumericBarDecoder extends SegmentBuilder	{
 	}
 
 	private boolean checkTwice;
-	private int tolerance;
+	private int quietZoneMode;
 
-	NumericBarDecoder(final DebugOverlay image, final int index, final boolean checkTwice, final int tolerance)	{
-		super(image, index);
+	NumericBarDecoder(final DebugOverlay host, final int threadCount, final boolean checkTwice, final int quietZoneMode)	{
+		super(host, threadCount);
 		this.checkTwice = checkTwice;
-		this.tolerance = tolerance;
+		this.quietZoneMode = quietZoneMode;
 	}
 
 	@Override
@@ -48,30 +48,30 @@ class NumericBarDecoder extends SegmentBuilder	{
 	}
 
 	@Override
-	final int scanLine(int row, int col, int count, int[/* count */] input, int orientation, int bwBound, int depth)	{
+	final int scanLine(int x, int y, int count, int[/* count */] input, int orientation, int bwBound, int threadIndex)	{
 		// If the first run is zero the data starts on a gap, so the scan begins at index 3 instead
 		// of 1.
 		int i = input[0] == 0 ? 3 : 1, sumWindow = input[i];
 		for (int j=1; j < windowSize; j++) sumWindow += input[i + j];
-		final int denom = 2*this.tolerance;
-		int minVal = 0x7FFFFFFF;
+		final int quietDivisor = 2*this.quietZoneMode;
+		int minWidth = 0x7FFFFFFF;
 		while (i+windowSize <= count)	{
 			// A start character needs a wide quiet run before it and a narrow run after it; a stop
 			// character, of five runs, needs the opposite.
-			if	((i == 1 || input[i-1] > sumWindow/denom)
+			if	((i == 1 || input[i-1] > sumWindow/quietDivisor)
 			&& input[i+windowSize] < sumWindow/2)	{
-				final int val = this.classifyRun(input, i, windowSize, MAX_SYMBOL_LENGTH);
+				final int val = this.classifyRun(input, i, windowSize, STOP_CODE);
 				if (val==11)	{
-					obtainRegion(row, col, input, i, windowSize, orientation, val, true, bwBound, depth);
-					if (sumWindow < minVal) minVal = sumWindow;
+					obtainRegion(x, y, input, i, windowSize, orientation, val, true, bwBound, threadIndex);
+					if (sumWindow < minWidth) minWidth = sumWindow;
 				}
 			}
 			else if	(input[i-1] < sumWindow/2
-			&& (i+windowSize-1 == count-1 || input[i+windowSize-1] > sumWindow/denom))	{
-				final int val = this.classifyRun(input, i, windowSize-1, MAX_SYMBOL_LENGTH);
-				if (val==MAX_SYMBOL_LENGTH)	{
-					obtainRegion(row, col, input, i, windowSize-1, orientation, val, false, bwBound, depth);
-					if (sumWindow < minVal) minVal = sumWindow;
+			&& (i+windowSize-1 == count-1 || input[i+windowSize-1] > sumWindow/quietDivisor))	{
+				final int val = this.classifyRun(input, i, windowSize-1, STOP_CODE);
+				if (val==STOP_CODE)	{
+					obtainRegion(x, y, input, i, windowSize-1, orientation, val, false, bwBound, threadIndex);
+					if (sumWindow < minWidth) minWidth = sumWindow;
 				}
 			}
 			// The window slides by one bar and space pair, so the sum drops two runs and adds two.
@@ -79,11 +79,11 @@ class NumericBarDecoder extends SegmentBuilder	{
 			i += 2;
 			sumWindow += input[i+4] + input[i+5];
 		}
-		return minVal;
+		return minWidth;
 	}
 
 	@Override
-	boolean tryLink(int steps, int[/* steps */] input, EdgeSegment from, EdgeSegment to, ArrayList mergeCandidates, HashMap existingPaths)	{
+	boolean tryLink(int runCount, int[/* runCount */] input, EdgeSegment from, EdgeSegment to, ArrayList mergeCandidates, HashMap existingPaths)	{
 		int i = 0, j = 0;
 		ArrayList chars = new ArrayList();
 		// This reads six-run characters after the start code until the five runs that remain must
@@ -91,7 +91,7 @@ class NumericBarDecoder extends SegmentBuilder	{
 		while (true)	{
 			final int val;
 			if (j==0)	{
-				val = this.classifyRun(input, i, windowSize, MAX_SYMBOL_LENGTH);
+				val = this.classifyRun(input, i, windowSize, STOP_CODE);
 				i += windowSize;
 				j = 1;
 				if (val==11)	{
@@ -99,8 +99,8 @@ class NumericBarDecoder extends SegmentBuilder	{
 					continue;
 				}
 			}
-			else if (i < steps-(windowSize-1))	{
-				val = this.classifyRun(input, i, windowSize, MAX_SYMBOL_LENGTH);
+			else if (i < runCount-(windowSize-1))	{
+				val = this.classifyRun(input, i, windowSize, STOP_CODE);
 				i += windowSize;
 				j++;
 				if (val!=-1)	{
@@ -108,9 +108,9 @@ class NumericBarDecoder extends SegmentBuilder	{
 					continue;
 				}
 			}
-			else if (i == steps-(windowSize-1))	{
-				val = this.classifyRun(input, i, windowSize-1, MAX_SYMBOL_LENGTH);
-				if (val==MAX_SYMBOL_LENGTH)	{
+			else if (i == runCount-(windowSize-1))	{
+				val = this.classifyRun(input, i, windowSize-1, STOP_CODE);
+				if (val==STOP_CODE)	{
 					chars.add(new Integer(val));
 					if (this.checkTwice) 	getOrCreateSeq(chars, chars.size()-3-1, -1, from, to);
 					else	getOrCreateSeq(chars, chars.size()-3, -1, from, to);
@@ -144,24 +144,24 @@ class NumericBarDecoder extends SegmentBuilder	{
 	}
 
 	private final int classifyRun(final int[] input, final int i, final int window, final int maxCode)	{
-		int sum1 = 0;
-		for (int j=0; j < window; j++) sum1 += input[i+j];
-		final int multiplier = sum1/window;
-		int val = 0, count = 0, denom = 0x7FFFFFFF, pos = -1;
+		int sum = 0;
+		for (int j=0; j < window; j++) sum += input[i+j];
+		final int mean = sum/window;
+		int val = 0, wideCount = 0, narrowestWide = 0x7FFFFFFF, narrowestWideIndex = -1;
 		for (int j=0; j < window; j++)	{
 			val *= 10;
 			// Runs are classified against the mean width: below a quarter is rejected, up to the
 			// mean is narrow (1), up to four times is wide (2), above that is rejected.
-			if (input[i+j] < multiplier/4) return -1;
-			else if (input[i+j] <= multiplier) val += 1;
-			else if (input[i+j] <= multiplier*4) { val += 2; count++; if (input[i+j] < denom) { denom = input[i+j]; pos = j; } }
+			if (input[i+j] < mean/4) return -1;
+			else if (input[i+j] <= mean) val += 1;
+			else if (input[i+j] <= mean*4) { val += 2; wideCount++; if (input[i+j] < narrowestWide) { narrowestWide = input[i+j]; narrowestWideIndex = j; } }
 			else return -1;
 		}
 		// With three wide runs, the narrowest wide run is demoted to narrow by subtracting 1 at
 		// its decimal position.
-		if (count == 3)	{
+		if (wideCount == 3)	{
 			int digitOffset = 1;
-			for (int j=window-pos-2; j >= 0; j--) digitOffset *= 10;
+			for (int j=window-narrowestWideIndex-2; j >= 0; j--) digitOffset *= 10;
 			val -= digitOffset;
 		}
 		final Integer valObj = (Integer)patternValues.get(new Integer(val));
