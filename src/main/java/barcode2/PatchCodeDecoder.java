@@ -12,11 +12,11 @@ import java.util.HashMap;
 class PatchCodeDecoder extends SegmentBuilder {
     private static final int START = '_', STOP = 'z', START_RUNS = 12, STOP_RUNS = 11;
 
-    private int tolerance;
+    private int quietZoneMode;
 
-    PatchCodeDecoder(DebugOverlay host, int levels, int tolerance) {
-        super(host, levels);
-        this.tolerance = tolerance;
+    PatchCodeDecoder(DebugOverlay host, int threadCount, int quietZoneMode) {
+        super(host, threadCount);
+        this.quietZoneMode = quietZoneMode;
     }
 
     @Override
@@ -47,7 +47,7 @@ class PatchCodeDecoder extends SegmentBuilder {
 
     @Override
     int scanLine(int x, int y, int count, int[] runs, int direction, int threshold, int level) {
-        int min = Integer.MAX_VALUE, denom = 2 * tolerance;
+        int min = Integer.MAX_VALUE, denom = 2 * quietZoneMode;
         // Odd runs are bars; when run 0 is empty the line starts on a bar with no quiet zone.
         for (int i = runs[0] == 0 ? 3 : 1; i + STOP_RUNS < count; i += 2) {
             int sum = 0;

@@ -15,11 +15,11 @@ class PlesseyDecoder extends SegmentBuilder {
         0x0C, 0x18, 0x45, 0x51, 0x54, 0x15, 0x1A, 0x29, 0x0B, 0x0E};
     private static final int GUARD_A = 16, WIDTH = 7, PITCH = 8;
 
-    private int tolerance;
+    private int quietZoneMode;
 
-    PlesseyDecoder(DebugOverlay host, int levels, int tolerance) {
-        super(host, levels);
-        this.tolerance = tolerance;
+    PlesseyDecoder(DebugOverlay host, int threadCount, int quietZoneMode) {
+        super(host, threadCount);
+        this.quietZoneMode = quietZoneMode;
     }
 
     @Override
@@ -50,7 +50,7 @@ class PlesseyDecoder extends SegmentBuilder {
 
     @Override
     int scanLine(int x, int y, int count, int[] runs, int direction, int threshold, int level) {
-        int min = Integer.MAX_VALUE, denom = 2 * tolerance;
+        int min = Integer.MAX_VALUE, denom = 2 * quietZoneMode;
         // Odd runs are bars; when run 0 is empty the line starts on a bar with no quiet zone.
         for (int i = runs[0] == 0 ? 3 : 1; i + WIDTH < count; i += 2) {
             int sum = 0;
