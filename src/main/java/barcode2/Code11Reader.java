@@ -190,7 +190,7 @@ class Code11Reader extends OneDReader {
 			sum += string.charAt(index);
 		}
 
-		if (((10 - (sum % 10)) != (int) checkDigit)
+		if (((10 - (sum % 10)) != checkDigit)
 						&& !(checkDigit == 0 && sum % 10 == 0)) {
 			return false;
 		}
@@ -204,7 +204,7 @@ class Code11Reader extends OneDReader {
 		}
 		StringBuffer buffer = new StringBuffer();
 		for (int index = 0; index < string.length(); index++) {
-			buffer.append((char) ('0' + (int) string.charAt(index)));
+			buffer.append((char) ('0' + string.charAt(index)));
 		}
 		return new String(buffer);
 	}

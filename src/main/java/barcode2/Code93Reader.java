@@ -169,7 +169,7 @@ class Code93Reader extends SegmentBuilder {
 				locationFactor = 1;
 			}
 		}
-		if (sum % 47 != (int) string.charAt(string.length() - 3)) {
+		if (sum % 47 != string.charAt(string.length() - 3)) {
 			return false;
 		}
 		locationFactor = 1;
@@ -180,7 +180,7 @@ class Code93Reader extends SegmentBuilder {
 				locationFactor = 1;
 			}
 		}
-		return (sum % 47 != (int) string.charAt(string.length() - 2)) ? false : true;
+		return (sum % 47 != string.charAt(string.length() - 2)) ? false : true;
 	}
 
 	private final int decodeCharacter(int counters[], int offset, int length, int modules,
@@ -359,7 +359,7 @@ class Code93Reader extends SegmentBuilder {
 		int end = hasChecksum ? 3 : 1; // Strip the check characters (when verified) and the stop
 		// character.
 		for (int index = 1; index < string.length() - end; index++) {
-			int v = (int) string.charAt(index);
+			int v = string.charAt(index);
 			if (phase != -1) {
 				if (v < 10 || v >= 36) {
 					phase = -1;

@@ -309,7 +309,7 @@ class DigitBarcodeReader extends OneDReader {
         // multiple of 10; for example a sum of 57 requires a 3.
         if (10 - (totalCount % 10) == checksumDigit)
             return true;
-        else if (checksumDigit == (char) 0 && totalCount % 10 == 0)
+        else if (checksumDigit == 0 && totalCount % 10 == 0)
             return true;
         else
             return false;
