@@ -139,8 +139,7 @@ class UpcEReader extends OneDReader {
         sumCounts.put(pattern, new Integer(0));
       }
       for (int i = 0; i < runCount; i++) {
-        int loc = runs[i];
-        pattern[i] += loc;
+        pattern[i] += runs[i];
       }
       int count = ((Integer) sumCounts.get(pattern)).intValue();
       sumCounts.put(pattern, new Integer(count + 1));
