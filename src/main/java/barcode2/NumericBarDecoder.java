@@ -54,7 +54,7 @@ class NumericBarDecoder extends SegmentBuilder	{
 		int i = input[0] == 0 ? 3 : 1, sumWindow = input[i];
 		for (int j=1; j < windowSize; j++) sumWindow += input[i + j];
 		final int quietDivisor = 2*this.quietZoneMode;
-		int minWidth = 0x7FFFFFFF;
+		int minWidth = Integer.MAX_VALUE;
 		while (i+windowSize <= count)	{
 			// A start character needs a wide quiet run before it and a narrow run after it; a stop
 			// character, of five runs, needs the opposite.
@@ -147,7 +147,7 @@ class NumericBarDecoder extends SegmentBuilder	{
 		int sum = 0;
 		for (int j=0; j < window; j++) sum += input[i+j];
 		final int mean = sum/window;
-		int val = 0, wideCount = 0, narrowestWide = 0x7FFFFFFF, narrowestWideIndex = -1;
+		int val = 0, wideCount = 0, narrowestWide = Integer.MAX_VALUE, narrowestWideIndex = -1;
 		for (int j=0; j < window; j++)	{
 			val *= 10;
 			// Runs are classified against the mean width: below a quarter is rejected, up to the
