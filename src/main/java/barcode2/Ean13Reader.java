@@ -153,8 +153,8 @@ class Ean13Reader extends SegmentBuilder {
         while (true) {
             if (barI+7 > length) break;
 
-            // Sets endWidth from the buffer only when barI is 3; starting at 1 leaves it at zero, so
-            // the end-symbol test fails.
+            // Sets endWidth from the buffer only when barI is 3; starting at 1 leaves it at zero,
+            // so the end-symbol test fails.
             if (barI == 3) {
                 endWidth = 0;
                 for (int i = -3; i < 7; i++) endWidth += lineBuffer[barI+i];
