@@ -12,10 +12,10 @@ class AlternateScanner extends DecodeState implements Scanner {
       int gray = grid.getPixel(x, y);
       // Every call counts the pixel, so reading one pixel twice counts it twice. gray indexes the
       // histogram directly.
-      if (bounds != null)
-         ++bounds.histogram[gray];
-      // A pixel equal to rowIndex gives 1.
-      return (gray < rowIndex) ?
+      if (histogram != null)
+         ++histogram.histogram[gray];
+      // A pixel equal to threshold gives 1.
+      return (gray < threshold) ?
             0 : 1;
    }
 

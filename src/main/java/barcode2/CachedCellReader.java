@@ -13,11 +13,11 @@ class CachedCellReader extends DecodeState implements Scanner{
       int result=xIndex==lastX && yIndex==lastY?lastResult:grid.getPixel(xIndex, yIndex);
       // The next pixel is prefetched only after a pixel at or above threshold, and never from the
       // last column.
-      if(result>=rowIndex && xIndex<grid.getWidth()-1){
+      if(result>=threshold && xIndex<grid.getWidth()-1){
          lastResult=grid.getPixel(lastX=xIndex+1, lastY=yIndex);//Next-pixel prefetch.
       }
       // The histogram counts the raw pixel value before thresholding.
-      if(bounds!=null) bounds.histogram[result]++;
-      return result<rowIndex?0:1;
+      if(histogram!=null) histogram.histogram[result]++;
+      return result<threshold?0:1;
    }
 }

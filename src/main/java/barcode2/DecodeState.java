@@ -1,18 +1,18 @@
 package barcode2;
 
 /**
- * Shared input for a decoding pass: the pixel grid, the row being scanned and its histogram
- * bounds.
+ * Shared input for a decoding pass: the pixel grid, the threshold and the histogram that counts
+ * the pixels read.
  */
 class DecodeState {
    protected PixelSource grid;
-   protected int rowIndex;
-   protected ImageHistogram bounds;
+   protected int threshold;
+   protected ImageHistogram histogram;
 
 
-   DecodeState(PixelSource grid, int rowIndex, ImageHistogram bounds) {
+   DecodeState(PixelSource grid, int threshold, ImageHistogram histogram) {
       this.grid = grid;
-      this.rowIndex = rowIndex;
-      this.bounds = bounds;
+      this.threshold = threshold;
+      this.histogram = histogram;
    }
 }

@@ -39,7 +39,7 @@ class FinderPatternFinder {
     /* Create and run a Finder pattern engine that concurrently searches for
      * finder patterns.
      */
-    FinderPatternFinder(int mode, int width, int height, PixelSource source,
+    FinderPatternFinder(int symbology, int width, int height, PixelSource source,
             boolean hasEdgeNoise, final int threshold, ImageHistogram histogram,
             int threadCount, ExecutorService executor, DebugOverlay callback) {
         
@@ -64,7 +64,7 @@ class FinderPatternFinder {
             yLimit++;
         int xLimit = this.width / BLOCK_SIZE;
         
-        findPatterns(mode, source, hasEdgeNoise, yLimit, xLimit, threadCount,
+        findPatterns(symbology, source, hasEdgeNoise, yLimit, xLimit, threadCount,
                 executor);
         
         // A bimodal histogram, possibly computed during the first pass, may move the threshold
@@ -74,7 +74,7 @@ class FinderPatternFinder {
             if (histogram.adjustThreshold(this.threshold) != this.threshold) {
                 this.threshold = histogram.adjustThreshold(this.threshold);
                 this.candidates.clear();
-                findPatterns(mode, source, hasEdgeNoise, yLimit, xLimit, threadCount,
+                findPatterns(symbology, source, hasEdgeNoise, yLimit, xLimit, threadCount,
                         executor);
             }
         }
@@ -192,7 +192,7 @@ class FinderPatternFinder {
     
     /* Walk thru all image regions and find finder pattern candidates.
      */
-    private void findPatterns(int mode, PixelSource image, boolean hasEdgeNoise,
+    private void findPatterns(int symbology, PixelSource image, boolean hasEdgeNoise,
             final int yLimit, final int xLimit, int threadCount,
             ExecutorService executor) {
         
@@ -254,7 +254,7 @@ class FinderPatternFinder {
         for (int t = 0; t < nbPartitions; t++) {
             callables.add(new RoiWorker(this.width, this.height, startRow[t],
                     endRow[t], image, hasEdgeNoise, this.threshold, t, collector,
-                    subHistograms, mode, this.candidates, this.callback));
+                    subHistograms, symbology, this.candidates, this.callback));
         }
         
         // Start the threads going and wait for them to finish all their
@@ -282,7 +282,7 @@ class FinderPatternFinder {
 
         // Collect the detected candidates into a list.
         
-        collector.collect(mode, this.candidates, hasEdgeNoise);
+        collector.collect(symbology, this.candidates, hasEdgeNoise);
         
         // If sub-histograms were collected then collect and normalize
         // them.

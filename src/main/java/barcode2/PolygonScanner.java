@@ -426,8 +426,8 @@ class CandidateTask implements Callable {
         return null;
       }
       BarCode candidate = new BarCode(decoder.text, -1, dest, 
-              decoder.count, BarCode.DATAMATRIX, threshold, 
-              decoder.polygon, host);
+              decoder.cornerIndex, BarCode.DATAMATRIX, threshold, 
+              decoder.structuredAppend, host);
       // A code overlapping one already accepted is dropped so the same symbol is reported once.
       if (!scanner.addIfNoOverlap(candidate, accepted)) {
         decoder.release();
@@ -492,8 +492,8 @@ class CandidateTask implements Callable {
       if ((regex == null) || (regex.length() == 0) || 
           (decoder.text.matches(regex))) {
         bc = new BarCode(decoder.text, -1, poly, 
-                decoder.count, BarCode.DATAMATRIX, threshold, 
-                decoder.polygon, host);
+                decoder.cornerIndex, BarCode.DATAMATRIX, threshold, 
+                decoder.structuredAppend, host);
         if (!scanner.addIfNoOverlap(bc, accepted)) 
           bc = null;
         else {

@@ -14,8 +14,8 @@ class SymbolDecoder {
     private static final String C40_SHIFT2 = "!\"#$%&'()*+,-./:;<=>?@[\\]^_";
 
     String text = "";
-    int count;
-    int[] polygon;
+    int cornerIndex;
+    int[] structuredAppend;
     boolean[][] bitmap = new boolean[0][0];
     private boolean valid;
     private int[] words;
@@ -88,7 +88,7 @@ class SymbolDecoder {
                         bestGrey = grey;
                         bestThreshold = t;
                         size = s;
-                        count = c;
+                        cornerIndex = c;
                     }
                 }
             }
@@ -374,7 +374,7 @@ class SymbolDecoder {
     private boolean decodeData() {
         StringBuffer out = new StringBuffer();
         String trailer = "";
-        polygon = null;
+        structuredAppend = null;
         shift = 0;
         upperShift = false;
         int mode = 0, i = 0;
@@ -397,7 +397,7 @@ class SymbolDecoder {
                 } else if (c == 232) {
                     out.append((char)29);
                 } else if (c == 233 && i == 1 && words.length > 3) {
-                    polygon = new int[] {words[1] >> 4, 17 - (words[1] & 15), words[2] * 256 + words[3]};
+                    structuredAppend = new int[] {words[1] >> 4, 17 - (words[1] & 15), words[2] * 256 + words[3]};
                     i = 4;
                 } else if (c == 235) {
                     upper = true;
