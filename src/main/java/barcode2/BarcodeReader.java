@@ -81,70 +81,70 @@ public class BarcodeReader {
         32, 48, 64, 80, 96, 112, 144, 160, 176, 192, 208, 224};
     
 
-    public BarcodeReader(RenderedImage _in_image) {
+    public BarcodeReader(RenderedImage image) {
         this.scanStats = new ImageHistogram();
-        this.imageWidth = _in_image.getWidth();
-        this.imageHeight = _in_image.getHeight();
+        this.imageWidth = image.getWidth();
+        this.imageHeight = image.getHeight();
         // The grayscale view is always a generic BufferedImage source. It is used only when
         // defaultIntensityGetter is set.
-        if (_in_image instanceof BufferedImage) {
-            BufferedImage in_bi = (BufferedImage)_in_image;
-            this.grayImage = new RenderedImageReader(in_bi);
+        if (image instanceof BufferedImage) {
+            BufferedImage bufferedImage = (BufferedImage)image;
+            this.grayImage = new RenderedImageReader(bufferedImage);
             // These are BufferedImage TYPE_ constants: 1 INT_RGB, 2 INT_ARGB, 3 INT_ARGB_PRE, 4
             // INT_BGR, 5 3BYTE_BGR, 6 4BYTE_ABGR, 7 4BYTE_ABGR_PRE, 8 USHORT_565_RGB, 9
             // USHORT_555_RGB, 10 BYTE_GRAY, 11 USHORT_GRAY, 12 BYTE_BINARY, 13 BYTE_INDEXED. Any
             // other type uses the generic source.
-            switch (in_bi.getType()) {
+            switch (bufferedImage.getType()) {
                 case 1:
                 case 2:
                 case 3:
                 case 4:
-                    this.sourceImage = new IntRgbLuminanceSource(in_bi);
+                    this.sourceImage = new IntRgbLuminanceSource(bufferedImage);
                     break;
                 case 9:
-                    this.sourceImage = new ShortImageSource(in_bi);
+                    this.sourceImage = new ShortImageSource(bufferedImage);
                     break;
                 case 8:
-                    this.sourceImage = new RenderedImageReader(in_bi);
+                    this.sourceImage = new RenderedImageReader(bufferedImage);
                     break;
                 case 11:
-                    this.sourceImage = new ShortRgbLuminanceSource(in_bi);
+                    this.sourceImage = new ShortRgbLuminanceSource(bufferedImage);
                     break;
                 case 13:
-                    this.sourceImage = new IntArgbImageSource(in_bi);
+                    this.sourceImage = new IntArgbImageSource(bufferedImage);
                     break;
                 case 5:
-                    this.sourceImage = new ByteImageSource(in_bi);
+                    this.sourceImage = new ByteImageSource(bufferedImage);
                     break;
                 case 10:
-                    this.sourceImage = new ByteRasterSource(in_bi);
+                    this.sourceImage = new ByteRasterSource(bufferedImage);
                     break;
                 case 12:
-                    this.sourceImage = new IndexedPixelReader(in_bi);
+                    this.sourceImage = new IndexedPixelReader(bufferedImage);
                     break;
                 case 6:
                 case 7:
-                    this.sourceImage = new AbgrImageSource(in_bi);
+                    this.sourceImage = new AbgrImageSource(bufferedImage);
                     break;
                 default:
-                    this.sourceImage = new RenderedImageReader(in_bi);
+                    this.sourceImage = new RenderedImageReader(bufferedImage);
                     break;
             }
         } else {
             this.sourceImage = 
-                this.grayImage = new SourceFactory().createSource(_in_image);
+                this.grayImage = new SourceFactory().createSource(image);
         }
     }
 
     /**
      * The given source serves as both the decoding view and the grayscale view.
      */
-    public BarcodeReader(PixelSource _in_image) {
-        this.imageWidth = _in_image.getWidth();
-        this.imageHeight = _in_image.getHeight();
+    public BarcodeReader(PixelSource image) {
+        this.imageWidth = image.getWidth();
+        this.imageHeight = image.getHeight();
         this.scanStats = new ImageHistogram();
-        this.sourceImage = _in_image;
-        this.grayImage = _in_image;
+        this.sourceImage = image;
+        this.grayImage = image;
     }
 
     
