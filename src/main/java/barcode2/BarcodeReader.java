@@ -90,40 +90,37 @@ public class BarcodeReader {
         if (image instanceof BufferedImage) {
             BufferedImage bufferedImage = (BufferedImage)image;
             this.grayImage = new RenderedImageReader(bufferedImage);
-            // These are BufferedImage TYPE_ constants: 1 INT_RGB, 2 INT_ARGB, 3 INT_ARGB_PRE, 4
-            // INT_BGR, 5 3BYTE_BGR, 6 4BYTE_ABGR, 7 4BYTE_ABGR_PRE, 8 USHORT_565_RGB, 9
-            // USHORT_555_RGB, 10 BYTE_GRAY, 11 USHORT_GRAY, 12 BYTE_BINARY, 13 BYTE_INDEXED. Any
-            // other type uses the generic source.
+            // Any image type not listed here uses the generic source.
             switch (bufferedImage.getType()) {
-                case 1:
-                case 2:
-                case 3:
-                case 4:
+                case BufferedImage.TYPE_INT_RGB:
+                case BufferedImage.TYPE_INT_ARGB:
+                case BufferedImage.TYPE_INT_ARGB_PRE:
+                case BufferedImage.TYPE_INT_BGR:
                     this.sourceImage = new IntRgbLuminanceSource(bufferedImage);
                     break;
-                case 9:
+                case BufferedImage.TYPE_USHORT_555_RGB:
                     this.sourceImage = new ShortImageSource(bufferedImage);
                     break;
-                case 8:
+                case BufferedImage.TYPE_USHORT_565_RGB:
                     this.sourceImage = new RenderedImageReader(bufferedImage);
                     break;
-                case 11:
+                case BufferedImage.TYPE_USHORT_GRAY:
                     this.sourceImage = new ShortRgbLuminanceSource(bufferedImage);
                     break;
-                case 13:
+                case BufferedImage.TYPE_BYTE_INDEXED:
                     this.sourceImage = new IntArgbImageSource(bufferedImage);
                     break;
-                case 5:
+                case BufferedImage.TYPE_3BYTE_BGR:
                     this.sourceImage = new ByteImageSource(bufferedImage);
                     break;
-                case 10:
+                case BufferedImage.TYPE_BYTE_GRAY:
                     this.sourceImage = new ByteRasterSource(bufferedImage);
                     break;
-                case 12:
+                case BufferedImage.TYPE_BYTE_BINARY:
                     this.sourceImage = new IndexedPixelReader(bufferedImage);
                     break;
-                case 6:
-                case 7:
+                case BufferedImage.TYPE_4BYTE_ABGR:
+                case BufferedImage.TYPE_4BYTE_ABGR_PRE:
                     this.sourceImage = new AbgrImageSource(bufferedImage);
                     break;
                 default:
