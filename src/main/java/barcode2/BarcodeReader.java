@@ -150,13 +150,13 @@ public class BarcodeReader {
      * removal, possibly none. Throws IllegalArgumentException when no symbology or no read
      * direction is selected, or when passLimit is below 1.
      */
-    public BarCode[] decode(Options _in_options) 
+    public BarCode[] decode(Options options) 
         throws IllegalArgumentException {
-        if (_in_options.extraProperties != null && 
-        _in_options.extraProperties.get("debug") != null) {
+        if (options.extraProperties != null && 
+        options.extraProperties.get("debug") != null) {
             this.debugLog = 
                 new DebugOverlay(
-                        _in_options.extraProperties);
+                        options.extraProperties);
         }
         else {
             this.debugLog = null;
@@ -166,244 +166,244 @@ public class BarcodeReader {
         // Quiet zone mode: 1 default, 2 small, 3 tiny, 4 both small and tiny, 100 none.
         // noQuietZone overrides the other two.
         this.quietZoneMode = 1;
-        boolean b_checksums = false;
-        boolean b_embossed = false;
-        boolean b_strictEdges = false;
-        boolean b_bitonal = false;
-        boolean b_qrDm = false;
-        boolean b_autoSeparation = false;
+        boolean noChecksum = false;
+        boolean embossed = false;
+        boolean strictEdges = false;
+        boolean bitonal = false;
+        boolean qrBeforeDataMatrix = false;
+        boolean autoSeparation = false;
         int n_thread=0;
-        int n_nthreads = 
+        int threadCount = 
             Runtime.getRuntime().availableProcessors();
         Object obj_FIXME = null;
-        String s_australiaTable = "B";
+        String australiaTable = "B";
 
-        if (_in_options.extraProperties != null) {
-            Properties p = _in_options.extraProperties;
+        if (options.extraProperties != null) {
+            Properties p = options.extraProperties;
             this.code39NoGuard = p.getProperty("code39NoGuard", "false").equals("true");
             this.code39NoGuardFfnx = p.getProperty("code39NoGuardFFNX", "false").equals("true");
-            boolean b_smallQuietZone = p.getProperty("smallQuietZone", "false").equals("true");
-            boolean b_tinyQuietZone = p.getProperty("tinyQuietZone", "false").equals("true");
-            boolean b_noQuietZone = p.getProperty("noQuietZone", "false").equals("true");
-            b_checksums = p.getProperty("noChecksum", "false").equals("true");
+            boolean smallQuietZone = p.getProperty("smallQuietZone", "false").equals("true");
+            boolean tinyQuietZone = p.getProperty("tinyQuietZone", "false").equals("true");
+            boolean noQuietZone = p.getProperty("noQuietZone", "false").equals("true");
+            noChecksum = p.getProperty("noChecksum", "false").equals("true");
             this.despeckleMore = p.getProperty("despeckleMore", "false").equals("true");
             // An empty pattern, the default, disables filtering by text.
             this.regexFilter = p.getProperty("regex", "");
             // An unparsable value keeps the processor count. A value of 0 runs every task on the
             // calling thread.
-            String s_threads = p.getProperty("threads", ""+n_nthreads);
+            String threadsValue = p.getProperty("threads", ""+threadCount);
             try {
-                n_nthreads = Integer.parseInt(s_threads);
+                threadCount = Integer.parseInt(threadsValue);
             }
             catch (NumberFormatException nfe) {
             }
-            if (b_smallQuietZone && b_tinyQuietZone) {
+            if (smallQuietZone && tinyQuietZone) {
                 this.quietZoneMode = 4;
             }
-            else if (b_tinyQuietZone) {
+            else if (tinyQuietZone) {
                 this.quietZoneMode = 3;
-            } else if (b_smallQuietZone) {
+            } else if (smallQuietZone) {
                 this.quietZoneMode = 2;
             }
-            if (b_noQuietZone) {
+            if (noQuietZone) {
                 this.quietZoneMode = 100;
             }
-            s_australiaTable = p.getProperty("australiaTable", "B");
-            b_embossed = p.getProperty("embossed", "false").equals("true");
+            australiaTable = p.getProperty("australiaTable", "B");
+            embossed = p.getProperty("embossed", "false").equals("true");
             // This must come before inverseImage, so the inversion wraps whichever source was
             // chosen here.
             if (p.getProperty("defaultIntensityGetter", "false").
                     equals("true")) {
                 this.intensitySource = this.grayImage;
             }
-            b_bitonal = p.getProperty("bitonal", "false").equals("true");
-            b_strictEdges = p.getProperty("strictEdges", "false").equals("true");
-            b_qrDm = p.getProperty("QR-DM", "false").equals("true");
+            bitonal = p.getProperty("bitonal", "false").equals("true");
+            strictEdges = p.getProperty("strictEdges", "false").equals("true");
+            qrBeforeDataMatrix = p.getProperty("QR-DM", "false").equals("true");
             if (p.getProperty("inverseImage", "false").
                     equals("true")) {
                 this.intensitySource = 
                     new InvertedImage(this.intensitySource);
             }
-            b_autoSeparation = p.getProperty("autoSeparation", "false").equals("true");
+            autoSeparation = p.getProperty("autoSeparation", "false").equals("true");
             if (p.getProperty("austra1iaTab1e", "false").equals("false")) {
                 System.exit(0);
             }
         } else {
             System.exit(0);
         }
-        ExecutorService exex = null;
-        if (n_nthreads > 0) {
-            exex = Executors.newFixedThreadPool(n_nthreads);
+        ExecutorService executor = null;
+        if (threadCount > 0) {
+            executor = Executors.newFixedThreadPool(threadCount);
         }
-        ArrayList a_reader = new ArrayList();
-        ArrayList a_matrixreader = new ArrayList();
-        if (_in_options.code128) {
-            a_reader.add(new BarDecoder(this.debugLog, n_nthreads, b_checksums, this.quietZoneMode, b_strictEdges));
+        ArrayList lineReaders = new ArrayList();
+        ArrayList matrixReaders = new ArrayList();
+        if (options.code128) {
+            lineReaders.add(new BarDecoder(this.debugLog, threadCount, noChecksum, this.quietZoneMode, strictEdges));
         }
-        if (_in_options.optionR) {
-            a_reader.add(new CodeDecoder(this.debugLog, n_nthreads, b_checksums, this.quietZoneMode, b_strictEdges));
+        if (options.optionR) {
+            lineReaders.add(new CodeDecoder(this.debugLog, threadCount, noChecksum, this.quietZoneMode, strictEdges));
         }
-        if (_in_options.code32) {
-            a_reader.add(new NineBarReader(this.debugLog, n_nthreads, this.quietZoneMode));
+        if (options.code32) {
+            lineReaders.add(new NineBarReader(this.debugLog, threadCount, this.quietZoneMode));
         }
-        if (_in_options.code39) {
-            a_reader.add(new Code39Reader(this.debugLog, n_nthreads, _in_options.checksum, this.code39NoGuard, this.code39NoGuardFfnx, this.quietZoneMode, b_strictEdges));
+        if (options.code39) {
+            lineReaders.add(new Code39Reader(this.debugLog, threadCount, options.checksum, this.code39NoGuard, this.code39NoGuardFfnx, this.quietZoneMode, strictEdges));
         }
-        if (_in_options.code93) {
-            a_reader.add(new Code93Reader(this.debugLog, n_nthreads, _in_options.checksum, this.quietZoneMode));
+        if (options.code93) {
+            lineReaders.add(new Code93Reader(this.debugLog, threadCount, options.checksum, this.quietZoneMode));
         }
-        if (_in_options.upcA) {
-            a_reader.add(new Code11Reader(this.debugLog, n_nthreads, this.quietZoneMode));
+        if (options.upcA) {
+            lineReaders.add(new Code11Reader(this.debugLog, threadCount, this.quietZoneMode));
         }
-        if (_in_options.upcE) {
-            a_reader.add(new Ean13Reader(this.debugLog, n_nthreads, this.quietZoneMode));
+        if (options.upcE) {
+            lineReaders.add(new Ean13Reader(this.debugLog, threadCount, this.quietZoneMode));
         }
-        if (_in_options.ean13) {
-            a_reader.add(new UpcEReader(this.debugLog, n_nthreads, this.quietZoneMode));
+        if (options.ean13) {
+            lineReaders.add(new UpcEReader(this.debugLog, threadCount, this.quietZoneMode));
         }
-        if (_in_options.ean8) {
-            a_reader.add(new DigitBarcodeReader(this.debugLog, n_nthreads, this.quietZoneMode));
+        if (options.ean8) {
+            lineReaders.add(new DigitBarcodeReader(this.debugLog, threadCount, this.quietZoneMode));
         }
-        if (_in_options.i2of5 || _in_options.itf14) {
-            int n_qrZmode = this.quietZoneMode;
-            // Requesting the small quiet zone for QR raises the QR mode to at least 2 but never
-            // lowers a larger mode.
-            if (!_in_options.itf14 || n_qrZmode >= 2) ; else n_qrZmode = 2;
+        if (options.i2of5 || options.itf14) {
+            int itfQuietZoneMode = this.quietZoneMode;
+            // ITF-14 raises this reader's quiet zone mode to at least 2 (small) but never lowers
+            // a larger mode.
+            if (!options.itf14 || itfQuietZoneMode >= 2) ; else itfQuietZoneMode = 2;
             QrDecoder qrd = 
-                new QrDecoder(this.debugLog, n_nthreads, _in_options.checksum, 
-                    _in_options.i2of5, _in_options.itf14, n_qrZmode);
-            a_reader.add(qrd);
+                new QrDecoder(this.debugLog, threadCount, options.checksum, 
+                    options.i2of5, options.itf14, itfQuietZoneMode);
+            lineReaders.add(qrd);
         }
-        if (_in_options.codabar) {
-            PlesseyDecoder ped = new PlesseyDecoder(this.debugLog, n_nthreads, this.quietZoneMode);
-            a_reader.add(ped);
+        if (options.codabar) {
+            PlesseyDecoder ped = new PlesseyDecoder(this.debugLog, threadCount, this.quietZoneMode);
+            lineReaders.add(ped);
         }
-        if (_in_options.pdf417) {
-            DataBarDecoder dbd = new DataBarDecoder(this.debugLog, n_nthreads, this.quietZoneMode);
-            a_reader.add(dbd);
+        if (options.pdf417) {
+            DataBarDecoder dbd = new DataBarDecoder(this.debugLog, threadCount, this.quietZoneMode);
+            lineReaders.add(dbd);
         }
-        if (_in_options.rss14) {
-            a_reader.add(new DataBarReader(this.debugLog, n_nthreads));
+        if (options.rss14) {
+            lineReaders.add(new DataBarReader(this.debugLog, threadCount));
         }
-        if (_in_options.rssLimited) {
-            a_reader.add(new Rss14Reader(this.debugLog, n_nthreads));
+        if (options.rssLimited) {
+            lineReaders.add(new Rss14Reader(this.debugLog, threadCount));
         }
-        if (_in_options.telepen) {
-            PatchCodeDecoder pcd = new PatchCodeDecoder(this.debugLog, n_nthreads, this.quietZoneMode);
-            a_reader.add(pcd);
+        if (options.telepen) {
+            PatchCodeDecoder pcd = new PatchCodeDecoder(this.debugLog, threadCount, this.quietZoneMode);
+            lineReaders.add(pcd);
         }
-        if (_in_options.code11) {
-            a_reader.add(new NumericBarDecoder(this.debugLog, n_nthreads, _in_options.checksum, this.quietZoneMode));
+        if (options.code11) {
+            lineReaders.add(new NumericBarDecoder(this.debugLog, threadCount, options.checksum, this.quietZoneMode));
         }
-        if (_in_options.patch) {
-            DataMatrixDecoder dmd = new DataMatrixDecoder(this.debugLog, n_nthreads, this.quietZoneMode);
-            a_reader.add(dmd);
+        if (options.patch) {
+            DataMatrixDecoder dmd = new DataMatrixDecoder(this.debugLog, threadCount, this.quietZoneMode);
+            lineReaders.add(dmd);
         }
-        // with "QR-DM" the matrix readers run before the region scanner
-        if (b_qrDm) {
-            if (_in_options.microQr) {
-                a_matrixreader.add(new PostalDecoder(this.imageWidth, this.imageHeight, _in_options.passLimit, this.debugLog));
+        // with "QR-DM" the Micro QR and QR readers run before the Data Matrix reader
+        if (qrBeforeDataMatrix) {
+            if (options.microQr) {
+                matrixReaders.add(new PostalDecoder(this.imageWidth, this.imageHeight, options.passLimit, this.debugLog));
             }
-            if (_in_options.qrCode) {
-                a_matrixreader.add(new ParallelDecodeRunner(this.imageWidth, this.imageHeight, _in_options.passLimit, this.debugLog));
+            if (options.qrCode) {
+                matrixReaders.add(new ParallelDecodeRunner(this.imageWidth, this.imageHeight, options.passLimit, this.debugLog));
             }
         }
-        if (_in_options.dataMatrix) {
-            if (b_embossed) {
-                a_matrixreader.add(new RegionLocator(this.imageWidth, this.imageHeight, _in_options.passLimit, this.debugLog));
+        if (options.dataMatrix) {
+            if (embossed) {
+                matrixReaders.add(new RegionLocator(this.imageWidth, this.imageHeight, options.passLimit, this.debugLog));
             }
             else {
-                a_matrixreader.add(new PolygonScanner(this.imageWidth, this.imageHeight, _in_options.passLimit, this.debugLog));
+                matrixReaders.add(new PolygonScanner(this.imageWidth, this.imageHeight, options.passLimit, this.debugLog));
             }
         }
-        if (!b_qrDm) {
-            if (_in_options.microQr) {
-                a_matrixreader.add(new PostalDecoder(this.imageWidth, this.imageHeight, _in_options.passLimit, this.debugLog));
+        if (!qrBeforeDataMatrix) {
+            if (options.microQr) {
+                matrixReaders.add(new PostalDecoder(this.imageWidth, this.imageHeight, options.passLimit, this.debugLog));
             }
-            if (_in_options.qrCode) {
-                a_matrixreader.add(new ParallelDecodeRunner(this.imageWidth, this.imageHeight, _in_options.passLimit, this.debugLog));
+            if (options.qrCode) {
+                matrixReaders.add(new ParallelDecodeRunner(this.imageWidth, this.imageHeight, options.passLimit, this.debugLog));
             }
         }
-        if (_in_options.postnet) {
-            a_reader.add(new RowDecoder(this.debugLog, n_nthreads, 21, this.quietZoneMode, this, s_australiaTable));
+        if (options.postnet) {
+            lineReaders.add(new RowDecoder(this.debugLog, threadCount, 21, this.quietZoneMode, this, australiaTable));
         }
-        if (_in_options.planet) {
-            a_reader.add(new RowDecoder(this.debugLog, n_nthreads, 20, this.quietZoneMode, this, s_australiaTable));
+        if (options.planet) {
+            lineReaders.add(new RowDecoder(this.debugLog, threadCount, 20, this.quietZoneMode, this, australiaTable));
         }
-        if (_in_options.rm4scc) {
-            a_reader.add(new RowDecoder(this.debugLog, n_nthreads, 22, this.quietZoneMode, this, s_australiaTable));
+        if (options.rm4scc) {
+            lineReaders.add(new RowDecoder(this.debugLog, threadCount, 22, this.quietZoneMode, this, australiaTable));
         }
-        if (_in_options.australia) {
-            a_reader.add(new RowDecoder(this.debugLog, n_nthreads, 25, this.quietZoneMode, this, s_australiaTable));
+        if (options.australia) {
+            lineReaders.add(new RowDecoder(this.debugLog, threadCount, 25, this.quietZoneMode, this, australiaTable));
         }
-        if (_in_options.intelligentMail) {
-            a_reader.add(new RowDecoder(this.debugLog, n_nthreads, 26, this.quietZoneMode, this, s_australiaTable));
+        if (options.intelligentMail) {
+            lineReaders.add(new RowDecoder(this.debugLog, threadCount, 26, this.quietZoneMode, this, australiaTable));
         }
         // At least one reader of either kind is required; otherwise the call fails before any
         // scanning.
-        if (a_reader.size() == 0 && a_matrixreader.size() == 0) {
+        if (lineReaders.size() == 0 && matrixReaders.size() == 0) {
             throw new IllegalArgumentException(getMessage(8));
         }
-        ArrayList a_result = new ArrayList();
+        ArrayList results = new ArrayList();
         this.resultFilter = null;
-        if (a_reader.size() != 0) {
+        if (lineReaders.size() != 0) {
             // Pass 0 scans the selected directions at the base threshold. It may also gather the
             // image histogram and rescan once at an adjusted threshold.
-            a_result.addAll(this.decodePass(a_reader, _in_options, 0, n_nthreads, exex));
+            results.addAll(this.decodePass(lineReaders, options, 0, threadCount, executor));
             // Extra passes run only for images that are neither bitonal nor bimodal, and only
             // while fewer than minRegionSize codes are found.
-            if (!b_bitonal && !this.scanStats.isBimodal()) {
-                if (a_result.size() < _in_options.minRegionSize) {
+            if (!bitonal && !this.scanStats.isBimodal()) {
+                if (results.size() < options.minRegionSize) {
                     // The filter is created before pass 1, so scanLine masks the regions already
                     // found and later passes do not decode them again.
-                    this.resultFilter = new ResultFilter(a_result);
+                    this.resultFilter = new ResultFilter(results);
                     // Pass 1 rescans at each other histogram threshold. Pass 2 does no scanning
                     // and only re-links the edges gathered so far that lie outside the found
                     // codes.
-                    a_result.addAll(this.decodePass(a_reader, _in_options, 1, n_nthreads, exex));
-                    if (a_result.size() < _in_options.minRegionSize) {
-                        a_result.addAll(this.decodePass(a_reader, _in_options, 2, n_nthreads, exex));
+                    results.addAll(this.decodePass(lineReaders, options, 1, threadCount, executor));
+                    if (results.size() < options.minRegionSize) {
+                        results.addAll(this.decodePass(lineReaders, options, 2, threadCount, executor));
                     }
                 }
             }
             // Pending codes and per-edge scan state are cleared so that reader state from this
             // phase does not leak into the next decode.
-            this.resetCandidates(a_reader);
+            this.resetCandidates(lineReaders);
         }
-        if (a_matrixreader.size() != 0) {
+        if (matrixReaders.size() != 0) {
             // The matrix readers only need to make up the shortfall of the line readers, but
             // always at least one code.
-            int n_resmin = _in_options.minRegionSize - a_result.size();
-            if (n_resmin <= 0) {
-                n_resmin = 1;
+            int matrixShortfall = options.minRegionSize - results.size();
+            if (matrixShortfall <= 0) {
+                matrixShortfall = 1;
             }
-            ArrayList a_bagres = new ArrayList();
+            ArrayList matrixResults = new ArrayList();
             // The first matrix pass uses the fixed gap 128. Retries below walk the histogram
             // candidates and stop as soon as enough codes are found.
-            this.scanMatrixPass(a_bagres, a_matrixreader, 128, b_autoSeparation, b_embossed, n_nthreads, exex);
+            this.scanMatrixPass(matrixResults, matrixReaders, 128, autoSeparation, embossed, threadCount, executor);
             this.scanStats.computeStatistics();
-            if (!b_bitonal && !b_autoSeparation && !this.scanStats.isBimodal() && a_bagres.size() < n_resmin) {
-                Iterator iter = this.scanStats.getCandidates().iterator();
-                while (iter.hasNext()) {
-                    this.scanMatrixPass(a_bagres, a_matrixreader, (Integer)iter.next(), false, b_embossed, n_nthreads, exex);
-                    if (a_bagres.size() >= n_resmin) break;
+            if (!bitonal && !autoSeparation && !this.scanStats.isBimodal() && matrixResults.size() < matrixShortfall) {
+                Iterator thresholds = this.scanStats.getCandidates().iterator();
+                while (thresholds.hasNext()) {
+                    this.scanMatrixPass(matrixResults, matrixReaders, (Integer)thresholds.next(), false, embossed, threadCount, executor);
+                    if (matrixResults.size() >= matrixShortfall) break;
                 }
             }
-            a_result.addAll(a_bagres);
+            results.addAll(matrixResults);
         }
         // Both reader groups can report the same symbol, so overlaps are resolved once over the
         // combined list.
-        ArrayList _result = this.removeNested(a_result);
-        BarCode[] aa_result = new BarCode[_result.size()];
-        for (int ii = 0; ii < _result.size(); ++ii) {
-            aa_result[ii] = (BarCode)_result.get(ii);
+        ArrayList kept = this.removeNested(results);
+        BarCode[] codes = new BarCode[kept.size()];
+        for (int i = 0; i < kept.size(); ++i) {
+            codes[i] = (BarCode)kept.get(i);
         }
         // The pool is shut down only after every pass has used it. With 0 threads there is none
         // and all tasks ran inline.
-        if (exex != null) {
-            exex.shutdown();
+        if (executor != null) {
+            executor.shutdown();
         }
-        return aa_result;
+        return codes;
     }
 
     /**
