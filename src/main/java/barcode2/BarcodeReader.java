@@ -408,51 +408,51 @@ public class BarcodeReader {
 
     /**
      * Called for every accepted barcode; does nothing by default.
-     * @param _in the accepted barcode.
+     * @param code the accepted barcode.
      */
-    protected void onResult(BarCode _in) {
+    protected void onResult(BarCode code) {
     }
 
     /**
      * Drops results whose region overlaps a better one. Lists of size 0 or 1 are returned
      * unchanged, and null entries are skipped and never copied.
      */
-    private ArrayList removeNested(ArrayList a_result) {
-        int ii;
-        if (a_result.size() <= 1) {
-            return a_result;
+    private ArrayList removeNested(ArrayList codes) {
+        int i;
+        if (codes.size() <= 1) {
+            return codes;
         }
-        ArrayList _result = new ArrayList();
-        block4: for (ii = 0; ii < a_result.size(); ++ii) {
-            BarCode _item = (BarCode)a_result.get(ii);
-            if (_item == null) continue;
-            FinderPolygon outer = _item.getPolygon();
-            for (int ij = 0; ij < a_result.size(); ++ij) {
-                BarCode _other = (BarCode)a_result.get(ij);
-                if (_other == null) continue;
-                FinderPolygon inner = _other.getPolygon();
+        ArrayList kept = new ArrayList();
+        nextCode: for (i = 0; i < codes.size(); ++i) {
+            BarCode code = (BarCode)codes.get(i);
+            if (code == null) continue;
+            FinderPolygon codePolygon = code.getPolygon();
+            for (int j = 0; j < codes.size(); ++j) {
+                BarCode other = (BarCode)codes.get(j);
+                if (other == null) continue;
+                FinderPolygon otherPolygon = other.getPolygon();
                 // Every item also meets itself here. Equal scores and equal areas never drop it,
                 // so an item with no rival is always kept.
-                if (!inner.overlaps(outer)) continue;
-                int _ythis = _item.getCount();
-                int _yother = _other.getCount();
+                if (!otherPolygon.overlaps(codePolygon)) continue;
+                int readings = code.getCount();
+                int otherReadings = other.getCount();
                 // If either score is 0, scores cannot be compared and the smaller bounding box
                 // loses. For example, 10x10 loses to 20x5? No: 100 equals 100, so neither is
                 // dropped. Only a strictly smaller area drops the item.
-                if (_ythis == 0 || _yother == 0) {
-                    if ((outer.getBounds().width * 
-                            outer.getBounds().height) < 
-                       (inner.getBounds().width * 
-                               inner.getBounds().height)) continue block4;
+                if (readings == 0 || otherReadings == 0) {
+                    if ((codePolygon.getBounds().width * 
+                            codePolygon.getBounds().height) < 
+                       (otherPolygon.getBounds().width * 
+                               otherPolygon.getBounds().height)) continue nextCode;
                     continue;
                 }
                 // With scores, an item is dropped as soon as any overlapping item scores strictly
                 // higher. Items with equal scores both survive.
-                if (_ythis < _yother) continue block4;
+                if (readings < otherReadings) continue nextCode;
             }
-            _result.add(_item);
+            kept.add(code);
         }
-        return _result;
+        return kept;
     }
 
     /**
