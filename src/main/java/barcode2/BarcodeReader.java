@@ -460,203 +460,203 @@ public class BarcodeReader {
      * the other histogram thresholds, and 2 only filters and re-links existing edges.
      */
     private ArrayList decodePass(
-            ArrayList a_reader, 
-            Options _in_options, 
+            ArrayList lineReaders, 
+            Options options, 
             int refinePass, 
-            int n_nthreads, 
-            ExecutorService exSvc) 
+            int threadCount, 
+            ExecutorService executor) 
         throws IllegalArgumentException {
-        int ii;
-        boolean anyOptAll = 
-            _in_options.scanRight || _in_options.scanDown ||
-            _in_options.scanLeft || _in_options.scanUp;
-        if (!anyOptAll) {
+        int i;
+        boolean anyDirection = 
+            options.scanRight || options.scanDown ||
+            options.scanLeft || options.scanUp;
+        if (!anyDirection) {
             throw new IllegalArgumentException(getMessage(9));
         }
-        if (_in_options.passLimit < 1) {
+        if (options.passLimit < 1) {
             throw new IllegalArgumentException(getMessage(10));
         }
         // One run per pixel is the worst case for a row or column, so width+height (at least 100)
         // holds the longest line plus its sentinel.
-        int[] ai_rowBuf = 
+        int[] runBuffer = 
             new int[((this.imageWidth + this.imageHeight) > 100
                     ? (this.imageWidth + this.imageHeight) : 100)];
-        int n_threshold = _in_options.maxGap;
+        int threshold = options.maxGap;
         // Once a bimodal histogram is known, maxGap is mapped to the histogram-based threshold.
         if (this.scanStats.isComputedFlag() && 
                 this.scanStats.isBimodal()) {
-            n_threshold = this.scanStats.adjustThreshold(n_threshold);
+            threshold = this.scanStats.adjustThreshold(threshold);
         }
-        ArrayList _result = new ArrayList();
+        ArrayList codes = new ArrayList();
         if (refinePass == 0) {
-            if (_in_options.scanRight) {
+            if (options.scanRight) {
                 // Each direction starts from the threshold returned by the previous one, so an
                 // adjustment found in one direction carries over to the next.
-                n_threshold = this.scanRotation(a_reader, ai_rowBuf, n_threshold, 90, _in_options.passLimit, n_nthreads, exSvc);
+                threshold = this.scanRotation(lineReaders, runBuffer, threshold, 90, options.passLimit, threadCount, executor);
             }
-            if (_in_options.scanDown) {
-                n_threshold = this.scanRotation(a_reader, ai_rowBuf, n_threshold, 180, _in_options.passLimit, n_nthreads, exSvc);
+            if (options.scanDown) {
+                threshold = this.scanRotation(lineReaders, runBuffer, threshold, 180, options.passLimit, threadCount, executor);
             }
-            if (_in_options.scanLeft) {
-                n_threshold = this.scanRotation(a_reader, ai_rowBuf, n_threshold, 270, _in_options.passLimit, n_nthreads, exSvc);
+            if (options.scanLeft) {
+                threshold = this.scanRotation(lineReaders, runBuffer, threshold, 270, options.passLimit, threadCount, executor);
             }
-            if (_in_options.scanUp) {
-                n_threshold = this.scanRotation(a_reader, ai_rowBuf, n_threshold, 360, _in_options.passLimit, n_nthreads, exSvc);
+            if (options.scanUp) {
+                threshold = this.scanRotation(lineReaders, runBuffer, threshold, 360, options.passLimit, threadCount, executor);
             }
         } else if (refinePass == 1) {
-            if (_in_options.scanRight) {
-                this.scanOtherAngles(a_reader, ai_rowBuf, 90, _in_options.passLimit, n_nthreads, exSvc);
+            if (options.scanRight) {
+                this.scanOtherAngles(lineReaders, runBuffer, 90, options.passLimit, threadCount, executor);
             }
-            if (_in_options.scanDown) {
-                this.scanOtherAngles(a_reader, ai_rowBuf, 180, _in_options.passLimit, n_nthreads, exSvc);
+            if (options.scanDown) {
+                this.scanOtherAngles(lineReaders, runBuffer, 180, options.passLimit, threadCount, executor);
             }
-            if (_in_options.scanLeft) {
-                this.scanOtherAngles(a_reader, ai_rowBuf, 270, _in_options.passLimit, n_nthreads, exSvc);
+            if (options.scanLeft) {
+                this.scanOtherAngles(lineReaders, runBuffer, 270, options.passLimit, threadCount, executor);
             }
-            if (_in_options.scanUp) {
-                this.scanOtherAngles(a_reader, ai_rowBuf, 360, _in_options.passLimit, n_nthreads, exSvc);
+            if (options.scanUp) {
+                this.scanOtherAngles(lineReaders, runBuffer, 360, options.passLimit, threadCount, executor);
             }
         }
-        int ij = 0;
-        while (ij < a_reader.size()) {
-            SegmentBuilder localReader = 
-                (SegmentBuilder)a_reader.get(ij);
-            localReader.clearPending();
+        int readerIndex = 0;
+        while (readerIndex < lineReaders.size()) {
+            SegmentBuilder reader = 
+                (SegmentBuilder)lineReaders.get(readerIndex);
+            reader.clearPending();
             if (refinePass == 2) {
                 // drop edges that lie on barcodes already found
-                ArrayList a_candidate = new ArrayList();
+                ArrayList keptCandidates = new ArrayList();
                 Iterator iter = 
-                    localReader.getCandidates().iterator();
+                    reader.getCandidates().iterator();
                 while (iter.hasNext()) {
                     EdgeSegment cand = (EdgeSegment)iter.next();
                     // resultFilter is set before any pass 2 in decode, so this is never null here.
                     if (this.resultFilter.covers(cand)) continue;
-                    a_candidate.add(cand);
+                    keptCandidates.add(cand);
                 }
-                localReader.candidates = a_candidate;
-                ArrayList a_used = new ArrayList();
-                iter = localReader.getResults().iterator();
+                reader.candidates = keptCandidates;
+                ArrayList keptResults = new ArrayList();
+                iter = reader.getResults().iterator();
                 while (iter.hasNext()) {
                     EdgeSegment result = (EdgeSegment)iter.next();
                     if (this.resultFilter.covers(result)) continue;
-                    a_used.add(result);
+                    keptResults.add(result);
                 }
-                localReader.results = a_used;
+                reader.results = keptResults;
             }
             // These strategies prepare or filter their candidates before linking.
-            if (localReader.getStrategy() == 10) {
-                ((DataBarDecoder)localReader).prepareCandidates(this, ai_rowBuf, exSvc);
-            } else if (localReader.getStrategy() == 18) {
-                ((DataBarReader)localReader).filterCandidates(
+            if (reader.getStrategy() == 10) {
+                ((DataBarDecoder)reader).prepareCandidates(this, runBuffer, executor);
+            } else if (reader.getStrategy() == 18) {
+                ((DataBarReader)reader).filterCandidates(
                         this);
-            } else if (localReader.getStrategy() == 19) {
-                ((Rss14Reader)localReader).filterCandidates(
+            } else if (reader.getStrategy() == 19) {
+                ((Rss14Reader)reader).filterCandidates(
                         this);
             }
-            localReader.linkRegions(refinePass);
+            reader.linkRegions(refinePass);
             ArrayList tasks = new ArrayList();
             Iterator iter = 
-                localReader.getCandidates().iterator();
+                reader.getCandidates().iterator();
             while (iter.hasNext()) {
                 EdgeSegment candidate = (EdgeSegment)iter.next();
                 if (candidate.complete) continue;
-                ArrayList a_nbd = candidate.getNeighbors();
-                if (a_nbd == null) continue;
-                Iterator iy = a_nbd.iterator();
-                while (iy.hasNext()) {
-                    EdgeSegment nbd = (EdgeSegment)iy.next();
-                    if (nbd.complete) continue;
-                    int n_strategy = localReader.getStrategy();
+                ArrayList neighbors = candidate.getNeighbors();
+                if (neighbors == null) continue;
+                Iterator neighborIter = neighbors.iterator();
+                while (neighborIter.hasNext()) {
+                    EdgeSegment neighbor = (EdgeSegment)neighborIter.next();
+                    if (neighbor.complete) continue;
+                    int strategy = reader.getStrategy();
                     // Row-type strategies link each edge pair once through PassScanTask. All other
                     // strategies trace every pair twice, once forward and once over the common
                     // span.
-                    if (n_strategy == 10 || 
-                            n_strategy == 18 || 
-                            n_strategy == 19 || 
-                            n_strategy == 21 || 
-                            n_strategy == 20 || 
-                            n_strategy == 22 || 
-                            n_strategy == 25 || 
-                            n_strategy == 26) {
+                    if (strategy == 10 || 
+                            strategy == 18 || 
+                            strategy == 19 || 
+                            strategy == 21 || 
+                            strategy == 20 || 
+                            strategy == 22 || 
+                            strategy == 25 || 
+                            strategy == 26) {
                         tasks.add(
-                                new PassScanTask(localReader, candidate, nbd, ai_rowBuf));
+                                new PassScanTask(reader, candidate, neighbor, runBuffer));
                         continue;
                     }
                     tasks.add(
-                            new TraceTask(this, localReader, candidate, nbd, 
-                                ai_rowBuf, true));
+                            new TraceTask(this, reader, candidate, neighbor, 
+                                runBuffer, true));
                     tasks.add(
-                            new TraceTask(this, localReader, candidate, nbd, 
-                                ai_rowBuf, false));
+                            new TraceTask(this, reader, candidate, neighbor, 
+                                runBuffer, false));
                 }
             }
-            if (exSvc != null) {
+            if (executor != null) {
                 try {
                     // Interruption ends the wait and restores the interrupt status. Exceptions
                     // thrown by tasks are kept in the futures and never rethrown here.
-                    exSvc.invokeAll(tasks);
+                    executor.invokeAll(tasks);
                 }
                 catch (InterruptedException ie) {
                     Thread.currentThread().interrupt();
                 }
             }
            else {
-            	Iterator iz = tasks.iterator();
-            	while (iz.hasNext()) {
-            		Callable cal = (Callable)iz.next();
+            	Iterator taskIter = tasks.iterator();
+            	while (taskIter.hasNext()) {
+            		Callable task = (Callable)taskIter.next();
                 	try {
-                		cal.call();
+                		task.call();
                 	}
                 	catch (Exception e) {
                 	}
             	}
             }
-            Iterator ic = localReader.getCandidates().iterator();
-            while (ic.hasNext()) {
-                EdgeSegment candidate = (EdgeSegment)ic.next();
+            Iterator candidateIter = reader.getCandidates().iterator();
+            while (candidateIter.hasNext()) {
+                EdgeSegment candidate = (EdgeSegment)candidateIter.next();
                 candidate.updateWidth();
             }
-            Iterator ir = localReader.getResults().iterator();
-            while (ir.hasNext()) {
-                EdgeSegment _result2 = (EdgeSegment)ir.next();
-                _result2.updateWidth();
+            Iterator resultIter = reader.getResults().iterator();
+            while (resultIter.hasNext()) {
+                EdgeSegment result = (EdgeSegment)resultIter.next();
+                result.updateWidth();
             }
             // Edge widths are refreshed before duplicate pruning and edge refinement, which read
             // them.
-            localReader.pruneDuplicates();
-            boolean b_strict = localReader.isStrictMode();
-            Iterator iq = 
-                localReader.getPending().iterator();
-            while (iq.hasNext()) {
-                BarCode p = (BarCode)iq.next();
-                p.getLeftEdge().extendLine(this, ai_rowBuf, b_strict, this.debugLog);
-                p.getRightEdge().extendLine(this, ai_rowBuf, b_strict, this.debugLog);
-                p.computeGeometry();
+            reader.pruneDuplicates();
+            boolean strict = reader.isStrictMode();
+            Iterator pendingIter = 
+                reader.getPending().iterator();
+            while (pendingIter.hasNext()) {
+                BarCode code = (BarCode)pendingIter.next();
+                code.getLeftEdge().extendLine(this, runBuffer, strict, this.debugLog);
+                code.getRightEdge().extendLine(this, runBuffer, strict, this.debugLog);
+                code.computeGeometry();
             }
             // Geometry must be final before the results are read below.
-            localReader.newLine();
-            ii = 0;
-            while (ii < localReader.getPending().size()) {
-                BarCode p = 
-                    (BarCode)localReader.getPending().get(ii);
-                if (p != null) {
+            reader.newLine();
+            i = 0;
+            while (i < reader.getPending().size()) {
+                BarCode code = 
+                    (BarCode)reader.getPending().get(i);
+                if (code != null) {
                     try {
                         // A code is added before postProcess and onResult, so an exception in
                         // either still leaves it in the result.
-                        if (this.regexFilter == null || this.regexFilter.length() == 0 || p.getText().matches(this.regexFilter)) {
-                            _result.add(p);
-                            this.postProcess(p, _in_options, ai_rowBuf);
-                            this.onResult(p);
+                        if (this.regexFilter == null || this.regexFilter.length() == 0 || code.getText().matches(this.regexFilter)) {
+                            codes.add(code);
+                            this.postProcess(code, options, runBuffer);
+                            this.onResult(code);
                         }
                     }
                     catch (Exception e) {
                     }
                 }
-                ++ii;
+                ++i;
             }
-            ++ij;
+            ++readerIndex;
         }
-        return _result;
+        return codes;
     }
 
     /**
