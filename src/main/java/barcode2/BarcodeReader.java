@@ -663,117 +663,117 @@ public class BarcodeReader {
      * For symbology indexes 6, 7, 14 and 15, decodes the 2- and/or 5-digit supplement that the
      * options request.
      */
-    private void postProcess(BarCode p, Options _in_options, int[] ai_rowBuf) 
+    private void postProcess(BarCode code, Options options, int[] runBuffer) 
     {
-        int sym = p.getSymbologyIndex();
-        if (sym == 6 || sym == 7 || sym == 14 || sym == 15) {
-            FourStateDecoder fsd;
-            if (_in_options.plus2) {
-                fsd = 
+        int symbology = code.getSymbologyIndex();
+        if (symbology == 6 || symbology == 7 || symbology == 14 || symbology == 15) {
+            FourStateDecoder supplementReader;
+            if (options.plus2) {
+                supplementReader = 
                     new FourStateDecoder(2, this.debugLog);
-                fsd.decodeInto(p, this, ai_rowBuf, this.debugLog);
+                supplementReader.decodeInto(code, this, runBuffer, this.debugLog);
             }
-            if (_in_options.plus5) {
-                fsd = 
+            if (options.plus5) {
+                supplementReader = 
                     new FourStateDecoder(5, this.debugLog);
-                fsd.decodeInto(p, this, ai_rowBuf, this.debugLog);
+                supplementReader.decodeInto(code, this, runBuffer, this.debugLog);
             }
         }
     }
     
     /**
-     * Runs the matrix readers in list order and adds their codes to a_result. Only strategies 5,
-     * 17 and 24 are handled; others are skipped.
+     * Runs the matrix readers in list order and adds the codes they find to codes. Only
+     * strategies 5, 17 and 24 are handled; others are skipped.
      */
     private ArrayList scanMatrixPass(
-            ArrayList a_result, 
-            ArrayList a_reader, 
-            int n_max_gap, 
-            boolean b_autoSeparation, 
-            boolean b_embossed, 
-            int n_nthreads, 
-            ExecutorService exSvc) {
-        int ii;
+            ArrayList codes, 
+            ArrayList matrixReaders, 
+            int threshold, 
+            boolean autoSeparation, 
+            boolean embossed, 
+            int threadCount, 
+            ExecutorService executor) {
+        int i;
         if (this.scanStats.isComputedFlag() && 
                 this.scanStats.isBimodal()) {
-            n_max_gap = this.scanStats.adjustThreshold(n_max_gap);
+            threshold = this.scanStats.adjustThreshold(threshold);
         }
-        PixelSource _boolImg = this.getImage();
+        PixelSource separationImage = this.getImage();
         // Readers receive a binarized copy (parameter 20) for separation, while the grayscale
         // image is still passed alongside it.
-        if (b_autoSeparation) {
-            _boolImg = new BinarizedImage(this.getImage(), 
+        if (autoSeparation) {
+            separationImage = new BinarizedImage(this.getImage(), 
                     20, 
                     this.debugLog);
         }
-        for (ii = 0; ii < a_reader.size(); ++ii) {
-            SegmentBuilder localReader = 
-                (SegmentBuilder)a_reader.get(ii);
-            if (localReader.getStrategy() == 5) {
-                if (b_embossed) {
-                    ((RegionLocator)localReader).locate(
+        for (i = 0; i < matrixReaders.size(); ++i) {
+            SegmentBuilder reader = 
+                (SegmentBuilder)matrixReaders.get(i);
+            if (reader.getStrategy() == 5) {
+                if (embossed) {
+                    ((RegionLocator)reader).locate(
                             this, 
-                            n_max_gap, 
-                            a_result, 
+                            threshold, 
+                            codes, 
                             this.scanStats, 
                             this.regexFilter);
                     continue;
                 }
-                PolygonScanner sq = 
-                    (PolygonScanner)localReader;
-                sq.runScan(
+                PolygonScanner polygonScanner = 
+                    (PolygonScanner)reader;
+                polygonScanner.runScan(
                         this, 
                         this.getImage(), 
-                        _boolImg, 
-                        n_max_gap, 
-                        b_autoSeparation, 
-                        a_result, 
+                        separationImage, 
+                        threshold, 
+                        autoSeparation, 
+                        codes, 
                         this.scanStats, 
                         this.regexFilter, 
-                        n_nthreads, 
-                        exSvc);
+                        threadCount, 
+                        executor);
                 continue;
             }
-            if (localReader.getStrategy() == 17) {
-                ParallelDecodeRunner sdr = (ParallelDecodeRunner)localReader;
-                sdr.decodeCandidates(
+            if (reader.getStrategy() == 17) {
+                ParallelDecodeRunner qrReader = (ParallelDecodeRunner)reader;
+                qrReader.decodeCandidates(
                         this, 
                         this.getImage(), 
-                        _boolImg, 
-                        n_max_gap, 
-                        b_autoSeparation, 
-                        a_result, 
+                        separationImage, 
+                        threshold, 
+                        autoSeparation, 
+                        codes, 
                         this.scanStats, 
                         this.regexFilter, 
-                        n_nthreads, 
-                        exSvc);
+                        threadCount, 
+                        executor);
                 continue;
             }
-            if (localReader.getStrategy() != 24) continue;
-            PostalDecoder sqd = (PostalDecoder)localReader;
-            sqd.runPostalScan(
+            if (reader.getStrategy() != 24) continue;
+            PostalDecoder microQrReader = (PostalDecoder)reader;
+            microQrReader.runPostalScan(
                     this, 
                     this.getImage(), 
-                    _boolImg, 
-                    n_max_gap, 
-                    b_autoSeparation, 
-                    a_result, 
+                    separationImage, 
+                    threshold, 
+                    autoSeparation, 
+                    codes, 
                     this.scanStats, 
                     this.regexFilter, 
-                    n_nthreads, 
-                    exSvc);
+                    threadCount, 
+                    executor);
         }
-        return a_result;
+        return codes;
     }
 
     /**
      * Clears pending codes and per-scan state on every candidate and result edge, while keeping
      * the edges themselves.
      */
-    private void resetCandidates(ArrayList a_reader) {
-        for (int ii = 0; ii < a_reader.size(); ++ii) {
+    private void resetCandidates(ArrayList lineReaders) {
+        for (int i = 0; i < lineReaders.size(); ++i) {
             SegmentBuilder reader = 
-                (SegmentBuilder)a_reader.get(ii);
+                (SegmentBuilder)lineReaders.get(i);
             reader.clearPending();
             Iterator it = reader.getCandidates().iterator();
             while (it.hasNext()) {
