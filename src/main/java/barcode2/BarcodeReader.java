@@ -794,24 +794,24 @@ public class BarcodeReader {
      * linked, or 0 if none could be traced.
      */
     private int traceScanLine(
-            SegmentBuilder localReader, 
+            SegmentBuilder reader, 
             EdgeSegment left, 
             EdgeSegment right, 
-            int[] ai_rowBuf, 
+            int[] runBuffer, 
             ArrayList linesScanned, 
             HashMap goodLines) {
-        int forward = left.getDirection();
-        int colorLeft = left.getBwBound();
-        int iright = right.getBwBound();
-        int lines_done = 0;
-        int lines_good = 0;
+        int direction = left.getDirection();
+        int leftThreshold = left.getBwBound();
+        int rightThreshold = right.getBwBound();
+        int linesTraced = 0;
+        int linesLinked = 0;
         int leftbegin = 0;
         int leftend = 0;
         int rightbegin = 0;
         int rightend = 0;
         // For directions 90 and 270 the edges run along y and each line is sampled by row;
         // otherwise sampling is by column.
-        if (forward == 90 || forward == 270) {
+        if (direction == 90 || direction == 270) {
             leftbegin = 
                 (int)left.getStartPoint().getY();
             leftend = 
@@ -832,39 +832,39 @@ public class BarcodeReader {
         int rightlen = rightend - rightbegin;
         // Endpoints are ordered so the loop always walks upward.
         if (leftlen < 0) {
-            int ti = leftbegin;
+            int swap = leftbegin;
             leftbegin = leftend;
-            leftend = ti;
+            leftend = swap;
             leftlen = -leftlen;
         }
         if (rightlen < 0) {
-            int ti = rightbegin;
+            int swap = rightbegin;
             rightbegin = rightend;
-            rightend = ti;
+            rightend = swap;
             rightlen = -rightlen;
         }
         int max_len = Math.min(leftlen, rightlen);
-        for (int ij = 0; ij <= max_len; ++ij) {
+        for (int step = 0; step <= max_len; ++step) {
             int leftrow = 0;
             int leftcol = 0;
             int rightrow = 0;
             int rightcol = 0;
-            if (forward == 90 || forward == 270) {
-                leftrow = leftbegin + ij;
+            if (direction == 90 || direction == 270) {
+                leftrow = leftbegin + step;
                 leftcol = 
                     (int)(left.getGradient() * leftrow + 
                         left.getIntercept());
-                rightrow = rightbegin + ij;
+                rightrow = rightbegin + step;
                 rightcol = 
                     (int)(right.getGradient() * 
                             rightrow + 
                             right.getIntercept());
             } else {
-                leftcol = leftbegin + ij;
+                leftcol = leftbegin + step;
                 leftrow = 
                     (int)(left.getGradient() * leftcol + 
                         left.getIntercept());
-                rightcol = rightbegin + ij;
+                rightcol = rightbegin + step;
                 rightrow = 
                     (int)(right.getGradient() * 
                             rightcol + 
@@ -875,128 +875,128 @@ public class BarcodeReader {
                     || leftcol < 0 
                     || leftrow >= this.imageHeight || leftcol >= this.imageWidth || rightrow < 0 || rightcol < 0 || rightrow >= this.imageHeight || rightcol >= this.imageWidth) continue;
             // move both end points off the bars onto the quiet zone
-            if (forward == 90) {
+            if (direction == 90) {
                 // While an endpoint is light, it steps toward the other edge until it reaches dark
                 // or the image border.
-                if (this.thresholdPixel(leftcol, leftrow, colorLeft) != 0) {
+                if (this.thresholdPixel(leftcol, leftrow, leftThreshold) != 0) {
                     do {
                         ++leftcol;
-                    } while (leftcol < this.imageWidth && this.thresholdPixel(leftcol, leftrow, colorLeft) != 0);
+                    } while (leftcol < this.imageWidth && this.thresholdPixel(leftcol, leftrow, leftThreshold) != 0);
                 }
-                if (this.thresholdPixel(rightcol, rightrow, iright) != 0) {
-                    while (--rightcol >= 0 && this.thresholdPixel(rightcol, rightrow, iright) != 0) {
+                if (this.thresholdPixel(rightcol, rightrow, rightThreshold) != 0) {
+                    while (--rightcol >= 0 && this.thresholdPixel(rightcol, rightrow, rightThreshold) != 0) {
                     }
                 }
-            } else if (forward == 180) {
-                if (this.thresholdPixel(leftcol, leftrow, colorLeft) != 0) {
+            } else if (direction == 180) {
+                if (this.thresholdPixel(leftcol, leftrow, leftThreshold) != 0) {
                     do {
                         ++leftrow;
-                    } while (leftrow < this.imageHeight && this.thresholdPixel(leftcol, leftrow, colorLeft) != 0);
+                    } while (leftrow < this.imageHeight && this.thresholdPixel(leftcol, leftrow, leftThreshold) != 0);
                 }
-                if (this.thresholdPixel(rightcol, rightrow, iright) != 0) {
-                    while (--rightrow >= 0 && this.thresholdPixel(rightcol, rightrow, iright) != 0) {
+                if (this.thresholdPixel(rightcol, rightrow, rightThreshold) != 0) {
+                    while (--rightrow >= 0 && this.thresholdPixel(rightcol, rightrow, rightThreshold) != 0) {
                     }
                 }
-            } else if (forward == 270) {
-                if (this.thresholdPixel(leftcol, leftrow, colorLeft) != 0) {
-                    while (--leftcol >= 0 && this.thresholdPixel(leftcol, leftrow, colorLeft) != 0) {
+            } else if (direction == 270) {
+                if (this.thresholdPixel(leftcol, leftrow, leftThreshold) != 0) {
+                    while (--leftcol >= 0 && this.thresholdPixel(leftcol, leftrow, leftThreshold) != 0) {
                     }
                 }
-                if (this.thresholdPixel(rightcol, rightrow, iright) != 0) {
+                if (this.thresholdPixel(rightcol, rightrow, rightThreshold) != 0) {
                     do {
                         ++rightcol;
-                    } while (rightcol < this.imageWidth && this.thresholdPixel(rightcol, rightrow, iright) != 0);
+                    } while (rightcol < this.imageWidth && this.thresholdPixel(rightcol, rightrow, rightThreshold) != 0);
                 }
-            } else if (forward == 360) {
-                if (this.thresholdPixel(leftcol, leftrow, colorLeft) != 0) {
-                    while (--leftrow >= 0 && this.thresholdPixel(leftcol, leftrow, colorLeft) != 0) {
+            } else if (direction == 360) {
+                if (this.thresholdPixel(leftcol, leftrow, leftThreshold) != 0) {
+                    while (--leftrow >= 0 && this.thresholdPixel(leftcol, leftrow, leftThreshold) != 0) {
                     }
                 }
-                if (this.thresholdPixel(rightcol, rightrow, iright) != 0) {
+                if (this.thresholdPixel(rightcol, rightrow, rightThreshold) != 0) {
                     do {
                         ++rightrow;
-                    } while (rightrow < this.imageHeight && this.thresholdPixel(rightcol, rightrow, iright) != 0);
+                    } while (rightrow < this.imageHeight && this.thresholdPixel(rightcol, rightrow, rightThreshold) != 0);
                 }
             }
-            int n_rvlen = 
+            int runCount = 
                 this.traceEdge(
                         leftcol, 
                         leftrow, 
                         rightcol, 
                         rightrow, 
-                        ai_rowBuf, 
-                        colorLeft, 
-                        iright);
+                        runBuffer, 
+                        leftThreshold, 
+                        rightThreshold);
             // When the run count matches no level, one-pixel runs are first merged. If that still
             // fails, the line is retraced with neighbour smoothing.
-            if (localReader.lookupLevel(n_rvlen) == -1) {
-                block14: {
-                    int ix;
+            if (reader.lookupLevel(runCount) == -1) {
+                merged: {
+                    int run;
                     int fixups = 0;
                     // mark single-pixel runs that follow a wider run
-                    for (ix = 1; ix < n_rvlen - 1; ++ix) {
-                        if (ai_rowBuf[ix] != 1 || 
-                                ai_rowBuf[ix - 1] <= 1) continue;
-                        ai_rowBuf[ix] = -1;
+                    for (run = 1; run < runCount - 1; ++run) {
+                        if (runBuffer[run] != 1 || 
+                                runBuffer[run - 1] <= 1) continue;
+                        runBuffer[run] = -1;
                         ++fixups;
                     }
                     // Each merge removes two runs. For example [4,3,1,2,5] marks the 1, and
                     // merging gives [4,6,5] with 6=3+1+2.
-                    if (localReader.lookupLevel(
-                            n_rvlen - 2 * fixups) != -1) {
+                    if (reader.lookupLevel(
+                            runCount - 2 * fixups) != -1) {
                         // merge each marked run with its neighbours
                         int shift = 0;
-                        ix = 1;
-                        while (ix < n_rvlen) {
-                            if (ai_rowBuf[ix] == -1) {
-                                ai_rowBuf[ix - 1 - shift] = 
+                        run = 1;
+                        while (run < runCount) {
+                            if (runBuffer[run] == -1) {
+                                runBuffer[run - 1 - shift] = 
                                     1 + 
-                                    ai_rowBuf[ix + 1] + 
-                                    ai_rowBuf[ix - 1 - shift];
-                                ix += 2;
+                                    runBuffer[run + 1] + 
+                                    runBuffer[run - 1 - shift];
+                                run += 2;
                                 shift += 2;
                                 continue;
                             }
-                            ai_rowBuf[ix - shift] = ai_rowBuf[ix];
-                            ++ix;
+                            runBuffer[run - shift] = runBuffer[run];
+                            ++run;
                         }
-                        n_rvlen -= 2 * fixups;
-                        break block14;
+                        runCount -= 2 * fixups;
+                        break merged;
                     }
-                    n_rvlen = 
+                    runCount = 
                         this.traceLineSmooth(
                                 leftcol, 
                                 leftrow, 
                                 rightcol, 
                                 rightrow, 
-                                ai_rowBuf, 
-                                colorLeft, 
-                                iright);
-                    if (localReader.lookupLevel(n_rvlen) == -1) continue;
+                                runBuffer, 
+                                leftThreshold, 
+                                rightThreshold);
+                    if (reader.lookupLevel(runCount) == -1) continue;
                 }
             }
-            ++lines_done;
-            if (!localReader.tryLink(
-                    n_rvlen, ai_rowBuf, 
+            ++linesTraced;
+            if (!reader.tryLink(
+                    runCount, runBuffer, 
                     left, right, linesScanned, goodLines)) continue;
-            ++lines_good;
+            ++linesLinked;
         }
         // Skippable readers get one final call with length -1 to flush what they collected.
-        if (localReader.isSkippable()) {
-            localReader.tryLink(-1, 
+        if (reader.isSkippable()) {
+            reader.tryLink(-1, 
                     null, 
                     left, 
                     right, 
                     linesScanned, 
                     goodLines);
         }
-        if (lines_done == 0) {
+        if (linesTraced == 0) {
             return 0;
         }
-        if (lines_good == 0) {
-            return -lines_done;
+        if (linesLinked == 0) {
+            return -linesTraced;
         }
-        return lines_good;
+        return linesLinked;
     }
     
     /**
@@ -1004,23 +1004,23 @@ public class BarcodeReader {
      * start. Edges with no common span return 0.
      */
     private int traceScanLineReverse(
-            SegmentBuilder localReader, 
+            SegmentBuilder reader, 
             EdgeSegment s1, 
             EdgeSegment s2, 
-            int[] ai_rowBuf, 
+            int[] runBuffer, 
             ArrayList linesScanned, 
             HashMap goodLines) {
-        int lines_done;
-        int forward = s1.getDirection();
-        int c1 = s1.getBwBound();
-        int c2 = s2.getBwBound();
-        lines_done = 0;
-        int lines_good = 0;
+        int linesTraced;
+        int direction = s1.getDirection();
+        int s1Threshold = s1.getBwBound();
+        int s2Threshold = s2.getBwBound();
+        linesTraced = 0;
+        int linesLinked = 0;
         int s1begin = 0;
         int s1end = 0;
         int s2begin = 0;
         int s2end = 0;
-        if (forward == 90 || forward == 270) {
+        if (direction == 90 || direction == 270) {
             s1begin = 
                 (int)s1.getStartPoint().getY();
             s1end = (int)
@@ -1040,15 +1040,15 @@ public class BarcodeReader {
         int s1len = s1end - s1begin;
         int s2len = s2end - s2begin;
         if (s1len < 0) {
-            int ti = s1begin;
+            int swap = s1begin;
             s1begin = s1end;
-            s1end = ti;
+            s1end = swap;
             s1len = -s1len;
         }
         if (s2len < 0) {
-            int ti = s2begin;
+            int swap = s2begin;
             s2begin = s2end;
-            s2end = ti;
+            s2end = swap;
             s2len = -s2len;
         }
         // scan only the span both edges have in common
@@ -1060,140 +1060,140 @@ public class BarcodeReader {
         if (max_len < 0) {
             return 0;
         }
-        for (int ij = 0; ij <= max_len; ++ij) {
+        for (int step = 0; step <= max_len; ++step) {
             int s1row = 0;
             int s1col = 0;
             int s2row = 0;
             int s2col = 0;
-            if (forward == 90 || forward == 270) {
-                s1row = max_start + ij;
+            if (direction == 90 || direction == 270) {
+                s1row = max_start + step;
                 s1col = 
                     (int)(s1.getGradient() * s1row + 
                         s1.getIntercept());
-                s2row = max_start + ij;
+                s2row = max_start + step;
                 s2col = 
                     (int)(s2.getGradient() * s2row + 
                         s2.getIntercept());
             } else {
-                s1col = max_start + ij;
+                s1col = max_start + step;
                 s1row = 
                     (int)(s1.getGradient() * s1col + 
                         s1.getIntercept());
-                s2col = max_start + ij;
+                s2col = max_start + step;
                 s2row = 
                     (int)(s2.getGradient() * s2col + 
                         s2.getIntercept());
             }
-            if (forward == 90) {
-                if (this.thresholdPixel(s1col, s1row, c1) != 0) {
+            if (direction == 90) {
+                if (this.thresholdPixel(s1col, s1row, s1Threshold) != 0) {
                     do {
                         ++s1col;
-                    } while (s1col < this.imageWidth && this.thresholdPixel(s1col, s1row, c1) != 0);
+                    } while (s1col < this.imageWidth && this.thresholdPixel(s1col, s1row, s1Threshold) != 0);
                 }
-                if (this.thresholdPixel(s2col, s2row, c2) != 0) {
-                    while (--s2col >= 0 && this.thresholdPixel(s2col, s2row, c2) != 0) {
+                if (this.thresholdPixel(s2col, s2row, s2Threshold) != 0) {
+                    while (--s2col >= 0 && this.thresholdPixel(s2col, s2row, s2Threshold) != 0) {
                     }
                 }
-            } else if (forward == 180) {
-                if (this.thresholdPixel(s1col, s1row, c1) != 0) {
+            } else if (direction == 180) {
+                if (this.thresholdPixel(s1col, s1row, s1Threshold) != 0) {
                     do {
                         ++s1row;
-                    } while (s1row < this.imageHeight && this.thresholdPixel(s1col, s1row, c1) != 0);
+                    } while (s1row < this.imageHeight && this.thresholdPixel(s1col, s1row, s1Threshold) != 0);
                 }
-                if (this.thresholdPixel(s2col, s2row, c2) != 0) {
-                    while (--s2row >= 0 && this.thresholdPixel(s2col, s2row, c2) != 0) {
+                if (this.thresholdPixel(s2col, s2row, s2Threshold) != 0) {
+                    while (--s2row >= 0 && this.thresholdPixel(s2col, s2row, s2Threshold) != 0) {
                     }
                 }
-            } else if (forward == 270) {
-                if (this.thresholdPixel(s1col, s1row, c1) != 0) {
-                    while (--s1col >= 0 && this.thresholdPixel(s1col, s1row, c1) != 0) {
+            } else if (direction == 270) {
+                if (this.thresholdPixel(s1col, s1row, s1Threshold) != 0) {
+                    while (--s1col >= 0 && this.thresholdPixel(s1col, s1row, s1Threshold) != 0) {
                     }
                 }
-                if (this.thresholdPixel(s2col, s2row, c2) != 0) {
+                if (this.thresholdPixel(s2col, s2row, s2Threshold) != 0) {
                     do {
                         ++s2col;
-                    } while (s2col < this.imageWidth && this.thresholdPixel(s2col, s2row, c2) != 0);
+                    } while (s2col < this.imageWidth && this.thresholdPixel(s2col, s2row, s2Threshold) != 0);
                 }
-            } else if (forward == 360) {
-                if (this.thresholdPixel(s1col, s1row, c1) != 0) {
-                    while (--s1row >= 0 && this.thresholdPixel(s1col, s1row, c1) != 0) {
+            } else if (direction == 360) {
+                if (this.thresholdPixel(s1col, s1row, s1Threshold) != 0) {
+                    while (--s1row >= 0 && this.thresholdPixel(s1col, s1row, s1Threshold) != 0) {
                     }
                 }
-                if (this.thresholdPixel(s2col, s2row, c2) != 0) {
+                if (this.thresholdPixel(s2col, s2row, s2Threshold) != 0) {
                     do {
                         ++s2row;
-                    } while (s2row < this.imageHeight && this.thresholdPixel(s2col, s2row, c2) != 0);
+                    } while (s2row < this.imageHeight && this.thresholdPixel(s2col, s2row, s2Threshold) != 0);
                 }
             }
-            int n_rvlen = 
+            int runCount = 
                 this.traceEdge(
                         s1col, 
                         s1row, 
                         s2col, 
                         s2row, 
-                        ai_rowBuf, 
-                        c1, 
-                        c2);
-            if (localReader.lookupLevel(n_rvlen) == -1) {
-                block14: {
-                    int ix;
+                        runBuffer, 
+                        s1Threshold, 
+                        s2Threshold);
+            if (reader.lookupLevel(runCount) == -1) {
+                merged: {
+                    int run;
                     int fixups = 0;
-                    for (ix = 1; ix < n_rvlen - 1; ++ix) {
-                        if (ai_rowBuf[ix] != 1 || 
-                                ai_rowBuf[ix - 1] <= 1) continue;
-                        ai_rowBuf[ix] = -1;
+                    for (run = 1; run < runCount - 1; ++run) {
+                        if (runBuffer[run] != 1 || 
+                                runBuffer[run - 1] <= 1) continue;
+                        runBuffer[run] = -1;
                         ++fixups;
                     }
-                    if (localReader.lookupLevel(
-                            n_rvlen - 2 * fixups) != -1) {
+                    if (reader.lookupLevel(
+                            runCount - 2 * fixups) != -1) {
                         int shift = 0;
-                        ix = 1;
-                        while (ix < n_rvlen) {
-                            if (ai_rowBuf[ix] == -1) {
-                                ai_rowBuf[ix - 1 - shift] = 
+                        run = 1;
+                        while (run < runCount) {
+                            if (runBuffer[run] == -1) {
+                                runBuffer[run - 1 - shift] = 
                                     1 + 
-                                    ai_rowBuf[ix + 1] + 
-                                    ai_rowBuf[ix - 1 - shift];
-                                ix += 2;
+                                    runBuffer[run + 1] + 
+                                    runBuffer[run - 1 - shift];
+                                run += 2;
                                 shift += 2;
                                 continue;
                             }
-                            ai_rowBuf[ix - shift] = ai_rowBuf[ix];
-                            ++ix;
+                            runBuffer[run - shift] = runBuffer[run];
+                            ++run;
                         }
-                        n_rvlen -= 2 * fixups;
-                        break block14;
+                        runCount -= 2 * fixups;
+                        break merged;
                     }
-                    n_rvlen = 
+                    runCount = 
                         this.traceLineSmooth(
                                 s1col, 
                                 s1row, 
                                 s2col, 
                                 s2row, 
-                                ai_rowBuf, 
-                                c1, 
-                                c2);
-                    if (localReader.lookupLevel(n_rvlen) == -1) continue;
+                                runBuffer, 
+                                s1Threshold, 
+                                s2Threshold);
+                    if (reader.lookupLevel(runCount) == -1) continue;
                 }
             }
-            ++lines_done;
-            if (!localReader.tryLink(
-                    n_rvlen, ai_rowBuf, 
+            ++linesTraced;
+            if (!reader.tryLink(
+                    runCount, runBuffer, 
                     s1, s2, linesScanned, goodLines)) continue;
-            ++lines_good;
+            ++linesLinked;
         }
-        if (localReader.isSkippable()) {
-            localReader.tryLink(-1, 
+        if (reader.isSkippable()) {
+            reader.tryLink(-1, 
                     null, 
                     s1, s2, linesScanned, goodLines);
         }
-        if (lines_done == 0) {
+        if (linesTraced == 0) {
             return 0;
         }
-        if (lines_good == 0) {
-            return -lines_done;
+        if (linesLinked == 0) {
+            return -linesTraced;
         }
-        return lines_good;
+        return linesLinked;
     }
 
     /**
