@@ -1201,25 +1201,25 @@ public class BarcodeReader {
      * already used.
      */
     private void scanOtherAngles(
-            ArrayList a_reader, 
-            int[] ai_rowBuf, 
-            int scanMode, 
+            ArrayList lineReaders, 
+            int[] runBuffer, 
+            int direction, 
             int passLimit, 
-            int n_nthreads, 
-            ExecutorService exSvc) {
-        Iterator theta = 
+            int threadCount, 
+            ExecutorService executor) {
+        Iterator thresholds = 
             this.scanStats.getCandidates().iterator();
-        while (theta.hasNext()) {
-            int n_threshold = (Integer)theta.next();
-            if (n_threshold == 128) continue;
+        while (thresholds.hasNext()) {
+            int threshold = (Integer)thresholds.next();
+            if (threshold == 128) continue;
             this.scanRotation(
-                    a_reader, 
-                    ai_rowBuf, 
-                    n_threshold, 
-                    scanMode, 
+                    lineReaders, 
+                    runBuffer, 
+                    threshold, 
+                    direction, 
                     passLimit, 
-                    n_nthreads, 
-                    exSvc);
+                    threadCount, 
+                    executor);
         }
     }
     
@@ -1228,83 +1228,83 @@ public class BarcodeReader {
      * rows and 180/360 scan columns, with 270/360 read from the far end.
      */
     private int scanRotation(
-            ArrayList a_reader, 
-            int[] ai_rowBuf, 
-            int n_threshold, 
-            int forward, 
-            int passLimit, int n_nthreads, 
-            ExecutorService exSvc) {
-        int startrow = 0;
-        boolean b_forward = true;
-        int rstart = 0;
-        int rend = 0;
-        if (forward == 90) {
-            startrow = 0;
-            b_forward = true;
-            rstart = this.imageHeight;
-            rend = this.imageWidth;
-        } else if (forward == 270) {
-            startrow = this.imageWidth - 1;
-            b_forward = true;
-            rstart = this.imageHeight;
-            rend = this.imageWidth;
-        } else if (forward == 180) {
-            startrow = 0;
-            b_forward = false;
-            rstart = this.imageWidth;
-            rend = this.imageHeight;
-        } else if (forward == 360) {
-            startrow = this.imageHeight - 1;
-            b_forward = false;
-            rstart = this.imageWidth;
-            rend = this.imageHeight;
+            ArrayList lineReaders, 
+            int[] runBuffer, 
+            int threshold, 
+            int direction, 
+            int passLimit, int threadCount, 
+            ExecutorService executor) {
+        int lineStart = 0;
+        boolean byRows = true;
+        int lineCount = 0;
+        int lineLength = 0;
+        if (direction == 90) {
+            lineStart = 0;
+            byRows = true;
+            lineCount = this.imageHeight;
+            lineLength = this.imageWidth;
+        } else if (direction == 270) {
+            lineStart = this.imageWidth - 1;
+            byRows = true;
+            lineCount = this.imageHeight;
+            lineLength = this.imageWidth;
+        } else if (direction == 180) {
+            lineStart = 0;
+            byRows = false;
+            lineCount = this.imageWidth;
+            lineLength = this.imageHeight;
+        } else if (direction == 360) {
+            lineStart = this.imageHeight - 1;
+            byRows = false;
+            lineCount = this.imageWidth;
+            lineLength = this.imageHeight;
         }
-        int[] ai_buf = new int[ai_rowBuf.length];
-        int n_nscans = n_nthreads;
-        if (n_nscans == 0) {
-            n_nscans = 1;
+        int[] ai_buf = new int[runBuffer.length];
+        int taskCount = threadCount;
+        if (taskCount == 0) {
+            taskCount = 1;
         }
         // split the lines into one band per task
-        int nrows = rstart / n_nscans;
-        ArrayList _tasks = new ArrayList();
-        ImageHistogram[] aj_stats = 
-            new ImageHistogram[n_nscans];
-        for (int jj = 0; jj < n_nscans; ++jj) {
+        int linesPerTask = lineCount / taskCount;
+        ArrayList tasks = new ArrayList();
+        ImageHistogram[] taskHistograms = 
+            new ImageHistogram[taskCount];
+        for (int taskIndex = 0; taskIndex < taskCount; ++taskIndex) {
             // Each task fills its own histogram, so no histogram is written by two threads. They
             // are merged after all tasks finish.
             if (!this.scanStats.isComputedFlag()) {
-                aj_stats[jj] = new ImageHistogram();
+                taskHistograms[taskIndex] = new ImageHistogram();
             }
-            int n_start = nrows * jj;
-            int n_end = n_start + nrows;
-            if (jj == n_nscans - 1) {
-                n_end += rstart % n_nscans;
+            int bandStart = linesPerTask * taskIndex;
+            int bandEnd = bandStart + linesPerTask;
+            if (taskIndex == taskCount - 1) {
+                bandEnd += lineCount % taskCount;
             }
-            _tasks.add(
+            tasks.add(
                     new RowScanTask(this, 
-                        a_reader, 
-                        jj, 
-                        forward, 
-                        b_forward, 
-                        n_threshold, 
+                        lineReaders, 
+                        taskIndex, 
+                        direction, 
+                        byRows, 
+                        threshold, 
                         passLimit, 
-                        startrow, 
-                        n_start, 
-                        n_end, 
-                        ai_rowBuf.length, 
-                        rend, 
-                        aj_stats[jj]));
+                        lineStart, 
+                        bandStart, 
+                        bandEnd, 
+                        runBuffer.length, 
+                        lineLength, 
+                        taskHistograms[taskIndex]));
         }
-        if (n_nthreads != 0 && exSvc != null) {
+        if (threadCount != 0 && executor != null) {
             try {
-                exSvc.invokeAll(_tasks);
+                executor.invokeAll(tasks);
             }
             catch (InterruptedException ie) {
                 Thread.currentThread().interrupt();
             }
         }
        else {
-        	Iterator it = _tasks.iterator();
+        	Iterator it = tasks.iterator();
         	while (it.hasNext()) {
         		Callable task = (Callable)it.next();
 	        	try {
@@ -1314,36 +1314,36 @@ public class BarcodeReader {
 	        	}
         	}
         }
-        int ix = 0;
-        while (ix < a_reader.size()) {
-            SegmentBuilder localReader = 
-                (SegmentBuilder)a_reader.get(ix);
+        int i = 0;
+        while (i < lineReaders.size()) {
+            SegmentBuilder reader = 
+                (SegmentBuilder)lineReaders.get(i);
             // Edges are propagated in both senses, then per-scan state is cleared before the next
             // threshold or direction.
-            localReader.propagate(true, forward, n_threshold);
-            localReader.propagate(false, 
-                    forward, n_threshold);
-            localReader.clearAll();
-            ++ix;
+            reader.propagate(true, direction, threshold);
+            reader.propagate(false, 
+                    direction, threshold);
+            reader.clearAll();
+            ++i;
         }
         if (!this.scanStats.isComputedFlag()) {
-            for (ix = 0; ix < n_nscans; ++ix) {
-                this.scanStats.merge(aj_stats[ix]);
+            for (i = 0; i < taskCount; ++i) {
+                this.scanStats.merge(taskHistograms[i]);
             }
             this.scanStats.computeStatistics();
             // rescan once with the threshold taken from the histogram
-            if (this.scanStats.isBimodal() && this.scanStats.adjustThreshold(n_threshold) != n_threshold) {
-                n_threshold = this.scanRotation(
-                        a_reader, 
-                        ai_rowBuf, 
-                        this.scanStats.adjustThreshold(n_threshold), 
-                        forward, 
+            if (this.scanStats.isBimodal() && this.scanStats.adjustThreshold(threshold) != threshold) {
+                threshold = this.scanRotation(
+                        lineReaders, 
+                        runBuffer, 
+                        this.scanStats.adjustThreshold(threshold), 
+                        direction, 
                         passLimit, 
-                        n_nthreads, 
-                        exSvc);
+                        threadCount, 
+                        executor);
             }
         }
-        return n_threshold;
+        return threshold;
     }
     /**
      * Joins each dark run (odd index) that is followed by a one-pixel light run into a single run,
