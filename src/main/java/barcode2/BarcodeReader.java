@@ -1351,23 +1351,23 @@ public class BarcodeReader {
      * 3+1+4=8. Returns the new run count. It reads up to two entries past the current run, so the
      * input must end with the zero run that scanLine appends.
      */
-    private int compressRuns(int[] ai_rowBuf, int rowlen, int[] _in_buf) {
-        int ii = 0;
-        int next_ptr = 0;
-        while (ii < rowlen) {
+    private int compressRuns(int[] runs, int runCount, int[] merged) {
+        int i = 0;
+        int mergedCount = 0;
+        while (i < runCount) {
             // Only odd indices are tested because scanLine starts with a light run at index 0, so
             // odd runs are dark. This merge removes one-pixel light gaps inside bars.
-            if (ii % 2 == 1 && ai_rowBuf[ii + 1] == 1) {
-                _in_buf[next_ptr] = ai_rowBuf[ii] + 1 + ai_rowBuf[ii + 2];
-                ii += 3;
+            if (i % 2 == 1 && runs[i + 1] == 1) {
+                merged[mergedCount] = runs[i] + 1 + runs[i + 2];
+                i += 3;
             }
             else {
-                _in_buf[next_ptr] = ai_rowBuf[ii];
-                ++ii;
+                merged[mergedCount] = runs[i];
+                ++i;
             }
-            ++next_ptr;
+            ++mergedCount;
         }
-        return next_ptr;
+        return mergedCount;
     }
 
     /**
@@ -1377,127 +1377,127 @@ public class BarcodeReader {
     final int scanLine(
             int column, 
             int row, 
-            int[] ai_rowBuf, 
+            int[] runs, 
             int thresh, 
             int direction, 
-            int[] ai_pixels, 
-            ImageHistogram _stats) {
-        int n_token = 0;
-        // Run 0 counts light pixels because b_state starts true. If the line begins dark, run 0
+            int[] pixels, 
+            ImageHistogram stats) {
+        int run = 0;
+        // Run 0 counts light pixels because light starts true. If the line begins dark, run 0
         // stays 0, so even indices are always light runs and odd indices dark runs.
-        ai_rowBuf[0] = 0;
-        boolean b_state = true;
+        runs[0] = 0;
+        boolean light = true;
         // The histogram is filled only while statistics are still being gathered, that is, when a
         // histogram is given and not yet computed. Later scans skip this work.
-        boolean b_stats = _stats == null || _stats.isComputedFlag();
+        boolean skipStats = stats == null || stats.isComputedFlag();
         if (direction == 90) {
-            this.intensitySource.getRow(row, ai_pixels);
+            this.intensitySource.getRow(row, pixels);
             if (this.resultFilter != null) {
-                this.resultFilter.maskRow(row, ai_pixels);
+                this.resultFilter.maskRow(row, pixels);
             }
-            for (int ij = 0; ij < this.imageWidth; ++ij) {
-                boolean b_pixel;
-                int curPix = ai_pixels[ij];
-                if (!b_stats) {
+            for (int i = 0; i < this.imageWidth; ++i) {
+                boolean pixelLight;
+                int curPix = pixels[i];
+                if (!skipStats) {
                     int n = curPix;
                     // The pixel value is used directly as a histogram index, so it must lie inside
                     // the histogram's range.
-                    _stats.histogram[n] = _stats.histogram[n] + 1L;
+                    stats.histogram[n] = stats.histogram[n] + 1L;
                 }
                 // A pixel at or above the threshold is light. Each light/dark change opens a new
                 // run. For example, light 3, dark 2, light 4 gives [3,2,4].
-                if ((b_pixel = curPix >= thresh) != b_state) {
-                    b_state = b_pixel;
-                    ai_rowBuf[++n_token] = 0;
+                if ((pixelLight = curPix >= thresh) != light) {
+                    light = pixelLight;
+                    runs[++run] = 0;
                 }
-                int n = n_token;
-                ai_rowBuf[n] = ai_rowBuf[n] + 1;
+                int n = run;
+                runs[n] = runs[n] + 1;
             }
         }
        else
         if (direction == 270) {
-            this.intensitySource.getRow(row, ai_pixels);
+            this.intensitySource.getRow(row, pixels);
             if (this.resultFilter != null) {
-                this.resultFilter.maskRow(row, ai_pixels);
+                this.resultFilter.maskRow(row, pixels);
             }
-            for (int ij = 0; ij < this.imageWidth; ++ij) {
-                boolean b_pixel;
-                int curPix = ai_pixels[(this.imageWidth - 1 - ij)];
-                if (!b_stats) {
+            for (int i = 0; i < this.imageWidth; ++i) {
+                boolean pixelLight;
+                int curPix = pixels[(this.imageWidth - 1 - i)];
+                if (!skipStats) {
                     int n = curPix;
-                    _stats.histogram[n] = _stats.histogram[n] + 1L;
+                    stats.histogram[n] = stats.histogram[n] + 1L;
                 }
-                if ((b_pixel = curPix >= thresh) != b_state) {
-                    b_state = b_pixel;
-                    ai_rowBuf[++n_token] = 0;
+                if ((pixelLight = curPix >= thresh) != light) {
+                    light = pixelLight;
+                    runs[++run] = 0;
                 }
-                int n = n_token;
-                ai_rowBuf[n] = ai_rowBuf[n] + 1;
+                int n = run;
+                runs[n] = runs[n] + 1;
             }
         } else
         if (direction == 180) {
-            this.intensitySource.getColumn(column, ai_pixels);
+            this.intensitySource.getColumn(column, pixels);
             if (this.resultFilter != null) {
-                this.resultFilter.maskColumn(column, ai_pixels);
+                this.resultFilter.maskColumn(column, pixels);
             }
-            for (int ij = 0; ij < this.imageHeight; ++ij) {
-                boolean b_pixel;
-                int curPix = ai_pixels[ij];
-                if (!b_stats) {
+            for (int i = 0; i < this.imageHeight; ++i) {
+                boolean pixelLight;
+                int curPix = pixels[i];
+                if (!skipStats) {
                     int n = curPix;
-                    _stats.histogram[n] = _stats.histogram[n] + 1L;
+                    stats.histogram[n] = stats.histogram[n] + 1L;
                 }
-                if ((b_pixel = curPix >= thresh) != b_state) {
-                    b_state = b_pixel;
-                    ai_rowBuf[++n_token] = 0;
+                if ((pixelLight = curPix >= thresh) != light) {
+                    light = pixelLight;
+                    runs[++run] = 0;
                 }
-                int n = n_token;
-                ai_rowBuf[n] = ai_rowBuf[n] + 1;
+                int n = run;
+                runs[n] = runs[n] + 1;
             }
         }
        else {
-            this.intensitySource.getColumn(column, ai_pixels);
+            this.intensitySource.getColumn(column, pixels);
             if (this.resultFilter != null) {
-                this.resultFilter.maskColumn(column, ai_pixels);
+                this.resultFilter.maskColumn(column, pixels);
             }
-            for (int ij = 0; ij < this.imageHeight; ++ij) {
-                boolean b_pixel;
-                int curPix = ai_pixels[(this.imageHeight - 1 - ij)];
-                if (!b_stats) {
+            for (int i = 0; i < this.imageHeight; ++i) {
+                boolean pixelLight;
+                int curPix = pixels[(this.imageHeight - 1 - i)];
+                if (!skipStats) {
                     int n = curPix;
-                    _stats.histogram[n] = _stats.histogram[n] + 1L;
+                    stats.histogram[n] = stats.histogram[n] + 1L;
                 }
-                if ((b_pixel = curPix >= thresh) != b_state) {
-                    b_state = b_pixel;
-                    ai_rowBuf[++n_token] = 0;
+                if ((pixelLight = curPix >= thresh) != light) {
+                    light = pixelLight;
+                    runs[++run] = 0;
                 }
-                int n = n_token;
-                ai_rowBuf[n] = ai_rowBuf[n] + 1;
+                int n = run;
+                runs[n] = runs[n] + 1;
             }
         }
         // A trailing zero run is appended and counted in the result, so [3,2,4] is returned as
         // length 4. Readers and compressRuns rely on this sentinel.
-        ai_rowBuf[++n_token] = 0;
+        runs[++run] = 0;
         // Every one-pixel run is folded together with the runs on both sides of it. For example
         // [6,1,5,2,0] becomes [12,2,0]. Run parity is kept because three runs are replaced by one.
         if (this.despeckleMore) {
-            int n_k = 0;
-            int next_ptr = 0;
-            while (n_k <= n_token) {
-                if (ai_rowBuf[(n_k + 1)] == 1) {
-                    ai_rowBuf[next_ptr] = ai_rowBuf[n_k] + 
-                    1 + ai_rowBuf[(n_k + 2)];
-                    n_k += 3;
+            int from = 0;
+            int to = 0;
+            while (from <= run) {
+                if (runs[(from + 1)] == 1) {
+                    runs[to] = runs[from] + 
+                    1 + runs[(from + 2)];
+                    from += 3;
                 }
                else {
-                    ai_rowBuf[next_ptr] = ai_rowBuf[n_k];
-                    ++n_k;
+                    runs[to] = runs[from];
+                    ++from;
                 }
-                ++next_ptr;
+                ++to;
             }
-            n_token = next_ptr;
+            run = to;
         }
-        return n_token;
+        return run;
     }
 
     final int traceEdge(
@@ -1505,10 +1505,10 @@ public class BarcodeReader {
             int y1, 
             int x2, 
             int y2, 
-            int[] ai_rowBuf, 
+            int[] runs, 
             int startColor, 
             int endColor) {
-        return this.traceLine(x1, y1, x2, y2, ai_rowBuf, startColor, endColor, true);
+        return this.traceLine(x1, y1, x2, y2, runs, startColor, endColor, true);
     }
     
     /**
@@ -1520,7 +1520,7 @@ public class BarcodeReader {
             int y1, 
             int x2, 
             int y2, 
-            int[] ai_rowBuf, 
+            int[] runs, 
             int startColor, 
             int endColor, 
             boolean smooth) {
@@ -1528,15 +1528,15 @@ public class BarcodeReader {
         // thresholds are equal or when x2-x1+y2-y1 is 0, which keeps the interpolation below from
         // dividing by zero.
         int bwBound = startColor;
-        boolean b_solid = 
+        boolean fixedThreshold = 
             startColor == endColor || x2 - x1 + y2 - y1 == 0;
         int deltax = Math.abs(x2 - x1);
         int deltay = Math.abs(y2 - y1);
-        boolean b_xMajor = deltax > deltay;
+        boolean xMajor = deltax > deltay;
         int d = 0;
         int incr1 = 0;
         int incr2 = 0;
-        if (b_xMajor) {
+        if (xMajor) {
             incr1 = deltax;
             incr2 = deltay;
         }
@@ -1549,13 +1549,13 @@ public class BarcodeReader {
         d = incr1 / 2;
         int x = x1;
         int y = y1;
-        int n_token = 0;
-        ai_rowBuf[n_token] = 0;
-        boolean lastToken = false;
+        int run = 0;
+        runs[run] = 0;
+        boolean lastLight = false;
         int oldx = 0;
         int oldy = 0;
         do {
-            if (!b_solid) {
+            if (!fixedThreshold) {
                 // The threshold moves linearly from startColor at the start to endColor at the
                 // end. For example, with start 100, end 60, a total of 10 and 5 remaining, it is
                 // 60+40*5/10=80.
@@ -1565,35 +1565,35 @@ public class BarcodeReader {
             }
             // Pixels outside the image count as light (1), so a line that leaves the image ends in
             // a light run.
-            boolean b_new = 
+            boolean light = 
                 x < 0 || y < 0 || 
                 x >= this.imageWidth ||
                 y >= this.imageHeight ||
                 this.thresholdPixel(x, y, bwBound) != 0;
             // A one-pixel run whose pixel has no 8-neighbour of the same colour is an isolated
             // speck. It is folded back into the previous run instead of starting a new one.
-            if (b_new != lastToken) {
-                lastToken = b_new;
+            if (light != lastLight) {
+                lastLight = light;
                 // a lone pixel that is an isolated speck is merged back
-                if (ai_rowBuf[n_token] == 1 && 
-                        n_token > 0 &&
+                if (runs[run] == 1 && 
+                        run > 0 &&
                         smooth &&
                         this.isEdgePixel(oldx, oldy, bwBound)) {
-                    --n_token;
-                    int n = n_token;
-                    ai_rowBuf[n] = ai_rowBuf[n] + 1;
+                    --run;
+                    int n = run;
+                    runs[n] = runs[n] + 1;
                 }
                else {
-                    ai_rowBuf[++n_token] = 0;
+                    runs[++run] = 0;
                 }
             }
-            int n = n_token;
-            ai_rowBuf[n] = ai_rowBuf[n] + 1;
+            int n = run;
+            runs[n] = runs[n] + 1;
             oldx = x;
             oldy = y;
-            boolean b_step = (d -= incr2) < 0;
-            if (b_step) d += incr1;
-            if (b_xMajor) {
+            boolean minorStep = (d -= incr2) < 0;
+            if (minorStep) d += incr1;
+            if (xMajor) {
                 if (x == x2) break;
                 if (x2 > x1) {
                     ++x;
@@ -1601,30 +1601,30 @@ public class BarcodeReader {
                 else {
                     --x;
                 }
-                if (!b_step) continue;
+                if (!minorStep) continue;
                 // On a diagonal step the pixel after the major-axis move is sampled before the
                 // minor coordinate changes. This makes the traced path 4-connected, so a thin bar
                 // cannot be skipped diagonally.
-                b_new = x < 0 || y < 0 || 
+                light = x < 0 || y < 0 || 
                 x >= this.imageWidth ||
                 y >= this.imageHeight ||
                 this.thresholdPixel(x, y, bwBound) != 0;
-                if (b_new != lastToken) {
-                    lastToken = b_new;
-                    if (ai_rowBuf[n_token] == 1 && 
-                            n_token > 0 &&
+                if (light != lastLight) {
+                    lastLight = light;
+                    if (runs[run] == 1 && 
+                            run > 0 &&
                             smooth &&
                             this.isEdgePixel(oldx, oldy, bwBound)) {
-                        --n_token;
-                        n = n_token;
-                        ai_rowBuf[n] = ai_rowBuf[n] + 1;
+                        --run;
+                        n = run;
+                        runs[n] = runs[n] + 1;
                     }
                    else {
-                        ai_rowBuf[++n_token] = 0;
+                        runs[++run] = 0;
                     }
                 }
-                n = n_token;
-                ai_rowBuf[n] = ai_rowBuf[n] + 1;
+                n = run;
+                runs[n] = runs[n] + 1;
                 oldx = x;
                 oldy = y;
                 if (y2 > y1) {
@@ -1641,28 +1641,28 @@ public class BarcodeReader {
             else {
                 --y;
             }
-            if (!b_step) continue;
-            b_new =
+            if (!minorStep) continue;
+            light =
             x < 0 || y < 0 || 
             x >= this.imageWidth ||
             y >= this.imageHeight ||
             this.thresholdPixel(x, y, bwBound) != 0;
-            if (b_new != lastToken) {
-                lastToken = b_new;
-                if (ai_rowBuf[n_token] == 1 && 
-                        n_token > 0 &&
+            if (light != lastLight) {
+                lastLight = light;
+                if (runs[run] == 1 && 
+                        run > 0 &&
                         smooth &&
                         this.isEdgePixel(oldx, oldy, bwBound)) {
-                    --n_token;
-                    n = n_token;
-                    ai_rowBuf[n] = ai_rowBuf[n] + 1;
+                    --run;
+                    n = run;
+                    runs[n] = runs[n] + 1;
                 }
                else {
-                    ai_rowBuf[++n_token] = 0;
+                    runs[++run] = 0;
                 }
             }
-            n = n_token;
-            ai_rowBuf[n] = ai_rowBuf[n] + 1;
+            n = run;
+            runs[n] = runs[n] + 1;
             oldx = x;
             oldy = y;
             if (x2 > x1) {
@@ -1671,8 +1671,8 @@ public class BarcodeReader {
             --x;
         } while (true);
         // Zero sentinel run, counted in the returned length, as in scanLine.
-        ai_rowBuf[(n_token + 1)] = 0;
-        return n_token + 1;
+        runs[(run + 1)] = 0;
+        return run + 1;
     }
     
     /**
@@ -1684,19 +1684,19 @@ public class BarcodeReader {
             int y1, 
             int x2, 
             int y2, 
-            int[] ai_rowBuf, 
+            int[] runs, 
             int startColor, 
             int endColor) {
         int bwBound = startColor;
-        boolean b_solid = 
+        boolean fixedThreshold = 
             startColor == endColor || x2 - x1 + y2 - y1 == 0;
         int deltax = Math.abs(x2 - x1);
         int deltay = Math.abs(y2 - y1);
-        boolean b_xMajor = deltax > deltay;
+        boolean xMajor = deltax > deltay;
         int d = 0;
         int incr1 = 0;
         int incr2 = 0;
-        if (b_xMajor) {
+        if (xMajor) {
             incr1 = deltax;
             incr2 = deltay;
         }
@@ -1707,13 +1707,13 @@ public class BarcodeReader {
         d = incr1 / 2;
         int x = x1;
         int y = y1;
-        int n_token = 0;
-        ai_rowBuf[n_token] = 0;
-        // lastToken starts at 0 (dark), so run 0 counts leading dark pixels and is 0 when the line
+        int run = 0;
+        runs[run] = 0;
+        // lastValue starts at 0 (dark), so run 0 counts leading dark pixels and is 0 when the line
         // starts light. This is the opposite phase from traceLine.
-        int lastToken = 0;
+        int lastValue = 0;
         for (;;) {
-            if (!b_solid) {
+            if (!fixedThreshold) {
                 bwBound = endColor + 
                 (startColor - endColor) * 
                 (x2 - x + y2 - y) / (x2 - x1 + y2 - y1);
@@ -1724,7 +1724,7 @@ public class BarcodeReader {
             if (x >= 1 && y >= 1 && 
                     x < this.imageWidth - 1 && y < this.imageHeight - 1) {
                 curPix = this.thresholdPixel(x, y, bwBound);
-                if (b_xMajor) {
+                if (xMajor) {
                     // The two neighbours tested lie across the line: above and below for x-major
                     // lines, left and right otherwise. One light neighbour is enough to make the
                     // sample light, which widens light gaps and thins bars.
@@ -1741,17 +1741,17 @@ public class BarcodeReader {
                     curPix = 1;
                 }
             } else curPix = 1;
-            if (curPix != lastToken) {
-                lastToken = curPix;
-                ai_rowBuf[++n_token] = 0;
+            if (curPix != lastValue) {
+                lastValue = curPix;
+                runs[++run] = 0;
             }
-            int n = n_token;
-            ai_rowBuf[n] = ai_rowBuf[n] + 1;
+            int n = run;
+            runs[n] = runs[n] + 1;
             int oldx = x;
             int oldy = y;
-            boolean b_step = (d -= incr2) < 0;
-            if (b_step) d += incr1;
-            if (b_xMajor) {
+            boolean minorStep = (d -= incr2) < 0;
+            if (minorStep) d += incr1;
+            if (xMajor) {
                 if (x == x2) break;
                 if (x2 > x1) {
                     ++x;
@@ -1759,7 +1759,7 @@ public class BarcodeReader {
                 else {
                     --x;
                 }
-                if (!b_step) continue;
+                if (!minorStep) continue;
                 if (y2 > y1) {
                     ++y; continue;
                 }
@@ -1773,14 +1773,14 @@ public class BarcodeReader {
             else {
                 --y;
             }
-            if (!b_step) continue;
+            if (!minorStep) continue;
             if (x2 > x1) {
                 ++x; continue;
             }
             --x;
         }
-        ai_rowBuf[(n_token + 1)] = 0;
-        return n_token + 1;
+        runs[(run + 1)] = 0;
+        return run + 1;
     }
 
     /**
@@ -1792,29 +1792,29 @@ public class BarcodeReader {
         if (x <= 0 || y <= 0 || 
                 x >= this.imageWidth - 1 || 
                 y >= this.imageHeight - 1) return false;
-        int pixel_of = this.thresholdPixel(x, y, bwBound);
-        if (this.thresholdPixel(x - 1, y - 1, bwBound) == pixel_of) {
+        int value = this.thresholdPixel(x, y, bwBound);
+        if (this.thresholdPixel(x - 1, y - 1, bwBound) == value) {
             return false;
         }
-        if (this.thresholdPixel(x, y - 1, bwBound) == pixel_of) {
+        if (this.thresholdPixel(x, y - 1, bwBound) == value) {
             return false;
         }
-        if (this.thresholdPixel(x + 1, y - 1, bwBound) == pixel_of) {
+        if (this.thresholdPixel(x + 1, y - 1, bwBound) == value) {
             return false;
         }
-        if (this.thresholdPixel(x - 1, y, bwBound) == pixel_of) {
+        if (this.thresholdPixel(x - 1, y, bwBound) == value) {
             return false;
         }
-        if (this.thresholdPixel(x + 1, y, bwBound) == pixel_of) {
+        if (this.thresholdPixel(x + 1, y, bwBound) == value) {
             return false;
         }
-        if (this.thresholdPixel(x - 1, y + 1, bwBound) == pixel_of) {
+        if (this.thresholdPixel(x - 1, y + 1, bwBound) == value) {
             return false;
         }
-        if (this.thresholdPixel(x, y + 1, bwBound) == pixel_of) {
+        if (this.thresholdPixel(x, y + 1, bwBound) == value) {
             return false;
         }
-        if (this.thresholdPixel(x + 1, y + 1, bwBound) == pixel_of) {
+        if (this.thresholdPixel(x + 1, y + 1, bwBound) == value) {
             return false;
         }
         return true;
@@ -1825,8 +1825,8 @@ public class BarcodeReader {
      * class uses this polarity.
      */
     final int thresholdPixel(
-            int x, int y, int n_threshold) {
-        if (this.intensitySource.getPixel(x, y) < n_threshold) return 0;
+            int x, int y, int threshold) {
+        if (this.intensitySource.getPixel(x, y) < threshold) return 0;
         return 1;
     }
 
