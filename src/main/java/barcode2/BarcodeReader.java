@@ -1843,18 +1843,18 @@ public class BarcodeReader {
      * the others are passed null.
      */
     class PassScanTask implements Callable {
-        private SegmentBuilder candidate;
+        private SegmentBuilder reader;
         private EdgeSegment edgeStart;
         private EdgeSegment edgeEnd;
         private int[] buffer;
 
-        PassScanTask(SegmentBuilder candidate, EdgeSegment edgeStart, EdgeSegment edgeEnd, int[] _ibuf) {
-            this.candidate = candidate;
+        PassScanTask(SegmentBuilder reader, EdgeSegment edgeStart, EdgeSegment edgeEnd, int[] runBuffer) {
+            this.reader = reader;
             this.edgeStart = edgeStart;
             this.edgeEnd = edgeEnd;
-            if (candidate.getStrategy() == 26 || 
-                    candidate.getStrategy() == 10) {
-                this.buffer = new int[_ibuf.length];
+            if (reader.getStrategy() == 26 || 
+                    reader.getStrategy() == 10) {
+                this.buffer = new int[runBuffer.length];
             }
            else {
                 this.buffer = null;
@@ -1862,7 +1862,7 @@ public class BarcodeReader {
         }
 
         public Object call() {
-            this.candidate.tryLink(
+            this.reader.tryLink(
                 0, this.buffer, 
                 this.edgeStart, this.edgeEnd, null, null);
             return null;
@@ -1876,119 +1876,118 @@ public class BarcodeReader {
     class RowScanTask implements Callable {
         
         private BarcodeReader owner;
-        private ArrayList scanners;
+        private ArrayList lineReaders;
         private int threadIndex;
-        private int angle;
-        private boolean transposed;
-        private int scanMode;
+        private int direction;
+        private boolean byRows;
+        private int threshold;
         private int rowStep;
-        private int initialRow;
-        private int startRow;
-        private int endRow;
+        private int lineStart;
+        private int bandStart;
+        private int bandEnd;
         private int bufferLength;
-        private int runBufferLength;
+        private int lineLength;
         private ImageHistogram histogram;
 
         RowScanTask(
                 BarcodeReader owner,
-                ArrayList scanners,
+                ArrayList lineReaders,
                 int threadIndex, 
-                int angle, 
-                boolean transposed, 
-                int scanMode, 
+                int direction, 
+                boolean byRows, 
+                int threshold, 
                 int rowStep, 
-                int initialRow,
-                int startRow, 
-                int endRow, 
+                int lineStart,
+                int bandStart, 
+                int bandEnd, 
                 int bufferLength, 
-                int runBufferLength, 
+                int lineLength, 
                 ImageHistogram histogram) {
             this.owner = owner;
-            this.scanners = scanners;
+            this.lineReaders = lineReaders;
             this.threadIndex = threadIndex;
-            this.angle = angle;
-            this.transposed = transposed;
-            this.scanMode = scanMode;
+            this.direction = direction;
+            this.byRows = byRows;
+            this.threshold = threshold;
             this.rowStep = rowStep;
-            this.initialRow = initialRow;
-            this.startRow = startRow;
-            this.endRow = endRow;
+            this.lineStart = lineStart;
+            this.bandStart = bandStart;
+            this.bandEnd = bandEnd;
             this.bufferLength = bufferLength;
-            this.runBufferLength = runBufferLength;
+            this.lineLength = lineLength;
             this.histogram = histogram;
         }
 
         public Object call() {
-            int[] ai_rowBuf = 
+            int[] runs = 
                 new int[this.bufferLength];
-            int[] merged_runs = 
+            int[] mergedRuns = 
                 new int[this.bufferLength];
-            int[] ai_pixels = 
-                new int[this.runBufferLength];
-            int rstep = this.rowStep;
-            int auto_boost = 0;
-            int rrow;
-            for (rrow = this.startRow; rrow < this.endRow; 
-                    rrow += rstep) {
-                // The threshold arrives in scanMode. Transposed tasks keep the column fixed and
-                // vary the row.
-                int rowlen = this.owner.scanLine(
-                        this.transposed ? this.initialRow : rrow, 
-                        this.transposed ? rrow : this.initialRow, 
-                        ai_rowBuf, this.scanMode, 
-                        this.angle, ai_pixels, this.histogram);
-                int n_merged_rowlen = rowlen;
+            int[] pixels = 
+                new int[this.lineLength];
+            int step = this.rowStep;
+            int smallStepLines = 0;
+            int line;
+            for (line = this.bandStart; line < this.bandEnd; 
+                    line += step) {
+                // Tasks that scan rows keep the column fixed and vary the row.
+                int runCount = this.owner.scanLine(
+                        this.byRows ? this.lineStart : line, 
+                        this.byRows ? line : this.lineStart, 
+                        runs, this.threshold, 
+                        this.direction, pixels, this.histogram);
+                int mergedRunCount = runCount;
                 // At threshold 128 the runs are also offered with thin light gaps merged.
-                if (this.scanMode == 128) {
-                    n_merged_rowlen = 
-                        this.owner.compressRuns(ai_rowBuf, rowlen, merged_runs);
+                if (this.threshold == 128) {
+                    mergedRunCount = 
+                        this.owner.compressRuns(runs, runCount, mergedRuns);
                 }
-                int nGoodMin = Integer.MAX_VALUE;
-                int ii = 0;
-                while (ii < this.scanners.size()) {
-                    SegmentBuilder localReader = 
-                        (SegmentBuilder)this.scanners.get(ii);
-                    int nGood = 
-                        localReader.scanLine(
-                                this.transposed ? this.initialRow : rrow, 
-                                this.transposed ? rrow : this.initialRow, 
-                                rowlen, ai_rowBuf, 
-                                this.angle, this.scanMode, this.threadIndex);
-                    if (nGood < nGoodMin) {
-                        nGoodMin = nGood;
+                int minPatternWidth = Integer.MAX_VALUE;
+                int i = 0;
+                while (i < this.lineReaders.size()) {
+                    SegmentBuilder reader = 
+                        (SegmentBuilder)this.lineReaders.get(i);
+                    int patternWidth = 
+                        reader.scanLine(
+                                this.byRows ? this.lineStart : line, 
+                                this.byRows ? line : this.lineStart, 
+                                runCount, runs, 
+                                this.direction, this.threshold, this.threadIndex);
+                    if (patternWidth < minPatternWidth) {
+                        minPatternWidth = patternWidth;
                     }
-                    if (n_merged_rowlen != rowlen) {
-                        nGood = 
-                            localReader.scanLine(
-                                    this.transposed ? this.initialRow : rrow, 
-                                    this.transposed ? rrow : this.initialRow, 
-                                    n_merged_rowlen, 
-                                    merged_runs, 
-                                    this.angle, this.scanMode, this.threadIndex);
-                        if (nGood < nGoodMin) {
-                            nGoodMin = nGood;
+                    if (mergedRunCount != runCount) {
+                        patternWidth = 
+                            reader.scanLine(
+                                    this.byRows ? this.lineStart : line, 
+                                    this.byRows ? line : this.lineStart, 
+                                    mergedRunCount, 
+                                    mergedRuns, 
+                                    this.direction, this.threshold, this.threadIndex);
+                        if (patternWidth < minPatternWidth) {
+                            minPatternWidth = patternWidth;
                         }
                     }
                     // Stale edges are retired per line for both senses, using this task's thread
                     // index.
-                    localReader.retireStale(rrow, true, this.threadIndex);
-                    localReader.retireStale(rrow, false, this.threadIndex);
-                    ++ii;
+                    reader.retireStale(line, true, this.threadIndex);
+                    reader.retireStale(line, false, this.threadIndex);
+                    ++i;
                 }
                 // near a possible barcode the step shrinks for the next eight lines
-                int n_step = nGoodMin / 8;
-                if (n_step == 0) {
-                    n_step = 1;
+                int widthStep = minPatternWidth / 8;
+                if (widthStep == 0) {
+                    widthStep = 1;
                 }
-                if (n_step < this.rowStep) {
-                    auto_boost = 8;
-                    if (n_step < rstep) {
-                        rstep = n_step;
+                if (widthStep < this.rowStep) {
+                    smallStepLines = 8;
+                    if (widthStep < step) {
+                        step = widthStep;
                     }
                     continue;
                 }
-                if (auto_boost <= 0 || --auto_boost != 0) continue;
-                rstep = this.rowStep;
+                if (smallStepLines <= 0 || --smallStepLines != 0) continue;
+                step = this.rowStep;
             }
             return null;
         }
@@ -2000,45 +1999,45 @@ public class BarcodeReader {
 	 * readers get fresh line and result collections.
 	 */
 	class TraceTask implements Callable {
-    	private BarcodeReader reader;
-    	private SegmentBuilder candidate;
+    	private BarcodeReader owner;
+    	private SegmentBuilder reader;
         private EdgeSegment startEdge;
         private EdgeSegment endEdge;
         private int[] buffer;
         private boolean reverse;
 
         TraceTask(
-                BarcodeReader reader, 
-                SegmentBuilder candidate, 
+                BarcodeReader owner, 
+                SegmentBuilder reader, 
                 EdgeSegment startEdge, 
                 EdgeSegment endEdge, 
-                int[] ai_rowBuf, 
+                int[] runBuffer, 
                 boolean reverse) {
+        	this.owner = owner;
         	this.reader = reader;
-        	this.candidate = candidate;
         	this.startEdge = startEdge;
         	this.endEdge = endEdge;
-            this.buffer = new int[ai_rowBuf.length];
+            this.buffer = new int[runBuffer.length];
         	this.reverse = reverse;
 		}
 
         public Object call() {
             ArrayList lines = null;
-            HashMap retired = null;
-        	if (this.candidate.isSkippable()) {
+            HashMap goodLines = null;
+        	if (this.reader.isSkippable()) {
 	            lines = new ArrayList();
-	            retired = new HashMap();
+	            goodLines = new HashMap();
         	}
             if (this.reverse) {
-                reader.traceScanLineReverse(
-                    this.candidate, this.startEdge, this.endEdge, 
+                owner.traceScanLineReverse(
+                    this.reader, this.startEdge, this.endEdge, 
                     this.buffer,            
-                    lines, retired);
+                    lines, goodLines);
             } else {
-                reader.traceScanLine(
-                    this.candidate, this.startEdge, this.endEdge, 
+                owner.traceScanLine(
+                    this.reader, this.startEdge, this.endEdge, 
                     this.buffer,            
-                    lines, retired);
+                    lines, goodLines);
             }
             return null;
         }
