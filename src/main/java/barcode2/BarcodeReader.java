@@ -325,19 +325,19 @@ public class BarcodeReader {
             }
         }
         if (options.postnet) {
-            lineReaders.add(new RowDecoder(this.debugLog, threadCount, 21, this.quietZoneMode, this, australiaTable));
+            lineReaders.add(new RowDecoder(this.debugLog, threadCount, BarCode.POSTNET, this.quietZoneMode, this, australiaTable));
         }
         if (options.planet) {
-            lineReaders.add(new RowDecoder(this.debugLog, threadCount, 20, this.quietZoneMode, this, australiaTable));
+            lineReaders.add(new RowDecoder(this.debugLog, threadCount, BarCode.PLANET, this.quietZoneMode, this, australiaTable));
         }
         if (options.rm4scc) {
-            lineReaders.add(new RowDecoder(this.debugLog, threadCount, 22, this.quietZoneMode, this, australiaTable));
+            lineReaders.add(new RowDecoder(this.debugLog, threadCount, BarCode.RM4SCC, this.quietZoneMode, this, australiaTable));
         }
         if (options.australia) {
-            lineReaders.add(new RowDecoder(this.debugLog, threadCount, 25, this.quietZoneMode, this, australiaTable));
+            lineReaders.add(new RowDecoder(this.debugLog, threadCount, BarCode.AUSTRALIAPOST, this.quietZoneMode, this, australiaTable));
         }
         if (options.intelligentMail) {
-            lineReaders.add(new RowDecoder(this.debugLog, threadCount, 26, this.quietZoneMode, this, australiaTable));
+            lineReaders.add(new RowDecoder(this.debugLog, threadCount, BarCode.INTELLIGENTMAIL, this.quietZoneMode, this, australiaTable));
         }
         // At least one reader of either kind is required; otherwise the call fails before any
         // scanning.
@@ -544,12 +544,12 @@ public class BarcodeReader {
                 reader.results = keptResults;
             }
             // These strategies prepare or filter their candidates before linking.
-            if (reader.getStrategy() == 10) {
+            if (reader.getStrategy() == BarCode.PDF417) {
                 ((DataBarDecoder)reader).prepareCandidates(this, runBuffer, executor);
-            } else if (reader.getStrategy() == 18) {
+            } else if (reader.getStrategy() == BarCode.RSS14) {
                 ((DataBarReader)reader).filterCandidates(
                         this);
-            } else if (reader.getStrategy() == 19) {
+            } else if (reader.getStrategy() == BarCode.RSSLIMITED) {
                 ((Rss14Reader)reader).filterCandidates(
                         this);
             }
@@ -570,14 +570,14 @@ public class BarcodeReader {
                     // Row-type strategies link each edge pair once through PassScanTask. All other
                     // strategies trace every pair twice, once forward and once over the common
                     // span.
-                    if (strategy == 10 || 
-                            strategy == 18 || 
-                            strategy == 19 || 
-                            strategy == 21 || 
-                            strategy == 20 || 
-                            strategy == 22 || 
-                            strategy == 25 || 
-                            strategy == 26) {
+                    if (strategy == BarCode.PDF417 || 
+                            strategy == BarCode.RSS14 || 
+                            strategy == BarCode.RSSLIMITED || 
+                            strategy == BarCode.POSTNET || 
+                            strategy == BarCode.PLANET || 
+                            strategy == BarCode.RM4SCC || 
+                            strategy == BarCode.AUSTRALIAPOST || 
+                            strategy == BarCode.INTELLIGENTMAIL) {
                         tasks.add(
                                 new PassScanTask(reader, candidate, neighbor, runBuffer));
                         continue;
@@ -660,13 +660,13 @@ public class BarcodeReader {
     }
 
     /**
-     * For symbology indexes 6, 7, 14 and 15, decodes the 2- and/or 5-digit supplement that the
+     * For EAN-13, EAN-8, UPC-A and UPC-E codes, decodes the 2- and/or 5-digit supplement that the
      * options request.
      */
     private void postProcess(BarCode code, Options options, int[] runBuffer) 
     {
         int symbology = code.getSymbologyIndex();
-        if (symbology == 6 || symbology == 7 || symbology == 14 || symbology == 15) {
+        if (symbology == BarCode.EAN13 || symbology == BarCode.EAN8 || symbology == BarCode.UPCA || symbology == BarCode.UPCE) {
             FourStateDecoder supplementReader;
             if (options.plus2) {
                 supplementReader = 
@@ -682,8 +682,8 @@ public class BarcodeReader {
     }
     
     /**
-     * Runs the matrix readers in list order and adds the codes they find to codes. Only
-     * strategies 5, 17 and 24 are handled; others are skipped.
+     * Runs the matrix readers in list order and adds the codes they find to codes. Only the Data
+     * Matrix, QR and Micro QR strategies are handled; others are skipped.
      */
     private ArrayList scanMatrixPass(
             ArrayList codes, 
@@ -709,7 +709,7 @@ public class BarcodeReader {
         for (i = 0; i < matrixReaders.size(); ++i) {
             SegmentBuilder reader = 
                 (SegmentBuilder)matrixReaders.get(i);
-            if (reader.getStrategy() == 5) {
+            if (reader.getStrategy() == BarCode.DATAMATRIX) {
                 if (embossed) {
                     ((RegionLocator)reader).locate(
                             this, 
@@ -734,7 +734,7 @@ public class BarcodeReader {
                         executor);
                 continue;
             }
-            if (reader.getStrategy() == 17) {
+            if (reader.getStrategy() == BarCode.QR) {
                 ParallelDecodeRunner qrReader = (ParallelDecodeRunner)reader;
                 qrReader.decodeCandidates(
                         this, 
@@ -749,7 +749,7 @@ public class BarcodeReader {
                         executor);
                 continue;
             }
-            if (reader.getStrategy() != 24) continue;
+            if (reader.getStrategy() != BarCode.MICROQR) continue;
             PostalDecoder microQrReader = (PostalDecoder)reader;
             microQrReader.runPostalScan(
                     this, 
@@ -1839,8 +1839,8 @@ public class BarcodeReader {
     }
 
     /**
-     * Links one edge pair for row-type strategies. Only strategies 26 and 10 get a private buffer;
-     * the others are passed null.
+     * Links one edge pair for row-type strategies. Only the Intelligent Mail and PDF417 strategies
+     * get a private buffer; the others are passed null.
      */
     class PassScanTask implements Callable {
         private SegmentBuilder reader;
@@ -1852,8 +1852,8 @@ public class BarcodeReader {
             this.reader = reader;
             this.edgeStart = edgeStart;
             this.edgeEnd = edgeEnd;
-            if (reader.getStrategy() == 26 || 
-                    reader.getStrategy() == 10) {
+            if (reader.getStrategy() == BarCode.INTELLIGENTMAIL || 
+                    reader.getStrategy() == BarCode.PDF417) {
                 this.buffer = new int[runBuffer.length];
             }
            else {
