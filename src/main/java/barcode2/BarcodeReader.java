@@ -172,10 +172,8 @@ public class BarcodeReader {
         boolean bitonal = false;
         boolean qrBeforeDataMatrix = false;
         boolean autoSeparation = false;
-        int n_thread=0;
         int threadCount = 
             Runtime.getRuntime().availableProcessors();
-        Object obj_FIXME = null;
         String australiaTable = "B";
 
         if (options.extraProperties != null) {
@@ -269,18 +267,15 @@ public class BarcodeReader {
             // ITF-14 raises this reader's quiet zone mode to at least 2 (small) but never lowers
             // a larger mode.
             if (!options.itf14 || itfQuietZoneMode >= 2) ; else itfQuietZoneMode = 2;
-            QrDecoder qrd = 
+            lineReaders.add(
                 new QrDecoder(this.debugLog, threadCount, options.checksum, 
-                    options.i2of5, options.itf14, itfQuietZoneMode);
-            lineReaders.add(qrd);
+                    options.i2of5, options.itf14, itfQuietZoneMode));
         }
         if (options.codabar) {
-            PlesseyDecoder ped = new PlesseyDecoder(this.debugLog, threadCount, this.quietZoneMode);
-            lineReaders.add(ped);
+            lineReaders.add(new PlesseyDecoder(this.debugLog, threadCount, this.quietZoneMode));
         }
         if (options.pdf417) {
-            DataBarDecoder dbd = new DataBarDecoder(this.debugLog, threadCount, this.quietZoneMode);
-            lineReaders.add(dbd);
+            lineReaders.add(new DataBarDecoder(this.debugLog, threadCount, this.quietZoneMode));
         }
         if (options.rss14) {
             lineReaders.add(new DataBarReader(this.debugLog, threadCount));
@@ -289,15 +284,13 @@ public class BarcodeReader {
             lineReaders.add(new Rss14Reader(this.debugLog, threadCount));
         }
         if (options.telepen) {
-            PatchCodeDecoder pcd = new PatchCodeDecoder(this.debugLog, threadCount, this.quietZoneMode);
-            lineReaders.add(pcd);
+            lineReaders.add(new PatchCodeDecoder(this.debugLog, threadCount, this.quietZoneMode));
         }
         if (options.code11) {
             lineReaders.add(new NumericBarDecoder(this.debugLog, threadCount, options.checksum, this.quietZoneMode));
         }
         if (options.patch) {
-            DataMatrixDecoder dmd = new DataMatrixDecoder(this.debugLog, threadCount, this.quietZoneMode);
-            lineReaders.add(dmd);
+            lineReaders.add(new DataMatrixDecoder(this.debugLog, threadCount, this.quietZoneMode));
         }
         // with "QR-DM" the Micro QR and QR readers run before the Data Matrix reader
         if (qrBeforeDataMatrix) {
@@ -1259,7 +1252,6 @@ public class BarcodeReader {
             lineCount = this.imageWidth;
             lineLength = this.imageHeight;
         }
-        int[] ai_buf = new int[runBuffer.length];
         int taskCount = threadCount;
         if (taskCount == 0) {
             taskCount = 1;
