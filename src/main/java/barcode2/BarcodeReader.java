@@ -386,7 +386,7 @@ public class BarcodeReader {
         }
         // Both reader groups can report the same symbol, so overlaps are resolved once over the
         // combined list.
-        ArrayList kept = this.removeNested(results);
+        ArrayList kept = this.removeOverlapped(results);
         BarCode[] codes = new BarCode[kept.size()];
         for (int i = 0; i < kept.size(); ++i) {
             codes[i] = (BarCode)kept.get(i);
@@ -410,7 +410,7 @@ public class BarcodeReader {
      * Drops results whose region overlaps a better one. Lists of size 0 or 1 are returned
      * unchanged, and null entries are skipped and never copied.
      */
-    private ArrayList removeNested(ArrayList codes) {
+    private ArrayList removeOverlapped(ArrayList codes) {
         int i;
         if (codes.size() <= 1) {
             return codes;
@@ -498,16 +498,16 @@ public class BarcodeReader {
             }
         } else if (refinePass == 1) {
             if (options.scanRight) {
-                this.scanOtherAngles(lineReaders, runBuffer, 90, options.passLimit, threadCount, executor);
+                this.scanOtherThresholds(lineReaders, runBuffer, 90, options.passLimit, threadCount, executor);
             }
             if (options.scanDown) {
-                this.scanOtherAngles(lineReaders, runBuffer, 180, options.passLimit, threadCount, executor);
+                this.scanOtherThresholds(lineReaders, runBuffer, 180, options.passLimit, threadCount, executor);
             }
             if (options.scanLeft) {
-                this.scanOtherAngles(lineReaders, runBuffer, 270, options.passLimit, threadCount, executor);
+                this.scanOtherThresholds(lineReaders, runBuffer, 270, options.passLimit, threadCount, executor);
             }
             if (options.scanUp) {
-                this.scanOtherAngles(lineReaders, runBuffer, 360, options.passLimit, threadCount, executor);
+                this.scanOtherThresholds(lineReaders, runBuffer, 360, options.passLimit, threadCount, executor);
             }
         }
         int readerIndex = 0;
@@ -1193,7 +1193,7 @@ public class BarcodeReader {
      * Rescans one direction at every histogram candidate threshold except 128, the base value
      * already used.
      */
-    private void scanOtherAngles(
+    private void scanOtherThresholds(
             ArrayList lineReaders, 
             int[] runBuffer, 
             int direction, 
@@ -1570,7 +1570,7 @@ public class BarcodeReader {
                 if (runs[run] == 1 && 
                         run > 0 &&
                         smooth &&
-                        this.isEdgePixel(oldx, oldy, bwBound)) {
+                        this.isIsolatedPixel(oldx, oldy, bwBound)) {
                     --run;
                     int n = run;
                     runs[n] = runs[n] + 1;
@@ -1606,7 +1606,7 @@ public class BarcodeReader {
                     if (runs[run] == 1 && 
                             run > 0 &&
                             smooth &&
-                            this.isEdgePixel(oldx, oldy, bwBound)) {
+                            this.isIsolatedPixel(oldx, oldy, bwBound)) {
                         --run;
                         n = run;
                         runs[n] = runs[n] + 1;
@@ -1644,7 +1644,7 @@ public class BarcodeReader {
                 if (runs[run] == 1 && 
                         run > 0 &&
                         smooth &&
-                        this.isEdgePixel(oldx, oldy, bwBound)) {
+                        this.isIsolatedPixel(oldx, oldy, bwBound)) {
                     --run;
                     n = run;
                     runs[n] = runs[n] + 1;
@@ -1780,7 +1780,7 @@ public class BarcodeReader {
      * isolated pixel. Border pixels always return false, which also keeps the neighbour reads
      * inside the image.
      */
-    private boolean isEdgePixel(int x, int y, int bwBound) {
+    private boolean isIsolatedPixel(int x, int y, int bwBound) {
         if (x <= 0 || y <= 0 || 
                 x >= this.imageWidth - 1 || 
                 y >= this.imageHeight - 1) return false;
