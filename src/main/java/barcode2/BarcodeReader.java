@@ -371,8 +371,8 @@ public class BarcodeReader {
                 matrixShortfall = 1;
             }
             ArrayList matrixResults = new ArrayList();
-            // The first matrix pass uses the fixed gap 128. Retries below walk the histogram
-            // candidates and stop as soon as enough codes are found.
+            // The first matrix pass uses the fixed threshold 128. Retries below walk the
+            // histogram candidates and stop as soon as enough codes are found.
             this.scanMatrixPass(matrixResults, matrixReaders, 128, autoSeparation, embossed, threadCount, executor);
             this.scanStats.computeStatistics();
             if (!bitonal && !autoSeparation && !this.scanStats.isBimodal() && matrixResults.size() < matrixShortfall) {
@@ -1702,7 +1702,7 @@ public class BarcodeReader {
         int run = 0;
         runs[run] = 0;
         // lastValue starts at 0 (dark), so run 0 counts leading dark pixels and is 0 when the line
-        // starts light. This is the opposite phase from traceLine.
+        // starts light. This is the opposite phase from scanLine.
         int lastValue = 0;
         for (;;) {
             if (!fixedThreshold) {
