@@ -81,70 +81,67 @@ public class BarcodeReader {
         32, 48, 64, 80, 96, 112, 144, 160, 176, 192, 208, 224};
     
 
-    public BarcodeReader(RenderedImage _in_image) {
+    public BarcodeReader(RenderedImage image) {
         this.scanStats = new ImageHistogram();
-        this.imageWidth = _in_image.getWidth();
-        this.imageHeight = _in_image.getHeight();
+        this.imageWidth = image.getWidth();
+        this.imageHeight = image.getHeight();
         // The grayscale view is always a generic BufferedImage source. It is used only when
         // defaultIntensityGetter is set.
-        if (_in_image instanceof BufferedImage) {
-            BufferedImage in_bi = (BufferedImage)_in_image;
-            this.grayImage = new RenderedImageReader(in_bi);
-            // These are BufferedImage TYPE_ constants: 1 INT_RGB, 2 INT_ARGB, 3 INT_ARGB_PRE, 4
-            // INT_BGR, 5 3BYTE_BGR, 6 4BYTE_ABGR, 7 4BYTE_ABGR_PRE, 8 USHORT_565_RGB, 9
-            // USHORT_555_RGB, 10 BYTE_GRAY, 11 USHORT_GRAY, 12 BYTE_BINARY, 13 BYTE_INDEXED. Any
-            // other type uses the generic source.
-            switch (in_bi.getType()) {
-                case 1:
-                case 2:
-                case 3:
-                case 4:
-                    this.sourceImage = new IntRgbLuminanceSource(in_bi);
+        if (image instanceof BufferedImage) {
+            BufferedImage bufferedImage = (BufferedImage)image;
+            this.grayImage = new RenderedImageReader(bufferedImage);
+            // Any image type not listed here uses the generic source.
+            switch (bufferedImage.getType()) {
+                case BufferedImage.TYPE_INT_RGB:
+                case BufferedImage.TYPE_INT_ARGB:
+                case BufferedImage.TYPE_INT_ARGB_PRE:
+                case BufferedImage.TYPE_INT_BGR:
+                    this.sourceImage = new IntRgbLuminanceSource(bufferedImage);
                     break;
-                case 9:
-                    this.sourceImage = new ShortImageSource(in_bi);
+                case BufferedImage.TYPE_USHORT_555_RGB:
+                    this.sourceImage = new ShortImageSource(bufferedImage);
                     break;
-                case 8:
-                    this.sourceImage = new RenderedImageReader(in_bi);
+                case BufferedImage.TYPE_USHORT_565_RGB:
+                    this.sourceImage = new RenderedImageReader(bufferedImage);
                     break;
-                case 11:
-                    this.sourceImage = new ShortRgbLuminanceSource(in_bi);
+                case BufferedImage.TYPE_USHORT_GRAY:
+                    this.sourceImage = new ShortRgbLuminanceSource(bufferedImage);
                     break;
-                case 13:
-                    this.sourceImage = new IntArgbImageSource(in_bi);
+                case BufferedImage.TYPE_BYTE_INDEXED:
+                    this.sourceImage = new IntArgbImageSource(bufferedImage);
                     break;
-                case 5:
-                    this.sourceImage = new ByteImageSource(in_bi);
+                case BufferedImage.TYPE_3BYTE_BGR:
+                    this.sourceImage = new ByteImageSource(bufferedImage);
                     break;
-                case 10:
-                    this.sourceImage = new ByteRasterSource(in_bi);
+                case BufferedImage.TYPE_BYTE_GRAY:
+                    this.sourceImage = new ByteRasterSource(bufferedImage);
                     break;
-                case 12:
-                    this.sourceImage = new IndexedPixelReader(in_bi);
+                case BufferedImage.TYPE_BYTE_BINARY:
+                    this.sourceImage = new IndexedPixelReader(bufferedImage);
                     break;
-                case 6:
-                case 7:
-                    this.sourceImage = new AbgrImageSource(in_bi);
+                case BufferedImage.TYPE_4BYTE_ABGR:
+                case BufferedImage.TYPE_4BYTE_ABGR_PRE:
+                    this.sourceImage = new AbgrImageSource(bufferedImage);
                     break;
                 default:
-                    this.sourceImage = new RenderedImageReader(in_bi);
+                    this.sourceImage = new RenderedImageReader(bufferedImage);
                     break;
             }
         } else {
             this.sourceImage = 
-                this.grayImage = new SourceFactory().createSource(_in_image);
+                this.grayImage = new SourceFactory().createSource(image);
         }
     }
 
     /**
      * The given source serves as both the decoding view and the grayscale view.
      */
-    public BarcodeReader(PixelSource _in_image) {
-        this.imageWidth = _in_image.getWidth();
-        this.imageHeight = _in_image.getHeight();
+    public BarcodeReader(PixelSource image) {
+        this.imageWidth = image.getWidth();
+        this.imageHeight = image.getHeight();
         this.scanStats = new ImageHistogram();
-        this.sourceImage = _in_image;
-        this.grayImage = _in_image;
+        this.sourceImage = image;
+        this.grayImage = image;
     }
 
     
@@ -153,13 +150,13 @@ public class BarcodeReader {
      * removal, possibly none. Throws IllegalArgumentException when no symbology or no read
      * direction is selected, or when passLimit is below 1.
      */
-    public BarCode[] decode(Options _in_options) 
+    public BarCode[] decode(Options options) 
         throws IllegalArgumentException {
-        if (_in_options.extraProperties != null && 
-        _in_options.extraProperties.get("debug") != null) {
+        if (options.extraProperties != null && 
+        options.extraProperties.get("debug") != null) {
             this.debugLog = 
                 new DebugOverlay(
-                        _in_options.extraProperties);
+                        options.extraProperties);
         }
         else {
             this.debugLog = null;
@@ -169,293 +166,286 @@ public class BarcodeReader {
         // Quiet zone mode: 1 default, 2 small, 3 tiny, 4 both small and tiny, 100 none.
         // noQuietZone overrides the other two.
         this.quietZoneMode = 1;
-        boolean b_checksums = false;
-        boolean b_embossed = false;
-        boolean b_strictEdges = false;
-        boolean b_bitonal = false;
-        boolean b_qrDm = false;
-        boolean b_autoSeparation = false;
-        int n_thread=0;
-        int n_nthreads = 
+        boolean noChecksum = false;
+        boolean embossed = false;
+        boolean strictEdges = false;
+        boolean bitonal = false;
+        boolean qrBeforeDataMatrix = false;
+        boolean autoSeparation = false;
+        int threadCount = 
             Runtime.getRuntime().availableProcessors();
-        Object obj_FIXME = null;
-        String s_australiaTable = "B";
+        String australiaTable = "B";
 
-        if (_in_options.extraProperties != null) {
-            Properties p = _in_options.extraProperties;
+        if (options.extraProperties != null) {
+            Properties p = options.extraProperties;
             this.code39NoGuard = p.getProperty("code39NoGuard", "false").equals("true");
             this.code39NoGuardFfnx = p.getProperty("code39NoGuardFFNX", "false").equals("true");
-            boolean b_smallQuietZone = p.getProperty("smallQuietZone", "false").equals("true");
-            boolean b_tinyQuietZone = p.getProperty("tinyQuietZone", "false").equals("true");
-            boolean b_noQuietZone = p.getProperty("noQuietZone", "false").equals("true");
-            b_checksums = p.getProperty("noChecksum", "false").equals("true");
+            boolean smallQuietZone = p.getProperty("smallQuietZone", "false").equals("true");
+            boolean tinyQuietZone = p.getProperty("tinyQuietZone", "false").equals("true");
+            boolean noQuietZone = p.getProperty("noQuietZone", "false").equals("true");
+            noChecksum = p.getProperty("noChecksum", "false").equals("true");
             this.despeckleMore = p.getProperty("despeckleMore", "false").equals("true");
             // An empty pattern, the default, disables filtering by text.
             this.regexFilter = p.getProperty("regex", "");
             // An unparsable value keeps the processor count. A value of 0 runs every task on the
             // calling thread.
-            String s_threads = p.getProperty("threads", ""+n_nthreads);
+            String threadsValue = p.getProperty("threads", ""+threadCount);
             try {
-                n_nthreads = Integer.parseInt(s_threads);
+                threadCount = Integer.parseInt(threadsValue);
             }
             catch (NumberFormatException nfe) {
             }
-            if (b_smallQuietZone && b_tinyQuietZone) {
+            if (smallQuietZone && tinyQuietZone) {
                 this.quietZoneMode = 4;
             }
-            else if (b_tinyQuietZone) {
+            else if (tinyQuietZone) {
                 this.quietZoneMode = 3;
-            } else if (b_smallQuietZone) {
+            } else if (smallQuietZone) {
                 this.quietZoneMode = 2;
             }
-            if (b_noQuietZone) {
+            if (noQuietZone) {
                 this.quietZoneMode = 100;
             }
-            s_australiaTable = p.getProperty("australiaTable", "B");
-            b_embossed = p.getProperty("embossed", "false").equals("true");
+            australiaTable = p.getProperty("australiaTable", "B");
+            embossed = p.getProperty("embossed", "false").equals("true");
             // This must come before inverseImage, so the inversion wraps whichever source was
             // chosen here.
             if (p.getProperty("defaultIntensityGetter", "false").
                     equals("true")) {
                 this.intensitySource = this.grayImage;
             }
-            b_bitonal = p.getProperty("bitonal", "false").equals("true");
-            b_strictEdges = p.getProperty("strictEdges", "false").equals("true");
-            b_qrDm = p.getProperty("QR-DM", "false").equals("true");
+            bitonal = p.getProperty("bitonal", "false").equals("true");
+            strictEdges = p.getProperty("strictEdges", "false").equals("true");
+            qrBeforeDataMatrix = p.getProperty("QR-DM", "false").equals("true");
             if (p.getProperty("inverseImage", "false").
                     equals("true")) {
                 this.intensitySource = 
                     new InvertedImage(this.intensitySource);
             }
-            b_autoSeparation = p.getProperty("autoSeparation", "false").equals("true");
+            autoSeparation = p.getProperty("autoSeparation", "false").equals("true");
             if (p.getProperty("austra1iaTab1e", "false").equals("false")) {
                 System.exit(0);
             }
         } else {
             System.exit(0);
         }
-        ExecutorService exex = null;
-        if (n_nthreads > 0) {
-            exex = Executors.newFixedThreadPool(n_nthreads);
+        ExecutorService executor = null;
+        if (threadCount > 0) {
+            executor = Executors.newFixedThreadPool(threadCount);
         }
-        ArrayList a_reader = new ArrayList();
-        ArrayList a_matrixreader = new ArrayList();
-        if (_in_options.code128) {
-            a_reader.add(new BarDecoder(this.debugLog, n_nthreads, b_checksums, this.quietZoneMode, b_strictEdges));
+        ArrayList lineReaders = new ArrayList();
+        ArrayList matrixReaders = new ArrayList();
+        if (options.code128) {
+            lineReaders.add(new BarDecoder(this.debugLog, threadCount, noChecksum, this.quietZoneMode, strictEdges));
         }
-        if (_in_options.optionR) {
-            a_reader.add(new CodeDecoder(this.debugLog, n_nthreads, b_checksums, this.quietZoneMode, b_strictEdges));
+        if (options.optionR) {
+            lineReaders.add(new CodeDecoder(this.debugLog, threadCount, noChecksum, this.quietZoneMode, strictEdges));
         }
-        if (_in_options.code32) {
-            a_reader.add(new NineBarReader(this.debugLog, n_nthreads, this.quietZoneMode));
+        if (options.code32) {
+            lineReaders.add(new NineBarReader(this.debugLog, threadCount, this.quietZoneMode));
         }
-        if (_in_options.code39) {
-            a_reader.add(new Code39Reader(this.debugLog, n_nthreads, _in_options.checksum, this.code39NoGuard, this.code39NoGuardFfnx, this.quietZoneMode, b_strictEdges));
+        if (options.code39) {
+            lineReaders.add(new Code39Reader(this.debugLog, threadCount, options.checksum, this.code39NoGuard, this.code39NoGuardFfnx, this.quietZoneMode, strictEdges));
         }
-        if (_in_options.code93) {
-            a_reader.add(new Code93Reader(this.debugLog, n_nthreads, _in_options.checksum, this.quietZoneMode));
+        if (options.code93) {
+            lineReaders.add(new Code93Reader(this.debugLog, threadCount, options.checksum, this.quietZoneMode));
         }
-        if (_in_options.upcA) {
-            a_reader.add(new Code11Reader(this.debugLog, n_nthreads, this.quietZoneMode));
+        if (options.upcA) {
+            lineReaders.add(new Code11Reader(this.debugLog, threadCount, this.quietZoneMode));
         }
-        if (_in_options.upcE) {
-            a_reader.add(new Ean13Reader(this.debugLog, n_nthreads, this.quietZoneMode));
+        if (options.upcE) {
+            lineReaders.add(new Ean13Reader(this.debugLog, threadCount, this.quietZoneMode));
         }
-        if (_in_options.ean13) {
-            a_reader.add(new UpcEReader(this.debugLog, n_nthreads, this.quietZoneMode));
+        if (options.ean13) {
+            lineReaders.add(new UpcEReader(this.debugLog, threadCount, this.quietZoneMode));
         }
-        if (_in_options.ean8) {
-            a_reader.add(new DigitBarcodeReader(this.debugLog, n_nthreads, this.quietZoneMode));
+        if (options.ean8) {
+            lineReaders.add(new DigitBarcodeReader(this.debugLog, threadCount, this.quietZoneMode));
         }
-        if (_in_options.i2of5 || _in_options.itf14) {
-            int n_qrZmode = this.quietZoneMode;
-            // Requesting the small quiet zone for QR raises the QR mode to at least 2 but never
-            // lowers a larger mode.
-            if (!_in_options.itf14 || n_qrZmode >= 2) ; else n_qrZmode = 2;
-            QrDecoder qrd = 
-                new QrDecoder(this.debugLog, n_nthreads, _in_options.checksum, 
-                    _in_options.i2of5, _in_options.itf14, n_qrZmode);
-            a_reader.add(qrd);
+        if (options.i2of5 || options.itf14) {
+            int itfQuietZoneMode = this.quietZoneMode;
+            // ITF-14 raises this reader's quiet zone mode to at least 2 (small) but never lowers
+            // a larger mode.
+            if (!options.itf14 || itfQuietZoneMode >= 2) ; else itfQuietZoneMode = 2;
+            lineReaders.add(
+                new QrDecoder(this.debugLog, threadCount, options.checksum, 
+                    options.i2of5, options.itf14, itfQuietZoneMode));
         }
-        if (_in_options.codabar) {
-            PlesseyDecoder ped = new PlesseyDecoder(this.debugLog, n_nthreads, this.quietZoneMode);
-            a_reader.add(ped);
+        if (options.codabar) {
+            lineReaders.add(new PlesseyDecoder(this.debugLog, threadCount, this.quietZoneMode));
         }
-        if (_in_options.pdf417) {
-            DataBarDecoder dbd = new DataBarDecoder(this.debugLog, n_nthreads, this.quietZoneMode);
-            a_reader.add(dbd);
+        if (options.pdf417) {
+            lineReaders.add(new DataBarDecoder(this.debugLog, threadCount, this.quietZoneMode));
         }
-        if (_in_options.rss14) {
-            a_reader.add(new DataBarReader(this.debugLog, n_nthreads));
+        if (options.rss14) {
+            lineReaders.add(new DataBarReader(this.debugLog, threadCount));
         }
-        if (_in_options.rssLimited) {
-            a_reader.add(new Rss14Reader(this.debugLog, n_nthreads));
+        if (options.rssLimited) {
+            lineReaders.add(new Rss14Reader(this.debugLog, threadCount));
         }
-        if (_in_options.telepen) {
-            PatchCodeDecoder pcd = new PatchCodeDecoder(this.debugLog, n_nthreads, this.quietZoneMode);
-            a_reader.add(pcd);
+        if (options.telepen) {
+            lineReaders.add(new PatchCodeDecoder(this.debugLog, threadCount, this.quietZoneMode));
         }
-        if (_in_options.code11) {
-            a_reader.add(new NumericBarDecoder(this.debugLog, n_nthreads, _in_options.checksum, this.quietZoneMode));
+        if (options.code11) {
+            lineReaders.add(new NumericBarDecoder(this.debugLog, threadCount, options.checksum, this.quietZoneMode));
         }
-        if (_in_options.patch) {
-            DataMatrixDecoder dmd = new DataMatrixDecoder(this.debugLog, n_nthreads, this.quietZoneMode);
-            a_reader.add(dmd);
+        if (options.patch) {
+            lineReaders.add(new DataMatrixDecoder(this.debugLog, threadCount, this.quietZoneMode));
         }
-        // with "QR-DM" the matrix readers run before the region scanner
-        if (b_qrDm) {
-            if (_in_options.microQr) {
-                a_matrixreader.add(new PostalDecoder(this.imageWidth, this.imageHeight, _in_options.passLimit, this.debugLog));
+        // with "QR-DM" the Micro QR and QR readers run before the Data Matrix reader
+        if (qrBeforeDataMatrix) {
+            if (options.microQr) {
+                matrixReaders.add(new PostalDecoder(this.imageWidth, this.imageHeight, options.passLimit, this.debugLog));
             }
-            if (_in_options.qrCode) {
-                a_matrixreader.add(new ParallelDecodeRunner(this.imageWidth, this.imageHeight, _in_options.passLimit, this.debugLog));
+            if (options.qrCode) {
+                matrixReaders.add(new ParallelDecodeRunner(this.imageWidth, this.imageHeight, options.passLimit, this.debugLog));
             }
         }
-        if (_in_options.dataMatrix) {
-            if (b_embossed) {
-                a_matrixreader.add(new RegionLocator(this.imageWidth, this.imageHeight, _in_options.passLimit, this.debugLog));
+        if (options.dataMatrix) {
+            if (embossed) {
+                matrixReaders.add(new RegionLocator(this.imageWidth, this.imageHeight, options.passLimit, this.debugLog));
             }
             else {
-                a_matrixreader.add(new PolygonScanner(this.imageWidth, this.imageHeight, _in_options.passLimit, this.debugLog));
+                matrixReaders.add(new PolygonScanner(this.imageWidth, this.imageHeight, options.passLimit, this.debugLog));
             }
         }
-        if (!b_qrDm) {
-            if (_in_options.microQr) {
-                a_matrixreader.add(new PostalDecoder(this.imageWidth, this.imageHeight, _in_options.passLimit, this.debugLog));
+        if (!qrBeforeDataMatrix) {
+            if (options.microQr) {
+                matrixReaders.add(new PostalDecoder(this.imageWidth, this.imageHeight, options.passLimit, this.debugLog));
             }
-            if (_in_options.qrCode) {
-                a_matrixreader.add(new ParallelDecodeRunner(this.imageWidth, this.imageHeight, _in_options.passLimit, this.debugLog));
+            if (options.qrCode) {
+                matrixReaders.add(new ParallelDecodeRunner(this.imageWidth, this.imageHeight, options.passLimit, this.debugLog));
             }
         }
-        if (_in_options.postnet) {
-            a_reader.add(new RowDecoder(this.debugLog, n_nthreads, 21, this.quietZoneMode, this, s_australiaTable));
+        if (options.postnet) {
+            lineReaders.add(new RowDecoder(this.debugLog, threadCount, BarCode.POSTNET, this.quietZoneMode, this, australiaTable));
         }
-        if (_in_options.planet) {
-            a_reader.add(new RowDecoder(this.debugLog, n_nthreads, 20, this.quietZoneMode, this, s_australiaTable));
+        if (options.planet) {
+            lineReaders.add(new RowDecoder(this.debugLog, threadCount, BarCode.PLANET, this.quietZoneMode, this, australiaTable));
         }
-        if (_in_options.rm4scc) {
-            a_reader.add(new RowDecoder(this.debugLog, n_nthreads, 22, this.quietZoneMode, this, s_australiaTable));
+        if (options.rm4scc) {
+            lineReaders.add(new RowDecoder(this.debugLog, threadCount, BarCode.RM4SCC, this.quietZoneMode, this, australiaTable));
         }
-        if (_in_options.australia) {
-            a_reader.add(new RowDecoder(this.debugLog, n_nthreads, 25, this.quietZoneMode, this, s_australiaTable));
+        if (options.australia) {
+            lineReaders.add(new RowDecoder(this.debugLog, threadCount, BarCode.AUSTRALIAPOST, this.quietZoneMode, this, australiaTable));
         }
-        if (_in_options.intelligentMail) {
-            a_reader.add(new RowDecoder(this.debugLog, n_nthreads, 26, this.quietZoneMode, this, s_australiaTable));
+        if (options.intelligentMail) {
+            lineReaders.add(new RowDecoder(this.debugLog, threadCount, BarCode.INTELLIGENTMAIL, this.quietZoneMode, this, australiaTable));
         }
         // At least one reader of either kind is required; otherwise the call fails before any
         // scanning.
-        if (a_reader.size() == 0 && a_matrixreader.size() == 0) {
+        if (lineReaders.size() == 0 && matrixReaders.size() == 0) {
             throw new IllegalArgumentException(getMessage(8));
         }
-        ArrayList a_result = new ArrayList();
+        ArrayList results = new ArrayList();
         this.resultFilter = null;
-        if (a_reader.size() != 0) {
+        if (lineReaders.size() != 0) {
             // Pass 0 scans the selected directions at the base threshold. It may also gather the
             // image histogram and rescan once at an adjusted threshold.
-            a_result.addAll(this.decodePass(a_reader, _in_options, 0, n_nthreads, exex));
+            results.addAll(this.decodePass(lineReaders, options, 0, threadCount, executor));
             // Extra passes run only for images that are neither bitonal nor bimodal, and only
             // while fewer than minRegionSize codes are found.
-            if (!b_bitonal && !this.scanStats.isBimodal()) {
-                if (a_result.size() < _in_options.minRegionSize) {
+            if (!bitonal && !this.scanStats.isBimodal()) {
+                if (results.size() < options.minRegionSize) {
                     // The filter is created before pass 1, so scanLine masks the regions already
                     // found and later passes do not decode them again.
-                    this.resultFilter = new ResultFilter(a_result);
+                    this.resultFilter = new ResultFilter(results);
                     // Pass 1 rescans at each other histogram threshold. Pass 2 does no scanning
                     // and only re-links the edges gathered so far that lie outside the found
                     // codes.
-                    a_result.addAll(this.decodePass(a_reader, _in_options, 1, n_nthreads, exex));
-                    if (a_result.size() < _in_options.minRegionSize) {
-                        a_result.addAll(this.decodePass(a_reader, _in_options, 2, n_nthreads, exex));
+                    results.addAll(this.decodePass(lineReaders, options, 1, threadCount, executor));
+                    if (results.size() < options.minRegionSize) {
+                        results.addAll(this.decodePass(lineReaders, options, 2, threadCount, executor));
                     }
                 }
             }
             // Pending codes and per-edge scan state are cleared so that reader state from this
             // phase does not leak into the next decode.
-            this.resetCandidates(a_reader);
+            this.resetCandidates(lineReaders);
         }
-        if (a_matrixreader.size() != 0) {
+        if (matrixReaders.size() != 0) {
             // The matrix readers only need to make up the shortfall of the line readers, but
             // always at least one code.
-            int n_resmin = _in_options.minRegionSize - a_result.size();
-            if (n_resmin <= 0) {
-                n_resmin = 1;
+            int matrixShortfall = options.minRegionSize - results.size();
+            if (matrixShortfall <= 0) {
+                matrixShortfall = 1;
             }
-            ArrayList a_bagres = new ArrayList();
-            // The first matrix pass uses the fixed gap 128. Retries below walk the histogram
-            // candidates and stop as soon as enough codes are found.
-            this.scanMatrixPass(a_bagres, a_matrixreader, 128, b_autoSeparation, b_embossed, n_nthreads, exex);
+            ArrayList matrixResults = new ArrayList();
+            // The first matrix pass uses the fixed threshold 128. Retries below walk the
+            // histogram candidates and stop as soon as enough codes are found.
+            this.scanMatrixPass(matrixResults, matrixReaders, 128, autoSeparation, embossed, threadCount, executor);
             this.scanStats.computeStatistics();
-            if (!b_bitonal && !b_autoSeparation && !this.scanStats.isBimodal() && a_bagres.size() < n_resmin) {
-                Iterator iter = this.scanStats.getCandidates().iterator();
-                while (iter.hasNext()) {
-                    this.scanMatrixPass(a_bagres, a_matrixreader, (Integer)iter.next(), false, b_embossed, n_nthreads, exex);
-                    if (a_bagres.size() >= n_resmin) break;
+            if (!bitonal && !autoSeparation && !this.scanStats.isBimodal() && matrixResults.size() < matrixShortfall) {
+                Iterator thresholds = this.scanStats.getCandidates().iterator();
+                while (thresholds.hasNext()) {
+                    this.scanMatrixPass(matrixResults, matrixReaders, (Integer)thresholds.next(), false, embossed, threadCount, executor);
+                    if (matrixResults.size() >= matrixShortfall) break;
                 }
             }
-            a_result.addAll(a_bagres);
+            results.addAll(matrixResults);
         }
         // Both reader groups can report the same symbol, so overlaps are resolved once over the
         // combined list.
-        ArrayList _result = this.removeNested(a_result);
-        BarCode[] aa_result = new BarCode[_result.size()];
-        for (int ii = 0; ii < _result.size(); ++ii) {
-            aa_result[ii] = (BarCode)_result.get(ii);
+        ArrayList kept = this.removeOverlapped(results);
+        BarCode[] codes = new BarCode[kept.size()];
+        for (int i = 0; i < kept.size(); ++i) {
+            codes[i] = (BarCode)kept.get(i);
         }
         // The pool is shut down only after every pass has used it. With 0 threads there is none
         // and all tasks ran inline.
-        if (exex != null) {
-            exex.shutdown();
+        if (executor != null) {
+            executor.shutdown();
         }
-        return aa_result;
+        return codes;
     }
 
     /**
      * Called for every accepted barcode; does nothing by default.
-     * @param _in the accepted barcode.
+     * @param code the accepted barcode.
      */
-    protected void onResult(BarCode _in) {
+    protected void onResult(BarCode code) {
     }
 
     /**
      * Drops results whose region overlaps a better one. Lists of size 0 or 1 are returned
      * unchanged, and null entries are skipped and never copied.
      */
-    private ArrayList removeNested(ArrayList a_result) {
-        int ii;
-        if (a_result.size() <= 1) {
-            return a_result;
+    private ArrayList removeOverlapped(ArrayList codes) {
+        int i;
+        if (codes.size() <= 1) {
+            return codes;
         }
-        ArrayList _result = new ArrayList();
-        block4: for (ii = 0; ii < a_result.size(); ++ii) {
-            BarCode _item = (BarCode)a_result.get(ii);
-            if (_item == null) continue;
-            FinderPolygon outer = _item.getPolygon();
-            for (int ij = 0; ij < a_result.size(); ++ij) {
-                BarCode _other = (BarCode)a_result.get(ij);
-                if (_other == null) continue;
-                FinderPolygon inner = _other.getPolygon();
+        ArrayList kept = new ArrayList();
+        nextCode: for (i = 0; i < codes.size(); ++i) {
+            BarCode code = (BarCode)codes.get(i);
+            if (code == null) continue;
+            FinderPolygon codePolygon = code.getPolygon();
+            for (int j = 0; j < codes.size(); ++j) {
+                BarCode other = (BarCode)codes.get(j);
+                if (other == null) continue;
+                FinderPolygon otherPolygon = other.getPolygon();
                 // Every item also meets itself here. Equal scores and equal areas never drop it,
                 // so an item with no rival is always kept.
-                if (!inner.overlaps(outer)) continue;
-                int _ythis = _item.getCount();
-                int _yother = _other.getCount();
+                if (!otherPolygon.overlaps(codePolygon)) continue;
+                int readings = code.getCount();
+                int otherReadings = other.getCount();
                 // If either score is 0, scores cannot be compared and the smaller bounding box
                 // loses. For example, 10x10 loses to 20x5? No: 100 equals 100, so neither is
                 // dropped. Only a strictly smaller area drops the item.
-                if (_ythis == 0 || _yother == 0) {
-                    if ((outer.getBounds().width * 
-                            outer.getBounds().height) < 
-                       (inner.getBounds().width * 
-                               inner.getBounds().height)) continue block4;
+                if (readings == 0 || otherReadings == 0) {
+                    if ((codePolygon.getBounds().width * 
+                            codePolygon.getBounds().height) < 
+                       (otherPolygon.getBounds().width * 
+                               otherPolygon.getBounds().height)) continue nextCode;
                     continue;
                 }
                 // With scores, an item is dropped as soon as any overlapping item scores strictly
                 // higher. Items with equal scores both survive.
-                if (_ythis < _yother) continue block4;
+                if (readings < otherReadings) continue nextCode;
             }
-            _result.add(_item);
+            kept.add(code);
         }
-        return _result;
+        return kept;
     }
 
     /**
@@ -463,320 +453,320 @@ public class BarcodeReader {
      * the other histogram thresholds, and 2 only filters and re-links existing edges.
      */
     private ArrayList decodePass(
-            ArrayList a_reader, 
-            Options _in_options, 
+            ArrayList lineReaders, 
+            Options options, 
             int refinePass, 
-            int n_nthreads, 
-            ExecutorService exSvc) 
+            int threadCount, 
+            ExecutorService executor) 
         throws IllegalArgumentException {
-        int ii;
-        boolean anyOptAll = 
-            _in_options.scanRight || _in_options.scanDown ||
-            _in_options.scanLeft || _in_options.scanUp;
-        if (!anyOptAll) {
+        int i;
+        boolean anyDirection = 
+            options.scanRight || options.scanDown ||
+            options.scanLeft || options.scanUp;
+        if (!anyDirection) {
             throw new IllegalArgumentException(getMessage(9));
         }
-        if (_in_options.passLimit < 1) {
+        if (options.passLimit < 1) {
             throw new IllegalArgumentException(getMessage(10));
         }
         // One run per pixel is the worst case for a row or column, so width+height (at least 100)
         // holds the longest line plus its sentinel.
-        int[] ai_rowBuf = 
+        int[] runBuffer = 
             new int[((this.imageWidth + this.imageHeight) > 100
                     ? (this.imageWidth + this.imageHeight) : 100)];
-        int n_threshold = _in_options.maxGap;
+        int threshold = options.maxGap;
         // Once a bimodal histogram is known, maxGap is mapped to the histogram-based threshold.
         if (this.scanStats.isComputedFlag() && 
                 this.scanStats.isBimodal()) {
-            n_threshold = this.scanStats.adjustThreshold(n_threshold);
+            threshold = this.scanStats.adjustThreshold(threshold);
         }
-        ArrayList _result = new ArrayList();
+        ArrayList codes = new ArrayList();
         if (refinePass == 0) {
-            if (_in_options.scanRight) {
+            if (options.scanRight) {
                 // Each direction starts from the threshold returned by the previous one, so an
                 // adjustment found in one direction carries over to the next.
-                n_threshold = this.scanRotation(a_reader, ai_rowBuf, n_threshold, 90, _in_options.passLimit, n_nthreads, exSvc);
+                threshold = this.scanRotation(lineReaders, runBuffer, threshold, 90, options.passLimit, threadCount, executor);
             }
-            if (_in_options.scanDown) {
-                n_threshold = this.scanRotation(a_reader, ai_rowBuf, n_threshold, 180, _in_options.passLimit, n_nthreads, exSvc);
+            if (options.scanDown) {
+                threshold = this.scanRotation(lineReaders, runBuffer, threshold, 180, options.passLimit, threadCount, executor);
             }
-            if (_in_options.scanLeft) {
-                n_threshold = this.scanRotation(a_reader, ai_rowBuf, n_threshold, 270, _in_options.passLimit, n_nthreads, exSvc);
+            if (options.scanLeft) {
+                threshold = this.scanRotation(lineReaders, runBuffer, threshold, 270, options.passLimit, threadCount, executor);
             }
-            if (_in_options.scanUp) {
-                n_threshold = this.scanRotation(a_reader, ai_rowBuf, n_threshold, 360, _in_options.passLimit, n_nthreads, exSvc);
+            if (options.scanUp) {
+                threshold = this.scanRotation(lineReaders, runBuffer, threshold, 360, options.passLimit, threadCount, executor);
             }
         } else if (refinePass == 1) {
-            if (_in_options.scanRight) {
-                this.scanOtherAngles(a_reader, ai_rowBuf, 90, _in_options.passLimit, n_nthreads, exSvc);
+            if (options.scanRight) {
+                this.scanOtherThresholds(lineReaders, runBuffer, 90, options.passLimit, threadCount, executor);
             }
-            if (_in_options.scanDown) {
-                this.scanOtherAngles(a_reader, ai_rowBuf, 180, _in_options.passLimit, n_nthreads, exSvc);
+            if (options.scanDown) {
+                this.scanOtherThresholds(lineReaders, runBuffer, 180, options.passLimit, threadCount, executor);
             }
-            if (_in_options.scanLeft) {
-                this.scanOtherAngles(a_reader, ai_rowBuf, 270, _in_options.passLimit, n_nthreads, exSvc);
+            if (options.scanLeft) {
+                this.scanOtherThresholds(lineReaders, runBuffer, 270, options.passLimit, threadCount, executor);
             }
-            if (_in_options.scanUp) {
-                this.scanOtherAngles(a_reader, ai_rowBuf, 360, _in_options.passLimit, n_nthreads, exSvc);
+            if (options.scanUp) {
+                this.scanOtherThresholds(lineReaders, runBuffer, 360, options.passLimit, threadCount, executor);
             }
         }
-        int ij = 0;
-        while (ij < a_reader.size()) {
-            SegmentBuilder localReader = 
-                (SegmentBuilder)a_reader.get(ij);
-            localReader.clearPending();
+        int readerIndex = 0;
+        while (readerIndex < lineReaders.size()) {
+            SegmentBuilder reader = 
+                (SegmentBuilder)lineReaders.get(readerIndex);
+            reader.clearPending();
             if (refinePass == 2) {
                 // drop edges that lie on barcodes already found
-                ArrayList a_candidate = new ArrayList();
+                ArrayList keptCandidates = new ArrayList();
                 Iterator iter = 
-                    localReader.getCandidates().iterator();
+                    reader.getCandidates().iterator();
                 while (iter.hasNext()) {
                     EdgeSegment cand = (EdgeSegment)iter.next();
                     // resultFilter is set before any pass 2 in decode, so this is never null here.
                     if (this.resultFilter.covers(cand)) continue;
-                    a_candidate.add(cand);
+                    keptCandidates.add(cand);
                 }
-                localReader.candidates = a_candidate;
-                ArrayList a_used = new ArrayList();
-                iter = localReader.getResults().iterator();
+                reader.candidates = keptCandidates;
+                ArrayList keptResults = new ArrayList();
+                iter = reader.getResults().iterator();
                 while (iter.hasNext()) {
                     EdgeSegment result = (EdgeSegment)iter.next();
                     if (this.resultFilter.covers(result)) continue;
-                    a_used.add(result);
+                    keptResults.add(result);
                 }
-                localReader.results = a_used;
+                reader.results = keptResults;
             }
             // These strategies prepare or filter their candidates before linking.
-            if (localReader.getStrategy() == 10) {
-                ((DataBarDecoder)localReader).prepareCandidates(this, ai_rowBuf, exSvc);
-            } else if (localReader.getStrategy() == 18) {
-                ((DataBarReader)localReader).filterCandidates(
+            if (reader.getStrategy() == BarCode.PDF417) {
+                ((DataBarDecoder)reader).prepareCandidates(this, runBuffer, executor);
+            } else if (reader.getStrategy() == BarCode.RSS14) {
+                ((DataBarReader)reader).filterCandidates(
                         this);
-            } else if (localReader.getStrategy() == 19) {
-                ((Rss14Reader)localReader).filterCandidates(
+            } else if (reader.getStrategy() == BarCode.RSSLIMITED) {
+                ((Rss14Reader)reader).filterCandidates(
                         this);
             }
-            localReader.linkRegions(refinePass);
+            reader.linkRegions(refinePass);
             ArrayList tasks = new ArrayList();
             Iterator iter = 
-                localReader.getCandidates().iterator();
+                reader.getCandidates().iterator();
             while (iter.hasNext()) {
                 EdgeSegment candidate = (EdgeSegment)iter.next();
                 if (candidate.complete) continue;
-                ArrayList a_nbd = candidate.getNeighbors();
-                if (a_nbd == null) continue;
-                Iterator iy = a_nbd.iterator();
-                while (iy.hasNext()) {
-                    EdgeSegment nbd = (EdgeSegment)iy.next();
-                    if (nbd.complete) continue;
-                    int n_strategy = localReader.getStrategy();
+                ArrayList neighbors = candidate.getNeighbors();
+                if (neighbors == null) continue;
+                Iterator neighborIter = neighbors.iterator();
+                while (neighborIter.hasNext()) {
+                    EdgeSegment neighbor = (EdgeSegment)neighborIter.next();
+                    if (neighbor.complete) continue;
+                    int strategy = reader.getStrategy();
                     // Row-type strategies link each edge pair once through PassScanTask. All other
                     // strategies trace every pair twice, once forward and once over the common
                     // span.
-                    if (n_strategy == 10 || 
-                            n_strategy == 18 || 
-                            n_strategy == 19 || 
-                            n_strategy == 21 || 
-                            n_strategy == 20 || 
-                            n_strategy == 22 || 
-                            n_strategy == 25 || 
-                            n_strategy == 26) {
+                    if (strategy == BarCode.PDF417 || 
+                            strategy == BarCode.RSS14 || 
+                            strategy == BarCode.RSSLIMITED || 
+                            strategy == BarCode.POSTNET || 
+                            strategy == BarCode.PLANET || 
+                            strategy == BarCode.RM4SCC || 
+                            strategy == BarCode.AUSTRALIAPOST || 
+                            strategy == BarCode.INTELLIGENTMAIL) {
                         tasks.add(
-                                new PassScanTask(localReader, candidate, nbd, ai_rowBuf));
+                                new PassScanTask(reader, candidate, neighbor, runBuffer));
                         continue;
                     }
                     tasks.add(
-                            new TraceTask(this, localReader, candidate, nbd, 
-                                ai_rowBuf, true));
+                            new TraceTask(this, reader, candidate, neighbor, 
+                                runBuffer, true));
                     tasks.add(
-                            new TraceTask(this, localReader, candidate, nbd, 
-                                ai_rowBuf, false));
+                            new TraceTask(this, reader, candidate, neighbor, 
+                                runBuffer, false));
                 }
             }
-            if (exSvc != null) {
+            if (executor != null) {
                 try {
                     // Interruption ends the wait and restores the interrupt status. Exceptions
                     // thrown by tasks are kept in the futures and never rethrown here.
-                    exSvc.invokeAll(tasks);
+                    executor.invokeAll(tasks);
                 }
                 catch (InterruptedException ie) {
                     Thread.currentThread().interrupt();
                 }
             }
            else {
-            	Iterator iz = tasks.iterator();
-            	while (iz.hasNext()) {
-            		Callable cal = (Callable)iz.next();
+            	Iterator taskIter = tasks.iterator();
+            	while (taskIter.hasNext()) {
+            		Callable task = (Callable)taskIter.next();
                 	try {
-                		cal.call();
+                		task.call();
                 	}
                 	catch (Exception e) {
                 	}
             	}
             }
-            Iterator ic = localReader.getCandidates().iterator();
-            while (ic.hasNext()) {
-                EdgeSegment candidate = (EdgeSegment)ic.next();
+            Iterator candidateIter = reader.getCandidates().iterator();
+            while (candidateIter.hasNext()) {
+                EdgeSegment candidate = (EdgeSegment)candidateIter.next();
                 candidate.updateWidth();
             }
-            Iterator ir = localReader.getResults().iterator();
-            while (ir.hasNext()) {
-                EdgeSegment _result2 = (EdgeSegment)ir.next();
-                _result2.updateWidth();
+            Iterator resultIter = reader.getResults().iterator();
+            while (resultIter.hasNext()) {
+                EdgeSegment result = (EdgeSegment)resultIter.next();
+                result.updateWidth();
             }
             // Edge widths are refreshed before duplicate pruning and edge refinement, which read
             // them.
-            localReader.pruneDuplicates();
-            boolean b_strict = localReader.isStrictMode();
-            Iterator iq = 
-                localReader.getPending().iterator();
-            while (iq.hasNext()) {
-                BarCode p = (BarCode)iq.next();
-                p.getLeftEdge().extendLine(this, ai_rowBuf, b_strict, this.debugLog);
-                p.getRightEdge().extendLine(this, ai_rowBuf, b_strict, this.debugLog);
-                p.computeGeometry();
+            reader.pruneDuplicates();
+            boolean strict = reader.isStrictMode();
+            Iterator pendingIter = 
+                reader.getPending().iterator();
+            while (pendingIter.hasNext()) {
+                BarCode code = (BarCode)pendingIter.next();
+                code.getLeftEdge().extendLine(this, runBuffer, strict, this.debugLog);
+                code.getRightEdge().extendLine(this, runBuffer, strict, this.debugLog);
+                code.computeGeometry();
             }
             // Geometry must be final before the results are read below.
-            localReader.newLine();
-            ii = 0;
-            while (ii < localReader.getPending().size()) {
-                BarCode p = 
-                    (BarCode)localReader.getPending().get(ii);
-                if (p != null) {
+            reader.newLine();
+            i = 0;
+            while (i < reader.getPending().size()) {
+                BarCode code = 
+                    (BarCode)reader.getPending().get(i);
+                if (code != null) {
                     try {
                         // A code is added before postProcess and onResult, so an exception in
                         // either still leaves it in the result.
-                        if (this.regexFilter == null || this.regexFilter.length() == 0 || p.getText().matches(this.regexFilter)) {
-                            _result.add(p);
-                            this.postProcess(p, _in_options, ai_rowBuf);
-                            this.onResult(p);
+                        if (this.regexFilter == null || this.regexFilter.length() == 0 || code.getText().matches(this.regexFilter)) {
+                            codes.add(code);
+                            this.postProcess(code, options, runBuffer);
+                            this.onResult(code);
                         }
                     }
                     catch (Exception e) {
                     }
                 }
-                ++ii;
+                ++i;
             }
-            ++ij;
+            ++readerIndex;
         }
-        return _result;
+        return codes;
     }
 
     /**
-     * For symbology indexes 6, 7, 14 and 15, decodes the 2- and/or 5-digit supplement that the
+     * For EAN-13, EAN-8, UPC-A and UPC-E codes, decodes the 2- and/or 5-digit supplement that the
      * options request.
      */
-    private void postProcess(BarCode p, Options _in_options, int[] ai_rowBuf) 
+    private void postProcess(BarCode code, Options options, int[] runBuffer) 
     {
-        int sym = p.getSymbologyIndex();
-        if (sym == 6 || sym == 7 || sym == 14 || sym == 15) {
-            FourStateDecoder fsd;
-            if (_in_options.plus2) {
-                fsd = 
+        int symbology = code.getSymbologyIndex();
+        if (symbology == BarCode.EAN13 || symbology == BarCode.EAN8 || symbology == BarCode.UPCA || symbology == BarCode.UPCE) {
+            FourStateDecoder supplementReader;
+            if (options.plus2) {
+                supplementReader = 
                     new FourStateDecoder(2, this.debugLog);
-                fsd.decodeInto(p, this, ai_rowBuf, this.debugLog);
+                supplementReader.decodeInto(code, this, runBuffer, this.debugLog);
             }
-            if (_in_options.plus5) {
-                fsd = 
+            if (options.plus5) {
+                supplementReader = 
                     new FourStateDecoder(5, this.debugLog);
-                fsd.decodeInto(p, this, ai_rowBuf, this.debugLog);
+                supplementReader.decodeInto(code, this, runBuffer, this.debugLog);
             }
         }
     }
     
     /**
-     * Runs the matrix readers in list order and adds their codes to a_result. Only strategies 5,
-     * 17 and 24 are handled; others are skipped.
+     * Runs the matrix readers in list order and adds the codes they find to codes. Only the Data
+     * Matrix, QR and Micro QR strategies are handled; others are skipped.
      */
     private ArrayList scanMatrixPass(
-            ArrayList a_result, 
-            ArrayList a_reader, 
-            int n_max_gap, 
-            boolean b_autoSeparation, 
-            boolean b_embossed, 
-            int n_nthreads, 
-            ExecutorService exSvc) {
-        int ii;
+            ArrayList codes, 
+            ArrayList matrixReaders, 
+            int threshold, 
+            boolean autoSeparation, 
+            boolean embossed, 
+            int threadCount, 
+            ExecutorService executor) {
+        int i;
         if (this.scanStats.isComputedFlag() && 
                 this.scanStats.isBimodal()) {
-            n_max_gap = this.scanStats.adjustThreshold(n_max_gap);
+            threshold = this.scanStats.adjustThreshold(threshold);
         }
-        PixelSource _boolImg = this.getImage();
+        PixelSource separationImage = this.getImage();
         // Readers receive a binarized copy (parameter 20) for separation, while the grayscale
         // image is still passed alongside it.
-        if (b_autoSeparation) {
-            _boolImg = new BinarizedImage(this.getImage(), 
+        if (autoSeparation) {
+            separationImage = new BinarizedImage(this.getImage(), 
                     20, 
                     this.debugLog);
         }
-        for (ii = 0; ii < a_reader.size(); ++ii) {
-            SegmentBuilder localReader = 
-                (SegmentBuilder)a_reader.get(ii);
-            if (localReader.getStrategy() == 5) {
-                if (b_embossed) {
-                    ((RegionLocator)localReader).locate(
+        for (i = 0; i < matrixReaders.size(); ++i) {
+            SegmentBuilder reader = 
+                (SegmentBuilder)matrixReaders.get(i);
+            if (reader.getStrategy() == BarCode.DATAMATRIX) {
+                if (embossed) {
+                    ((RegionLocator)reader).locate(
                             this, 
-                            n_max_gap, 
-                            a_result, 
+                            threshold, 
+                            codes, 
                             this.scanStats, 
                             this.regexFilter);
                     continue;
                 }
-                PolygonScanner sq = 
-                    (PolygonScanner)localReader;
-                sq.runScan(
+                PolygonScanner polygonScanner = 
+                    (PolygonScanner)reader;
+                polygonScanner.runScan(
                         this, 
                         this.getImage(), 
-                        _boolImg, 
-                        n_max_gap, 
-                        b_autoSeparation, 
-                        a_result, 
+                        separationImage, 
+                        threshold, 
+                        autoSeparation, 
+                        codes, 
                         this.scanStats, 
                         this.regexFilter, 
-                        n_nthreads, 
-                        exSvc);
+                        threadCount, 
+                        executor);
                 continue;
             }
-            if (localReader.getStrategy() == 17) {
-                ParallelDecodeRunner sdr = (ParallelDecodeRunner)localReader;
-                sdr.decodeCandidates(
+            if (reader.getStrategy() == BarCode.QR) {
+                ParallelDecodeRunner qrReader = (ParallelDecodeRunner)reader;
+                qrReader.decodeCandidates(
                         this, 
                         this.getImage(), 
-                        _boolImg, 
-                        n_max_gap, 
-                        b_autoSeparation, 
-                        a_result, 
+                        separationImage, 
+                        threshold, 
+                        autoSeparation, 
+                        codes, 
                         this.scanStats, 
                         this.regexFilter, 
-                        n_nthreads, 
-                        exSvc);
+                        threadCount, 
+                        executor);
                 continue;
             }
-            if (localReader.getStrategy() != 24) continue;
-            PostalDecoder sqd = (PostalDecoder)localReader;
-            sqd.runPostalScan(
+            if (reader.getStrategy() != BarCode.MICROQR) continue;
+            PostalDecoder microQrReader = (PostalDecoder)reader;
+            microQrReader.runPostalScan(
                     this, 
                     this.getImage(), 
-                    _boolImg, 
-                    n_max_gap, 
-                    b_autoSeparation, 
-                    a_result, 
+                    separationImage, 
+                    threshold, 
+                    autoSeparation, 
+                    codes, 
                     this.scanStats, 
                     this.regexFilter, 
-                    n_nthreads, 
-                    exSvc);
+                    threadCount, 
+                    executor);
         }
-        return a_result;
+        return codes;
     }
 
     /**
      * Clears pending codes and per-scan state on every candidate and result edge, while keeping
      * the edges themselves.
      */
-    private void resetCandidates(ArrayList a_reader) {
-        for (int ii = 0; ii < a_reader.size(); ++ii) {
+    private void resetCandidates(ArrayList lineReaders) {
+        for (int i = 0; i < lineReaders.size(); ++i) {
             SegmentBuilder reader = 
-                (SegmentBuilder)a_reader.get(ii);
+                (SegmentBuilder)lineReaders.get(i);
             reader.clearPending();
             Iterator it = reader.getCandidates().iterator();
             while (it.hasNext()) {
@@ -797,24 +787,24 @@ public class BarcodeReader {
      * linked, or 0 if none could be traced.
      */
     private int traceScanLine(
-            SegmentBuilder localReader, 
+            SegmentBuilder reader, 
             EdgeSegment left, 
             EdgeSegment right, 
-            int[] ai_rowBuf, 
+            int[] runBuffer, 
             ArrayList linesScanned, 
             HashMap goodLines) {
-        int forward = left.getDirection();
-        int colorLeft = left.getBwBound();
-        int iright = right.getBwBound();
-        int lines_done = 0;
-        int lines_good = 0;
+        int direction = left.getDirection();
+        int leftThreshold = left.getBwBound();
+        int rightThreshold = right.getBwBound();
+        int linesTraced = 0;
+        int linesLinked = 0;
         int leftbegin = 0;
         int leftend = 0;
         int rightbegin = 0;
         int rightend = 0;
         // For directions 90 and 270 the edges run along y and each line is sampled by row;
         // otherwise sampling is by column.
-        if (forward == 90 || forward == 270) {
+        if (direction == 90 || direction == 270) {
             leftbegin = 
                 (int)left.getStartPoint().getY();
             leftend = 
@@ -835,39 +825,39 @@ public class BarcodeReader {
         int rightlen = rightend - rightbegin;
         // Endpoints are ordered so the loop always walks upward.
         if (leftlen < 0) {
-            int ti = leftbegin;
+            int swap = leftbegin;
             leftbegin = leftend;
-            leftend = ti;
+            leftend = swap;
             leftlen = -leftlen;
         }
         if (rightlen < 0) {
-            int ti = rightbegin;
+            int swap = rightbegin;
             rightbegin = rightend;
-            rightend = ti;
+            rightend = swap;
             rightlen = -rightlen;
         }
         int max_len = Math.min(leftlen, rightlen);
-        for (int ij = 0; ij <= max_len; ++ij) {
+        for (int step = 0; step <= max_len; ++step) {
             int leftrow = 0;
             int leftcol = 0;
             int rightrow = 0;
             int rightcol = 0;
-            if (forward == 90 || forward == 270) {
-                leftrow = leftbegin + ij;
+            if (direction == 90 || direction == 270) {
+                leftrow = leftbegin + step;
                 leftcol = 
                     (int)(left.getGradient() * leftrow + 
                         left.getIntercept());
-                rightrow = rightbegin + ij;
+                rightrow = rightbegin + step;
                 rightcol = 
                     (int)(right.getGradient() * 
                             rightrow + 
                             right.getIntercept());
             } else {
-                leftcol = leftbegin + ij;
+                leftcol = leftbegin + step;
                 leftrow = 
                     (int)(left.getGradient() * leftcol + 
                         left.getIntercept());
-                rightcol = rightbegin + ij;
+                rightcol = rightbegin + step;
                 rightrow = 
                     (int)(right.getGradient() * 
                             rightcol + 
@@ -878,128 +868,128 @@ public class BarcodeReader {
                     || leftcol < 0 
                     || leftrow >= this.imageHeight || leftcol >= this.imageWidth || rightrow < 0 || rightcol < 0 || rightrow >= this.imageHeight || rightcol >= this.imageWidth) continue;
             // move both end points off the bars onto the quiet zone
-            if (forward == 90) {
+            if (direction == 90) {
                 // While an endpoint is light, it steps toward the other edge until it reaches dark
                 // or the image border.
-                if (this.thresholdPixel(leftcol, leftrow, colorLeft) != 0) {
+                if (this.thresholdPixel(leftcol, leftrow, leftThreshold) != 0) {
                     do {
                         ++leftcol;
-                    } while (leftcol < this.imageWidth && this.thresholdPixel(leftcol, leftrow, colorLeft) != 0);
+                    } while (leftcol < this.imageWidth && this.thresholdPixel(leftcol, leftrow, leftThreshold) != 0);
                 }
-                if (this.thresholdPixel(rightcol, rightrow, iright) != 0) {
-                    while (--rightcol >= 0 && this.thresholdPixel(rightcol, rightrow, iright) != 0) {
+                if (this.thresholdPixel(rightcol, rightrow, rightThreshold) != 0) {
+                    while (--rightcol >= 0 && this.thresholdPixel(rightcol, rightrow, rightThreshold) != 0) {
                     }
                 }
-            } else if (forward == 180) {
-                if (this.thresholdPixel(leftcol, leftrow, colorLeft) != 0) {
+            } else if (direction == 180) {
+                if (this.thresholdPixel(leftcol, leftrow, leftThreshold) != 0) {
                     do {
                         ++leftrow;
-                    } while (leftrow < this.imageHeight && this.thresholdPixel(leftcol, leftrow, colorLeft) != 0);
+                    } while (leftrow < this.imageHeight && this.thresholdPixel(leftcol, leftrow, leftThreshold) != 0);
                 }
-                if (this.thresholdPixel(rightcol, rightrow, iright) != 0) {
-                    while (--rightrow >= 0 && this.thresholdPixel(rightcol, rightrow, iright) != 0) {
+                if (this.thresholdPixel(rightcol, rightrow, rightThreshold) != 0) {
+                    while (--rightrow >= 0 && this.thresholdPixel(rightcol, rightrow, rightThreshold) != 0) {
                     }
                 }
-            } else if (forward == 270) {
-                if (this.thresholdPixel(leftcol, leftrow, colorLeft) != 0) {
-                    while (--leftcol >= 0 && this.thresholdPixel(leftcol, leftrow, colorLeft) != 0) {
+            } else if (direction == 270) {
+                if (this.thresholdPixel(leftcol, leftrow, leftThreshold) != 0) {
+                    while (--leftcol >= 0 && this.thresholdPixel(leftcol, leftrow, leftThreshold) != 0) {
                     }
                 }
-                if (this.thresholdPixel(rightcol, rightrow, iright) != 0) {
+                if (this.thresholdPixel(rightcol, rightrow, rightThreshold) != 0) {
                     do {
                         ++rightcol;
-                    } while (rightcol < this.imageWidth && this.thresholdPixel(rightcol, rightrow, iright) != 0);
+                    } while (rightcol < this.imageWidth && this.thresholdPixel(rightcol, rightrow, rightThreshold) != 0);
                 }
-            } else if (forward == 360) {
-                if (this.thresholdPixel(leftcol, leftrow, colorLeft) != 0) {
-                    while (--leftrow >= 0 && this.thresholdPixel(leftcol, leftrow, colorLeft) != 0) {
+            } else if (direction == 360) {
+                if (this.thresholdPixel(leftcol, leftrow, leftThreshold) != 0) {
+                    while (--leftrow >= 0 && this.thresholdPixel(leftcol, leftrow, leftThreshold) != 0) {
                     }
                 }
-                if (this.thresholdPixel(rightcol, rightrow, iright) != 0) {
+                if (this.thresholdPixel(rightcol, rightrow, rightThreshold) != 0) {
                     do {
                         ++rightrow;
-                    } while (rightrow < this.imageHeight && this.thresholdPixel(rightcol, rightrow, iright) != 0);
+                    } while (rightrow < this.imageHeight && this.thresholdPixel(rightcol, rightrow, rightThreshold) != 0);
                 }
             }
-            int n_rvlen = 
+            int runCount = 
                 this.traceEdge(
                         leftcol, 
                         leftrow, 
                         rightcol, 
                         rightrow, 
-                        ai_rowBuf, 
-                        colorLeft, 
-                        iright);
+                        runBuffer, 
+                        leftThreshold, 
+                        rightThreshold);
             // When the run count matches no level, one-pixel runs are first merged. If that still
             // fails, the line is retraced with neighbour smoothing.
-            if (localReader.lookupLevel(n_rvlen) == -1) {
-                block14: {
-                    int ix;
+            if (reader.lookupLevel(runCount) == -1) {
+                merged: {
+                    int run;
                     int fixups = 0;
                     // mark single-pixel runs that follow a wider run
-                    for (ix = 1; ix < n_rvlen - 1; ++ix) {
-                        if (ai_rowBuf[ix] != 1 || 
-                                ai_rowBuf[ix - 1] <= 1) continue;
-                        ai_rowBuf[ix] = -1;
+                    for (run = 1; run < runCount - 1; ++run) {
+                        if (runBuffer[run] != 1 || 
+                                runBuffer[run - 1] <= 1) continue;
+                        runBuffer[run] = -1;
                         ++fixups;
                     }
                     // Each merge removes two runs. For example [4,3,1,2,5] marks the 1, and
                     // merging gives [4,6,5] with 6=3+1+2.
-                    if (localReader.lookupLevel(
-                            n_rvlen - 2 * fixups) != -1) {
+                    if (reader.lookupLevel(
+                            runCount - 2 * fixups) != -1) {
                         // merge each marked run with its neighbours
                         int shift = 0;
-                        ix = 1;
-                        while (ix < n_rvlen) {
-                            if (ai_rowBuf[ix] == -1) {
-                                ai_rowBuf[ix - 1 - shift] = 
+                        run = 1;
+                        while (run < runCount) {
+                            if (runBuffer[run] == -1) {
+                                runBuffer[run - 1 - shift] = 
                                     1 + 
-                                    ai_rowBuf[ix + 1] + 
-                                    ai_rowBuf[ix - 1 - shift];
-                                ix += 2;
+                                    runBuffer[run + 1] + 
+                                    runBuffer[run - 1 - shift];
+                                run += 2;
                                 shift += 2;
                                 continue;
                             }
-                            ai_rowBuf[ix - shift] = ai_rowBuf[ix];
-                            ++ix;
+                            runBuffer[run - shift] = runBuffer[run];
+                            ++run;
                         }
-                        n_rvlen -= 2 * fixups;
-                        break block14;
+                        runCount -= 2 * fixups;
+                        break merged;
                     }
-                    n_rvlen = 
+                    runCount = 
                         this.traceLineSmooth(
                                 leftcol, 
                                 leftrow, 
                                 rightcol, 
                                 rightrow, 
-                                ai_rowBuf, 
-                                colorLeft, 
-                                iright);
-                    if (localReader.lookupLevel(n_rvlen) == -1) continue;
+                                runBuffer, 
+                                leftThreshold, 
+                                rightThreshold);
+                    if (reader.lookupLevel(runCount) == -1) continue;
                 }
             }
-            ++lines_done;
-            if (!localReader.tryLink(
-                    n_rvlen, ai_rowBuf, 
+            ++linesTraced;
+            if (!reader.tryLink(
+                    runCount, runBuffer, 
                     left, right, linesScanned, goodLines)) continue;
-            ++lines_good;
+            ++linesLinked;
         }
         // Skippable readers get one final call with length -1 to flush what they collected.
-        if (localReader.isSkippable()) {
-            localReader.tryLink(-1, 
+        if (reader.isSkippable()) {
+            reader.tryLink(-1, 
                     null, 
                     left, 
                     right, 
                     linesScanned, 
                     goodLines);
         }
-        if (lines_done == 0) {
+        if (linesTraced == 0) {
             return 0;
         }
-        if (lines_good == 0) {
-            return -lines_done;
+        if (linesLinked == 0) {
+            return -linesTraced;
         }
-        return lines_good;
+        return linesLinked;
     }
     
     /**
@@ -1007,23 +997,23 @@ public class BarcodeReader {
      * start. Edges with no common span return 0.
      */
     private int traceScanLineReverse(
-            SegmentBuilder localReader, 
+            SegmentBuilder reader, 
             EdgeSegment s1, 
             EdgeSegment s2, 
-            int[] ai_rowBuf, 
+            int[] runBuffer, 
             ArrayList linesScanned, 
             HashMap goodLines) {
-        int lines_done;
-        int forward = s1.getDirection();
-        int c1 = s1.getBwBound();
-        int c2 = s2.getBwBound();
-        lines_done = 0;
-        int lines_good = 0;
+        int linesTraced;
+        int direction = s1.getDirection();
+        int s1Threshold = s1.getBwBound();
+        int s2Threshold = s2.getBwBound();
+        linesTraced = 0;
+        int linesLinked = 0;
         int s1begin = 0;
         int s1end = 0;
         int s2begin = 0;
         int s2end = 0;
-        if (forward == 90 || forward == 270) {
+        if (direction == 90 || direction == 270) {
             s1begin = 
                 (int)s1.getStartPoint().getY();
             s1end = (int)
@@ -1043,15 +1033,15 @@ public class BarcodeReader {
         int s1len = s1end - s1begin;
         int s2len = s2end - s2begin;
         if (s1len < 0) {
-            int ti = s1begin;
+            int swap = s1begin;
             s1begin = s1end;
-            s1end = ti;
+            s1end = swap;
             s1len = -s1len;
         }
         if (s2len < 0) {
-            int ti = s2begin;
+            int swap = s2begin;
             s2begin = s2end;
-            s2end = ti;
+            s2end = swap;
             s2len = -s2len;
         }
         // scan only the span both edges have in common
@@ -1063,166 +1053,166 @@ public class BarcodeReader {
         if (max_len < 0) {
             return 0;
         }
-        for (int ij = 0; ij <= max_len; ++ij) {
+        for (int step = 0; step <= max_len; ++step) {
             int s1row = 0;
             int s1col = 0;
             int s2row = 0;
             int s2col = 0;
-            if (forward == 90 || forward == 270) {
-                s1row = max_start + ij;
+            if (direction == 90 || direction == 270) {
+                s1row = max_start + step;
                 s1col = 
                     (int)(s1.getGradient() * s1row + 
                         s1.getIntercept());
-                s2row = max_start + ij;
+                s2row = max_start + step;
                 s2col = 
                     (int)(s2.getGradient() * s2row + 
                         s2.getIntercept());
             } else {
-                s1col = max_start + ij;
+                s1col = max_start + step;
                 s1row = 
                     (int)(s1.getGradient() * s1col + 
                         s1.getIntercept());
-                s2col = max_start + ij;
+                s2col = max_start + step;
                 s2row = 
                     (int)(s2.getGradient() * s2col + 
                         s2.getIntercept());
             }
-            if (forward == 90) {
-                if (this.thresholdPixel(s1col, s1row, c1) != 0) {
+            if (direction == 90) {
+                if (this.thresholdPixel(s1col, s1row, s1Threshold) != 0) {
                     do {
                         ++s1col;
-                    } while (s1col < this.imageWidth && this.thresholdPixel(s1col, s1row, c1) != 0);
+                    } while (s1col < this.imageWidth && this.thresholdPixel(s1col, s1row, s1Threshold) != 0);
                 }
-                if (this.thresholdPixel(s2col, s2row, c2) != 0) {
-                    while (--s2col >= 0 && this.thresholdPixel(s2col, s2row, c2) != 0) {
+                if (this.thresholdPixel(s2col, s2row, s2Threshold) != 0) {
+                    while (--s2col >= 0 && this.thresholdPixel(s2col, s2row, s2Threshold) != 0) {
                     }
                 }
-            } else if (forward == 180) {
-                if (this.thresholdPixel(s1col, s1row, c1) != 0) {
+            } else if (direction == 180) {
+                if (this.thresholdPixel(s1col, s1row, s1Threshold) != 0) {
                     do {
                         ++s1row;
-                    } while (s1row < this.imageHeight && this.thresholdPixel(s1col, s1row, c1) != 0);
+                    } while (s1row < this.imageHeight && this.thresholdPixel(s1col, s1row, s1Threshold) != 0);
                 }
-                if (this.thresholdPixel(s2col, s2row, c2) != 0) {
-                    while (--s2row >= 0 && this.thresholdPixel(s2col, s2row, c2) != 0) {
+                if (this.thresholdPixel(s2col, s2row, s2Threshold) != 0) {
+                    while (--s2row >= 0 && this.thresholdPixel(s2col, s2row, s2Threshold) != 0) {
                     }
                 }
-            } else if (forward == 270) {
-                if (this.thresholdPixel(s1col, s1row, c1) != 0) {
-                    while (--s1col >= 0 && this.thresholdPixel(s1col, s1row, c1) != 0) {
+            } else if (direction == 270) {
+                if (this.thresholdPixel(s1col, s1row, s1Threshold) != 0) {
+                    while (--s1col >= 0 && this.thresholdPixel(s1col, s1row, s1Threshold) != 0) {
                     }
                 }
-                if (this.thresholdPixel(s2col, s2row, c2) != 0) {
+                if (this.thresholdPixel(s2col, s2row, s2Threshold) != 0) {
                     do {
                         ++s2col;
-                    } while (s2col < this.imageWidth && this.thresholdPixel(s2col, s2row, c2) != 0);
+                    } while (s2col < this.imageWidth && this.thresholdPixel(s2col, s2row, s2Threshold) != 0);
                 }
-            } else if (forward == 360) {
-                if (this.thresholdPixel(s1col, s1row, c1) != 0) {
-                    while (--s1row >= 0 && this.thresholdPixel(s1col, s1row, c1) != 0) {
+            } else if (direction == 360) {
+                if (this.thresholdPixel(s1col, s1row, s1Threshold) != 0) {
+                    while (--s1row >= 0 && this.thresholdPixel(s1col, s1row, s1Threshold) != 0) {
                     }
                 }
-                if (this.thresholdPixel(s2col, s2row, c2) != 0) {
+                if (this.thresholdPixel(s2col, s2row, s2Threshold) != 0) {
                     do {
                         ++s2row;
-                    } while (s2row < this.imageHeight && this.thresholdPixel(s2col, s2row, c2) != 0);
+                    } while (s2row < this.imageHeight && this.thresholdPixel(s2col, s2row, s2Threshold) != 0);
                 }
             }
-            int n_rvlen = 
+            int runCount = 
                 this.traceEdge(
                         s1col, 
                         s1row, 
                         s2col, 
                         s2row, 
-                        ai_rowBuf, 
-                        c1, 
-                        c2);
-            if (localReader.lookupLevel(n_rvlen) == -1) {
-                block14: {
-                    int ix;
+                        runBuffer, 
+                        s1Threshold, 
+                        s2Threshold);
+            if (reader.lookupLevel(runCount) == -1) {
+                merged: {
+                    int run;
                     int fixups = 0;
-                    for (ix = 1; ix < n_rvlen - 1; ++ix) {
-                        if (ai_rowBuf[ix] != 1 || 
-                                ai_rowBuf[ix - 1] <= 1) continue;
-                        ai_rowBuf[ix] = -1;
+                    for (run = 1; run < runCount - 1; ++run) {
+                        if (runBuffer[run] != 1 || 
+                                runBuffer[run - 1] <= 1) continue;
+                        runBuffer[run] = -1;
                         ++fixups;
                     }
-                    if (localReader.lookupLevel(
-                            n_rvlen - 2 * fixups) != -1) {
+                    if (reader.lookupLevel(
+                            runCount - 2 * fixups) != -1) {
                         int shift = 0;
-                        ix = 1;
-                        while (ix < n_rvlen) {
-                            if (ai_rowBuf[ix] == -1) {
-                                ai_rowBuf[ix - 1 - shift] = 
+                        run = 1;
+                        while (run < runCount) {
+                            if (runBuffer[run] == -1) {
+                                runBuffer[run - 1 - shift] = 
                                     1 + 
-                                    ai_rowBuf[ix + 1] + 
-                                    ai_rowBuf[ix - 1 - shift];
-                                ix += 2;
+                                    runBuffer[run + 1] + 
+                                    runBuffer[run - 1 - shift];
+                                run += 2;
                                 shift += 2;
                                 continue;
                             }
-                            ai_rowBuf[ix - shift] = ai_rowBuf[ix];
-                            ++ix;
+                            runBuffer[run - shift] = runBuffer[run];
+                            ++run;
                         }
-                        n_rvlen -= 2 * fixups;
-                        break block14;
+                        runCount -= 2 * fixups;
+                        break merged;
                     }
-                    n_rvlen = 
+                    runCount = 
                         this.traceLineSmooth(
                                 s1col, 
                                 s1row, 
                                 s2col, 
                                 s2row, 
-                                ai_rowBuf, 
-                                c1, 
-                                c2);
-                    if (localReader.lookupLevel(n_rvlen) == -1) continue;
+                                runBuffer, 
+                                s1Threshold, 
+                                s2Threshold);
+                    if (reader.lookupLevel(runCount) == -1) continue;
                 }
             }
-            ++lines_done;
-            if (!localReader.tryLink(
-                    n_rvlen, ai_rowBuf, 
+            ++linesTraced;
+            if (!reader.tryLink(
+                    runCount, runBuffer, 
                     s1, s2, linesScanned, goodLines)) continue;
-            ++lines_good;
+            ++linesLinked;
         }
-        if (localReader.isSkippable()) {
-            localReader.tryLink(-1, 
+        if (reader.isSkippable()) {
+            reader.tryLink(-1, 
                     null, 
                     s1, s2, linesScanned, goodLines);
         }
-        if (lines_done == 0) {
+        if (linesTraced == 0) {
             return 0;
         }
-        if (lines_good == 0) {
-            return -lines_done;
+        if (linesLinked == 0) {
+            return -linesTraced;
         }
-        return lines_good;
+        return linesLinked;
     }
 
     /**
      * Rescans one direction at every histogram candidate threshold except 128, the base value
      * already used.
      */
-    private void scanOtherAngles(
-            ArrayList a_reader, 
-            int[] ai_rowBuf, 
-            int scanMode, 
+    private void scanOtherThresholds(
+            ArrayList lineReaders, 
+            int[] runBuffer, 
+            int direction, 
             int passLimit, 
-            int n_nthreads, 
-            ExecutorService exSvc) {
-        Iterator theta = 
+            int threadCount, 
+            ExecutorService executor) {
+        Iterator thresholds = 
             this.scanStats.getCandidates().iterator();
-        while (theta.hasNext()) {
-            int n_threshold = (Integer)theta.next();
-            if (n_threshold == 128) continue;
+        while (thresholds.hasNext()) {
+            int threshold = (Integer)thresholds.next();
+            if (threshold == 128) continue;
             this.scanRotation(
-                    a_reader, 
-                    ai_rowBuf, 
-                    n_threshold, 
-                    scanMode, 
+                    lineReaders, 
+                    runBuffer, 
+                    threshold, 
+                    direction, 
                     passLimit, 
-                    n_nthreads, 
-                    exSvc);
+                    threadCount, 
+                    executor);
         }
     }
     
@@ -1231,83 +1221,82 @@ public class BarcodeReader {
      * rows and 180/360 scan columns, with 270/360 read from the far end.
      */
     private int scanRotation(
-            ArrayList a_reader, 
-            int[] ai_rowBuf, 
-            int n_threshold, 
-            int forward, 
-            int passLimit, int n_nthreads, 
-            ExecutorService exSvc) {
-        int startrow = 0;
-        boolean b_forward = true;
-        int rstart = 0;
-        int rend = 0;
-        if (forward == 90) {
-            startrow = 0;
-            b_forward = true;
-            rstart = this.imageHeight;
-            rend = this.imageWidth;
-        } else if (forward == 270) {
-            startrow = this.imageWidth - 1;
-            b_forward = true;
-            rstart = this.imageHeight;
-            rend = this.imageWidth;
-        } else if (forward == 180) {
-            startrow = 0;
-            b_forward = false;
-            rstart = this.imageWidth;
-            rend = this.imageHeight;
-        } else if (forward == 360) {
-            startrow = this.imageHeight - 1;
-            b_forward = false;
-            rstart = this.imageWidth;
-            rend = this.imageHeight;
+            ArrayList lineReaders, 
+            int[] runBuffer, 
+            int threshold, 
+            int direction, 
+            int passLimit, int threadCount, 
+            ExecutorService executor) {
+        int lineStart = 0;
+        boolean byRows = true;
+        int lineCount = 0;
+        int lineLength = 0;
+        if (direction == 90) {
+            lineStart = 0;
+            byRows = true;
+            lineCount = this.imageHeight;
+            lineLength = this.imageWidth;
+        } else if (direction == 270) {
+            lineStart = this.imageWidth - 1;
+            byRows = true;
+            lineCount = this.imageHeight;
+            lineLength = this.imageWidth;
+        } else if (direction == 180) {
+            lineStart = 0;
+            byRows = false;
+            lineCount = this.imageWidth;
+            lineLength = this.imageHeight;
+        } else if (direction == 360) {
+            lineStart = this.imageHeight - 1;
+            byRows = false;
+            lineCount = this.imageWidth;
+            lineLength = this.imageHeight;
         }
-        int[] ai_buf = new int[ai_rowBuf.length];
-        int n_nscans = n_nthreads;
-        if (n_nscans == 0) {
-            n_nscans = 1;
+        int taskCount = threadCount;
+        if (taskCount == 0) {
+            taskCount = 1;
         }
         // split the lines into one band per task
-        int nrows = rstart / n_nscans;
-        ArrayList _tasks = new ArrayList();
-        ImageHistogram[] aj_stats = 
-            new ImageHistogram[n_nscans];
-        for (int jj = 0; jj < n_nscans; ++jj) {
+        int linesPerTask = lineCount / taskCount;
+        ArrayList tasks = new ArrayList();
+        ImageHistogram[] taskHistograms = 
+            new ImageHistogram[taskCount];
+        for (int taskIndex = 0; taskIndex < taskCount; ++taskIndex) {
             // Each task fills its own histogram, so no histogram is written by two threads. They
             // are merged after all tasks finish.
             if (!this.scanStats.isComputedFlag()) {
-                aj_stats[jj] = new ImageHistogram();
+                taskHistograms[taskIndex] = new ImageHistogram();
             }
-            int n_start = nrows * jj;
-            int n_end = n_start + nrows;
-            if (jj == n_nscans - 1) {
-                n_end += rstart % n_nscans;
+            int bandStart = linesPerTask * taskIndex;
+            int bandEnd = bandStart + linesPerTask;
+            if (taskIndex == taskCount - 1) {
+                bandEnd += lineCount % taskCount;
             }
-            _tasks.add(
+            tasks.add(
                     new RowScanTask(this, 
-                        a_reader, 
-                        jj, 
-                        forward, 
-                        b_forward, 
-                        n_threshold, 
+                        lineReaders, 
+                        taskIndex, 
+                        direction, 
+                        byRows, 
+                        threshold, 
                         passLimit, 
-                        startrow, 
-                        n_start, 
-                        n_end, 
-                        ai_rowBuf.length, 
-                        rend, 
-                        aj_stats[jj]));
+                        lineStart, 
+                        bandStart, 
+                        bandEnd, 
+                        runBuffer.length, 
+                        lineLength, 
+                        taskHistograms[taskIndex]));
         }
-        if (n_nthreads != 0 && exSvc != null) {
+        if (threadCount != 0 && executor != null) {
             try {
-                exSvc.invokeAll(_tasks);
+                executor.invokeAll(tasks);
             }
             catch (InterruptedException ie) {
                 Thread.currentThread().interrupt();
             }
         }
        else {
-        	Iterator it = _tasks.iterator();
+        	Iterator it = tasks.iterator();
         	while (it.hasNext()) {
         		Callable task = (Callable)it.next();
 	        	try {
@@ -1317,36 +1306,36 @@ public class BarcodeReader {
 	        	}
         	}
         }
-        int ix = 0;
-        while (ix < a_reader.size()) {
-            SegmentBuilder localReader = 
-                (SegmentBuilder)a_reader.get(ix);
+        int i = 0;
+        while (i < lineReaders.size()) {
+            SegmentBuilder reader = 
+                (SegmentBuilder)lineReaders.get(i);
             // Edges are propagated in both senses, then per-scan state is cleared before the next
             // threshold or direction.
-            localReader.propagate(true, forward, n_threshold);
-            localReader.propagate(false, 
-                    forward, n_threshold);
-            localReader.clearAll();
-            ++ix;
+            reader.propagate(true, direction, threshold);
+            reader.propagate(false, 
+                    direction, threshold);
+            reader.clearAll();
+            ++i;
         }
         if (!this.scanStats.isComputedFlag()) {
-            for (ix = 0; ix < n_nscans; ++ix) {
-                this.scanStats.merge(aj_stats[ix]);
+            for (i = 0; i < taskCount; ++i) {
+                this.scanStats.merge(taskHistograms[i]);
             }
             this.scanStats.computeStatistics();
             // rescan once with the threshold taken from the histogram
-            if (this.scanStats.isBimodal() && this.scanStats.adjustThreshold(n_threshold) != n_threshold) {
-                n_threshold = this.scanRotation(
-                        a_reader, 
-                        ai_rowBuf, 
-                        this.scanStats.adjustThreshold(n_threshold), 
-                        forward, 
+            if (this.scanStats.isBimodal() && this.scanStats.adjustThreshold(threshold) != threshold) {
+                threshold = this.scanRotation(
+                        lineReaders, 
+                        runBuffer, 
+                        this.scanStats.adjustThreshold(threshold), 
+                        direction, 
                         passLimit, 
-                        n_nthreads, 
-                        exSvc);
+                        threadCount, 
+                        executor);
             }
         }
-        return n_threshold;
+        return threshold;
     }
     /**
      * Joins each dark run (odd index) that is followed by a one-pixel light run into a single run,
@@ -1354,23 +1343,23 @@ public class BarcodeReader {
      * 3+1+4=8. Returns the new run count. It reads up to two entries past the current run, so the
      * input must end with the zero run that scanLine appends.
      */
-    private int compressRuns(int[] ai_rowBuf, int rowlen, int[] _in_buf) {
-        int ii = 0;
-        int next_ptr = 0;
-        while (ii < rowlen) {
+    private int compressRuns(int[] runs, int runCount, int[] merged) {
+        int i = 0;
+        int mergedCount = 0;
+        while (i < runCount) {
             // Only odd indices are tested because scanLine starts with a light run at index 0, so
             // odd runs are dark. This merge removes one-pixel light gaps inside bars.
-            if (ii % 2 == 1 && ai_rowBuf[ii + 1] == 1) {
-                _in_buf[next_ptr] = ai_rowBuf[ii] + 1 + ai_rowBuf[ii + 2];
-                ii += 3;
+            if (i % 2 == 1 && runs[i + 1] == 1) {
+                merged[mergedCount] = runs[i] + 1 + runs[i + 2];
+                i += 3;
             }
             else {
-                _in_buf[next_ptr] = ai_rowBuf[ii];
-                ++ii;
+                merged[mergedCount] = runs[i];
+                ++i;
             }
-            ++next_ptr;
+            ++mergedCount;
         }
-        return next_ptr;
+        return mergedCount;
     }
 
     /**
@@ -1380,127 +1369,127 @@ public class BarcodeReader {
     final int scanLine(
             int column, 
             int row, 
-            int[] ai_rowBuf, 
+            int[] runs, 
             int thresh, 
             int direction, 
-            int[] ai_pixels, 
-            ImageHistogram _stats) {
-        int n_token = 0;
-        // Run 0 counts light pixels because b_state starts true. If the line begins dark, run 0
+            int[] pixels, 
+            ImageHistogram stats) {
+        int run = 0;
+        // Run 0 counts light pixels because light starts true. If the line begins dark, run 0
         // stays 0, so even indices are always light runs and odd indices dark runs.
-        ai_rowBuf[0] = 0;
-        boolean b_state = true;
+        runs[0] = 0;
+        boolean light = true;
         // The histogram is filled only while statistics are still being gathered, that is, when a
         // histogram is given and not yet computed. Later scans skip this work.
-        boolean b_stats = _stats == null || _stats.isComputedFlag();
+        boolean skipStats = stats == null || stats.isComputedFlag();
         if (direction == 90) {
-            this.intensitySource.getRow(row, ai_pixels);
+            this.intensitySource.getRow(row, pixels);
             if (this.resultFilter != null) {
-                this.resultFilter.maskRow(row, ai_pixels);
+                this.resultFilter.maskRow(row, pixels);
             }
-            for (int ij = 0; ij < this.imageWidth; ++ij) {
-                boolean b_pixel;
-                int curPix = ai_pixels[ij];
-                if (!b_stats) {
+            for (int i = 0; i < this.imageWidth; ++i) {
+                boolean pixelLight;
+                int curPix = pixels[i];
+                if (!skipStats) {
                     int n = curPix;
                     // The pixel value is used directly as a histogram index, so it must lie inside
                     // the histogram's range.
-                    _stats.histogram[n] = _stats.histogram[n] + 1L;
+                    stats.histogram[n] = stats.histogram[n] + 1L;
                 }
                 // A pixel at or above the threshold is light. Each light/dark change opens a new
                 // run. For example, light 3, dark 2, light 4 gives [3,2,4].
-                if ((b_pixel = curPix >= thresh) != b_state) {
-                    b_state = b_pixel;
-                    ai_rowBuf[++n_token] = 0;
+                if ((pixelLight = curPix >= thresh) != light) {
+                    light = pixelLight;
+                    runs[++run] = 0;
                 }
-                int n = n_token;
-                ai_rowBuf[n] = ai_rowBuf[n] + 1;
+                int n = run;
+                runs[n] = runs[n] + 1;
             }
         }
        else
         if (direction == 270) {
-            this.intensitySource.getRow(row, ai_pixels);
+            this.intensitySource.getRow(row, pixels);
             if (this.resultFilter != null) {
-                this.resultFilter.maskRow(row, ai_pixels);
+                this.resultFilter.maskRow(row, pixels);
             }
-            for (int ij = 0; ij < this.imageWidth; ++ij) {
-                boolean b_pixel;
-                int curPix = ai_pixels[(this.imageWidth - 1 - ij)];
-                if (!b_stats) {
+            for (int i = 0; i < this.imageWidth; ++i) {
+                boolean pixelLight;
+                int curPix = pixels[(this.imageWidth - 1 - i)];
+                if (!skipStats) {
                     int n = curPix;
-                    _stats.histogram[n] = _stats.histogram[n] + 1L;
+                    stats.histogram[n] = stats.histogram[n] + 1L;
                 }
-                if ((b_pixel = curPix >= thresh) != b_state) {
-                    b_state = b_pixel;
-                    ai_rowBuf[++n_token] = 0;
+                if ((pixelLight = curPix >= thresh) != light) {
+                    light = pixelLight;
+                    runs[++run] = 0;
                 }
-                int n = n_token;
-                ai_rowBuf[n] = ai_rowBuf[n] + 1;
+                int n = run;
+                runs[n] = runs[n] + 1;
             }
         } else
         if (direction == 180) {
-            this.intensitySource.getColumn(column, ai_pixels);
+            this.intensitySource.getColumn(column, pixels);
             if (this.resultFilter != null) {
-                this.resultFilter.maskColumn(column, ai_pixels);
+                this.resultFilter.maskColumn(column, pixels);
             }
-            for (int ij = 0; ij < this.imageHeight; ++ij) {
-                boolean b_pixel;
-                int curPix = ai_pixels[ij];
-                if (!b_stats) {
+            for (int i = 0; i < this.imageHeight; ++i) {
+                boolean pixelLight;
+                int curPix = pixels[i];
+                if (!skipStats) {
                     int n = curPix;
-                    _stats.histogram[n] = _stats.histogram[n] + 1L;
+                    stats.histogram[n] = stats.histogram[n] + 1L;
                 }
-                if ((b_pixel = curPix >= thresh) != b_state) {
-                    b_state = b_pixel;
-                    ai_rowBuf[++n_token] = 0;
+                if ((pixelLight = curPix >= thresh) != light) {
+                    light = pixelLight;
+                    runs[++run] = 0;
                 }
-                int n = n_token;
-                ai_rowBuf[n] = ai_rowBuf[n] + 1;
+                int n = run;
+                runs[n] = runs[n] + 1;
             }
         }
        else {
-            this.intensitySource.getColumn(column, ai_pixels);
+            this.intensitySource.getColumn(column, pixels);
             if (this.resultFilter != null) {
-                this.resultFilter.maskColumn(column, ai_pixels);
+                this.resultFilter.maskColumn(column, pixels);
             }
-            for (int ij = 0; ij < this.imageHeight; ++ij) {
-                boolean b_pixel;
-                int curPix = ai_pixels[(this.imageHeight - 1 - ij)];
-                if (!b_stats) {
+            for (int i = 0; i < this.imageHeight; ++i) {
+                boolean pixelLight;
+                int curPix = pixels[(this.imageHeight - 1 - i)];
+                if (!skipStats) {
                     int n = curPix;
-                    _stats.histogram[n] = _stats.histogram[n] + 1L;
+                    stats.histogram[n] = stats.histogram[n] + 1L;
                 }
-                if ((b_pixel = curPix >= thresh) != b_state) {
-                    b_state = b_pixel;
-                    ai_rowBuf[++n_token] = 0;
+                if ((pixelLight = curPix >= thresh) != light) {
+                    light = pixelLight;
+                    runs[++run] = 0;
                 }
-                int n = n_token;
-                ai_rowBuf[n] = ai_rowBuf[n] + 1;
+                int n = run;
+                runs[n] = runs[n] + 1;
             }
         }
         // A trailing zero run is appended and counted in the result, so [3,2,4] is returned as
         // length 4. Readers and compressRuns rely on this sentinel.
-        ai_rowBuf[++n_token] = 0;
+        runs[++run] = 0;
         // Every one-pixel run is folded together with the runs on both sides of it. For example
         // [6,1,5,2,0] becomes [12,2,0]. Run parity is kept because three runs are replaced by one.
         if (this.despeckleMore) {
-            int n_k = 0;
-            int next_ptr = 0;
-            while (n_k <= n_token) {
-                if (ai_rowBuf[(n_k + 1)] == 1) {
-                    ai_rowBuf[next_ptr] = ai_rowBuf[n_k] + 
-                    1 + ai_rowBuf[(n_k + 2)];
-                    n_k += 3;
+            int from = 0;
+            int to = 0;
+            while (from <= run) {
+                if (runs[(from + 1)] == 1) {
+                    runs[to] = runs[from] + 
+                    1 + runs[(from + 2)];
+                    from += 3;
                 }
                else {
-                    ai_rowBuf[next_ptr] = ai_rowBuf[n_k];
-                    ++n_k;
+                    runs[to] = runs[from];
+                    ++from;
                 }
-                ++next_ptr;
+                ++to;
             }
-            n_token = next_ptr;
+            run = to;
         }
-        return n_token;
+        return run;
     }
 
     final int traceEdge(
@@ -1508,10 +1497,10 @@ public class BarcodeReader {
             int y1, 
             int x2, 
             int y2, 
-            int[] ai_rowBuf, 
+            int[] runs, 
             int startColor, 
             int endColor) {
-        return this.traceLine(x1, y1, x2, y2, ai_rowBuf, startColor, endColor, true);
+        return this.traceLine(x1, y1, x2, y2, runs, startColor, endColor, true);
     }
     
     /**
@@ -1523,7 +1512,7 @@ public class BarcodeReader {
             int y1, 
             int x2, 
             int y2, 
-            int[] ai_rowBuf, 
+            int[] runs, 
             int startColor, 
             int endColor, 
             boolean smooth) {
@@ -1531,15 +1520,15 @@ public class BarcodeReader {
         // thresholds are equal or when x2-x1+y2-y1 is 0, which keeps the interpolation below from
         // dividing by zero.
         int bwBound = startColor;
-        boolean b_solid = 
+        boolean fixedThreshold = 
             startColor == endColor || x2 - x1 + y2 - y1 == 0;
         int deltax = Math.abs(x2 - x1);
         int deltay = Math.abs(y2 - y1);
-        boolean b_xMajor = deltax > deltay;
+        boolean xMajor = deltax > deltay;
         int d = 0;
         int incr1 = 0;
         int incr2 = 0;
-        if (b_xMajor) {
+        if (xMajor) {
             incr1 = deltax;
             incr2 = deltay;
         }
@@ -1552,13 +1541,13 @@ public class BarcodeReader {
         d = incr1 / 2;
         int x = x1;
         int y = y1;
-        int n_token = 0;
-        ai_rowBuf[n_token] = 0;
-        boolean lastToken = false;
+        int run = 0;
+        runs[run] = 0;
+        boolean lastLight = false;
         int oldx = 0;
         int oldy = 0;
         do {
-            if (!b_solid) {
+            if (!fixedThreshold) {
                 // The threshold moves linearly from startColor at the start to endColor at the
                 // end. For example, with start 100, end 60, a total of 10 and 5 remaining, it is
                 // 60+40*5/10=80.
@@ -1568,35 +1557,35 @@ public class BarcodeReader {
             }
             // Pixels outside the image count as light (1), so a line that leaves the image ends in
             // a light run.
-            boolean b_new = 
+            boolean light = 
                 x < 0 || y < 0 || 
                 x >= this.imageWidth ||
                 y >= this.imageHeight ||
                 this.thresholdPixel(x, y, bwBound) != 0;
             // A one-pixel run whose pixel has no 8-neighbour of the same colour is an isolated
             // speck. It is folded back into the previous run instead of starting a new one.
-            if (b_new != lastToken) {
-                lastToken = b_new;
+            if (light != lastLight) {
+                lastLight = light;
                 // a lone pixel that is an isolated speck is merged back
-                if (ai_rowBuf[n_token] == 1 && 
-                        n_token > 0 &&
+                if (runs[run] == 1 && 
+                        run > 0 &&
                         smooth &&
-                        this.isEdgePixel(oldx, oldy, bwBound)) {
-                    --n_token;
-                    int n = n_token;
-                    ai_rowBuf[n] = ai_rowBuf[n] + 1;
+                        this.isIsolatedPixel(oldx, oldy, bwBound)) {
+                    --run;
+                    int n = run;
+                    runs[n] = runs[n] + 1;
                 }
                else {
-                    ai_rowBuf[++n_token] = 0;
+                    runs[++run] = 0;
                 }
             }
-            int n = n_token;
-            ai_rowBuf[n] = ai_rowBuf[n] + 1;
+            int n = run;
+            runs[n] = runs[n] + 1;
             oldx = x;
             oldy = y;
-            boolean b_step = (d -= incr2) < 0;
-            if (b_step) d += incr1;
-            if (b_xMajor) {
+            boolean minorStep = (d -= incr2) < 0;
+            if (minorStep) d += incr1;
+            if (xMajor) {
                 if (x == x2) break;
                 if (x2 > x1) {
                     ++x;
@@ -1604,30 +1593,30 @@ public class BarcodeReader {
                 else {
                     --x;
                 }
-                if (!b_step) continue;
+                if (!minorStep) continue;
                 // On a diagonal step the pixel after the major-axis move is sampled before the
                 // minor coordinate changes. This makes the traced path 4-connected, so a thin bar
                 // cannot be skipped diagonally.
-                b_new = x < 0 || y < 0 || 
+                light = x < 0 || y < 0 || 
                 x >= this.imageWidth ||
                 y >= this.imageHeight ||
                 this.thresholdPixel(x, y, bwBound) != 0;
-                if (b_new != lastToken) {
-                    lastToken = b_new;
-                    if (ai_rowBuf[n_token] == 1 && 
-                            n_token > 0 &&
+                if (light != lastLight) {
+                    lastLight = light;
+                    if (runs[run] == 1 && 
+                            run > 0 &&
                             smooth &&
-                            this.isEdgePixel(oldx, oldy, bwBound)) {
-                        --n_token;
-                        n = n_token;
-                        ai_rowBuf[n] = ai_rowBuf[n] + 1;
+                            this.isIsolatedPixel(oldx, oldy, bwBound)) {
+                        --run;
+                        n = run;
+                        runs[n] = runs[n] + 1;
                     }
                    else {
-                        ai_rowBuf[++n_token] = 0;
+                        runs[++run] = 0;
                     }
                 }
-                n = n_token;
-                ai_rowBuf[n] = ai_rowBuf[n] + 1;
+                n = run;
+                runs[n] = runs[n] + 1;
                 oldx = x;
                 oldy = y;
                 if (y2 > y1) {
@@ -1644,28 +1633,28 @@ public class BarcodeReader {
             else {
                 --y;
             }
-            if (!b_step) continue;
-            b_new =
+            if (!minorStep) continue;
+            light =
             x < 0 || y < 0 || 
             x >= this.imageWidth ||
             y >= this.imageHeight ||
             this.thresholdPixel(x, y, bwBound) != 0;
-            if (b_new != lastToken) {
-                lastToken = b_new;
-                if (ai_rowBuf[n_token] == 1 && 
-                        n_token > 0 &&
+            if (light != lastLight) {
+                lastLight = light;
+                if (runs[run] == 1 && 
+                        run > 0 &&
                         smooth &&
-                        this.isEdgePixel(oldx, oldy, bwBound)) {
-                    --n_token;
-                    n = n_token;
-                    ai_rowBuf[n] = ai_rowBuf[n] + 1;
+                        this.isIsolatedPixel(oldx, oldy, bwBound)) {
+                    --run;
+                    n = run;
+                    runs[n] = runs[n] + 1;
                 }
                else {
-                    ai_rowBuf[++n_token] = 0;
+                    runs[++run] = 0;
                 }
             }
-            n = n_token;
-            ai_rowBuf[n] = ai_rowBuf[n] + 1;
+            n = run;
+            runs[n] = runs[n] + 1;
             oldx = x;
             oldy = y;
             if (x2 > x1) {
@@ -1674,8 +1663,8 @@ public class BarcodeReader {
             --x;
         } while (true);
         // Zero sentinel run, counted in the returned length, as in scanLine.
-        ai_rowBuf[(n_token + 1)] = 0;
-        return n_token + 1;
+        runs[(run + 1)] = 0;
+        return run + 1;
     }
     
     /**
@@ -1687,19 +1676,19 @@ public class BarcodeReader {
             int y1, 
             int x2, 
             int y2, 
-            int[] ai_rowBuf, 
+            int[] runs, 
             int startColor, 
             int endColor) {
         int bwBound = startColor;
-        boolean b_solid = 
+        boolean fixedThreshold = 
             startColor == endColor || x2 - x1 + y2 - y1 == 0;
         int deltax = Math.abs(x2 - x1);
         int deltay = Math.abs(y2 - y1);
-        boolean b_xMajor = deltax > deltay;
+        boolean xMajor = deltax > deltay;
         int d = 0;
         int incr1 = 0;
         int incr2 = 0;
-        if (b_xMajor) {
+        if (xMajor) {
             incr1 = deltax;
             incr2 = deltay;
         }
@@ -1710,13 +1699,13 @@ public class BarcodeReader {
         d = incr1 / 2;
         int x = x1;
         int y = y1;
-        int n_token = 0;
-        ai_rowBuf[n_token] = 0;
-        // lastToken starts at 0 (dark), so run 0 counts leading dark pixels and is 0 when the line
-        // starts light. This is the opposite phase from traceLine.
-        int lastToken = 0;
+        int run = 0;
+        runs[run] = 0;
+        // lastValue starts at 0 (dark), so run 0 counts leading dark pixels and is 0 when the line
+        // starts light. This is the opposite phase from scanLine.
+        int lastValue = 0;
         for (;;) {
-            if (!b_solid) {
+            if (!fixedThreshold) {
                 bwBound = endColor + 
                 (startColor - endColor) * 
                 (x2 - x + y2 - y) / (x2 - x1 + y2 - y1);
@@ -1727,7 +1716,7 @@ public class BarcodeReader {
             if (x >= 1 && y >= 1 && 
                     x < this.imageWidth - 1 && y < this.imageHeight - 1) {
                 curPix = this.thresholdPixel(x, y, bwBound);
-                if (b_xMajor) {
+                if (xMajor) {
                     // The two neighbours tested lie across the line: above and below for x-major
                     // lines, left and right otherwise. One light neighbour is enough to make the
                     // sample light, which widens light gaps and thins bars.
@@ -1744,17 +1733,17 @@ public class BarcodeReader {
                     curPix = 1;
                 }
             } else curPix = 1;
-            if (curPix != lastToken) {
-                lastToken = curPix;
-                ai_rowBuf[++n_token] = 0;
+            if (curPix != lastValue) {
+                lastValue = curPix;
+                runs[++run] = 0;
             }
-            int n = n_token;
-            ai_rowBuf[n] = ai_rowBuf[n] + 1;
+            int n = run;
+            runs[n] = runs[n] + 1;
             int oldx = x;
             int oldy = y;
-            boolean b_step = (d -= incr2) < 0;
-            if (b_step) d += incr1;
-            if (b_xMajor) {
+            boolean minorStep = (d -= incr2) < 0;
+            if (minorStep) d += incr1;
+            if (xMajor) {
                 if (x == x2) break;
                 if (x2 > x1) {
                     ++x;
@@ -1762,7 +1751,7 @@ public class BarcodeReader {
                 else {
                     --x;
                 }
-                if (!b_step) continue;
+                if (!minorStep) continue;
                 if (y2 > y1) {
                     ++y; continue;
                 }
@@ -1776,14 +1765,14 @@ public class BarcodeReader {
             else {
                 --y;
             }
-            if (!b_step) continue;
+            if (!minorStep) continue;
             if (x2 > x1) {
                 ++x; continue;
             }
             --x;
         }
-        ai_rowBuf[(n_token + 1)] = 0;
-        return n_token + 1;
+        runs[(run + 1)] = 0;
+        return run + 1;
     }
 
     /**
@@ -1791,33 +1780,33 @@ public class BarcodeReader {
      * isolated pixel. Border pixels always return false, which also keeps the neighbour reads
      * inside the image.
      */
-    private boolean isEdgePixel(int x, int y, int bwBound) {
+    private boolean isIsolatedPixel(int x, int y, int bwBound) {
         if (x <= 0 || y <= 0 || 
                 x >= this.imageWidth - 1 || 
                 y >= this.imageHeight - 1) return false;
-        int pixel_of = this.thresholdPixel(x, y, bwBound);
-        if (this.thresholdPixel(x - 1, y - 1, bwBound) == pixel_of) {
+        int value = this.thresholdPixel(x, y, bwBound);
+        if (this.thresholdPixel(x - 1, y - 1, bwBound) == value) {
             return false;
         }
-        if (this.thresholdPixel(x, y - 1, bwBound) == pixel_of) {
+        if (this.thresholdPixel(x, y - 1, bwBound) == value) {
             return false;
         }
-        if (this.thresholdPixel(x + 1, y - 1, bwBound) == pixel_of) {
+        if (this.thresholdPixel(x + 1, y - 1, bwBound) == value) {
             return false;
         }
-        if (this.thresholdPixel(x - 1, y, bwBound) == pixel_of) {
+        if (this.thresholdPixel(x - 1, y, bwBound) == value) {
             return false;
         }
-        if (this.thresholdPixel(x + 1, y, bwBound) == pixel_of) {
+        if (this.thresholdPixel(x + 1, y, bwBound) == value) {
             return false;
         }
-        if (this.thresholdPixel(x - 1, y + 1, bwBound) == pixel_of) {
+        if (this.thresholdPixel(x - 1, y + 1, bwBound) == value) {
             return false;
         }
-        if (this.thresholdPixel(x, y + 1, bwBound) == pixel_of) {
+        if (this.thresholdPixel(x, y + 1, bwBound) == value) {
             return false;
         }
-        if (this.thresholdPixel(x + 1, y + 1, bwBound) == pixel_of) {
+        if (this.thresholdPixel(x + 1, y + 1, bwBound) == value) {
             return false;
         }
         return true;
@@ -1828,8 +1817,8 @@ public class BarcodeReader {
      * class uses this polarity.
      */
     final int thresholdPixel(
-            int x, int y, int n_threshold) {
-        if (this.intensitySource.getPixel(x, y) < n_threshold) return 0;
+            int x, int y, int threshold) {
+        if (this.intensitySource.getPixel(x, y) < threshold) return 0;
         return 1;
     }
 
@@ -1842,22 +1831,22 @@ public class BarcodeReader {
     }
 
     /**
-     * Links one edge pair for row-type strategies. Only strategies 26 and 10 get a private buffer;
-     * the others are passed null.
+     * Links one edge pair for row-type strategies. Only the Intelligent Mail and PDF417 strategies
+     * get a private buffer; the others are passed null.
      */
     class PassScanTask implements Callable {
-        private SegmentBuilder candidate;
+        private SegmentBuilder reader;
         private EdgeSegment edgeStart;
         private EdgeSegment edgeEnd;
         private int[] buffer;
 
-        PassScanTask(SegmentBuilder candidate, EdgeSegment edgeStart, EdgeSegment edgeEnd, int[] _ibuf) {
-            this.candidate = candidate;
+        PassScanTask(SegmentBuilder reader, EdgeSegment edgeStart, EdgeSegment edgeEnd, int[] runBuffer) {
+            this.reader = reader;
             this.edgeStart = edgeStart;
             this.edgeEnd = edgeEnd;
-            if (candidate.getStrategy() == 26 || 
-                    candidate.getStrategy() == 10) {
-                this.buffer = new int[_ibuf.length];
+            if (reader.getStrategy() == BarCode.INTELLIGENTMAIL || 
+                    reader.getStrategy() == BarCode.PDF417) {
+                this.buffer = new int[runBuffer.length];
             }
            else {
                 this.buffer = null;
@@ -1865,7 +1854,7 @@ public class BarcodeReader {
         }
 
         public Object call() {
-            this.candidate.tryLink(
+            this.reader.tryLink(
                 0, this.buffer, 
                 this.edgeStart, this.edgeEnd, null, null);
             return null;
@@ -1879,119 +1868,118 @@ public class BarcodeReader {
     class RowScanTask implements Callable {
         
         private BarcodeReader owner;
-        private ArrayList scanners;
+        private ArrayList lineReaders;
         private int threadIndex;
-        private int angle;
-        private boolean transposed;
-        private int scanMode;
+        private int direction;
+        private boolean byRows;
+        private int threshold;
         private int rowStep;
-        private int initialRow;
-        private int startRow;
-        private int endRow;
+        private int lineStart;
+        private int bandStart;
+        private int bandEnd;
         private int bufferLength;
-        private int runBufferLength;
+        private int lineLength;
         private ImageHistogram histogram;
 
         RowScanTask(
                 BarcodeReader owner,
-                ArrayList scanners,
+                ArrayList lineReaders,
                 int threadIndex, 
-                int angle, 
-                boolean transposed, 
-                int scanMode, 
+                int direction, 
+                boolean byRows, 
+                int threshold, 
                 int rowStep, 
-                int initialRow,
-                int startRow, 
-                int endRow, 
+                int lineStart,
+                int bandStart, 
+                int bandEnd, 
                 int bufferLength, 
-                int runBufferLength, 
+                int lineLength, 
                 ImageHistogram histogram) {
             this.owner = owner;
-            this.scanners = scanners;
+            this.lineReaders = lineReaders;
             this.threadIndex = threadIndex;
-            this.angle = angle;
-            this.transposed = transposed;
-            this.scanMode = scanMode;
+            this.direction = direction;
+            this.byRows = byRows;
+            this.threshold = threshold;
             this.rowStep = rowStep;
-            this.initialRow = initialRow;
-            this.startRow = startRow;
-            this.endRow = endRow;
+            this.lineStart = lineStart;
+            this.bandStart = bandStart;
+            this.bandEnd = bandEnd;
             this.bufferLength = bufferLength;
-            this.runBufferLength = runBufferLength;
+            this.lineLength = lineLength;
             this.histogram = histogram;
         }
 
         public Object call() {
-            int[] ai_rowBuf = 
+            int[] runs = 
                 new int[this.bufferLength];
-            int[] merged_runs = 
+            int[] mergedRuns = 
                 new int[this.bufferLength];
-            int[] ai_pixels = 
-                new int[this.runBufferLength];
-            int rstep = this.rowStep;
-            int auto_boost = 0;
-            int rrow;
-            for (rrow = this.startRow; rrow < this.endRow; 
-                    rrow += rstep) {
-                // The threshold arrives in scanMode. Transposed tasks keep the column fixed and
-                // vary the row.
-                int rowlen = this.owner.scanLine(
-                        this.transposed ? this.initialRow : rrow, 
-                        this.transposed ? rrow : this.initialRow, 
-                        ai_rowBuf, this.scanMode, 
-                        this.angle, ai_pixels, this.histogram);
-                int n_merged_rowlen = rowlen;
+            int[] pixels = 
+                new int[this.lineLength];
+            int step = this.rowStep;
+            int smallStepLines = 0;
+            int line;
+            for (line = this.bandStart; line < this.bandEnd; 
+                    line += step) {
+                // Tasks that scan rows keep the column fixed and vary the row.
+                int runCount = this.owner.scanLine(
+                        this.byRows ? this.lineStart : line, 
+                        this.byRows ? line : this.lineStart, 
+                        runs, this.threshold, 
+                        this.direction, pixels, this.histogram);
+                int mergedRunCount = runCount;
                 // At threshold 128 the runs are also offered with thin light gaps merged.
-                if (this.scanMode == 128) {
-                    n_merged_rowlen = 
-                        this.owner.compressRuns(ai_rowBuf, rowlen, merged_runs);
+                if (this.threshold == 128) {
+                    mergedRunCount = 
+                        this.owner.compressRuns(runs, runCount, mergedRuns);
                 }
-                int nGoodMin = Integer.MAX_VALUE;
-                int ii = 0;
-                while (ii < this.scanners.size()) {
-                    SegmentBuilder localReader = 
-                        (SegmentBuilder)this.scanners.get(ii);
-                    int nGood = 
-                        localReader.scanLine(
-                                this.transposed ? this.initialRow : rrow, 
-                                this.transposed ? rrow : this.initialRow, 
-                                rowlen, ai_rowBuf, 
-                                this.angle, this.scanMode, this.threadIndex);
-                    if (nGood < nGoodMin) {
-                        nGoodMin = nGood;
+                int minPatternWidth = Integer.MAX_VALUE;
+                int i = 0;
+                while (i < this.lineReaders.size()) {
+                    SegmentBuilder reader = 
+                        (SegmentBuilder)this.lineReaders.get(i);
+                    int patternWidth = 
+                        reader.scanLine(
+                                this.byRows ? this.lineStart : line, 
+                                this.byRows ? line : this.lineStart, 
+                                runCount, runs, 
+                                this.direction, this.threshold, this.threadIndex);
+                    if (patternWidth < minPatternWidth) {
+                        minPatternWidth = patternWidth;
                     }
-                    if (n_merged_rowlen != rowlen) {
-                        nGood = 
-                            localReader.scanLine(
-                                    this.transposed ? this.initialRow : rrow, 
-                                    this.transposed ? rrow : this.initialRow, 
-                                    n_merged_rowlen, 
-                                    merged_runs, 
-                                    this.angle, this.scanMode, this.threadIndex);
-                        if (nGood < nGoodMin) {
-                            nGoodMin = nGood;
+                    if (mergedRunCount != runCount) {
+                        patternWidth = 
+                            reader.scanLine(
+                                    this.byRows ? this.lineStart : line, 
+                                    this.byRows ? line : this.lineStart, 
+                                    mergedRunCount, 
+                                    mergedRuns, 
+                                    this.direction, this.threshold, this.threadIndex);
+                        if (patternWidth < minPatternWidth) {
+                            minPatternWidth = patternWidth;
                         }
                     }
                     // Stale edges are retired per line for both senses, using this task's thread
                     // index.
-                    localReader.retireStale(rrow, true, this.threadIndex);
-                    localReader.retireStale(rrow, false, this.threadIndex);
-                    ++ii;
+                    reader.retireStale(line, true, this.threadIndex);
+                    reader.retireStale(line, false, this.threadIndex);
+                    ++i;
                 }
                 // near a possible barcode the step shrinks for the next eight lines
-                int n_step = nGoodMin / 8;
-                if (n_step == 0) {
-                    n_step = 1;
+                int widthStep = minPatternWidth / 8;
+                if (widthStep == 0) {
+                    widthStep = 1;
                 }
-                if (n_step < this.rowStep) {
-                    auto_boost = 8;
-                    if (n_step < rstep) {
-                        rstep = n_step;
+                if (widthStep < this.rowStep) {
+                    smallStepLines = 8;
+                    if (widthStep < step) {
+                        step = widthStep;
                     }
                     continue;
                 }
-                if (auto_boost <= 0 || --auto_boost != 0) continue;
-                rstep = this.rowStep;
+                if (smallStepLines <= 0 || --smallStepLines != 0) continue;
+                step = this.rowStep;
             }
             return null;
         }
@@ -2003,45 +1991,45 @@ public class BarcodeReader {
 	 * readers get fresh line and result collections.
 	 */
 	class TraceTask implements Callable {
-    	private BarcodeReader reader;
-    	private SegmentBuilder candidate;
+    	private BarcodeReader owner;
+    	private SegmentBuilder reader;
         private EdgeSegment startEdge;
         private EdgeSegment endEdge;
         private int[] buffer;
         private boolean reverse;
 
         TraceTask(
-                BarcodeReader reader, 
-                SegmentBuilder candidate, 
+                BarcodeReader owner, 
+                SegmentBuilder reader, 
                 EdgeSegment startEdge, 
                 EdgeSegment endEdge, 
-                int[] ai_rowBuf, 
+                int[] runBuffer, 
                 boolean reverse) {
+        	this.owner = owner;
         	this.reader = reader;
-        	this.candidate = candidate;
         	this.startEdge = startEdge;
         	this.endEdge = endEdge;
-            this.buffer = new int[ai_rowBuf.length];
+            this.buffer = new int[runBuffer.length];
         	this.reverse = reverse;
 		}
 
         public Object call() {
             ArrayList lines = null;
-            HashMap retired = null;
-        	if (this.candidate.isSkippable()) {
+            HashMap goodLines = null;
+        	if (this.reader.isSkippable()) {
 	            lines = new ArrayList();
-	            retired = new HashMap();
+	            goodLines = new HashMap();
         	}
             if (this.reverse) {
-                reader.traceScanLineReverse(
-                    this.candidate, this.startEdge, this.endEdge, 
+                owner.traceScanLineReverse(
+                    this.reader, this.startEdge, this.endEdge, 
                     this.buffer,            
-                    lines, retired);
+                    lines, goodLines);
             } else {
-                reader.traceScanLine(
-                    this.candidate, this.startEdge, this.endEdge, 
+                owner.traceScanLine(
+                    this.reader, this.startEdge, this.endEdge, 
                     this.buffer,            
-                    lines, retired);
+                    lines, goodLines);
             }
             return null;
         }
