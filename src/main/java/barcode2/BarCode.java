@@ -520,8 +520,8 @@ public class BarCode {
         // afterwards.
         readings.clear();
         readings = null;
-        // The symbology is overwritten with the reader's strategy whether or not a text was resolved.
-        symbologyIndex = reader.getStrategy();
+        // The symbology is overwritten with the reader's symbology whether or not a text was resolved.
+        symbologyIndex = reader.getSymbology();
         return resolved;
     }
 

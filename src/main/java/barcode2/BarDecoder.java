@@ -73,7 +73,7 @@ class BarDecoder extends SegmentBuilder {
     }
 
     @Override
-    int getStrategy() {
+    int getSymbology() {
         return BarCode.CODE128;
     }
 

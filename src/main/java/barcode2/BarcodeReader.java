@@ -537,12 +537,12 @@ public class BarcodeReader {
                 reader.results = keptResults;
             }
             // These strategies prepare or filter their candidates before linking.
-            if (reader.getStrategy() == BarCode.PDF417) {
+            if (reader.getSymbology() == BarCode.PDF417) {
                 ((DataBarDecoder)reader).prepareCandidates(this, runBuffer, executor);
-            } else if (reader.getStrategy() == BarCode.RSS14) {
+            } else if (reader.getSymbology() == BarCode.RSS14) {
                 ((DataBarReader)reader).filterCandidates(
                         this);
-            } else if (reader.getStrategy() == BarCode.RSSLIMITED) {
+            } else if (reader.getSymbology() == BarCode.RSSLIMITED) {
                 ((Rss14Reader)reader).filterCandidates(
                         this);
             }
@@ -559,18 +559,18 @@ public class BarcodeReader {
                 while (neighborIter.hasNext()) {
                     EdgeSegment neighbor = (EdgeSegment)neighborIter.next();
                     if (neighbor.complete) continue;
-                    int strategy = reader.getStrategy();
+                    int symbology = reader.getSymbology();
                     // Row-type strategies link each edge pair once through PassScanTask. All other
                     // strategies trace every pair twice, once forward and once over the common
                     // span.
-                    if (strategy == BarCode.PDF417 || 
-                            strategy == BarCode.RSS14 || 
-                            strategy == BarCode.RSSLIMITED || 
-                            strategy == BarCode.POSTNET || 
-                            strategy == BarCode.PLANET || 
-                            strategy == BarCode.RM4SCC || 
-                            strategy == BarCode.AUSTRALIAPOST || 
-                            strategy == BarCode.INTELLIGENTMAIL) {
+                    if (symbology == BarCode.PDF417 || 
+                            symbology == BarCode.RSS14 || 
+                            symbology == BarCode.RSSLIMITED || 
+                            symbology == BarCode.POSTNET || 
+                            symbology == BarCode.PLANET || 
+                            symbology == BarCode.RM4SCC || 
+                            symbology == BarCode.AUSTRALIAPOST || 
+                            symbology == BarCode.INTELLIGENTMAIL) {
                         tasks.add(
                                 new PassScanTask(reader, candidate, neighbor, runBuffer));
                         continue;
@@ -702,7 +702,7 @@ public class BarcodeReader {
         for (i = 0; i < matrixReaders.size(); ++i) {
             SegmentBuilder reader = 
                 (SegmentBuilder)matrixReaders.get(i);
-            if (reader.getStrategy() == BarCode.DATAMATRIX) {
+            if (reader.getSymbology() == BarCode.DATAMATRIX) {
                 if (embossed) {
                     ((RegionLocator)reader).locate(
                             this, 
@@ -727,7 +727,7 @@ public class BarcodeReader {
                         executor);
                 continue;
             }
-            if (reader.getStrategy() == BarCode.QR) {
+            if (reader.getSymbology() == BarCode.QR) {
                 ParallelDecodeRunner qrReader = (ParallelDecodeRunner)reader;
                 qrReader.decodeCandidates(
                         this, 
@@ -742,7 +742,7 @@ public class BarcodeReader {
                         executor);
                 continue;
             }
-            if (reader.getStrategy() != BarCode.MICROQR) continue;
+            if (reader.getSymbology() != BarCode.MICROQR) continue;
             PostalDecoder microQrReader = (PostalDecoder)reader;
             microQrReader.runPostalScan(
                     this, 
@@ -1844,8 +1844,8 @@ public class BarcodeReader {
             this.reader = reader;
             this.edgeStart = edgeStart;
             this.edgeEnd = edgeEnd;
-            if (reader.getStrategy() == BarCode.INTELLIGENTMAIL || 
-                    reader.getStrategy() == BarCode.PDF417) {
+            if (reader.getSymbology() == BarCode.INTELLIGENTMAIL || 
+                    reader.getSymbology() == BarCode.PDF417) {
                 this.buffer = new int[runBuffer.length];
             }
            else {

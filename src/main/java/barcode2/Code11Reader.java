@@ -40,7 +40,7 @@ class Code11Reader extends OneDReader {
 	}
 
 	@Override
-	int getStrategy() {
+	int getSymbology() {
 		return BarCode.UPCA;
 	}
 

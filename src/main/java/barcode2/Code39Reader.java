@@ -43,7 +43,7 @@ class Code39Reader extends SegmentBuilder{
    }
    
    @Override
-   int getStrategy(){
+   int getSymbology(){
       return BarCode.CODE39;
    }
    

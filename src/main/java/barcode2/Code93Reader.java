@@ -36,7 +36,7 @@ class Code93Reader extends SegmentBuilder {
 	}
 
 	@Override
-	int getStrategy() {
+	int getSymbology() {
 		return BarCode.CODE93;
 	}
 

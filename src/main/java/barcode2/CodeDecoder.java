@@ -15,7 +15,7 @@ package barcode2;
     }
 
     @Override
-    int getStrategy() {
+    int getSymbology() {
         return BarCode.GS1_128;
     }
 

@@ -315,7 +315,7 @@ class DataBarDecoder extends SegmentBuilder {
     }
 
     @Override
-    int getStrategy() {
+    int getSymbology() {
         return BarCode.PDF417;
     }
 

@@ -41,7 +41,7 @@ class DataBarReader extends SegmentBuilder {
   /* implementations of the template methods */
 
   @Override
-  int getStrategy() {
+  int getSymbology() {
     return BarCode.RSS14;
   }
 
@@ -141,7 +141,7 @@ class DataBarReader extends SegmentBuilder {
       // keeps this product from overflowing.
       String key = Long.toString(4537077L * (left.index / 100) + right.index / 100);
       getPending().add(new BarCode(key, 13, -1, left, right,
-          getStrategy(), host));
+          getSymbology(), host));
       return true;
     }
     return false;

@@ -38,7 +38,7 @@ class DataMatrixDecoder extends SegmentBuilder {
    }
 
    @Override
-   int getStrategy() {
+   int getSymbology() {
       return BarCode.PATCH;
    }
 

@@ -51,7 +51,7 @@ class DigitBarcodeReader extends OneDReader {
     }
     
     @Override
-    int getStrategy() {
+    int getSymbology() {
         return BarCode.EAN8;
     }
     

@@ -116,7 +116,7 @@ class Ean13Reader extends SegmentBuilder {
 
 
     @Override
-    int getStrategy() {
+    int getSymbology() {
         return BarCode.UPCE;
     }
     

@@ -67,7 +67,7 @@ class FourStateDecoder extends SegmentBuilder
 	double getScaleY() { return 0.0; }
 	
 	@Override
-	int getStrategy() { return digits==2 ? BarCode.PLUS2 : BarCode.PLUS5; }
+	int getSymbology() { return digits==2 ? BarCode.PLUS2 : BarCode.PLUS5; }
 
 	@Override
 	int lookupLevel(int count)
@@ -347,7 +347,7 @@ class FourStateDecoder extends SegmentBuilder
 		EdgeSegment lowEdge=new EdgeSegment(digits, highEdge);
 
 		String s=log(""+highEdge.getOriginX());
-		BarCode b=new BarCode(s, -1, -1, highEdge, lowEdge, getStrategy(), overlay);
+		BarCode b=new BarCode(s, -1, -1, highEdge, lowEdge, getSymbology(), overlay);
 		b.setText(s);
 		b.setCount(maxSize);
 		b.computeGeometry();

@@ -83,7 +83,7 @@ class NineBarReader extends SegmentBuilder {
 
 
     @Override
-    int getStrategy() {
+    int getSymbology() {
         return BarCode.CODE32;
     }
     

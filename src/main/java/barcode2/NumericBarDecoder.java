@@ -22,7 +22,7 @@ class NumericBarDecoder extends SegmentBuilder	{
 	}
 
 	@Override
-	int getStrategy()	{
+	int getSymbology()	{
 		return BarCode.CODE11;
 	}
 

@@ -22,7 +22,7 @@ class ParallelDecodeRunner extends SegmentBuilder{
    }
    
    @Override
-   int getStrategy(){
+   int getSymbology(){
       return BarCode.QR;
    }
    

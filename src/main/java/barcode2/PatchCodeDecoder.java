@@ -20,7 +20,7 @@ class PatchCodeDecoder extends SegmentBuilder {
     }
 
     @Override
-    int getStrategy() {
+    int getSymbology() {
         return BarCode.TELEPEN;
     }
 

@@ -23,7 +23,7 @@ class PlesseyDecoder extends SegmentBuilder {
     }
 
     @Override
-    int getStrategy() {
+    int getSymbology() {
         return BarCode.CODABAR;
     }
 

@@ -20,7 +20,7 @@ class PolygonScanner extends SegmentBuilder {
   }
 
   @Override
-  int getStrategy() {
+  int getSymbology() {
     return BarCode.DATAMATRIX;
   }
 

@@ -94,7 +94,7 @@ class PostalDecoder extends SegmentBuilder {
 	}
 
 	@Override
-	int getStrategy() {
+	int getSymbology() {
 		return BarCode.MICROQR;
 	}
 

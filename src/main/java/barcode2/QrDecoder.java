@@ -31,7 +31,7 @@ class QrDecoder extends SegmentBuilder {
    private boolean readI2of5;
 
    /**
-    * Returned by getStrategy. log() sets it to ITF14 or I2OF5, so it follows the last logged
+    * Returned by getSymbology. log() sets it to ITF14 or I2OF5, so it follows the last logged
     * sequence.
     */
    private int symbology = BarCode.I2OF5;
@@ -48,7 +48,7 @@ class QrDecoder extends SegmentBuilder {
    }
 
    @Override
-   int getStrategy() {
+   int getSymbology() {
       return symbology;
    }
 
@@ -360,7 +360,7 @@ class QrDecoder extends SegmentBuilder {
       StringBuffer buf = new StringBuffer();
       for (int i = 0; i < sequence.length(); ++i)
          buf.append((char) (sequence.charAt(i) + '0'));
-      // Sets symbology for later getStrategy calls: ITF14 for 14-character sequences, otherwise
+      // Sets symbology for later getSymbology calls: ITF14 for 14-character sequences, otherwise
       // I2OF5. With only readItf14, any other length is rejected.
       if (readI2of5 && readItf14) {
          if (sequence.length() == 14)

@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 /**
- * Embossed Data Matrix reader (strategy 5). The modules of a relief show as edges, not as dark and
+ * Embossed Data Matrix reader. The modules of a relief show as edges, not as dark and
  * light cells, so the symbols are looked for in an image of the edges and read through
  * PolygonScanner's candidates; SymbolDecoder tells the modules apart by the edges between them.
  */
@@ -102,7 +102,7 @@ class RegionLocator extends SegmentBuilder {
     }
 
     @Override
-    int getStrategy() {
+    int getSymbology() {
         return BarCode.DATAMATRIX;
     }
 

@@ -29,7 +29,7 @@ class RowDecoder extends SegmentBuilder {
 	'x', 'y', 'z'};
 
     @Override
-    int getStrategy() {
+    int getSymbology() {
 	return symbology;
     }
 
@@ -865,7 +865,7 @@ class RowDecoder extends SegmentBuilder {
 
 	synchronized (getPending()) {
 	    getPending().add(new BarCode(code.toString(), -1, -1, left, right,
-		getStrategy(), host));
+		getSymbology(), host));
 	}
 	return true;
     }
@@ -1694,7 +1694,7 @@ class RowDecoder extends SegmentBuilder {
 
 	synchronized (getPending()) {
 	    getPending().add(new BarCode(code.toString(), -1, -1, left, right,
-		getStrategy(), host));
+		getSymbology(), host));
 	}
 	return true;
     }

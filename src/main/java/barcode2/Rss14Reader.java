@@ -75,7 +75,7 @@ class Rss14Reader extends SegmentBuilder {
 	}
 	
 	@Override
-	int getStrategy() { return BarCode.RSSLIMITED; }
+	int getSymbology() { return BarCode.RSSLIMITED; }
 	
 	@Override
 	int lookupLevel(int runCount) {
@@ -187,7 +187,7 @@ class Rss14Reader extends SegmentBuilder {
 			if (code >= 2015133531096l) code -= 2015133531096l;
 			String codeStr = Long.toString(code);
 			getPending().add(new BarCode(
-				codeStr, 13, -1, left, right, getStrategy(), host));
+				codeStr, 13, -1, left, right, getSymbology(), host));
 			return true;
 		}
 		return false;

@@ -99,7 +99,7 @@ abstract class SegmentBuilder
 	
 	abstract String log(String msg);
 	
-	abstract int getStrategy();
+	abstract int getSymbology();
 	
 	abstract int lookupLevel(int level);
 	
@@ -160,8 +160,8 @@ abstract class SegmentBuilder
 		int cumulativeCount = 0;
 		// The PLUS2 and PLUS5 strategies ignore the runs before firstRun, so their scan starts at
 		// the given x or y.
-		if (getStrategy() != BarCode.PLUS2 &&
-			getStrategy() != BarCode.PLUS5)
+		if (getSymbology() != BarCode.PLUS2 &&
+			getSymbology() != BarCode.PLUS5)
 			for (int i = 0; i < firstRun; i++)
 				cumulativeCount += runs[i];
 		Rectangle scan = null;
@@ -196,8 +196,8 @@ abstract class SegmentBuilder
 				candidate.getBwBound() == bwBound &&
 				candidate.getWidth() > totalCount*2/3 &&
 				candidate.getWidth() < totalCount*3/2 &&
-				(getStrategy() == BarCode.PLUS2
-				|| getStrategy() == BarCode.PLUS5
+				(getSymbology() == BarCode.PLUS2
+				|| getSymbology() == BarCode.PLUS5
 				|| candidate.continuesWith(scan, isStrictMode())))
 			{
 				segment = candidate;
@@ -344,8 +344,8 @@ abstract class SegmentBuilder
 			if (nextSegment.getOriginX() == patternValue &&
 				width2 > width*2/3 &&
 				width2 < width*3/2 &&
-				(getStrategy() == BarCode.PLUS2
-				|| getStrategy() == BarCode.PLUS5
+				(getSymbology() == BarCode.PLUS2
+				|| getSymbology() == BarCode.PLUS5
 				|| segment.continuesWith(rect2, isStrictMode())))
 			{
 				found = true;
@@ -363,7 +363,7 @@ abstract class SegmentBuilder
 
 	private void addIfValid(ArrayList fitted, EdgeSegment segment)
 	{
-		if (!segment.fitLine(getStrategy()))
+		if (!segment.fitLine(getSymbology()))
 			return;
 		fitted.add(segment);
 	}
@@ -412,7 +412,7 @@ abstract class SegmentBuilder
 			for (Iterator rit = results.iterator(); rit.hasNext();)
 			{
 				EdgeSegment r = (EdgeSegment)rit.next();
-				if (candidate.canMerge(r, getStrategy(), bwBoundCheck, host))
+				if (candidate.canMerge(r, getSymbology(), bwBoundCheck, host))
 				{
 					candidate.addNeighbor(r);
 					r.addNeighbor(candidate);
@@ -421,7 +421,7 @@ abstract class SegmentBuilder
 		}
 		// Under PDF417, a candidate with no neighbor links to itself, so it still takes part in
 		// merging.
-		if (getStrategy() == BarCode.PDF417)
+		if (getSymbology() == BarCode.PDF417)
 		{
 			// self-merges
 			for (Iterator it = candidates.iterator(); it.hasNext();)
@@ -516,7 +516,7 @@ abstract class SegmentBuilder
 			if (newObj)
 			{
 				bc = new BarCode(symString, checksumIndex, line, left, right,
-					getStrategy(), host);
+					getSymbology(), host);
 				pending.add(bc);
 			}
 			return bc;

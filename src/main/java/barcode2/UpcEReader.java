@@ -49,7 +49,7 @@ class UpcEReader extends OneDReader {
   }
 
   @Override
-  int getStrategy() {
+  int getSymbology() {
     return BarCode.EAN13;
   }
 
