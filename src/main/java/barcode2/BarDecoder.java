@@ -88,7 +88,7 @@ class BarDecoder extends SegmentBuilder {
      * symbol give 25 runs or more. Returns the symbol count, stop included.
      */
     @Override
-    int lookupLevel(int count) {
+    int symbolCount(int count) {
         return count >= 25 && count % 6 == 1 ? (count - 7) / 6 + 1 : -1;
     }
 
@@ -137,7 +137,7 @@ class BarDecoder extends SegmentBuilder {
      */
     @Override
     boolean tryLink(int count, int[] runs, EdgeSegment left, EdgeSegment right, ArrayList links, HashMap nextLevels) {
-        int symbols = lookupLevel(count);
+        int symbols = symbolCount(count);
         if (symbols < 0 || decodeSymbol(runs, count - 7, 7, 13, STOP, STOP, 0) != STOP)
             return false;
         ArrayList codes = new ArrayList();

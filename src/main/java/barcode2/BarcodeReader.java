@@ -922,7 +922,7 @@ public class BarcodeReader {
                         rightThreshold);
             // When the run count matches no level, one-pixel runs are first merged. If that still
             // fails, the line is retraced with neighbour smoothing.
-            if (reader.lookupLevel(runCount) == -1) {
+            if (reader.symbolCount(runCount) == -1) {
                 merged: {
                     int run;
                     int fixups = 0;
@@ -935,7 +935,7 @@ public class BarcodeReader {
                     }
                     // Each merge removes two runs. For example [4,3,1,2,5] marks the 1, and
                     // merging gives [4,6,5] with 6=3+1+2.
-                    if (reader.lookupLevel(
+                    if (reader.symbolCount(
                             runCount - 2 * fixups) != -1) {
                         // merge each marked run with its neighbours
                         int shift = 0;
@@ -965,7 +965,7 @@ public class BarcodeReader {
                                 runBuffer, 
                                 leftThreshold, 
                                 rightThreshold);
-                    if (reader.lookupLevel(runCount) == -1) continue;
+                    if (reader.symbolCount(runCount) == -1) continue;
                 }
             }
             ++linesTraced;
@@ -1127,7 +1127,7 @@ public class BarcodeReader {
                         runBuffer, 
                         s1Threshold, 
                         s2Threshold);
-            if (reader.lookupLevel(runCount) == -1) {
+            if (reader.symbolCount(runCount) == -1) {
                 merged: {
                     int run;
                     int fixups = 0;
@@ -1137,7 +1137,7 @@ public class BarcodeReader {
                         runBuffer[run] = -1;
                         ++fixups;
                     }
-                    if (reader.lookupLevel(
+                    if (reader.symbolCount(
                             runCount - 2 * fixups) != -1) {
                         int shift = 0;
                         run = 1;
@@ -1166,7 +1166,7 @@ public class BarcodeReader {
                                 runBuffer, 
                                 s1Threshold, 
                                 s2Threshold);
-                    if (reader.lookupLevel(runCount) == -1) continue;
+                    if (reader.symbolCount(runCount) == -1) continue;
                 }
             }
             ++linesTraced;

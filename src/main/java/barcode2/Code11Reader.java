@@ -45,7 +45,7 @@ class Code11Reader extends OneDReader {
 	}
 
 	@Override
-	int lookupLevel(int runCount) {
+	int symbolCount(int runCount) {
 		return runCount == 59 ? 59 : -1;
 	}
 

@@ -48,7 +48,7 @@ class Code39Reader extends SegmentBuilder{
    }
    
    @Override
-   int lookupLevel(int len){
+   int symbolCount(int len){
       // Example: with noGuard off, len 29 passes (29>20 and 29%10==9) and gives level 3. Len 19
       // only passes when reading without guards, giving level 2.
       int minLen=noGuard?GROUP_SIZE:2*GROUP_SIZE;
@@ -107,8 +107,8 @@ class Code39Reader extends SegmentBuilder{
    
    @Override
    boolean tryLink(int size, int[] runs, EdgeSegment leftEdge, EdgeSegment rightEdge, ArrayList chain, HashMap all){
-      // level must be a valid group count from lookupLevel, because avgWidth divides by it.
-      int i=0, k=0, level=lookupLevel(size), sum=0;
+      // level must be a valid group count from symbolCount, because avgWidth divides by it.
+      int i=0, k=0, level=symbolCount(size), sum=0;
       for(i=0; i<size; i++) sum+=runs[i];
       int avgWidth=sum/level;
       for(i=0; i<level; i++){//Check uniformity.

@@ -41,7 +41,7 @@ class Code93Reader extends SegmentBuilder {
 	}
 
 	@Override
-	int lookupLevel(int runCount) {
+	int symbolCount(int runCount) {
 		return (runCount >= (1 + PATTERN_WIDTH * 3) && runCount % PATTERN_WIDTH == 1) ? (runCount / PATTERN_WIDTH)
 						: -1;
 	}

@@ -325,7 +325,7 @@ class DataBarDecoder extends SegmentBuilder {
     }
 
     @Override
-    int lookupLevel(int runCount) {
+    int symbolCount(int runCount) {
         return -1;
     }
 

@@ -46,7 +46,7 @@ class DataBarReader extends SegmentBuilder {
   }
 
   @Override
-  int lookupLevel(int runCount) {
+  int symbolCount(int runCount) {
     return runCount == 27 ? 27 : -1;
   }
 

@@ -43,7 +43,7 @@ class DataMatrixDecoder extends SegmentBuilder {
    }
 
    @Override
-   int lookupLevel(int nchars) {
+   int symbolCount(int nchars) {
       // Only 7-element symbols are accepted, always at level 1.
       return (nchars == ELEMENTS_PER_CHAR) ? 1 : -1;
    }

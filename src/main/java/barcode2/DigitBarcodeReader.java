@@ -56,7 +56,7 @@ class DigitBarcodeReader extends OneDReader {
     }
     
     @Override
-    int lookupLevel(int runCount) {
+    int symbolCount(int runCount) {
         // Only a line of 43 runs is accepted, and it gives 8; every other run count yields -1.
         if (runCount == 43)
             return 8;

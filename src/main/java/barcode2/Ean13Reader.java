@@ -121,7 +121,7 @@ class Ean13Reader extends SegmentBuilder {
     }
     
     @Override
-    int lookupLevel(int runCount) {
+    int symbolCount(int runCount) {
         // Only the 33-element layout is accepted: 7 + 4*5 + 10 - 4, because the end guard shares
         // widths with the last digit.
         if (runCount == 33) return 33;

@@ -70,7 +70,7 @@ class FourStateDecoder extends SegmentBuilder
 	int getSymbology() { return digits==2 ? BarCode.PLUS2 : BarCode.PLUS5; }
 
 	@Override
-	int lookupLevel(int count)
+	int symbolCount(int count)
 	{
 		if (digits==2 && count==13)
 			return 2;

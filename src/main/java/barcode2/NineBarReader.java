@@ -88,7 +88,7 @@ class NineBarReader extends SegmentBuilder {
     }
     
     @Override
-    int lookupLevel(int runCount) {
+    int symbolCount(int runCount) {
         // Only a run of 79 widths is accepted: eight symbols of ten elements, minus the gap after
         // the last one.
         if (runCount == 79) return 8;
@@ -166,7 +166,7 @@ class NineBarReader extends SegmentBuilder {
         int digitI = 0;
         // Gives 8 for the only accepted runCount, 79; any other value would yield -1 and divide by
         // a negative number.
-        int symCount = lookupLevel(runCount);
+        int symCount = symbolCount(runCount);
         int totalWidth = 0;
         
         for (int j = 0; j < runCount; j++) totalWidth += lineBuffer[j];

@@ -34,7 +34,7 @@ class ParallelDecodeRunner extends SegmentBuilder{
    @Override
    double getScaleY(){ return 0; }
    @Override
-   int lookupLevel(int level){ return -1; }//n/a
+   int symbolCount(int runCount){ return -1; }//n/a
    @Override
    boolean tryLink(int size, int[] segs, EdgeSegment ns0, EdgeSegment ns1, ArrayList chain, HashMap all){ return false; }//n/a
    @Override

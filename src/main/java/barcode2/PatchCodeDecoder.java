@@ -30,7 +30,7 @@ class PatchCodeDecoder extends SegmentBuilder {
     }
 
     @Override
-    int lookupLevel(int count) {
+    int symbolCount(int count) {
         // Bar and space pairs ending on a bar; start, a check character of six runs or more, stop.
         return count >= START_RUNS + 6 + STOP_RUNS && count % 2 == 1 ? count / 2 + 1 : -1;
     }

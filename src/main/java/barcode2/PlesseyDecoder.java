@@ -33,7 +33,7 @@ class PlesseyDecoder extends SegmentBuilder {
     }
 
     @Override
-    int lookupLevel(int count) {
+    int symbolCount(int count) {
         // n characters give 8n-1 runs; start, stop and at least one data character.
         return count >= 3 * PITCH - 1 && count % PITCH == PITCH - 1 ? count / PITCH + 1 : -1;
     }
@@ -72,7 +72,7 @@ class PlesseyDecoder extends SegmentBuilder {
 
     @Override
     boolean tryLink(int count, int[] runs, EdgeSegment left, EdgeSegment right, ArrayList links, HashMap seen) {
-        int n = lookupLevel(count);
+        int n = symbolCount(count);
         ArrayList chars = new ArrayList();
         for (int k = 0; k < n; k++) {
             int c = decodeChar(runs, k * PITCH);

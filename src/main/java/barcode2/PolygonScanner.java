@@ -40,7 +40,7 @@ class PolygonScanner extends SegmentBuilder {
   }
 
   @Override
-  int lookupLevel(int level) {
+  int symbolCount(int runCount) {
     return -1;
   }
 

@@ -104,7 +104,7 @@ class PostalDecoder extends SegmentBuilder {
 	}
 
 	@Override
-	int lookupLevel(int level) {
+	int symbolCount(int runCount) {
 		return -1;
 	}
 

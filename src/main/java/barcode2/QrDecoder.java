@@ -53,7 +53,7 @@ class QrDecoder extends SegmentBuilder {
    }
 
    @Override
-   int lookupLevel(int runCount) {
+   int symbolCount(int runCount) {
       // Accepts counts of 27 or more that end in 7. 27 gives 0, 37 gives 2, and 47 gives 4.
       return (runCount < 27 || (runCount % 10 != 7)) ? -1 : (runCount - 27) / 5;
    }

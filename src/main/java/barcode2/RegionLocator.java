@@ -112,7 +112,7 @@ class RegionLocator extends SegmentBuilder {
     }
 
     @Override
-    int lookupLevel(int level) {
+    int symbolCount(int runCount) {
         return -1;
     }
 

@@ -54,7 +54,7 @@ class RowDecoder extends SegmentBuilder {
     }
 
     @Override
-    int lookupLevel(int length) {
+    int symbolCount(int length) {
 	if (symbology == BarCode.POSTNET) {
 	    if (length == 63) return 6;
 	    if (length == 103) return 10;
@@ -532,8 +532,8 @@ class RowDecoder extends SegmentBuilder {
 	}
 
 	// barCount bars give 2*barCount-1 crossings. The count must match a length known to
-	// lookupLevel.
-	if (lookupLevel(barCount*2-1) == -1) {
+	// symbolCount.
+	if (symbolCount(barCount*2-1) == -1) {
 	    return false;
 	}
 
@@ -598,7 +598,7 @@ class RowDecoder extends SegmentBuilder {
 		}
 	    }
 
-	    if (lookupLevel(barCount2*2-1) == -1) {
+	    if (symbolCount(barCount2*2-1) == -1) {
 		return false;
 	    }
 	}
@@ -1189,7 +1189,7 @@ class RowDecoder extends SegmentBuilder {
 	    }
 	}
 
-	if (lookupLevel(barCount*2-1) == -1) {
+	if (symbolCount(barCount*2-1) == -1) {
 	    return false;
 	}
 
@@ -1254,7 +1254,7 @@ class RowDecoder extends SegmentBuilder {
 		}
 	    }
 
-	    if (lookupLevel(barCount2*2-1) == -1) {
+	    if (symbolCount(barCount2*2-1) == -1) {
 		return false;
 	    }
 
@@ -1315,7 +1315,7 @@ class RowDecoder extends SegmentBuilder {
 		}
 	    }
 
-	    if (lookupLevel(barCount2*2-1) == -1) {
+	    if (symbolCount(barCount2*2-1) == -1) {
 		return false;
 	    }
 
@@ -1376,7 +1376,7 @@ class RowDecoder extends SegmentBuilder {
 		}
 	    }
 
-	    if (lookupLevel(barCount2*2-1) == -1) {
+	    if (symbolCount(barCount2*2-1) == -1) {
 		return false;
 	    }
 

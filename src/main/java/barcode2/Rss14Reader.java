@@ -78,7 +78,7 @@ class Rss14Reader extends SegmentBuilder {
 	int getSymbology() { return BarCode.RSSLIMITED; }
 	
 	@Override
-	int lookupLevel(int runCount) {
+	int symbolCount(int runCount) {
 		switch (runCount) {
 			case 27 : return 27;
 		}

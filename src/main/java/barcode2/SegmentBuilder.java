@@ -101,7 +101,7 @@ abstract class SegmentBuilder
 	
 	abstract int getSymbology();
 	
-	abstract int lookupLevel(int level);
+	abstract int symbolCount(int runCount);
 	
 	abstract double getScaleX();
 	

@@ -54,7 +54,7 @@ class UpcEReader extends OneDReader {
   }
 
   @Override
-  int lookupLevel(int runCount) {
+  int symbolCount(int runCount) {
     // Only a line of 168-109 runs is accepted, and that run count is returned unchanged. Any other
     // count gives -1.
     if (runCount != 168-109) return -1;
