@@ -482,8 +482,8 @@ public class BarCode {
         if( ok == true ) {
             String consensusText = new String( consensus );
             consensus = null;
-            // The reader's log may reject the consensus by returning null.
-            this.text = reader.log( consensusText );
+            // The reader's decodeText may reject the consensus by returning null.
+            this.text = reader.decodeText( consensusText );
             if( this.text != null )
                 resolved = true;
         }
@@ -494,7 +494,7 @@ public class BarCode {
             ArrayList remove = new ArrayList();
             while( it.hasNext() ) {
                 String key = (String)it.next();
-                if( key.indexOf( NO_CHAR ) != -1 || reader.log( key ) == null )
+                if( key.indexOf( NO_CHAR ) != -1 || reader.decodeText( key ) == null )
                     remove.add( key );
             }
             for( Iterator iii = remove.iterator(); iii.hasNext(); ) {
@@ -510,7 +510,7 @@ public class BarCode {
                     // wins.
                     if( votes > 10 && votes > maxVotes ) {
                         maxVotes = votes;
-                        this.text = reader.log( maxReading );
+                        this.text = reader.decodeText( maxReading );
                         resolved = true;
                     }
                 }

@@ -158,7 +158,7 @@ class BarDecoder extends SegmentBuilder {
      * one symbol; FNC1 to FNC4 add nothing.
      */
     @Override
-    String log(String raw) {
+    String decodeText(String raw) {
         if (!ignoreChecksum && !verifyChecksum(raw))
             return null;
         StringBuffer sb = new StringBuffer();

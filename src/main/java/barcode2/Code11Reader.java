@@ -198,7 +198,7 @@ class Code11Reader extends OneDReader {
 	}
 
 	@Override
-	String log(String string) {
+	String decodeText(String string) {
 		if (!checksumValid(string)) {
 			return null;
 		}

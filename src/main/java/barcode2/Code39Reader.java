@@ -257,7 +257,7 @@ class Code39Reader extends SegmentBuilder{
    }
    
    @Override
-   String log(String msg){
+   String decodeText(String msg){
       // The checksum is verified only when a checksum is expected and guards are read.
       if(hasChecksum && !noGuard && !checksumValid(msg)) return null;//No checksum check without guards.
       StringBuffer sb=new StringBuffer();

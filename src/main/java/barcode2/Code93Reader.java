@@ -350,7 +350,7 @@ class Code93Reader extends SegmentBuilder {
 			"x8\177\030".toCharArray(), "y9\177\031".toCharArray(), "z:\177\032".toCharArray()};
 
 	@Override
-	String log(String string) {
+	String decodeText(String string) {
 		if (hasChecksum && !checksumValid(string)) {
 			return null;
 		}

@@ -80,7 +80,7 @@ package barcode2;
     // Decodes the code words of a GS1-128 barcode: start code, FNC1 and data;
     // the last two code words are not part of the text
     @Override
-	String log(String raw) {
+	String decodeText(String raw) {
         // Checksum is verified first so the walk below only sees accepted code words.
         if (! ignoreChecksum && ! verifyChecksum(raw))
             return null;

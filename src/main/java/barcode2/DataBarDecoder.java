@@ -420,7 +420,7 @@ class DataBarDecoder extends SegmentBuilder {
     }
 
     @Override
-    String log(String msg) {
+    String decodeText(String msg) {
         return msg;
     }
 }

@@ -780,7 +780,7 @@ class DataBarReader extends SegmentBuilder {
   }
 
   @Override
-  String log(String k) {
+  String decodeText(String k) {
     StringBuffer buf = new StringBuffer();
     // Left-pad to 13 digits, then append a check digit: digits at even positions weigh 3, and the
     // digit brings the sum to a multiple of 10.

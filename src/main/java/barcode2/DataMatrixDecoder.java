@@ -158,7 +158,7 @@ class DataMatrixDecoder extends SegmentBuilder {
 	}
 
    @Override
-   String log(String sequence) {
+   String decodeText(String sequence) {
       // The first character of sequence is the raw index from tryLink, used directly as a
       // position in PATCH_SYMBOLS.
       return "Patch " + PATCH_SYMBOLS.charAt(sequence.charAt(0));

@@ -316,7 +316,7 @@ class DigitBarcodeReader extends OneDReader {
     }
     
     @Override
-    String log(String digits) {
+    String decodeText(String digits) {
         
         if (!this.hasValidChecksum(digits))
             return null;

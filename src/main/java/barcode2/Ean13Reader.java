@@ -218,7 +218,7 @@ class Ean13Reader extends SegmentBuilder {
             }
             else if (digitI > 0 && digitI < 5) {
                 // Four-element digits may be odd or even, codes 0-19; 10 and more marks even
-                // parity, which log reads.
+                // parity, which decodeText reads.
                 code = matchPattern(lineBuffer, barI, 4, 7, 0, 19);
                 if (code < 0 || code >= 20) break;
                 barI += 4;
@@ -420,7 +420,7 @@ class Ean13Reader extends SegmentBuilder {
 
 
     @Override
-    String log(String digits) {
+    String decodeText(String digits) {
         StringBuffer left = new StringBuffer();
         StringBuffer parity = new StringBuffer();
         for (int i = 0; i < 6; i++) {

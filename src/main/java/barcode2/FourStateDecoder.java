@@ -346,7 +346,7 @@ class FourStateDecoder extends SegmentBuilder
 
 		EdgeSegment lowEdge=new EdgeSegment(digits, highEdge);
 
-		String s=log(""+highEdge.getOriginX());
+		String s=decodeText(""+highEdge.getOriginX());
 		BarCode b=new BarCode(s, -1, -1, highEdge, lowEdge, getSymbology(), overlay);
 		b.setText(s);
 		b.setCount(maxSize);
@@ -586,7 +586,7 @@ class FourStateDecoder extends SegmentBuilder
 	}
 
 	@Override
-	String log(String s)
+	String decodeText(String s)
 	{
 		// Left-pads with zeros to the digit count, so in five digit mode "42" becomes "00042".
 		while (s.length() < digits)

@@ -322,7 +322,7 @@ class NineBarReader extends SegmentBuilder {
 
 
     @Override
-    String log(String digits) {
+    String decodeText(String digits) {
         // Treats characters between the first and the second to last as base-32 digits, least
         // significant on the right; the last character and the first are skipped.
         int res = digits.charAt(digits.length()-2);

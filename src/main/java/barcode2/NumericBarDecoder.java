@@ -171,7 +171,7 @@ class NumericBarDecoder extends SegmentBuilder	{
 	}
 
 	@Override
-	String log(String str)	{
+	String decodeText(String str)	{
 		if (!this.checkChecksum(str)) return null;
 		StringBuffer tmp = new StringBuffer();
 		// Drops the first and last characters; the value 10 is written as '-', and other values

@@ -40,7 +40,7 @@ class ParallelDecodeRunner extends SegmentBuilder{
    @Override
    protected boolean isStrictMode(){ return true; }
    @Override
-   String log(String msg){ return ""; }//n/a
+   String decodeText(String msg){ return ""; }//n/a
    
    @Override
    final int scanLine(int x, int y, int runCount, int[] runs, int angle, int threshold, int threadIndex){

@@ -111,7 +111,7 @@ class PatchCodeDecoder extends SegmentBuilder {
     }
 
     @Override
-    String log(String msg) {
+    String decodeText(String msg) {
         int sum = 0;
         for (int i = 1; i < msg.length() - 1; i++) sum += msg.charAt(i);
         // The text is the data between the start and the check character.

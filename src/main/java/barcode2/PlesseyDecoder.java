@@ -99,7 +99,7 @@ class PlesseyDecoder extends SegmentBuilder {
     }
 
     @Override
-    String log(String msg) {
+    String decodeText(String msg) {
         StringBuffer text = new StringBuffer(msg.length());
         for (int i = 0; i < msg.length(); i++) text.append(CHARS.charAt(msg.charAt(i)));
         return new String(text);

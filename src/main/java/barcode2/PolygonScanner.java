@@ -45,7 +45,7 @@ class PolygonScanner extends SegmentBuilder {
   }
 
   @Override
-  String log(String msg) {
+  String decodeText(String msg) {
     return "";
   }
 

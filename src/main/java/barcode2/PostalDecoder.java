@@ -129,7 +129,7 @@ class PostalDecoder extends SegmentBuilder {
 	}
 
 	@Override
-	String log(String msg) {
+	String decodeText(String msg) {
 		return null;
 	}
 }

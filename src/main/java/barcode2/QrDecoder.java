@@ -31,8 +31,8 @@ class QrDecoder extends SegmentBuilder {
    private boolean readI2of5;
 
    /**
-    * Returned by getSymbology. log() sets it to ITF14 or I2OF5, so it follows the last logged
-    * sequence.
+    * Returned by getSymbology. decodeText() sets it to ITF14 or I2OF5, so it follows the last
+    * decoded sequence.
     */
    private int symbology = BarCode.I2OF5;
    private boolean readItf14;
@@ -351,7 +351,7 @@ class QrDecoder extends SegmentBuilder {
 
    }
    @Override
-   String log(String sequence) {
+   String decodeText(String sequence) {
       // A sequence that fails the check digit is rejected with null.
       if (readItf14 || useChecksum)
          if (!validateChecksum(sequence))

@@ -137,7 +137,7 @@ class RegionLocator extends SegmentBuilder {
     }
 
     @Override
-    String log(String msg) {
+    String decodeText(String msg) {
         return null;
     }
 }

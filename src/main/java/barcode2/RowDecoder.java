@@ -83,7 +83,7 @@ class RowDecoder extends SegmentBuilder {
     }
 
     @Override
-    String log(String s) {
+    String decodeText(String s) {
 	return s;
     }
 

@@ -771,7 +771,7 @@ class Rss14Reader extends SegmentBuilder {
 	}
 	
 	@Override
-	String log(String s) {
+	String decodeText(String s) {
 		StringBuffer output = new StringBuffer();
 		// The value is left-padded with zeros to 13 digits. The GTIN check digit uses weight 3 on
 		// even positions, counting from 0.

@@ -97,7 +97,7 @@ abstract class SegmentBuilder
 	abstract boolean tryLink(int runCount, int[] runs, EdgeSegment left,
 			EdgeSegment right, ArrayList links, HashMap nextLevels);
 	
-	abstract String log(String msg);
+	abstract String decodeText(String msg);
 	
 	abstract int getSymbology();
 	

@@ -282,7 +282,7 @@ class UpcEReader extends OneDReader {
 
   // Converts the decoded digit codes to ASCII digits once the check digit is verified.
   @Override
-  String log(String codedMessage) {
+  String decodeText(String codedMessage) {
     // A failed checksum yields null rather than a digit string.
     if (!isValidChecksum(codedMessage)) return null;
     StringBuffer s = new StringBuffer();
