@@ -487,9 +487,9 @@ public class BarCode {
             if( this.text != null )
                 resolved = true;
         }
-        // Fallback once the reader is complete: readings with NO_CHAR or rejected by its log are
-        // removed first.
-        if( resolved == false && reader.isComplete() == true ) {
+        // Fallback when the reader allows a whole-reading vote: readings with NO_CHAR or rejected by
+        // decodeText are removed first.
+        if( resolved == false && reader.allowsWholeReadingVote() == true ) {
             Iterator it = readings.keySet().iterator();
             ArrayList remove = new ArrayList();
             while( it.hasNext() ) {

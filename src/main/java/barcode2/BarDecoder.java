@@ -79,7 +79,7 @@ class BarDecoder extends SegmentBuilder {
 
     /** Readings can be told apart by the check symbol, unless it is ignored. */
     @Override
-    boolean isComplete() {
+    boolean allowsWholeReadingVote() {
         return !ignoreChecksum;
     }
 

@@ -50,7 +50,7 @@ class Code11Reader extends OneDReader {
 	}
 
 	@Override
-	boolean isComplete() {
+	boolean allowsWholeReadingVote() {
 		return true;
 	}
 

@@ -56,7 +56,7 @@ class Code39Reader extends SegmentBuilder{
    }
    
    @Override
-   boolean isComplete(){
+   boolean allowsWholeReadingVote(){
       return hasChecksum;
    }
    

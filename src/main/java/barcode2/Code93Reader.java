@@ -47,7 +47,7 @@ class Code93Reader extends SegmentBuilder {
 	}
 
 	@Override
-	boolean isComplete() {
+	boolean allowsWholeReadingVote() {
 		return hasChecksum;
 	}
 

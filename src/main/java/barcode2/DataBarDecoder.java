@@ -320,7 +320,7 @@ class DataBarDecoder extends SegmentBuilder {
     }
 
     @Override
-    boolean isComplete() {
+    boolean allowsWholeReadingVote() {
         return true;
     }
 

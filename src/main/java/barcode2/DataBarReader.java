@@ -51,7 +51,7 @@ class DataBarReader extends SegmentBuilder {
   }
 
   @Override
-  boolean isComplete() {
+  boolean allowsWholeReadingVote() {
     return true;
   }
 

@@ -49,7 +49,7 @@ class DataMatrixDecoder extends SegmentBuilder {
    }
 
    @Override
-   boolean isComplete() {
+   boolean allowsWholeReadingVote() {
       return false;
    }
 

@@ -65,7 +65,7 @@ class DigitBarcodeReader extends OneDReader {
     }
     
     @Override
-    boolean isComplete() {
+    boolean allowsWholeReadingVote() {
         return true;
     }
     

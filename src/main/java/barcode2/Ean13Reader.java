@@ -129,7 +129,7 @@ class Ean13Reader extends SegmentBuilder {
     }
     
     @Override
-    boolean isComplete() { return true; }
+    boolean allowsWholeReadingVote() { return true; }
 
     @Override
     double getScaleX() { return 5.1; }

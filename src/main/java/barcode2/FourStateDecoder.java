@@ -81,7 +81,7 @@ class FourStateDecoder extends SegmentBuilder
 	}
 	
 	@Override
-	boolean isComplete() { return false; }
+	boolean allowsWholeReadingVote() { return false; }
 	
 	/** Main decoding routine for the 4 state barcode type.
 	 *  @param barCode Barcode whose right edge is traced.

@@ -96,7 +96,7 @@ class NineBarReader extends SegmentBuilder {
     }
     
     @Override
-    boolean isComplete() { return true; }
+    boolean allowsWholeReadingVote() { return true; }
 
     @Override
     double getScaleX() { return 8.0; }

@@ -33,7 +33,7 @@ class NumericBarDecoder extends SegmentBuilder	{
 	}
 
 	@Override
-	boolean isComplete()	{
+	boolean allowsWholeReadingVote()	{
 		return this.checkTwice;
 	}
 

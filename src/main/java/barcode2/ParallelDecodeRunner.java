@@ -28,7 +28,7 @@ class ParallelDecodeRunner extends SegmentBuilder{
    
    //Not used for QR finder patterns.
    @Override
-   boolean isComplete(){ return true; }
+   boolean allowsWholeReadingVote(){ return true; }
    @Override
    double getScaleX(){ return 0; }
    @Override

@@ -25,7 +25,7 @@ class PatchCodeDecoder extends SegmentBuilder {
     }
 
     @Override
-    boolean isComplete() {
+    boolean allowsWholeReadingVote() {
         return true;
     }
 

@@ -28,7 +28,7 @@ class PlesseyDecoder extends SegmentBuilder {
     }
 
     @Override
-    boolean isComplete() {
+    boolean allowsWholeReadingVote() {
         return false;
     }
 

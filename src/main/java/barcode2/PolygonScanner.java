@@ -25,7 +25,7 @@ class PolygonScanner extends SegmentBuilder {
   }
 
   @Override
-  boolean isComplete() {
+  boolean allowsWholeReadingVote() {
     return true;
   }
 

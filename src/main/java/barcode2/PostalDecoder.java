@@ -99,7 +99,7 @@ class PostalDecoder extends SegmentBuilder {
 	}
 
 	@Override
-	boolean isComplete() {
+	boolean allowsWholeReadingVote() {
 		return true;
 	}
 

@@ -59,7 +59,7 @@ class QrDecoder extends SegmentBuilder {
    }
 
    @Override
-   boolean isComplete() {
+   boolean allowsWholeReadingVote() {
       return useChecksum;
    }
 

@@ -107,7 +107,7 @@ class RegionLocator extends SegmentBuilder {
     }
 
     @Override
-    boolean isComplete() {
+    boolean allowsWholeReadingVote() {
         return true;
     }
 

@@ -34,7 +34,7 @@ class RowDecoder extends SegmentBuilder {
     }
 
     @Override
-    boolean isComplete() {
+    boolean allowsWholeReadingVote() {
 	return true;
     }
 

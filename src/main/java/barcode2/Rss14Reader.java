@@ -86,7 +86,7 @@ class Rss14Reader extends SegmentBuilder {
 	}
 	
 	@Override
-	boolean isComplete() { return true; }
+	boolean allowsWholeReadingVote() { return true; }
 	
 	@Override
 	double getScaleX() { return 0; }

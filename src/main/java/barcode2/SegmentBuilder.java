@@ -89,7 +89,7 @@ abstract class SegmentBuilder
 		return rc;
 	}
 
-	abstract boolean isComplete();
+	abstract boolean allowsWholeReadingVote();
 	
 	abstract int scanLine(int x, int y, int runCount, int[] runs,
 			int direction, int bwBound, int level);

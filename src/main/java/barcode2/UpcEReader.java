@@ -62,7 +62,7 @@ class UpcEReader extends OneDReader {
   }
 
   @Override
-  boolean isComplete() { 
+  boolean allowsWholeReadingVote() { 
     return true;
   }
 
