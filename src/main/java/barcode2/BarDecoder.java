@@ -93,12 +93,12 @@ class BarDecoder extends SegmentBuilder {
     }
 
     @Override
-    double getScaleX() {
+    double getStartEdgeGap() {
         return 0;
     }
 
     @Override
-    double getScaleY() {
+    double getEndEdgeGap() {
         return 0;
     }
 

@@ -55,12 +55,12 @@ class Code11Reader extends OneDReader {
 	}
 
 	@Override
-	double getScaleX() {
+	double getStartEdgeGap() {
 		return 9.5;
 	}
 
 	@Override
-	double getScaleY() {
+	double getEndEdgeGap() {
 		return 9.5;
 	}
 

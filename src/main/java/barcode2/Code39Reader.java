@@ -61,12 +61,12 @@ class Code39Reader extends SegmentBuilder{
    }
    
    @Override
-   double getScaleX(){
+   double getStartEdgeGap(){
       return 0;
    }
    
    @Override
-   double getScaleY(){
+   double getEndEdgeGap(){
       return 0;
    }
    

@@ -52,12 +52,12 @@ class Code93Reader extends SegmentBuilder {
 	}
 
 	@Override
-	double getScaleX() {
+	double getStartEdgeGap() {
 		return 0;
 	}
 
 	@Override
-	double getScaleY() {
+	double getEndEdgeGap() {
 		return 0;
 	}
 

@@ -330,12 +330,12 @@ class DataBarDecoder extends SegmentBuilder {
     }
 
     @Override
-    double getScaleX() {
+    double getStartEdgeGap() {
         return 0;
     }
 
     @Override
-    double getScaleY() {
+    double getEndEdgeGap() {
         return 0;
     }
 

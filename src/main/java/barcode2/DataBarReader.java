@@ -56,12 +56,12 @@ class DataBarReader extends SegmentBuilder {
   }
 
   @Override
-  double getScaleX() {
+  double getStartEdgeGap() {
     return 0;
   }
 
   @Override
-  double getScaleY() {
+  double getEndEdgeGap() {
     return 0;
   }
 

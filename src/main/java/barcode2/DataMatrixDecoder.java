@@ -54,12 +54,12 @@ class DataMatrixDecoder extends SegmentBuilder {
    }
 
    @Override
-   double getScaleX() {
+   double getStartEdgeGap() {
       return 1.;
    }
 
    @Override
-   double getScaleY() {
+   double getEndEdgeGap() {
       return 1.;
    }
 

@@ -70,12 +70,12 @@ class DigitBarcodeReader extends OneDReader {
     }
     
     @Override
-    double getScaleX() {
+    double getStartEdgeGap() {
         return 6.7;
     }
     
     @Override
-    double getScaleY() {
+    double getEndEdgeGap() {
         return 6.7;
     }
     

@@ -132,9 +132,9 @@ class Ean13Reader extends SegmentBuilder {
     boolean allowsWholeReadingVote() { return true; }
 
     @Override
-    double getScaleX() { return 5.1; }
+    double getStartEdgeGap() { return 5.1; }
     @Override
-    double getScaleY() { return 3.923076923076923; }
+    double getEndEdgeGap() { return 3.923076923076923; }
 
 
     @Override

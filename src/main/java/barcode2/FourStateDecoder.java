@@ -62,9 +62,9 @@ class FourStateDecoder extends SegmentBuilder
 	}
 
 	@Override
-	double getScaleX() { return 0.0; }
+	double getStartEdgeGap() { return 0.0; }
 	@Override
-	double getScaleY() { return 0.0; }
+	double getEndEdgeGap() { return 0.0; }
 	
 	@Override
 	int getSymbology() { return digits==2 ? BarCode.PLUS2 : BarCode.PLUS5; }

@@ -99,9 +99,9 @@ class NineBarReader extends SegmentBuilder {
     boolean allowsWholeReadingVote() { return true; }
 
     @Override
-    double getScaleX() { return 8.0; }
+    double getStartEdgeGap() { return 8.0; }
     @Override
-    double getScaleY() { return 8.0; }
+    double getEndEdgeGap() { return 8.0; }
 
 
     @Override

@@ -38,12 +38,12 @@ class NumericBarDecoder extends SegmentBuilder	{
 	}
 
 	@Override
-	double getScaleX()	{
+	double getStartEdgeGap()	{
 		return 0.0;
 	}
 
 	@Override
-	double getScaleY()	{
+	double getEndEdgeGap()	{
 		return 0.0;
 	}
 

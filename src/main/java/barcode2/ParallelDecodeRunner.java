@@ -30,9 +30,9 @@ class ParallelDecodeRunner extends SegmentBuilder{
    @Override
    boolean allowsWholeReadingVote(){ return true; }
    @Override
-   double getScaleX(){ return 0; }
+   double getStartEdgeGap(){ return 0; }
    @Override
-   double getScaleY(){ return 0; }
+   double getEndEdgeGap(){ return 0; }
    @Override
    int symbolCount(int runCount){ return -1; }//n/a
    @Override

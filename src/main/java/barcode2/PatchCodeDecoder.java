@@ -36,12 +36,12 @@ class PatchCodeDecoder extends SegmentBuilder {
     }
 
     @Override
-    double getScaleX() {
+    double getStartEdgeGap() {
         return 0;
     }
 
     @Override
-    double getScaleY() {
+    double getEndEdgeGap() {
         return 0;
     }
 

@@ -39,12 +39,12 @@ class PlesseyDecoder extends SegmentBuilder {
     }
 
     @Override
-    double getScaleX() {
+    double getStartEdgeGap() {
         return 0;
     }
 
     @Override
-    double getScaleY() {
+    double getEndEdgeGap() {
         return 0;
     }
 

@@ -30,12 +30,12 @@ class PolygonScanner extends SegmentBuilder {
   }
 
   @Override
-  double getScaleX() {
+  double getStartEdgeGap() {
     return 0.0d;
   }
 
   @Override
-  double getScaleY() {
+  double getEndEdgeGap() {
     return 0.0d;
   }
 

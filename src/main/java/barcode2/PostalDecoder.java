@@ -109,12 +109,12 @@ class PostalDecoder extends SegmentBuilder {
 	}
 
 	@Override
-	double getScaleX() {
+	double getStartEdgeGap() {
 		return 0;
 	}
 
 	@Override
-	double getScaleY() {
+	double getEndEdgeGap() {
 		return 0;
 	}
 

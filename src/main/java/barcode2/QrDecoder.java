@@ -64,12 +64,12 @@ class QrDecoder extends SegmentBuilder {
    }
 
    @Override
-   double getScaleX() {
+   double getStartEdgeGap() {
       return 0.;
    }
 
    @Override
-   double getScaleY() {
+   double getEndEdgeGap() {
          return 0.;
    }
 

@@ -117,12 +117,12 @@ class RegionLocator extends SegmentBuilder {
     }
 
     @Override
-    double getScaleX() {
+    double getStartEdgeGap() {
         return 0;
     }
 
     @Override
-    double getScaleY() {
+    double getEndEdgeGap() {
         return 0;
     }
 

@@ -39,12 +39,12 @@ class RowDecoder extends SegmentBuilder {
     }
 
     @Override
-    double getScaleX() {
+    double getStartEdgeGap() {
 	return 0.0;
     }
 
     @Override
-    double getScaleY() {
+    double getEndEdgeGap() {
 	return 0.0;
     }
 

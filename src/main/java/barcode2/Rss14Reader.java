@@ -89,10 +89,10 @@ class Rss14Reader extends SegmentBuilder {
 	boolean allowsWholeReadingVote() { return true; }
 	
 	@Override
-	double getScaleX() { return 0; }
+	double getStartEdgeGap() { return 0; }
 	
 	@Override
-	double getScaleY() { return 0; }
+	double getEndEdgeGap() { return 0; }
 	
 	@Override
 	void linkRegions(int refinePass) {}

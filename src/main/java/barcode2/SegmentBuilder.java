@@ -103,9 +103,9 @@ abstract class SegmentBuilder
 	
 	abstract int symbolCount(int runCount);
 	
-	abstract double getScaleX();
+	abstract double getStartEdgeGap();
 	
-	abstract double getScaleY();
+	abstract double getEndEdgeGap();
 	
 	protected boolean isSkippable() { return false; }
 
@@ -209,7 +209,7 @@ abstract class SegmentBuilder
 		if (!found)
 		{
 			segment = new EdgeSegment(direction, patternValue, scan, startEdge,
-				startEdge ? getScaleX() : getScaleY(), runCount,
+				startEdge ? getStartEdgeGap() : getEndEdgeGap(), runCount,
 				bwBound, host);
 			open.add(segment);
 		}

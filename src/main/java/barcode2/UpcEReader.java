@@ -67,12 +67,12 @@ class UpcEReader extends OneDReader {
   }
 
   @Override
-  double getScaleX() { 
+  double getStartEdgeGap() { 
       return 9.5;
   }
 
   @Override
-  double getScaleY() {
+  double getEndEdgeGap() {
     return 9.5;
   }
 
