@@ -136,7 +136,7 @@ class DataBarReader extends SegmentBuilder {
     }
     // A pair links only when that value equals the finder values of both edges, for example keyH
     // 23 means left 2 and right 5.
-    if (keyH / 9 == left.getOriginX() && keyH % 9 == right.getOriginX()) {
+    if (keyH / 9 == left.getPatternValue() && keyH % 9 == right.getPatternValue()) {
       // The hundreds parts of both indexes combine as left * 4537077 + right. The long arithmetic
       // keeps this product from overflowing.
       String key = Long.toString(4537077L * (left.index / 100) + right.index / 100);

@@ -229,7 +229,7 @@ class EdgeSegment
 		return direction;
 		}
 	
-	int getOriginX()
+	int getPatternValue()
 		{
 		return patternValue;
 		}

@@ -346,7 +346,7 @@ class FourStateDecoder extends SegmentBuilder
 
 		EdgeSegment lowEdge=new EdgeSegment(digits, highEdge);
 
-		String s=decodeText(""+highEdge.getOriginX());
+		String s=decodeText(""+highEdge.getPatternValue());
 		BarCode b=new BarCode(s, -1, -1, highEdge, lowEdge, getSymbology(), overlay);
 		b.setText(s);
 		b.setCount(maxSize);

@@ -180,7 +180,7 @@ class Rss14Reader extends SegmentBuilder {
 		// The low two digits of each index hold that half's mod-89 value. Their sum mod 89 has to
 		// equal the origin X of both segments.
 		int check = ((left.index % 100) + (right.index % 100)) % 89;
-		if (check == left.getOriginX() && check == right.getOriginX()) {
+		if (check == left.getPatternValue() && check == right.getPatternValue()) {
 			// The rest of each index is a half value. The left half is weighted by 2013571 and the
 			// result is reduced once by 2015133531096.
 			long code = (left.index / 100) * 2013571l + (right.index / 100);

@@ -192,7 +192,7 @@ abstract class SegmentBuilder
 		{
 			candidate = (EdgeSegment)open.get(i);
 			if (candidate.getDirection() == direction &&
-				candidate.getOriginX() == patternValue &&
+				candidate.getPatternValue() == patternValue &&
 				candidate.getBwBound() == bwBound &&
 				candidate.getWidth() > totalCount*2/3 &&
 				candidate.getWidth() < totalCount*3/2 &&
@@ -278,7 +278,7 @@ abstract class SegmentBuilder
 					continue;
 				if (segment.getScans().isEmpty()) // cleared
 					continue;
-				int patternValue = segment.getOriginX();
+				int patternValue = segment.getPatternValue();
 				int width = segment.getWidth();
 				boolean found = false;
 				// look in next level to determine whether
@@ -341,7 +341,7 @@ abstract class SegmentBuilder
 				continue;
 			int width2 = nextSegment.getWidth();
 			Rectangle rect2 = (Rectangle)scans.get(0);
-			if (nextSegment.getOriginX() == patternValue &&
+			if (nextSegment.getPatternValue() == patternValue &&
 				width2 > width*2/3 &&
 				width2 < width*3/2 &&
 				(getSymbology() == BarCode.PLUS2
