@@ -476,7 +476,7 @@ public class BarcodeReader {
                     ? (this.imageWidth + this.imageHeight) : 100)];
         int threshold = options.maxGap;
         // Once a bimodal histogram is known, maxGap is mapped to the histogram-based threshold.
-        if (this.scanStats.isComputedFlag() && 
+        if (this.scanStats.isComputed() && 
                 this.scanStats.isBimodal()) {
             threshold = this.scanStats.adjustThreshold(threshold);
         }
@@ -687,7 +687,7 @@ public class BarcodeReader {
             int threadCount, 
             ExecutorService executor) {
         int i;
-        if (this.scanStats.isComputedFlag() && 
+        if (this.scanStats.isComputed() && 
                 this.scanStats.isBimodal()) {
             threshold = this.scanStats.adjustThreshold(threshold);
         }
@@ -1264,7 +1264,7 @@ public class BarcodeReader {
         for (int taskIndex = 0; taskIndex < taskCount; ++taskIndex) {
             // Each task fills its own histogram, so no histogram is written by two threads. They
             // are merged after all tasks finish.
-            if (!this.scanStats.isComputedFlag()) {
+            if (!this.scanStats.isComputed()) {
                 taskHistograms[taskIndex] = new ImageHistogram();
             }
             int bandStart = linesPerTask * taskIndex;
@@ -1318,7 +1318,7 @@ public class BarcodeReader {
             reader.clearAll();
             ++i;
         }
-        if (!this.scanStats.isComputedFlag()) {
+        if (!this.scanStats.isComputed()) {
             for (i = 0; i < taskCount; ++i) {
                 this.scanStats.merge(taskHistograms[i]);
             }
@@ -1381,7 +1381,7 @@ public class BarcodeReader {
         boolean light = true;
         // The histogram is filled only while statistics are still being gathered, that is, when a
         // histogram is given and not yet computed. Later scans skip this work.
-        boolean skipStats = stats == null || stats.isComputedFlag();
+        boolean skipStats = stats == null || stats.isComputed();
         if (direction == 90) {
             this.intensitySource.getRow(row, pixels);
             if (this.resultFilter != null) {

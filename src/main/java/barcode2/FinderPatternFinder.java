@@ -245,7 +245,7 @@ class FinderPatternFinder {
         
         ImageHistogram[] subHistograms = null;
         // Sub-histograms are gathered only while the shared histogram has not been computed.
-        if (!histogram.isComputedFlag()) {
+        if (!histogram.isComputed()) {
             subHistograms = new ImageHistogram[nbPartitions];
         }
         

@@ -37,7 +37,7 @@ class ImageHistogram {
         }
     }
     
-    boolean isComputedFlag() {
+    boolean isComputed() {
         return computed;
     }
     

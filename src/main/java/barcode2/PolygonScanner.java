@@ -67,7 +67,7 @@ class PolygonScanner extends SegmentBuilder {
                boolean requireQuietZone, ArrayList results,
                ImageHistogram histogram, String regex,
                int numOfThreads, ExecutorService pool) {
-    histogram.isComputedFlag();
+    histogram.isComputed();
 
     FinderPatternFinder finder = new FinderPatternFinder(BarCode.DATAMATRIX,
       sizeX, sizeY, threshedBitmap, requireQuietZone, 
