@@ -744,7 +744,7 @@ public class BarcodeReader {
             }
             if (reader.getSymbology() != BarCode.MICROQR) continue;
             PostalDecoder microQrReader = (PostalDecoder)reader;
-            microQrReader.runPostalScan(
+            microQrReader.runMicroQrScan(
                     this, 
                     this.getImage(), 
                     separationImage, 

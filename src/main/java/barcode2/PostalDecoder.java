@@ -18,7 +18,7 @@ class PostalDecoder extends SegmentBuilder {
 		this.height = height;
 	}
 
-	void runPostalScan(BarcodeReader reader, PixelSource grid, PixelSource binarized, int threshold, boolean strict,
+	void runMicroQrScan(BarcodeReader reader, PixelSource grid, PixelSource binarized, int threshold, boolean strict,
 			ArrayList results, ImageHistogram histogram, String regex, int threads, ExecutorService executor) {
 		FinderPatternFinder finder = new FinderPatternFinder(BarCode.MICROQR, width, height, binarized, strict, threshold, histogram,
 				threads, executor, host);
