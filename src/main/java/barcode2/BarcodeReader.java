@@ -912,7 +912,7 @@ public class BarcodeReader {
                 }
             }
             int runCount = 
-                this.traceEdge(
+                this.countRunsAlong(
                         leftcol, 
                         leftrow, 
                         rightcol, 
@@ -1119,7 +1119,7 @@ public class BarcodeReader {
                 }
             }
             int runCount = 
-                this.traceEdge(
+                this.countRunsAlong(
                         s1col, 
                         s1row, 
                         s2col, 
@@ -1492,7 +1492,7 @@ public class BarcodeReader {
         return run;
     }
 
-    final int traceEdge(
+    final int countRunsAlong(
             int x1, 
             int y1, 
             int x2, 

@@ -104,7 +104,7 @@ class DataBarDecoder extends SegmentBuilder {
         for (int a = a0; a <= a1; a++) {
             double cross = g * a + e.getIntercept();
             int[] p = point(dir, cross + in * t1, a - in * g * t1), q = point(dir, cross + in * t2, a - in * g * t2);
-            int n = reader.traceEdge(p[0], p[1], q[0], q[1], buf, e.getBwBound(), e.getBwBound());
+            int n = reader.countRunsAlong(p[0], p[1], q[0], q[1], buf, e.getBwBound(), e.getBwBound());
             if (!start)
                 for (int i = 0; i < 4 && n > 19; i++) {
                     int t = buf[11 + i];
@@ -387,7 +387,7 @@ class DataBarDecoder extends SegmentBuilder {
             }
             double u = (q[0] - p[0]) / (cols + 1) / 17, v = (q[1] - p[1]) / (cols + 1) / 17;
             int[] p0 = point(dir, p[0] - 20 * u, p[1] - 20 * v), q0 = point(dir, q[0] + 38 * u, q[1] + 38 * v);
-            int n = reader.traceEdge(p0[0], p0[1], q0[0], q0[1], buf, startEdge.getBwBound(), startEdge.getBwBound());
+            int n = reader.countRunsAlong(p0[0], p0[1], q0[0], q0[1], buf, startEdge.getBwBound(), startEdge.getBwBound());
             double step = (Math.abs(q0[0] - p0[0]) + Math.abs(q0[1] - p0[1]) + 1) / (58.0 + (cols + 1) * 17);
             for (int i = 0; i < n; i++)
                 pos[i + 1] = pos[i] + buf[i];

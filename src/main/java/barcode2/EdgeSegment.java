@@ -1079,7 +1079,7 @@ AdjustLine:
 				y = (int) (gradient * x + intercept);
 				}
 			
-			int runCount = reader.traceEdge(x - deltaX, y - deltaY, x + deltaX, y + deltaY, runs, bwBound, bwBound);
+			int runCount = reader.countRunsAlong(x - deltaX, y - deltaY, x + deltaX, y + deltaY, runs, bwBound, bwBound);
 			if (isStrongRun(-1, whiteRuns, runCount, runs, span, overlay))
 				whiteScans++;
 			}
@@ -1110,7 +1110,7 @@ AdjustLine:
 				y = (int) (gradient * x + intercept);
 				}
 			
-			int runCount = reader.traceEdge(x - deltaX, y - deltaY, x + deltaX, y + deltaY, runs, bwBound, bwBound);
+			int runCount = reader.countRunsAlong(x - deltaX, y - deltaY, x + deltaX, y + deltaY, runs, bwBound, bwBound);
 			if (isStrongRun(whiteScans, whiteRuns, runCount, runs, span, overlay))
 				{
 				scanEnds.advance(i);
@@ -1154,7 +1154,7 @@ AdjustLine:
 				y = (int) (gradient * x + intercept);
 				}
 			
-			int runCount = reader.traceEdge(x - deltaX, y - deltaY, x + deltaX, y + deltaY, runs, bwBound, bwBound);
+			int runCount = reader.countRunsAlong(x - deltaX, y - deltaY, x + deltaX, y + deltaY, runs, bwBound, bwBound);
 			if (isStrongRun(whiteScans, whiteRuns, runCount, runs, span, overlay))
 				{
 				scanEnds.advance(i);

@@ -162,7 +162,7 @@ class FourStateDecoder extends SegmentBuilder
 			}
 
 			int traceDepth=0;
-			traceDepth=reader.traceEdge(xas, yas, xas+traceRun, yas+yStep, runs, traceColour, traceColour);
+			traceDepth=reader.countRunsAlong(xas, yas, xas+traceRun, yas+yStep, runs, traceColour, traceColour);
 
 			int symbolRuns=(digits==2) ? 13 : 31;
 			if (traceDepth >= symbolRuns+1) // sufficient for potential to contain whole symbol

@@ -1773,7 +1773,7 @@ class RowDecoder extends SegmentBuilder {
 	    int rightShift = 0;
 	    do {
 		rightShift += step;
-	    } while (reader.traceEdge(leftRec.x + leftRec.width + rightShift, leftRec.y,
+	    } while (reader.countRunsAlong(leftRec.x + leftRec.width + rightShift, leftRec.y,
 		rightRec.x + rightRec.width + rightShift, rightRec.y + rightRec.height,
 		runs, leftBw, rightBw) >= 8 && rightShift < maxShift);
 
@@ -1784,7 +1784,7 @@ class RowDecoder extends SegmentBuilder {
 	    int leftShift = 0;
 	    do {
 		leftShift += step;
-	    } while (reader.traceEdge(leftRec.x - leftShift, leftRec.y,
+	    } while (reader.countRunsAlong(leftRec.x - leftShift, leftRec.y,
 		rightRec.x - leftShift, rightRec.y + rightRec.height,
 		runs, leftBw, rightBw) >= 8 && leftShift < maxShift);
 
@@ -1806,7 +1806,7 @@ class RowDecoder extends SegmentBuilder {
 	    int topShift = 0;
 	    do {
 		topShift += step;
-	    } while (reader.traceEdge(leftRec.x, leftRec.y - topShift,
+	    } while (reader.countRunsAlong(leftRec.x, leftRec.y - topShift,
 		rightRec.x + rightRec.width, rightRec.y - topShift,
 		runs, leftBw, rightBw) >= 8 && topShift < maxShift);
 
@@ -1817,7 +1817,7 @@ class RowDecoder extends SegmentBuilder {
 	    int bottomShift = 0;
 	    do {
 		bottomShift += step;
-	    } while (reader.traceEdge(leftRec.x, leftRec.y + leftRec.height + bottomShift,
+	    } while (reader.countRunsAlong(leftRec.x, leftRec.y + leftRec.height + bottomShift,
 		rightRec.x + rightRec.width, rightRec.y + rightRec.height + bottomShift,
 		runs, leftBw, rightBw) >= 8 && bottomShift < maxShift);
 
