@@ -266,7 +266,7 @@ public class BarcodeReader {
             int itfQuietZoneMode = this.quietZoneMode;
             // ITF-14 raises this reader's quiet zone mode to at least 2 (small) but never lowers
             // a larger mode.
-            if (!options.itf14 || itfQuietZoneMode >= 2) ; else itfQuietZoneMode = 2;
+            if (options.itf14 && itfQuietZoneMode < 2) itfQuietZoneMode = 2;
             lineReaders.add(
                 new QrDecoder(this.debugLog, threadCount, options.checksum, 
                     options.i2of5, options.itf14, itfQuietZoneMode));
