@@ -95,8 +95,8 @@ class Tiffer implements TiffReader {
         int ifdOffset = readUnsignedInt(s);
         s.seek(ifdOffset);
 
-        int ifdCount = readUnsignedShort(s);
-        for (int i = 0; i < ifdCount; i++) {
+        int entryCount = readUnsignedShort(s);
+        for (int i = 0; i < entryCount; i++) {
             tag = readUnsignedShort(s);
             tagType = readUnsignedShort(s);
             // Skips the value count; for these rational tags the value field is an offset to the
