@@ -57,12 +57,12 @@ class SettingsDialog extends JDialog {
         JPanel p = new JPanel();
         p.setLayout(new BorderLayout());
 
-        JPanel p1 = new JPanel();
-        p1.setLayout(new BorderLayout());
+        JPanel scanIntervalControls = new JPanel();
+        scanIntervalControls.setLayout(new BorderLayout());
         JPanel labelNfield = new JPanel();
         labelNfield.setLayout(new FlowLayout());
 
-        p.add(p1, BorderLayout.WEST);
+        p.add(scanIntervalControls, BorderLayout.WEST);
         JTextArea help = new JTextArea(" 1 means scan every pixel row or column of the image;\n" +
                 " 2 means scan every second row or column, and so on.\n" +
                 " Increasing this value may result in faster reading of the\n" +
@@ -87,12 +87,12 @@ class SettingsDialog extends JDialog {
         scanIntervalField.setEditable(false);
         scanIntervalField.setHorizontalAlignment(JTextField.CENTER);
         scanIntervalField.setFocusable(false);
-        p1.add(labelNfield, BorderLayout.NORTH);
+        scanIntervalControls.add(labelNfield, BorderLayout.NORTH);
 
         // The slider starts at passLimit; a value outside 1 to 20 would be clamped by the slider
         // for display, but settings keep the original value until the slider moves.
         final JSlider scanIntervalSlider = new JSlider(1, 20, settings.passLimit);
-        p1.add(scanIntervalSlider, BorderLayout.CENTER);
+        scanIntervalControls.add(scanIntervalSlider, BorderLayout.CENTER);
         // The label is drawn as a button so its mnemonic (Alt+S) can move focus to the slider. The
         // button itself never takes focus.
         scanIntervalButton.addActionListener(new ActionListener() {
@@ -127,13 +127,13 @@ class SettingsDialog extends JDialog {
         contentPane.add(p);
 
         // Panel for minimum number of bar codes that are found before a region analysis is prescribed
-        JPanel p2 = new JPanel();
-        p2.setLayout(new BorderLayout());
+        JPanel minBarsPanel = new JPanel();
+        minBarsPanel.setLayout(new BorderLayout());
 
         p = new JPanel();
         p.setLayout(new BorderLayout());
         JPanel labelNfield2 = new JPanel();
-        p2.add(p, BorderLayout.WEST);
+        minBarsPanel.add(p, BorderLayout.WEST);
         help = new JTextArea("\n If this number of barcodess is not found then the image\n" +
                 " is analyzed for color, contrast, and illumination variations.\n" +
                 " This can take some time. Only applies for images with\n" +
@@ -141,7 +141,7 @@ class SettingsDialog extends JDialog {
         help.setBackground(bgColor);
         help.setEditable(false);
         help.setFocusable(false);
-        p2.add(help, BorderLayout.CENTER);
+        minBarsPanel.add(help, BorderLayout.CENTER);
 
         p.setLayout(new BorderLayout());
         final JSlider minBarsSlider;
@@ -188,8 +188,8 @@ class SettingsDialog extends JDialog {
         barsField.setFocusable(false);
         p.add(labelNfield2, BorderLayout.NORTH);
 
-        p2.setBorder(BorderFactory.createEtchedBorder());
-        contentPane.add(p2);
+        minBarsPanel.setBorder(BorderFactory.createEtchedBorder());
+        contentPane.add(minBarsPanel);
 
         // ==================== States for threading ==========================
         JPanel threadPanel = new JPanel();
