@@ -114,7 +114,7 @@ class Code11Reader extends OneDReader {
 
 	@Override
 	boolean tryLink(int runCount, int counters[], EdgeSegment leftSegment,
-					EdgeSegment rightSegment, ArrayList seqs, HashMap patches) {
+					EdgeSegment rightSegment, ArrayList rowSums, HashMap rowCounts) {
 		int x = 0;
 		int rowPhase = 0;
 		int patternWidth = 7;

@@ -106,7 +106,7 @@ class Code39Reader extends SegmentBuilder{
    }
    
    @Override
-   boolean tryLink(int size, int[] runs, EdgeSegment leftEdge, EdgeSegment rightEdge, ArrayList chain, HashMap all){
+   boolean tryLink(int size, int[] runs, EdgeSegment leftEdge, EdgeSegment rightEdge, ArrayList rowSums, HashMap rowCounts){
       // level must be a valid group count from symbolCount, because avgWidth divides by it.
       int i=0, k=0, level=symbolCount(size), sum=0;
       for(i=0; i<size; i++) sum+=runs[i];

@@ -112,7 +112,7 @@ class Code93Reader extends SegmentBuilder {
 
 	@Override
 	boolean tryLink(int runCount, int counters[], EdgeSegment leftSegment,
-					EdgeSegment rightSegment, ArrayList seqs, HashMap patches) {
+					EdgeSegment rightSegment, ArrayList rowSums, HashMap rowCounts) {
 		int x = 0;
 		int rowPhase = 0;
 		int[] scaled = new int[7];

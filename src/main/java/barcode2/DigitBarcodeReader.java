@@ -192,7 +192,7 @@ class DigitBarcodeReader extends OneDReader {
     
     @Override
     boolean tryLink(int runCount, int[] counters, EdgeSegment edge1, EdgeSegment edge2,
-            ArrayList resultList, HashMap hints) {
+            ArrayList rowSums, HashMap rowCounts) {
         
         int startPos = 0;
         

@@ -199,7 +199,7 @@ class Ean13Reader extends SegmentBuilder {
 
     @Override
     boolean tryLink(int runCount, int[] lineBuffer, EdgeSegment startEdge,
-                    EdgeSegment endEdge, ArrayList bbox, HashMap oldNodes) {
+                    EdgeSegment endEdge, ArrayList rowSums, HashMap rowCounts) {
         int barI = 0;
         int digitI = 0;
 

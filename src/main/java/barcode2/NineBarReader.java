@@ -161,7 +161,7 @@ class NineBarReader extends SegmentBuilder {
 
     @Override
     boolean tryLink(int runCount, int[] lineBuffer, EdgeSegment startEdge,
-                    EdgeSegment endEdge, ArrayList bbox, HashMap oldNodes) {
+                    EdgeSegment endEdge, ArrayList rowSums, HashMap rowCounts) {
         int barI = 0;
         int digitI = 0;
         // Gives 8 for the only accepted runCount, 79; any other value would yield -1 and divide by

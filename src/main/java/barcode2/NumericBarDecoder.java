@@ -83,7 +83,7 @@ class NumericBarDecoder extends SegmentBuilder	{
 	}
 
 	@Override
-	boolean tryLink(int runCount, int[/* runCount */] input, EdgeSegment from, EdgeSegment to, ArrayList mergeCandidates, HashMap existingPaths)	{
+	boolean tryLink(int runCount, int[/* runCount */] input, EdgeSegment from, EdgeSegment to, ArrayList rowSums, HashMap rowCounts)	{
 		int i = 0, j = 0;
 		ArrayList chars = new ArrayList();
 		// This reads six-run characters after the start code until the five runs that remain must

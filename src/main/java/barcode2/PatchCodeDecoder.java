@@ -76,7 +76,7 @@ class PatchCodeDecoder extends SegmentBuilder {
     }
 
     @Override
-    boolean tryLink(int count, int[] runs, EdgeSegment left, EdgeSegment right, ArrayList links, HashMap seen) {
+    boolean tryLink(int count, int[] runs, EdgeSegment left, EdgeSegment right, ArrayList rowSums, HashMap rowCounts) {
         // Twice the mid width between narrow and wide bars, and spaces, as the start character shows.
         int[] limit = new int[2];
         for (int j = 0; j < START_RUNS - 2; j++) limit[j % 2] += runs[j];

@@ -71,7 +71,7 @@ class PlesseyDecoder extends SegmentBuilder {
     }
 
     @Override
-    boolean tryLink(int count, int[] runs, EdgeSegment left, EdgeSegment right, ArrayList links, HashMap seen) {
+    boolean tryLink(int count, int[] runs, EdgeSegment left, EdgeSegment right, ArrayList rowSums, HashMap rowCounts) {
         int n = symbolCount(count);
         ArrayList chars = new ArrayList();
         for (int k = 0; k < n; k++) {

@@ -157,7 +157,7 @@ class QrDecoder extends SegmentBuilder {
    @Override
    boolean tryLink(int runCount,
          int[] line, EdgeSegment leftEdge, EdgeSegment rightEdge,
-         ArrayList segmentsList, HashMap segmentGroups) {
+         ArrayList rowSums, HashMap rowCounts) {
       
       int decodeResult;
       int pos = 0;
