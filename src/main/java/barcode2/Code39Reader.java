@@ -48,11 +48,11 @@ class Code39Reader extends SegmentBuilder{
    }
    
    @Override
-   int symbolCount(int len){
-      // Example: with noGuard off, len 29 passes (29>20 and 29%10==9) and gives level 3. Len 19
-      // only passes when reading without guards, giving level 2.
+   int symbolCount(int runCount){
+      // Example: with noGuard off, 29 runs pass (29>20 and 29%10==9) and give 3 groups. 19 runs
+      // only pass when reading without guards, giving 2 groups.
       int minLen=noGuard?GROUP_SIZE:2*GROUP_SIZE;
-      return len>minLen && len%GROUP_SIZE==GROUP_SIZE-1?len/GROUP_SIZE+1:-1;//Groups of 9 bars, each followed by a gap.
+      return runCount>minLen && runCount%GROUP_SIZE==GROUP_SIZE-1?runCount/GROUP_SIZE+1:-1;//Groups of 9 bars, each followed by a gap.
    }
    
    @Override
@@ -106,18 +106,18 @@ class Code39Reader extends SegmentBuilder{
    }
    
    @Override
-   boolean tryLink(int size, int[] runs, EdgeSegment leftEdge, EdgeSegment rightEdge, ArrayList rowSums, HashMap rowCounts){
-      // level must be a valid group count from symbolCount, because avgWidth divides by it.
-      int i=0, k=0, level=symbolCount(size), sum=0;
-      for(i=0; i<size; i++) sum+=runs[i];
-      int avgWidth=sum/level;
-      for(i=0; i<level; i++){//Check uniformity.
+   boolean tryLink(int runCount, int[] runs, EdgeSegment leftEdge, EdgeSegment rightEdge, ArrayList rowSums, HashMap rowCounts){
+      // groups must be a valid group count from symbolCount, because avgWidth divides by it.
+      int i=0, k=0, groups=symbolCount(runCount), sum=0;
+      for(i=0; i<runCount; i++) sum+=runs[i];
+      int avgWidth=sum/groups;
+      for(i=0; i<groups; i++){//Check uniformity.
          sum=0;
          int j=0;
          for(j=0; j<9; j++) sum+=runs[i*GROUP_SIZE+j];
          // The last group has no trailing gap, so half of the gap before it is added in place of
          // one.
-         int groupWidth=i<level-1?sum+runs[i*GROUP_SIZE+j]/2:sum+runs[i*GROUP_SIZE-1]/2;//Mid point.
+         int groupWidth=i<groups-1?sum+runs[i*GROUP_SIZE+j]/2:sum+runs[i*GROUP_SIZE-1]/2;//Mid point.
          // Every group's width must stay within 20% of the average. Example: avg 100 allows 80 to
          // 120.
          if(Math.abs(groupWidth-avgWidth)>avgWidth/5) return false;
@@ -129,7 +129,7 @@ class Code39Reader extends SegmentBuilder{
       k=0;
       while(true){
          if(afterStart){
-            if(size-k>9){//Middle groups.
+            if(runCount-k>9){//Middle groups.
                int val=decodeNine(runs, k, false, seg);
                // 65535 (a pattern not in the table) is still accepted in the middle groups.
                if(val>=0 && val<=43 || val==65535){
@@ -143,7 +143,7 @@ class Code39Reader extends SegmentBuilder{
                   list.add(new Integer(val));
                   // The last group must end exactly at the final segment; a leftover segment
                   // rejects the chain.
-                  if(k==size-9){//Exact fit.
+                  if(k==runCount-9){//Exact fit.
                      getOrCreateSeq(list, -1, -1, leftEdge, rightEdge);
                   }else return false;//Mismatch by a segment.
                   break;
