@@ -144,23 +144,23 @@ class DigitBarcodeReader extends OneDReader {
                         && (start + 7 == end - 1 || counters[start
                         + 7] > maxCollectionDistance / this.quietZoneMode)) {
                     
-                    int pos = decodeDigit(counters, start, 7, 10, 20, 29, scaled,
+                    int code = decodeDigit(counters, start, 7, 10, 20, 29, scaled,
                             work, residue);
-                    if (pos >= 0) {
+                    if (code >= 0) {
                         isValidCharacter = true;
                         obtainRegion(x, y, counters, start, 7,
-                                direction, pos, false, threshold, threadIndex);
+                                direction, code, false, threshold, threadIndex);
                     }
                 }
             } else {
                 
-                int pos = decodeDigit(counters, start, 7, 10, 10, 19,
+                int code = decodeDigit(counters, start, 7, 10, 10, 19,
                         scaled, work, residue);
-                if (pos >= 0) {
+                if (code >= 0) {
                     
                     isValidCharacter = true;
                     obtainRegion(x, y, counters, start, 7,
-                            direction, pos, true, threshold, threadIndex);
+                            direction, code, true, threshold, threadIndex);
                 }
             }
             
@@ -217,23 +217,23 @@ class DigitBarcodeReader extends OneDReader {
                 
                 // Look for a first digit preceded by a guard pattern.
                 
-                int pos = decodeDigit(counters, startPos, 7,
+                int code = decodeDigit(counters, startPos, 7,
                         10, 10, 19, scaled, work, residue);
-                if (pos >= 10 && pos < 20) {
+                if (code >= 10 && code < 20) {
                     startPos += 7;
                     state++;
                     digits.clear();
-                    digits.add(new Integer(pos - 10));
+                    digits.add(new Integer(code - 10));
                 } else
                     return false;
                 
             } else if (state > 0 && state < 4) {
                 
-                int pos = decodeDigit(counters, startPos, 4, 7, 0, 9, scaled, work, residue);
-                if (pos >= 0 && pos < 10) {
+                int code = decodeDigit(counters, startPos, 4, 7, 0, 9, scaled, work, residue);
+                if (code >= 0 && code < 10) {
                     startPos += 4;
                     state++;
-                    digits.add(new Integer(pos));
+                    digits.add(new Integer(code));
                 } else
                     return false;
                 
@@ -241,8 +241,8 @@ class DigitBarcodeReader extends OneDReader {
                 
                 // There should be a "11111" delimiter here.
                 
-                int pos = decodeDigit(counters, startPos, 5, 5, 30, 30, scaled, work, residue);
-                if (pos == 30) {
+                int code = decodeDigit(counters, startPos, 5, 5, 30, 30, scaled, work, residue);
+                if (code == 30) {
                     startPos += 5;
                     state++;
                 } else
@@ -250,20 +250,20 @@ class DigitBarcodeReader extends OneDReader {
                 
             } else if (state > 4 && state < 8) {
                 
-                int pos = decodeDigit(counters, startPos, 4, 7, 0, 9, scaled, work, residue);
-                if (pos >= 0 && pos < 10) {
+                int code = decodeDigit(counters, startPos, 4, 7, 0, 9, scaled, work, residue);
+                if (code >= 0 && code < 10) {
                     startPos += 4;
                     state++;
-                    digits.add(new Integer(pos));
+                    digits.add(new Integer(code));
                 } else
                     return false;
                 
             } else if (state == 8) {
                 
-                int pos = decodeDigit(counters, startPos, 7,
+                int code = decodeDigit(counters, startPos, 7,
                         10, 20, 29, scaled, work, residue);
-                if (pos >= 20) {
-                    digits.add(new Integer(pos - 20));
+                if (code >= 20) {
+                    digits.add(new Integer(code - 20));
                     // Eight digits are emitted only after every state has matched in order.
                     this.getOrCreateSeq(digits, 7, -1, edge1, edge2);
                     return true;
