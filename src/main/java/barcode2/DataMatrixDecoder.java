@@ -43,9 +43,9 @@ class DataMatrixDecoder extends SegmentBuilder {
    }
 
    @Override
-   int symbolCount(int nchars) {
-      // Only 7-element symbols are accepted, always at level 1.
-      return (nchars == ELEMENTS_PER_CHAR) ? 1 : -1;
+   int symbolCount(int runCount) {
+      // Only a line of 7 runs is accepted, and it holds one symbol.
+      return (runCount == ELEMENTS_PER_CHAR) ? 1 : -1;
    }
 
    @Override
