@@ -28,7 +28,7 @@ class NumericBarDecoder extends SegmentBuilder	{
 
 	@Override
 	int symbolCount(final int count)	{
-		// Counts that are 5 mod 6 and at least 17 map to a level: for example, 17 gives 3.
+		// Counts that are 5 mod 6 and at least 17 map to a symbol count: for example, 17 gives 3.
 		return count>=17 && count%windowSize==windowSize-1 ? count/windowSize+1 : -1;
 	}
 
