@@ -567,8 +567,8 @@ class DataBarReader extends SegmentBuilder {
   }
 
   private void normalizeWidths(int targetWidth, int[] ratios,int[] widths) {
-    int minimumN = 10;
-    int minimumNp1 = 1;
+    int minOdd = 10;
+    int minEven = 1;
     // The first element is fixed at 1 and the others follow from the pair sums; the last takes
     // whatever is left of the target width.
     widths[0] = 1;
@@ -578,29 +578,29 @@ class DataBarReader extends SegmentBuilder {
       widths[i + 1] = ratios[i] - widths[i];
       total += widths[i] + widths[i + 1];
 
-      if (widths[i] < minimumN) {
-        minimumN = widths[i];
+      if (widths[i] < minOdd) {
+        minOdd = widths[i];
       }
-      if (widths[i + 1] < minimumNp1) {
-        minimumNp1 = widths[i + 1];
+      if (widths[i + 1] < minEven) {
+        minEven = widths[i + 1];
       }
     }
     widths[7] = targetWidth - total;
-    if (widths[7] < minimumN) {
-      minimumN = widths[7];
+    if (widths[7] < minOdd) {
+      minOdd = widths[7];
     }
-    int dwh = 0;
+    int shift = 0;
     // Shifting width between the two colours moves the narrowest element back to 1 while keeping
     // each pair sum unchanged.
-    if (targetWidth == 16 && minimumN != 1) {
-      dwh = minimumN - 1;
-    } else if (targetWidth == 15 && minimumNp1 != 1) {
-      dwh = 1 - minimumNp1;
+    if (targetWidth == 16 && minOdd != 1) {
+      shift = minOdd - 1;
+    } else if (targetWidth == 15 && minEven != 1) {
+      shift = 1 - minEven;
     }
-    if (dwh != 0) {
+    if (shift != 0) {
       for (int i = 0; i < 8; i += 2) {
-        widths[i] += dwh;
-        widths[i + 1] -= dwh;
+        widths[i] += shift;
+        widths[i + 1] -= shift;
       }
     }
   }
