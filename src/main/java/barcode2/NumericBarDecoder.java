@@ -28,7 +28,7 @@ class NumericBarDecoder extends SegmentBuilder	{
 
 	@Override
 	int symbolCount(final int count)	{
-		// Counts that are 5 mod 6 and at least 17 map to a level: for example, 17 gives 3.
+		// Counts that are 5 mod 6 and at least 17 map to a symbol count: for example, 17 gives 3.
 		return count>=17 && count%windowSize==windowSize-1 ? count/windowSize+1 : -1;
 	}
 
@@ -83,7 +83,7 @@ class NumericBarDecoder extends SegmentBuilder	{
 	}
 
 	@Override
-	boolean tryLink(int runCount, int[/* runCount */] input, EdgeSegment from, EdgeSegment to, ArrayList mergeCandidates, HashMap existingPaths)	{
+	boolean tryLink(int runCount, int[/* runCount */] input, EdgeSegment from, EdgeSegment to, ArrayList rowSums, HashMap rowCounts)	{
 		int i = 0, j = 0;
 		ArrayList chars = new ArrayList();
 		// This reads six-run characters after the start code until the five runs that remain must
