@@ -482,18 +482,18 @@ class EdgeSegment
 		// if the value is close to the input value
 		if (vertical)
 			{
-			double y = (tanValue * scan.y + cValue);
+			double fittedX = (tanValue * scan.y + cValue);
 			if (direction == 90 && startEdge || direction == 270 && !startEdge)
-				return Math.abs(scan.x - y) < getWidth() / limit;
+				return Math.abs(scan.x - fittedX) < getWidth() / limit;
 			else
-				return Math.abs(scan.x + scan.width - 1 - y) < getWidth() / limit;
+				return Math.abs(scan.x + scan.width - 1 - fittedX) < getWidth() / limit;
 			}
 		
-		double x = (tanValue * scan.x + cValue);
+		double fittedY = (tanValue * scan.x + cValue);
 		if (direction == 180 && startEdge || direction == 360 && !startEdge)
-			return Math.abs(scan.y - x) < getWidth() / limit;
+			return Math.abs(scan.y - fittedY) < getWidth() / limit;
 		else
-			return Math.abs(scan.y + scan.height - 1 - x) < getWidth() / limit;
+			return Math.abs(scan.y + scan.height - 1 - fittedY) < getWidth() / limit;
 		}
 		
 	boolean isNearCoordinate(int coordinate)
