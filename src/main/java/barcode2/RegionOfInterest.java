@@ -383,7 +383,7 @@ class RegionOfInterest {
     * Chooses a pair of opposite corners as diagonal and builds up to two parallelograms on it,
     * each completed from one of the two remaining corners.
     * A parallelogram is kept only if its angle at the remaining corner is close to a right angle
-    * and its side length ratio fits the symbol version.
+    * and its side length ratio fits the symbology.
     * @param symbology Type of barcode being searched for.
     * @return An array of two quads; entries that were not found are null.
     */
@@ -792,7 +792,7 @@ class RegionOfInterest {
    /**
     * Checks the validity of the ROI with respect to size and shape constraints.
     * The pixel count, the extents, the aspect ratio and the fill percentage of the region are
-    * checked against limits that depend on the symbol version.
+    * checked against limits that depend on the symbology.
     * @param symbology Type of barcode being searched for.
     * @return A flag to indicate if the region is valid.
     */
@@ -874,7 +874,7 @@ class RegionOfInterest {
                candidates.add(this);
             }
          }
-         // Only findQuads can return a second quad; the copy has no extremes or point lists and
+         // Only findQuads can return a second quad; the copy has no extremes or run lists and
          // keeps only the square flag and pixel count.
          if (quads.length > 1 && quads[1] != null) {               
             RegionOfInterest duplicate = copyWithOverlay(overlay);
