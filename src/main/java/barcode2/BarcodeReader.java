@@ -1498,14 +1498,14 @@ public class BarcodeReader {
             int x2, 
             int y2, 
             int[] runs, 
-            int startColor, 
-            int endColor) {
-        return this.traceLine(x1, y1, x2, y2, runs, startColor, endColor, true);
+            int startThreshold, 
+            int endThreshold) {
+        return this.traceLine(x1, y1, x2, y2, runs, startThreshold, endThreshold, true);
     }
     
     /**
      * Run-length encodes the pixels along the line from (x1, y1) to (x2, y2);
-     * the threshold is interpolated from startColor to endColor.
+     * the threshold is interpolated from startThreshold to endThreshold.
      */
     final int traceLine(
             int x1, 
@@ -1513,15 +1513,15 @@ public class BarcodeReader {
             int x2, 
             int y2, 
             int[] runs, 
-            int startColor, 
-            int endColor, 
+            int startThreshold, 
+            int endThreshold, 
             boolean smooth) {
-        // Without interpolation, bwBound stays at startColor. It is also fixed when both
+        // Without interpolation, bwBound stays at startThreshold. It is also fixed when both
         // thresholds are equal or when x2-x1+y2-y1 is 0, which keeps the interpolation below from
         // dividing by zero.
-        int bwBound = startColor;
+        int bwBound = startThreshold;
         boolean fixedThreshold = 
-            startColor == endColor || x2 - x1 + y2 - y1 == 0;
+            startThreshold == endThreshold || x2 - x1 + y2 - y1 == 0;
         int deltax = Math.abs(x2 - x1);
         int deltay = Math.abs(y2 - y1);
         boolean xMajor = deltax > deltay;
@@ -1548,11 +1548,11 @@ public class BarcodeReader {
         int oldy = 0;
         do {
             if (!fixedThreshold) {
-                // The threshold moves linearly from startColor at the start to endColor at the
-                // end. For example, with start 100, end 60, a total of 10 and 5 remaining, it is
-                // 60+40*5/10=80.
-                bwBound = endColor + 
-                (startColor - endColor) * 
+                // The threshold moves linearly from startThreshold at the start to endThreshold at
+                // the end. For example, with start 100, end 60, a total of 10 and 5 remaining, it
+                // is 60+40*5/10=80.
+                bwBound = endThreshold + 
+                (startThreshold - endThreshold) * 
                 (x2 - x + y2 - y) / (x2 - x1 + y2 - y1);
             }
             // Pixels outside the image count as light (1), so a line that leaves the image ends in
@@ -1677,11 +1677,11 @@ public class BarcodeReader {
             int x2, 
             int y2, 
             int[] runs, 
-            int startColor, 
-            int endColor) {
-        int bwBound = startColor;
+            int startThreshold, 
+            int endThreshold) {
+        int bwBound = startThreshold;
         boolean fixedThreshold = 
-            startColor == endColor || x2 - x1 + y2 - y1 == 0;
+            startThreshold == endThreshold || x2 - x1 + y2 - y1 == 0;
         int deltax = Math.abs(x2 - x1);
         int deltay = Math.abs(y2 - y1);
         boolean xMajor = deltax > deltay;
@@ -1706,8 +1706,8 @@ public class BarcodeReader {
         int lastValue = 0;
         for (;;) {
             if (!fixedThreshold) {
-                bwBound = endColor + 
-                (startColor - endColor) * 
+                bwBound = endThreshold + 
+                (startThreshold - endThreshold) * 
                 (x2 - x + y2 - y) / (x2 - x1 + y2 - y1);
             }
             int curPix = 0;
