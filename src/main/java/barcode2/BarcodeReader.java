@@ -791,8 +791,8 @@ public class BarcodeReader {
             EdgeSegment left, 
             EdgeSegment right, 
             int[] runBuffer, 
-            ArrayList linesScanned, 
-            HashMap goodLines) {
+            ArrayList rowSums, 
+            HashMap rowCounts) {
         int direction = left.getDirection();
         int leftThreshold = left.getBwBound();
         int rightThreshold = right.getBwBound();
@@ -971,7 +971,7 @@ public class BarcodeReader {
             ++linesTraced;
             if (!reader.tryLink(
                     runCount, runBuffer, 
-                    left, right, linesScanned, goodLines)) continue;
+                    left, right, rowSums, rowCounts)) continue;
             ++linesLinked;
         }
         // Skippable readers get one final call with length -1 to flush what they collected.
@@ -980,8 +980,8 @@ public class BarcodeReader {
                     null, 
                     left, 
                     right, 
-                    linesScanned, 
-                    goodLines);
+                    rowSums, 
+                    rowCounts);
         }
         if (linesTraced == 0) {
             return 0;
@@ -1001,8 +1001,8 @@ public class BarcodeReader {
             EdgeSegment s1, 
             EdgeSegment s2, 
             int[] runBuffer, 
-            ArrayList linesScanned, 
-            HashMap goodLines) {
+            ArrayList rowSums, 
+            HashMap rowCounts) {
         int linesTraced;
         int direction = s1.getDirection();
         int s1Threshold = s1.getBwBound();
@@ -1172,13 +1172,13 @@ public class BarcodeReader {
             ++linesTraced;
             if (!reader.tryLink(
                     runCount, runBuffer, 
-                    s1, s2, linesScanned, goodLines)) continue;
+                    s1, s2, rowSums, rowCounts)) continue;
             ++linesLinked;
         }
         if (reader.isSkippable()) {
             reader.tryLink(-1, 
                     null, 
-                    s1, s2, linesScanned, goodLines);
+                    s1, s2, rowSums, rowCounts);
         }
         if (linesTraced == 0) {
             return 0;
@@ -1988,7 +1988,7 @@ public class BarcodeReader {
 
 	/**
 	 * Traces one edge pair forward or over the common span using a private buffer. Skippable
-	 * readers get fresh line and result collections.
+	 * readers get fresh collections for their row sums and row counts.
 	 */
 	class TraceTask implements Callable {
     	private BarcodeReader owner;
@@ -2014,22 +2014,22 @@ public class BarcodeReader {
 		}
 
         public Object call() {
-            ArrayList lines = null;
-            HashMap goodLines = null;
+            ArrayList rowSums = null;
+            HashMap rowCounts = null;
         	if (this.reader.isSkippable()) {
-	            lines = new ArrayList();
-	            goodLines = new HashMap();
+	            rowSums = new ArrayList();
+	            rowCounts = new HashMap();
         	}
             if (this.reverse) {
                 owner.traceScanLineReverse(
                     this.reader, this.startEdge, this.endEdge, 
                     this.buffer,            
-                    lines, goodLines);
+                    rowSums, rowCounts);
             } else {
                 owner.traceScanLine(
                     this.reader, this.startEdge, this.endEdge, 
                     this.buffer,            
-                    lines, goodLines);
+                    rowSums, rowCounts);
             }
             return null;
         }

@@ -36,11 +36,11 @@ class ParallelDecodeRunner extends SegmentBuilder{
    @Override
    int symbolCount(int runCount){ return -1; }//n/a
    @Override
-   boolean tryLink(int size, int[] segs, EdgeSegment ns0, EdgeSegment ns1, ArrayList chain, HashMap all){ return false; }//n/a
+   boolean tryLink(int runCount, int[] runs, EdgeSegment left, EdgeSegment right, ArrayList rowSums, HashMap rowCounts){ return false; }//n/a
    @Override
    protected boolean isStrictMode(){ return true; }
    @Override
-   String decodeText(String msg){ return ""; }//n/a
+   String decodeText(String reading){ return ""; }//n/a
    
    @Override
    final int scanLine(int x, int y, int runCount, int[] runs, int angle, int threshold, int threadIndex){

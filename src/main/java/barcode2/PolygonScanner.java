@@ -45,7 +45,7 @@ class PolygonScanner extends SegmentBuilder {
   }
 
   @Override
-  String decodeText(String msg) {
+  String decodeText(String reading) {
     return "";
   }
 
@@ -56,9 +56,9 @@ class PolygonScanner extends SegmentBuilder {
   }
 
   @Override
-  boolean tryLink(int realX, int[] values,
-                 EdgeSegment seg, EdgeSegment seg2,
-                 ArrayList list, HashMap map2) {
+  boolean tryLink(int runCount, int[] runs,
+                 EdgeSegment left, EdgeSegment right,
+                 ArrayList rowSums, HashMap rowCounts) {
     return false;
   }
 

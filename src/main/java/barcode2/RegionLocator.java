@@ -127,17 +127,17 @@ class RegionLocator extends SegmentBuilder {
     }
 
     @Override
-    int scanLine(int x, int y, int direction, int[] blackWhite, int iBwPos, int pixelColor, int level) {
+    int scanLine(int x, int y, int runCount, int[] runs, int direction, int bwBound, int level) {
         return Integer.MAX_VALUE;
     }
 
     @Override
-    boolean tryLink(int direction, int[] reading, EdgeSegment r1, EdgeSegment r2, ArrayList links, HashMap nextLevels) {
+    boolean tryLink(int runCount, int[] runs, EdgeSegment left, EdgeSegment right, ArrayList rowSums, HashMap rowCounts) {
         return false;
     }
 
     @Override
-    String decodeText(String msg) {
+    String decodeText(String reading) {
         return null;
     }
 }

@@ -95,9 +95,9 @@ abstract class SegmentBuilder
 			int direction, int bwBound, int level);
 	
 	abstract boolean tryLink(int runCount, int[] runs, EdgeSegment left,
-			EdgeSegment right, ArrayList links, HashMap nextLevels);
+			EdgeSegment right, ArrayList rowSums, HashMap rowCounts);
 	
-	abstract String decodeText(String msg);
+	abstract String decodeText(String reading);
 	
 	abstract int getSymbology();
 	
