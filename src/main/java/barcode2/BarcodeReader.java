@@ -920,8 +920,8 @@ public class BarcodeReader {
                         runBuffer, 
                         leftThreshold, 
                         rightThreshold);
-            // When the run count matches no level, one-pixel runs are first merged. If that still
-            // fails, the line is retraced with neighbour smoothing.
+            // When the run count gives no symbol count, one-pixel runs are first merged. If that
+            // still fails, the line is retraced with neighbour smoothing.
             if (reader.symbolCount(runCount) == -1) {
                 merged: {
                     int run;

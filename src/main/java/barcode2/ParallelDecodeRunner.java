@@ -56,7 +56,7 @@ class ParallelDecodeRunner extends SegmentBuilder{
             || offset+5==runCount-1 || runs[offset+5]>=windowSum*2/7){//Density guards.
             int code=matchWindow(runs, offset, 5, 7);
             if(code==1){
-               // The direction flag is true only for angle 90.
+               // The start-edge flag is true only for angle 90.
                obtainRegion(x, y, runs, offset, 5, angle, code, angle==90, threshold, threadIndex);
                if(windowSum<minSum) minSum=windowSum;
             }

@@ -287,7 +287,7 @@ abstract class SegmentBuilder
 					direction, bwBound, patternValue, width, segment);
 				if (found)
 					addIfValid(fitted, segment);
-				else // maybe in next candidate level?
+				else // maybe in next open level?
 					found = matchInNextLevel(openLevels, i,
 						direction, bwBound, patternValue, width, segment);
 				// Adding to level i+1 is deferred until this level is done. matchInNextLevel
