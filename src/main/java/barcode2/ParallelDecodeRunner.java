@@ -36,11 +36,11 @@ class ParallelDecodeRunner extends SegmentBuilder{
    @Override
    int symbolCount(int runCount){ return -1; }//n/a
    @Override
-   boolean tryLink(int size, int[] segs, EdgeSegment ns0, EdgeSegment ns1, ArrayList chain, HashMap all){ return false; }//n/a
+   boolean tryLink(int runCount, int[] runs, EdgeSegment left, EdgeSegment right, ArrayList rowSums, HashMap rowCounts){ return false; }//n/a
    @Override
    protected boolean isStrictMode(){ return true; }
    @Override
-   String decodeText(String msg){ return ""; }//n/a
+   String decodeText(String reading){ return ""; }//n/a
    
    @Override
    final int scanLine(int x, int y, int runCount, int[] runs, int angle, int threshold, int threadIndex){
@@ -56,7 +56,7 @@ class ParallelDecodeRunner extends SegmentBuilder{
             || offset+5==runCount-1 || runs[offset+5]>=windowSum*2/7){//Density guards.
             int code=matchWindow(runs, offset, 5, 7);
             if(code==1){
-               // The direction flag is true only for angle 90.
+               // The start-edge flag is true only for angle 90.
                obtainRegion(x, y, runs, offset, 5, angle, code, angle==90, threshold, threadIndex);
                if(windowSum<minSum) minSum=windowSum;
             }

@@ -95,9 +95,9 @@ abstract class SegmentBuilder
 			int direction, int bwBound, int level);
 	
 	abstract boolean tryLink(int runCount, int[] runs, EdgeSegment left,
-			EdgeSegment right, ArrayList links, HashMap nextLevels);
+			EdgeSegment right, ArrayList rowSums, HashMap rowCounts);
 	
-	abstract String decodeText(String msg);
+	abstract String decodeText(String reading);
 	
 	abstract int getSymbology();
 	
@@ -287,7 +287,7 @@ abstract class SegmentBuilder
 					direction, bwBound, patternValue, width, segment);
 				if (found)
 					addIfValid(fitted, segment);
-				else // maybe in next candidate level?
+				else // maybe in next open level?
 					found = matchInNextLevel(openLevels, i,
 						direction, bwBound, patternValue, width, segment);
 				// Adding to level i+1 is deferred until this level is done. matchInNextLevel
