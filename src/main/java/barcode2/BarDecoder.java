@@ -136,7 +136,7 @@ class BarDecoder extends SegmentBuilder {
      * no pattern is kept as NO_CHAR so the other lines decide it.
      */
     @Override
-    boolean tryLink(int count, int[] runs, EdgeSegment left, EdgeSegment right, ArrayList links, HashMap nextLevels) {
+    boolean tryLink(int count, int[] runs, EdgeSegment left, EdgeSegment right, ArrayList rowSums, HashMap rowCounts) {
         int symbols = symbolCount(count);
         if (symbols < 0 || decodeSymbol(runs, count - 7, 7, 13, STOP, STOP, 0) != STOP)
             return false;

@@ -112,7 +112,7 @@ class DataMatrixDecoder extends SegmentBuilder {
    @Override
    boolean tryLink(int count,
          int[] line, EdgeSegment left, EdgeSegment right,
-         ArrayList links, HashMap nextLevels) {
+         ArrayList rowSums, HashMap rowCounts) {
 
       // Only a symbol starting at element 0 is tried.
       int decodeResult = matchPattern(line, 0, ELEMENTS_PER_CHAR, 12);

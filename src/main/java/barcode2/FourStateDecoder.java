@@ -56,7 +56,7 @@ class FourStateDecoder extends SegmentBuilder
 		return Integer.MAX_VALUE;
 	}
 	@Override
-	boolean tryLink(int count, int[] runs, EdgeSegment left, EdgeSegment right, ArrayList links, HashMap nextLevels)
+	boolean tryLink(int count, int[] runs, EdgeSegment left, EdgeSegment right, ArrayList rowSums, HashMap rowCounts)
 	{
 		return false;
 	}

@@ -124,7 +124,7 @@ class PostalDecoder extends SegmentBuilder {
 	}
 
 	@Override
-	boolean tryLink(int count, int[] runs, EdgeSegment left, EdgeSegment right, ArrayList links, HashMap nextLevels) {
+	boolean tryLink(int count, int[] runs, EdgeSegment left, EdgeSegment right, ArrayList rowSums, HashMap rowCounts) {
 		return false;
 	}
 

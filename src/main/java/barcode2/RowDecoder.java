@@ -877,7 +877,7 @@ class RowDecoder extends SegmentBuilder {
      */
     @Override
     boolean tryLink(int count, int[] runs, EdgeSegment left,
-	    EdgeSegment right, ArrayList links, HashMap nextLevels) {
+	    EdgeSegment right, ArrayList rowSums, HashMap rowCounts) {
 
 	int leftBw = left.getBwBound();
 	int rightBw = right.getBwBound();
