@@ -318,7 +318,7 @@ class FourStateDecoder extends SegmentBuilder
 		// kept and extended.
 		propagate(true, orientation, traceColour);
 		
-		filterByLevel(-1);
+		filterByFit(-1);
 
 		if (getCandidates().size() == 0)
 			return;

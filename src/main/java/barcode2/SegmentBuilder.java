@@ -372,7 +372,7 @@ abstract class SegmentBuilder
 	 * Replaces candidates and results with new lists, so lists obtained earlier from getCandidates
 	 * or getResults are not filtered.
 	 */
-	final void filterByLevel(int symbology)
+	final void filterByFit(int symbology)
 	{
 		ArrayList filtered = new ArrayList();
 		for (Iterator it = candidates.iterator(); it.hasNext();)
